@@ -1,0 +1,21 @@
+package com.torlemex.musicbox;
+
+import a.g0_2;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Only logs its creation; it holds no view or state.
+ */
+public class DebugFragment extends Fragment {
+
+	@Override
+	public void onCreate(@g0_2 Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.i("==FRAG-DEBUG==", "IN onCreate()");
+	}
+
+}

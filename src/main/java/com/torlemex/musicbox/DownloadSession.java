@@ -1,0 +1,116 @@
+package com.torlemex.musicbox;
+
+import android.content.Context;
+
+import com.torlemex.musicbox.MediaView.MediaItem.MediaItemType;
+
+/**
+ * One session per playlist, wrapping a single MediaDownloadThread. The session id starts as the
+ * playlist name, and callers manage the reference count.
+ */
+public class DownloadSession {
+
+	private String sessionId;
+	private androidx.core.app.n_2.e_2 listener;
+	private int referenceCount;
+	private MediaDownloadThread thread;
+	private String title;
+	private String label;
+	private String directory;
+	private MediaItemType mediaType;
+
+
+	public DownloadSession(Context context, DownloadListener caller, String playlistName, androidx.core.app.n_2.e_2 builder) {
+		thread = new MediaDownloadThread(caller, context, playlistName);
+		sessionId = playlistName;
+		listener = builder;
+		referenceCount = 0;
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public synchronized void acquireReference() {
+		referenceCount++;
+	}
+
+	/**
+	 * Returns the count after the decrement, so a result of zero tells the caller it held the last
+	 * reference.
+	 */
+	public synchronized int releaseReference() {
+		referenceCount--;
+		return referenceCount;
+	}
+
+	public androidx.core.app.n_2.e_2 getListener() {
+		return listener;
+	}
+
+	public void enqueue(String url, MediaItemType mimeType, String relativePath) {
+		if (thread != null) {
+			thread.addItem(url, mimeType, relativePath);
+		}
+	}
+
+	/**
+	 * Must be set before start(). The thread checks the directory only when run() begins.
+	 */
+	public void setDirectory(String directory) {
+		this.directory = directory;
+		thread.setDirectory(directory);
+	}
+
+	public void start() {
+		if (thread != null && !thread.isRunning()) {
+			thread.start();
+		}
+	}
+
+	public void cancel() {
+		if (thread != null && thread.isRunning()) {
+			thread.cancel();
+		}
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public String getDirectory() {
+		return directory;
+	}
+
+	public void setTotalBytes(long totalBytes) {
+		thread.setTotalBytes(totalBytes);
+	}
+
+	public void setTitle(String newTitle) {
+		this.title = newTitle;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/**
+	 * Changes only this object's id. The thread keeps reporting progress and completion under the
+	 * id it was built with.
+	 */
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	public MediaItemType getMediaType() {
+		return mediaType;
+	}
+
+	public void setMediaType(MediaItemType mediaType) {
+		this.mediaType = mediaType;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+}

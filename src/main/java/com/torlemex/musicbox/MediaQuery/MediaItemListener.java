@@ -1,0 +1,10 @@
+package com.torlemex.musicbox.MediaQuery;
+
+import com.torlemex.musicbox.MediaView.MediaItem;
+
+/**
+ * Receives a single media item, as from resolveItemUrl in MediaQueryBackend.
+ */
+public interface MediaItemListener {
+    public void onItemResult(MediaItem item);
+}

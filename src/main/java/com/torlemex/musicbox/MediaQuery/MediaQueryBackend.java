@@ -1,0 +1,100 @@
+package com.torlemex.musicbox.MediaQuery;
+
+import com.torlemex.musicbox.MediaQuery.MediaQuery.MatchType;
+import com.torlemex.musicbox.MediaQuery.MediaQuery.OnQueryCompleteListener;
+import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryParams;
+import com.torlemex.musicbox.MediaView.MediaItem;
+
+import java.util.List;
+
+/**
+ * MediaQuery picks one implementation per service. The item methods report through a callback or
+ * listener. The search and browse methods take none.
+ */
+public interface MediaQueryBackend {
+
+    /**
+     * Used to cancel whatever task (if any) is currently running.
+     * @param param
+     */
+    public void cancelQuery(QueryParams param);
+
+    /**
+     * Used to specify the listener that status messages are sent to when browsing or searching for music.
+     * @param listener The listener
+     */
+    public void setStatusListener(OnQueryCompleteListener listener);
+
+    public void loadItemSiblings(MediaItem item, QueryCallback callback);
+
+    /**
+     * Used to get full details for the media item.
+     * @param item MediaItem
+     */
+    public void fetchItemDetails(MediaItem item, QueryCallback callback);
+
+    /**
+     * Used to get children for the media item.
+     * @param item MediaItem
+     */
+    public void loadItemChildren(MediaItem item, QueryCallback callback);
+
+    public void loadItemParent(MediaItem item, QueryCallback callback);
+
+    public void updatePlaylist(String key, List<QueryItem> items, QueryCallback callback);
+
+    public void getPlaylistDetails(String playlistId, QueryCallback callback);
+
+    public void addItemsToPlaylist(String playlistId, List<MediaItem> items, long offset, QueryCallback callback);
+
+    /**
+     * Used to retrieve full URL to content for the given item.
+     * @param mediaItem MediaItem
+     */
+    public void resolveItemUrl(MediaItem mediaItem, MediaItemListener listener);
+
+    /**
+     * Used to get thumbnail for the media item.
+     * @param albumItem MediaItem
+     */
+    public void getThumbnail(MediaItem albumItem, SparseResultListener listener);
+
+    public boolean isItemCached(MediaItem item);
+
+    public void queryTracksByIds(String title, List<QueryItem> listItems, long position, QueryCallback callback);
+
+    /**
+     * For each of these, MediaQuery passes the query's bookmark id as the second string and its
+     * page timeout as position.
+     */
+    public void searchByArtistName(QueryParams param, MatchType matchType, String searchTerm, String ignoreTracks, long position);
+    public void searchArtists(QueryParams param, MatchType matchType, String searchTerm, String ignoreTracks, long position);
+    public void searchAlbums(QueryParams param, MatchType matchType, final String searchTerm, String ignoreTracks, long position);
+    public void searchPlaylists(QueryParams param, MatchType matchType, String searchTerm, String ignoreTracks, long position);
+
+    /**
+     * For browseTracks, MediaQuery passes the parent id first and the bookmark id second.
+     */
+    public void browseTracks(QueryParams param, MatchType matchType, String ignoreTerm, String parentId, long position);
+    public void browseArtists(QueryParams param, MatchType matchType, String ignoreTerm, String ignoreTracks, long position);
+    public void browseAlbums(QueryParams param, MatchType matchType, String ignoreTerm, String parentId, long position);
+    public void browseByRelease(QueryParams param, MatchType matchType, String ignoreTerm, String parentId, long position);
+    public void browseRecent(QueryParams param, MatchType matchType, String ignoreTerm, String parentId, long position);
+    public void browseSimilar(QueryParams param, MatchType matchType, String ignoreTerm, String ignoreTracks, long position);
+    public void browseHistory(QueryParams param, MatchType matchType, String ignoreTerm, String ignoreTracks, long position);
+    public void browseGenres(QueryParams param, MatchType matchType, String ignoreTerm, String ignoreTracks, long position);
+    public void browseTopTracks(QueryParams param, MatchType matchType, String parentId, String ignoreTracks, long position);
+    public void browseFavorites(QueryParams param, MatchType matchType, String ignoreTerm, String ignoreTracks, long position);
+    public void browseRadio(QueryParams param, MatchType matchType, String ignoreTerm, String ignoreTracks, long position);
+    public void searchByGenre(QueryParams param, MatchType matchType, String genre, String ignoreTracks, long position);
+    public void browseFolders(QueryParams param, MatchType matchType, String searchTerm, String parentId, long position);
+
+    /**
+     * parentId receives the bookmark id from MediaQuery.queryNextPage.
+     */
+    public void queryNextPage(QueryParams query, String parentId, long position);
+    /**
+     * fields receives the search term and idList the bookmark id.
+     */
+    public void startBrowse(QueryParams param, String fields, String idList, long position);
+}

@@ -1,0 +1,10 @@
+package com.torlemex.musicbox.MediaQuery;
+
+import android.util.SparseArray;
+
+/**
+ * Receives int-keyed string results, as from getThumbnail in MediaQueryBackend.
+ */
+public interface SparseResultListener {
+    void onSparseResult(SparseArray<String> result);
+}

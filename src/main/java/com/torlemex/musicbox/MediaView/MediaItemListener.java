@@ -1,0 +1,8 @@
+package com.torlemex.musicbox.MediaView;
+
+/**
+ * Callback for when a media item is chosen.
+ */
+public interface MediaItemListener {
+    void onMediaItemSelected(MediaItem mediaItem);
+}

@@ -1,0 +1,57 @@
+package com.torlemex.musicbox.externalServices.Qobuz.data;
+
+import java.util.List;
+
+/**
+ * One page of playlists, shaped like ArtistPage: items is null until set, and limit, offset and
+ * total default to 0. Nothing checks that the size of items fits limit.
+ */
+public class PlaylistPage {
+    @s0.a_2
+    @s0.c_2("items")
+    private List<Playlist> items = null;
+
+    @s0.a_2
+    @s0.c_2("limit")
+    private int limit;
+
+    @s0.a_2
+    @s0.c_2("offset")
+    private int offset;
+
+    @s0.a_2
+    @s0.c_2("total")
+    private int total;
+
+    public List<Playlist> getItems() {
+        return items;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    public void setItems(List<Playlist> items) {
+        this.items = items;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+}

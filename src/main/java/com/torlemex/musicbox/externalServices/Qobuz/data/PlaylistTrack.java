@@ -1,0 +1,43 @@
+package com.torlemex.musicbox.externalServices.Qobuz.data;
+
+/**
+ * A Track with playlist data added. playlistTrackId is a separate field from the inherited id.
+ * createdAt and position read 0 when unset.
+ */
+public class PlaylistTrack extends Track {
+    @s0.a_2
+    @s0.c_2("created_at")
+    private int createdAt;
+
+    @s0.a_2
+    @s0.c_2("playlist_track_id")
+    private String playlistTrackId;
+
+    @s0.a_2
+    @s0.c_2("position")
+    private int position;
+
+    public int getCreatedAt() {
+        return createdAt;
+    }
+
+    public String getPlaylistTrackId() {
+        return playlistTrackId;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setCreatedAt(int createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public void setPlaylistTrackId(String playlistTrackId) {
+        this.playlistTrackId = playlistTrackId;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+}

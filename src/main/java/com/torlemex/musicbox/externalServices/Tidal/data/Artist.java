@@ -1,0 +1,78 @@
+package com.torlemex.musicbox.externalServices.Tidal.data;
+
+/**
+ * All fields may be null. popularity is an Integer, so guard it before unboxing.
+ */
+public class Artist extends BaseEntity {
+
+    @s0.a_2
+    @s0.c_2("name")
+    private String name;
+    @s0.a_2
+    @s0.c_2("picture")
+    private String picture;
+    @s0.a_2
+    @s0.c_2("popularity")
+    private Integer popularity;
+    /**
+     * Held as free text. No set of allowed values is enforced here, and the same applies to type.
+     */
+    @s0.a_2
+    @s0.c_2("relationType")
+    private String relationType;
+    @s0.a_2
+    @s0.c_2("type")
+    private String type;
+    @s0.a_2
+    @s0.c_2("url")
+    private String url;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPicture() {
+        return picture;
+    }
+
+    public Integer getPopularity() {
+        return popularity;
+    }
+
+    public String getRelationType() {
+        return relationType;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setPicture(String picture) {
+        this.picture = picture;
+    }
+
+    public void setPopularity(Integer popularity) {
+        this.popularity = popularity;
+    }
+
+    public void setRelationType(String relationType) {
+        this.relationType = relationType;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.torlemex.musicbox.externalServices.Tidal.data;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * created is kept unparsed. item is null when the key is missing, so callers must check it before
+ * use.
+ */
+public class FavoriteTrack {
+
+    @Expose
+    @SerializedName("created")
+    private String created;
+    @Expose
+    @SerializedName("item")
+    private Track2 item;
+
+    public String getCreated() {
+        return created;
+    }
+
+    public Track2 getItem() {
+        return item;
+    }
+
+    public void setCreated(String created) {
+        this.created = created;
+    }
+
+    public void setItem(Track2 item) {
+        this.item = item;
+    }
+}

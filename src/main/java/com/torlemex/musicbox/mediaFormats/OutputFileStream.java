@@ -1,0 +1,109 @@
+package com.torlemex.musicbox.mediaFormats;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Routes calls to one sink chosen by streamType: ONE the FLAC encoder stream, TWO the WAV stream,
+ * THREE AacMp4Writer. An unknown type becomes TYPE_NONE, and every call then does nothing.
+ */
+public class OutputFileStream {
+  private static final String TAG = "OutputFileStream";
+
+  public static final int TYPE_NONE = 0;
+  public static final int TYPE_ONE = 1;
+  public static final int TYPE_TWO = 2;
+  public static final int TYPE_THREE = 3;
+
+  // The type one and two sinks are inner classes of their writers.
+  FlacMetadataEditor.FlacEncoderOutputStream typeOneSink = null;
+  WavFile.WavOutputStream typeTwoSink = null;
+  AacMp4Writer typeThreeSink = null;
+
+  private int streamType;
+
+  public  OutputFileStream(int streamType, File outputFile) throws IOException{
+    this.streamType = streamType;
+    if (streamType == TYPE_ONE) {
+      FlacMetadataEditor flacWriter = new FlacMetadataEditor();
+      typeOneSink = flacWriter.new FlacEncoderOutputStream(outputFile);
+    } else if (streamType == TYPE_TWO) {
+      WavFile wf = new WavFile();
+      typeTwoSink = wf.new WavOutputStream(outputFile,0);
+    } else if (streamType == TYPE_THREE) {
+      typeThreeSink = new AacMp4Writer(outputFile);
+    } else {
+      Log.e(TAG, "OutputFileStream: Bad type of " + streamType);
+      this.streamType = TYPE_NONE;
+    }
+  }
+
+  public void close() throws IOException {
+    if(this.streamType == TYPE_ONE) {
+      typeOneSink.close();
+    } else if(this.streamType == TYPE_TWO) {
+      typeTwoSink.close();
+    }
+  }
+
+
+  public void flushStream()  throws IOException {
+    if(this.streamType == TYPE_ONE) {
+      typeOneSink.flush();
+    } else if(this.streamType == TYPE_TWO) {
+      typeTwoSink.flush();
+    }  else if(this.streamType == TYPE_THREE) {
+      typeThreeSink.flush();
+    }
+  }
+
+
+  public void writeTrackInfo(int sampleRate, int bitsPerSample,
+                             int channelCount, int sampleCount, String trackTitle,
+                             String artist, String album, String albumArtist, int trackNumber,
+                             String composer, String year, String conductor, String genre)
+      throws IOException{
+    // Composer reaches only the FLAC header. WAV and AAC get blanks for it and for two other
+    // fields.
+    if(this.streamType == TYPE_ONE) {
+      typeOneSink.writeStreamHeader(sampleRate, bitsPerSample,
+                                    channelCount, sampleCount, trackTitle,
+                                    artist, album, albumArtist, trackNumber,
+                                    composer, year, conductor, genre,
+                                    null, null);
+    } else if(this.streamType == TYPE_TWO) {
+      // Integer division: 44100 Hz gives 44 samples per ms, so 441000 samples report 10022 ms
+      // rather than 10000. Rates below 1000 Hz throw ArithmeticException.
+      int duration = sampleCount / (sampleRate / 1000); // Duration in milliseconds.
+      typeTwoSink.writeHeadersWithTags(sampleRate, bitsPerSample,
+                                       channelCount, sampleCount, trackTitle,
+                                       artist, album, albumArtist, "", conductor, "", genre,
+                                       Integer.toString(trackNumber), duration, year);
+    } else if(this.streamType == TYPE_THREE) {
+      int duration = sampleCount / (sampleRate / 1000); // Duration in milliseconds.
+      // The AAC bit rate is fixed at 320 kbit/s, whatever the input.
+      int bit_rate = 320000;
+      typeThreeSink.writeHeaderWithMetadata(sampleRate, bitsPerSample,
+                                       channelCount, bit_rate, trackTitle,
+                                       artist, album, albumArtist, "", conductor, "", genre,
+                                       Integer.toString(trackNumber), duration, year);
+    }
+  }
+
+
+  /**
+   * The len bytes from off go straight to the sink. For type three they are taken as 16-bit PCM.
+   */
+  public void writeAudio(byte[] in, int off, int len) throws IOException {
+    if (this.streamType == TYPE_ONE) {
+      typeOneSink.writeEncodedSamples(in, off, len);
+    } else if (this.streamType == TYPE_TWO) {
+      typeTwoSink.writeRawSamples(in, off, len);
+    } else if (this.streamType == TYPE_THREE) {
+      typeThreeSink.writePcm16(in, off, len);
+    }
+
+  }
+}

@@ -1,0 +1,212 @@
+package com.torlemex.musicbox.providers;
+
+import android.util.Log;
+
+import org.solnonix.net.device.DvDevice;
+import org.solnonix.net.device.IDvInvocation;
+import org.solnonix.net.device.providers.DvProviderTorlemexComRemoteAction1;
+
+/**
+ * RemoteAction provides methods used to interact with Remote Actions.
+ */
+public class RemoteActionProvider extends DvProviderTorlemexComRemoteAction1 implements com.torlemex.musicbox.remoteactions.RemoteActionManager.RemoteChanged, MediaListener{
+	
+	private final String tag = "PrvRemoteAction";
+
+
+	/**
+	 * Published as Notifications. It carries no data; each completed action only increments it so
+	 * subscribers see a change. It starts at 0 per instance and is pre-incremented, so the first
+	 * publish is 1. As an int it wraps to negative after 2147483647.
+	 */
+	private int notificationCount;
+	
+	/**
+	 * Default constructor for RemoteAction provider. 
+	 * @param aDevice Device that will deal with the service provided
+	 */
+	public RemoteActionProvider(DvDevice aDevice) {
+		super(aDevice);
+		Log.i(tag,"Creating PrvRemoteAction");
+	
+		notificationCount = 0;
+		
+		enableActionGetSupportedActions();
+		enableActionAddRemoteAction();
+		enableActionInteract();
+		enableActionCancelRemoteAction();
+		enableActionCleanFinishedActions();
+		enableActionGetActionList();
+		enableActionGetInteraction();
+		enableActionGetProgress();
+		enableActionGetProgressList();
+		
+		// Properties are enabled before they are set. They are seeded from RemoteActionManager's
+		// current state before subscribing, so subscribers start from the manager's values.
+		enablePropertyActions();
+		enablePropertyInteraction();
+		enablePropertyProgress();
+		enablePropertyNotifications();
+		
+		setPropertyActions(com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().getPropertyActions());		
+		setPropertyInteraction(com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().getPropertyInteractions());	
+		setPropertyProgress(com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().getPropertyProgress());
+		setPropertyNotifications(notificationCount);
+		
+		// Register last, once every property exists, because the callbacks write these properties.
+		// RendererActionProvider registers with the same getInstance() and forwards the same
+		// calls.
+		com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().addRemoteListener(this);
+	}
+	
+	/**
+	 * Add a full openHome command in json format.
+	 * 
+	 * @param aInvocation Invocation object containing input and output arguments that can be got / set
+	 * @param aRemoteActionRequest Json request for the desired command
+	 * @return string return value if action fails
+	 */
+	@Override
+	protected String addRemoteAction(IDvInvocation aInvocation, String aRemoteActionRequest){
+		Log.i(tag,"addRemoteAction");
+		// The manager's result string is returned to the caller unchanged.
+		return(com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().addRemoteAction(aRemoteActionRequest));
+	}
+
+	/**
+	 * Removes the action from the actions queue.
+	 * 
+	 * @param aInvocation Invocation object containing input and output arguments that can be got / set
+	 * @param aActionId ID of the action to cancel
+	 */
+	@Override
+	protected void cancelRemoteAction(IDvInvocation aInvocation, String aActionId) {
+		Log.i(tag,"cancelRemoteAction");
+		com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().cancelRemoteAction(aActionId);
+	}
+
+	/**
+	 * Cleans last tasks progress.
+	 * 
+	 * @param aInvocation Invocation object containing input and output arguments that can be got / set
+	 */
+	@Override
+	protected void cleanFinishedActions(IDvInvocation aInvocation) {
+		Log.i(tag,"cleanFinishedActions");
+		com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().cleanFinishedProgress();
+	}
+	
+	/**
+	 * Unregister action callback listeners
+	 */
+	@Override
+	public void dispose() {		
+		// Unregister before super.dispose() so no callback writes properties of a disposed
+		// provider.
+		com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().removeRemoteListener(this);
+		super.dispose();
+	}
+	
+	/**
+	 * Returns the list of completed actions.
+	 * 
+	 * @param aInvocation Invocation object containing input and output arguments that can be got / set
+	 * @return Actions:1 Json format action response
+	 */
+	@Override
+	protected String getActionList(IDvInvocation aInvocation) {
+		Log.i(tag,"getActionList");
+		// Reads the manager's current value, not this provider's Actions property.
+		return(com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().getPropertyActions());
+	}
+	
+	/**
+	 * Returns the list of on going actions.
+	 * 
+	 * @param aInvocation Invocation object containing input and output arguments that can be got / set
+	 * @return Actions:1 Json format list of actions progress
+	 */
+	@Override
+	protected String getProgressList(IDvInvocation aInvocation) {
+		Log.i(tag,"getProgressList");
+		return(com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().getPropertyProgress());
+	}
+
+
+	/**
+	 * Handles actions from other services which need interaction with user
+	 * 
+	 * @param aInvocation Invocation object containing input and output arguments that can be got / set
+	 * @param aResponse Complete interaction response
+	 */
+	@Override
+	protected void interact(IDvInvocation aInvocation, String aResponse) {
+		Log.i(tag,"interact");
+		com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().interactionResponse(aResponse);
+	}
+
+
+	/**
+	 * This method is called on RemoteAction completion
+	 * 
+	 * @param aActionResponse Json response from the completed remote action
+	 */
+	@Override
+	public void onActionsChanged(String aActionResponse) {
+		Log.i(tag, "onActionsChanged: "+aActionResponse);
+		setPropertyActions(aActionResponse);
+	}
+
+	/**
+	 * This method is called on RemoteAction Interactions
+	 * 
+	 * @param aInteractionRequest Json request for interaction with the user
+	 */
+	@Override
+	public void onInteractionChanged(String aInteractionRequest) {
+		Log.i(tag, "onInteractionChanged: "+aInteractionRequest);
+		setPropertyInteraction(aInteractionRequest);		
+	}
+
+	/**
+	 * Getter for RemoteAction service name
+	 * 
+	 * @return name of the service 
+	 */
+	@Override
+	public String getName() {
+		return "RemoteAction";
+	}
+	
+	/**
+	 * This method is called when any action has completed. 
+	 * Listen to any changes here
+	 */
+	@Override
+	public void onNotificationChanged(){
+		// Update value if you want to keep listen to remote interactions
+		setPropertyNotifications(++notificationCount);
+	}
+
+	/**
+	 * This method is called when any action has progress update. 
+	 * Listen to the progress here
+	 * 
+	 * @param aProgress The progress actions listed in Json format
+	 */
+	@Override
+	public void onProgressChanged(String aProgress) {
+		setPropertyProgress(aProgress);
+	}
+
+	/**
+	 * Get string array with supported actions
+	 * 
+	 * @return Json formated list of supported actions.
+	 */
+	@Override
+	protected String getSupportedActions(IDvInvocation aInvocation) {
+		Log.i(tag,"getSupportedActions");
+		return(com.torlemex.musicbox.remoteactions.RemoteActionManager.getInstance().getSupportedActions());
+	}
+}

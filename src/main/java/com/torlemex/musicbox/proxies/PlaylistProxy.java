@@ -1,0 +1,30 @@
+package com.torlemex.musicbox.proxies;
+
+import java.util.ArrayList;
+
+public interface PlaylistProxy
+{
+    interface PlaylistListener {
+        void onUpdate();
+        void onFailure();
+    }
+    
+    public void setListener2(PlaylistListener listener2);
+
+    public String getName();
+
+    public ArrayList<Integer> getTrackIds(boolean refresh);
+
+    public void playTrack(int trackId);
+
+    public void stop2();
+
+    public long getUpdateId();
+
+    public String getTrackInfo(ArrayList<Integer> requestedTrackIds);
+
+    public void addTrack(int afterId, String uri, String metadata, Boolean play);
+
+    public void setTracks(int afterId, ArrayList<String> uris, ArrayList<String> metaDataList, boolean play);
+
+}
