@@ -11,7 +11,7 @@ mkdir -p "$classes"
 for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar); dir=$aars/$name
   rm -rf "$dir"; unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
 
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   [ -d "$dir/res" ] || continue

@@ -6,10 +6,11 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class RecordingFileNamer {
 	private final String directory, prefix, extension;
-	private final static SimpleDateFormat timestampFormat = new SimpleDateFormat("");
+	private final static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
 	private int fileIndex;
 	
 	public RecordingFileNamer( String directory, String prefix, String extension ) {

@@ -65,9 +65,9 @@ public class ResamplingAudioPlayer extends Thread {
 		this.rateFactor = ( float ) sampleRate / ( float ) this.outputRate;
 		System.out.println( "Initial sample rate conversion factor=" + this.rateFactor );
 		this.readOffset = 0;
-		// Only converter channel 0 gets the factor. Because the instance is shared, the player
-		// constructed last sets it for every player.
-		this.converter.setPushFactor( 0, this.rateFactor );
+		// Converter channel c carries audio channel c. Because the instance is shared, the player
+		// constructed last sets the factor for every player.
+		for( int c = 0; c < channels; c++ ) this.converter.setPushFactor( c, this.rateFactor );
 		// Set to OK
 		this.stopped = false;
 	}
@@ -87,6 +87,38 @@ public class ResamplingAudioPlayer extends Thread {
 			buffers.add( lDataBuffer );
 			buffers.notify();
 		}
+	}
+
+	/**
+	 * Converts interleaved 16-bit frames from the input rate to outputRate.
+	 */
+	private byte[] resample( final byte[] pData ) {
+
+		final int lFrames = pData.length / 2 / channels;
+		final float[][] lOut = new float[ channels ][];
+		int lOutFrames = Integer.MAX_VALUE;
+		for( int c = 0; c < channels; c++ ) {
+
+			final float[] lIn = new float[ lFrames ];
+			for( int i = 0; i < lFrames; i++ ) {
+
+				final int lAt = ( i * channels + c ) * 2;
+				lIn[ i ] = ( short )( ( pData[ lAt ] & 0xff ) | ( pData[ lAt + 1 ] << 8 ) );
+			}
+			lOut[ c ] = converter.convert( c, lIn, lFrames );
+			lOutFrames = Math.min( lOutFrames, lOut[ c ].length );
+		}
+		final byte[] lData = new byte[ lOutFrames * channels * 2 ];
+		for( int i = 0; i < lOutFrames; i++ ) {
+
+			for( int c = 0; c < channels; c++ ) {
+
+				final int lSample = Math.max( Short.MIN_VALUE, Math.min( Short.MAX_VALUE, Math.round( lOut[ c ][ i ] ) ) );
+				lData[ ( i * channels + c ) * 2 ] = ( byte ) lSample;
+				lData[ ( i * channels + c ) * 2 + 1 ] = ( byte ) ( lSample >> 8 );
+			}
+		}
+		return lData;
 	}
 
 	/**
@@ -176,6 +208,7 @@ public class ResamplingAudioPlayer extends Thread {
 			// Did we get a new buffer?
 			if( lBuffer != null ) {
 
+				if( rateFactor != 1 ) lBuffer = resample( lBuffer );
 				// Writer offset
 				lOffset = 0;
 

@@ -117,7 +117,7 @@ public class PlaylistParser {
                 if (type==TYPE_ASX)
                 {
                     Log.i(TAG,"type_asx (" + mimeType+")for url " + urlString);
-                    AsxParser p = new AsxParser();
+                    AshxParser p = new AshxParser();
                     playlistEntries = p.parse(urlString);
                     if (playlistEntries.size()>0) {playlistEntries.add(playlistEntries.get(0));}
                 } else

@@ -43,9 +43,9 @@ public class ConfigurationDescriptor extends Terminal {
 
         numInterfaces           = (short)(buffer[4] & 0xFF);
         configurationValue      = (short)(buffer[5] & 0xFF);
-        attributes              = (short)(buffer[6] & 0xFF);
-        maxPower                = (short)(buffer[7] & 0xFF);
-        configurationIndex      = (short)(buffer[8] & 0xFF);
+        configurationIndex      = (short)(buffer[6] & 0xFF);
+        attributes              = (short)(buffer[7] & 0xFF);
+        maxPower                = (short)(buffer[8] & 0xFF);
         description             = "";
 
         System.out.println("This configuration has " + numInterfaces + " interfaces.");

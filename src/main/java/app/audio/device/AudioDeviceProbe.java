@@ -138,7 +138,7 @@ public class AudioDeviceProbe
       // Every other field keeps its parsed value.
       ArrayList<StreamingControlRequest> filtered=new ArrayList<StreamingControlRequest>();
       for (StreamingControlRequest current:record)
-        filtered.add(new StreamingControlRequest(current.isRecord(),current.getInterfaceNumber(),current.getAlternateSetting(),current.getMinAltLength(),current.getResolution(),current.getChannelCount(),current.getSamplingFrequencies(),current.getEndpointAddress(),current.getMaxPacketSize(),current.hasLatency(),current.hasFreqControl(),current.getClockSelector(),true));
+        filtered.add(new StreamingControlRequest(current.isRecordDirection(),current.getInterfaceNumber(),current.getAlternateSetting(),current.getSubframeSize(),current.getBitResolution(),current.getChannels(),current.getSampleRates(),current.getEndpointAddress(),current.getMaxPackets(),current.isShortPackets(),current.isSetSamplingFreq(),current.getEndpointDescriptor(),true));
       record.clear();
       for (StreamingControlRequest current:filtered)
         record.add(current);
@@ -840,7 +840,7 @@ public class AudioDeviceProbe
                   StreamingControlRequest request=new StreamingControlRequest(isRecord,bInterfaceNumber,bAlternateSetting,minAltLength,resolution,channelCount,samplingFrequencies,endpointAddress,maxPacketSize,hasLatency,hasFreqControl,null);
                   // endpointAddress is reset only after a flush, so the next stored setting
                   // records its own first endpoint.
-                  request.init();
+                  request.printSummary();
                   
                   // store stream request if collector is supposed to be stored
                   if (isRecord)
@@ -950,7 +950,7 @@ public class AudioDeviceProbe
               StreamingControlRequest request=new StreamingControlRequest(isRecord,bInterfaceNumber,bAlternateSetting,minAltLength,resolution,channelCount,samplingFrequencies,endpointAddress,maxPacketSize,hasLatency,hasFreqControl,null);
               // The last setting has no following interface descriptor to trigger its flush, so it
               // is stored here if it is complete.
-              request.init();
+              request.printSummary();
               
               // store stream request if collector is supposed to be stored
               if (isRecord)

@@ -86,7 +86,7 @@ public class FilteredTransfer implements DataConsumer, ChainedTransfer {
 
 	@Override
 	public void writeFloats(float[] floatData, int offset, int writeChunkSize) throws IOException {
-		thread.consumeFloats(floatData, offset, writeChunkSize);
+		thread.writeFloats(floatData, offset, writeChunkSize);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.torlemex.musicbox;
 
-import a.g0_2;
+import androidx.annotation.Nullable;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 public class DebugFragment extends Fragment {
 
 	@Override
-	public void onCreate(@g0_2 Bundle savedInstanceState) {
+	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i("==FRAG-DEBUG==", "IN onCreate()");
 	}

@@ -45,12 +45,12 @@ public class DialogHostFragment extends Fragment {
 	}
 
 	/**
-	 * Calls FragmentManager method "k" by reflection and treats the result as the child fragment
+	 * Calls FragmentManager method "getFragments" by reflection and treats the result as the child fragment
 	 * list. Any reflection failure is rethrown unchecked.
 	 */
 	public void killChildDialogFragments() {
 		try {
-			Method m = FragmentManager.class.getMethod("k");
+			Method m = FragmentManager.class.getMethod("getFragments");
 			List<Fragment> frags = (List<Fragment>)m.invoke(getChildFragmentManager());
 			if (frags != null) {
 				for (Fragment frag: frags) {

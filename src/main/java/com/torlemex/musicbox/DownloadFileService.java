@@ -738,11 +738,11 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
     private String getFileExtension(String url, String defaultExt) {
         int dot;
         String ext = null;
-        // The dot must be past index 0 and within the last four characters, with no slash after
-        // it. "a/song.mp3" gives ".mp3", while "a/song.flac" and "host.com/x" fall back to
-        // defaultExt.
+        // The dot must be past index 0 and within the last five characters, with no slash after
+        // it. "a/song.mp3" gives ".mp3" and "a/song.flac" gives ".flac", while "host.com/x" falls
+        // back to defaultExt.
         if (url != null && (dot = url.lastIndexOf('.')) > 0) {
-            if (url.length() - dot < 5 && url.indexOf('/', dot) < 0) {
+            if (url.length() - dot < 6 && url.indexOf('/', dot) < 0) {
                 ext = url.substring(dot);
             }
         }

@@ -11,7 +11,7 @@ import com.torlemex.musicbox.MediaView.MediaItem.MediaItemType;
 public class DownloadSession {
 
 	private String sessionId;
-	private androidx.core.app.n_2.e_2 listener;
+	private androidx.core.app.NotificationCompat.Builder listener;
 	private int referenceCount;
 	private MediaDownloadThread thread;
 	private String title;
@@ -20,7 +20,7 @@ public class DownloadSession {
 	private MediaItemType mediaType;
 
 
-	public DownloadSession(Context context, DownloadListener caller, String playlistName, androidx.core.app.n_2.e_2 builder) {
+	public DownloadSession(Context context, DownloadListener caller, String playlistName, androidx.core.app.NotificationCompat.Builder builder) {
 		thread = new MediaDownloadThread(caller, context, playlistName);
 		sessionId = playlistName;
 		listener = builder;
@@ -44,7 +44,7 @@ public class DownloadSession {
 		return referenceCount;
 	}
 
-	public androidx.core.app.n_2.e_2 getListener() {
+	public androidx.core.app.NotificationCompat.Builder getListener() {
 		return listener;
 	}
 

@@ -98,13 +98,13 @@ import com.torlemex.musicbox.info.DebugDialog;
 import com.torlemex.musicbox.openhome.OpenHomeService;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.proxies.ContentDirectoryProxyImpl;
-import com.torlemex.musicbox.settings.PinCodeDialog;
+import com.torlemex.musicbox.settings.InsertPinCodeDialog;
 import com.torlemex.musicbox.settings.PinCodeListener;
-import com.torlemex.musicbox.settings.PinCodeManager;
-import com.torlemex.musicbox.settings.SettingsDefaults;
+import com.torlemex.musicbox.settings.SettingsManager2;
+import com.torlemex.musicbox.settings.SettingsManager;
 import com.torlemex.musicbox.utils.NetUtils;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.u_2;
+import com.squareup.picasso.OkHttpDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         loadPreferences(prefs);
 
-        ModuleConfig.init();
+        ModuleConfig.getInstance();
 
         WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiMgr != null)
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements
             // setSingletonInstance throws IllegalStateException when a Picasso singleton already
             // exists, as on activity recreation; that case is deliberately ignored so the first
             // instance stays in use.
-            Picasso imageDownloader = new Picasso.Builder(this).e(new u_2(this)).g(false).build();
+            Picasso imageDownloader = new Picasso.Builder(this).downloader(new OkHttpDownloader(this)).indicatorsEnabled(false).build();
 
             Picasso.setSingletonInstance(imageDownloader);
         }
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements
             backupScheduler = new EnvironmentMonitor(this);
             backupScheduler.startMonitoring();
 
-            if (ModuleConfig.isPwrAmpSupported())
+            if (ModuleConfig.isPwrAmpFitted())
             {
                 ModuleConfig.setPwrAmpLoad(speakerLoad);
                 // Stored mode 0 means NORMAL; any other value disables the amplifier.
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements
 
         for (int i = 0; i < tabAdapter.getCount(); i++)
         {
-            actionBar.addTab(actionBar.H().q(tabAdapter.getTabTitle(i)).setTabListener(this), i == 0);
+            actionBar.addTab(actionBar.newTab().setText(tabAdapter.getTabTitle(i)).setTabListener(this), i == 0);
         }
 
         // Keeps the now-playing fragment in slot 2 informed of whether it is visible. Leaving slot
@@ -423,13 +423,13 @@ public class MainActivity extends AppCompatActivity implements
         tabPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void d(int position)
+            public void onPageSelected(int position)
             {
-                int currentTabId = actionBar.v();
+                int currentTabId = actionBar.getSelectedNavigationIndex();
 
                 if(currentTabId == SLOT_2 && position != SLOT_2)
                 {
-                    Fragment frag = tabAdapter.getFragment(SLOT_2);
+                    Fragment frag = tabAdapter.getTabFragment(SLOT_2);
 
                     if (frag != null)
                     {
@@ -441,13 +441,13 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 else if (position == SLOT_2 && currentTabId != SLOT_2)
                 {
-                    Fragment frag = tabAdapter.getFragment(SLOT_2);
+                    Fragment frag = tabAdapter.getTabFragment(SLOT_2);
 
                     if (frag != null)
                     {
                         if (FragmentType.fromFragment(frag) == FragmentType.NOWPLAYING)
                         {
-                            NowPlayingFragment nowPlaying = (NowPlayingFragment)tabAdapter.getFragment(SLOT_2);
+                            NowPlayingFragment nowPlaying = (NowPlayingFragment)tabAdapter.getTabFragment(SLOT_2);
 
                             if (nowPlaying != null)
                                 nowPlaying.onPinStateChanged(false);
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
 
-                actionBar.t0(position);
+                actionBar.setSelectedNavigationItem(position);
             }
 
             @Override
@@ -467,15 +467,15 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void c(int i)
+            public void onPageScrollStateChanged(int i)
             {
 
             }
         });
 
-        actionBar.s0(2);
-        actionBar.Y(true);
-        actionBar.m0(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // load slide menu items
         if(MusicBoxApplication.isStandardBuild())
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerList = findViewById(R.id.left_drawer);
 
-        drawerLayout.V(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         drawerList.setAdapter(new NavDrawerAdapter(this, resMenuItems));
 
@@ -590,13 +590,13 @@ public class MainActivity extends AppCompatActivity implements
                 )
         {
             @Override
-            public void a(View view) {invalidateOptionsMenu();}
+            public void onDrawerClosed(View view) {invalidateOptionsMenu();}
             @Override
-            public void b(View drawerView) {invalidateOptionsMenu();}
+            public void onDrawerOpened(View drawerView) {invalidateOptionsMenu();}
         };
 
-        drawerToggle.u();
-        drawerToggle.q(R.drawable.ic_drawer);
+        drawerToggle.syncState();
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_drawer);
 
         handleIntent(getIntent());
 
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             if (searchItem != null)
             {
-                MenuItemCompat.a(searchItem);
+                MenuItemCompat.collapseActionView(searchItem);
             }
 
             handleIntent(intent);
@@ -914,8 +914,8 @@ public class MainActivity extends AppCompatActivity implements
         else
             menu.findItem(R.id.devOptions).setVisible(false);
 
-        if (!drawerLayout.D(drawerList))
-            actionBar.A0(title);
+        if (!drawerLayout.isDrawerOpen(drawerList))
+            actionBar.setTitle(title);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1063,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements
     {
         if (pinNotRequired)
         {
-            final String itemXml = PinCodeManager.getInstance().applyPinCode(pendingDeletePath, enteredCode);
+            final String itemXml = SettingsManager2.getInstance().buildItemXml(pendingDeletePath, enteredCode);
 
             // deleteItem runs on a new thread, off the UI thread; the pending* statics are read
             // when that thread runs, not when the PIN was entered.
@@ -1079,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else
         {
-            if(PinCodeManager.getInstance().checkPinCode(enteredCode))
+            if(SettingsManager2.getInstance().checkPincode(enteredCode))
             {
                 factoryReset();
             }
@@ -1097,7 +1097,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The permissions dialog was shown under permissionsExplainedTag; the flag must be set
         // before checkPermissions, or the explanation would be shown again instead of requesting.
-        getSupportFragmentManager().g(permissionsExplainedTag);
+        getSupportFragmentManager().findFragmentByTag(permissionsExplainedTag);
         permissionsExplained = true;
 
         checkPermissions();
@@ -1134,12 +1134,12 @@ public class MainActivity extends AppCompatActivity implements
 
             for (int i = 0; i < tabAdapter.getCount(); i++)
             {
-                actionBar.getTabAt(i).q(tabAdapter.getTabTitle(i));
+                actionBar.getTabAt(i).setText(tabAdapter.getTabTitle(i));
             }
         }
 
         tabAdapter.notifyDataSetChanged();
-        drawerLayout.f(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         savePreferences(prefs);
 
         tabPager.setCurrentItem(0);
@@ -1208,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             ActionBar.Tab tab = actionBar.getTabAt(i);
 
-            tab.q(tabAdapter.getTabTitle(i));
+            tab.setText(tabAdapter.getTabTitle(i));
         }
 
         tabAdapter.notifyDataSetChanged();
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity implements
      * tab and refreshes the accept UI, and currentTab is left unchanged.
      */
     @Override
-    public void f(final ActionBar.Tab tab, FragmentTransaction ft)
+    public void onTabSelected(final ActionBar.Tab tab, FragmentTransaction ft)
     {
         DialogHostFragment parentFragment = null;
         int tabIndex;
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements
         if(!configState.getEulaStatus())
         {
             tabPager.setCurrentItem(tab.getPosition());
-            EulaAcceptFragment fragment = (EulaAcceptFragment)tabAdapter.getFragment(tab.getPosition());
+            EulaAcceptFragment fragment = (EulaAcceptFragment)tabAdapter.getTabFragment(tab.getPosition());
             if(fragment != null)
                 fragment.updateAcceptVisibility();
             return;
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if(tabIndex == 2 && appConfig.getSettings().getEulaStatus())
         {
-            Fragment frag = tabAdapter.getFragment(SLOT_2);
+            Fragment frag = tabAdapter.getTabFragment(SLOT_2);
 
             if (frag != null && frag instanceof NowPlayingFragment)
                 ((NowPlayingFragment)frag).onPinStateChanged(false);
@@ -1273,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements
         tabPager.setCurrentItem(tabIndex);
 
         // The cast requires every page fragment to be a DialogHostFragment or null.
-        parentFragment = (DialogHostFragment) tabAdapter.getFragment(tabIndex);
+        parentFragment = (DialogHostFragment) tabAdapter.getTabFragment(tabIndex);
 
         if(parentFragment != null)
             parentFragment.onFragmentShow();
@@ -1283,21 +1283,21 @@ public class MainActivity extends AppCompatActivity implements
      * Leaving tab 0 stores the browse fragment's state in the adapter for later restore.
      */
     @Override
-    public void k(ActionBar.Tab tab, FragmentTransaction ft)
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft)
     {
         if(tab.getPosition() == 0)
         {
-            DialogHostFragment browseFragment = (DialogHostFragment)tabAdapter.getFragment(0);
+            DialogHostFragment browseFragment = (DialogHostFragment)tabAdapter.getTabFragment(0);
 
             if(browseFragment != null)
             {
-                tabAdapter.saveTabState(0, browseFragment.getSavedState());
+                tabAdapter.pushBackStack(0, browseFragment.getSavedState());
             }
         }
 
         if(tab.getPosition() == SLOT_2 && appConfig.getSettings().getEulaStatus())
         {
-            Fragment frag = tabAdapter.getFragment(SLOT_2);
+            Fragment frag = tabAdapter.getTabFragment(SLOT_2);
 
             if (frag != null && frag instanceof NowPlayingFragment)
                 ((NowPlayingFragment)frag).onPinStateChanged(false);
@@ -1307,7 +1307,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void l(ActionBar.Tab tab, FragmentTransaction ft)
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft)
     {
     }
 
@@ -1316,9 +1316,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     public boolean isCurrentTabAtRoot()
     {
-        int tabIndex = actionBar.w().getPosition();
+        int tabIndex = actionBar.getSelectedTab().getPosition();
 
-        Fragment fragment = tabAdapter.getFragment(tabIndex);
+        Fragment fragment = tabAdapter.getTabFragment(tabIndex);
 
         if(fragment != null)
         {
@@ -1425,9 +1425,9 @@ public class MainActivity extends AppCompatActivity implements
     {
         Log.v(TAG, "Back Pressed");
 
-        int tabIndex = actionBar.w().getPosition();
+        int tabIndex = actionBar.getSelectedTab().getPosition();
 
-        Fragment fragment = tabAdapter.getFragment(tabIndex);
+        Fragment fragment = tabAdapter.getTabFragment(tabIndex);
         Log.v(TAG, "Back Pressed: frag " + fragment);
 
         if(fragment instanceof DialogHostFragment)
@@ -1449,9 +1449,9 @@ public class MainActivity extends AppCompatActivity implements
             // pushes of the same fragment cost no extra back presses.
             if(tabIndex == backPosition)
             {
-                if (tabAdapter.getFragment(tabIndex) != entry.fragment)
+                if (tabAdapter.getTabFragment(tabIndex) != entry.fragment)
                 {
-                    if (tabAdapter.replaceFragment(tabIndex, entry.fragment, entry.state))
+                    if (tabAdapter.setNewTabFragment(tabIndex, entry.fragment, entry.state))
                         tabAdapter.notifyDataSetChanged();
 
                     return;
@@ -1467,9 +1467,9 @@ public class MainActivity extends AppCompatActivity implements
                 // entry, even when its fragment is already in place.
                 tabPager.setCurrentItem(backPosition);
 
-                if (tabAdapter.getFragment(entry.position) != entry.fragment)
+                if (tabAdapter.getTabFragment(entry.position) != entry.fragment)
                 {
-                    if (tabAdapter.replaceFragment(entry.position, entry.fragment, entry.state))
+                    if (tabAdapter.setNewTabFragment(entry.position, entry.fragment, entry.state))
                         tabAdapter.notifyDataSetChanged();
                 }
 
@@ -1491,18 +1491,18 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void showNowPlayingTab()
     {
-        if(actionBar.v() != 2)
+        if(actionBar.getSelectedNavigationIndex() != 2)
         {
-            actionBar.t0(2);
+            actionBar.setSelectedNavigationItem(2);
             tabPager.setCurrentItem( 2);
         }
     }
 
     public void showLibraryTab()
     {
-        if(actionBar.v() != 1)
+        if(actionBar.getSelectedNavigationIndex() != 1)
         {
-            actionBar.t0(1);
+            actionBar.setSelectedNavigationItem(1);
             tabPager.setCurrentItem( 1);
         }
     }
@@ -1511,7 +1511,7 @@ public class MainActivity extends AppCompatActivity implements
     public void setTitle(CharSequence title)
     {
         this.title = title;
-        actionBar.A0(title);
+        actionBar.setTitle(title);
     }
 
     /**
@@ -1521,7 +1521,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public static void showDeleteConfirmDialog(ContentDirectoryProxyImpl handler, int deleteMode, String url, ResultCallback target)
     {
-        DialogFragment dialog = PinCodeDialog.newInstance(false);
+        DialogFragment dialog = InsertPinCodeDialog.newInstance(false);
 
         pinNotRequired = true;
 
@@ -1540,7 +1540,7 @@ public class MainActivity extends AppCompatActivity implements
     {
         if (tabAdapter != null && currentTab != 0)
         {
-            Fragment frag = tabAdapter.getFragment(SLOT_2);
+            Fragment frag = tabAdapter.getTabFragment(SLOT_2);
             if (frag != null)
             {
                 if (FragmentType.fromFragment(frag) == FragmentType.NOWPLAYING)
@@ -1670,7 +1670,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void showPowerAmpConfig()
     {
-        if (!ModuleConfig.isClassASwitchingSupported())
+        if (!ModuleConfig.isPwrAmpDynamicCapable())
         {
             Log.v(TAG, "ClassA switching not supported");
             return;
@@ -1680,8 +1680,8 @@ public class MainActivity extends AppCompatActivity implements
 
         PwrAmpExtraCfgDialog dialog = PwrAmpExtraCfgDialog.newInstance();
 
-        int selectedTabIndex = actionBar.w().getPosition();
-        Fragment root = tabAdapter.getFragment(selectedTabIndex);
+        int selectedTabIndex = actionBar.getSelectedTab().getPosition();
+        Fragment root = tabAdapter.getTabFragment(selectedTabIndex);
 
         dialog.setTargetFragment(root, 0);
         dialog.show(root.getFragmentManager(), "dialog");
@@ -1808,7 +1808,7 @@ public class MainActivity extends AppCompatActivity implements
         return nowPlayingSecondary;
     }
 
-    public PlaybackController getMediaController()
+    public PlaybackController getPlaybackController()
     {
         return mediaController;
     }
@@ -1818,13 +1818,13 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void resetMediaLibraryTab()
     {
-        Fragment tabFrag = tabAdapter.getFragment(SLOT_0);
+        Fragment tabFrag = tabAdapter.getTabFragment(SLOT_0);
 
         if(tabFrag instanceof MediaViewFragment)
         {
             MediaViewFragment mediaFrag = MediaViewFragment.newInstance();
 
-            if(tabAdapter.replaceFragment(SLOT_0, mediaFrag, null))
+            if(tabAdapter.setNewTabFragment(SLOT_0, mediaFrag, null))
                 tabAdapter.notifyDataSetChanged();
         }
     }
@@ -1915,9 +1915,9 @@ public class MainActivity extends AppCompatActivity implements
                         Log.v(TAG, "!! Performing factory reset !!");
                         dialog.dismiss();
 
-                        if (PinCodeManager.getInstance().isPinCodeEnabled())
+                        if (SettingsManager2.getInstance().hasPincode())
                         {
-                            DialogFragment dialog2 = PinCodeDialog.newInstance(false);
+                            DialogFragment dialog2 = InsertPinCodeDialog.newInstance(false);
 
                             pinNotRequired = false;
 
@@ -1995,9 +1995,9 @@ public class MainActivity extends AppCompatActivity implements
     private class MediaRouteCallback extends MediaRouter.Callback
     {
         @Override
-        public void e(MediaRouter router, MediaRouter.RouteInfo route)
+        public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route)
         {
-            super.e(router, route);
+            super.onRouteChanged(router, route);
 
             Log.v(TAG, "Route changed: " + route + ", router:" + router +
                 ", mMediaRouter:" + mediaRouter);
@@ -2005,7 +2005,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void f(MediaRouter router, MediaRouter.RouteInfo route)
+        public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo route)
         {
             mediaRouter = router;
             Log.v(TAG, "Presentation changed: " + route + ", router:" + router +
@@ -2018,7 +2018,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void h(MediaRouter router, MediaRouter.RouteInfo route)
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route)
         {
             Log.v(TAG, "Route selected: " + route);
             mediaRouter = router;
@@ -2030,7 +2030,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void i(MediaRouter router, MediaRouter.RouteInfo route)
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route)
         {
             Log.v(TAG, "Route un-selected: " + route);
             mediaRouter = router;
@@ -2106,7 +2106,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if(drawerPosition.equals(NavDrawerPosition.IRADIO))
         {
-            Fragment frag = tabAdapter.getFragment(SLOT_0);
+            Fragment frag = tabAdapter.getTabFragment(SLOT_0);
 
             if(frag instanceof RadioBrowseHostFragment)
             {
@@ -2117,7 +2117,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else if(drawerPosition.equals(NavDrawerPosition.TIDAL))
         {
-            Fragment frag = tabAdapter.getFragment(SLOT_0);
+            Fragment frag = tabAdapter.getTabFragment(SLOT_0);
 
             if(frag instanceof TidalViewFragment)
             {
@@ -2128,7 +2128,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else if(drawerPosition.equals(NavDrawerPosition.SPOTIFY))
         {
-            Fragment frag = tabAdapter.getFragment(SLOT_0);
+            Fragment frag = tabAdapter.getTabFragment(SLOT_0);
 
             if(frag instanceof SpotifyViewFragment)
             {
@@ -2139,7 +2139,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else if (drawerPosition.equals(NavDrawerPosition.QOBUZ))
         {
-            Fragment frag = tabAdapter.getFragment(SLOT_0);
+            Fragment frag = tabAdapter.getTabFragment(SLOT_0);
 
             if(frag instanceof QobuzViewFragment)
             {
@@ -2150,7 +2150,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else if(drawerPosition.equals(NavDrawerPosition.YOUTUBE))
         {
-            Fragment frag = tabAdapter.getFragment(SLOT_0);
+            Fragment frag = tabAdapter.getTabFragment(SLOT_0);
 
             if(frag instanceof YouTubeViewFragment)
             {
@@ -2163,7 +2163,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             ensureDriveTab();
 
-            Fragment frag = tabAdapter.getFragment(SLOT_0);
+            Fragment frag = tabAdapter.getTabFragment(SLOT_0);
 
             if(frag instanceof MediaViewFragment)
             {
@@ -2196,7 +2196,7 @@ public class MainActivity extends AppCompatActivity implements
         // has not been written yet; otherwise the new key wins, defaulting to 15 minutes.
         if(!prefs.contains("StandbyTimerMinutes") && prefs.contains("StandbyTimer"))
         {
-            standbyTimerMinutes = new SettingsDefaults().convertStandbyTimer();
+            standbyTimerMinutes = new SettingsManager().convertStandbyTimer();
         }
         else
         {
@@ -2224,7 +2224,7 @@ public class MainActivity extends AppCompatActivity implements
         String friendlyName = prefs.getString("FriendlyName", "Plato");
         OpenHomeService.getInstance().setFriendlyName(friendlyName);
 
-        int max = prefs.getInt("recCacheMaxSize", SettingsDefaults.defaultRecCacheSize());
+        int max = prefs.getInt("recCacheMaxSize", SettingsManager.defaultRecCacheSize());
         OpenHomeService.getInstance().setRecCacheMaxSize(max);
 
         int age = prefs.getInt("recCacheMaxAge", 30);
@@ -2409,7 +2409,7 @@ public class MainActivity extends AppCompatActivity implements
 
         appConfig.applyPreferences(prefs);
 
-        tabAdapter.savePreferences(prefs);
+        tabAdapter.saveBackStack(prefs);
     }
 
     /**

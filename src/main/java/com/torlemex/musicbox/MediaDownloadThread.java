@@ -126,7 +126,7 @@ public class MediaDownloadThread extends Thread {
         int result = DownloadListener.STATUS_NOT_STARTED;
         if (directory != null && !directory.isEmpty()) {
             File moviesDir = ensureMoviesDir();
-            int count = 1;
+            int count = 0;
             // result is overwritten for each item, so only the last processed item's status
             // reaches onComplete.
             while (iter.hasNext() && !cancelled) {

@@ -48,7 +48,7 @@ public class ModuleConfig
    private static PwrAmpMode   pwrAmpMode;
    private static int          pwrAmpLoad;
    
-   private static MediaController.PlaybackController mediaController;
+   private static com.torlemex.musicbox.MediaController.PlaybackController mediaController;
    
    /**
     * Sends "key=" and expects a reply of the form "key=value". Returns -1 when the reply is empty,
@@ -101,7 +101,7 @@ public class ModuleConfig
          
          
          // Must be set before the setters below, because each of them calls the controller.
-         mediaController = MediaController.PlaybackController.getInstance();
+         mediaController = com.torlemex.musicbox.MediaController.PlaybackController.getInstance();
          
          // With no power amp only the resampler is set, and class, mode and load stay null or 0.
          if (isPwrAmpFitted())

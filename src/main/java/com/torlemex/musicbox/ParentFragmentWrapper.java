@@ -43,7 +43,7 @@ public abstract class ParentFragmentWrapper extends DialogHostFragment
 	      }
 	      else
 	      {
-	         result = getChildFragmentManager().f(getChildFragmentId());
+	         result = getChildFragmentManager().findFragmentById(getChildFragmentId());
 	      }
 	      return result;
 	   }
@@ -65,12 +65,12 @@ public abstract class ParentFragmentWrapper extends DialogHostFragment
 	         killChildDialogFragments();
 	      }
 	      
-	      if (getChildFragmentManager().i() > 0)
+	      if (getChildFragmentManager().getBackStackEntryCount() > 0)
 	      {
-	         String name = getChildFragmentManager().h(0).getName();
+	         String name = getChildFragmentManager().getBackStackEntryAt(0).getName();
 	         Log.i(LOG_TAG, "popBackStack to " + name);
 	         // 1 = pop inclusive of the named entry
-	         getChildFragmentManager().u(name, 1);
+	         getChildFragmentManager().popBackStack(name, 1);
 	      }
 	   }
 
@@ -86,15 +86,15 @@ public abstract class ParentFragmentWrapper extends DialogHostFragment
 	      }
 	      else
 	      {
-	         FragmentTransaction transaction = getChildFragmentManager().b();
-	         transaction.r(getChildFragmentId(), fragment);
+	         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+	         transaction.replace(getChildFragmentId(), fragment);
 	         
 	         if (doBackStackPush)
 	         {
 	            Log.i(LOG_TAG, "addToBackStack " + fragment);
 	            // back stack entry is unnamed; fragName is passed separately
-	            transaction.f(null);
-	            transaction.y(fragName);
+	            transaction.addToBackStack(null);
+	            transaction.setBreadCrumbTitle(fragName);
 	         }
 	         else
 	         {
@@ -104,7 +104,7 @@ public abstract class ParentFragmentWrapper extends DialogHostFragment
 	         // tell that the child was not set.
 	         try
 	         {
-	            transaction.i();
+	            transaction.commitAllowingStateLoss();
 	         }
 	         catch (Exception e)
 	         {

@@ -22,7 +22,7 @@ public class PwrAmpExtraCfgDialog extends DialogFragment implements RadioGroup.O
    private static final String   LOG_TAG = "PwrAmpExtraCfgDialog";
    
    private MainActivity          activity;
-   private MediaController.PlaybackController    controller;
+   private com.torlemex.musicbox.MediaController.PlaybackController    controller;
    
    private RadioGroup            biasRadio;
    
@@ -88,7 +88,7 @@ public class PwrAmpExtraCfgDialog extends DialogFragment implements RadioGroup.O
    public Dialog onCreateDialog(Bundle savedInstanceState)
    {
       activity = ((MainActivity)getActivity());
-      controller = activity.getMediaController();
+      controller = activity.getPlaybackController();
       
       // Loads the module settings first, so getPwrAmpClass reflects the hardware before the radio
       // is initialised.

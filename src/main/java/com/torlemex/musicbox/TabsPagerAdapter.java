@@ -21,28 +21,27 @@ import com.torlemex.musicbox.FileManager.FileManagerFragment;
 import com.torlemex.musicbox.FileManager.ImportMediaFragment;
 import com.torlemex.musicbox.MainActivity.NavDrawerPosition;
 import com.torlemex.musicbox.MediaView.MediaAlbumDetailFragment;
-import com.torlemex.musicbox.MediaView.MediaAlbumGridFragment;
 import com.torlemex.musicbox.MediaView.MediaArtistDetailFragment;
+import com.torlemex.musicbox.MediaView.MediaGridFragment;
 import com.torlemex.musicbox.MediaView.MediaPlaylistFragment;
 import com.torlemex.musicbox.MediaView.MediaSearchFragment;
 import com.torlemex.musicbox.MediaView.MediaViewFragment;
 import com.torlemex.musicbox.MediaView.PagedImageFragment;
 import com.torlemex.musicbox.NowPlaying.NowPlayingFragment;
-import com.torlemex.musicbox.PlayListTracks.PlayListTracksFragment;
+import com.torlemex.musicbox.PlayListTracks.PlayListFragment;
 import com.torlemex.musicbox.RadioConfigure.RadioBrowseFragment;
-import com.torlemex.musicbox.RadioConfigure.RadioListFragment;
+import com.torlemex.musicbox.RadioConfigure.RadioBrowseHostFragment;
 import com.torlemex.musicbox.RadioPresets.RadioPresetsFragment;
-import com.torlemex.musicbox.RecordListTracks.MediaListFragment;
+import com.torlemex.musicbox.RecordListTracks.MediaListViewFragment;
 import com.torlemex.musicbox.RecordListTracks.RecordListFragment;
-import com.torlemex.musicbox.RemoteActionStatus.RemoteActionStatusFragment;
+import com.torlemex.musicbox.RemoteActionStatus.RemoteActionFragment;
 import com.torlemex.musicbox.SourceConfigure.SourceConfigureFragment;
-import com.torlemex.musicbox.SourceSelect.ExtSourceFragment;
 import com.torlemex.musicbox.SourceSelect.SourceSelectFragment;
-import com.torlemex.musicbox.UsbAudio.UsbAudioFragment;
-import com.torlemex.musicbox.externalServices.Qobuz.QobuzBrowseFragment;
-import com.torlemex.musicbox.externalServices.Spotify.SpotifyBrowseFragment;
-import com.torlemex.musicbox.externalServices.Tidal.TidalBrowseFragment;
-import com.torlemex.musicbox.externalServices.YouTube.YouTubeBrowseFragment;
+import com.torlemex.musicbox.UsbAudio.UsbAudioParentFragment;
+import com.torlemex.musicbox.externalServices.Qobuz.QobuzViewFragment;
+import com.torlemex.musicbox.externalServices.Spotify.SpotifyViewFragment;
+import com.torlemex.musicbox.externalServices.Tidal.TidalViewFragment;
+import com.torlemex.musicbox.externalServices.YouTube.YouTubeViewFragment;
 import com.torlemex.musicbox.externalServices.highResAudio.HighResAudioDownloadFragment;
 import com.torlemex.musicbox.externalServices.highResAudio.HighResAudioMainFragment;
 import com.torlemex.musicbox.mediaEdit.MetadataEditFragment;
@@ -118,7 +117,7 @@ public class TabsPagerAdapter extends PagerAdapter {
         RECORDLIST(0x0F), EXTSOURCE(0x10), MEDIAARTISTDETAIL(0x11), MOODGRID(0x12), EULAACCEPT(0x13),
         MUSICEDIT(0x14), IMAGEVIEW(0x15), HIGHRESAUDIO(0x16), RADIOBROWSE(0x17), IMPORTMEDIA(0x19), FILELIST(0x1A),
         REMOTEACTION(0x1B), TIDALBROWSE(0x1C), MEDIAPLAYLIST(0x1D), USBAUDIO(0x1E), MEDIALIST(0x1F),
-        SPOTIFYBROWSE(0x20), QOBUZBROWSE(0x21), YOUTUBEBROWSE(0x22), YOUTUBENOWPLAYING(0x23), UNKNOWN(0x22);
+        SPOTIFYBROWSE(0x20), QOBUZBROWSE(0x21), YOUTUBEBROWSE(0x22), YOUTUBENOWPLAYING(0x23), UNKNOWN(0x24);
 
         /**
          * Never returns null. Null and unlisted classes give UNKNOWN. The checks run in order and
@@ -133,19 +132,19 @@ public class TabsPagerAdapter extends PagerAdapter {
                 return MEDIAALBUMDETAIL;
             else if (fragment instanceof MediaArtistDetailFragment)
                 return MEDIAARTISTDETAIL;
-            else if (fragment instanceof MediaAlbumGridFragment)
+            else if (fragment instanceof MediaGridFragment)
                 return MEDIAALBUMGRID;
             else if (fragment instanceof NowPlayingFragment)
                 return NOWPLAYING;
             else if (fragment instanceof PlaylistManagerFragment)
                 return PLAYLISTMANAGER;
-            else if (fragment instanceof RadioListFragment)
+            else if (fragment instanceof RadioBrowseHostFragment)
                 return RADIOLIST;
             else if (fragment instanceof SourceConfigureFragment)
                 return SOURCECONFIGURE;
             else if (fragment instanceof SourceSelectFragment)
                 return SOURCESELECT;
-            else if (fragment instanceof ExtSourceFragment)
+            else if (fragment instanceof SourceSelectFragment)
                 return EXTSOURCE;
             else if (fragment instanceof RadioPresetsFragment)
                 return RADIOPRESETS;
@@ -157,7 +156,7 @@ public class TabsPagerAdapter extends PagerAdapter {
                 return FILELIST;
             else if (fragment instanceof MetadataEditFragment)
                 return METADATAEDIT;
-            else if (fragment instanceof PlayListTracksFragment)
+            else if (fragment instanceof PlayListFragment)
                 return PLAYLIST;
             else if (fragment instanceof RecordListFragment)
                 return RECORDLIST;
@@ -175,21 +174,21 @@ public class TabsPagerAdapter extends PagerAdapter {
                 return HIGHRESAUDIO;
             else if (fragment instanceof RadioBrowseFragment)
                 return RADIOBROWSE;
-            else if (fragment instanceof RemoteActionStatusFragment)
+            else if (fragment instanceof RemoteActionFragment)
                 return REMOTEACTION;
-            else if (fragment instanceof TidalBrowseFragment)
+            else if (fragment instanceof TidalViewFragment)
                 return TIDALBROWSE;
             else if (fragment instanceof MediaPlaylistFragment)
                 return MEDIAPLAYLIST;
-            else if (fragment instanceof UsbAudioFragment)
+            else if (fragment instanceof UsbAudioParentFragment)
                 return USBAUDIO;
-            else if (fragment instanceof MediaListFragment)
+            else if (fragment instanceof MediaListViewFragment)
                 return MEDIALIST;
-            else if (fragment instanceof SpotifyBrowseFragment)
+            else if (fragment instanceof SpotifyViewFragment)
                 return SPOTIFYBROWSE;
-            else if (fragment instanceof QobuzBrowseFragment)
+            else if (fragment instanceof QobuzViewFragment)
                 return QOBUZBROWSE;
-            else if (fragment instanceof YouTubeBrowseFragment)
+            else if (fragment instanceof YouTubeViewFragment)
                 return YOUTUBEBROWSE;
             else if (fragment instanceof NowPlayingFragment)
                 return YOUTUBENOWPLAYING;
@@ -224,19 +223,19 @@ public class TabsPagerAdapter extends PagerAdapter {
             else if (type == MEDIAARTISTDETAIL)
                 frag = new MediaArtistDetailFragment();
             else if (type == MEDIAALBUMGRID)
-                frag = new MediaAlbumGridFragment();
+                frag = new MediaGridFragment();
             else if (type == NOWPLAYING)
                 frag = new NowPlayingFragment();
             else if (type == PLAYLISTMANAGER)
                 frag = new PlaylistManagerFragment();
             else if (type == RADIOLIST)
-                frag = new RadioListFragment();
+                frag = new RadioBrowseHostFragment();
             else if (type == SOURCECONFIGURE)
                 frag = new SourceConfigureFragment();
             else if (type == SOURCESELECT)
                 frag = new SourceSelectFragment();
             else if (type == EXTSOURCE)
-                frag = new ExtSourceFragment();
+                frag = new SourceSelectFragment();
             else if (type == RADIOPRESETS)
                 frag = new RadioPresetsFragment();
             else if (type == MEDIASEARCH)
@@ -248,7 +247,7 @@ public class TabsPagerAdapter extends PagerAdapter {
             else if (type == METADATAEDIT)
                 frag = new MetadataEditFragment();
             else if (type == PLAYLIST)
-                frag = new PlayListTracksFragment();
+                frag = new PlayListFragment();
             else if (type == RECORDLIST)
                 frag = new RecordListFragment();
             else if (type == IMPORTMEDIA)
@@ -264,21 +263,21 @@ public class TabsPagerAdapter extends PagerAdapter {
             else if (type == RADIOBROWSE)
                 frag = new RadioBrowseFragment();
             else if (type == REMOTEACTION)
-                frag = new RemoteActionStatusFragment();
+                frag = new RemoteActionFragment();
             else if (type == TIDALBROWSE)
-                frag = new TidalBrowseFragment();
+                frag = new TidalViewFragment();
             else if (type == MEDIAPLAYLIST)
                 frag = new MediaPlaylistFragment();
             else if (type == USBAUDIO)
-                frag = new UsbAudioFragment();
+                frag = new UsbAudioParentFragment();
             else if (type == MEDIALIST)
-                frag = new MediaListFragment();
+                frag = new MediaListViewFragment();
             else if (type == SPOTIFYBROWSE)
-                frag = new SpotifyBrowseFragment();
+                frag = new SpotifyViewFragment();
             else if (type == QOBUZBROWSE)
-                frag = new QobuzBrowseFragment();
+                frag = new QobuzViewFragment();
             else if (type == YOUTUBEBROWSE)
-                frag = new YouTubeBrowseFragment();
+                frag = new YouTubeViewFragment();
             else if (type == YOUTUBENOWPLAYING)
                 frag = new NowPlayingFragment();
             else
@@ -333,8 +332,8 @@ public class TabsPagerAdapter extends PagerAdapter {
                     frag = new MediaViewFragment();
                 break;
             case 1:
-                if (!(activeFragments.get(position) instanceof PlayListTracksFragment))
-                    frag = new PlayListTracksFragment();
+                if (!(activeFragments.get(position) instanceof PlayListFragment))
+                    frag = new PlayListFragment();
                 break;
             case 2:
                 if (!(activeFragments.get(position) instanceof NowPlayingFragment))
@@ -374,12 +373,12 @@ public class TabsPagerAdapter extends PagerAdapter {
 
         switch (position) {
             case 0:
-                if (!(activeFragments.get(position) instanceof UsbAudioFragment))
-                    frag = new UsbAudioFragment();
+                if (!(activeFragments.get(position) instanceof UsbAudioParentFragment))
+                    frag = new UsbAudioParentFragment();
                 break;
             case 1:
-                if (!(activeFragments.get(position) instanceof MediaListFragment))
-                    frag = new MediaListFragment();
+                if (!(activeFragments.get(position) instanceof MediaListViewFragment))
+                    frag = new MediaListViewFragment();
                 break;
             case 2:
                 if (!(activeFragments.get(position) instanceof NowPlayingFragment))
@@ -437,12 +436,12 @@ public class TabsPagerAdapter extends PagerAdapter {
 
         switch (position) {
             case 0:
-                if (!(activeFragments.get(position) instanceof TidalBrowseFragment))
-                    frag = new TidalBrowseFragment();
+                if (!(activeFragments.get(position) instanceof TidalViewFragment))
+                    frag = new TidalViewFragment();
                 break;
             case 1:
-                if (!(activeFragments.get(position) instanceof PlayListTracksFragment))
-                    frag = new PlayListTracksFragment();
+                if (!(activeFragments.get(position) instanceof PlayListFragment))
+                    frag = new PlayListFragment();
                 break;
             case 2:
                 if (!(activeFragments.get(position) instanceof NowPlayingFragment))
@@ -458,12 +457,12 @@ public class TabsPagerAdapter extends PagerAdapter {
 
         switch (position) {
             case 0:
-                if (!(activeFragments.get(position) instanceof QobuzBrowseFragment))
-                    frag = new QobuzBrowseFragment();
+                if (!(activeFragments.get(position) instanceof QobuzViewFragment))
+                    frag = new QobuzViewFragment();
                 break;
             case 1:
-                if (!(activeFragments.get(position) instanceof PlayListTracksFragment))
-                    frag = new PlayListTracksFragment();
+                if (!(activeFragments.get(position) instanceof PlayListFragment))
+                    frag = new PlayListFragment();
                 break;
             case 2:
                 if (!(activeFragments.get(position) instanceof NowPlayingFragment))
@@ -479,12 +478,12 @@ public class TabsPagerAdapter extends PagerAdapter {
 
         switch (position) {
             case 0:
-                if (!(activeFragments.get(position) instanceof SpotifyBrowseFragment))
-                    frag = new SpotifyBrowseFragment();
+                if (!(activeFragments.get(position) instanceof SpotifyViewFragment))
+                    frag = new SpotifyViewFragment();
                 break;
             case 1:
-                if (!(activeFragments.get(position) instanceof PlayListTracksFragment))
-                    frag = new PlayListTracksFragment();
+                if (!(activeFragments.get(position) instanceof PlayListFragment))
+                    frag = new PlayListFragment();
                 break;
             case 2:
                 if (!(activeFragments.get(position) instanceof NowPlayingFragment))
@@ -500,12 +499,12 @@ public class TabsPagerAdapter extends PagerAdapter {
 
         switch (position) {
             case 0:
-                if (!(activeFragments.get(position) instanceof YouTubeBrowseFragment))
-                    frag = new YouTubeBrowseFragment();
+                if (!(activeFragments.get(position) instanceof YouTubeViewFragment))
+                    frag = new YouTubeViewFragment();
                 break;
             case 1:
-                if (!(activeFragments.get(position) instanceof PlayListTracksFragment))
-                    frag = new PlayListTracksFragment();
+                if (!(activeFragments.get(position) instanceof PlayListFragment))
+                    frag = new PlayListFragment();
                 break;
             case 2:
                 if (!(activeFragments.get(position) instanceof NowPlayingFragment))
@@ -521,12 +520,12 @@ public class TabsPagerAdapter extends PagerAdapter {
 
         switch (position) {
             case 0:
-                if (!(activeFragments.get(position) instanceof ExtSourceFragment))
-                    frag = new ExtSourceFragment();
+                if (!(activeFragments.get(position) instanceof SourceSelectFragment))
+                    frag = new SourceSelectFragment();
                 break;
             case 1:
-                if (!(activeFragments.get(position) instanceof MediaListFragment))
-                    frag = new MediaListFragment();
+                if (!(activeFragments.get(position) instanceof MediaListViewFragment))
+                    frag = new MediaListViewFragment();
                 break;
             case 2:
                 if (!(activeFragments.get(position) instanceof NowPlayingFragment))
@@ -655,7 +654,7 @@ public class TabsPagerAdapter extends PagerAdapter {
         Fragment frag;
 
         // Positions at or past e() get null.
-        if (position < e()) {
+        if (position < getCount()) {
 
             if ((createdFragments.get(position) == null) && (activeFragments.get(position) == null)) {
                 frag = createFragment(position);
@@ -874,7 +873,7 @@ public class TabsPagerAdapter extends PagerAdapter {
      * Always the static tabCount, whatever the section.
      */
     @Override
-    public int e() {
+    public int getCount() {
         return tabCount;
     }
 
@@ -891,7 +890,7 @@ public class TabsPagerAdapter extends PagerAdapter {
         }
 
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.b();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment = getOrCreateFragment(position);
@@ -909,11 +908,11 @@ public class TabsPagerAdapter extends PagerAdapter {
         while (fragments.size() <= position) {
             fragments.add(null);
         }
-        // Menu and hint stay off until q() picks this fragment as the current one.
+        // Menu and hint stay off until setPrimaryItem() picks this fragment as the current one.
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         fragments.set(position, fragment);
-        currentTransaction.b(container.getId(), fragment);
+        currentTransaction.add(container.getId(), fragment);
 
         return fragment;
     }
@@ -923,11 +922,11 @@ public class TabsPagerAdapter extends PagerAdapter {
      * position so instantiateItem rebuilds it next time.
      */
     @Override
-    public void b(final ViewGroup container, final int position, final Object object) {
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
         Fragment fragment = (Fragment) object;
 
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.b();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         Log.v(TAG, "Removing item #" + position + ": f=" + object + " v=" + ((Fragment)object).getView());
@@ -940,7 +939,7 @@ public class TabsPagerAdapter extends PagerAdapter {
         savedStates.set(fragType, fragmentManager.saveFragmentInstanceState(fragment));
         fragments.set(position, null);
 
-        currentTransaction.q(fragment);
+        currentTransaction.remove(fragment);
     }
 
     @Override
@@ -958,7 +957,7 @@ public class TabsPagerAdapter extends PagerAdapter {
     public int getItemPosition(final Object object) {
         int result;
 
-        for (result = 0; result < e(); result++)
+        for (result = 0; result < getCount(); result++)
             if (createdFragments.get(result) == object) {
                 Log.v(TAG, "getPosition: [" + object + "]: " + result);
                 return result;
@@ -975,11 +974,11 @@ public class TabsPagerAdapter extends PagerAdapter {
      * so later changes start afresh.
      */
     @Override
-    public void d(final ViewGroup container) {
+    public void finishUpdate(final ViewGroup container) {
         if (currentTransaction != null) {
-            currentTransaction.i();
+            currentTransaction.commitAllowingStateLoss();
             currentTransaction = null;
-            fragmentManager.e();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -989,7 +988,7 @@ public class TabsPagerAdapter extends PagerAdapter {
      * restoreState reads the same keys.
      */
     @Override
-    public Parcelable o() {
+    public Parcelable saveState() {
         Bundle state = null;
         if (savedStates.size() > 0) {
             state = new Bundle();
@@ -1012,8 +1011,8 @@ public class TabsPagerAdapter extends PagerAdapter {
 
     /**
      * Any key starting with "f" is parsed as a position, so no other key may start with that
-     * letter. "states" does not clash. Restored fragments keep their menus hidden until q()
-     * selects one.
+     * letter. "states" does not clash. Restored fragments keep their menus hidden until
+     * setPrimaryItem() selects one.
      */
     @Override
     public void restoreState(Parcelable state, ClassLoader loader) {
@@ -1051,7 +1050,7 @@ public class TabsPagerAdapter extends PagerAdapter {
      * off the previous one and leaves none selected.
      */
     @Override
-    public void q(final ViewGroup container, final int position, final Object object) {
+    public void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
         Fragment fragment = (Fragment)object;
 
         if (fragment != currentPrimaryFragment) {
@@ -1068,6 +1067,6 @@ public class TabsPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void t(final ViewGroup container) {
+    public void startUpdate(final ViewGroup container) {
     }
 }

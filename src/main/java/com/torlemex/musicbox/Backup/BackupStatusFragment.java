@@ -950,7 +950,7 @@ public class BackupStatusFragment extends DialogHostFragment
         // listener added below is removed in onStop.
         if (controlPoint != null && this.udn != null) {
             UpnpControlPoint.ServerDevice s = controlPoint.getServer(this.udn);
-            if (s != null && s.getCount() > 0) {
+            if (s != null && s.getRemoteActionVersion() > 0) {
                 this.remoteActionProxy = s.getRemoteActionProxy();
             }
         }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler;
-import com.torlemex.musicbox.UpnpMedia.UpnpDeviceManager.ServerDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.ServerDevice;
 import com.torlemex.musicbox.bookmark.Bookmark;
 import com.torlemex.musicbox.bookmark.BookmarkManager;
 import com.torlemex.musicbox.proxies.ContentDirectoryProxyImpl;

@@ -125,7 +125,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
 
     private void ejectCd() {
         UpnpControlPoint.ServerDevice server = activity.getUpnpMediaManager().getSelectedServer();
-        if (server != null && server.getServiceCount() > 0) {
+        if (server != null && server.getRemoteActionVersion() > 0) {
             MediaRemoteActionProxy actionProxy = server.getRemoteActionProxy();
             if (actionProxy != null) {
                 RemoteAction eject = new CdRemoteAction("CdCmd.Eject");
@@ -222,7 +222,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
         // and by selectPlaylistTrack.
         if ((renderer = controlPoint) != null) {
             UpnpControlPoint.ServerDevice server = controlPoint.getSelectedServer();
-            if (server != null && server.getServiceCount() > 0) {
+            if (server != null && server.getRemoteActionVersion() > 0) {
                 // The listener is removed from the old proxy before the proxy is replaced, so one
                 // fragment never listens on two proxies.
                 if (actionProxy != null) {
@@ -312,7 +312,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
 
     private void ripRelease(CdRipperClient.CdRelease release, int track, String format, boolean eject) {
         UpnpControlPoint.ServerDevice server = activity.getUpnpMediaManager().getSelectedServer();
-        if (server != null && server.getServiceCount() > 0) {
+        if (server != null && server.getRemoteActionVersion() > 0) {
             MediaRemoteActionProxy actionProxy = server.getRemoteActionProxy();
             if (actionProxy != null) {
                 RemoteAction ripCd = new CdRipRemoteAction("RipCd",
@@ -540,7 +540,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
                         return true;
                     case R.id.mediaitem_showMetadata: {
                         String uri = ContentDirectoryProvider
-                                .getTrackUri(selected);
+                                .trackDidl(selected);
                         // Metadata is shown by wrapping the track's content URI in a channel for
                         // the now-playing info dialog.
                         Channel channel = new Channel("", uri, 0);

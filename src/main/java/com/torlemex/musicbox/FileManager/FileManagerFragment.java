@@ -327,7 +327,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
         args.putString("udn", selectedUdn);
         args.putInt("backupRestoreOperationType", operationType);
 
-        FileListFragment newFragment = FileListFragment.newInstance();
+        FileListFragment newFragment = FileListFragment.newInstance5();
         newFragment.setArguments(args);
         // The entry is named after the last path part. Example: "/mnt/usb/music" gives "music",
         // and "HOME" stays "HOME".
@@ -801,7 +801,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
     public void setMultiSelect(boolean selected) {
         multiSelect = selected;
         styleNavButton(selected, R.drawable.ic_action_select_all, multiButton, true);
-        Fragment fragment = getCurrentChildFragment();
+        Fragment fragment = getChildFragment();
         if (fragment instanceof FileListFragment) {
             ((FileListFragment) fragment).setMultiSelect(selected);
         }
@@ -811,7 +811,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
     public void onYesNoDialog(boolean positive, String tag) {
         Log.d(LOG_TAG, "onYesNoDialog");
         if (positive) {
-            Fragment fragment = getCurrentChildFragment();
+            Fragment fragment = getChildFragment();
             if (fragment instanceof FileListFragment) {
                 // Operation type 8 is restore
                 ((FileListFragment) fragment).startFileOperation(8,
@@ -843,7 +843,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
 
         // New folders are created only when the topmost child is a file list, and only for names
         // it does not already hold.
-        Fragment fragment = getCurrentChildFragment();
+        Fragment fragment = getChildFragment();
         if (fragment instanceof FileListFragment) {
             FileListFragment frag = (FileListFragment) fragment;
             if (frag.hasItemNamed(newName)) {
@@ -936,7 +936,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
         boolean handled = false;
         if( getChildFragmentManager().getBackStackEntryCount() > 0) {
             try {
-                Fragment fragment = getCurrentChildFragment();
+                Fragment fragment = getChildFragment();
                 Log.i(LOG_TAG, "currentFrag " + fragment);
                 if (fragment instanceof DialogHostFragment) {
                     handled = ((DialogHostFragment) fragment).onBackPressed();
@@ -1302,7 +1302,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
     }
 
     void refreshFileList() {
-        Fragment fragment = getCurrentChildFragment();
+        Fragment fragment = getChildFragment();
         // The paste button's visibility is reapplied after each refresh.
         if (fragment instanceof FileListFragment) { // Refresh the topmost file list
             ((FileListFragment) fragment).refresh();

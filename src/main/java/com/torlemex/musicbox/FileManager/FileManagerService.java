@@ -588,7 +588,7 @@ public class FileManagerService extends Service
                     
                     if (fmOp.op == OP_BACKUP)
                     {
-                        String serverFolder = com.torlemex.musicbox.mediaFormats.MediaFileUtils.toFolderName(getServerName());
+                        String serverFolder = com.torlemex.musicbox.mediaFormats.MediaFileUtils.sanitizeFilename(getServerName());
                         
                         String dstStr;
                         
@@ -959,7 +959,7 @@ public class FileManagerService extends Service
                     // deadline so a long wait for the user does not count as a stall.
                     while (fmOp.overwriteDecision == -1)
                     {   
-                        com.torlemex.musicbox.StandbyManager.keepAlive();
+                        com.torlemex.musicbox.StandbyManager.checkStandby();
 
                         startTime = System.nanoTime() + PROGRESS_TIMEOUT_NANOS;
                         
@@ -1040,7 +1040,7 @@ public class FileManagerService extends Service
                 
                 if (System.nanoTime() > startTime)
                 {
-                    com.torlemex.musicbox.StandbyManager.keepAlive();
+                    com.torlemex.musicbox.StandbyManager.checkStandby();
 
                     startTime = System.nanoTime() + PROGRESS_TIMEOUT_NANOS;
                 }
@@ -1314,7 +1314,7 @@ public class FileManagerService extends Service
         
         if (System.nanoTime() > startTime)
         {
-            com.torlemex.musicbox.StandbyManager.keepAlive();
+            com.torlemex.musicbox.StandbyManager.checkStandby();
 
             startTime = System.nanoTime() + PROGRESS_TIMEOUT_NANOS;
         }
@@ -1358,7 +1358,7 @@ public class FileManagerService extends Service
         
         if (notifier != null)
         {
-            notifier.notifyFoldersChanged();
+            notifier.notifyRefresh();
         }
     }
     
@@ -1637,7 +1637,7 @@ public class FileManagerService extends Service
                 ext = "";
             }
             
-            dstInfo.destinationFile = com.torlemex.musicbox.mediaFormats.MediaFileUtils.getMusicFile(albumArtist, album, title, track, disc, ext);
+            dstInfo.destinationFile = com.torlemex.musicbox.mediaFormats.MediaFileUtils.createAlbumMusicFile(albumArtist, album, title, track, disc, ext);
             
             if (dstInfo.destinationFile != null)
             {
@@ -2196,7 +2196,7 @@ public class FileManagerService extends Service
                             }
                         }
 
-                        String backupVolumePath = new FileMgrSyncActions().getBackupVolumePath();
+                        String backupVolumePath = new FileMgrSyncActions().getBackupTargetPath();
 
                         Iterator<File> fileIterator = fileList.iterator();
 
@@ -2241,7 +2241,7 @@ public class FileManagerService extends Service
                             break;
                         }
 
-                        if (!new FileMgrSyncActions().isBackupVolumeAvailable(dstFile.getAbsolutePath()))
+                        if (!new FileMgrSyncActions().isBackupPathAvailableAt(dstFile.getAbsolutePath()))
                         {
                             sendStatus(fmOp, RemoteStatus.ERROR, 10);
                             break;
@@ -2407,7 +2407,7 @@ public class FileManagerService extends Service
                                         {
                                             if (System.nanoTime() > keepAliveDeadline)
                                             {
-                                                com.torlemex.musicbox.StandbyManager.keepAlive();
+                                                com.torlemex.musicbox.StandbyManager.checkStandby();
 
                                                 keepAliveDeadline = System.nanoTime() + PROGRESS_TIMEOUT_NANOS;
                                             }
@@ -2446,7 +2446,7 @@ public class FileManagerService extends Service
                 {
                     if (fmOp.response.getStatus() == RemoteStatus.FINISHED && fmOp.op == OP_BACKUP)
                     {
-                        new FileMgrSyncActions().onBackupFinished();
+                        new FileMgrSyncActions().setBackupCompletedTimeStamp();
                     }
 
                     // The backup or restore flag is cleared only when the final status is FINISHED
@@ -2964,7 +2964,7 @@ public class FileManagerService extends Service
                 hasNomedia = createFileWithNameAndContent(backupFolderName + "/.nomedia", getDateTimeString());
             }
 
-            String serverFolderPath = backupFolderName + "/" + com.torlemex.musicbox.mediaFormats.MediaFileUtils.toFolderName(getServerName());
+            String serverFolderPath = backupFolderName + "/" + com.torlemex.musicbox.mediaFormats.MediaFileUtils.sanitizeFilename(getServerName());
 
             File serverFolder = new File(serverFolderPath);
 
@@ -3213,7 +3213,7 @@ public class FileManagerService extends Service
 
                 FileMgrSyncActions fileMgrSyncActions = new FileMgrSyncActions();
 
-                String dstStr = fileMgrSyncActions.getBackupVolumePath();
+                String dstStr = fileMgrSyncActions.getBackupTargetPath();
                 
                 if (dstStr == null)
                 {

@@ -128,7 +128,7 @@ public class FileMgrSyncActions
                 {
 
                     // The plato volume is expected to have this name.
-                    String computerVolumeName = "." + controlPoint.getLocalServer().getUsbRootPath();
+                    String computerVolumeName = "." + controlPoint.getLocalServer().getFriendlyName();
 
                     for (String mPoint : mountPoints)
                     {
@@ -432,7 +432,7 @@ public class FileMgrSyncActions
                     if (controlPoint != null)
                     {
                         // The plato volume is expected to have this name.
-                        String computerVolumeName = "." + controlPoint.getLocalServer().getUsbRootPath();
+                        String computerVolumeName = "." + controlPoint.getLocalServer().getFriendlyName();
 
                         File[] contents = backupRoot.listFiles();
 

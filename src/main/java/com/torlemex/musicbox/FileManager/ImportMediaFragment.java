@@ -134,7 +134,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
         Log.v(LOG_TAG4, "selectFrag: " + viewType);
         switch (viewType) {
             case VIEW_USB:
-                frag = ImportUsbFragment.newInstance7();
+                frag = ImportUsbFragment.newInstance();
                 Log.v(LOG_TAG4, "Show USB");
                 title2 = "USB";
                 break;

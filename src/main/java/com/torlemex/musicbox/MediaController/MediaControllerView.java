@@ -32,7 +32,7 @@ import java.util.Locale;
  * view at the bottom when shown. It listens to player events through MediaControlListener so its
  * icons can be refreshed.
  */
-public class MediaControllerView extends FrameLayout implements MediaControlEvents.MediaControlListener {
+public class MediaControllerView extends FrameLayout implements UpnpMediaController.MediaControlListener {
     private static final String TAG = "MediaControllerView";
 
     private PlayerControls player;
@@ -262,7 +262,7 @@ public class MediaControllerView extends FrameLayout implements MediaControlEven
     	if (player == null) 
     		return;
       	
-		player.rewind();
+		player.skipNext();
     }
 
 	//toggle the pinned state and store it in the settings
@@ -1139,7 +1139,7 @@ public class MediaControllerView extends FrameLayout implements MediaControlEven
     public void setMediaController(PlayerControls player) {
         this.player = player;
         if (player != null) {
-        	player.setEventListener(this);
+        	player.setMediaControlListener(this);
         }
 
         updatePlayPauseIcon();

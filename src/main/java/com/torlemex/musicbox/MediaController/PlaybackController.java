@@ -36,6 +36,9 @@ import com.torlemex.musicbox.VideoSurface.VideoSurfaceView;
 import com.torlemex.musicbox.channel.Channel;
 import com.torlemex.musicbox.channel.InputChannel;
 import com.torlemex.musicbox.channel.PlayListChannel;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+import com.torlemex.musicbox.proxies.TransportControl;
 import com.torlemex.musicbox.channel.RadioChannel;
 import com.torlemex.musicbox.externalServices.CredentialsManager;
 import com.torlemex.musicbox.externalServices.Qobuz.QobuzClient;
@@ -1381,6 +1384,28 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
         }
     }
 
+    /**
+     * The queue lives in the local renderer's playlist, so next and previous are asked of it.
+     */
+    public void playNext() {
+        TransportControl playlist = getLocalPlaylist();
+        if (playlist != null)
+            playlist.next();
+    }
+
+    public void playPrevious() {
+        TransportControl playlist = getLocalPlaylist();
+        if (playlist != null)
+            playlist.previous();
+    }
+
+    private TransportControl getLocalPlaylist() {
+        OpenHomeStack stack = OpenHomeStack.peekInstance();
+        UpnpControlPoint controlPoint = stack != null ? stack.getControlPoint() : null;
+        UpnpControlPoint.RendererDevice renderer = controlPoint != null ? controlPoint.getLocalRenderer() : null;
+        return renderer != null ? renderer.getPlaylistProxy() : null;
+    }
+
     public void seekBackward() {
         // Steps back 5 seconds here and forward 15 seconds below, from the reported position.
         seekTo(getPosition() - 5);
@@ -1732,7 +1757,7 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
     public void playTrack(Channel channel) {
         // The start position is given in seconds.
         if (channel.getStartPosition() != null)
-            playTrackAt(channel, channel.getStartPosition().getSeconds());
+            playTrackAt(channel, (int) channel.getStartPosition().getSeconds());
         else
             playTrackAt(channel, 0);
     }
@@ -1996,7 +2021,7 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
 
 
     @Override
-    public void onNextPrepared(int status) {
+    public void onPositionChanged(int status) {
         Log.i(LOG_TAG, "onSpotifyNextPrepared: " + status);
         // Only status 0 marks the next track queued; completion then switches to it without a new
         // prepare.
@@ -2178,7 +2203,7 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
         this.sourceCallback = sourceCallback;
     }
 
-    public boolean setYouTubePlayer(com.google.android.youtube.player.e_2 mPlayer,
+    public boolean setYouTubePlayer(com.google.android.youtube.player.YouTubePlayer mPlayer,
                                     Activity callback, NowPlayingYouTubeFragment restoreTask,
                                     boolean wasRestoredFlag) {
         Log.v(LOG_TAG, "setYouTubePlayer: player " + mPlayer + ", " +
@@ -2329,7 +2354,7 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
     }
 
     @Override
-    public void onPlayerPrepared(int status) {
+    public void onDurationChanged(int status) {
         Log.i(LOG_TAG, "onPrepared: status " + status +
                 " isPreparing " + preparing +
                 " wasRestored " + wasRestored);
@@ -2356,7 +2381,7 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
     }
 
     @Override
-    public void onPlayerStateChanged(int state) {
+    public void onBufferChanged(int state) {
         Log.i(LOG_TAG, "onPlayerStateChanged: " + state);
         // The external player's state codes are mirrored onto the local flags. Each branch acts
         // only when the local state differs, so the controller's own start and pause calls do not

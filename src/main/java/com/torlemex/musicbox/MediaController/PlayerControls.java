@@ -52,7 +52,17 @@ public interface PlayerControls {
 	public boolean isMuted();
 
 	public void setPlaybackIndex(int index);
-	public void setEventListener(MediaControl.MediaControlListener listener);
+	public void setMediaControlListener(UpnpMediaController.MediaControlListener listener);
+
+	int getPlaybackIndex();
+	boolean isAudioRouteAvailable();
+	boolean isCompleted();
+	boolean isFullScreen();
+	boolean isRecMonAvailable();
+	boolean isRecording();
+	boolean isShowing();
+	boolean isTrackChanging();
+	boolean isVolumeMuted();
 
 	void skipNext();
 	void skipPrevious();

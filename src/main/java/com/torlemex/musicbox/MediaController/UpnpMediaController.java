@@ -2,7 +2,7 @@ package com.torlemex.musicbox.MediaController;
 
 import android.util.Log;
 
-import com.torlemex.musicbox.UpnpMedia.devices.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 import com.torlemex.musicbox.proxies.PlaybackTimeProxy;
 import com.torlemex.musicbox.proxies.TrackInfoSource;
 import com.torlemex.musicbox.proxies.TransportControl;
@@ -74,7 +74,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
 
     @Override
     public boolean isPlaying() {
-        return transport != null && transport.isPlaying();
+        return transport != null && transport.isPlaying2();
     }
 
     @Override
@@ -211,6 +211,52 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
             }
         }
         return position;
+    }
+
+    @Override
+    public int getPlaybackIndex() {
+        return getVolume();
+    }
+
+    @Override
+    public boolean isVolumeMuted() {
+        return isConnected();
+    }
+
+    @Override
+    public boolean isMuted() {
+        // The record monitor; setShuffle switches it.
+        return transport != null && transport.isShuffle();
+    }
+
+    @Override
+    public boolean isRecording() {
+        return isActive();
+    }
+
+    @Override
+    public boolean isRecMonAvailable() {
+        return isSeekable();
+    }
+
+    @Override
+    public boolean isShowing() {
+        return isOnline();
+    }
+
+    @Override
+    public boolean isCompleted() {
+        return hasNext();
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    @Override
+    public boolean isAudioRouteAvailable() {
+        return volumeControl != null;
     }
 
     @Override

@@ -10,13 +10,13 @@ import youtube.model.Channel;
  */
 class ChannelDetailsHandler implements YouTubeUtils.ChannelCallback {
     final YouTubeQueryHandler queryHandler;
-    final MediaQuery.QueryState state;
+    final MediaQueryAsyncHandler.QueryParams state;
     final String channelId;
     final String pageToken;
     final long pageSize;
     final String basePath;
 
-    ChannelDetailsHandler(YouTubeQueryHandler queryHandler, String channelId, String pageToken, long pageSize, String mediaId, MediaQuery.QueryState state) {
+    ChannelDetailsHandler(YouTubeQueryHandler queryHandler, String channelId, String pageToken, long pageSize, String mediaId, MediaQueryAsyncHandler.QueryParams state) {
         this.queryHandler = queryHandler;
         this.channelId = channelId;
         this.pageToken = pageToken;
@@ -32,6 +32,6 @@ class ChannelDetailsHandler implements YouTubeUtils.ChannelCallback {
 
     @Override
     public void onFailure(Throwable t) {
-        queryHandler.finishWithStatus(state, MediaQuery.QueryStatus.UNKNOWN);
+        queryHandler.finishWithStatus(state, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 }

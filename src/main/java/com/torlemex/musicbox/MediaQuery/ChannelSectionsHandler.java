@@ -16,12 +16,12 @@ import youtube.model.Channel;
  */
 class ChannelSectionsHandler implements YouTubeUtils.ChannelCallback {
     final YouTubeQueryHandler queryHandler;
-    final MediaQuery.QueryState state;
+    final MediaQueryAsyncHandler.QueryParams state;
     final String channelId;
     final String sectionId;
     final long pageSize;
 
-    ChannelSectionsHandler(YouTubeQueryHandler queryHandler, MediaQuery.QueryState state, String channelId, String sectionId, long pageSize) {
+    ChannelSectionsHandler(YouTubeQueryHandler queryHandler, MediaQueryAsyncHandler.QueryParams state, String channelId, String sectionId, long pageSize) {
         this.queryHandler = queryHandler;
         this.state = state;
         this.channelId = channelId;
@@ -42,6 +42,6 @@ class ChannelSectionsHandler implements YouTubeUtils.ChannelCallback {
 
     @Override
     public void onFailure(Throwable t) {
-        queryHandler.finishWithStatus(state, MediaQuery.QueryStatus.UNKNOWN);
+        queryHandler.finishWithStatus(state, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 }

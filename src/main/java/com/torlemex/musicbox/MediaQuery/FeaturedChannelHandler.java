@@ -17,10 +17,10 @@ import youtube.model.ChannelSettings;
  * requested, and the results become channel items under the search path.
  */
 class FeaturedChannelHandler implements YouTubeUtils.ChannelCallback {
-    final MediaQuery.QueryState state;
+    final MediaQueryAsyncHandler.QueryParams state;
     final YouTubeQueryHandler queryHandler;
 
-    FeaturedChannelHandler(YouTubeQueryHandler queryHandler, MediaQuery.QueryState state) {
+    FeaturedChannelHandler(YouTubeQueryHandler queryHandler, MediaQueryAsyncHandler.QueryParams state) {
         this.queryHandler = queryHandler;
         this.state = state;
     }
@@ -44,6 +44,6 @@ class FeaturedChannelHandler implements YouTubeUtils.ChannelCallback {
 
     @Override
     public void onFailure(Throwable t) {
-        queryHandler.finishWithStatus(state, MediaQuery.QueryStatus.UNKNOWN);
+        queryHandler.finishWithStatus(state, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 }

@@ -32,6 +32,6 @@ class FeaturedChannelsHandler implements YouTubeUtils.ChannelListCallback {
 
     @Override
     public void onFailure(Throwable t) {
-        featuredHandler.queryHandler.finishWithStatus(featuredHandler.state, MediaQuery.QueryStatus.UNKNOWN);
+        featuredHandler.queryHandler.finishWithStatus(featuredHandler.state, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 }

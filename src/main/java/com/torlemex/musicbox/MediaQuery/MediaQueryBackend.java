@@ -1,14 +1,14 @@
 package com.torlemex.musicbox.MediaQuery;
 
-import com.torlemex.musicbox.MediaQuery.MediaQuery.MatchType;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.OnQueryCompleteListener;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryParams;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.MatchType;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.OnQueryCompleteListener;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.QueryParams;
 import com.torlemex.musicbox.MediaView.MediaItem;
 
 import java.util.List;
 
 /**
- * MediaQuery picks one implementation per service. The item methods report through a callback or
+ * MediaQueryAsyncHandler picks one implementation per service. The item methods report through a callback or
  * listener. The search and browse methods take none.
  */
 public interface MediaQueryBackend {
@@ -64,7 +64,7 @@ public interface MediaQueryBackend {
     public void queryTracksByIds(String title, List<QueryItem> listItems, long position, QueryCallback callback);
 
     /**
-     * For each of these, MediaQuery passes the query's bookmark id as the second string and its
+     * For each of these, MediaQueryAsyncHandler passes the query's bookmark id as the second string and its
      * page timeout as position.
      */
     public void searchByArtistName(QueryParams param, MatchType matchType, String searchTerm, String ignoreTracks, long position);
@@ -73,7 +73,7 @@ public interface MediaQueryBackend {
     public void searchPlaylists(QueryParams param, MatchType matchType, String searchTerm, String ignoreTracks, long position);
 
     /**
-     * For browseTracks, MediaQuery passes the parent id first and the bookmark id second.
+     * For browseTracks, MediaQueryAsyncHandler passes the parent id first and the bookmark id second.
      */
     public void browseTracks(QueryParams param, MatchType matchType, String ignoreTerm, String parentId, long position);
     public void browseArtists(QueryParams param, MatchType matchType, String ignoreTerm, String ignoreTracks, long position);
@@ -90,7 +90,7 @@ public interface MediaQueryBackend {
     public void browseFolders(QueryParams param, MatchType matchType, String searchTerm, String parentId, long position);
 
     /**
-     * parentId receives the bookmark id from MediaQuery.queryNextPage.
+     * parentId receives the bookmark id from MediaQueryAsyncHandler.queryNextPage.
      */
     public void queryNextPage(QueryParams query, String parentId, long position);
     /**

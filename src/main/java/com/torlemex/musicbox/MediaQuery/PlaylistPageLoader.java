@@ -16,10 +16,10 @@ class PlaylistPageLoader implements TidalClient.PlaylistsCallback {
     final String path;
     final long limit;
     final long offset;
-    final MediaQuery.QueryParams params;
+    final MediaQueryAsyncHandler.QueryParams params;
 
     PlaylistPageLoader(TidalQueryHandler handler, String path, long limit,
-                              long offset, MediaQuery.QueryParams params) {
+                              long offset, MediaQueryAsyncHandler.QueryParams params) {
         this.handler = handler;
         this.path = path;
         this.limit = limit;

@@ -32,6 +32,6 @@ class SectionChannelsHandler implements YouTubeUtils.ChannelListCallback {
 
     @Override
     public void onFailure(Throwable t) {
-        sectionsListHandler.channelSectionsHandler.queryHandler.finishWithStatus(sectionsListHandler.channelSectionsHandler.state, MediaQuery.QueryStatus.UNKNOWN);
+        sectionsListHandler.channelSectionsHandler.queryHandler.finishWithStatus(sectionsListHandler.channelSectionsHandler.state, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 }

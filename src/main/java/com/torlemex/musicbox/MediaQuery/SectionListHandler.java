@@ -160,7 +160,7 @@ class SectionListHandler implements YouTubeUtils.SectionListCallback {
 
     @Override
     public void onFailure(Throwable t) {
-        channelHandler.queryHandler.finishWithStatus(channelHandler.state, MediaQuery.QueryStatus.UNKNOWN);
+        channelHandler.queryHandler.finishWithStatus(channelHandler.state, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 
     /**
@@ -201,7 +201,7 @@ class SectionListHandler implements YouTubeUtils.SectionListCallback {
 
         @Override
         public void onFailure(Throwable t) {
-            sectionListHandler.channelHandler.queryHandler.finishWithStatus(sectionListHandler.channelHandler.state, MediaQuery.QueryStatus.UNKNOWN);
+            sectionListHandler.channelHandler.queryHandler.finishWithStatus(sectionListHandler.channelHandler.state, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
         }
     }
 }

@@ -46,7 +46,7 @@ class SectionsListHandler implements YouTubeUtils.SectionListCallback {
 
     @Override
     public void onFailure(Throwable t) {
-        channelSectionsHandler.queryHandler.finishWithStatus(channelSectionsHandler.state, MediaQuery.QueryStatus.UNKNOWN);
+        channelSectionsHandler.queryHandler.finishWithStatus(channelSectionsHandler.state, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 
     /**
@@ -71,7 +71,7 @@ class SectionsListHandler implements YouTubeUtils.SectionListCallback {
 
         @Override
         public void onFailure(Throwable t) {
-            sectionsListHandler.channelSectionsHandler.queryHandler.finishWithStatus(sectionsListHandler.channelSectionsHandler.state, MediaQuery.QueryStatus.UNKNOWN);
+            sectionsListHandler.channelSectionsHandler.queryHandler.finishWithStatus(sectionsListHandler.channelSectionsHandler.state, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
         }
     }
 }

@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.torlemex.musicbox.MediaQuery.MediaQuery.ErrorCode;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.MatchType;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryParams;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.SortOrder;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.ErrorCode;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.MatchType;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.QueryParams;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.SortOrder;
 import com.torlemex.musicbox.MediaView.AlbumItem;
 import com.torlemex.musicbox.MediaView.ArtistItem;
 import com.torlemex.musicbox.MediaView.ContainerItem;
@@ -16,7 +16,6 @@ import com.torlemex.musicbox.MediaView.GenreItem;
 import com.torlemex.musicbox.MediaView.ImageItem;
 import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.MediaView.PlaylistItem;
-import com.torlemex.musicbox.MediaView.StatusCallback;
 import com.torlemex.musicbox.MediaView.TrackItem;
 import com.torlemex.musicbox.MediaView.VideoItem;
 import com.torlemex.musicbox.MusicBoxApplication;
@@ -64,13 +63,13 @@ public class UpnpQueryHandler implements MediaQueryBackend {
      */
     private static final int INVALID_ID = -1;
 
-    private MediaQuery.OnQueryCompleteListener listener;
+    private MediaQueryAsyncHandler.OnQueryCompleteListener listener;
 	/**
 	 * Caller-owned list. The add helpers append to it and nothing here clears it, so successive
 	 * pages accumulate in it.
 	 */
 	private ArrayList<MediaItem> results;
-	private MediaQuery queryHost;
+	private MediaQueryAsyncHandler queryHost;
 
 	/**
 	 * Search types that ProxySearchListener carries through to addMatchingItems. They decide which
@@ -93,7 +92,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
 	 * device may be null; contentDirectory then stays null and every ContentDirectory query fails
 	 * with UNKNOWN. context must not be null, because its main looper backs mainHandler.
 	 */
-	public UpnpQueryHandler(Context context, MediaQuery host, ServerDevice device, ArrayList<MediaItem> items) {
+	public UpnpQueryHandler(Context context, MediaQueryAsyncHandler host, ServerDevice device, ArrayList<MediaItem> items) {
 		this.results = items;
 		this.device = device;
         if (device != null) {
@@ -116,7 +115,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
      * handleRelatedResult without calling the listener.
      */
     @Override
-    public void cancelQuery(MediaQuery.QueryParams params) {
+    public void cancelQuery(MediaQueryAsyncHandler.QueryParams params) {
 	    if (params != null) {
             params.markFinished();
         }
@@ -127,7 +126,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
      * without a null check.
      */
     @Override
-    public void setStatusListener(MediaQuery.OnQueryCompleteListener listener) {
+    public void setStatusListener(MediaQueryAsyncHandler.OnQueryCompleteListener listener) {
         this.listener = listener;
     }
 
@@ -136,15 +135,15 @@ public class UpnpQueryHandler implements MediaQueryBackend {
      * ACCESS_DENIED from the proxy listener, is kept; otherwise UNKNOWN is recorded. Limit and
      * page timeout drop to 0, so no further page is requested.
      */
-    private void onBrowseComplete(final MediaQuery.QueryParams theResult, final int searchType,
+    private void onBrowseComplete(final MediaQueryAsyncHandler.QueryParams theResult, final int searchType,
                                   final long startIndex, final long requestedCount,
                                   CpProxyUpnpOrgContentDirectory1.Browse browse) {
         if (browse == null) {
             Log.e(TAG, "Search failed: " + searchType + " :" + startIndex + " :" + requestedCount);
             theResult.setLimit(0);
             theResult.setPageTimeout(0);
-            if (theResult.getErrorCode() == MediaQuery.ErrorCode.NO_ERROR) {
-                theResult.setErrorCode(MediaQuery.ErrorCode.UNKNOWN);
+            if (theResult.getErrorCode() == MediaQueryAsyncHandler.ErrorCode.NO_ERROR) {
+                theResult.setErrorCode(MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             }
             listener.onQueryComplete(queryHost, theResult, 0);
             return;
@@ -156,15 +155,15 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     /**
      * Same contract as onBrowseComplete, for Search responses.
      */
-    private void onSearchComplete(final MediaQuery.QueryParams theResult, final int searchType,
+    private void onSearchComplete(final MediaQueryAsyncHandler.QueryParams theResult, final int searchType,
                                   final long startIndex, final long requestedCount,
                                   CpProxyUpnpOrgContentDirectory1.Search search) {
 	    if (search == null) {
             Log.e(TAG, "Search failed: " + searchType + " :" + startIndex + " :" + requestedCount);
             theResult.setLimit(0);
             theResult.setPageTimeout(0);
-            if (theResult.getErrorCode() == MediaQuery.ErrorCode.NO_ERROR) {
-                theResult.setErrorCode(MediaQuery.ErrorCode.UNKNOWN);
+            if (theResult.getErrorCode() == MediaQueryAsyncHandler.ErrorCode.NO_ERROR) {
+                theResult.setErrorCode(MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             }
             listener.onQueryComplete(queryHost, theResult, 0);
             return;
@@ -178,7 +177,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
      * appended to results. Objects of the wrong kind for the type are logged and skipped, and they
      * do not count.
      */
-    private int addMatchingItems(long startIdx, MediaQuery.QueryParams parms,
+    private int addMatchingItems(long startIdx, MediaQueryAsyncHandler.QueryParams parms,
                                  int searchType, ArrayList<DidlObject> items) {
         // itemId starts at startIdx only for ranged queries and is advanced by each add helper.
         // The returned count does not depend on it.
@@ -219,8 +218,8 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                     // The track filter compares the value from getParentId with a field of the
                     // item, ignoring case. A missing value on either side drops the track. Any
                     // filter type other than artist or genre drops every track.
-                    if (parms.getFilterType() != MediaQuery.FilterType.NONE) {
-                        if (parms.getFilterType() == MediaQuery.FilterType.FILTERBYARTIST) {
+                    if (parms.getFilterType() != MediaQueryAsyncHandler.FilterType.NONE) {
+                        if (parms.getFilterType() == MediaQueryAsyncHandler.FilterType.FILTERBYARTIST) {
                             String artist = item.getMainArtist();
                             if (artist != null && parms.getParentId() != null) {
                                 if (parms.getParentId().equalsIgnoreCase(artist)) {
@@ -231,7 +230,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                             } else {
                                 continue;
                             }
-                        } else if (parms.getFilterType() == MediaQuery.FilterType.FILTERBYGENRE) {
+                        } else if (parms.getFilterType() == MediaQueryAsyncHandler.FilterType.FILTERBYGENRE) {
                             // The genre filter compares against getDescription, the same field
                             // toTrack stores as the genre.
                             String genre = item.getDescription();
@@ -1090,7 +1089,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
             // Export also needs the local network and a remote action proxy that offers
             // ExportMediaRemoteAction.
             if (device.isOnLocalNetwork() && device.getRemoteActionProxy() != null
-                    && device.getRemoteActionProxy().hasAction("ExportMediaRemoteAction")) {
+                    && device.getRemoteActionProxy().isSupportedAction("ExportMediaRemoteAction")) {
                 if ((item.getType() == MediaItem.MediaItemType.MEDIA_ITEM_ARTIST) ||
                         (item.getType() == MediaItem.MediaItemType.MEDIA_ITEM_GENRE) ||
                         (item.getType() == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE) ||
@@ -1478,7 +1477,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 queryCallback.onResult(null);
             }
         } else {
-            device.getContentDirectoryProxy().deleteResource(item.getItemId(), 1, new StatusCallback() {
+            device.getContentDirectoryProxy().deleteResource(item.getItemId(), 1, new com.torlemex.musicbox.MediaView.ResultCallback() {
                 @Override
                 public void onFailure(int status) {
                     if (queryCallback != null) {
@@ -1785,12 +1784,12 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         String entry = null;
 
         if (item instanceof TrackItem) {
-            entry = ContentDirectoryProvider.trackXml((TrackItem) item);
+            entry = ContentDirectoryProvider.trackDidl((TrackItem) item);
         } else if (item instanceof ImageItem) {
-            entry = ContentDirectoryProvider.imageXml((ImageItem) item);
+            entry = ContentDirectoryProvider.photoDidl((ImageItem) item);
         }
         if (item instanceof VideoItem) {
-            entry = ContentDirectoryProvider.videoXml((VideoItem) item);
+            entry = ContentDirectoryProvider.videoDidl((VideoItem) item);
         }
         return entry;
     }
@@ -2101,7 +2100,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     private class ProxySearchListener implements ICpProxyListener {
         private QueryKind kind;
         private ServerDevice device;
-        private MediaQuery.QueryParams resultSlot;
+        private MediaQueryAsyncHandler.QueryParams resultSlot;
         private String sortCriteria;
         private long startIndex;
         private long requestedCount;
@@ -2110,7 +2109,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         private boolean canRetry;
         private ContentDirectoryProxyImpl proxy =null;
 
-        public ProxySearchListener(QueryKind kind, ServerDevice device, MediaQuery.QueryParams resultSlot,
+        public ProxySearchListener(QueryKind kind, ServerDevice device, MediaQueryAsyncHandler.QueryParams resultSlot,
                                    String query, String sortCriteria, long startIndex,
                                    long requestedCount, int searchType) {
             this.device = device;

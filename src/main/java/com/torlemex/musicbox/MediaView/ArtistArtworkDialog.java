@@ -109,7 +109,7 @@ public class ArtistArtworkDialog extends DialogFragment  {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(MusicBoxApplication.d().getString(R.string.artist_artwork_save_dialog_title));
+        builder.setTitle(MusicBoxApplication.getAppContext().getString(R.string.artist_artwork_save_dialog_title));
         builder.setView(artworkView);
 
         setCancelable(false);

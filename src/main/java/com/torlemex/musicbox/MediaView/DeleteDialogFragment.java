@@ -69,7 +69,7 @@ public class DeleteDialogFragment extends DialogFragment {
                         // of applyAction.
                         if (mediaItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_ALBUM)
                             MediaSelectDialogFragment.albumOption = true;
-                        listener.onItemDeleteConfirmed(mediaItem);
+                        listener.deleteItem(mediaItem);
                         dismiss();
                     }
                 })

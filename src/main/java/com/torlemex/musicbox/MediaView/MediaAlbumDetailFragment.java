@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment;
 
 import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.MainActivity;
-import com.torlemex.musicbox.MediaQuery.ItemResultListener;
 import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler;
 import com.torlemex.musicbox.MediaQuery.MediaQueryTask;
 import com.torlemex.musicbox.MediaQuery.QueryCallback;
@@ -65,7 +64,7 @@ import java.util.Collection;
  * thread. Play actions go through a bookmark check, and while the fragment is started it reloads
  * on content directory events.
  */
-public class MediaAlbumDetailFragment extends DialogHostFragment implements PlaylistOrPlayDialog.DialogCallbacks,
+public class MediaAlbumDetailFragment extends DialogHostFragment implements MediaSelectDialogFragment.DialogClickListener,
         MediaQueryAsyncHandler.OnQueryCompleteListener, PlaylistSelectDialog.DialogClickListener,
         MediaQueryAsyncHandler.OnBookmarksListener, MediaItemListener, ProxyEventSource.ProxyEventListener,
         ExportAsDialog.ExportListener {
@@ -186,7 +185,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
      * @param name dialog title
      */
     private void showAlbumOptionsDialog(String name){
-        PlaylistOrPlayDialog webDialog = PlaylistOrPlayDialog.newInstance();
+        MediaSelectDialogFragment webDialog = MediaSelectDialogFragment.newInstance();
         Bundle saveInfo = new Bundle();
         saveInfo.putString("dlgTitle", name);
         saveInfo.putBoolean("albumOption", true);
@@ -201,7 +200,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
      * @param name dialog title
      */
     private void showPlayFromHereDialog(String name){
-        PlaylistOrPlayDialog webDialog = PlaylistOrPlayDialog.newInstance();
+        MediaSelectDialogFragment webDialog = MediaSelectDialogFragment.newInstance();
         Bundle saveInfo = new Bundle();
         saveInfo.putString("dlgTitle", name);
         saveInfo.putBoolean("playFromHere", true);
@@ -314,7 +313,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
         }
         // The static flag tells onBookmarksLoaded whether to act on the album or the selected
         // track. It is reset here so the next bookmark result is treated as a track.
-        PlaylistOrPlayDialog.albumOption = false;
+        MediaSelectDialogFragment.albumOption = false;
     }
 
     /**
@@ -414,7 +413,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
         // If the bookmark cache is loaded, the lookup is asynchronous and finishes in
         // onBookmarksLoaded, with the play action carried in pendingQuery. Otherwise
         // BookmarkManager is searched synchronously here.
-        if (searchQuery.getBookmarkCache().isReady()) {
+        if (searchQuery.getBookmarkCache().isPlatoDevice()) {
             pendingQuery = searchQuery.new QueryParams(0, 0, 0);
             pendingQuery.setSearchTerm(searchTerm);
             pendingQuery.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
@@ -452,7 +451,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
         final String searchTerm = id + "#" + upnpSession.getServerUdn();
         searchQuery = new MediaQueryAsyncHandler(context, upnpSession);
         searchQuery.setBookmarkListener(this);
-        if (searchQuery.getBookmarkCache().isReady()) {
+        if (searchQuery.getBookmarkCache().isPlatoDevice()) {
             pendingQuery = searchQuery.new QueryParams(0, 0, 0);
             pendingQuery.setSearchTerm(searchTerm);
             pendingQuery.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
@@ -515,8 +514,8 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
             public void onClick(View v) {
                 // albumOption is set before playing so that an asynchronous bookmark result is
                 // routed to the album, not to a track.
-                PlaylistOrPlayDialog.albumOption = true;
-                playAlbumAction(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
+                MediaSelectDialogFragment.albumOption = true;
+                onOperationFinished(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
             }
         });
         TextView albumText = (TextView) headerView.findViewById(R.id.mediaView_albumName);
@@ -539,8 +538,8 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
         albumView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaylistOrPlayDialog.albumOption = true;
-                playAlbumAction(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
+                MediaSelectDialogFragment.albumOption = true;
+                onOperationFinished(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
             }
         });
         albumView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -602,7 +601,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Log.v(TAG, "Select for position " + position);
                 trackAdapter.updateSelection(trackList, position);
-                playSelectedTrack(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
+                applyAction(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
             }
         });
         trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -953,7 +952,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
                         return true;
                     }
                     case R.id.mediaitem_showMetadata:{
-                        String meta = ContentDirectoryProvider.getItemMetadata(trackItem);
+                        String meta = ContentDirectoryProvider.trackDidl(trackItem);
                         // Falls through to the shared return true after the metadata dialog is
                         // shown.
                         Channel channel = new Channel("",meta,0);
@@ -1026,7 +1025,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
         // album or track handling follows.
         if((bookmarks!=null)&&(!bookmarks.isEmpty())){
             Bookmark fBookmark = bookmarks.iterator().next();
-            if(PlaylistOrPlayDialog.albumOption){
+            if(MediaSelectDialogFragment.albumOption){
                 showAlbumResumeDialog(fBookmark,action);
             }
             else{
@@ -1034,7 +1033,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
             }
         }
         else{
-            if(PlaylistOrPlayDialog.albumOption){
+            if(MediaSelectDialogFragment.albumOption){
                 Log.d(TAG, "No bookmarks for item "+album.getItemId());
                 performAlbumAction(action, null);
             }
@@ -1248,7 +1247,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
                             }
                             // The resolved item replaces album entirely when it is an AlbumItem. A
                             // null result hides the description.
-                            query.resolveItemUrl(album, new ItemResultListener() {
+                            query.resolveItemUrl(album, new com.torlemex.musicbox.MediaQuery.MediaItemListener() {
                                 @Override
                                 public void onItemResult(MediaItem resolvedItem) {
                                     if (resolvedItem == null) {
@@ -1279,7 +1278,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
     }
 
     @Override
-    public void playSelectedTrack(MediaQueryAsyncHandler.PlayAction action) {
+    public void applyAction(MediaQueryAsyncHandler.PlayAction action) {
         MediaItem toItem = trackAdapter.getSelectedItem();
         // With no selection the call is ignored.
         if(toItem!=null) {
@@ -1287,7 +1286,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Play
         }
     }
     @Override
-    public void playAlbumAction(MediaQueryAsyncHandler.PlayAction action){
+    public void onOperationFinished(MediaQueryAsyncHandler.PlayAction action){
         playAlbum(album.getItemId(), action);
     }
     @Override

@@ -30,7 +30,6 @@ import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.NowPlaying.NowPlayingListLoader;
 import com.torlemex.musicbox.NowPlaying.NowPlayingSearchQuery;
 import com.torlemex.musicbox.NowPlaying.PlayQueueInsertHandler;
-import com.torlemex.musicbox.MediaQuery.ItemResultListener;
 import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler;
 import com.torlemex.musicbox.MediaQuery.MediaQueryTask;
 import com.torlemex.musicbox.MediaQuery.QueryCallback;
@@ -271,11 +270,11 @@ public class MediaArtistDetailFragment extends DialogHostFragment
         searchTerm += "#" + controlPoint.getServerUdn();
 
         artistQuery = new MediaQueryAsyncHandler(context, controlPoint);
-        artistQuery.setBookmarksListener(this);
+        artistQuery.setBookmarkListener(this);
 
         // The bookmark browse reports back through onBookmarksLoaded. With an empty bookmark
         // cache, play starts immediately.
-        if (artistQuery.getBookmarkCache().hasBookmarks()) {
+        if (artistQuery.getBookmarkCache().isPlatoDevice()) {
             bookmarkQueryItem = artistQuery.new QueryParams(0, 0, 0);
             bookmarkQueryItem.setSearchTerm(searchTerm);
             bookmarkQueryItem.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
@@ -306,7 +305,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
         }
         mediaQuery.browseTracks(selectedQueryItem);
 
-        mediaQuery.resolveItemUrl(artist, new ItemResultListener() {
+        mediaQuery.resolveItemUrl(artist, new com.torlemex.musicbox.MediaQuery.MediaItemListener() {
 
             @Override
             public void onItemResult(MediaItem item) {
@@ -723,14 +722,14 @@ public class MediaArtistDetailFragment extends DialogHostFragment
                         openMetadataEdit(album);
                         return true;
                     case R.id.mediaitem_delete: {
-                        DeleteItemDialog dialog = DeleteItemDialog.newInstance(album);
+                        DeleteDialogFragment dialog = DeleteDialogFragment.newInstance(album);
                         dialog.setTargetFragment(self, 0);
                         dialog.show(getFragmentManager(), null);
                         return true;
                     }
                     case R.id.mediaitem_addFavourite: {
                         if (mediaQuery != null) {
-                            mediaQuery.addFavourite(album, new QueryCallback() {
+                            mediaQuery.loadItemChildren(album, new QueryCallback() {
                                 @Override
                                 public void onResult(String containerId) {
                                     mainActivity.runOnUiThread(new Runnable() {
@@ -750,7 +749,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
                     }
                     case R.id.mediaitem_deleteFavourite:{
                         if (mediaQuery != null) {
-                            mediaQuery.removeFavourite(album, new QueryCallback() {
+                            mediaQuery.fetchItemDetails(album, new QueryCallback() {
                                 @Override
                                 public void onResult(String containerId) {
                                     mainActivity.runOnUiThread(new Runnable() {
@@ -854,7 +853,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
                         return true;
                     case R.id.mediaitem_addFavourite: {
                         if (mediaQuery != null) {
-                            mediaQuery.addFavourite(artist, new QueryCallback() {
+                            mediaQuery.loadItemChildren(artist, new QueryCallback() {
                                 @Override
                                 public void onResult(String containerId) {
                                     mainActivity.runOnUiThread(new Runnable() {
@@ -872,7 +871,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
                     }
                     case R.id.mediaitem_deleteFavourite:{
                         if (mediaQuery != null) {
-                            mediaQuery.removeFavourite(artist, new QueryCallback() {
+                            mediaQuery.fetchItemDetails(artist, new QueryCallback() {
                                 @Override
                                 public void onResult(String containerId) {
                                     mainActivity.runOnUiThread(new Runnable() {
@@ -1071,7 +1070,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
     }
 
     @Override
-    public void onPlayAction(MediaQueryAsyncHandler.PlayAction action) {
+    public void applyAction(MediaQueryAsyncHandler.PlayAction action) {
         MediaItem selectedItem = getSelectedItem(albumGrid);
         if(selectedItem != null)
             playFromSearch(selectedItem.getItemId(), action);
@@ -1137,7 +1136,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
     }
 
     @Override
-    public void onSelectionForPlaylist(MediaQueryAsyncHandler.PlayAction action) {
+    public void onOperationFinished(MediaQueryAsyncHandler.PlayAction action) {
         Log.v(TAG, "onSelectionForPlaylist: "+action);
         UpnpControlPoint.RendererDevice renderer = controlPoint.getPlayerRenderer();
         // Queues the whole artist. With no renderer selected, nothing happens.

@@ -23,19 +23,18 @@ import androidx.fragment.app.FragmentManager;
 
 import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.MainActivity;
-import com.torlemex.musicbox.MediaQuery.ItemResultListener;
 import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler;
 import com.torlemex.musicbox.MediaQuery.MediaQueryTask;
 import com.torlemex.musicbox.MediaQuery.QueryCallback;
 import com.torlemex.musicbox.MediaQuery.SparseResultListener;
 import com.torlemex.musicbox.NowPlaying.NowPlayingListLoader;
 import com.torlemex.musicbox.NowPlaying.PlayQueueInsertHandler;
-import com.torlemex.musicbox.NowPlaying.PlaylistSearchQuery;
+import com.torlemex.musicbox.NowPlaying.NowPlayingSearchQuery;
 import com.torlemex.musicbox.ParentFragmentWrapper;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.TabsPagerAdapter;
 import com.torlemex.musicbox.UpnpMedia.AlbumArtUri;
-import com.torlemex.musicbox.UpnpMedia.UpnpController;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.dialogs.MessageDialog;
 import com.torlemex.musicbox.externalServices.YouTube.YouTubeUtils;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
@@ -73,7 +72,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
     private TextView channelDescView;
     private TextView errorView;
 
-    private UpnpController upnpController = null;
+    private UpnpControlPoint upnpController = null;
     private MediaQueryAsyncHandler.QueryParams queryPage;
     private MediaQueryAsyncHandler mediaQuery;
 
@@ -146,7 +145,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
 
         // The resolved item replaces the channel field. A null result hides the description line.
         // The artwork is loaded into both the header and the empty view so the two stay alike.
-        mediaQuery.resolveItemUrl(channel, new ItemResultListener() {
+        mediaQuery.resolveItemUrl(channel, new com.torlemex.musicbox.MediaQuery.MediaItemListener() {
             @Override
             public void onItemResult(MediaItem item) {
                 if (item == null) {
@@ -184,7 +183,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
     /**
      * These argument keys are read back in onCreateView. The title key carries getParentId().
      */
-    public static MediaChannelDetailFragment newInstance14(ChannelItem item){
+    public static MediaChannelDetailFragment newInstance(ChannelItem item){
         MediaChannelDetailFragment frag = new MediaChannelDetailFragment();
         Bundle args = new Bundle();
         args.putString("mediaChannelDetailSelected_id", item.getItemId());
@@ -208,7 +207,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
 
     /**
      * This builds the same dialog type and arguments as showPlayMenuDialog. The choice comes back
-     * through onMenuAction.
+     * through applyAction.
      */
     private void showErrorDialog(String title) {
         MediaSelectDialogFragment messageDialog = MediaSelectDialogFragment.newInstance();
@@ -570,13 +569,13 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
      * the UI thread. A null item or one without an id does nothing and gives no feedback.
      */
     @Override
-    public void onDelete(final MediaItem item) {
+    public void deleteItem(final MediaItem item) {
         Thread delete = new Thread(new Runnable() {
             @Override
             public void run() {
                 if(item != null && item.getItemId() != null) {
-                    upnpController.getSelectedServer().getContentDirectory()
-                            .deleteObject(item.getItemId(), 1, new ResultCallback() {
+                    upnpController.getSelectedServer().getContentDirectoryProxy()
+                            .deleteResource(item.getItemId(), 1, new ResultCallback() {
                         @Override
                         public void onSuccess() {
                             Log.d(TAG, item.getParentId() + " deleted");
@@ -694,7 +693,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
      * A null playlist sends the selection down the renderer path in addSelectionToPlaylist.
      */
     @Override
-    public void onMenuAction(MediaQueryAsyncHandler.PlayAction action) {
+    public void applyAction(MediaQueryAsyncHandler.PlayAction action) {
         MediaItem item = getSelectedItem(gridView);
         if (item instanceof PlaylistItem) {
             addSelectionToPlaylist(action, null);
@@ -702,7 +701,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
     }
 
     @Override
-    public void onActionDone(final MediaQueryAsyncHandler.PlayAction action){
+    public void onOperationFinished(final MediaQueryAsyncHandler.PlayAction action){
     }
 
     @Override
@@ -965,7 +964,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
 
         if (playlist != null) {
             MediaQueryTask playlistBuilder =
-                    new PlaylistSearchQuery(playlist);
+                    new NowPlayingSearchQuery(playlist);
             playlistBuilder.setProgressListener(new MediaQueryTask.ProgressListener() {
                 @Override
                 public void onProgress(final int progress) {
@@ -993,7 +992,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
             nowPlaying.loadItem(selection, playlistBuilder);
 
         } else { //Playlist has to be loaded by renderer
-            UpnpController.RendererDevice renderer = upnpController.getPlayerRenderer();
+            UpnpControlPoint.RendererDevice renderer = upnpController.getPlayerRenderer();
             // With no renderer, the play dialog is shown again for the selection's title instead
             // of queuing.
             if (renderer == null) {

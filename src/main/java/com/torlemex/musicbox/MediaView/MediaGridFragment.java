@@ -43,9 +43,9 @@ import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.MatchType;
 import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.OnBookmarksListener;
 import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.PlayAction;
 import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.QueryParams;
-import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.StatusListener;
-import com.torlemex.musicbox.MediaQuery.QueryResultHandler;
-import com.torlemex.musicbox.MediaQuery.QueryResultHandler.ProgressListener;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.OnQueryCompleteListener;
+import com.torlemex.musicbox.MediaQuery.MediaQueryTask;
+import com.torlemex.musicbox.MediaQuery.MediaQueryTask.ProgressListener;
 import com.torlemex.musicbox.MediaQuery.SparseResultListener;
 import com.torlemex.musicbox.MediaView.MediaGridAdapter.MediaItemClickListener;
 import com.torlemex.musicbox.MediaView.MediaItem.MediaItemType;
@@ -82,7 +82,7 @@ import java.util.ListIterator;
  */
 public class MediaGridFragment extends DialogHostFragment implements
 		MediaSelectDialogFragment.DialogClickListener,
-		StatusListener,
+		OnQueryCompleteListener,
         PlaylistSelectDialog.DialogClickListener,
         ExportAsDialog.ExportListener,
 		OnBookmarksListener, ProxyEventSource.ProxyEventListener, MediaItemListener, ArtistArtworkDialog.DialogClickListener {
@@ -625,7 +625,7 @@ public class MediaGridFragment extends DialogHostFragment implements
 	private void performSelection(PlayAction action,
 			String selectedPlaylistId) {
 		Log.v(TAG, "selectionForPlaylist: " + action);
-		QueryResultHandler handler;
+		MediaQueryTask handler;
 		MediaItem item = adapter.getItem(selectedPosition);
 
 		/*
@@ -801,7 +801,7 @@ public class MediaGridFragment extends DialogHostFragment implements
 						} else if (displayType == DisplayType.BROWSE) {
 							for (MediaItem newItem : pendingItems) {
 								if(newItem instanceof VideoItem) {
-									String date = ((VideoItem)newItem).getReleaseDate();
+									java.util.Date date = ((VideoItem)newItem).getReleaseDate();
 									if(date != null)
 										insertSortedByTitle((VideoItem) newItem);
 									else
@@ -972,11 +972,11 @@ public class MediaGridFragment extends DialogHostFragment implements
 	}
 
 	@Override
-	public void onMediaQuerySelected(PlayAction action) {
+	public void onOperationFinished(PlayAction action) {
 	}
 
     @Override
-    public void onMediaQueryAction(PlayAction action) {
+    public void applyAction(PlayAction action) {
         Log.i(TAG, "onSelection: frag " + this);
         MediaItem item = adapter.getItem(selectedPosition);
 
@@ -1208,7 +1208,7 @@ public class MediaGridFragment extends DialogHostFragment implements
 					openAlbumDetail(itemArtist, artistSearchString);
 					break;
 				case ARTISTTRACKS:
-					onMediaQueryAction(PlayAction.PLAYNOW);
+					applyAction(PlayAction.PLAYNOW);
 					break;
 				case PLAYLIST:
 					MediaItem playlist = adapter.getItem(position);
@@ -1216,10 +1216,10 @@ public class MediaGridFragment extends DialogHostFragment implements
 						openPlaylist((PlaylistItem) playlist);
 					break;
 				case TRACK:
-					onMediaQueryAction(PlayAction.PLAYNOW);
+					applyAction(PlayAction.PLAYNOW);
 					break;
 				case VIDEO:
-					onMediaQueryAction(PlayAction.PLAYNOW);
+					applyAction(PlayAction.PLAYNOW);
 					break;
 				case GENRE:
 					MediaItem genre = adapter.getItem(position);
@@ -1262,7 +1262,7 @@ public class MediaGridFragment extends DialogHostFragment implements
 						break;
 					case MEDIA_ITEM_TRACK:
 					case MEDIA_ITEM_VIDEO:
-						onMediaQueryAction(PlayAction.PLAYNOW);
+						applyAction(PlayAction.PLAYNOW);
 						break;
 					case MEDIA_ITEM_CHANNEL:
 						openChannelDetailIfAbsent((ChannelItem) browseItem);
@@ -1711,7 +1711,7 @@ public class MediaGridFragment extends DialogHostFragment implements
         bundle.putString("dlgTitle", title);
         dialog.setArguments(bundle);
         // The target is gridFragment, so the dialog's choice comes back through
-        // onMediaQueryAction.
+        // applyAction.
         dialog.setTargetFragment(gridFragment, 0);
         dialog.show(getFragmentManager(), "dialog");
     }

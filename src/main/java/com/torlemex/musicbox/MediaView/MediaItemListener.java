@@ -1,8 +1,8 @@
 package com.torlemex.musicbox.MediaView;
 
 /**
- * Callback for when a media item is chosen.
+ * Callback for when the deletion of a media item is confirmed.
  */
 public interface MediaItemListener {
-    void onMediaItemSelected(MediaItem mediaItem);
+    void deleteItem(MediaItem mediaItem);
 }

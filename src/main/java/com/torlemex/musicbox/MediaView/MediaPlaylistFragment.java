@@ -64,7 +64,7 @@ import java.util.Collection;
  * resume, add-to-playlist, export, delete, drag-reorder and remove in edit mode, and reloads when
  * the content directory reports a change.
  */
-public class MediaPlaylistFragment extends DialogHostFragment implements MediaItemListener, PlaylistOrPlayDialog.DialogCallbacks, PlaylistSelectDialog.DialogClickListener, MediaQueryAsyncHandler.OnQueryCompleteListener, MediaQueryAsyncHandler.OnBookmarksListener, ProxyEventSource.ProxyEventListener, ExportAsDialog.ExportListener {
+public class MediaPlaylistFragment extends DialogHostFragment implements MediaItemListener, MediaSelectDialogFragment.DialogClickListener, PlaylistSelectDialog.DialogClickListener, MediaQueryAsyncHandler.OnQueryCompleteListener, MediaQueryAsyncHandler.OnBookmarksListener, ProxyEventSource.ProxyEventListener, ExportAsDialog.ExportListener {
 
     private static final String TAG = "MediaPlaylistFragment";
     private static final int DEFAULT_FLAG = 0;
@@ -174,7 +174,7 @@ private MediaQueryAsyncHandler mediaQuery;
         // With the cache enabled the lookup is asynchronous: the play action rides in the task and
         // comes back through onBookmarksLoaded. Otherwise BookmarkManager is asked synchronously
         // on this thread.
-        if (currentQuery.getBookmarkCache().isEnabled()) {
+        if (currentQuery.getBookmarkCache().isPlatoDevice()) {
             bookmarkTask = currentQuery.new QueryParams(DEFAULT_FLAG, 0, 0);
             bookmarkTask.setSearchTerm(searchTerm);
             bookmarkTask.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
@@ -207,7 +207,7 @@ private MediaQueryAsyncHandler mediaQuery;
         currentQuery = new MediaQueryAsyncHandler(context, upnpController);
         currentQuery.setBookmarkListener(this);
 
-        if (currentQuery.getBookmarkCache().isEnabled()) {
+        if (currentQuery.getBookmarkCache().isPlatoDevice()) {
             bookmarkTask = currentQuery.new QueryParams(DEFAULT_FLAG, 0, 0);
             bookmarkTask.setSearchTerm(searchTerm);
             bookmarkTask.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
@@ -256,7 +256,7 @@ private MediaQueryAsyncHandler mediaQuery;
     }
 
     private void showAlbumOptionsDialog(String albumTitle) {
-        PlaylistOrPlayDialog dialog = PlaylistOrPlayDialog.newInstance();
+        MediaSelectDialogFragment dialog = MediaSelectDialogFragment.newInstance();
         Bundle bundle = new Bundle();
         bundle.putString("dlgTitle", albumTitle);
         bundle.putBoolean("albumOption", true);
@@ -266,7 +266,7 @@ private MediaQueryAsyncHandler mediaQuery;
     }
 
     private void showPlayFromHereDialog(String albumTitle) {
-        PlaylistOrPlayDialog dialog = PlaylistOrPlayDialog.newInstance();
+        MediaSelectDialogFragment dialog = MediaSelectDialogFragment.newInstance();
         Bundle bundle = new Bundle();
         bundle.putString("dlgTitle", albumTitle);
         bundle.putBoolean("playFromHere", true);
@@ -367,7 +367,7 @@ private MediaQueryAsyncHandler mediaQuery;
         }
         // The shared album flag is cleared on every path except the no-renderer return above,
         // which leaves it as it was.
-        PlaylistOrPlayDialog.albumOption = false;
+        MediaSelectDialogFragment.albumOption = false;
     }
 
     private void selectTrackForPlaylist(MediaQueryAsyncHandler.PlayAction action, String playlistId) {
@@ -471,9 +471,9 @@ private MediaQueryAsyncHandler mediaQuery;
         playAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Set before playPlaylist so the bookmark callback takes the album branch.
-                PlaylistOrPlayDialog.albumOption = true;
-                playPlaylist(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
+                // Set before onOperationFinished so the bookmark callback takes the album branch.
+                MediaSelectDialogFragment.albumOption = true;
+                onOperationFinished(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
             }
         });
 
@@ -487,8 +487,8 @@ private MediaQueryAsyncHandler mediaQuery;
         albumImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PlaylistOrPlayDialog.albumOption = true;
-                playPlaylist(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
+                MediaSelectDialogFragment.albumOption = true;
+                onOperationFinished(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
             }
         });
         albumImg.setOnLongClickListener(new View.OnLongClickListener() {
@@ -555,7 +555,7 @@ private MediaQueryAsyncHandler mediaQuery;
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.v(TAG, "Select for position " + position);
                 trackAdapter.selectItem(trackList, position);
-                playCurrentTrack(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
+                applyAction(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
             }
         });
         trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -949,7 +949,7 @@ private MediaQueryAsyncHandler mediaQuery;
                         return true;
                     case R.id.mediaitem_showMetadata:
                         if (target instanceof TrackItem) {
-                            String data = ContentDirectoryProvider.getTrackDidl((TrackItem) target);
+                            String data = ContentDirectoryProvider.trackDidl((TrackItem) target);
                             Channel channelItem = new Channel("", data, 0);
                             NowPlayingInfoDialog infoDialog =  NowPlayingInfoDialog.newInstance(null, channelItem);
                             infoDialog.show(getFragmentManager(), null);
@@ -1073,16 +1073,16 @@ private MediaQueryAsyncHandler mediaQuery;
         MediaQueryAsyncHandler.PlayAction playAction = task.getPlayAction();
         if (items != null && !items.isEmpty()) {
             Bookmark target = items.iterator().next();
-            // PlaylistOrPlayDialog.albumOption is a static flag shared by every instance. It picks
+            // MediaSelectDialogFragment.albumOption is a static flag shared by every instance. It picks
             // between the whole-playlist and single-track paths once the asynchronous bookmark
             // lookup returns. Only the first bookmark returned is offered.
-            if (PlaylistOrPlayDialog.albumOption) {
+            if (MediaSelectDialogFragment.albumOption) {
                 showAlbumBookmarkDialog(target, playAction);
             } else {
                 showTrackBookmarkDialog(target, playAction);
             }
         } else {
-            if (PlaylistOrPlayDialog.albumOption) {
+            if (MediaSelectDialogFragment.albumOption) {
                 Log.d(TAG, "No bookmarks for item " + playlistItem.getItemId());
                 selectAlbumForPlaylist(playAction, null);
             } else {
@@ -1245,12 +1245,12 @@ private MediaQueryAsyncHandler mediaQuery;
     }
 
     @Override
-    public void playPlaylist(MediaQueryAsyncHandler.PlayAction action) {
+    public void onOperationFinished(MediaQueryAsyncHandler.PlayAction action) {
         playAlbumFromQuery(playlistItem.getItemId(), action);
     }
 
     @Override
-    public void playCurrentTrack(MediaQueryAsyncHandler.PlayAction action) {
+    public void applyAction(MediaQueryAsyncHandler.PlayAction action) {
         MediaItem track = trackAdapter.getSelectedItem();
         if (track != null) {
             playTrackFromQuery(track.getItemId(), action);

@@ -501,7 +501,7 @@ public class MediaSearchListFragment extends Fragment
     private void openPlaylist(PlaylistItem playlist)
     {
         FragmentManager manager = getFragmentManager();
-        UpnpControlPoint.UpnpDevice1 currentDevice = upnpController.getSelectedServer();
+        UpnpControlPoint.UpnpDevice currentDevice = upnpController.getSelectedServer();
 
         // The playlist view depends on the source. A named service, no selected server, or a
         // server that is neither on the local network nor remote-only opens MediaPlaylistFragment.
@@ -552,7 +552,7 @@ public class MediaSearchListFragment extends Fragment
 // ***************************************************************************
     private void showItemMenu(View view)
     {
-        UpnpControlPoint.UpnpDevice1 currentDevice = upnpController.getSelectedServer();
+        UpnpControlPoint.UpnpDevice currentDevice = upnpController.getSelectedServer();
 
         {
             PopupMenu popup = new PopupMenu(context, view);
@@ -697,13 +697,13 @@ public class MediaSearchListFragment extends Fragment
                             // but still report the click as handled.
                             if( mediaItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_TRACK)
                             {
-                                String trackUrl = ContentDirectoryProvider.trackUrl(( TrackItem ) mediaItem );
+                                String trackUrl = ContentDirectoryProvider.trackDidl(( TrackItem ) mediaItem );
                                 NowPlayingInfoDialog infoDialog = NowPlayingInfoDialog.newInstance( null, new Channel( "", trackUrl, 0 ) );
                                 infoDialog.show( getFragmentManager(), null );
                             }
                             else if( mediaItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE )
                             {
-                                String imageUrl = ContentDirectoryProvider.imageUrl(( ImageItem ) mediaItem );
+                                String imageUrl = ContentDirectoryProvider.photoDidl(( ImageItem ) mediaItem );
                                 NowPlayingInfoPhotoDialog imageDialog = NowPlayingInfoPhotoDialog.newInstance( null, new Channel( "", imageUrl, 0 ) );
                                 imageDialog.setTargetFragment(MediaSearchListFragment.this, 0);
                                 imageDialog.show( getFragmentManager(), null );
@@ -1009,7 +1009,7 @@ public class MediaSearchListFragment extends Fragment
             {
                 if( item != null && item.getItemId() != null )
                 {
-                    upnpController.getSelectedServer().getContentDirectory().deleteObject(item.getItemId(), 1, new ResultCallback()
+                    upnpController.getSelectedServer().getContentDirectoryProxy().deleteResource(item.getItemId(), 1, new ResultCallback()
                     {
                         @Override
                         public void onFailure(int status)

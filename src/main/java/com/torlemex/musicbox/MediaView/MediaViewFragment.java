@@ -177,7 +177,7 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
                 break;
             case 4:
                 // Requires mediaServer to be set.
-                if (mediaServer.getSelectedServer() != null && MusicBoxApplication.isVideoBrowseDevice(mediaServer.getSelectedServer().getIdentifier())) {
+                if (mediaServer.getSelectedServer() != null && MusicBoxApplication.isVideoBrowseDevice(mediaServer.getSelectedServer().getModelName())) {
                     type = MediaGridFragment.DisplayType.BROWSE_VIDEO;
                     title = type.getPath();
                     newFrag = MediaGridFragment.newInstance("", type.getValue(), "Mo");
@@ -556,7 +556,7 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
                 }
                 if (handled == false) {
                     listTypeButton.setVisibility(View.GONE);
-                    getChildFragmentManager().s();
+                    getChildFragmentManager().popBackStack();
                     handled = true;
                 }
             } catch (Exception e) {

@@ -66,12 +66,12 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 break;
             case R.id.mediaitem_showMetadata:
                 if (item.getType() == MediaItemType.MEDIA_ITEM_TRACK) {
-                    String content = ContentDirectoryProvider.trackMetadata((TrackItem) item);
+                    String content = ContentDirectoryProvider.trackDidl((TrackItem) item);
                     NowPlayingInfoDialog.newInstance(null,
                             new Channel("", content, 0)).show(fragment.getFragmentManager(), null);
 
                 } else if(item.getType() == MediaItemType.MEDIA_ITEM_IMAGE){
-                    String content = ContentDirectoryProvider.imageMetadata((ImageItem) item);
+                    String content = ContentDirectoryProvider.photoDidl((ImageItem) item);
                     NowPlayingInfoPhotoDialog dialog = NowPlayingInfoPhotoDialog.newInstance(null,
                             new Channel("", content, 0));
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Creates one PagedImageFragment per item. The list is held by reference, and every entry must be
  * an ImageItem.
  */
-public class PhotoPagerAdapter extends androidx.fragment.app.o_2
+public class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
 {
     private static final String TAG = "PhotoPagerAdapter";
 
@@ -69,7 +69,7 @@ public class PhotoPagerAdapter extends androidx.fragment.app.o_2
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // currentItem holds the item for the position most recently requested here.
         currentItem = items.get(position);
         Log.v(TAG, "getItem: "+position+" Title: "+currentItem.getParentId());
@@ -77,13 +77,13 @@ public class PhotoPagerAdapter extends androidx.fragment.app.o_2
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return items.size();
     }
 
     // Always report POSITION_NONE so pages are recreated on data changes
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 }

@@ -25,14 +25,14 @@ import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.ParentFragmentWrapper;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.TabsPagerAdapter;
-import com.torlemex.musicbox.MediaQuery.MediaSelection.PlayAction;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.PlayAction;
 import com.torlemex.musicbox.NowPlaying.NowPlayingInfoPhotoDialog;
 import com.torlemex.musicbox.NowPlaying.NowPlayingListLoader;
 import com.torlemex.musicbox.NowPlaying.NowPlayingSearchQuery;
 import com.torlemex.musicbox.NowPlaying.PlayQueueInsertHandler;
-import com.torlemex.musicbox.UpnpMedia.ControlPoint;
-import com.torlemex.musicbox.UpnpMedia.ControlPoint.RendererDevice;
-import com.torlemex.musicbox.UpnpMedia.ControlPoint.ServerDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.ServerDevice;
 import com.torlemex.musicbox.channel.Channel;
 import com.torlemex.musicbox.exportAs.ExportAsDialog;
 import com.torlemex.musicbox.mediaEdit.MetadataEditFragment;
@@ -70,7 +70,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
     static private MenuItem lockMenuItem;
     private Context context;
     PhotoPagerAdapter pagerAdapter;
-    ControlPoint renderer;
+    UpnpControlPoint renderer;
     private TabsPagerAdapter fragmentNavigator;
     MainActivity.NavDrawerPosition sourceMode;
     int driveState;
@@ -142,7 +142,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
 
 
     @Override
-    public void onMediaQuerySelected(PlayAction action) {
+    public void onOperationFinished(PlayAction action) {
         applySelection(action, null);
 
     }
@@ -160,7 +160,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         newFragment.show(getFragmentManager(), "dialog");
     }
     @Override
-    public void onMediaQueryAction(PlayAction action) {
+    public void applyAction(PlayAction action) {
         applySelection(action, null);
 
     }
@@ -545,7 +545,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         // offers the export action.
         if (serverDevice.isOnLocalNetwork()) {
             if (serverDevice.getRemoteActionProxy() != null) {
-                if (serverDevice.getRemoteActionProxy().hasAction("ExportMediaRemoteAction")) {
+                if (serverDevice.getRemoteActionProxy().isSupportedAction("ExportMediaRemoteAction")) {
                     if (item.getType() == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE) {
                         MenuItem item2 = menu.getMenu().findItem(R.id.mediaitem_exportAs);
                         item2.setVisible(true);
@@ -599,7 +599,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
                     case R.id.mediaitem_showMetadata:
                         if (mediaItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE) {
                             // get full picture resource
-                            String url = ContentDirectoryProvider.getImageUrl((ImageItem) mediaItem);
+                            String url = ContentDirectoryProvider.photoDidl((ImageItem) mediaItem);
                             Channel imageChannel = new Channel("", url, 0);
                             NowPlayingInfoPhotoDialog dlg2 = NowPlayingInfoPhotoDialog
                                     .newInstance(null, imageChannel);
@@ -678,7 +678,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
             mainActivity.exportItem(udn,item, format);
     }
     @Override
-    public void onItemDelete(final MediaItem item) {
+    public void deleteItem(final MediaItem item) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -692,7 +692,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
                 final boolean isLastItem = (mediaItems.size() == 1);
                 // Runs on a background thread. The result callbacks post back to the UI thread
                 // before touching views, lists or the adapter.
-                serverDevice.getContentDirectoryProxy().deleteObject(item.getItemId(), 1,
+                serverDevice.getContentDirectoryProxy().deleteResource(item.getItemId(), 1,
                         new ResultCallback() {
 
                             @Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.torlemex.musicbox.MediaQuery.MediaItemListener;
-import com.torlemex.musicbox.MediaQuery.MediaQuery;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler;
 import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.MediaView.TrackItem;
 import com.torlemex.musicbox.R;
@@ -66,7 +66,7 @@ public class NowPlayTrackInfoDialog {
         context = ctx;
         this.fragment = fragment;
 
-        String trackId = channelPhoto.getId();
+        String trackId = String.valueOf(channelPhoto.getId());
         String trackName = channelPhoto.getTitle();
         String trackUri = channelPhoto.getUri();
         String trackUrl = channelPhoto.getUrl();
@@ -96,7 +96,7 @@ public class NowPlayTrackInfoDialog {
     }
 
     private void loadTrackInfo() {
-        MediaQuery query = new MediaQuery(context, null, "");
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, null, "");
         query.resolveItemUrl(
                 trackItem,
                 new MediaItemListener() {

@@ -37,7 +37,7 @@ import com.torlemex.musicbox.UpnpMedia.DeviceInfo;
 import com.torlemex.musicbox.UpnpMedia.DeviceListAdapter;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.DeviceListener;
-import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.Listener;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererSelectionListener;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.ServerDevice;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.UpnpDevice;
@@ -169,7 +169,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
     };
 
     private VideoPresentationController videoSurfaceManager;
-    private Listener rendererSelectedListener = new Listener() {
+    private RendererSelectionListener rendererSelectedListener = new RendererSelectionListener() {
 
         @Override
         public void onRendererSelected(RendererDevice device) {
@@ -327,8 +327,8 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
         if (fragment != null) {
             getChildFragmentManager()
                     .beginTransaction()
-                    .q(fragment)
-                    .h();
+                    .hide(fragment)
+                    .commit();
         }
         // The container is hidden and youtubeShown cleared even when no player fragment is found.
         youtubeContainer.setVisibility(View.GONE);
@@ -900,8 +900,8 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
             fragment = NowPlayingYouTubeFragment.newInstance();
             getChildFragmentManager()
                     .beginTransaction()
-                    .r(R.id.youtube_fragment, fragment)
-                    .h();
+                    .replace(R.id.youtube_fragment, fragment)
+                    .commit();
         }
 
         youtubeContainer.setVisibility(View.VISIBLE);
@@ -1020,8 +1020,8 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
             Log.v(TAG, "Removing Now Playing YouTube fragment");
             getChildFragmentManager()
                     .beginTransaction()
-                    .q(f)
-                    .h();
+                    .hide(f)
+                    .commit();
             // youtubePlaying is cleared only when a fragment was actually removed.
             youtubePlaying = false;
         } else {
@@ -1131,7 +1131,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
             metadata = trackProxy.getMetadata();
 
             if (sourceProxy != null && trackUrl != null) {
-                if (!trackUrl.isEmpty() && "Playlist".equals(sourceProxy.getSourceName())) {
+                if (!trackUrl.isEmpty() && "Playlist".equals(sourceProxy.getUri())) {
                     formatInfo = buildFormatInfo();
                 }
             }
@@ -1206,9 +1206,9 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
         text[0] = "";
         if (sourceProxy != null && rendererController != null) {
 
-            long sourceNumber = sourceProxy.getSourceIndex();
+            long sourceNumber = sourceProxy.getDuration();
             Log.i(TAG, "setting source " + sourceNumber);
-            String source = sourceProxy.getSourceName();
+            String source = sourceProxy.getUri();
             // Input names need the external-source proxy. Without it the source name is shown as
             // reported.
             if (sourceListProxy != null) {
@@ -1237,7 +1237,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
             }
             text[0] = source;
             Log.i(TAG, "setting source " + text[0]);
-            rendererController.setSource((int) sourceProxy.getSourceIndex());
+            rendererController.setSource((int) sourceProxy.getDuration());
         }
 
         Runnable runnable = new Runnable() {
@@ -1314,7 +1314,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
                     newBookmark.setPosition(position);
                     Log.d(TAG, "Creating bookmark: " + newBookmark.toString());
 
-                    CpProxyUpnpOrgContentDirectory1.CreateObject createObject = server.getContentDirectoryProxy().createObject("bookmark", "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
+                    CpProxyUpnpOrgContentDirectory1.CreateObject createObject = server.getContentDirectoryProxy().syncCreateObject("bookmark", "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
                             "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" " +
                             "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" " +
                             "xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\" " +
@@ -1342,7 +1342,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
                     if (isBookmarksEnabled) {
                         if (bookmark != null && bookmark.getBookmarkId() != null) {
                             if (server.getContentDirectoryProxy() != null) {
-                                server.getContentDirectoryProxy().destroyObject(bookmark.getBookmarkId());
+                                server.getContentDirectoryProxy().syncDestroyObject(bookmark.getBookmarkId());
                             }
                         }
                     }

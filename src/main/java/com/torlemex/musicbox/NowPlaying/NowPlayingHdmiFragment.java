@@ -72,8 +72,8 @@ public class NowPlayingHdmiFragment extends PresentationFragment {
                 Log.v(TAG, "Hiding YouTube fragment: " + youTubeFragment);
                 getChildFragmentManager()
                         .beginTransaction()
-                        .q(youTubeFragment)
-                        .h();
+                        .hide(youTubeFragment)
+                        .commit();
                 youtubeContainer.setVisibility(View.GONE);
             }
             youtubeShown = false;
@@ -159,14 +159,14 @@ public class NowPlayingHdmiFragment extends PresentationFragment {
                         youTubeFragment = NowPlayingYouTubeFragment.newInstance();
                         getChildFragmentManager()
                                 .beginTransaction()
-                                .r(R.id.hdmi_youtube_fragment, youTubeFragment)
-                                .h();
+                                .replace(R.id.hdmi_youtube_fragment, youTubeFragment)
+                                .commit();
                     } else {
                         youTubeFragment.reinitPlayer();
                         getChildFragmentManager()
                                 .beginTransaction()
-                                .F(youTubeFragment)
-                                .h();
+                                .show(youTubeFragment)
+                                .commit();
                     }
                     // Set only if no exception is thrown. After an exception the container stays
                     // visible while the flag stays false.

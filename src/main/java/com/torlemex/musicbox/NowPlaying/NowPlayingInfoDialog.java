@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.UpnpMedia.MediaResource;
-import com.torlemex.musicbox.UpnpMedia.device.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 import com.torlemex.musicbox.channel.Channel;
 import com.torlemex.musicbox.proxies.InfoProxy;
 import com.torlemex.musicbox.utils.TimeUtils;
@@ -173,9 +173,9 @@ public class NowPlayingInfoDialog extends DialogFragment {
                             Log.i(logTag, "overriding for uri " + trackUri);
                             durationText = formatDuration(((int) resource.getDuration().longValue() + 500) / 1000);
                             bitrateText = String.valueOf((int) resource.getBitrate());
-                            bitDepthText = String.valueOf(resource.getBitDepth());
+                            bitDepthText = String.valueOf(resource.getBitsPerSample());
                             sampleRateText = String.valueOf(resource.getSampleRate());
-                            channelCount = String.valueOf(resource.getChannelCount());
+                            channelCount = String.valueOf(resource.getChannels());
                             String codec = resource.getMimeType();
                             // A null MIME type leaves codecName null.
                             if (codec != null)
@@ -189,7 +189,7 @@ public class NowPlayingInfoDialog extends DialogFragment {
             // When the renderer has services and an info proxy, its values replace title, album,
             // artist, year, duration, bitrate, bit depth, sample rate, channels and codec. The
             // track number always comes from currentTrack.
-            if ((renderer != null) && (renderer.getServiceCount() > 0)) {
+            if ((renderer != null) && (renderer.getInfoVersion() > 0)) {
                 rendererProxy = renderer.getInfoProxy();
                 if (rendererProxy != null) {
                     final String trackMeta = rendererProxy.getMetadata();
@@ -209,11 +209,11 @@ public class NowPlayingInfoDialog extends DialogFragment {
                     // The proxy duration goes to formatDuration as-is, with no millisecond
                     // rounding.
                     durationText = formatDuration((int) (rendererProxy.getDuration()));
-                    bitrateText = String.valueOf(rendererProxy.getBitrate());
+                    bitrateText = String.valueOf(rendererProxy.getBitRate());
                     bitDepthText = String.valueOf(rendererProxy.getBitDepth());
                     sampleRateText = String.valueOf(rendererProxy.getSampleRate());
                     channelCount = String.valueOf(internalTrack.getChannelCount());
-                    codecName = rendererProxy.getCodec();
+                    codecName = rendererProxy.getCodecName();
                 }
             }
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.torlemex.musicbox.R;
-import com.torlemex.musicbox.UpnpMedia.DeviceManager.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 import com.torlemex.musicbox.UpnpMedia.MediaResource;
 import com.torlemex.musicbox.channel.Channel;
 import com.torlemex.musicbox.proxies.InfoProxy;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.torlemex.musicbox.MediaQuery.MediaQuery;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler;
 import com.torlemex.musicbox.MediaQuery.MediaQueryTask;
 import com.torlemex.musicbox.MediaView.AlbumItem;
 import com.torlemex.musicbox.MediaView.ArtistItem;
@@ -54,11 +54,11 @@ public class NowPlayingListLoader {
      */
     private void loadArtist(final AlbumItem albumItem, final MediaQueryTask task) {
         final ArrayList<MediaItem> allItems = new ArrayList<>();
-        MediaQuery query = new MediaQuery(context, allItems, MediaQuery.getServiceKey(albumItem.getItemId()));
-        query.setStatusListener(new MediaQuery.OnQueryCompleteListener() {
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, allItems, MediaQueryAsyncHandler.getServiceKey(albumItem.getItemId()));
+        query.setStatusListener(new MediaQueryAsyncHandler.OnQueryCompleteListener() {
 
             @Override
-            public void onQueryComplete(MediaQuery query, MediaQuery.QueryParams queryPhase, long id) {
+            public void onQueryComplete(MediaQueryAsyncHandler query, MediaQueryAsyncHandler.QueryParams queryPhase, long id) {
                 // Runs before the task sees the page, so the task never receives an item with
                 // empty art when the parent item has some.
                 attachResources(allItems, albumItem.getEntries());
@@ -74,9 +74,9 @@ public class NowPlayingListLoader {
             }
         });
 
-        MediaQuery.QueryParams queryPhase = query.new QueryParams(typeArtist, 0, 0);
+        MediaQueryAsyncHandler.QueryParams queryPhase = query.new QueryParams(typeArtist, 0, 0);
         queryPhase.setSearchTerm(albumItem.getItemId());
-        queryPhase.setMatchType(MediaQuery.MatchType.EXACT);
+        queryPhase.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
         // Page size of 100 items. It also acts as the continue flag checked in the callback.
         queryPhase.setPageTimeout(100);
         query.searchByArtistName(queryPhase);
@@ -84,11 +84,11 @@ public class NowPlayingListLoader {
 
     private void loadAlbum(final ArtistItem artistItem, final MediaQueryTask task) {
         final ArrayList<MediaItem> allItems = new ArrayList<>();
-        MediaQuery query = new MediaQuery(context, allItems, MediaQuery.getServiceKey(artistItem.getItemId()));
-        query.setStatusListener(new MediaQuery.OnQueryCompleteListener() {
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, allItems, MediaQueryAsyncHandler.getServiceKey(artistItem.getItemId()));
+        query.setStatusListener(new MediaQueryAsyncHandler.OnQueryCompleteListener() {
 
             @Override
-            public void onQueryComplete(MediaQuery query, MediaQuery.QueryParams queryPhase, long id) {
+            public void onQueryComplete(MediaQueryAsyncHandler query, MediaQueryAsyncHandler.QueryParams queryPhase, long id) {
                 attachResources(allItems, artistItem.getEntries());
                 task.queryItems(allItems);
                 if (queryPhase.getPageTimeout() > 0) {
@@ -98,22 +98,22 @@ public class NowPlayingListLoader {
             }
         });
 
-        MediaQuery.QueryParams queryPhase = query.new QueryParams(typeNone, 0, 0);
+        MediaQueryAsyncHandler.QueryParams queryPhase = query.new QueryParams(typeNone, 0, 0);
         // The artist's parent id is the search term and its own id becomes the genre filter.
         queryPhase.setSearchTerm(artistItem.getParentId());
         queryPhase.setGenreFilter(artistItem.getItemId());
-        queryPhase.setMatchType(MediaQuery.MatchType.EXACT);
+        queryPhase.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
         queryPhase.setPageTimeout(100);
         query.browseGenres(queryPhase);
     }
 
     private void loadGenre(final ContainerItem containerItem, final MediaQueryTask task) {
         final ArrayList<MediaItem> allItems = new ArrayList<>();
-        MediaQuery query = new MediaQuery(context, allItems, MediaQuery.getServiceKey(containerItem.getItemId()));
-        query.setStatusListener(new MediaQuery.OnQueryCompleteListener() {
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, allItems, MediaQueryAsyncHandler.getServiceKey(containerItem.getItemId()));
+        query.setStatusListener(new MediaQueryAsyncHandler.OnQueryCompleteListener() {
 
             @Override
-            public void onQueryComplete(MediaQuery query, MediaQuery.QueryParams queryPhase, long id) {
+            public void onQueryComplete(MediaQueryAsyncHandler query, MediaQueryAsyncHandler.QueryParams queryPhase, long id) {
                 attachResources(allItems, containerItem.getEntries());
                 task.queryItems(allItems);
                 if (queryPhase.getPageTimeout() > 0) {
@@ -123,7 +123,7 @@ public class NowPlayingListLoader {
             }
         });
 
-        MediaQuery.QueryParams queryPhase = query.new QueryParams(typeAlbum, 0, 0);
+        MediaQueryAsyncHandler.QueryParams queryPhase = query.new QueryParams(typeAlbum, 0, 0);
         queryPhase.setSearchTerm(containerItem.getItemId());
         queryPhase.setPageTimeout(100);
         query.startBrowse(queryPhase);
@@ -131,11 +131,11 @@ public class NowPlayingListLoader {
 
     private void loadPlaylist(final GenreItem genreItem, final MediaQueryTask task) {
         final ArrayList<MediaItem> allItems = new ArrayList<>();
-        MediaQuery query = new MediaQuery(context, allItems, MediaQuery.getServiceKey(genreItem.getItemId()));
-        query.setStatusListener(new MediaQuery.OnQueryCompleteListener() {
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, allItems, MediaQueryAsyncHandler.getServiceKey(genreItem.getItemId()));
+        query.setStatusListener(new MediaQueryAsyncHandler.OnQueryCompleteListener() {
 
             @Override
-            public void onQueryComplete(MediaQuery query, MediaQuery.QueryParams queryPhase, long id) {
+            public void onQueryComplete(MediaQueryAsyncHandler query, MediaQueryAsyncHandler.QueryParams queryPhase, long id) {
                 attachResources(allItems, genreItem.getEntries());
                 task.queryItems(allItems);
                 if (queryPhase.getPageTimeout() > 0) {
@@ -145,20 +145,20 @@ public class NowPlayingListLoader {
             }
         });
 
-        MediaQuery.QueryParams queryPhase = query.new QueryParams(typePlaylist, 0, 0);
+        MediaQueryAsyncHandler.QueryParams queryPhase = query.new QueryParams(typePlaylist, 0, 0);
         queryPhase.setSearchTerm(genreItem.getParentId());
-        queryPhase.setMatchType(MediaQuery.MatchType.EXACT);
+        queryPhase.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
         queryPhase.setPageTimeout(100);
         query.searchByGenre(queryPhase);
     }
 
     private void loadSongList(final PlaylistItem playlistItem, final MediaQueryTask task) {
         final ArrayList<MediaItem> allItems = new ArrayList<>();
-        MediaQuery query = new MediaQuery(context, allItems, MediaQuery.getServiceKey(playlistItem.getItemId()));
-        query.setStatusListener(new MediaQuery.OnQueryCompleteListener() {
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, allItems, MediaQueryAsyncHandler.getServiceKey(playlistItem.getItemId()));
+        query.setStatusListener(new MediaQueryAsyncHandler.OnQueryCompleteListener() {
 
             @Override
-            public void onQueryComplete(MediaQuery query, MediaQuery.QueryParams queryPhase, long id) {
+            public void onQueryComplete(MediaQueryAsyncHandler query, MediaQueryAsyncHandler.QueryParams queryPhase, long id) {
                 attachResources(allItems, playlistItem.getEntries());
                 task.queryItems(allItems);
                 if (queryPhase.getPageTimeout() > 0) {
@@ -168,9 +168,9 @@ public class NowPlayingListLoader {
             }
         });
 
-        MediaQuery.QueryParams queryPhase = query.new QueryParams(typeSongList, 0, 0);
+        MediaQueryAsyncHandler.QueryParams queryPhase = query.new QueryParams(typeSongList, 0, 0);
         queryPhase.setSearchTerm(playlistItem.getItemId());
-        queryPhase.setMatchType(MediaQuery.MatchType.EXACT);
+        queryPhase.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
         queryPhase.setPageTimeout(100);
         query.browseSimilar(queryPhase);
     }
@@ -196,11 +196,11 @@ public class NowPlayingListLoader {
      */
     public void loadArtistFiltered(final AlbumItem albumItem, final String artisName, final MediaQueryTask task) {
         final ArrayList<MediaItem> allItems = new ArrayList<>();
-        MediaQuery query = new MediaQuery(context, allItems, MediaQuery.getServiceKey(albumItem.getItemId()));
-        query.setStatusListener(new MediaQuery.OnQueryCompleteListener() {
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, allItems, MediaQueryAsyncHandler.getServiceKey(albumItem.getItemId()));
+        query.setStatusListener(new MediaQueryAsyncHandler.OnQueryCompleteListener() {
 
             @Override
-            public void onQueryComplete(MediaQuery query, MediaQuery.QueryParams queryPhase, long id) {
+            public void onQueryComplete(MediaQueryAsyncHandler query, MediaQueryAsyncHandler.QueryParams queryPhase, long id) {
                 attachResources(allItems, albumItem.getEntries());
                 task.queryItems(allItems);
                 if (queryPhase.getPageTimeout() > 0) {
@@ -210,11 +210,11 @@ public class NowPlayingListLoader {
             }
         });
 
-        MediaQuery.QueryParams queryPhase = query.new QueryParams(typeArtist, 0, 0);
+        MediaQueryAsyncHandler.QueryParams queryPhase = query.new QueryParams(typeArtist, 0, 0);
         queryPhase.setSearchTerm(albumItem.getItemId());
-        queryPhase.setMatchType(MediaQuery.MatchType.EXACT);
+        queryPhase.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
         queryPhase.setParentId(artisName);
-        queryPhase.setFilterType(MediaQuery.FilterType.FILTERBYARTIST);
+        queryPhase.setFilterType(MediaQueryAsyncHandler.FilterType.FILTERBYARTIST);
         queryPhase.setPageTimeout(100);
         query.searchByArtistName(queryPhase);
     }
@@ -236,11 +236,11 @@ public class NowPlayingListLoader {
 
         final int maxEntries = entries;
         final ArrayList<MediaItem> allItems = new ArrayList<>();
-        MediaQuery query = new MediaQuery(context, allItems, "");
-        query.setStatusListener(new MediaQuery.OnQueryCompleteListener() {
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, allItems, "");
+        query.setStatusListener(new MediaQueryAsyncHandler.OnQueryCompleteListener() {
 
             @Override
-            public void onQueryComplete(MediaQuery query, MediaQuery.QueryParams queryPhase, long id) {
+            public void onQueryComplete(MediaQueryAsyncHandler query, MediaQueryAsyncHandler.QueryParams queryPhase, long id) {
                 task.queryItems(allItems);
                 // Stops once progress reaches maxEntries, even if the query would page further.
                 if (queryPhase.getPageTimeout() > 0 && queryPhase.getProgress() < maxEntries) {
@@ -255,14 +255,14 @@ public class NowPlayingListLoader {
             }
         });
 
-        MediaQuery.QueryParams queryPhase = query.new QueryParams(typeTrack, 0, 0);
-        queryPhase.setMatchType(MediaQuery.MatchType.NOMATCH);
+        MediaQueryAsyncHandler.QueryParams queryPhase = query.new QueryParams(typeTrack, 0, 0);
+        queryPhase.setMatchType(MediaQueryAsyncHandler.MatchType.NOMATCH);
         queryPhase.setPageTimeout(100);
 
         if (type == 4)
-            queryPhase.setSortOrder(MediaQuery.SortOrder.SORTBYDATE);
+            queryPhase.setSortOrder(MediaQueryAsyncHandler.SortOrder.SORTBYDATE);
         else if (type == 5)
-            queryPhase.setSortOrder(MediaQuery.SortOrder.RANDOM);
+            queryPhase.setSortOrder(MediaQueryAsyncHandler.SortOrder.RANDOM);
 
         // A cap below 100 makes the first page the whole list. A cap of 0 makes the page size 0,
         // so the callback does not page again.
@@ -277,11 +277,11 @@ public class NowPlayingListLoader {
      */
     public void loadGenreFiltered(final AlbumItem albumItem, final String genre, final MediaQueryTask task) {
         final ArrayList<MediaItem> allItems = new ArrayList<>();
-        MediaQuery query = new MediaQuery(context, allItems, MediaQuery.getServiceKey(albumItem.getItemId()));
-        query.setStatusListener(new MediaQuery.OnQueryCompleteListener() {
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, allItems, MediaQueryAsyncHandler.getServiceKey(albumItem.getItemId()));
+        query.setStatusListener(new MediaQueryAsyncHandler.OnQueryCompleteListener() {
 
             @Override
-            public void onQueryComplete(MediaQuery query, MediaQuery.QueryParams queryPhase, long id) {
+            public void onQueryComplete(MediaQueryAsyncHandler query, MediaQueryAsyncHandler.QueryParams queryPhase, long id) {
                 attachResources(allItems, albumItem.getEntries());
                 task.queryItems(allItems);
                 if (queryPhase.getPageTimeout() > 0) {
@@ -291,11 +291,11 @@ public class NowPlayingListLoader {
             }
         });
 
-        MediaQuery.QueryParams queryPhase = query.new QueryParams(typeArtist, 0, 0);
+        MediaQueryAsyncHandler.QueryParams queryPhase = query.new QueryParams(typeArtist, 0, 0);
         queryPhase.setSearchTerm(albumItem.getItemId());
-        queryPhase.setMatchType(MediaQuery.MatchType.EXACT);
+        queryPhase.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
         queryPhase.setParentId(genre);
-        queryPhase.setFilterType(MediaQuery.FilterType.FILTERBYGENRE);
+        queryPhase.setFilterType(MediaQueryAsyncHandler.FilterType.FILTERBYGENRE);
         queryPhase.setPageTimeout(100);
         query.searchByArtistName(queryPhase);
     }

@@ -64,13 +64,13 @@ public class PlayQueueInsertHandler extends MediaQueryTask {
         String metadata="";
         switch (item.getType()) {
             case MEDIA_ITEM_TRACK:
-                metadata = ContentDirectoryProvider.trackMetadata((TrackItem)item);
+                metadata = ContentDirectoryProvider.trackDidl((TrackItem)item);
                 break;
             case MEDIA_ITEM_VIDEO:
-                metadata = ContentDirectoryProvider.videoMetadata((VideoItem)item);
+                metadata = ContentDirectoryProvider.videoDidl((VideoItem)item);
                 break;
             case MEDIA_ITEM_IMAGE:
-                metadata = ContentDirectoryProvider.imageMetadata((ImageItem)item);
+                metadata = ContentDirectoryProvider.photoDidl((ImageItem)item);
                 break;
         }
         String resId = resolveUri(item);

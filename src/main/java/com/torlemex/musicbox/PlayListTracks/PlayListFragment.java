@@ -217,9 +217,9 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 							Log.v(TAG, "Null item!!");
 						}
 						for (Channel t : trackList) {
-							if (t != null && t.x() == holder.track.x()) {
+							if (t != null && t.getId() == holder.track.getId()) {
 								if (transportControl != null) {
-									transportControl.seek(t.x());
+									transportControl.seek(t.getId());
 								}
 								activity.showNowPlayingTab();
 								break;
@@ -234,18 +234,18 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 					@Override
 					public void drop(int from, int to) {
 						PlayListChannel item = trackAdapter.getItem(from);
-						int oldId = item.x();
+						int oldId = item.getId();
 						int newId = 0;
 						// Picks the id that ends up next to the moved track, using indices from
 						// before the move. A drop at 0 uses 0. Moving down uses the row at the
 						// target, and moving up uses the row just before it. Example: from 1 to 3
 						// uses item 3's id, and from 3 to 1 uses item 0's id.
 						if (to != 0) {
-							newId = (to > from) ? trackAdapter.getItem(to).x() : trackAdapter.getItem(to - 1).x();
+							newId = (to > from) ? trackAdapter.getItem(to).getId() : trackAdapter.getItem(to - 1).getId();
 						}
 						Log.v(TAG, "Drop from " + from + " id: " + oldId + ":: to " + to + " id: " + newId);
 						if (playlistProxy != null) {
-							playlistProxy.addTrack(newId, item.P(), item.A(), Boolean.FALSE);
+							playlistProxy.addTrack(newId, item.getUri(), item.getMetadata(), Boolean.FALSE);
 							playlistProxy.playTrack(oldId);
 						} else {
 							trackAdapter.addItem(to, item);
@@ -262,7 +262,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 					@Override
 					public void remove(int which) {
 						PlayListChannel item = trackAdapter.getItem(which);
-						int id = item.x();
+						int id = item.getId();
 						if (playlistProxy != null) {
 							playlistProxy.playTrack(id);
 						} else {
@@ -379,7 +379,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 						for (PlayListChannel channel : trackTextList) {
 							// The i <= size check keeps add(i) within bounds, since add allows an
 							// index equal to the size.
-							if (i <= trackList.size() && channel.x() == trackIds.get(i)) {
+							if (i <= trackList.size() && channel.getId() == trackIds.get(i)) {
 								PlayListChannel track = channel;
 								trackList.add(i, track);
 								found = true;
@@ -389,7 +389,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 					}
 					if (!found) {
 						if (i < trackList.size()) {
-							if (trackList.get(i).x() != trackIds.get(i)) {
+							if (trackList.get(i).getId() != trackIds.get(i)) {
 								found = false;
 							} else {
 								found = true;
@@ -407,7 +407,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 								break;
 							}
 							PlayListChannel track = trackList.get(nextPos);
-							if (track.x() == trackIds.get(i)) {
+							if (track.getId() == trackIds.get(i)) {
 								trackList.remove(nextPos);
 								trackList.add(i, track);
 								break;
@@ -522,7 +522,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 					ArrayList<String> tracks = new ArrayList<>();
 					Iterator iterator = trackList.iterator();
 					while (iterator.hasNext()) {
-						tracks.add(((PlayListChannel)iterator.next()).A());
+						tracks.add(((PlayListChannel)iterator.next()).getMetadata());
 					}
 					// Captured before the async insert. A different reported count shows the
 					// playlist-full message.

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.R;
-import com.torlemex.musicbox.RadioConfigure.RadioConfigureFragment.RadioItemAction;
+import com.torlemex.musicbox.RadioConfigure.RadioBrowseFragment.RadioItemAction;
 import com.torlemex.musicbox.UpnpMedia.DeviceInfo;
 import com.torlemex.musicbox.UpnpMedia.DeviceListAdapter;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
@@ -74,7 +74,7 @@ public class RadioSelectDialogFragment extends DialogFragment
             // Add-to-presets is only made visible when the proxy supports presets. Other buttons
             // are always made visible.
             for (int i=0; i < rbnGroup.getChildCount();i++)
-                if (renderer.getRadioProxy() == null || renderer.getRadioProxy().supportsPresets() || rbnGroup.getChildAt(i).getId() != R.id.RadioSelectDialog_AddToPresets)
+                if (renderer.getRadioProxy() == null || renderer.getRadioProxy().isPlaying() || rbnGroup.getChildAt(i).getId() != R.id.RadioSelectDialog_AddToPresets)
                     rbnGroup.getChildAt(i).setVisibility(View.VISIBLE);
             txt_error.setVisibility(View.GONE);
         }

@@ -77,16 +77,16 @@ public class RateTheAppManager
         Log.v(TAG, "startRateTheApp");
         if (rated && !force)
             return;
-        ratingFragment = (RateTheAppFragment) activity.s()
-                .g("rate_the_app_fragment");
+        ratingFragment = (RateTheAppFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("rate_the_app_fragment");
         // A newly created fragment shows its prompt from its own onCreate. An existing one is
         // asked to show it again.
         if (ratingFragment == null) {
             ratingFragment = new RateTheAppFragment();
             ratingFragment.setListener(this);
-            activity.s().b()
-                    .d(ratingFragment, "rate_the_app_fragment")
-                    .h();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(ratingFragment, "rate_the_app_fragment")
+                    .commit();
         } else {
             ratingFragment.showRatePrompt();
         }

@@ -34,7 +34,7 @@ public class MediaListViewFragment extends ParentFragmentWrapper
 
     private void initView(View view) {
         Log.i(TAG, "initView: childFrag " + getChildFragment());
-        RecordListFragment newFragment = RecordListFragment.newInstance();
+        RecordListFragment newFragment = RecordListFragment.newInstance22();
         setChildFragment(newFragment, "root", false);
     }
 

@@ -774,12 +774,12 @@ public class RecordListFragment extends DialogHostFragment implements IControlPo
         rendererAdapter.clear();
         // addDeviceListener returns the renderers already known, and they are listed before any
         // later add or remove events arrive.
-        for (RendererDevice device : upnpMediaManager.addDeviceListener(deviceListener)) {
+        for (RendererDevice device : upnpMediaManager.addRendererListener(deviceListener)) {
             Log.v(TAG, "Adding legacy renderer: " + device.getFriendlyName());
             rendererAdapter.addDeviceOrdered(new DeviceInfo(device));
         }
         rendererChangePending = true;
-        upnpMediaManager.addRendererSelectionListener(rendererListener);
+        upnpMediaManager.addPlayerSelectionListener(rendererListener);
         syncSelectedRenderer();
     }
 
@@ -792,8 +792,8 @@ public class RecordListFragment extends DialogHostFragment implements IControlPo
             recordListProxy.setListener2(null);
             recordListProxy.setEventListener(null);
         }
-        upnpMediaManager.removeRendererSelectionListener(rendererListener);
-        upnpMediaManager.removeDeviceListener(deviceListener);
+        upnpMediaManager.removePlayerSelectionListener(rendererListener);
+        upnpMediaManager.removeRendererListener(deviceListener);
     }
     
     @Override

@@ -350,7 +350,7 @@ public class SourceSelectFragment2 extends DialogHostFragment implements
 		if(extSourceProxy!=null)
 			extSourceProxy.setStatusListener(null);
 		if(selectionProxy!=null)
-			selectionProxy.setStateListener(this);
+			selectionProxy.setStateListener(null);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class SourceSelectFragment2 extends DialogHostFragment implements
 				((ParentFragmentWrapper)parent).addChildFragmentToBackStack(sourceConfig, title);
 			} else {
 				if(fragmentNavigator.setNewTabFragment(0, sourceConfig, null))
-					fragmentNavigator.refreshTabs();
+					fragmentNavigator.notifyDataSetChanged();
 			}
 		}
 	}

@@ -2,8 +2,8 @@ package com.torlemex.musicbox.UpnpMedia;
 
 import android.graphics.Bitmap;
 
-import com.torlemex.musicbox.UpnpMedia.UpnpDevices.RendererDevice;
-import com.torlemex.musicbox.UpnpMedia.UpnpDevices.ServerDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.ServerDevice;
 
 /**
  * A list entry for a device. Server devices get TYPE_ITEM, renderer devices get TYPE_CONTAINER,

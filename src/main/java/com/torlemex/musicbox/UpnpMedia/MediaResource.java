@@ -186,6 +186,30 @@ public class MediaResource implements Serializable {
 		return protocolInfo;
 	}
 
+	/**
+	 * The mime type named in the protocolInfo, null without one.
+	 */
+	public String getMimeType() {
+		return protocolInfo == null ? null : parseMimeType(protocolInfo);
+	}
+
+	/**
+	 * A codec name to show for a mime type: "audio/mpeg" gives "MP3", "audio/x-flac" gives "FLAC",
+	 * "audio/mp4" gives "AAC", "audio/L16" gives "PCM"; others give their subtype in capitals.
+	 */
+	public static String codecForMimeType(String mimeType) {
+		String subtype = mimeType.substring(mimeType.indexOf('/') + 1).toLowerCase();
+		if (subtype.startsWith("x-"))
+			subtype = subtype.substring(2);
+		if (subtype.equals("mpeg"))
+			return "MP3";
+		if (subtype.equals("mp4") || subtype.equals("mp4a-latm") || subtype.equals("aac-adts"))
+			return "AAC";
+		if (subtype.startsWith("l16") || subtype.startsWith("l24"))
+			return "PCM";
+		return subtype.toUpperCase();
+	}
+
 	public String getResolution() {
 		return resolution;
 	}

@@ -1737,6 +1737,15 @@ public class UpnpControlPoint {
     /**
      * Own manufacturer, with a model name accepted by isProductOrAppName but not by isProductName.
      */
+    /**
+     * True for a media server whose ContentDirectory names search capabilities.
+     */
+    public boolean supportsSearch() {
+      String capabilities = this instanceof ServerDevice
+          ? ((ServerDevice) this).getContentDirectoryProxy().getSearchCapabilities() : null;
+      return capabilities != null && !capabilities.isEmpty();
+    }
+
     public boolean isRemoteOnly() {
       return MusicBoxApplication.isOwnManufacturer(getManufacturer()) && MusicBoxApplication.isProductOrAppName(getModelName()) && !MusicBoxApplication.isProductName(getModelName());
     }

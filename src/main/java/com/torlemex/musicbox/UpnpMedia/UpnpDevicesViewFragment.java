@@ -53,7 +53,7 @@ public class UpnpDevicesViewFragment extends ParentFragmentWrapper implements
 	public void onBackStackChanged() {
 		Log.i(TAG, "backStackChanged");
 		
-		if( getChildFragmentManager().i() == 0 ) {
+		if( getChildFragmentManager().getBackStackEntryCount() == 0 ) {
 			breadCrumbs.setVisibility(View.GONE);
 		}
 		else {
@@ -76,7 +76,7 @@ public class UpnpDevicesViewFragment extends ParentFragmentWrapper implements
 		Fragment currentFrag;
 		
 		//check that we have child fragments
-		int backStackCount = getChildFragmentManager().i();
+		int backStackCount = getChildFragmentManager().getBackStackEntryCount();
 		Log.i(TAG, "onBackPressed: backStackCount " + backStackCount);
 
 		//with a single page, the root fragment stays on the back stack
@@ -96,7 +96,7 @@ public class UpnpDevicesViewFragment extends ParentFragmentWrapper implements
 				}
 				
 				if( !viewConsumed ) {
-					getChildFragmentManager().s();
+					getChildFragmentManager().popBackStack();
 					viewConsumed = true;
 				}
 			} catch (Exception e) {
@@ -131,7 +131,7 @@ public class UpnpDevicesViewFragment extends ParentFragmentWrapper implements
 
         final View v = inflater.inflate(R.layout.upnp_devices_view, container, false/*attachToRoot */);
 
-		getChildFragmentManager().a(this);
+		getChildFragmentManager().addOnBackStackChangedListener(this);
 		breadCrumbs = (BreadCrumbsView) v.findViewById(R.id.upnpDevices_breadcrumbs);
 		breadCrumbs.setFragment(this);
 		

@@ -29,8 +29,8 @@ import de.dalvarix.usbaudio.ui.StreamFormat;
 
 import app.audio.device.AudioDeviceProbe;
 import app.usb.transfer.ProcessingOutputTransfer;
-import streaming.AudioFormat;
-import streaming.ChannelInfo;
+import audio.AudioFormat;
+import audio.ChannelInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -386,19 +386,19 @@ public class UsbAudioManager {
                             }
 
                             // enumerate and add controls to lists
-                            HashMap<Short, FeatureUnitControl> playControls = probe.getPlayControls();
+                            HashMap<Integer, FeatureUnitControl> playControls = probe.getPlayControls();
                             Log.d(TAG, "openDevice: playControls " + playControls.size());
                             for (FeatureUnitControl control : playControls.values()) {
                                 probe.handleFeatureControl(control);
                                 Log.d(TAG, "openDevice playControls: " + describeSelector(control.getEntityId()) + ", " + control.getName());
                             }
-                            HashMap<Short, FeatureUnitControl> recordControls = probe.getRecordControls();
+                            HashMap<Integer, FeatureUnitControl> recordControls = probe.getRecordControls();
                             Log.d(TAG, "openDevice: recordControls " + recordControls.size());
                             for (FeatureUnitControl control : recordControls.values()) {
                                 probe.handleFeatureControl(control);
                                 Log.d(TAG, "openDevice recordControls: " + describeSelector(control.getEntityId()) + ", " + control.getName());
                             }
-                            HashMap<Short, FeatureUnitControl> otherControls = probe.getOtherControls();
+                            HashMap<Integer, FeatureUnitControl> otherControls = probe.getOtherControls();
                             Log.d(TAG, "openDevice: otherControls " + otherControls.size());
                             for (FeatureUnitControl control : otherControls.values()) {
                                 probe.handleFeatureControl(control);
@@ -446,7 +446,7 @@ public class UsbAudioManager {
                             Log.w(TAG, "openDevice: Device not a sound card?");
                             // Clean up...
                             result = nativeInterface.releaseInterface(0);
-                            result = nativeInterface.closeExisting(usbFileDescriptor);
+                            nativeInterface.closeExisting(usbFileDescriptor);
                             nativeInterface.freePrivateDevice();
                             nativeInterface.destroyDeviceList();
                             nativeInterface.exit();
@@ -458,7 +458,7 @@ public class UsbAudioManager {
                         Log.e(TAG, "openDevice: Parser error");
                         // Clean up...
                         result = nativeInterface.releaseInterface(0);
-                        result = nativeInterface.closeExisting(usbFileDescriptor);
+                        nativeInterface.closeExisting(usbFileDescriptor);
                         nativeInterface.freePrivateDevice();
                         nativeInterface.destroyDeviceList();
                         nativeInterface.exit();
@@ -692,7 +692,7 @@ public class UsbAudioManager {
         nativeInterface.claimInterface(recordStreamConfig.getInterfaceNumber());
 
         AudioFormat af = new AudioFormat(deviceInfo.sampleRate, recordStreamConfig.getChannels(), recordStreamConfig.getBitResolution());
-        ChannelInfo ci = new ChannelInfo(recordStreamConfig.getEndpointAddress(), recordStreamConfig.getAlternateSetting(), 4, recordStreamConfig.getMaxPackets(), 0, recordStreamConfig.getSubframeSize(), BLOCK_SIZE, recordStreamConfig.getBitResolution(), !recordStreamConfig.isShortPackets());
+        ChannelInfo ci = new ChannelInfo(recordStreamConfig.getEndpointAddress(), recordStreamConfig.getAlternateSetting(), 4, recordStreamConfig.getMaxPackets(), 0, BLOCK_SIZE, recordStreamConfig.getSubframeSize(), recordStreamConfig.getBitResolution(), !recordStreamConfig.isShortPackets());
         SampleRateSetter srs = new SampleRateSetter(recordStreamConfig.isSetSamplingFreq(), recordStreamConfig.getEndpointAddress(), recordStreamConfig.isSynchronizedFlag());
         AlternateSettingSwitch ass = new AlternateSettingSwitch(recordStreamConfig.getInterfaceNumber(),recordStreamConfig.getAlternateSetting());
         recordingPipeline = new ProcessingOutputTransfer(nativeInterface, ci, srs, ass, producerErrorHandler);

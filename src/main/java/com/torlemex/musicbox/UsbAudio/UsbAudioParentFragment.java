@@ -287,13 +287,13 @@ public class UsbAudioParentFragment extends ParentFragmentWrapper implements Ada
             try{
                 Fragment currentFrag = getChildFragment();
                 Log.i(TAG, "currentFrag " + currentFrag);
-                // A dialog-hosting child gets the first chance to consume the press. Otherwise s()
-                // is called on the child manager and the press counts as handled.
+                // A dialog-hosting child gets the first chance to consume the press. Otherwise the
+                // child manager pops its back stack and the press counts as handled.
                 if(currentFrag!=null && currentFrag instanceof DialogHostFragment){
                     backHandled=((DialogHostFragment) currentFrag).onBackPressed();
                 }
                 if(!backHandled){
-                    getChildFragmentManager().s();
+                    getChildFragmentManager().popBackStack();
                     backHandled=true;
                 }
             }catch(Exception e){

@@ -18,7 +18,7 @@ import com.torlemex.musicbox.Config.InputConfig;
 import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.R;
-import com.torlemex.musicbox.UpnpMedia.UpnpDevices.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.proxies.ProductProxy;
 import com.torlemex.musicbox.proxies.RendererRemoteActionProxy;

@@ -47,11 +47,11 @@ public class VoiceCmdManager {
     private void dispatchCommand(String cmdString) {
         // Reuse the fragment registered under this tag if one exists, so repeated commands share
         // one instance and its search state.
-        searchFragment = (VoiceSearchFragment) activity.s().g("voice_cmd_fragment");
+        searchFragment = (VoiceSearchFragment) activity.getSupportFragmentManager().findFragmentByTag("voice_cmd_fragment");
         if (searchFragment == null) {
             searchFragment = VoiceSearchFragment.newInstance();
-            activity.s().b().d(searchFragment,
-                    "voice_cmd_fragment").h();
+            activity.getSupportFragmentManager().beginTransaction().add(searchFragment,
+                    "voice_cmd_fragment").commit();
         }
 
         // Split Command

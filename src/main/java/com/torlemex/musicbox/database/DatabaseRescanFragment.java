@@ -1,6 +1,6 @@
 package com.torlemex.musicbox.database;
 
-import annotation.NonNull2;
+import androidx.annotation.NonNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -103,10 +103,10 @@ public class DatabaseRescanFragment extends DialogHostFragment implements MediaR
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public View onCreateView(final LayoutInflater inflater,
-                             @NonNull2 final ViewGroup container,
-                             @NonNull2 final Bundle savedInstanceState) {
+                             @NonNull final ViewGroup container,
+                             @NonNull final Bundle savedInstanceState) {
         Log.v(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.database_rescan, container, false);

@@ -131,7 +131,7 @@ public class DatabaseScrubber {
             if (deleteTables) {
                 Log.v(LOG_TAG, "scrubTask: deleting tables");
                 // Delete tables before starting scrub
-                context.getContentResolver().delete(DatabaseProvider.AUDIO_URI, null, null);
+                context.getContentResolver().delete(DatabaseProvider.TRACKS_URI, null, null);
                 context.getContentResolver().delete(DatabaseProvider.ALBUMS_URI, null, null);
                 context.getContentResolver().delete(DatabaseProvider.ARTISTS_URI, null, null);
             }
@@ -222,7 +222,7 @@ public class DatabaseScrubber {
                     duration = videos.getLong(videos.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
 
                     // First, get the video frame
-                    videoFrame = MediaDatabaseUtils.extractVideoFrame(videoData, duration / 9, 1);
+                    videoFrame = MediaDatabaseUtils.getVideoFrame(videoData, duration / 9, 1);
                     if (videoFrame != null) {
                         // Now check if the record alreay exists. Update it if it does or insert one must
                         // be missing

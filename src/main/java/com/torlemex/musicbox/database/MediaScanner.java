@@ -528,7 +528,7 @@ public class MediaScanner {
 
 			} else if (request.operation == OP_SCAN_GENRE) {
 				// Only a genre scan starts an album lookup when no art path is known.
-				new AlbumLookUp().lookupAlbum(albumId);
+				new AlbumLookUp().getCoverArt(albumId);
 			}
 
 			if (fileName != null) {
@@ -642,7 +642,7 @@ public class MediaScanner {
 			if (request.extras.getBoolean(PARAM_UPDATE_SYSTEM_ID)) {
 				UpdateNotifier un = UpdateNotifier.getInstance();
 				if (un != null) {
-					un.notifyUpdate();
+					un.notifyRefresh();
 				}
 			}
 
@@ -743,7 +743,7 @@ public class MediaScanner {
             cursor.close();
 
             // The thumbnail frame is taken a tenth of the way in. A DURATION of 60000 passes 6000.
-            Bitmap thumbNail = MediaDatabaseUtils.extractVideoFrame(path, (duration/10), MediaStore.Video.Thumbnails.MINI_KIND);
+            Bitmap thumbNail = MediaDatabaseUtils.getVideoFrame(path, (duration/10), MediaStore.Video.Thumbnails.MINI_KIND);
 
             // Insert video into our database
             ContentValues contentValues = new ContentValues();

@@ -15,7 +15,7 @@ import com.torlemex.musicbox.dialogs.YesNoDialog;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.google.android.vending.licensing.m_2;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 /**
  * Starts a license check as soon as it is constructed. It also receives the yes/no answer from the
@@ -66,7 +66,7 @@ public class LicenseManager implements YesNoDialog.YesNoListener {
         // Construct the LicenseChecker with a Policy.
         checker = new LicenseChecker(
                 context,
-                new m_2(
+                new ServerManagedPolicy(
                         context,
                         new AESObfuscator(
                                 SALT,

@@ -11,8 +11,8 @@ public class Inventory {
     /**
      * Both maps are keyed by SKU, so adding an entry for an existing SKU replaces the earlier one.
      */
-    Map<String, Purchase2> purchaseMap = new HashMap<>();
-    Map<String, Purchase> skuDetailsMap = new HashMap<>();
+    Map<String, Purchase> purchaseMap = new HashMap<>();
+    Map<String, Purchase2> skuDetailsMap = new HashMap<>();
 
     Inventory() {
     }
@@ -22,7 +22,7 @@ public class Inventory {
      */
     List<String> getSkusOfType(String itemType) {
         List<String> result = new ArrayList<String>();
-        for (Purchase skuDetails : skuDetailsMap.values()) {
+        for (Purchase2 skuDetails : skuDetailsMap.values()) {
             if (skuDetails.getType().equals(itemType)) {
                 result.add(skuDetails.getSku());
             }
@@ -30,11 +30,11 @@ public class Inventory {
         return result;
     }
 
-    void addSkuDetails(Purchase skuDetails) {
+    void addSkuDetails(Purchase2 skuDetails) {
         skuDetailsMap.put(skuDetails.getSku(), skuDetails);
     }
 
-    void addPurchase(Purchase2 purchase) {
+    void addPurchase(Purchase purchase) {
         purchaseMap.put(purchase.getSku(), purchase);
     }
 
@@ -49,18 +49,18 @@ public class Inventory {
         return new ArrayList<String>(skuDetailsMap.keySet());
     }
 
-    List<Purchase> getAllSkuDetails() {
-        return new ArrayList<Purchase>(skuDetailsMap.values());
+    List<Purchase2> getAllSkuDetails() {
+        return new ArrayList<Purchase2>(skuDetailsMap.values());
     }
 
     /**
      * Returns the SKU details for the given SKU, or null if we dont't have SKU details for that SKU.
      */
-    public Purchase getSkuDetails(String sku) {
+    public Purchase2 getSkuDetails(String sku) {
         return skuDetailsMap.get(sku);
     }
 
-    public Purchase2 getPurchase(String sku) {
+    public Purchase getPurchase(String sku) {
         return purchaseMap.get(sku);
     }
 

@@ -1,6 +1,6 @@
 package com.torlemex.musicbox.inAppBilling;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;

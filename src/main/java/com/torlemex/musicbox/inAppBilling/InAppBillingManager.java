@@ -473,7 +473,7 @@ public class InAppBillingManager implements PurchasesUpdatedReceiver.Listener {
             if (productList.isEmpty()) {
                 Log.d(LOG_TAG, "onQueryInventoryFinished: Building productList from inventory");
                 for(String sku : SKUS) {
-                    if (inventory.hasDetails(sku)) {
+                    if (inventory.hasSkuDetails(sku)) {
                         Purchase2 sd = inventory.getSkuDetails(sku);
                         ProductInfo pi = new ProductInfo();
                         pi.sku = sku;

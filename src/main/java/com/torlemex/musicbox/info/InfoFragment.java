@@ -285,7 +285,7 @@ public class InfoFragment extends DialogHostFragment
       if (udn != null) {
         ServerDevice device = controlPoint.getServer(udn);
         if (device != null) {
-          if (device.getRemoteActionCount() > 0)
+          if (device.getRemoteActionVersion() > 0)
             remoteProxy = device.getRemoteActionProxy();
         }
       }

@@ -209,7 +209,7 @@ public class InfoVersionFragment extends DialogHostFragment
       if (udn != null) {
         ServerDevice device = controlPoint.getServer(udn);
         if (device != null) {
-          if (device.getRemoteActionCount() > 0) {
+          if (device.getRemoteActionVersion() > 0) {
             remoteProxy = device.getRemoteActionProxy();
           }
         }

@@ -95,13 +95,13 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
                 switch (item.getItemId()) {
                     case 0:
                         popupMenu.dismiss();
-                        action.setEditType(MusicEditFragment.EDIT_TYPE_SPLIT_AFTER);
+                        action.setEditType(MusicEditFragment.EDIT_TYPE_NEXT);
                         action.setTrackIdList(MetadataEditFragment.this.trackIds);
                         MetadataEditFragment.this.remoteProxy.addRemoteAction(action, MetadataEditFragment.this.self);
                         return true;
                     case 1:
                         popupMenu.dismiss();
-                        action.setEditType(MusicEditFragment.EDIT_TYPE_SPLIT_BEFORE);
+                        action.setEditType(MusicEditFragment.EDIT_TYPE_PREVIOUS);
                         action.setTrackIdList(MetadataEditFragment.this.trackIds);
                         MetadataEditFragment.this.remoteProxy.addRemoteAction(action, MetadataEditFragment.this.self);
                         return true;
@@ -157,7 +157,7 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
         fragment.setArguments(args);
         Fragment parentFragment = getParentFragment();
         if (parentFragment != null) {
-            if (editType == MusicEditFragment.EDIT_TYPE_TRIM) {
+            if (editType == MusicEditFragment.EDIT_TYPE_CURRENT) {
                 fragTitle = getString(R.string.musicEdit);
             } else {
                 fragTitle = getString(R.string.musicEdit_create);
@@ -240,7 +240,7 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
             @Override
             public void onClick(View v) {
                 MetadataRemoteAction action = new MetadataRemoteAction(MetadataEditFragment.this.requestId, MetadataRemoteAction.Op.CHECK_LOCK);
-                action.setEditType(MusicEditFragment.EDIT_TYPE_TRIM);
+                action.setEditType(MusicEditFragment.EDIT_TYPE_CURRENT);
                 action.setTrackIdList(MetadataEditFragment.this.trackIds);
                 MetadataEditFragment.this.remoteProxy.addRemoteAction(action, MetadataEditFragment.this.self);
             }

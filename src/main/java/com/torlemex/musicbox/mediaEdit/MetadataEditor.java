@@ -779,7 +779,7 @@ public class MetadataEditor extends Observable {
 
 		try {
 			srcReader = new Mp3FileWriter(srcFile);
-            srcReader.readTags();
+            srcReader.readId3Tags();
             status = srcReader.writeId3Tags(metadataMap, newArtworkPath);
             if (status == -1) {
                 ok = false;
@@ -873,8 +873,8 @@ public class MetadataEditor extends Observable {
 			// set the input file
             wavFile.setInputFile(srcFile);
 
-			wavFile.input.markAudioRange(newArtworkPath != null);
-            status = wavFile.input.writeId3Tags(metadataMap, newArtworkPath);
+			wavFile.input.readMetadata(newArtworkPath != null);
+            status = wavFile.input.updateMetadata(metadataMap, newArtworkPath);
             if (status == -1) {
                 ok = false;
             }

@@ -226,7 +226,7 @@ public class MusicEditManager {
             opData.trackName    = action.getTrackNo() + "  " + action.getTrackTitle();
             opData.trackId      = trackId;
             opData.cacheDir     = action.getCacheDir();
-            opData.addToDatabase =  (action.getEditType() != MusicEditFragment.EDIT_TYPE_TRIM);
+            opData.addToDatabase =  (action.getEditType() != MusicEditFragment.EDIT_TYPE_CURRENT);
             opData.demo         = action.isDemo();
             opData.genre        = action.getGenre();
             
@@ -409,7 +409,7 @@ public class MusicEditManager {
             // A trim writes to a temporary name beside the source and replaces the source after
             // encoding. Other edits create a new file in the same folder, named from title, track
             // number and disc number.
-            if(action.getEditType() == MusicEditFragment.EDIT_TYPE_TRIM) 
+            if(action.getEditType() == MusicEditFragment.EDIT_TYPE_CURRENT) 
                 destFile = new File(srcFile.getParentFile(), 
                         "tmp" + String.valueOf(System.currentTimeMillis()) + extension);
             else 
@@ -497,7 +497,7 @@ public class MusicEditManager {
                 
                 // A trim logs the original path, because the result is renamed over the source.
                 // Other edits log the new file's path.
-                if(action.getEditType() == MusicEditFragment.EDIT_TYPE_TRIM) {
+                if(action.getEditType() == MusicEditFragment.EDIT_TYPE_CURRENT) {
                     
                     writeModifiedLog(action.getCacheDir(), action.getOrigPath(), timing, opData.timestamp);
                      
@@ -687,7 +687,7 @@ public class MusicEditManager {
 
                     // The write lock is taken only around the delete and rename. The encoder has
                     // already released the read lock.
-                    if(saveItem.action.getEditType() == MusicEditFragment.EDIT_TYPE_TRIM) {
+                    if(saveItem.action.getEditType() == MusicEditFragment.EDIT_TYPE_CURRENT) {
                         
                         if(!getWriteLock(saveItem.opData.trackId)) {
                             
@@ -1052,7 +1052,7 @@ public class MusicEditManager {
             // For a trim the metadata blocks are copied unchanged below. Other edits search for
             // the comment block so title, artist, track number and genre can take the values from
             // the action. Only entries that already exist are changed; none are added.
-            if(action.getEditType() != MusicEditFragment.EDIT_TYPE_TRIM) {
+            if(action.getEditType() != MusicEditFragment.EDIT_TYPE_CURRENT) {
 
                 result[1] = 0;
                 
@@ -1209,7 +1209,7 @@ public class MusicEditManager {
                 // The argument to skipFrames is a byte count: frames × bytes per sample ×
                 // channels. Example: skipping 242,550 frames of 16-bit stereo passes 970,200.
                 if(frameNumber > 0)
-                    if(curWavStream.skipFrames(frameNumber * wavBytesPerSample * numChannels) == -1) {
+                    if(curWavStream.skipBytes(frameNumber * wavBytesPerSample * numChannels) == -1) {
                         
                         curWavStream.close();
                         
@@ -1234,7 +1234,7 @@ public class MusicEditManager {
                     if(n > frameRateRemaining)
                         n = frameRateRemaining;
                     
-                    if(curWavStream.readFramesPadded(fileBuf, bufferedFrames * bytesPerFrame * numChannels, n) == -1) {
+                    if(curWavStream.readPcmFramesExpanded(fileBuf, bufferedFrames * bytesPerFrame * numChannels, n) == -1) {
                        
                         curWavStream.close();
                                               
@@ -1499,7 +1499,7 @@ public class MusicEditManager {
                                     / bytesPerSample / action.getNumChannels();
                 
                 if(frameOffset > 0)
-                    if(curWavStream.skipFrames(frameOffset * bytesPerSample 
+                    if(curWavStream.skipBytes(frameOffset * bytesPerSample 
                             * action.getNumChannels()) == -1) {
                         
                         curWavStream.close();
@@ -1523,7 +1523,7 @@ public class MusicEditManager {
                     if(frameCount > framesRemaining) 
                         frameCount = framesRemaining;
                     
-                    if(curWavStream.readFrames(buffer, bufferedFrames * bytesPerSample 
+                    if(curWavStream.readPcm(buffer, bufferedFrames * bytesPerSample 
                             * action.getNumChannels(), frameCount) == -1) {
                        
                         curWavStream.close();
@@ -1781,7 +1781,7 @@ public class MusicEditManager {
                                     / bytesPerSample / action.getNumChannels();
                 
                 if(frameOffset > 0)
-                    if(curWavStream.skipFrames(frameOffset * bytesPerSample 
+                    if(curWavStream.skipBytes(frameOffset * bytesPerSample 
                             * action.getNumChannels()) == -1) {
                         
                         curWavStream.close();
@@ -1806,7 +1806,7 @@ public class MusicEditManager {
                     if(frameCount > framesRemaining) 
                         frameCount = framesRemaining;
                     
-                    if(curWavStream.readFrames(buffer, bufferedFrames * bytesPerSample 
+                    if(curWavStream.readPcm(buffer, bufferedFrames * bytesPerSample 
                             * action.getNumChannels(), frameCount) == -1) {
                        
                         curWavStream.close();
@@ -2862,7 +2862,7 @@ public class MusicEditManager {
         
         // Set start and end values based on the edit type
         
-        if(action.getEditType() == MusicEditFragment.EDIT_TYPE_TRIM) {
+        if(action.getEditType() == MusicEditFragment.EDIT_TYPE_CURRENT) {
             
             response.setStartMs(timing[1].startMs);
             response.setEndMs(timing[1].endMs);
@@ -2884,7 +2884,7 @@ public class MusicEditManager {
             } 
             
         }   
-        else if(action.getEditType() == MusicEditFragment.EDIT_TYPE_SPLIT_AFTER) {
+        else if(action.getEditType() == MusicEditFragment.EDIT_TYPE_NEXT) {
             
             response.setStartMs(timing[1].endMs);
 

@@ -364,7 +364,7 @@ public class MusicEditPlayManager implements Observer {
             case EVENTMUTECHANGED:
                 try {
                 MuteChangedEvent muteEvent = (MuteChangedEvent) event;
-                Log.i(TAG, "MuteChanged" + muteEvent.isMuted());
+                Log.i(TAG, "MuteChanged" + muteEvent.getMuted());
                 timeObservable.notifyEvent(event);
                 } catch(Exception e) {
                     // ignored

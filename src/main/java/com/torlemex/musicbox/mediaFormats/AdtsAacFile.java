@@ -53,7 +53,7 @@ public class AdtsAacFile extends RandomAccessFile {
 	private int currentInputIndex = -1;
 
 	public AdtsAacFile(File file) throws FileNotFoundException {
-		super(file, "");
+		super(file, "rw");
 	}
 
 	private void drainOutput(long timeoutUs) throws IOException {
@@ -102,12 +102,12 @@ public class AdtsAacFile extends RandomAccessFile {
 	}
 
 	private void writeHeaderWord(int w) throws IOException {
-		byte[] bytes = {};
+		byte[] bytes = {(byte) ((w >> 8) & 0xFF), (byte) (w & 0xFF)};
 		write(bytes);
 	}
 
 	private void writeHeaderPad(int padding) throws IOException {
-		byte[] bytes = {};
+		byte[] bytes = new byte[padding];
 		write(bytes);
 	}
 

@@ -41,7 +41,7 @@ public class AudioFileOutput {
 				flacOutput = fm.new FlacEncoderOutputStream(file);
 			} else if (format == FORMAT_WAV) {
 				WavFile wf = new WavFile();
-				wavOutput = wf.new WavOutputStream(file);
+				wavOutput = wf.new WavOutputStream(file, 32768);
 			}
 		}
 		catch (Exception e) {
@@ -52,9 +52,9 @@ public class AudioFileOutput {
 	public static AudioFileOutput create(File file, String extension)
 			throws FileNotFoundException {
 
-		if ("".equals(extension)) {
+		if ("mp3".equals(extension)) {
 			return new AudioFileOutput(file, FORMAT_MP4);
-		} else if("".equals(extension)) {
+		} else if("aac".equals(extension)) {
 			return new AudioFileOutput(file, FORMAT_ADTS);
 		} else if("flac".equals(extension)) {
 			return new AudioFileOutput(file, FORMAT_FLAC);

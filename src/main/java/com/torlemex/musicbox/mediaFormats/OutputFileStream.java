@@ -68,8 +68,8 @@ public class OutputFileStream {
     // Composer reaches only the FLAC header. WAV and AAC get blanks for it and for two other
     // fields.
     if(this.streamType == TYPE_ONE) {
-      typeOneSink.writeStreamHeader(sampleRate, bitsPerSample,
-                                    channelCount, sampleCount, trackTitle,
+      typeOneSink.writeStreamHeader(sampleRate, channelCount,
+                                    bitsPerSample, sampleCount, trackTitle,
                                     artist, album, albumArtist, trackNumber,
                                     composer, year, conductor, genre,
                                     null, null);
@@ -77,16 +77,16 @@ public class OutputFileStream {
       // Integer division: 44100 Hz gives 44 samples per ms, so 441000 samples report 10022 ms
       // rather than 10000. Rates below 1000 Hz throw ArithmeticException.
       int duration = sampleCount / (sampleRate / 1000); // Duration in milliseconds.
-      typeTwoSink.writeHeadersWithTags(sampleRate, bitsPerSample,
-                                       channelCount, sampleCount, trackTitle,
+      typeTwoSink.writeHeadersWithTags(sampleRate, channelCount,
+                                       bitsPerSample, sampleCount, trackTitle,
                                        artist, album, albumArtist, "", conductor, "", genre,
                                        Integer.toString(trackNumber), duration, year);
     } else if(this.streamType == TYPE_THREE) {
       int duration = sampleCount / (sampleRate / 1000); // Duration in milliseconds.
       // The AAC bit rate is fixed at 320 kbit/s, whatever the input.
       int bit_rate = 320000;
-      typeThreeSink.writeHeaderWithMetadata(sampleRate, bitsPerSample,
-                                       channelCount, bit_rate, trackTitle,
+      typeThreeSink.writeHeaderWithMetadata(sampleRate, channelCount,
+                                       bitsPerSample, bit_rate, trackTitle,
                                        artist, album, albumArtist, "", conductor, "", genre,
                                        Integer.toString(trackNumber), duration, year);
     }

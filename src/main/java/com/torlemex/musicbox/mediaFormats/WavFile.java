@@ -108,7 +108,7 @@ public class WavFile {
         }
 
         private byte[] encodeLength(int length) {
-            byte[] le = new byte[]{};
+            byte[] le = new byte[]{(byte) length, (byte) (length >> 8), (byte) (length >> 16), (byte) (length >> 24)};
             return le;
         }
 
@@ -210,7 +210,7 @@ public class WavFile {
                     final int headerSize = readLittleEndianInt(f);
                     int chunkSize = headerSize + (headerSize % 2); // round up
                     if (headerSize < 0 || 8 + chunkSize > size) {
-                        String err = "Info tag " + String.format(Locale.UK, "", content[0], content[1], content[2], content[3]) + " at offset " + position + " invalid length " + chunkSize + " remaining " + size;
+                        String err = "Info tag " + String.format(Locale.UK, "%c%c%c%c", content[0], content[1], content[2], content[3]) + " at offset " + position + " invalid length " + chunkSize + " remaining " + size;
                         Log.w(LOG_TAG, err);
                         break;
                     }
@@ -616,12 +616,12 @@ public class WavFile {
         }
 
         private void writeUint32(int value) throws IOException {
-            byte[] b = new byte[]{};
+            byte[] b = new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
             write(b);
         }
 
         private void writeUint16(int value) throws IOException {
-            byte[] b = new byte[]{};
+            byte[] b = new byte[]{(byte) value, (byte) (value >> 8)};
             write(b);
         }
 
@@ -880,23 +880,23 @@ public class WavFile {
     public byte[] chunkIdToFourcc(final int chunkId) {
         byte[] b;
         switch(chunkId) {
-            case ID_TITLE: b = new byte[]{}; break;
-            case ID_ARTIST: b = new byte[]{}; break;
-            case ID_ALBUM: b = new byte[]{}; break;
-            case ID_TRACK_NUMBER: b = new byte[]{}; break;
-            case ID_GENRE: b = new byte[]{}; break;
-            case ID_YEAR: b = new byte[]{}; break;
-            case ID_ALBUM_ARTIST: b = new byte[]{}; break;
-            case ID_EXTRA_TEXT: b = new byte[]{}; break;
-            case ID_OTHER_TEXT: b = new byte[]{}; break;
-            case ID_DATA: b = new byte[]{}; break;
-            case ID_FORMAT: b = new byte[]{}; break;
-            case ID_RIFF: b = new byte[]{}; break;
-            case ID_INFO: b = new byte[]{}; break;
-            case ID_INFO_CONTAINER: b = new byte[]{}; break;
-            case ID_ID3: b = new byte[]{}; break;
-            case ID_PADDING: b = new byte[]{}; break;
-            case ID_CODEPAGE: b = new byte[]{}; break;
+            case ID_TITLE: b = new byte[]{'I', 'N', 'A', 'M'}; break;
+            case ID_ARTIST: b = new byte[]{'I', 'A', 'R', 'T'}; break;
+            case ID_ALBUM: b = new byte[]{'I', 'P', 'R', 'D'}; break;
+            case ID_TRACK_NUMBER: b = new byte[]{'I', 'T', 'R', 'K'}; break;
+            case ID_GENRE: b = new byte[]{'I', 'G', 'N', 'R'}; break;
+            case ID_YEAR: b = new byte[]{'I', 'C', 'R', 'D'}; break;
+            case ID_ALBUM_ARTIST: b = new byte[]{'I', 'A', 'A', 'R'}; break;
+            case ID_EXTRA_TEXT: b = new byte[]{'I', 'C', 'M', 'T'}; break;
+            case ID_OTHER_TEXT: b = new byte[]{'I', 'S', 'B', 'J'}; break;
+            case ID_DATA: b = new byte[]{'d', 'a', 't', 'a'}; break;
+            case ID_FORMAT: b = new byte[]{'f', 'm', 't', ' '}; break;
+            case ID_RIFF: b = new byte[]{'R', 'I', 'F', 'F'}; break;
+            case ID_INFO: b = new byte[]{'I', 'N', 'F', 'O'}; break;
+            case ID_INFO_CONTAINER: b = new byte[]{'L', 'I', 'S', 'T'}; break;
+            case ID_ID3: b = new byte[]{'i', 'd', '3', ' '}; break;
+            case ID_PADDING: b = new byte[]{'J', 'U', 'N', 'K'}; break;
+            case ID_CODEPAGE: b = new byte[]{'C', 'S', 'E', 'T'}; break;
             default:
                 Log.w(LOG_TAG, "undefined CKID " + chunkId);
                 b = new byte[]{(byte)0x20, (byte)0x20, (byte)0x20, (byte)0x20}; break;
@@ -968,7 +968,7 @@ public class WavFile {
 
     public class WavRandomAccess extends RandomAccessFile {
         public WavRandomAccess(File f) throws FileNotFoundException {
-            super(f, "");
+            super(f, "rw");
         }
 
         private int indexOfChunkId(int id) {
@@ -1306,7 +1306,7 @@ public class WavFile {
         }
 
         private void writeUint32(int value) throws IOException {
-            byte b[] = new byte[]{};
+            byte b[] = new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
             write(b);
         }
 

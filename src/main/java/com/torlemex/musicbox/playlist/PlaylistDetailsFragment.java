@@ -432,14 +432,14 @@ public class PlaylistDetailsFragment extends DialogHostFragment
 							Log.w(TAG, "DropListener: to item " + to + " is null - ignoring");
 							return;
 						}
-                        beforeTrackId = beforeItem.getItemId();
+                        beforeTrackId = beforeItem.getId();
                     } else {
                         final Channel beforeItem = adapter.getItem(to - 1);
 						if (beforeItem == null) {
 							Log.w(TAG, "DropListener: to-1 item " + (to-1) + " is null - ignoring");
 							return;
 						}
-                        beforeTrackId = beforeItem.getItemId();
+                        beforeTrackId = beforeItem.getId();
                     }
                     if (playlistQueue != null) {
                         // The remote update runs as an insert of the item at its new place, then
@@ -448,7 +448,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                         // onChannelSelected clears it.
                         removeInProgress = true;
                         playlistQueue.insertChannel(playlistId, beforeTrackId, item);
-                        playlistQueue.moveChannel(playlistId, item.getItemId());
+                        playlistQueue.moveChannel(playlistId, item.getId());
                     }
                 }
 
@@ -487,7 +487,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
 							Log.w(TAG, "RemoveListener: item " + which + " is null - ignoring");
 							return;
 						}
-                        final int channelId = item.getItemId();
+                        final int channelId = item.getId();
                         if (playlistQueue != null) {
                             removeInProgress = true;
                             playlistQueue.moveChannel(playlistId, channelId);
@@ -538,7 +538,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
             UpnpControlPoint.ServerDevice server = upnpMedia.getSelectedServer();
             // Export is offered only for a server on the local network whose remote-action proxy
             // supports ExportMediaRemoteAction.
-            if (server != null && server.isOnLocalNetwork() && server.getRemoteActionProxy() != null && server.getRemoteActionProxy().supportsAction("ExportMediaRemoteAction")) {
+            if (server != null && server.isOnLocalNetwork() && server.getRemoteActionProxy() != null && server.getRemoteActionProxy().isSupportedAction("ExportMediaRemoteAction")) {
                 menu.add(0, 4, 0, getResources().getString(R.string.mediaSelectDialog_exportAs));
             }
         }
@@ -635,7 +635,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                             // removed locally even when no mood proxy is available.
                             moodPlaylist.setMoodExclude(currentTrack.getTrackId(), !isDefaultMoodPlaylist);
                         }
-                        final int index = adapter.indexOfItemById(currentTrack.getItemId());
+                        final int index = adapter.indexOfItemById(currentTrack.getId());
                         adapter.removeItem(index);
                         adapter.notifyDataSetChanged();
                         return true;
@@ -909,7 +909,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
 					try {
 						for (MediaItem item : queryResults) {
 							final TrackItem trackItem = (TrackItem) item;
-							final String channelXml = ContentDirectoryProvider.trackItemXml(trackItem);
+							final String channelXml = ContentDirectoryProvider.trackDidl(trackItem);
 							// The last constructor argument is a 1-based position: the first track
 							// added gets 1.
 							final PlayListChannel playlistChannel = new PlayListChannel(null, channelXml, tracks.size()+1);
@@ -1277,7 +1277,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                         // copying turns on at the current track and never turns off. It therefore
                         // queues the current track and every one after it: with five tracks and
                         // the third current, three are sent.
-                        copying |= (currentTrack.getItemId() == track.getItemId());
+                        copying |= (currentTrack.getId() == track.getId());
                         if (copying) {
                             final String uri = renderer.getBestResourceUrl(track.getResourceId());
                             uris.add(((uri == null) ? track.getDisplayName() : uri));

@@ -521,7 +521,7 @@ public class PlaylistManager extends Observable {
         if (ctrlPnt != null) {
             ArrayList<Object> serverList = new ArrayList<Object>(ctrlPnt.getServers());
             for (Object item : serverList) {
-                UpnpControlPoint.ServerDevice server = (UpnpControlPoint.MediaServer) item;
+                UpnpControlPoint.ServerDevice server = (UpnpControlPoint.ServerDevice) item;
                 String udn = server.getUdn();
                 String baseUrl = server.getBaseUrl();
                 String ip = extractIp(baseUrl);

@@ -368,7 +368,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
             if (server != null) {
                 if (server.isOnLocalNetwork()) {
                     if (server.getRemoteActionProxy() != null) {
-                        if (server.getRemoteActionProxy().hasAction("ExportMediaRemoteAction")) {
+                        if (server.getRemoteActionProxy().isSupportedAction("ExportMediaRemoteAction")) {
                             MenuItem exportItem = menu.findItem(R.id.mediaitem_exportAs);
                             if (exportItem != null) {
                                 exportItem.setVisible(true);
@@ -535,7 +535,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
         if (moodgrid == null) {
             ParentFragmentWrapper hostFragment = findHostFragment();
             if (hostFragment != null) {
-                Fragment fragment = MoodGridFragment.newInstance();
+                Fragment fragment = MoodGridFragment.newInstance32();
                 hostFragment.addChildFragmentToBackStack(fragment, "Moodgrid");
             }
         }

@@ -97,7 +97,7 @@ public class MediaServerProvider  extends DvProviderAvOpenhomeOrgMediaServer1  i
     @Override
     protected String attributes(IDvInvocation invocation)
     {
-        Log.i(TAG, "Attributes: " + attributesString + TimeUtils.formatInvocation(invocation));
+        Log.i(TAG, "Attributes: " + attributesString + TimeUtils.describeInvocation(invocation));
         return attributesString;
     }
 
@@ -111,21 +111,21 @@ public class MediaServerProvider  extends DvProviderAvOpenhomeOrgMediaServer1  i
     @Override
     protected  Manufacturer manufacturer(IDvInvocation invocation)
     {
-        Log.i(TAG, "Manufacturer" + TimeUtils.formatInvocation(invocation));
+        Log.i(TAG, "Manufacturer" + TimeUtils.describeInvocation(invocation));
         return new Manufacturer(manufacturerName, manufacturerInfo, manufacturerUrl, manufacturerImageUri);
     }
 
     @Override
     protected  Model model(IDvInvocation invocation)
     {
-        Log.i(TAG, "Model" + TimeUtils.formatInvocation(invocation));
+        Log.i(TAG, "Model" + TimeUtils.describeInvocation(invocation));
         return new Model(modelName, modelInfo, modelUrl, modelImageUri);
     }
 
     @Override
     protected  Product product(IDvInvocation invocation)
     {
-        Log.i(TAG, "Product" + TimeUtils.formatInvocation(invocation));
+        Log.i(TAG, "Product" + TimeUtils.describeInvocation(invocation));
         return new Product(productName, productInfo, productUrl, productImageUri);
     }
 

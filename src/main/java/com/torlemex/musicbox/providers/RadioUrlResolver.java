@@ -460,7 +460,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
         for (RadioChannel c:channels
                   ) {
             count++;
-            stringBuilder.append(c.toChannelXml());
+            stringBuilder.append(c.getEntry());
         }
         stringBuilder.append("</ChannelList>");
         Log.i(LOG_TAG, "ReadList Contains : " + count);
@@ -491,7 +491,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
     /**
      * UPnP Action SetChannel
      * <p>
-     * A channel title starting with "+preset" adds or updates a preset, "-preset=&lt;id&gt;" deletes
+     * A channel whose item id starts with "+preset" adds or updates a preset, "-preset=&lt;id&gt;" deletes
      * the preset with that id (-1 deletes all). Any other channel is kept to be played by Play.
      *
      * @param uri New channel
@@ -503,7 +503,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
 
         RadioChannel rChannel=new RadioChannel(uri, channelMedatadat,0);
 
-        if (rChannel.getTitle().startsWith("+preset")) {
+        if (rChannel.getObjectId().startsWith("+preset")) {
             String bitrate=null;
             if (rChannel.getBitrate()>0)
                 bitrate=String.valueOf(rChannel.getBitrate()/1000);
@@ -511,12 +511,12 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
             addOrUpdateChannel(rChannel.getPresetName(), uri, rChannel.getImageUri(), false, "", "station",bitrate);
             updateIdArray();
             new PresetsWriterTask().execute();
-        } else if (rChannel.getTitle().startsWith("-preset")) {
-            int index = rChannel.getTitle().indexOf("=");
+        } else if (rChannel.getObjectId().startsWith("-preset")) {
+            int index = rChannel.getObjectId().indexOf("=");
             if (index >= 0) {
                 int id=0;
                 try {
-                    id = Integer.parseInt(rChannel.getTitle().substring(index + 1));
+                    id = Integer.parseInt(rChannel.getObjectId().substring(index + 1));
                 }
                 catch (Exception ex) {
 

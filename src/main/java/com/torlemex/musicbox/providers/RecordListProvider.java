@@ -171,7 +171,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
         CopyOnWriteArrayList<com.torlemex.musicbox.channel.InputChannel> clips = playlist.getTracks();
         for (com.torlemex.musicbox.channel.InputChannel clip : clips) {
         	if(clipIndex.containsKey(""+clip.getId())){
-        		sb.append(clip.getTrackXml());		
+        		sb.append(clip.toXml());		
         	}
         	
         }
@@ -224,7 +224,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	 */
 	@Override
 	protected void deleteAll(IDvInvocation aInvocation) {
-		Log.i(logTag, "DeleteAll" + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "DeleteAll" + TimeUtils.describeInvocation(aInvocation));
 		playlist.deleteAll();
 	}
 
@@ -239,7 +239,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	 */
 	@Override
 	protected void deleteId(IDvInvocation aInvocation, long aValue) {
-		Log.i(logTag, "DeleteId: " + aValue + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "DeleteId: " + aValue + TimeUtils.describeInvocation(aInvocation));
 		playlist.deleteById(aValue);
 	}
 
@@ -265,7 +265,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	 */
 	@Override
 	protected long id(IDvInvocation aInvocation) {
-		Log.i(logTag, "GetId" + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "GetId" + TimeUtils.describeInvocation(aInvocation));
 		return (getPropertyId());
 	}
 
@@ -279,14 +279,14 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	 */
 	@Override
 	protected IdArray idArray(IDvInvocation aInvocation) {
-		Log.i(logTag, "GetIdArray" + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "GetIdArray" + TimeUtils.describeInvocation(aInvocation));
 		byte[] lIdArray = getPropertyIdArray();
 		return (new IdArray(0, lIdArray));
 	}
 
 	@Override
 	protected void lookupMetadata(IDvInvocation invocation) {
-		Log.i(logTag, "lookupMetadata" + TimeUtils.getInvocationInfo(invocation));
+		Log.i(logTag, "lookupMetadata" + TimeUtils.describeInvocation(invocation));
 		Context context = MusicBoxApplication.getAppContext();			
 		Intent startIntent = new Intent(context,
 				RecorderService.class);
@@ -305,7 +305,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	 */
 	@Override
 	protected void play(IDvInvocation aInvocation) {
-		Log.i(logTag, "Play" + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "Play" + TimeUtils.describeInvocation(aInvocation));
 		Context context = MusicBoxApplication.getAppContext();			
 		Intent startIntent = new Intent(context,
 				RecorderService.class);
@@ -328,7 +328,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	@Override
 	protected String protocolInfo(IDvInvocation aInvocation) {
 		String lString = getPropertyProtocolInfo();
-		Log.i(logTag, "GetProtocolInfo: \r\n" + lString + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "GetProtocolInfo: \r\n" + lString + TimeUtils.describeInvocation(aInvocation));
 		return (lString);
 	}
 
@@ -344,7 +344,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	 */
 	@Override
 	protected Read read(IDvInvocation aInvocation, long aId) {
-		Log.i(logTag, "Read Index: " + aId + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "Read Index: " + aId + TimeUtils.describeInvocation(aInvocation));
 		// aId is a long compared with an int clip id, so ids outside int range never match.
 		// Unknown ids and errors both return empty uri and metadata.
 		try {
@@ -372,13 +372,13 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	 */
 	@Override
 	protected String readList(IDvInvocation aInvocation, String aIdList) {
-		Log.i(logTag, "ReadList: " + aIdList + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "ReadList: " + aIdList + TimeUtils.describeInvocation(aInvocation));
 		return(buildTrackList(aIdList));
 	}
 
 	@Override
 	protected void record(IDvInvocation invocation) {
-		Log.i(logTag, "Record" + TimeUtils.getInvocationInfo(invocation));
+		Log.i(logTag, "Record" + TimeUtils.describeInvocation(invocation));
 		Context context = MusicBoxApplication.getAppContext();			
 		Intent startIntent = new Intent(context,
 				RecorderService.class);
@@ -391,7 +391,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	@Override
 	protected void recordAction(IDvInvocation invocation,
 			String aAction) {
-		Log.i(logTag, "setRecordMonitor" + TimeUtils.getInvocationInfo(invocation) + ", action: " + aAction);
+		Log.i(logTag, "setRecordMonitor" + TimeUtils.describeInvocation(invocation) + ", action: " + aAction);
 		Context context = MusicBoxApplication.getAppContext();			
 		Intent startIntent = new Intent(context,
 				RecorderService.class);
@@ -415,7 +415,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 		// Requests are ignored while AnalogPath is false. RecordMonitor is not set here; it
 		// changes only on EVENTRECORDMONITORCHANGED. Flags 2 asks to enable, 0 to disable.
 		if(getPropertyAnalogPath()){
-			Log.i(logTag, "setRecordMonitor" + TimeUtils.getInvocationInfo(invocation));
+			Log.i(logTag, "setRecordMonitor" + TimeUtils.describeInvocation(invocation));
 			Context context = MusicBoxApplication.getAppContext();			
 			Intent startIntent = new Intent(context,
 					RecorderService.class);
@@ -437,7 +437,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	@Override
 	protected long tracksMax(IDvInvocation aInvocation) {
 		long lVariable = getPropertyTracksMax();
-		Log.i(logTag, "GetTracksMax: " + lVariable + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "GetTracksMax: " + lVariable + TimeUtils.describeInvocation(aInvocation));
 		return (lVariable);
 	}
 
@@ -452,7 +452,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	@Override
 	protected String transportState(IDvInvocation aInvocation) {
 		String lString = getPropertyTransportState();
-		Log.i(logTag, "TransportState: " + lString + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "TransportState: " + lString + TimeUtils.describeInvocation(aInvocation));
 		return (lString);
 	}
 	
@@ -559,7 +559,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	@Override
 	protected boolean idArrayChanged(IDvInvocation aInvocation,
 			long aSequenceNumber) {
-		Log.i(logTag, "GetIdArrayChanged" + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "GetIdArrayChanged" + TimeUtils.describeInvocation(aInvocation));
 		boolean lReturnValue = false;
 		return (lReturnValue);
 	}
@@ -573,7 +573,7 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 	 */
 	@Override
 	protected void stop(IDvInvocation aInvocation) {
-		Log.i(logTag, "Stop" + TimeUtils.getInvocationInfo(aInvocation));
+		Log.i(logTag, "Stop" + TimeUtils.describeInvocation(aInvocation));
 	}
 
 }

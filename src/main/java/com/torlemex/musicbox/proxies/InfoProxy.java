@@ -2,7 +2,7 @@ package com.torlemex.musicbox.proxies;
 
 import android.util.Log;
 
-import com.torlemex.musicbox.UpnpMedia.MediaDevice.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.ICpProxyListener;

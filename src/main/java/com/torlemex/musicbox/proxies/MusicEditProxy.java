@@ -2,7 +2,7 @@ package com.torlemex.musicbox.proxies;
 
 import android.util.Log;
 
-import com.torlemex.musicbox.UpnpMedia.MediaDevice.ServerDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.ServerDevice;
 
 import org.solnonix.net.controlpoint.ICpProxyListener;
 import org.solnonix.net.controlpoint.IPropertyChangeListener;

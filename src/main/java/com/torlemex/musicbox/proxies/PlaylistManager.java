@@ -14,11 +14,11 @@ public interface PlaylistManager
 
     void setPlaylistListener(PlaylistListener listener);
 
-    ArrayList<PlaylistProxy.PlaylistEntry> getItems();
+    ArrayList<PlaylistManagerProxy.PlaylistEntry> getItems();
 
     void removeItem(int index);
 
-    void addItem(String uri, final PlaylistProxy.PlaylistIdListener listener);
+    void addItem(String uri, final PlaylistManagerProxy.PlaylistIdListener listener);
 
     void setItemTitle(int index, String title);
 

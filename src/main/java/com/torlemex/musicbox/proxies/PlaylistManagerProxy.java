@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import com.torlemex.musicbox.UpnpMedia.UpnpDevices.ServerDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.ServerDevice;
 import com.torlemex.musicbox.channel.PlayListChannel;
 import com.torlemex.musicbox.playlist.PlaylistUtils;
 

@@ -3,7 +3,7 @@ package com.torlemex.musicbox.proxies;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.torlemex.musicbox.UpnpMedia.Devices.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -223,7 +223,7 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
                         // The current ID is stored before trackListener is told, so the listener
                         // reads the new value.
                         currentId = playlistService.endId(l);
-                        if (trackListener != null) trackListener.onCurrentIdChanged();
+                        if (trackListener != null) trackListener.onUpdate();
                     } catch (ProxyError e) {
                         logError(e, "updateCurrentTrack");
                     } catch (Exception e) {
@@ -246,7 +246,7 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
                 public void callbackAsyncComplete(long l) {
                     try {
                         repeat = playlistService.endRepeat(l);
-                        if (stateListener != null) stateListener.onStateChanged();
+                        if (stateListener != null) stateListener.onTransportChanged();
                     } catch (ProxyError e) {
                         logError(e, "updateRepeat");
                     } catch (Exception e) {
@@ -269,7 +269,7 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
                 public void callbackAsyncComplete(long l) {
                     try {
                         shuffle = playlistService.endShuffle(l);
-                        if (stateListener != null) stateListener.onStateChanged();
+                        if (stateListener != null) stateListener.onTransportChanged();
                     } catch (ProxyError e) {
                         logError(e, "updateShuffle");
                     } catch (Exception e) {
@@ -300,7 +300,7 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
         // This runs whether or not the property read failed. If it failed, listeners are still
         // notified, with the unchanged list.
         requestGuard.decrement();
-        if (trackListener != null) trackListener.onTrackListChanged();
+        if (trackListener != null) trackListener.onUpdate();
         try {
             requestGuard.increment();
             playlistService.beginIdArray(new ICpProxyListener() {
@@ -312,7 +312,7 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
                         CpProxyAvOpenhomeOrgPlaylist1.IdArray idArray = playlistService.endIdArray(l);
                         if (idArray != null) {
                             setTrackIds(idArray);
-                            if (trackListener != null) trackListener.onTrackListChanged();
+                            if (trackListener != null) trackListener.onUpdate();
                         }
                     } catch (ProxyError e) {
                         logError(e, "updateTrackList");
@@ -338,7 +338,7 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
                         // The state is stored before stateListener is notified. This overwrites
                         // any value set locally by play, pause or stop.
                         transportState = playlistService.endTransportState(l);
-                        if (stateListener != null) stateListener.onStateChanged();
+                        if (stateListener != null) stateListener.onTransportChanged();
                     } catch (ProxyError e) {
                         logError(e, "updateTransportState");
                     } catch (Exception e) {

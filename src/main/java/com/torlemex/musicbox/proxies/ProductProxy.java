@@ -2,7 +2,7 @@ package com.torlemex.musicbox.proxies;
 
 import android.util.Log;
 
-import com.torlemex.musicbox.UpnpMedia.UpnpMediaManager.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 
 import java.io.StringReader;
 import java.util.ArrayList;

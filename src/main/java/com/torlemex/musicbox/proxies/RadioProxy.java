@@ -2,7 +2,7 @@ package com.torlemex.musicbox.proxies;
 
 import android.util.Log;
 
-import com.torlemex.musicbox.UpnpMedia.UpnpMediaManager.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 import com.torlemex.musicbox.utils.XmlEscaper;
 
 import java.util.ArrayList;

@@ -373,7 +373,7 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 		  					updateTrackIds( idArray);
 		  					Log.i(TAG, "#idArray: " + trackIds.size());
 		  					if (trackListListener != null)
-		  						trackListListener.onTrackListChanged();
+		  						trackListListener.onUpdate();
 		  				}
 	  				} catch (ProxyError e) {
 	  					logProxyError( e, "updateTrackList");
@@ -443,7 +443,7 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	  				try {
 						String levels = recordListProxy.endGetLevels( aRequestId);
 						if (levelsListener != null)
-							levelsListener.onLevelsChanged( levels);
+							levelsListener.onMetadataChanged( levels);
 		  			} catch( ProxyError e) {
 	  					logProxyError( e, "updateLevels");
 	  				} catch (Exception e) {

@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import com.torlemex.musicbox.UpnpMedia.DeviceManager.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 
 /**
  * Volume and mute through the UPnP RenderingControl service, mapped onto TransportProxy: seek sets
@@ -67,7 +67,7 @@ public class RenderingControlProxy implements TransportProxy
     {
         try
         {
-            proxySession.begin();
+            proxySession.increment();
             proxy.beginSetMute(0,"Master",mute, new ICpProxyListener()
             {
                 @Override
@@ -92,13 +92,13 @@ public class RenderingControlProxy implements TransportProxy
 
                     // This ends the session for this request only; a retry started above holds its
                     // own begin and end.
-                    proxySession.end();
+                    proxySession.decrement();
                 }
             });
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
     }
@@ -110,7 +110,7 @@ public class RenderingControlProxy implements TransportProxy
     {
         try
         {
-            proxySession.begin();
+            proxySession.increment();
             proxy.beginSetVolume(0, "Master", volume, new ICpProxyListener()
             {
                 @Override
@@ -133,13 +133,13 @@ public class RenderingControlProxy implements TransportProxy
                         Log.w(TAG, e);
                     }
 
-                    proxySession.end();
+                    proxySession.decrement();
                 }
             });
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
     }
@@ -237,14 +237,14 @@ public class RenderingControlProxy implements TransportProxy
 
             try
             {
-                proxySession.begin();
+                proxySession.increment();
                 lastChange = proxy.getPropertyLastChange();
             }
             catch (Exception e)
             {
                 Log.w(TAG, e);
             }
-            proxySession.end();
+            proxySession.decrement();
 
             // Empty text and the literal "(null)" both count as an event without data, so nothing
             // is queried or updated.
@@ -266,7 +266,7 @@ public class RenderingControlProxy implements TransportProxy
             {
                 try
                 {
-                    proxySession.begin();
+                    proxySession.increment();
                     vol = proxy.syncGetVolume(0, "Master");
                 }
                 catch (ProxyError e)
@@ -283,7 +283,7 @@ public class RenderingControlProxy implements TransportProxy
                 {
                     Log.w(TAG, e);
                 }
-                proxySession.end();
+                proxySession.decrement();
             }
 
             // Same rule as volume: event value first, then a device query unless a 501 turned mute
@@ -296,7 +296,7 @@ public class RenderingControlProxy implements TransportProxy
             {
                 try
                 {
-                    proxySession.begin();
+                    proxySession.increment();
                     muted = proxy.syncGetMute(0, "Master");
                 }
                 catch (ProxyError e)
@@ -313,7 +313,7 @@ public class RenderingControlProxy implements TransportProxy
                 {
                     Log.w(TAG, e);
                 }
-                proxySession.end();
+                proxySession.decrement();
             }
 
             // The listener is told once, even when both volume and mute changed.
@@ -374,7 +374,7 @@ public class RenderingControlProxy implements TransportProxy
         if (oldProxy != null)
         {
             proxy = null;
-            proxySession.close();
+            proxySession.waitUntilIdle();
             oldProxy.dispose();
         }
     }
@@ -399,7 +399,7 @@ public class RenderingControlProxy implements TransportProxy
     {
         try
         {
-            proxySession.begin();
+            proxySession.increment();
             proxy.beginGetVolume(0, "Master", new ICpProxyListener()
             {
                 @Override
@@ -422,13 +422,13 @@ public class RenderingControlProxy implements TransportProxy
                         Log.w(TAG, e);
                     }
 
-                    proxySession.end();
+                    proxySession.decrement();
                 }
             });
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
 

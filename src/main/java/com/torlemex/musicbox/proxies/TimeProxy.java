@@ -11,7 +11,7 @@ import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
 import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgTime1;
 
-import com.torlemex.musicbox.UpnpMedia.DeviceManager.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 
 /**
  * Polls the OpenHome Time service for position and duration. Property events are only logged; the
@@ -63,7 +63,7 @@ public class TimeProxy implements PlaybackTimeProxy
 
         try
         {
-            proxySession.begin();
+            proxySession.increment();
             proxy.beginTime(new ICpProxyListener()
             {
                 @Override
@@ -95,13 +95,13 @@ public class TimeProxy implements PlaybackTimeProxy
 
                     // Cleared on success and failure alike, so the next tick sends a new request.
                     polling = false;
-                    proxySession.end();
+                    proxySession.decrement();
                 }
             });
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
     }
@@ -176,7 +176,7 @@ public class TimeProxy implements PlaybackTimeProxy
         if (oldProxy != null)
         {
             proxy = null;
-            proxySession.close();
+            proxySession.waitUntilIdle();
             oldProxy.dispose();
             Log.i(TAG, "Unloaded " + upnpDevice.getBaseUrl());
         }

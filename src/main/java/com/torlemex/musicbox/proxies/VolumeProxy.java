@@ -8,7 +8,7 @@ import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
 import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgVolume1;
 
-import com.torlemex.musicbox.UpnpMedia.DeviceManager.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 
 /**
  * Volume, mute and HDMI audio routing through the OpenHome Volume service, mapped onto
@@ -58,7 +58,7 @@ public class VolumeProxy implements TransportProxy
     {
         try
         {
-            proxySession.begin();
+            proxySession.increment();
             proxy.beginSetMute(mute, new ICpProxyListener()
             {
                 @Override
@@ -81,13 +81,13 @@ public class VolumeProxy implements TransportProxy
                         Log.w(TAG, e);
                     }
 
-                    proxySession.end();
+                    proxySession.decrement();
                 }
             });
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
     }
@@ -99,7 +99,7 @@ public class VolumeProxy implements TransportProxy
     {
         try
         {
-            proxySession.begin();
+            proxySession.increment();
             proxy.beginSetRouteAudioToHdmi(route, new ICpProxyListener()
             {
                 @Override
@@ -122,13 +122,13 @@ public class VolumeProxy implements TransportProxy
                         Log.w(TAG, e);
                     }
 
-                    proxySession.end();
+                    proxySession.decrement();
                 }
             });
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
     }
@@ -140,7 +140,7 @@ public class VolumeProxy implements TransportProxy
     {
         try
         {
-            proxySession.begin();
+            proxySession.increment();
             proxy.beginSetVolume(volume, new ICpProxyListener()
             {
                 @Override
@@ -163,13 +163,13 @@ public class VolumeProxy implements TransportProxy
                         Log.w(TAG, e);
                     }
 
-                    proxySession.end();
+                    proxySession.decrement();
                 }
             });
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
     }
@@ -184,7 +184,7 @@ public class VolumeProxy implements TransportProxy
             Log.i(TAG, "changed");
 
             try {
-                proxySession.begin();
+                proxySession.increment();
                 volume = proxy.syncVolume();
                 mute = proxy.syncMute();
                 route = (int)proxy.syncRouteAudioToHdmi();
@@ -199,7 +199,7 @@ public class VolumeProxy implements TransportProxy
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
-            proxySession.end();
+            proxySession.decrement();
         }
     };
 
@@ -211,7 +211,7 @@ public class VolumeProxy implements TransportProxy
     {
         try
         {
-            proxySession.begin();
+            proxySession.increment();
 
             proxy.beginCharacteristics(new ICpProxyListener() {
                 @Override
@@ -230,13 +230,13 @@ public class VolumeProxy implements TransportProxy
                         Log.w(TAG, e);
                     }
 
-                    proxySession.end();
+                    proxySession.decrement();
                 }
             });
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
     }
@@ -277,7 +277,7 @@ public class VolumeProxy implements TransportProxy
         if (oldProxy != null)
         {
             proxy = null;
-            proxySession.close();
+            proxySession.waitUntilIdle();
             oldProxy.dispose();
         }
     }
@@ -297,7 +297,7 @@ public class VolumeProxy implements TransportProxy
     {
         try
         {
-            proxySession.begin();
+            proxySession.increment();
             proxy.beginVolume(new ICpProxyListener()
             {
                 @Override
@@ -320,13 +320,13 @@ public class VolumeProxy implements TransportProxy
                         Log.w(TAG, e);
                     }
 
-                    proxySession.end();
+                    proxySession.decrement();
                 }
             });
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
 
@@ -349,7 +349,7 @@ public class VolumeProxy implements TransportProxy
     {
         try
         {
-            proxySession.begin();
+            proxySession.increment();
             proxy.beginRouteAudioToHdmi(new ICpProxyListener() {
                 @Override
                 public void callbackAsyncComplete(long asyncHandle) {
@@ -362,11 +362,11 @@ public class VolumeProxy implements TransportProxy
                     }
                     // The first session ends before the second begins, so each request has its own
                     // pair.
-                    proxySession.end();
+                    proxySession.decrement();
 
                     try
                     {
-                        proxySession.begin();
+                        proxySession.increment();
                         proxy.beginAudioToHdmi(new ICpProxyListener() {
                             @Override
                             public void callbackAsyncComplete(long asyncHandle) {
@@ -382,13 +382,13 @@ public class VolumeProxy implements TransportProxy
                                 } catch (Exception e) {
                                     Log.w(TAG, e);
                                 }
-                                proxySession.end();
+                                proxySession.decrement();
                             }
                         });
                     }
                     catch (Exception e)
                     {
-                        proxySession.end();
+                        proxySession.decrement();
                         Log.w(TAG, e);
                     }
                 }
@@ -396,7 +396,7 @@ public class VolumeProxy implements TransportProxy
         }
         catch (Exception e)
         {
-            proxySession.end();
+            proxySession.decrement();
             Log.w(TAG, e);
         }
 

@@ -340,7 +340,7 @@ public class SettingsFragment extends DialogHostFragment implements
 		}
 		SettingsRemoteAction action = new SettingsRemoteAction(write, selectedSetting);
 		if (proxy != null) {
-			proxy.sendRemoteAction(action, this);
+			proxy.addRemoteAction(action, this);
 		}
 	}
 

@@ -301,7 +301,7 @@ public class SettingsManager {
         SettingItem item;
         if (!MusicBoxApplication.isTabletLayout()) {
             item = new SettingItem(SETTING_FRIENDLY_NAME, this.context.getString(R.string.settings_friendlyNameTitle));
-            item.setTextValue(this.prefs.getString(FRIENDLY_NAME_KEY, "Plato"));
+            item.setSingleValue(this.prefs.getString(FRIENDLY_NAME_KEY, "Plato"));
             settingsItemsArrayList.add(item);
         }
         if (XmlConfig.getInstance().getSelectedIndex() > 0) {
@@ -309,13 +309,13 @@ public class SettingsManager {
             // The standby, speaker load and output rate reads go through getValidIndex. Listing
             // can therefore also rewrite an invalid stored value and push it to the controller.
             nSetting = getValidIndex(SETTING_STANDBY_TIMER, this.prefs.getInt(STANDBY_TIMER_MINUTES_KEY, DEFAULT_STANDBY_MINUTES), this.standbyTimerValues, DEFAULT_STANDBY_MINUTES);
-            item.setOptions(this.standbyTimerLabels);
-            item.setSelectedIndex(nSetting);
+            item.setValues(this.standbyTimerLabels);
+            item.setValueIndex(nSetting);
             settingsItemsArrayList.add(item);
             item = new SettingItem(SETTING_KEEP_AWAKE, this.context.getString(R.string.settings_mediaServerTitle));
             boolean active = this.prefs.getBoolean(KEEP_AWAKE_KEY, DEFAULT_KEEP_AWAKE);
-            item.setBooleanType(true);
-            item.setBooleanValue(active);
+            item.setCheckBox(true);
+            item.setChecked(active);
             settingsItemsArrayList.add(item);
             if (ModuleConfig.isPwrAmpFitted()) {
                 item = new SettingItem(SETTING_POWER_AMP, this.context.getString(R.string.settings_powerAmpTitle));
@@ -323,14 +323,14 @@ public class SettingsManager {
                 ArrayList<String> dropList = new ArrayList();
                 dropList.add(this.context.getString(R.string.settings_pwrAmpNormal));
                 dropList.add(this.context.getString(R.string.settings_pwrAmpDisabled));
-                item.setOptions(dropList);
-                item.setSelectedIndex(setting == 0 ? 0 : 1);
+                item.setValues(dropList);
+                item.setValueIndex(setting == 0 ? 0 : 1);
                 settingsItemsArrayList.add(item);
                 if (ModuleConfig.isPwrAmpDynamicCapable()) {
                     item = new SettingItem(SETTING_SPEAKER_LOAD, this.context.getString(R.string.settings_speakerLoadTitle));
                     nSetting = getValidIndex(SETTING_SPEAKER_LOAD, this.prefs.getInt(SPEAKER_LOAD_KEY, DEFAULT_SPEAKER_LOAD), this.speakerLoadValues, DEFAULT_SPEAKER_LOAD);
-                    item.setOptions(this.speakerLoadLabels);
-                    item.setSelectedIndex(nSetting);
+                    item.setValues(this.speakerLoadLabels);
+                    item.setValueIndex(nSetting);
                     settingsItemsArrayList.add(item);
                 }
             }
@@ -339,19 +339,19 @@ public class SettingsManager {
             item = new SettingItem(SETTING_MIRROR_HDMI, this.context.getString(R.string.media_route_config_title));
             // A stored true is reported as index 0.
             setting = this.prefs.getBoolean(MIRROR_HDMI_KEY, DEFAULT_MIRROR_HDMI) ? 0 : 1;
-            item.setOptions(mirrorHdmiLabels);
-            item.setSelectedIndex(setting);
+            item.setValues(mirrorHdmiLabels);
+            item.setValueIndex(setting);
             settingsItemsArrayList.add(item);
         }
         if (XmlConfig.getInstance().getSelectedIndex() > 0 || MusicBoxApplication.isTabletLayout()) {
             item = new SettingItem(SETTING_REC_CACHE_AGE, this.context.getString(R.string.settings_recCacheAgeTitle));
             nSetting = this.prefs.getInt(REC_CACHE_MAX_AGE_KEY, DEFAULT_REC_CACHE_AGE);
-            item.setTextValue(String.valueOf(nSetting));
+            item.setSingleValue(String.valueOf(nSetting));
             settingsItemsArrayList.add(item);
             item = new SettingItem(SETTING_REC_CACHE_SIZE, this.context.getString(R.string.settings_recCacheSizeTitle));
             // The default depends on the layout: 1 on tablet and 100 otherwise.
             nSetting = this.prefs.getInt(REC_CACHE_MAX_SIZE_KEY, defaultRecCacheSize());
-            item.setTextValue(String.valueOf(nSetting));
+            item.setSingleValue(String.valueOf(nSetting));
             settingsItemsArrayList.add(item);
         }
         if (XmlConfig.getInstance().getSelectedIndex() > 0) {
@@ -360,31 +360,31 @@ public class SettingsManager {
             if (Integer.parseInt(Build.VERSION.INCREMENTAL) > Integer.parseInt("20160930")) {
                 item = new SettingItem(SETTING_OUTPUT_RATE, this.context.getString(R.string.settings_outputRateTitle));
                 nSetting = getValidIndex(SETTING_OUTPUT_RATE, Integer.parseInt(this.prefs.getString(OUTPUT_RATE_KEY, DEFAULT_OUTPUT_RATE)), this.outputRateValues, Integer.parseInt(DEFAULT_OUTPUT_RATE));
-                item.setOptions(this.outputRateLabels);
-                item.setSelectedIndex(nSetting);
+                item.setValues(this.outputRateLabels);
+                item.setValueIndex(nSetting);
                 settingsItemsArrayList.add(item);
             }
         }
         if (!MusicBoxApplication.isTabletLayout()) {
             item = new SettingItem(SETTING_BOOKMARKS, this.context.getString(R.string.settings_bookmarksTitle));
             boolean bookmarksOn = this.prefs.getBoolean(AUDIO_BOOKMARKS_KEY, DEFAULT_AUDIO_BOOKMARKS);
-            item.setBooleanType(true);
-            item.setBooleanValue(bookmarksOn);
+            item.setCheckBox(true);
+            item.setChecked(bookmarksOn);
             settingsItemsArrayList.add(item);
             item = new SettingItem(SETTING_REMOTE_DELETION, this.context.getString(R.string.settings_remoteDeletionTitle));
             boolean active = this.prefs.getBoolean(REMOTE_DELETION_KEY, DEFAULT_REMOTE_DELETION);
-            item.setBooleanType(true);
-            item.setBooleanValue(active);
+            item.setCheckBox(true);
+            item.setChecked(active);
             settingsItemsArrayList.add(item);
             item = new SettingItem(SETTING_PINCODE, this.context.getString(R.string.settings_pincodeTitle));
             // The PIN itself is never sent. The client sees either the "empty" label or a fixed
             // mask.
-            item.setTextValue(this.prefs.getString(PINCODE_KEY, DEFAULT_PINCODE).isEmpty() ? this.context.getString(R.string.settings_pincodeEmpty) : "****");
+            item.setSingleValue(this.prefs.getString(PINCODE_KEY, DEFAULT_PINCODE).isEmpty() ? this.context.getString(R.string.settings_pincodeEmpty) : "****");
             settingsItemsArrayList.add(item);
             item = new SettingItem(SETTING_SHOW_HIDDEN, this.context.getString(R.string.settings_showHiddemTitle));
             boolean z = this.prefs.getBoolean(FILE_MGR_SHOW_HIDDEN_KEY, DEFAULT_SHOW_HIDDEN);
-            item.setBooleanType(true);
-            item.setBooleanValue(z);
+            item.setCheckBox(true);
+            item.setChecked(z);
             settingsItemsArrayList.add(item);
 
             // TIDAL video quality.
@@ -392,29 +392,29 @@ public class SettingsManager {
             // These stored quality indices are passed to setSelectedIndex as they are, without
             // checking them against the label lists.
             nSetting = this.prefs.getInt(TIDAL_VIDEO_QUALITY_KEY, DEFAULT_TIDAL_VIDEO_QUALITY_INDEX);
-            item.setOptions(this.tidalVideoQualityLabels);
-            item.setSelectedIndex(nSetting);
+            item.setValues(this.tidalVideoQualityLabels);
+            item.setValueIndex(nSetting);
             settingsItemsArrayList.add(item);
 
             // TIDAL audio quality.
             item = new SettingItem(SETTING_TIDAL_AUDIO_QUALITY, this.context.getString(R.string.settings_tidalAudioQualityTitle));
             nSetting = this.prefs.getInt(TIDAL_AUDIO_QUALITY_KEY, DEFAULT_TIDAL_AUDIO_QUALITY_INDEX);
-            item.setOptions(this.tidalAudioQualityLabels);
-            item.setSelectedIndex(nSetting);
+            item.setValues(this.tidalAudioQualityLabels);
+            item.setValueIndex(nSetting);
             settingsItemsArrayList.add(item);
 
             // Spotify audio quality.
             item = new SettingItem(SETTING_SPOTIFY_AUDIO_QUALITY, this.context.getString(R.string.settings_spotifyAudioQualityTitle));
             nSetting = this.prefs.getInt(SPOTIFY_AUDIO_QUALITY_KEY, DEFAULT_SPOTIFY_AUDIO_QUALITY_INDEX);
-            item.setOptions(this.spotifyAudioQualityLabels);
-            item.setSelectedIndex(nSetting);
+            item.setValues(this.spotifyAudioQualityLabels);
+            item.setValueIndex(nSetting);
             settingsItemsArrayList.add(item);
 
             // Qobuz audio quality.
             item = new SettingItem(SETTING_QOBUZ_AUDIO_QUALITY, this.context.getString(R.string.settings_qobuzAudioQualityTitle));
             nSetting = this.prefs.getInt(QOBUZ_AUDIO_QUALITY_KEY, DEFAULT_QOBUZ_AUDIO_QUALITY_INDEX);
-            item.setOptions(this.qobuzAudioQualityLabels);
-            item.setSelectedIndex(nSetting);
+            item.setValues(this.qobuzAudioQualityLabels);
+            item.setValueIndex(nSetting);
             settingsItemsArrayList.add(item);
         }
         return new SettingsResponse(true, settingsItemsArrayList);
@@ -429,41 +429,41 @@ public class SettingsManager {
         SettingItem actionItem = action.getSettingsData();
         SharedPreferences.Editor prefsEditor = this.prefs.edit();
         int nspeaker;
-        switch (actionItem.getId()) {
+        switch (actionItem.getSetting()) {
             case SETTING_FRIENDLY_NAME /*1*/:
-                Log.d("Settings", "modifySettings: Setting friendly name to: " + actionItem.getTextValue());
-                prefsEditor.putString(FRIENDLY_NAME_KEY, actionItem.getTextValue());
+                Log.d("Settings", "modifySettings: Setting friendly name to: " + actionItem.getValue());
+                prefsEditor.putString(FRIENDLY_NAME_KEY, actionItem.getValue());
                 prefsEditor.apply();
                 // The new name is also published through OpenHomeService.
-                OpenHomeService.getInstance().setFriendlyName(actionItem.getTextValue());
+                OpenHomeService.getInstance().setFriendlyName(actionItem.getValue());
                 break;
             case SETTING_STANDBY_TIMER /*2*/:
                 // An index outside the option list is rejected, and nothing is saved from the
                 // request.
-                if (actionItem.getSelectedIndex() >= 0 && actionItem.getSelectedIndex() < this.standbyTimerValues.size()) {
-                    nspeaker = this.standbyTimerValues.get(actionItem.getSelectedIndex());
+                if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.standbyTimerValues.size()) {
+                    nspeaker = this.standbyTimerValues.get(actionItem.getValueIndex());
                     Log.d("Settings", "modifySettings: Setting standby timer to: " + nspeaker + " minutes");
                     saveStandbyTimer(nspeaker);
                     break;
                 }
-                Log.e("Settings", "modifySettings: standby timer index of " + actionItem.getSelectedIndex() + " is out of range");
+                Log.e("Settings", "modifySettings: standby timer index of " + actionItem.getValueIndex() + " is out of range");
                 // The current stored value is reported back. If that value is itself invalid, it
                 // is corrected and saved here.
                 nspeaker = getValidIndex(SETTING_STANDBY_TIMER, this.prefs.getInt(STANDBY_TIMER_MINUTES_KEY, DEFAULT_STANDBY_MINUTES), this.standbyTimerValues, DEFAULT_STANDBY_MINUTES);
-                actionItem.setOptions(this.standbyTimerLabels);
-                actionItem.setSelectedIndex(nspeaker);
-                actionItem.setRangeError(true);
+                actionItem.setValues(this.standbyTimerLabels);
+                actionItem.setValueIndex(nspeaker);
+                actionItem.setListError(true);
                 break;
             case SETTING_KEEP_AWAKE /*3*/:
-                Log.d("Settings", "modifySettings: Setting media server (keep awake) to: " + actionItem.getBooleanValue());
-                prefsEditor.putBoolean(KEEP_AWAKE_KEY, actionItem.getBooleanValue());
+                Log.d("Settings", "modifySettings: Setting media server (keep awake) to: " + actionItem.isChecked());
+                prefsEditor.putBoolean(KEEP_AWAKE_KEY, actionItem.isChecked());
                 prefsEditor.apply();
                 // Keeping the device awake turns standby off, and turning it off turns standby
                 // back on.
-                StandbyManager.setStandbyEnabled(!actionItem.getBooleanValue());
+                StandbyManager.setStandbyEnabled(!actionItem.isChecked());
                 break;
             case SETTING_POWER_AMP /*4*/:
-                nspeaker = actionItem.getSelectedIndex();
+                nspeaker = actionItem.getValueIndex();
                 // Only one power amplifier change may run at a time. PowerAmpTask releases the
                 // lock after ModuleConfig.setPwrAmpMode returns. A request that arrives meanwhile
                 // is refused, and the stored mode is echoed back.
@@ -482,7 +482,7 @@ public class SettingsManager {
                         if (volume > newVolume) {
                             audio.setStreamVolume(3, newVolume, 0);
                             // This tells the client that its volume display is now out of date.
-                            actionItem.setVolumeReduced(true);
+                            actionItem.setPwrAmpVolToast(true);
                         }
                     }
                     // The raw index is stored. Any nonzero index means DISABLED, both here and
@@ -499,30 +499,30 @@ public class SettingsManager {
                 ArrayList<String> dropList = new ArrayList();
                 dropList.add(this.context.getString(R.string.settings_pwrAmpNormal));
                 dropList.add(this.context.getString(R.string.settings_pwrAmpDisabled));
-                actionItem.setOptions(dropList);
-                actionItem.setSelectedIndex(setting == 0 ? 0 : 1);
+                actionItem.setValues(dropList);
+                actionItem.setValueIndex(setting == 0 ? 0 : 1);
                 break;
             case SETTING_SPEAKER_LOAD /*5*/:
-                if (actionItem.getSelectedIndex() >= 0 && actionItem.getSelectedIndex() < this.speakerLoadValues.size()) {
-                    nspeaker = this.speakerLoadValues.get(actionItem.getSelectedIndex());
+                if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.speakerLoadValues.size()) {
+                    nspeaker = this.speakerLoadValues.get(actionItem.getValueIndex());
                     Log.d("Settings", "modifySettings: Setting speaker load to: " + nspeaker + " ohms");
                     saveSpeakerLoad(nspeaker);
                     break;
                 }
-                Log.e("Settings", "modifySettings: speaker load index of " + actionItem.getSelectedIndex() + " is out of range");
+                Log.e("Settings", "modifySettings: speaker load index of " + actionItem.getValueIndex() + " is out of range");
                 nspeaker = getValidIndex(SETTING_SPEAKER_LOAD, this.prefs.getInt(SPEAKER_LOAD_KEY, DEFAULT_SPEAKER_LOAD), this.speakerLoadValues, DEFAULT_SPEAKER_LOAD);
-                actionItem.setOptions(this.speakerLoadLabels);
-                actionItem.setSelectedIndex(nspeaker);
-                actionItem.setRangeError(true);
+                actionItem.setValues(this.speakerLoadLabels);
+                actionItem.setValueIndex(nspeaker);
+                actionItem.setListError(true);
                 break;
             case SETTING_REC_CACHE_AGE /*6*/:
                 // A value of 0 is accepted. Text that is null, not a number, or negative is
                 // rejected, and the stored value is echoed back.
-                nspeaker = parseCacheSetting(actionItem.getTextValue());
+                nspeaker = parseCacheSetting(actionItem.getValue());
                 if (nspeaker < 0) {
-                    Log.e("Settings", "modifySettings: record cache age of " + actionItem.getTextValue() + " is out of range");
-                    actionItem.setTextValue(String.valueOf(this.prefs.getInt(REC_CACHE_MAX_AGE_KEY, DEFAULT_REC_CACHE_AGE)));
-                    actionItem.setRangeError(true);
+                    Log.e("Settings", "modifySettings: record cache age of " + actionItem.getValue() + " is out of range");
+                    actionItem.setSingleValue(String.valueOf(this.prefs.getInt(REC_CACHE_MAX_AGE_KEY, DEFAULT_REC_CACHE_AGE)));
+                    actionItem.setListError(true);
                     break;
                 }
                 Log.d("Settings", "modifySettings: Setting record cache age to: " + nspeaker);
@@ -531,11 +531,11 @@ public class SettingsManager {
                 OpenHomeService.getInstance().setRecCacheMaxAge(nspeaker);
                 break;
             case SETTING_REC_CACHE_SIZE /*7*/:
-                nspeaker = parseCacheSetting(actionItem.getTextValue());
+                nspeaker = parseCacheSetting(actionItem.getValue());
                 if (nspeaker < 0) {
-                    Log.e("Settings", "modifySettings: record cache size of " + actionItem.getTextValue() + " is out of range");
-                    actionItem.setTextValue(String.valueOf(this.prefs.getInt(REC_CACHE_MAX_SIZE_KEY, defaultRecCacheSize())));
-                    actionItem.setRangeError(true);
+                    Log.e("Settings", "modifySettings: record cache size of " + actionItem.getValue() + " is out of range");
+                    actionItem.setSingleValue(String.valueOf(this.prefs.getInt(REC_CACHE_MAX_SIZE_KEY, defaultRecCacheSize())));
+                    actionItem.setListError(true);
                     break;
                 }
                 Log.d("Settings", "modifySettings: Setting record cache size to: " + nspeaker);
@@ -544,31 +544,31 @@ public class SettingsManager {
                 OpenHomeService.getInstance().setRecCacheMaxSize(nspeaker);
                 break;
             case SETTING_OUTPUT_RATE /*8*/:
-                if (actionItem.getSelectedIndex() >= 0 && actionItem.getSelectedIndex() < this.outputRateValues.size()) {
-                    nspeaker = this.outputRateValues.get(actionItem.getSelectedIndex());
+                if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.outputRateValues.size()) {
+                    nspeaker = this.outputRateValues.get(actionItem.getValueIndex());
                     Log.d("Settings", "modifySettings: Setting output rate to: " + nspeaker + " Hz");
                     saveOutputRate(nspeaker);
                     break;
                 }
-                Log.e("Settings", "modifySettings: output rate index of " + actionItem.getSelectedIndex() + " is out of range");
+                Log.e("Settings", "modifySettings: output rate index of " + actionItem.getValueIndex() + " is out of range");
                 nspeaker = getValidIndex(SETTING_OUTPUT_RATE, Integer.parseInt(this.prefs.getString(OUTPUT_RATE_KEY, DEFAULT_OUTPUT_RATE)), this.outputRateValues, Integer.parseInt(DEFAULT_OUTPUT_RATE));
-                actionItem.setOptions(this.outputRateLabels);
-                actionItem.setSelectedIndex(nspeaker);
-                actionItem.setRangeError(true);
+                actionItem.setValues(this.outputRateLabels);
+                actionItem.setValueIndex(nspeaker);
+                actionItem.setListError(true);
                 break;
             case SETTING_BOOKMARKS /*9*/:
-                Log.d("Settings", "modifySettings: Setting audio bookmarks to: " + actionItem.getBooleanValue());
-                prefsEditor.putBoolean(AUDIO_BOOKMARKS_KEY, actionItem.getBooleanValue());
+                Log.d("Settings", "modifySettings: Setting audio bookmarks to: " + actionItem.isChecked());
+                prefsEditor.putBoolean(AUDIO_BOOKMARKS_KEY, actionItem.isChecked());
                 prefsEditor.apply();
                 break;
             case SETTING_REMOTE_DELETION /*10*/:
-                Log.d("Settings", "modifySettings: Setting remote delete to: " + actionItem.getBooleanValue());
-                prefsEditor.putBoolean(REMOTE_DELETION_KEY, actionItem.getBooleanValue());
+                Log.d("Settings", "modifySettings: Setting remote delete to: " + actionItem.isChecked());
+                prefsEditor.putBoolean(REMOTE_DELETION_KEY, actionItem.isChecked());
                 prefsEditor.apply();
                 break;
             case SETTING_PINCODE /*11*/:
                 boolean requestError;
-                ArrayList<String> paramList = actionItem.getParameters();
+                ArrayList<String> paramList = actionItem.getValues();
                 // Entry 1 holds the old PIN and entry 2 the new one, so at least three entries are
                 // required. Entry 0 is not read here.
                 if (paramList == null || paramList.size() < 3) {
@@ -577,14 +577,14 @@ public class SettingsManager {
                     } else {
                         Log.e("Settings", "modifySettings: Pincode supplied insufficeint data; " + paramList.size() + " items");
                     }
-                    actionItem.setRangeError(true);
+                    actionItem.setListError(true);
                     requestError = true;
                 } else {
                     // This fails when the old PIN does not match. An empty new PIN clears the PIN.
-                    requestError = !PincodeManager.getInstance().changePincode((String) paramList.get(1), (String) paramList.get(2));
+                    requestError = !SettingsManager2.getInstance().changePincode((String) paramList.get(1), (String) paramList.get(2));
                     if (requestError) {
                         Log.d("Settings", "modifySettings: Bad old pincode");
-                        actionItem.setPincodeError(true);
+                        actionItem.setBadPin(true);
                     } else {
                         Log.d("Settings", "modifySettings: " + (((String) paramList.get(2)).isEmpty() ? "cleared" : "changed") + " pincode");
                     }
@@ -592,20 +592,20 @@ public class SettingsManager {
                 if (requestError) {
                     // On any PIN error the text is reset from storage, so the client never keeps
                     // the value it typed.
-                    actionItem.setTextValue(this.prefs.getString(PINCODE_KEY, DEFAULT_PINCODE).isEmpty() ? this.context.getString(R.string.settings_pincodeEmpty) : "****");
+                    actionItem.setSingleValue(this.prefs.getString(PINCODE_KEY, DEFAULT_PINCODE).isEmpty() ? this.context.getString(R.string.settings_pincodeEmpty) : "****");
                     break;
                 }
                 break;
             case SETTING_SHOW_HIDDEN /*12*/:
-                Log.d("Settings", "modifySettings: Setting fileManager show hidden files to: " + actionItem.getBooleanValue());
-                prefsEditor.putBoolean(FILE_MGR_SHOW_HIDDEN_KEY, actionItem.getBooleanValue());
+                Log.d("Settings", "modifySettings: Setting fileManager show hidden files to: " + actionItem.isChecked());
+                prefsEditor.putBoolean(FILE_MGR_SHOW_HIDDEN_KEY, actionItem.isChecked());
                 prefsEditor.apply();
                 break;
             case SETTING_TIDAL_VIDEO_QUALITY /*13*/:
                 // The stored quality is the list position, and it is passed unchanged to the
                 // streaming client.
-                if (actionItem.getSelectedIndex() >= 0 && actionItem.getSelectedIndex() < this.tidalVideoQualityLabels.size()) {
-                    setting = actionItem.getSelectedIndex();
+                if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.tidalVideoQualityLabels.size()) {
+                    setting = actionItem.getValueIndex();
                     Log.d("Settings", "modifySettings: Setting TIDAL video quality to: " + ((String) this.tidalVideoQualityLabels.get(setting)));
                     prefsEditor.putInt(TIDAL_VIDEO_QUALITY_KEY, setting);
                     prefsEditor.apply();
@@ -613,15 +613,15 @@ public class SettingsManager {
                     TidalClient.setVideoResolution(setting);
                     break;
                 }
-                Log.e("Settings", "modifySettings: TIDAL video quality index of " + actionItem.getSelectedIndex() + " is out of range");
+                Log.e("Settings", "modifySettings: TIDAL video quality index of " + actionItem.getValueIndex() + " is out of range");
                 int tidalVideoQuality = this.prefs.getInt(TIDAL_VIDEO_QUALITY_KEY, DEFAULT_TIDAL_VIDEO_QUALITY_INDEX);
-                actionItem.setOptions(this.tidalVideoQualityLabels);
-                actionItem.setSelectedIndex(tidalVideoQuality);
-                actionItem.setRangeError(true);
+                actionItem.setValues(this.tidalVideoQualityLabels);
+                actionItem.setValueIndex(tidalVideoQuality);
+                actionItem.setListError(true);
                 break;
             case SETTING_TIDAL_AUDIO_QUALITY /*14*/:
-                if (actionItem.getSelectedIndex() >= 0 && actionItem.getSelectedIndex() < this.tidalAudioQualityLabels.size()) {
-                    setting = actionItem.getSelectedIndex();
+                if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.tidalAudioQualityLabels.size()) {
+                    setting = actionItem.getValueIndex();
                     Log.d("Settings", "modifySettings: Setting TIDAL audio quality to: " + ((String) this.tidalAudioQualityLabels.get(setting)));
                     prefsEditor.putInt(TIDAL_AUDIO_QUALITY_KEY, setting);
                     prefsEditor.apply();
@@ -629,15 +629,15 @@ public class SettingsManager {
                     TidalClient.setAudioQuality(setting);
                     break;
                 }
-                Log.e("Settings", "modifySettings: TIDAL audio quality index of " + actionItem.getSelectedIndex() + " is out of range");
+                Log.e("Settings", "modifySettings: TIDAL audio quality index of " + actionItem.getValueIndex() + " is out of range");
                 int nquality = this.prefs.getInt(TIDAL_AUDIO_QUALITY_KEY, DEFAULT_TIDAL_AUDIO_QUALITY_INDEX);
-                actionItem.setOptions(this.tidalAudioQualityLabels);
-                actionItem.setSelectedIndex(nquality);
-                actionItem.setRangeError(true);
+                actionItem.setValues(this.tidalAudioQualityLabels);
+                actionItem.setValueIndex(nquality);
+                actionItem.setListError(true);
                 break;
             case SETTING_SPOTIFY_AUDIO_QUALITY /*15*/:
-                if (actionItem.getSelectedIndex() >= 0 && actionItem.getSelectedIndex() < this.spotifyAudioQualityLabels.size()) {
-                    setting = actionItem.getSelectedIndex();
+                if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.spotifyAudioQualityLabels.size()) {
+                    setting = actionItem.getValueIndex();
                     Log.d("Settings", "modifySettings: Setting Spotify audio quality to: " + ((String) this.spotifyAudioQualityLabels.get(setting)));
                     prefsEditor.putInt(SPOTIFY_AUDIO_QUALITY_KEY, setting);
                     prefsEditor.apply();
@@ -645,15 +645,15 @@ public class SettingsManager {
                     SpotifyClient.setAudioQuality(setting);
                     break;
                 }
-                Log.e("Settings", "modifySettings: Spotify audio quality index of " + actionItem.getSelectedIndex() + " is out of range");
+                Log.e("Settings", "modifySettings: Spotify audio quality index of " + actionItem.getValueIndex() + " is out of range");
                 int squality = this.prefs.getInt(SPOTIFY_AUDIO_QUALITY_KEY, DEFAULT_SPOTIFY_AUDIO_QUALITY_INDEX);
-                actionItem.setOptions(this.spotifyAudioQualityLabels);
-                actionItem.setSelectedIndex(squality);
-                actionItem.setRangeError(true);
+                actionItem.setValues(this.spotifyAudioQualityLabels);
+                actionItem.setValueIndex(squality);
+                actionItem.setListError(true);
                 break;
             case SETTING_QOBUZ_AUDIO_QUALITY /*16*/:
-                if (actionItem.getSelectedIndex() >= 0 && actionItem.getSelectedIndex() < this.qobuzAudioQualityLabels.size()) {
-                    setting = actionItem.getSelectedIndex();
+                if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.qobuzAudioQualityLabels.size()) {
+                    setting = actionItem.getValueIndex();
                     Log.d("Settings", "modifySettings: Setting Qobuz audio quality to: " + ((String) this.qobuzAudioQualityLabels.get(setting)));
                     prefsEditor.putInt(QOBUZ_AUDIO_QUALITY_KEY, setting);
                     prefsEditor.apply();
@@ -661,22 +661,22 @@ public class SettingsManager {
                     QobuzClient.setAudioQuality(setting);
                     break;
                 }
-                Log.e("Settings", "modifySettings: Qobuz audio quality index of " + actionItem.getSelectedIndex() + " is out of range");
+                Log.e("Settings", "modifySettings: Qobuz audio quality index of " + actionItem.getValueIndex() + " is out of range");
                 squality = this.prefs.getInt(QOBUZ_AUDIO_QUALITY_KEY, DEFAULT_QOBUZ_AUDIO_QUALITY_INDEX);
-                actionItem.setOptions(this.qobuzAudioQualityLabels);
-                actionItem.setSelectedIndex(squality);
-                actionItem.setRangeError(true);
+                actionItem.setValues(this.qobuzAudioQualityLabels);
+                actionItem.setValueIndex(squality);
+                actionItem.setListError(true);
                 break;
             case SETTING_MIRROR_HDMI /*17*/:
-                if (actionItem.getSelectedIndex() < 0 || actionItem.getSelectedIndex() >= this.mirrorHdmiLabels.size()) {
-                    Log.e("Settings", "modifySettings: mirrorHdmi index of " + actionItem.getSelectedIndex() + " is out of range");
+                if (actionItem.getValueIndex() < 0 || actionItem.getValueIndex() >= this.mirrorHdmiLabels.size()) {
+                    Log.e("Settings", "modifySettings: mirrorHdmi index of " + actionItem.getValueIndex() + " is out of range");
                     int nMirrorHdmi = this.prefs.getBoolean(MIRROR_HDMI_KEY, DEFAULT_MIRROR_HDMI) ? 0 : 1;
-                    actionItem.setOptions(this.mirrorHdmiLabels);
-                    actionItem.setSelectedIndex(nMirrorHdmi);
-                    actionItem.setRangeError(true);
+                    actionItem.setValues(this.mirrorHdmiLabels);
+                    actionItem.setValueIndex(nMirrorHdmi);
+                    actionItem.setListError(true);
                     break;
                 }
-                setting = actionItem.getSelectedIndex();
+                setting = actionItem.getValueIndex();
                 Log.d("Settings", "modifySettings: Setting mirrorHdmi to: " + ((String) this.mirrorHdmiLabels.get(setting)));
                 // Index 0 means mirror. The value is final so the Runnable can capture it.
                 final boolean mirrorHdmi = setting == 0;
@@ -694,11 +694,11 @@ public class SettingsManager {
             case ACTION_CHANGE /*200*/:
                 // The artwork is saved on its own thread, and the response does not wait for it to
                 // finish.
-                new Thread(new SaveArtistArtworkThread(actionItem.getParameters())).start();
+                new Thread(new SaveArtistArtworkThread(actionItem.getValues())).start();
                 break;
             default:
                 // Unknown ids are still echoed back, with no error flag set.
-                Log.e("Settings", "modifySettings: Unrecognised setting " + actionItem.getId());
+                Log.e("Settings", "modifySettings: Unrecognised setting " + actionItem.getSetting());
                 break;
         }
 
@@ -775,7 +775,7 @@ public class SettingsManager {
         if (i == 5) {
             i = DEFAULT_STANDBY_MINUTES;
         }
-        int testSetting = getValidIndex(SETTING_STANDBY_TIMER, DEFAULT_STANDBY_MINUTES, this.standbyTimerValues, DEFAULT_STANDBY_MINUTES);
+        int testSetting = getValidIndex(SETTING_STANDBY_TIMER, i, this.standbyTimerValues, DEFAULT_STANDBY_MINUTES);
         int minutes = ((Integer) this.standbyTimerValues.get(testSetting)).intValue();
         Log.d("Settings", "convertStandbyTimer: " + (i != DEFAULT_STANDBY_MINUTES ? Integer.valueOf(i) : Integer.valueOf(5)) + " converted to " + minutes);
         // Saving also pushes the minutes to StandbyManager and the controller.

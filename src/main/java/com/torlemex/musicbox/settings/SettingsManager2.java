@@ -60,7 +60,7 @@ public class SettingsManager2 {
 			String tokenNumber, int pin) {
 		StringBuilder sb = new StringBuilder();
 		boolean ouToken = (tokenState == ON_USE);
-		String hostAddress = invocation.getClientAddress();
+		String hostAddress = Integer.toString(invocation.getClientAddress());
 		String uniqueToken = hostAddress + "." + tokenState + "." + tokenNumber;
 
 		sb.append("<authObject>")

@@ -3,170 +3,275 @@ package de.dalvarix.usbaudio.library;
 import usb.device.UsbDeviceBase;
 
 /**
- * Maps every UsbDeviceBase operation to native code in usbaudio109. No method has a Java body, so
- * no argument is checked on the Java side and the return codes come straight from native code.
+ * Maps every UsbDeviceBase operation to the usbaudio109 library. No argument is checked on the
+ * Java side and the return codes come straight from the library.
  */
 public class NativeInterface extends UsbDeviceBase {
 
+    private final Usbaudio109 library;
+
     public NativeInterface() {
-        // Loaded in the constructor, so an instance must exist before any native method is called.
-        // Calling one without the library loaded throws UnsatisfiedLinkError.
-        System.loadLibrary("usbaudio109");
+        // Loaded in the constructor, so an instance must exist before any library method is called.
+        library = Usbaudio109.load();
+    }
+
+    public boolean isDeviceOpen() {
+        return library.isDeviceOpen();
+    }
+
+    public void setLoggingEnabled(boolean enabled) {
+        library.setLoggingEnabled(enabled);
     }
 
     @Override
-    public native int init(int initValue);
+    public int init(int initValue) {
+        return library.init(initValue);
+    }
 
     @Override
-    public native void exit();
+    public void exit() {
+        library.exit();
+    }
 
     @Override
-    public native int getPID();
+    public int getPID() {
+        return library.getPID();
+    }
 
     @Override
-    public native int getVID();
+    public int getVID() {
+        return library.getVID();
+    }
 
     @Override
-    public native int open();
+    public int open() {
+        return library.open();
+    }
 
     @Override
-    public native int setConfiguration(int idx);
+    public int setConfiguration(int idx) {
+        return library.setConfiguration(idx);
+    }
 
     @Override
-    public native int claimInterface(int ifc);
+    public int claimInterface(int ifc) {
+        return library.claimInterface(ifc);
+    }
 
     @Override
-    public native int getConfiguration();
+    public int getConfiguration() {
+        return library.getConfiguration();
+    }
 
     @Override
-    public native int setAlternateInterface(int ifc, int altIfc);
+    public int setAlternateInterface(int ifc, int altIfc) {
+        return library.setAlternateInterface(ifc, altIfc);
+    }
 
     @Override
-    public native int releaseInterface(int ifc);
+    public int releaseInterface(int ifc) {
+        return library.releaseInterface(ifc);
+    }
 
     @Override
-    public native void close();
+    public void close() {
+        library.close();
+    }
 
     @Override
-    public native int detachKernelDriver(int ifc);
+    public int detachKernelDriver(int ifc) {
+        return library.detachKernelDriver(ifc);
+    }
 
     @Override
-    public native int reset();
+    public int reset() {
+        return library.reset();
+    }
 
     /**
      * The buffer size comes before the buffer here but after it in syncControlTransfer, so check
      * the argument order when switching between the two.
      */
     @Override
-    public native int scheduleControlTransfer(short rtype, short req, int val, int index, int bufferSize, byte[] buffer,
-            int timeout);
+    public int scheduleControlTransfer(short rtype, short req, int val, int index, int bufferSize, byte[] buffer,
+            int timeout) {
+        return library.scheduleControlTransfer(rtype, req, val, index, bufferSize, buffer, timeout);
+    }
 
     /**
      * Same arguments as scheduleControlTransfer except for the order of buffer and bufferSize.
      */
     @Override
-    public native int syncControlTransfer(short rtype, short req, int val, int index, byte[] buffer, int bufferSize,
-            int timeout);
+    public int syncControlTransfer(short rtype, short req, int val, int index, byte[] buffer, int bufferSize,
+            int timeout) {
+        return library.syncControlTransfer(rtype, req, val, index, buffer, bufferSize, timeout);
+    }
 
     @Override
-    public native int allocateControlTransferBuffer(int len);
+    public int allocateControlTransferBuffer(int len) {
+        return library.allocateControlTransferBuffer(len);
+    }
 
     @Override
-    public native int freeControlTransferBuffer();
+    public int freeControlTransferBuffer() {
+        return library.freeControlTransferBuffer();
+    }
 
     @Override
-    public native int waitControlTransferComplete(int retries);
+    public int waitControlTransferComplete(int retries) {
+        return library.waitControlTransferComplete(retries);
+    }
 
     @Override
-    public native int cancelControlTransfer();
+    public int cancelControlTransfer() {
+        return library.cancelControlTransfer();
+    }
 
     @Override
-    public native int clearHalt(short endpoint);
+    public int clearHalt(short endpoint) {
+        return library.clearHalt(endpoint);
+    }
 
     @Override
-    public native int createDeviceList();
+    public int createDeviceList() {
+        return library.createDeviceList();
+    }
 
     @Override
-    public native int setDeviceByVidPid(int vid, int pid);
+    public int setDeviceByVidPid(int vid, int pid) {
+        return library.setDeviceByVidPid(vid, pid);
+    }
 
     @Override
-    public native int setDeviceByPosition(int position);
+    public int setDeviceByPosition(int position) {
+        return library.setDeviceByPosition(position);
+    }
 
     @Override
-    public native int getDeviceBusNumber();
+    public int getDeviceBusNumber() {
+        return library.getDeviceBusNumber();
+    }
 
     @Override
-    public native int getDeviceAddress();
+    public int getDeviceAddress() {
+        return library.getDeviceAddress();
+    }
 
     @Override
-    public native int getDeviceNumConfigurations();
+    public int getDeviceNumConfigurations() {
+        return library.getDeviceNumConfigurations();
+    }
 
     @Override
-    public native int getDeviceSpeed();
+    public int getDeviceSpeed() {
+        return library.getDeviceSpeed();
+    }
 
     @Override
-    public native byte[] getDescriptorFlexible(int type, int index, int maxLength);
+    public byte[] getDescriptorFlexible(int type, int index, int maxLength) {
+        return library.getDescriptorFlexible(type, index, maxLength);
+    }
 
     /**
      * Paired with freePrivateDevice; openExisting and closeExisting take the same fdInt value.
      */
     @Override
-    public native int allocatePrivateDevice(int fdInt);
+    public int allocatePrivateDevice(int fdInt) {
+        return library.allocatePrivateDevice(fdInt);
+    }
 
     @Override
-    public native int allocateIsoTransfer(int numPackets, int packetLength, int endpoint);
+    public int allocateIsoTransfer(int numPackets, int packetLength, int endpoint) {
+        return library.allocateIsoTransfer(numPackets, packetLength, endpoint);
+    }
 
     @Override
-    public native int submitIsoTransfer(int index);
+    public int submitIsoTransfer(int index) {
+        return library.submitIsoTransfer(index);
+    }
 
     @Override
-    public native void flushIsoTransfer(int index, byte[] buffer);
+    public void flushIsoTransfer(int index, byte[] buffer) {
+        library.flushIsoTransfer(index, buffer);
+    }
 
     @Override
-    public native void freeIsoTransfer(int index);
+    public void freeIsoTransfer(int index) {
+        library.freeIsoTransfer(index);
+    }
 
     @Override
-    public native int getIsoTransferStatus(int index);
+    public int getIsoTransferStatus(int index) {
+        return library.getIsoTransferStatus(index);
+    }
 
     @Override
-    public native int getIsoBufferLength(int index, int slaveIndex);
+    public int getIsoBufferLength(int index, int slaveIndex) {
+        return library.getIsoBufferLength(index, slaveIndex);
+    }
 
     @Override
-    public native int getIsoBufferStatus(int index, int slaveIndex);
+    public int getIsoBufferStatus(int index, int slaveIndex) {
+        return library.getIsoBufferStatus(index, slaveIndex);
+    }
 
     @Override
-    public native int cancelIsoTransfer(int index);
+    public int cancelIsoTransfer(int index) {
+        return library.cancelIsoTransfer(index);
+    }
 
     @Override
-    public native int waitIsoTransferComplete(int index, int retries);
+    public int waitIsoTransferComplete(int index, int retries) {
+        return library.waitIsoTransferComplete(index, retries);
+    }
 
     @Override
-    public native int populateIsoTransfer(int index, byte[] data, int[] packetSizes, int packetLength, int payloadOffset);
+    public int populateIsoTransfer(int index, byte[] data, int[] packetSizes, int packetLength, int payloadOffset) {
+        return library.populateIsoTransfer(index, data, packetSizes, packetLength, payloadOffset);
+    }
 
     @Override
-    public native void destroyDeviceList();
+    public void destroyDeviceList() {
+        library.destroyDeviceList();
+    }
 
     @Override
-    public native byte[] getCachedDeviceDescriptor();
+    public byte[] getCachedDeviceDescriptor() {
+        return library.getCachedDeviceDescriptor();
+    }
 
     @Override
-    public native byte[] getCachedConfigurationDescriptor(int numDescriptor, int numActiveConfigDescriptor);
+    public byte[] getCachedConfigurationDescriptor(int numDescriptor, int numActiveConfigDescriptor) {
+        return library.getCachedConfigurationDescriptor(numDescriptor, numActiveConfigDescriptor);
+    }
 
     @Override
-    public native byte[] getStringDescriptorFlexible(int index, int numLang, int bufferLen);
+    public byte[] getStringDescriptorFlexible(int index, int numLang, int bufferLen) {
+        return library.getStringDescriptorFlexible(index, numLang, bufferLen);
+    }
 
     @Override
-    public native int getControlTransferStatus();
+    public int getControlTransferStatus() {
+        return library.getControlTransferStatus();
+    }
 
     @Override
-    public native void finalizeControlTransfer(byte[] data);
+    public void finalizeControlTransfer(byte[] data) {
+        library.finalizeControlTransfer(data);
+    }
 
     @Override
-    public native void freePrivateDevice();
+    public void freePrivateDevice() {
+        library.freePrivateDevice();
+    }
 
     @Override
-    public native void closeExisting(int fdInt);
+    public void closeExisting(int fdInt) {
+        library.closeExisting(fdInt);
+    }
 
     @Override
-    public native int openExisting(int fdInt);
+    public int openExisting(int fdInt) {
+        return library.openExisting(fdInt);
+    }
 }

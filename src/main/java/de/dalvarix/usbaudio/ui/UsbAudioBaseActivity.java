@@ -35,6 +35,7 @@ import de.dalvarix.usbaudio.request.StreamingControlRequest;
 import de.dalvarix.usbaudio.transfer.generic.impl.AlternateSettingSwitch;
 import de.dalvarix.usbaudio.transfer.generic.impl.SampleRateSetter;
 import de.dalvarix.usbaudio.util.LogBuffer;
+import de.dalvarix.usbaudio.util.UsbAudioReceiver;
 import audio.AudioFormat;
 import audio.ChannelInfo;
 import usb.device.UsbDeviceBase;
@@ -113,7 +114,7 @@ public abstract class UsbAudioBaseActivity extends Activity {
 	protected ListView deviceList;
 	protected ArrayList<UsbDeviceInfo> devices;
 	protected ArrayAdapter<UsbDeviceInfo> deviceAdapter;
-	protected MediaQuery deviceFinder;
+	protected UsbAudioReceiver deviceFinder;
 
 	protected RadioButton[] channelRadioButtons;
 	protected RadioGroup orderRadioGroup;

@@ -43,7 +43,7 @@ public class WavFileWriter {
 			int x = dataBytes + 50 - 14;
 			if( extraHeader != null && extraHeader.length % 4 == 0 )
 				x += extraHeader.length;
-			file.write( new byte[] { } );
+			file.write( new byte[] { (byte)( x & 0xff ), (byte)( x >> 8 & 0xff ), (byte)( x >> 16 & 0xff ), (byte)( x >> 24 & 0xff ) } );
 			int w = 40;
 			if( extraHeader != null && extraHeader.length % 4 == 0 ) {
 				w += extraHeader.length;
@@ -56,21 +56,21 @@ public class WavFileWriter {
 
 	public void open() throws IOException {
 		dataBytes = 0;
-		file = new RandomAccessFile( path, "" );
+		file = new RandomAccessFile( path, "rw" );
 		file.setLength( 0 ); // truncate existing content
-		file.write( new byte[] { } );
-		file.write( new byte[] { } );
-		file.write( new byte[] { } );
-		file.write( new byte[] { } );
-		file.write( new byte[] { } );
-		file.write( new byte[] { } );
-		file.write( new byte[] { } );
+		file.write( new byte[] { 'R', 'I', 'F', 'F' } );
+		file.write( new byte[] { 0, 0, 0, 0 } ); // RIFF size, set by close
+		file.write( new byte[] { 'W', 'A', 'V', 'E' } );
+		file.write( new byte[] { 'f', 'm', 't', ' ' } );
+		file.write( new byte[] { 16, 0, 0, 0 } );
+		file.write( new byte[] { 1, 0 } ); // PCM
+		file.write( new byte[] { (byte) ( channels & 0xff ), (byte) ( channels >> 8 & 0xff ) });
 		
 		file.write( new byte[] { (byte) ( sampleRate & 0xff ), (byte) ( sampleRate >> 8 & 0xff ), (byte) ( sampleRate >> 16 & 0xff ), (byte) ( sampleRate >> 24 & 0xff ) });
 		int byteRate = sampleRate * channels * (bitsPerSample / 8);
-		file.write( new byte[] { } );
+		file.write( new byte[] { (byte) ( byteRate & 0xff ), (byte) ( byteRate >> 8 & 0xff ), (byte) ( byteRate >> 16 & 0xff ), (byte) ( byteRate >> 24 & 0xff ) });
 		int blockAlign = (channels * (bitsPerSample / 8));
-		file.write( new byte[] { } );
+		file.write( new byte[] { (byte) ( blockAlign & 0xff ), (byte) ( blockAlign >> 8 & 0xff ) });
 		file.write( new byte[] { (byte) ( bitsPerSample & 0xff ), (byte) ( bitsPerSample >> 8 & 0xff ) });
 		
 		if( extraHeader != null ) {
@@ -81,8 +81,8 @@ public class WavFileWriter {
 			}
 		}
 		
-		file.write( new byte[] { } );
-		file.write( new byte[] { } );
+		file.write( new byte[] { 'd', 'a', 't', 'a' } );
+		file.write( new byte[] { 0, 0, 0, 0 } ); // data size, set by close
 		
 		if( threaded ) {
 			writer = new WriterThread( file, queue );

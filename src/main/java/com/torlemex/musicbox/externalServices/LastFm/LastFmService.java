@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.List;
 
 import lastfm.Album;
-import lastfm.Artist;
+import app.lastfm.Artist;
 import app.lastfm.ArtistResponse;
 import app.lastfm.Bio;
 import app.lastfm.SimilarArtistsResponse;

@@ -32,7 +32,7 @@ public class QobuzApiClient {
                 .create();
 
         return new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("musicbox.qobuz.url", BASE_URL))
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build().create(QobuzRestAPI.class);

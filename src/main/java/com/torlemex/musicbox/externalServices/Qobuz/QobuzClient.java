@@ -11,7 +11,7 @@ import com.torlemex.musicbox.externalServices.Qobuz.data.ArtistsResponse;
 import com.torlemex.musicbox.externalServices.Qobuz.data.Artist;
 import com.torlemex.musicbox.externalServices.Qobuz.data.FavoriteContent;
 import com.torlemex.musicbox.externalServices.Qobuz.data.GenreHierarchy;
-import com.torlemex.musicbox.externalServices.Qobuz.data.Genre;
+import com.torlemex.musicbox.externalServices.Qobuz.data.GenreRef;
 import com.torlemex.musicbox.externalServices.Qobuz.data.ImageSizes;
 import com.torlemex.musicbox.externalServices.Qobuz.data.ImageUrls;
 import com.torlemex.musicbox.externalServices.Qobuz.data.LoginResult;
@@ -1042,7 +1042,7 @@ public class QobuzClient {
                         }
 
                         if (ret.getGenres().getItems() != null) {
-                            for (Genre genre : ret.getGenres().getItems()) {
+                            for (GenreRef genre : ret.getGenres().getItems()) {
                                 NamedResource c = createCategoryWithImage(genre.getId(), genre.getName(), null);
                                 genreCategories.add(c);
                             }

@@ -166,7 +166,7 @@ public interface QobuzRestAPI {
     Call<Void> subscribePlaylist(@Header("X-User-Auth-Token") String userAuthToken, @Query("playlist_id") String playlistId);
 
     @GET ("playlist/unsubscribe")
-    Call<Void> unsubscribePlaylist(@Header("X-Qobuz-SessionId") String userAuthToken, @Query("playlist_id") String playlistId);
+    Call<Void> unsubscribePlaylist(@Header("X-User-Auth-Token") String userAuthToken, @Query("playlist_id") String playlistId);
 
 
     @GET ("playlist/create")

@@ -113,12 +113,12 @@ public class QobuzViewFragment extends ParentFragmentWrapper implements MediaVie
 
         String dummyTitle = "Searching";
         if (upnpManager != null) {
-            String player = upnpManager.getPlayerName();
+            String player = upnpManager.getPlayerData();
             if (player != null) {
                 dummyTitle = "Waiting for " + player;
             }
         }
-        int index = rendererAdapter.addHeader(dummyTitle + "...");
+        int index = rendererAdapter.indexOfOrInsert(dummyTitle + "...");
         rendererSpinner.setSelection(index);
         setWaiting(true);
         selectFragment(-1, null);

@@ -35,7 +35,7 @@ import com.torlemex.musicbox.externalServices.Spotify.data.Image;
 import com.torlemex.musicbox.externalServices.Spotify.data.AlbumsResponse;
 import com.torlemex.musicbox.externalServices.Spotify.data.TopTracksResponse;
 import com.torlemex.musicbox.externalServices.Spotify.data.Track;
-import com.torlemex.musicbox.externalServices.Spotify.data.TracksToRemove;
+import com.torlemex.musicbox.externalServices.Spotify.data.TrackList;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.spotify.sdk.android.player.PlaybackBitrate;
@@ -116,10 +116,9 @@ public class SpotifyClient {
     private static String displayName;
 
     /**
-     * Stays null until setAudioQuality runs. A switch on a null enum throws NullPointerException,
-     * so getBitrateValue depends on setAudioQuality having been called first.
+     * Normal until setAudioQuality runs.
      */
-    private static PlaybackBitrate audioBitrate;
+    private static PlaybackBitrate audioBitrate = PlaybackBitrate.BITRATE_NORMAL;
 
     /**
      * An inner class, so each Category needs an enclosing SpotifyClient instance.
@@ -1439,7 +1438,7 @@ public class SpotifyClient {
         return u;
     }
 
-    public void removeTracksFromPlaylist(String ownerId, String plId, TracksToRemove tracks, ResultCallback callback) {
+    public void removeTracksFromPlaylist(String ownerId, String plId, TrackList tracks, ResultCallback callback) {
         getService().removeTracksFromPlaylist(ownerId, plId, tracks).enqueue(new Callback<PlaylistSnapshot>() {
             @Override
             public void onResponse(Call<PlaylistSnapshot> call, Response<PlaylistSnapshot> response) {

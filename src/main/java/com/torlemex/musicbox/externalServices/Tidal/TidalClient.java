@@ -16,8 +16,8 @@ import com.torlemex.musicbox.externalServices.Tidal.data.FavoritePlaylist;
 import com.torlemex.musicbox.externalServices.Tidal.data.FavoritePlaylistPage;
 import com.torlemex.musicbox.externalServices.Tidal.data.FavoriteTrack;
 import com.torlemex.musicbox.externalServices.Tidal.data.FavoriteTrackPage;
-import com.torlemex.musicbox.externalServices.Tidal.data.FavoriteVideo;
-import com.torlemex.musicbox.externalServices.Tidal.data.FavoriteVideoPage;
+import com.torlemex.musicbox.externalServices.Tidal.data.FavoriteAlbum;
+import com.torlemex.musicbox.externalServices.Tidal.data.FavoriteAlbumPage;
 import com.torlemex.musicbox.externalServices.Tidal.data.FeedItem;
 import com.torlemex.musicbox.externalServices.Tidal.data.FeedPage;
 import com.torlemex.musicbox.externalServices.Tidal.data.Genre;
@@ -192,7 +192,7 @@ public class TidalClient {
                 .create();
 
         api = new Retrofit.Builder()
-                .baseUrl(API_BASE_URL_HTTPS)
+                .baseUrl(System.getProperty("musicbox.tidal.url", API_BASE_URL_HTTPS))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(TidalRestAPI.class);
@@ -260,7 +260,7 @@ public class TidalClient {
         String imageUrl = null;
 
         if (imageId != null && !imageId.isEmpty()) {
-            imageUrl = IMAGE_BASE_URL + imageId.replace('-','/') + "/" + format + ".jpg";
+            imageUrl = System.getProperty("musicbox.tidal.images", IMAGE_BASE_URL) + imageId.replace('-','/') + "/" + format + ".jpg";
         }
 
         return imageUrl;
@@ -1439,12 +1439,12 @@ public class TidalClient {
                     + countryCode);
             return;
         }
-        Call<FavoriteVideoPage> call = api.getFavVideos(sessionId, userId, countryCode, offset, count);
+        Call<FavoriteTrackPage> call = api.getFavVideos(sessionId, userId, countryCode, offset, count);
 
-        call.enqueue(new Callback<FavoriteVideoPage>() {
+        call.enqueue(new Callback<FavoriteTrackPage>() {
             @Override
-            public void onResponse(Call<FavoriteVideoPage> call, Response<FavoriteVideoPage> response) {
-                FavoriteVideoPage page = response.body();
+            public void onResponse(Call<FavoriteTrackPage> call, Response<FavoriteTrackPage> response) {
+                FavoriteTrackPage page = response.body();
 
                 if (page == null) {
                     logErrorBody("rspGetFavVideos: ", response.errorBody());
@@ -1452,7 +1452,7 @@ public class TidalClient {
                 } else {
                     List<Track2> items = new ArrayList<>();
 
-                    for (FavoriteVideo item : page.getItems()) {
+                    for (FavoriteTrack item : page.getItems()) {
                         items.add(item.getItem());
                     }
 
@@ -1461,7 +1461,7 @@ public class TidalClient {
             }
 
             @Override
-            public void onFailure(Call<FavoriteVideoPage> call, Throwable err) {
+            public void onFailure(Call<FavoriteTrackPage> call, Throwable err) {
                 Log.i(LOG_TAG, "errGetFavVideos: " + err);
                 videosCallback.onError(err);
             }
@@ -1517,12 +1517,12 @@ public class TidalClient {
                     + countryCode);
             return;
         }
-        Call<FavoriteTrackPage> call = api.getFavTracks(sessionId, userId, countryCode, offset, count);
+        Call<FavoriteAlbumPage> call = api.getFavTracks(sessionId, userId, countryCode, offset, count);
 
-        call.enqueue(new Callback<FavoriteTrackPage>() {
+        call.enqueue(new Callback<FavoriteAlbumPage>() {
             @Override
-            public void onResponse(Call<FavoriteTrackPage> call, Response<FavoriteTrackPage> response) {
-                FavoriteTrackPage page = response.body();
+            public void onResponse(Call<FavoriteAlbumPage> call, Response<FavoriteAlbumPage> response) {
+                FavoriteAlbumPage page = response.body();
 
                 if (page == null) {
                     logErrorBody("rspGetFavTracks: ", response.errorBody());
@@ -1530,7 +1530,7 @@ public class TidalClient {
                 } else {
                     List<Track> items = new ArrayList<>();
 
-                    for (FavoriteTrack item : page.getItems()) {
+                    for (FavoriteAlbum item : page.getItems()) {
                         items.add(item.getItem());
                     }
 
@@ -1539,7 +1539,7 @@ public class TidalClient {
             }
 
             @Override
-            public void onFailure(Call<FavoriteTrackPage> call, Throwable err) {
+            public void onFailure(Call<FavoriteAlbumPage> call, Throwable err) {
                 Log.i(LOG_TAG, "errGetFavTracks: " + err);
                 tracksCallback.onError(err);
             }

@@ -9,7 +9,7 @@ import com.torlemex.musicbox.externalServices.Tidal.data.FavoriteIds;
 import com.torlemex.musicbox.externalServices.Tidal.data.FavoritePlaylistPage;
 import com.torlemex.musicbox.externalServices.Tidal.data.FavoriteTrackPage;
 import com.torlemex.musicbox.externalServices.Tidal.data.FeedPage;
-import com.torlemex.musicbox.externalServices.Tidal.data.MediaQuery;
+import com.torlemex.musicbox.externalServices.Tidal.data.Genre;
 import com.torlemex.musicbox.externalServices.Tidal.data.MixedItemPage;
 import com.torlemex.musicbox.externalServices.Tidal.data.Playlist;
 import com.torlemex.musicbox.externalServices.Tidal.data.PlaylistPage;
@@ -296,7 +296,7 @@ public interface TidalRestAPI {
      * Returns a plain list rather than a paged object, so offset and limit are not sent.
      */
     @GET("featured")
-    Call<List<MediaQuery>> getFeatured(@Header("X-Tidal-Token") String accessToken,
+    Call<List<Genre>> getFeatured(@Header("X-Tidal-Token") String accessToken,
                                        @Query("countryCode") String countryCode);
 
     /**
@@ -410,12 +410,12 @@ public interface TidalRestAPI {
 
 ////  genre list
     @GET("genres")
-    Call<List<MediaQuery>> getGenres(@Header("X-Tidal-Token") String accessToken,
+    Call<List<Genre>> getGenres(@Header("X-Tidal-Token") String accessToken,
                                        @Query("countryCode") String countryCode);
 
 ////  mood list
     @GET("moods")
-    Call<List<MediaQuery>> getMoods(@Header("X-Tidal-Token") String accessToken,
+    Call<List<Genre>> getMoods(@Header("X-Tidal-Token") String accessToken,
                                     @Query("countryCode") String countryCode);
 
     /**

@@ -86,7 +86,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
         if (!usedLocal) {
             String msg = "Searching";
             if (controlPoint != null) {
-                String name = controlPoint.getPlayerName();
+                String name = controlPoint.getPlayerData();
                 if (name != null) {
                     msg = "Waiting for " + name;
                 }
@@ -94,7 +94,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
             msg += "...";
             // Selects the placeholder, drops the child stack and shows the status page in waiting
             // mode.
-            int position = rendererAdapter.addHeader(msg);
+            int position = rendererAdapter.indexOfOrInsert(msg);
             rendererSpinner.setSelection(position);
             popChildBackStack(true);
             selectFragment(-1, null);
@@ -271,7 +271,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
         Log.v(TAG, "Selected renderer index: " + index);
         DeviceListAdapter adapter = (DeviceListAdapter) rendererSpinner.getAdapter();
         DeviceInfo item = (DeviceInfo) adapter.getItem(index);
-        if (item.isHeader()) {
+        if (item.isDummy()) {
             // Header entry selected
             selectedUdn = "";
             inhibitSelection = false;
@@ -291,7 +291,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
             return;
         }
         popChildBackStack(false);
-        selectRenderer(item.udn, item.name);
+        selectRenderer(item.identifier, item.name);
     }
 
     /**
@@ -310,7 +310,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
                 // Need the index to find device in the spinner
                 for (int index = 0; index < adapter.getCount(); index++) {
                     DeviceInfo deviceInfo = (DeviceInfo) adapter.getItem(index);
-                    if (item.getUdn().equals(deviceInfo.udn)) {
+                    if (item.getUdn().equals(deviceInfo.identifier)) {
                         // Removing the header is treated as shifting the matching device up by one
                         // slot, so the index is decremented before it is compared with the
                         // selection or used.
@@ -467,7 +467,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
                     public void run() {
                         for (int i = 0; i < rendererAdapter.getCount(); i++) {
                             DeviceInfo info = (DeviceInfo) rendererAdapter.getItem(i);
-                            if (udn.equals(info.udn)) {
+                            if (udn.equals(info.identifier)) {
                                 Log.i(TAG, "Removing renderer " + info.name);
                                 int selected = rendererSpinner.getSelectedItemPosition();
                                 rendererAdapter.remove(info);

@@ -40,7 +40,7 @@ public class AlbumSummary {
     private int duration;
     @Expose
     @SerializedName("genre")
-    private Genre genre;
+    private GenreRef genre;
     @Expose
     @SerializedName("hires")
     private boolean hires;
@@ -124,7 +124,7 @@ public class AlbumSummary {
         return duration;
     }
 
-    public Genre getGenre() {
+    public GenreRef getGenre() {
         return genre;
     }
 
@@ -220,7 +220,7 @@ public class AlbumSummary {
         this.duration = duration;
     }
 
-    public void setGenre(Genre genre) {
+    public void setGenre(GenreRef genre) {
         this.genre = genre;
     }
 

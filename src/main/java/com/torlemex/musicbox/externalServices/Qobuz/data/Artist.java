@@ -1,35 +1,38 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One artist entry. albumsCount is a primitive int, so a missing count reads as 0 and cannot be
  * told apart from a real zero.
  */
 public class Artist {
-    @s0.a_2
-    @s0.c_2("albums_count")
+    @Expose
+    @SerializedName("albums_count")
     private int albumsCount;
 
-    @s0.a_2
-    @s0.c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
-    @s0.a_2
-    @s0.c_2("image")
+    @Expose
+    @SerializedName("image")
     private ImageSizes image;
 
-    @s0.a_2
-    @s0.c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
     /**
      * Typed Object, so it holds whatever value was set. Check its runtime type before casting.
      */
-    @s0.a_2
-    @s0.c_2("picture")
+    @Expose
+    @SerializedName("picture")
     private Object picture;
 
-    @s0.a_2
-    @s0.c_2("slug")
+    @Expose
+    @SerializedName("slug")
     private String slug;
 
     public int getAlbumsCount() {

@@ -1,5 +1,8 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,20 +10,20 @@ import java.util.List;
  * when never set. An unset page therefore differs from an empty one only in items.
  */
 public class ArtistPage {
-    @s0.a_2
-    @s0.c_2("items")
+    @Expose
+    @SerializedName("items")
     private List<Artist> items = null;
 
-    @s0.a_2
-    @s0.c_2("limit")
+    @Expose
+    @SerializedName("limit")
     private int limit;
 
-    @s0.a_2
-    @s0.c_2("offset")
+    @Expose
+    @SerializedName("offset")
     private int offset;
 
-    @s0.a_2
-    @s0.c_2("total")
+    @Expose
+    @SerializedName("total")
     private int total;
 
     public List<Artist> getItems() {

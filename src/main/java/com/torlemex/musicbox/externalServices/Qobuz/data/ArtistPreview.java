@@ -1,36 +1,39 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Has the same fields as Artist, but image is typed Object instead of ImageSizes, so it holds
  * whatever value was set.
  */
 public class ArtistPreview {
-    @s0.a_2
-    @s0.c_2("albums_count")
+    @Expose
+    @SerializedName("albums_count")
     private int albumsCount;
 
-    @s0.a_2
-    @s0.c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
     /**
      * image and picture are both Object, so check the runtime type before casting. albumsCount is
      * an int and reads 0 when unset.
      */
-    @s0.a_2
-    @s0.c_2("image")
+    @Expose
+    @SerializedName("image")
     private Object image;
 
-    @s0.a_2
-    @s0.c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @s0.a_2
-    @s0.c_2("picture")
+    @Expose
+    @SerializedName("picture")
     private Object picture;
 
-    @s0.a_2
-    @s0.c_2("slug")
+    @Expose
+    @SerializedName("slug")
     private String slug;
 
     public int getAlbumsCount() {

@@ -1,12 +1,15 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Wraps a single ArtistPage. getArtists returns null until setArtists is called.
  */
 public class ArtistsResponse {
 
-    @s0.a_2
-    @s0.c_2("artists")
+    @Expose
+    @SerializedName("artists")
     private ArtistPage artists;
 
     public ArtistPage getArtists() {

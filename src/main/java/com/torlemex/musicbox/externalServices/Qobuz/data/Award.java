@@ -1,48 +1,51 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One award entry. All fields are reference types, so each getter returns null for a value never
  * set.
  */
 public class Award {
-    @s0.a_2
-    @s0.c_2("award_id")
+    @Expose
+    @SerializedName("award_id")
     private String awardId;
 
-    @s0.a_2
-    @s0.c_2("award_slug")
+    @Expose
+    @SerializedName("award_slug")
     private String awardSlug;
 
     /**
      * Typed Integer rather than int, so a missing awardedAt stays null instead of becoming 0.
      * Unbox it only after a null check.
      */
-    @s0.a_2
-    @s0.c_2("awarded_at")
+    @Expose
+    @SerializedName("awarded_at")
     private Integer awardedAt;
 
-    @s0.a_2
-    @s0.c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
     /**
      * awardSlug, publicationSlug and slug are separate fields, and so are the id fields. None is
      * derived from another or from the name fields.
      */
-    @s0.a_2
-    @s0.c_2("publication_id")
+    @Expose
+    @SerializedName("publication_id")
     private String publicationId;
 
-    @s0.a_2
-    @s0.c_2("publication_name")
+    @Expose
+    @SerializedName("publication_name")
     private String publicationName;
 
-    @s0.a_2
-    @s0.c_2("publication_slug")
+    @Expose
+    @SerializedName("publication_slug")
     private String publicationSlug;
 
-    @s0.a_2
-    @s0.c_2("slug")
+    @Expose
+    @SerializedName("slug")
     private String slug;
 
     public String getAwardId() {

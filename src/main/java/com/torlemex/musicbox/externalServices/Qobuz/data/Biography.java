@@ -1,15 +1,18 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Two independent text fields. summary is not derived from content, and either may be null.
  */
 public class Biography {
-    @s0.a_2
-    @s0.c_2("content")
+    @Expose
+    @SerializedName("content")
     private String content;
 
-    @s0.a_2
-    @s0.c_2("summary")
+    @Expose
+    @SerializedName("summary")
     private String summary;
 
     public String getContent() {

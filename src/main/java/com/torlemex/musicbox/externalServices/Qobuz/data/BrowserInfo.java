@@ -1,5 +1,8 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Describes a client environment. Every field is boxed, a String or an Object, so any value never
  * set reads as null.
@@ -9,78 +12,78 @@ public class BrowserInfo {
      * applicationCache, cookieEnabled, localStorage, touchDevice and webAudio are Boolean flags.
      * Each has three states: true, false, or null when unset.
      */
-    @s0.a_2
-    @s0.c_2("applicationCache")
+    @Expose
+    @SerializedName("applicationCache")
     private Boolean applicationCache;
 
-    @s0.a_2
-    @s0.c_2("browserName")
+    @Expose
+    @SerializedName("browserName")
     private String browserName;
 
     /**
      * browserVersion is an Integer, so it holds a whole number only, or null when unset.
      */
-    @s0.a_2
-    @s0.c_2("browserVersion")
+    @Expose
+    @SerializedName("browserVersion")
     private Integer browserVersion;
 
-    @s0.a_2
-    @s0.c_2("context")
+    @Expose
+    @SerializedName("context")
     private String context;
 
-    @s0.a_2
-    @s0.c_2("cookieEnabled")
+    @Expose
+    @SerializedName("cookieEnabled")
     private Boolean cookieEnabled;
 
-    @s0.a_2
-    @s0.c_2("language")
+    @Expose
+    @SerializedName("language")
     private String language;
 
-    @s0.a_2
-    @s0.c_2("localStorage")
+    @Expose
+    @SerializedName("localStorage")
     private Boolean localStorage;
 
-    @s0.a_2
-    @s0.c_2("osName")
+    @Expose
+    @SerializedName("osName")
     private String osName;
 
-    @s0.a_2
-    @s0.c_2("platform")
+    @Expose
+    @SerializedName("platform")
     private String platform;
 
     /**
      * qobuzDesktopVersion and systemUid are typed Object, while qobuzPlayerVersion is a String.
      * Check their runtime type before casting.
      */
-    @s0.a_2
-    @s0.c_2("qobuzDesktopVersion")
+    @Expose
+    @SerializedName("qobuzDesktopVersion")
     private Object qobuzDesktopVersion;
 
-    @s0.a_2
-    @s0.c_2("qobuzPlayerVersion")
+    @Expose
+    @SerializedName("qobuzPlayerVersion")
     private String qobuzPlayerVersion;
 
     /**
      * remoteAddr and userAgent are stored as given, with no parsing or format check.
      */
-    @s0.a_2
-    @s0.c_2("remoteAddr")
+    @Expose
+    @SerializedName("remoteAddr")
     private String remoteAddr;
 
-    @s0.a_2
-    @s0.c_2("systemUID")
+    @Expose
+    @SerializedName("systemUID")
     private Object systemUid;
 
-    @s0.a_2
-    @s0.c_2("touchDevice")
+    @Expose
+    @SerializedName("touchDevice")
     private Boolean touchDevice;
 
-    @s0.a_2
-    @s0.c_2("userAgent")
+    @Expose
+    @SerializedName("userAgent")
     private String userAgent;
 
-    @s0.a_2
-    @s0.c_2("webAudio")
+    @Expose
+    @SerializedName("webAudio")
     private Boolean webAudio;
 
     /**

@@ -1,11 +1,14 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Holds one String. getLogo returns null until setLogo is called.
  */
 public class Logo {
-    @s0.a_2
-    @s0.c_2("logo")
+    @Expose
+    @SerializedName("logo")
     private String logo;
 
     public String getLogo() {

@@ -1,40 +1,43 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One offer entry. Every field is boxed or a String, so unset values read as null. No field is
  * checked or derived from another.
  */
 public class Offer {
-    @s0.a_2
-    @s0.c_2("currency")
+    @Expose
+    @SerializedName("currency")
     private String currency;
 
-    @s0.a_2
-    @s0.c_2("description")
+    @Expose
+    @SerializedName("description")
     private String description;
 
-    @s0.a_2
-    @s0.c_2("id")
+    @Expose
+    @SerializedName("id")
     private Integer id;
 
-    @s0.a_2
-    @s0.c_2("label")
+    @Expose
+    @SerializedName("label")
     private String label;
 
     /**
      * Double, not double, so a missing price stays null, and unboxing it throws a
      * NullPointerException. currency is stored separately and is not applied to the price here.
      */
-    @s0.a_2
-    @s0.c_2("price")
+    @Expose
+    @SerializedName("price")
     private Double price;
 
-    @s0.a_2
-    @s0.c_2("type")
+    @Expose
+    @SerializedName("type")
     private String type;
 
-    @s0.a_2
-    @s0.c_2("url")
+    @Expose
+    @SerializedName("url")
     private String url;
 
     public String getCurrency() {

@@ -1,5 +1,8 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,76 +10,76 @@ import java.util.List;
  * unset, and both boolean flags read false.
  */
 public class Playlist {
-    @s0.a_2
-    @s0.c_2("created_at")
+    @Expose
+    @SerializedName("created_at")
     private int createdAt;
 
-    @s0.a_2
-    @s0.c_2("description")
+    @Expose
+    @SerializedName("description")
     private String description;
 
-    @s0.a_2
-    @s0.c_2("duration")
+    @Expose
+    @SerializedName("duration")
     private int duration;
 
     /**
      * genres, images and images300 start as null, not as empty lists. Check for null before
      * iterating.
      */
-    @s0.a_2
-    @s0.c_2("genres")
-    private List<Genre> genres = null;
+    @Expose
+    @SerializedName("genres")
+    private List<GenreRef> genres = null;
 
-    @s0.a_2
-    @s0.c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
-    @s0.a_2
-    @s0.c_2("images")
+    @Expose
+    @SerializedName("images")
     private List<String> images = null;
 
-    @s0.a_2
-    @s0.c_2("images300")
+    @Expose
+    @SerializedName("images300")
     private List<String> images300 = null;
 
-    @s0.a_2
-    @s0.c_2("is_collaborative")
+    @Expose
+    @SerializedName("is_collaborative")
     private boolean collaborative;
 
     /**
      * The field is named isPublic, and its accessors are isPublic() and setPublic(boolean).
      * Renaming the field does not rename them.
      */
-    @s0.a_2
-    @s0.c_2("is_public")
+    @Expose
+    @SerializedName("is_public")
     private boolean isPublic;
 
-    @s0.a_2
-    @s0.c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @s0.a_2
-    @s0.c_2("owner")
+    @Expose
+    @SerializedName("owner")
     private Category owner;
 
     /**
      * tracks is a page object kept apart from tracksCount. Nothing here keeps the two in step, so
      * either can be set without the other.
      */
-    @s0.a_2
-    @s0.c_2("tracks")
+    @Expose
+    @SerializedName("tracks")
     private ItemPage tracks;
 
-    @s0.a_2
-    @s0.c_2("tracks_count")
+    @Expose
+    @SerializedName("tracks_count")
     private int tracksCount;
 
-    @s0.a_2
-    @s0.c_2("updated_at")
+    @Expose
+    @SerializedName("updated_at")
     private int updatedAt;
 
-    @s0.a_2
-    @s0.c_2("users_count")
+    @Expose
+    @SerializedName("users_count")
     private int usersCount;
 
     public void setTracks(ItemPage tracks) {
@@ -107,7 +110,7 @@ public class Playlist {
         return duration;
     }
 
-    public List<Genre> getGenres() {
+    public List<GenreRef> getGenres() {
         return genres;
     }
 
@@ -167,7 +170,7 @@ public class Playlist {
         this.duration = duration;
     }
 
-    public void setGenres(List<Genre> genres) {
+    public void setGenres(List<GenreRef> genres) {
         this.genres = genres;
     }
 

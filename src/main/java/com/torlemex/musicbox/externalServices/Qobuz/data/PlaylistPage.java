@@ -1,5 +1,8 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,20 +10,20 @@ import java.util.List;
  * total default to 0. Nothing checks that the size of items fits limit.
  */
 public class PlaylistPage {
-    @s0.a_2
-    @s0.c_2("items")
+    @Expose
+    @SerializedName("items")
     private List<Playlist> items = null;
 
-    @s0.a_2
-    @s0.c_2("limit")
+    @Expose
+    @SerializedName("limit")
     private int limit;
 
-    @s0.a_2
-    @s0.c_2("offset")
+    @Expose
+    @SerializedName("offset")
     private int offset;
 
-    @s0.a_2
-    @s0.c_2("total")
+    @Expose
+    @SerializedName("total")
     private int total;
 
     public List<Playlist> getItems() {

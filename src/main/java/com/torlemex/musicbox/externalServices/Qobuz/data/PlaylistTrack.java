@@ -1,20 +1,23 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * A Track with playlist data added. playlistTrackId is a separate field from the inherited id.
  * createdAt and position read 0 when unset.
  */
 public class PlaylistTrack extends Track {
-    @s0.a_2
-    @s0.c_2("created_at")
+    @Expose
+    @SerializedName("created_at")
     private int createdAt;
 
-    @s0.a_2
-    @s0.c_2("playlist_track_id")
+    @Expose
+    @SerializedName("playlist_track_id")
     private String playlistTrackId;
 
-    @s0.a_2
-    @s0.c_2("position")
+    @Expose
+    @SerializedName("position")
     private int position;
 
     public int getCreatedAt() {

@@ -1,11 +1,14 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Wraps a single PlaylistPage. getPlaylists returns null until setPlaylists is called.
  */
 public class PlaylistsResponse {
-    @s0.a_2
-    @s0.c_2("playlists")
+    @Expose
+    @SerializedName("playlists")
     private PlaylistPage playlists;
 
     public PlaylistPage getPlaylists() {

@@ -1,112 +1,115 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One track, subclassed by PlaylistTrack. The int and boolean fields read 0 or false when never
  * set, while maximumSamplingRate is a Double and stays null.
  */
 public class Track {
-    @s0.a_2
-    @s0.c_2("album")
+    @Expose
+    @SerializedName("album")
     private AlbumSummary album;
 
-    @s0.a_2
-    @s0.c_2("copyright")
+    @Expose
+    @SerializedName("copyright")
     private String copyright;
 
     /**
      * displayable, downloadable, hires, previewable, purchasable, sampleable and streamable are
      * primitive booleans. For each, an absent value and false look the same.
      */
-    @s0.a_2
-    @s0.c_2("displayable")
+    @Expose
+    @SerializedName("displayable")
     private boolean displayable;
 
-    @s0.a_2
-    @s0.c_2("downloadable")
+    @Expose
+    @SerializedName("downloadable")
     private boolean downloadable;
 
-    @s0.a_2
-    @s0.c_2("duration")
+    @Expose
+    @SerializedName("duration")
     private int duration;
 
-    @s0.a_2
-    @s0.c_2("hires")
+    @Expose
+    @SerializedName("hires")
     private boolean hires;
 
-    @s0.a_2
-    @s0.c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
-    @s0.a_2
-    @s0.c_2("maximum_bit_depth")
+    @Expose
+    @SerializedName("maximum_bit_depth")
     private int maximumBitDepth;
 
     /**
      * This is a Double while maximumBitDepth is an int. An unset rate is null but an unset bit
      * depth is 0, so the two need different checks.
      */
-    @s0.a_2
-    @s0.c_2("maximum_sampling_rate")
+    @Expose
+    @SerializedName("maximum_sampling_rate")
     private Double maximumSamplingRate;
 
     /**
      * mediaNumber and trackNumber are separate ints. No ordering or range is enforced, and both
      * read 0 when unset.
      */
-    @s0.a_2
-    @s0.c_2("media_number")
+    @Expose
+    @SerializedName("media_number")
     private int mediaNumber;
 
     /**
      * performer is a single GenreRef object and performers is a plain String. They are separate
      * fields, and neither is filled from the other.
      */
-    @s0.a_2
-    @s0.c_2("performer")
+    @Expose
+    @SerializedName("performer")
     private GenreRef performer;
 
-    @s0.a_2
-    @s0.c_2("performers")
+    @Expose
+    @SerializedName("performers")
     private String performers;
 
-    @s0.a_2
-    @s0.c_2("previewable")
+    @Expose
+    @SerializedName("previewable")
     private boolean previewable;
 
-    @s0.a_2
-    @s0.c_2("purchasable")
+    @Expose
+    @SerializedName("purchasable")
     private boolean purchasable;
 
     /**
      * purchasableAt and streamableAt are ints independent of the purchasable and streamable flags.
      * A 0 here does not clear a flag, and setting a flag does not set a value.
      */
-    @s0.a_2
-    @s0.c_2("purchasable_at")
+    @Expose
+    @SerializedName("purchasable_at")
     private int purchasableAt;
 
-    @s0.a_2
-    @s0.c_2("sampleable")
+    @Expose
+    @SerializedName("sampleable")
     private boolean sampleable;
 
-    @s0.a_2
-    @s0.c_2("streamable")
+    @Expose
+    @SerializedName("streamable")
     private boolean streamable;
 
-    @s0.a_2
-    @s0.c_2("streamable_at")
+    @Expose
+    @SerializedName("streamable_at")
     private int streamableAt;
 
-    @s0.a_2
-    @s0.c_2("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
-    @s0.a_2
-    @s0.c_2("track_number")
+    @Expose
+    @SerializedName("track_number")
     private int trackNumber;
 
-    @s0.a_2
-    @s0.c_2("version")
+    @Expose
+    @SerializedName("version")
     private String version;
 
     /**

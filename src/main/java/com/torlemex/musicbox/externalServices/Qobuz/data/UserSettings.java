@@ -1,5 +1,8 @@
 package com.torlemex.musicbox.externalServices.Qobuz.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -8,147 +11,147 @@ import java.util.List;
  * NullPointerException.
  */
 public class UserSettings {
-    @s0.a_2
-    @s0.c_2("filter_columns_visible")
+    @Expose
+    @SerializedName("filter_columns_visible")
     private Boolean filterColumnsVisible;
 
     /**
      * The explicit null matches the default, so an absent column list is null rather than empty.
      * Check for null before iterating.
      */
-    @s0.a_2
-    @s0.c_2("grid_columns")
+    @Expose
+    @SerializedName("grid_columns")
     private List<String> gridColumns = null;
 
-    @s0.a_2
-    @s0.c_2("grid_sort_column")
+    @Expose
+    @SerializedName("grid_sort_column")
     private String gridSortColumn;
 
     /**
      * Stored as a Boolean, so it has three states: true, false, or null when unset.
      */
-    @s0.a_2
-    @s0.c_2("grid_sort_direction")
+    @Expose
+    @SerializedName("grid_sort_direction")
     private Boolean gridSortDirection;
 
-    @s0.a_2
-    @s0.c_2("grid_view_mode")
+    @Expose
+    @SerializedName("grid_view_mode")
     private String gridViewMode;
 
-    @s0.a_2
-    @s0.c_2("now_playing")
+    @Expose
+    @SerializedName("now_playing")
     private String nowPlaying;
 
-    @s0.a_2
-    @s0.c_2("offline_library_cache_visible")
+    @Expose
+    @SerializedName("offline_library_cache_visible")
     private Boolean offlineLibraryCacheVisible;
 
-    @s0.a_2
-    @s0.c_2("offline_library_unsupported_format_visible")
+    @Expose
+    @SerializedName("offline_library_unsupported_format_visible")
     private Boolean offlineLibraryUnsupportedFormatVisible;
 
-    @s0.a_2
-    @s0.c_2("playlists_sort")
+    @Expose
+    @SerializedName("playlists_sort")
     private String playlistsSort;
 
-    @s0.a_2
-    @s0.c_2("sidebar")
+    @Expose
+    @SerializedName("sidebar")
     private String sidebar;
 
     /**
      * No range check is made. Any Integer, including a negative one or null, is stored and
      * returned unchanged.
      */
-    @s0.a_2
-    @s0.c_2("sidebar_width")
+    @Expose
+    @SerializedName("sidebar_width")
     private Integer sidebarWidth;
 
-    @s0.a_2
-    @s0.c_2("html5_audio_forced")
+    @Expose
+    @SerializedName("html5_audio_forced")
     private Boolean html5AudioForced;
 
     /**
      * Like gridColumns, this starts as null rather than an empty list. The setter stores the
      * caller's list itself, so later changes to that list show through getExcludedGenreIds.
      */
-    @s0.a_2
-    @s0.c_2("excluded_genre_ids")
+    @Expose
+    @SerializedName("excluded_genre_ids")
     private List<Integer> excludedGenreIds = null;
 
     /**
      * Nested objects are held by reference. setBrowser and setLastState keep the instance passed
      * in, and the getters return that same instance.
      */
-    @s0.a_2
-    @s0.c_2("browser")
+    @Expose
+    @SerializedName("browser")
     private BrowserInfo browser;
 
-    @s0.a_2
-    @s0.c_2("last_state")
+    @Expose
+    @SerializedName("last_state")
     private PlaybackEvent lastState;
 
-    @s0.a_2
-    @s0.c_2("init_playback_restore")
+    @Expose
+    @SerializedName("init_playback_restore")
     private Boolean initPlaybackRestore;
 
-    @s0.a_2
-    @s0.c_2("player_audio_format")
+    @Expose
+    @SerializedName("player_audio_format")
     private Integer playerAudioFormat;
 
-    @s0.a_2
-    @s0.c_2("player_crossfade")
+    @Expose
+    @SerializedName("player_crossfade")
     private Boolean playerCrossfade;
 
-    @s0.a_2
-    @s0.c_2("player_crossfade_duration")
+    @Expose
+    @SerializedName("player_crossfade_duration")
     private Integer playerCrossfadeDuration;
 
-    @s0.a_2
-    @s0.c_2("player_fullscreen")
+    @Expose
+    @SerializedName("player_fullscreen")
     private Boolean playerFullscreen;
 
-    @s0.a_2
-    @s0.c_2("player_gapless")
+    @Expose
+    @SerializedName("player_gapless")
     private Boolean playerGapless;
 
     /**
      * Typed Integer rather than Boolean, so it can carry more than two values. No mapping of those
      * values is made in this class.
      */
-    @s0.a_2
-    @s0.c_2("player_loop")
+    @Expose
+    @SerializedName("player_loop")
     private Integer playerLoop;
 
-    @s0.a_2
-    @s0.c_2("player_mute")
+    @Expose
+    @SerializedName("player_mute")
     private Boolean playerMute;
 
-    @s0.a_2
-    @s0.c_2("player_offline_format")
+    @Expose
+    @SerializedName("player_offline_format")
     private Integer playerOfflineFormat;
 
-    @s0.a_2
-    @s0.c_2("player_shuffle")
+    @Expose
+    @SerializedName("player_shuffle")
     private Boolean playerShuffle;
 
-    @s0.a_2
-    @s0.c_2("player_type")
+    @Expose
+    @SerializedName("player_type")
     private String playerType;
 
     /**
      * No range check is made. setPlayerVolume accepts any Integer or null and getPlayerVolume
      * returns it unchanged.
      */
-    @s0.a_2
-    @s0.c_2("player_volume")
+    @Expose
+    @SerializedName("player_volume")
     private Integer playerVolume;
 
-    @s0.a_2
-    @s0.c_2("featured_menu")
+    @Expose
+    @SerializedName("featured_menu")
     private String featuredMenu;
 
-    @s0.a_2
-    @s0.c_2("facebook_auto_login")
+    @Expose
+    @SerializedName("facebook_auto_login")
     private Boolean facebookAutoLogin;
 
     /**

@@ -1,5 +1,8 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -12,79 +15,79 @@ public class Album extends BaseEntity {
      * Each annotation carries the field's name as a separate string, so renaming a field leaves
      * that string unchanged.
      */
-    @s0.a_2
-    @s0.c_2("allowStreaming")
+    @Expose
+    @SerializedName("allowStreaming")
     private Boolean allowStreaming;
     /**
      * The single artist and the artists list are set independently; nothing here keeps them
      * consistent with each other.
      */
-    @s0.a_2
-    @s0.c_2("artist")
+    @Expose
+    @SerializedName("artist")
     private Artist artist;
-    @s0.a_2
-    @s0.c_2("copyright")
+    @Expose
+    @SerializedName("copyright")
     private String copyright;
-    @s0.a_2
-    @s0.c_2("cover")
+    @Expose
+    @SerializedName("cover")
     private String cover;
-    @s0.a_2
-    @s0.c_2("duration")
+    @Expose
+    @SerializedName("duration")
     private Integer duration;
-    @s0.a_2
-    @s0.c_2("explicit")
+    @Expose
+    @SerializedName("explicit")
     private Boolean explicit;
-    @s0.a_2
-    @s0.c_2("numberOfTracks")
+    @Expose
+    @SerializedName("numberOfTracks")
     private Integer numberOfTracks;
-    @s0.a_2
-    @s0.c_2("numberOfVideos")
+    @Expose
+    @SerializedName("numberOfVideos")
     private Integer numberOfVideos;
-    @s0.a_2
-    @s0.c_2("numberOfVolumes")
+    @Expose
+    @SerializedName("numberOfVolumes")
     private Integer numberOfVolumes;
-    @s0.a_2
-    @s0.c_2("popularity")
+    @Expose
+    @SerializedName("popularity")
     private Integer popularity;
-    @s0.a_2
-    @s0.c_2("premiumStreamingOnly")
+    @Expose
+    @SerializedName("premiumStreamingOnly")
     private Boolean premiumStreamingOnly;
     /**
      * Dates are kept as plain strings; nothing in this class parses or checks their format.
      */
-    @s0.a_2
-    @s0.c_2("releaseDate")
+    @Expose
+    @SerializedName("releaseDate")
     private String releaseDate;
-    @s0.a_2
-    @s0.c_2("streamReady")
+    @Expose
+    @SerializedName("streamReady")
     private Boolean streamReady;
-    @s0.a_2
-    @s0.c_2("streamStartDate")
+    @Expose
+    @SerializedName("streamStartDate")
     private String streamStartDate;
-    @s0.a_2
-    @s0.c_2("title")
+    @Expose
+    @SerializedName("title")
     private String title;
-    @s0.a_2
-    @s0.c_2("type")
+    @Expose
+    @SerializedName("type")
     private String type;
-    @s0.a_2
-    @s0.c_2("upc")
+    @Expose
+    @SerializedName("upc")
     private String upc;
-    @s0.a_2
-    @s0.c_2("url")
+    @Expose
+    @SerializedName("url")
     private String url;
     /**
      * Typed Object, so callers must check the runtime type before treating it as text or a number.
      */
-    @s0.a_2
-    @s0.c_2("version")
+    @Expose
+    @SerializedName("version")
     private Object version;
     /**
      * Starts as null, not an empty list, so getArtists returns null until setArtists runs. It then
      * returns the stored list itself, so a caller's changes show through.
      */
-    @s0.a_2
-    @s0.c_2("artists")
+    @Expose
+    @SerializedName("artists")
     private List<Artist> artists = null;
 
     public void setCover(String cover) {

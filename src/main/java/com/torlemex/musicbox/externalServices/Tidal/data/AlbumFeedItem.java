@@ -11,18 +11,18 @@ public class AlbumFeedItem extends FeedItem {
 
     @Expose
     @SerializedName("item")
-    private PlaylistOrPlayDialog item;
+    private Track item;
 
 
     /**
-     * This covariant override compiles only while PlaylistOrPlayDialog is a BaseEntity subtype.
+     * This covariant override compiles only while Track is a BaseEntity subtype.
      */
     @Override
-    public PlaylistOrPlayDialog getItem() {
+    public Track getItem() {
         return item;
     }
 
-    public void setItem(PlaylistOrPlayDialog item) {
+    public void setItem(Track item) {
         this.item = item;
     }
 }

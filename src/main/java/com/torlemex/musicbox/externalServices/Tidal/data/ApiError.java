@@ -1,19 +1,22 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * status and subStatus are strings, not numbers. Compare them with equals or parse them first; all
  * three fields may be null.
  */
 public class ApiError {
 
-    @s0.a_2
-    @s0.c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
-    @s0.a_2
-    @s0.c_2("subStatus")
+    @Expose
+    @SerializedName("subStatus")
     private String subStatus;
-    @s0.a_2
-    @s0.c_2("userMessage")
+    @Expose
+    @SerializedName("userMessage")
     private String userMessage;
 
     public String getStatus() {

@@ -1,30 +1,33 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * All fields may be null. popularity is an Integer, so guard it before unboxing.
  */
 public class Artist extends BaseEntity {
 
-    @s0.a_2
-    @s0.c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
-    @s0.a_2
-    @s0.c_2("picture")
+    @Expose
+    @SerializedName("picture")
     private String picture;
-    @s0.a_2
-    @s0.c_2("popularity")
+    @Expose
+    @SerializedName("popularity")
     private Integer popularity;
     /**
      * Held as free text. No set of allowed values is enforced here, and the same applies to type.
      */
-    @s0.a_2
-    @s0.c_2("relationType")
+    @Expose
+    @SerializedName("relationType")
     private String relationType;
-    @s0.a_2
-    @s0.c_2("type")
+    @Expose
+    @SerializedName("type")
     private String type;
-    @s0.a_2
-    @s0.c_2("url")
+    @Expose
+    @SerializedName("url")
     private String url;
 
     public String getName() {

@@ -1,22 +1,25 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Every field is a nullable string. lastUpdated is not parsed, so any date handling or ordering
  * falls to the caller.
  */
 public class Biography {
 
-    @s0.a_2
-    @s0.c_2("lastUpdated")
+    @Expose
+    @SerializedName("lastUpdated")
     private String lastUpdated;
-    @s0.a_2
-    @s0.c_2("source")
+    @Expose
+    @SerializedName("source")
     private String source;
-    @s0.a_2
-    @s0.c_2("summary")
+    @Expose
+    @SerializedName("summary")
     private String summary;
-    @s0.a_2
-    @s0.c_2("text")
+    @Expose
+    @SerializedName("text")
     private String text;
 
     public String getLastUpdated() {

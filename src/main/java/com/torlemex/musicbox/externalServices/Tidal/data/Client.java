@@ -1,25 +1,28 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * authorizedForOffline is a Boolean that may be null. Boolean.TRUE.equals(...) avoids the
  * NullPointerException that unboxing would throw.
  */
 public class Client {
 
-    @s0.a_2
-    @s0.c_2("authorizedForOffline")
+    @Expose
+    @SerializedName("authorizedForOffline")
     private Boolean authorizedForOffline;
     /**
      * Stored as text only; nothing here parses it as a date.
      */
-    @s0.a_2
-    @s0.c_2("authorizedForOfflineDate")
+    @Expose
+    @SerializedName("authorizedForOfflineDate")
     private String authorizedForOfflineDate;
-    @s0.a_2
-    @s0.c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
-    @s0.a_2
-    @s0.c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
     public Boolean getAuthorizedForOffline() {

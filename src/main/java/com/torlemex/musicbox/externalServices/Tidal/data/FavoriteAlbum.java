@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * created is kept as the raw string. item, of type PlaylistOrPlayDialog, is null when the key is
+ * created is kept as the raw string. item, of type Track, is null when the key is
  * missing, so callers must check it.
  */
 public class FavoriteAlbum {
@@ -14,13 +14,13 @@ public class FavoriteAlbum {
     private String created;
     @Expose
     @SerializedName("item")
-    private PlaylistOrPlayDialog item;
+    private Track item;
 
     public String getCreated() {
         return created;
     }
 
-    public PlaylistOrPlayDialog getItem() {
+    public Track getItem() {
         return item;
     }
 
@@ -28,7 +28,7 @@ public class FavoriteAlbum {
         this.created = created;
     }
 
-    public void setItem(PlaylistOrPlayDialog item) {
+    public void setItem(Track item) {
         this.item = item;
     }
 }

@@ -1,16 +1,19 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class FavoriteItem {
 
-    @s0.a_2
-    @s0.c_2("created")
+    @Expose
+    @SerializedName("created")
     private String created;
     /**
      * Typed as Album, so this class only ever holds an Album; created is kept as an unparsed
      * string.
      */
-    @s0.a_2
-    @s0.c_2("item")
+    @Expose
+    @SerializedName("item")
     private Album item;
 
     public String getCreated() {

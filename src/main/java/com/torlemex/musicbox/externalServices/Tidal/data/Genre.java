@@ -1,37 +1,40 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Each has* flag is a Boolean object and so may be null as well as true or false. Handle null
  * explicitly rather than unboxing.
  */
 public class Genre {
 
-    @s0.a_2
-    @s0.c_2("hasAlbums")
+    @Expose
+    @SerializedName("hasAlbums")
     private Boolean hasAlbums;
-    @s0.a_2
-    @s0.c_2("hasArtists")
+    @Expose
+    @SerializedName("hasArtists")
     private Boolean hasArtists;
-    @s0.a_2
-    @s0.c_2("hasPlaylists")
+    @Expose
+    @SerializedName("hasPlaylists")
     private Boolean hasPlaylists;
-    @s0.a_2
-    @s0.c_2("hasTracks")
+    @Expose
+    @SerializedName("hasTracks")
     private Boolean hasTracks;
-    @s0.a_2
-    @s0.c_2("hasVideos")
+    @Expose
+    @SerializedName("hasVideos")
     private Boolean hasVideos;
-    @s0.a_2
-    @s0.c_2("image")
+    @Expose
+    @SerializedName("image")
     private String image;
-    @s0.a_2
-    @s0.c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
     /**
      * Stored as given; nothing here checks or escapes it.
      */
-    @s0.a_2
-    @s0.c_2("path")
+    @Expose
+    @SerializedName("path")
     private String path;
 
     public Boolean getHasAlbums() {

@@ -9,7 +9,7 @@ public class SearchResult {
     ArtistPage artists;
     PlaylistPage playlists;
     TrackPage tracks;
-    VideoPage videos;
+    TrackPage2 videos;
 
     public AlbumPage getAlbums() {
         return albums;
@@ -27,7 +27,7 @@ public class SearchResult {
         return tracks;
     }
 
-    public VideoPage getVideos() {
+    public TrackPage2 getVideos() {
         return videos;
     }
 }

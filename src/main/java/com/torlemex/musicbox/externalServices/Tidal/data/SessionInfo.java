@@ -1,31 +1,34 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Every value may be null. The ids are strings, so compare them with equals, never ==.
  */
 public class SessionInfo {
 
-    @s0.a_2
-    @s0.c_2("channelId")
+    @Expose
+    @SerializedName("channelId")
     private String channelId;
     /**
      * setClient stores the object it is given, so later changes to that Client are visible through
      * getClient.
      */
-    @s0.a_2
-    @s0.c_2("client")
+    @Expose
+    @SerializedName("client")
     private Client client;
-    @s0.a_2
-    @s0.c_2("countryCode")
+    @Expose
+    @SerializedName("countryCode")
     private String countryCode;
-    @s0.a_2
-    @s0.c_2("partnerId")
+    @Expose
+    @SerializedName("partnerId")
     private String partnerId;
-    @s0.a_2
-    @s0.c_2("sessionId")
+    @Expose
+    @SerializedName("sessionId")
     private String sessionId;
-    @s0.a_2
-    @s0.c_2("userId")
+    @Expose
+    @SerializedName("userId")
     private String userId;
 
     public String getChannelId() {

@@ -1,5 +1,8 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,30 +10,30 @@ import java.util.List;
  */
 public class StreamInfo {
 
-    @s0.a_2
-    @s0.c_2("assetPresentation")
+    @Expose
+    @SerializedName("assetPresentation")
     private String assetPresentation;
-    @s0.a_2
-    @s0.c_2("audioQuality")
+    @Expose
+    @SerializedName("audioQuality")
     private String audioQuality;
-    @s0.a_2
-    @s0.c_2("codec")
+    @Expose
+    @SerializedName("codec")
     private String codec;
-    @s0.a_2
-    @s0.c_2("securityToken")
+    @Expose
+    @SerializedName("securityToken")
     private String securityToken;
-    @s0.a_2
-    @s0.c_2("securityType")
+    @Expose
+    @SerializedName("securityType")
     private String securityType;
-    @s0.a_2
-    @s0.c_2("trackId")
+    @Expose
+    @SerializedName("trackId")
     private Integer trackId;
     /**
      * May be null or empty, and getUrls returns the stored list itself. Check both conditions
      * before reading the first entry.
      */
-    @s0.a_2
-    @s0.c_2("urls")
+    @Expose
+    @SerializedName("urls")
     private List<String> urls;
 
     public String getAssetPresentation() {

@@ -1,15 +1,18 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class SubscriptionInfo {
 
     /**
      * An Integer, so it is null when absent; unboxing it to int without a check throws.
      */
-    @s0.a_2
-    @s0.c_2("offlineGracePeriod")
+    @Expose
+    @SerializedName("offlineGracePeriod")
     private Integer offlineGracePeriod;
-    @s0.a_2
-    @s0.c_2("type")
+    @Expose
+    @SerializedName("type")
     private String type;
 
     public Integer getOfflineGracePeriod() {

@@ -1,5 +1,8 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -12,88 +15,88 @@ public class Track extends BaseEntity {
      * A full nested Album whose own fields are just as nullable; check it for null before reading
      * through it.
      */
-    @s0.a_2
-    @s0.c_2("album")
+    @Expose
+    @SerializedName("album")
     private Album album;
-    @s0.a_2
-    @s0.c_2("allowStreaming")
+    @Expose
+    @SerializedName("allowStreaming")
     private Boolean allowStreaming;
     /**
      * The single artist and the artists list are stored separately; nothing here keeps them in
      * agreement.
      */
-    @s0.a_2
-    @s0.c_2("artist")
+    @Expose
+    @SerializedName("artist")
     private Artist artist;
-    @s0.a_2
-    @s0.c_2("audioQuality")
+    @Expose
+    @SerializedName("audioQuality")
     private String audioQuality;
-    @s0.a_2
-    @s0.c_2("copyright")
+    @Expose
+    @SerializedName("copyright")
     private String copyright;
-    @s0.a_2
-    @s0.c_2("duration")
+    @Expose
+    @SerializedName("duration")
     private Integer duration;
-    @s0.a_2
-    @s0.c_2("editable")
+    @Expose
+    @SerializedName("editable")
     private Boolean editable;
-    @s0.a_2
-    @s0.c_2("explicit")
+    @Expose
+    @SerializedName("explicit")
     private Boolean explicit;
-    @s0.a_2
-    @s0.c_2("isrc")
+    @Expose
+    @SerializedName("isrc")
     private String isrc;
     /**
      * peak and replayGain are Double objects; both may be null, and no range is checked here.
      */
-    @s0.a_2
-    @s0.c_2("peak")
+    @Expose
+    @SerializedName("peak")
     private Double peak;
-    @s0.a_2
-    @s0.c_2("popularity")
+    @Expose
+    @SerializedName("popularity")
     private Integer popularity;
-    @s0.a_2
-    @s0.c_2("premiumStreamingOnly")
+    @Expose
+    @SerializedName("premiumStreamingOnly")
     private Boolean premiumStreamingOnly;
-    @s0.a_2
-    @s0.c_2("replayGain")
+    @Expose
+    @SerializedName("replayGain")
     private Double replayGain;
-    @s0.a_2
-    @s0.c_2("streamReady")
+    @Expose
+    @SerializedName("streamReady")
     private Boolean streamReady;
     /**
      * Kept as a plain string; nothing here parses or validates it.
      */
-    @s0.a_2
-    @s0.c_2("streamStartDate")
+    @Expose
+    @SerializedName("streamStartDate")
     private String streamStartDate;
-    @s0.a_2
-    @s0.c_2("title")
+    @Expose
+    @SerializedName("title")
     private String title;
     /**
      * Track and volume numbers are separate values, neither range-checked; both may be null.
      */
-    @s0.a_2
-    @s0.c_2("trackNumber")
+    @Expose
+    @SerializedName("trackNumber")
     private Integer trackNumber;
-    @s0.a_2
-    @s0.c_2("url")
+    @Expose
+    @SerializedName("url")
     private String url;
     /**
      * Typed Object, so check its runtime type before use.
      */
-    @s0.a_2
-    @s0.c_2("version")
+    @Expose
+    @SerializedName("version")
     private Object version;
-    @s0.a_2
-    @s0.c_2("volumeNumber")
+    @Expose
+    @SerializedName("volumeNumber")
     private Integer volumeNumber;
     /**
      * Starts as null rather than empty, and getArtists hands back the stored list itself, not a
      * copy.
      */
-    @s0.a_2
-    @s0.c_2("artists")
+    @Expose
+    @SerializedName("artists")
     private List<Artist> artists = null;
 
     public void setArtists(List<Artist> artists) {

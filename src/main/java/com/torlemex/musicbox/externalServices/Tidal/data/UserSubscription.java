@@ -1,37 +1,40 @@
 package com.torlemex.musicbox.externalServices.Tidal.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * All fields may be null. canGetTrial and premiumAccess are Boolean objects, so unboxing them
  * without a check throws.
  */
 public class UserSubscription {
 
-    @s0.a_2
-    @s0.c_2("canGetTrial")
+    @Expose
+    @SerializedName("canGetTrial")
     private Boolean canGetTrial;
-    @s0.a_2
-    @s0.c_2("highestSoundQuality")
+    @Expose
+    @SerializedName("highestSoundQuality")
     private String highestSoundQuality;
-    @s0.a_2
-    @s0.c_2("paymentType")
+    @Expose
+    @SerializedName("paymentType")
     private String paymentType;
-    @s0.a_2
-    @s0.c_2("premiumAccess")
+    @Expose
+    @SerializedName("premiumAccess")
     private Boolean premiumAccess;
-    @s0.a_2
-    @s0.c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
     /**
      * A nested object that may be null; check it before reading its fields.
      */
-    @s0.a_2
-    @s0.c_2("subscription")
+    @Expose
+    @SerializedName("subscription")
     private SubscriptionInfo subscription;
     /**
      * Held as plain text and never parsed here, so any expiry comparison must parse it first.
      */
-    @s0.a_2
-    @s0.c_2("validUntil")
+    @Expose
+    @SerializedName("validUntil")
     private String validUntil;
 
     public Boolean getCanGetTrial() {

@@ -1,6 +1,6 @@
 package de.dalvarix.usbaudio.transfer.generic.impl;
 
-import format.AudioFormat;
+import audio.AudioFormat;
 import app.usb.transfer.TransferFactory;
 import de.dalvarix.usbaudio.util.LogBuffer;
 import usb.device.UsbDeviceBase;

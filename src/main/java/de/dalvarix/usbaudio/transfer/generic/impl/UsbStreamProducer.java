@@ -3,9 +3,9 @@ package de.dalvarix.usbaudio.transfer.generic.impl;
 import android.os.Handler;
 import android.os.Message;
 
-import format.AudioFormat;
-import format.ChannelInfo;
-import format.DataConsumer;
+import audio.AudioFormat;
+import audio.ChannelInfo;
+import audio.DataConsumer;
 import app.usb.transfer.ChannelSelector;
 import app.usb.transfer.TransferFactory;
 import de.dalvarix.usbaudio.util.LogBuffer;

@@ -3,7 +3,7 @@ package de.dalvarix.usbaudio.transfer.generic.impl;
 import android.os.Handler;
 import android.os.Message;
 
-import format.AudioFormat;
+import audio.AudioFormat;
 import de.dalvarix.usbaudio.util.LogBuffer;
 import de.dalvarix.usbaudio.wav.WavFileWriter;
 import storage.RecordingFileNamer;

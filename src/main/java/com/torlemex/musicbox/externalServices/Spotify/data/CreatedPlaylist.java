@@ -1,0 +1,4 @@
+package com.torlemex.musicbox.externalServices.Spotify.data;
+
+public class CreatedPlaylist extends PlaylistItem {
+}

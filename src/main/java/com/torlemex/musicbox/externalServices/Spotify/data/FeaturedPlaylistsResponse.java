@@ -1,0 +1,6 @@
+package com.torlemex.musicbox.externalServices.Spotify.data;
+
+public class FeaturedPlaylistsResponse {
+    public String message;
+    public Paging<PlaylistItem> playlists;
+}

@@ -1,0 +1,5 @@
+package com.torlemex.musicbox.externalServices.Spotify.data;
+
+public class PlaylistItem extends Playlist {
+    public Paging<PlaylistTrackItem> tracks;
+}

@@ -1,0 +1,6 @@
+package com.torlemex.musicbox.externalServices.Spotify.data;
+
+public class SavedAlbumItem {
+    public String added_at;
+    public Album album;
+}

@@ -1,0 +1,6 @@
+package com.torlemex.musicbox.externalServices.Spotify.data;
+
+public class SavedTrackItem {
+    public String added_at;
+    public Track track;
+}

@@ -1,0 +1,73 @@
+package com.torlemex.musicbox.openhome;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.torlemex.musicbox.MusicBoxApplication;
+import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.providers.ContentDirectoryProvider;
+import com.torlemex.musicbox.providers.MediaListener;
+import com.torlemex.musicbox.providers.MediaServerProvider;
+import com.torlemex.musicbox.providers.MoodGridProvider;
+import com.torlemex.musicbox.providers.MusicEditProvider;
+import com.torlemex.musicbox.providers.RemoteActionProvider;
+
+import java.util.ArrayList;
+
+import org.solnonix.net.core.DeviceStack;
+import org.solnonix.net.device.DvDevice;
+
+/**
+ * Publishes this app's media server (upnp.org MediaServer:1) on the device stack, with the
+ * services the box's media server has: ContentDirectory, MediaServer, MoodGrid, MusicEdit and
+ * RemoteAction.
+ */
+public class ProviderService {
+
+    private static final String LOG_TAG = "ProviderService";
+
+    private final DvDevice device;
+    private final ArrayList<MediaListener> providers = new ArrayList<MediaListener>();
+
+    public ProviderService(Context context, DeviceStack deviceStack) {
+        OpenHomeService service = OpenHomeService.getInstance();
+        device = createDevice(context, service.getDeviceUuid(), "MediaServer", service.getFriendlyName());
+        providers.add(new ContentDirectoryProvider(device));
+        providers.add(new MediaServerProvider(device));
+        providers.add(new MoodGridProvider(device));
+        providers.add(new MusicEditProvider(device));
+        providers.add(new RemoteActionProvider(device));
+        device.setEnabled();
+        Log.i(LOG_TAG, "Media server published " + device.getUdn());
+    }
+
+    /**
+     * A device of this app: upnp.org type aType:1, named by the app's manufacturer and its model
+     * name (the box's product name when it runs on the box).
+     */
+    static DvDevice createDevice(Context context, String udn, String type, String friendlyName) {
+        DvDevice device = new DvDevice(udn);
+        device.setAttribute("Upnp.Domain", "upnp.org");
+        device.setAttribute("Upnp.Type", type);
+        device.setAttribute("Upnp.Version", "1");
+        device.setAttribute("Upnp.FriendlyName", friendlyName);
+        device.setAttribute("Upnp.Manufacturer", context.getString(R.string.manufacturer_name));
+        device.setAttribute("Upnp.ModelName", MusicBoxApplication.isEmbeddedMode()
+                ? MusicBoxApplication.getProductName() : MusicBoxApplication.getAppName());
+        return device;
+    }
+
+    static void stop(DvDevice device, ArrayList<MediaListener> providers) {
+        device.setDisabled();
+        for (MediaListener provider : providers) {
+            Log.i(LOG_TAG, "Disposing " + provider.getName());
+            provider.dispose();
+        }
+        providers.clear();
+        device.destroy();
+    }
+
+    public void stop() {
+        stop(device, providers);
+    }
+}

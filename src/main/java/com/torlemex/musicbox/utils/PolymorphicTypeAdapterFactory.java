@@ -1,0 +1,43 @@
+package com.torlemex.musicbox.utils;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
+
+/**
+ * Gson (de)serialisation of a base type and its registered subtypes, each tagged with its simple
+ * class name in a "type" field; hands on to gson-extras' RuntimeTypeAdapterFactory.
+ */
+public class PolymorphicTypeAdapterFactory<T> implements TypeAdapterFactory
+{
+    private final RuntimeTypeAdapterFactory<T> factory;
+
+    private PolymorphicTypeAdapterFactory(Class<T> baseType, String typeFieldName)
+    {
+        factory = RuntimeTypeAdapterFactory.of(baseType, typeFieldName);
+    }
+
+    public static <T> PolymorphicTypeAdapterFactory<T> of(Class<T> baseType, String typeFieldName)
+    {
+        return new PolymorphicTypeAdapterFactory<>(baseType, typeFieldName);
+    }
+
+    public static <T> PolymorphicTypeAdapterFactory<T> of(Class<T> baseType)
+    {
+        return of(baseType, "type");
+    }
+
+    public PolymorphicTypeAdapterFactory<T> registerSubtype(Class<? extends T> type)
+    {
+        factory.registerSubtype(type);
+        return this;
+    }
+
+    @Override
+    public <R> TypeAdapter<R> create(Gson gson, TypeToken<R> type)
+    {
+        return factory.create(gson, type);
+    }
+}

@@ -1,0 +1,7 @@
+package image;
+
+/**
+ * The same loader under the name these callers import.
+ */
+public class ImageLoader extends image2.ImageLoader {
+}

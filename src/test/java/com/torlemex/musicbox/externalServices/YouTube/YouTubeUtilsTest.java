@@ -1,0 +1,144 @@
+package com.torlemex.musicbox.externalServices.YouTube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import webstubs.YouTubeServer;
+import youtube.model.Playlist;
+import youtube.model.Subscription;
+import youtube.model.Video;
+
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeUtilsTest {
+
+    private static YouTubeServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = (YouTubeServer) new YouTubeServer().start();
+        System.setProperty("musicbox.youtube.url", server.url());
+        System.setProperty("musicbox.youtube.token", "token-erin");
+        System.setProperty("musicbox.youtube.user", "Erin");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static <T> T await(AtomicReference<T> result) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return result.get();
+    }
+
+    private static YouTubeUtils.VideoListCallback videos(AtomicReference<List<Video>> result) {
+        return new YouTubeUtils.VideoListCallback() {
+            public void onSuccess(int total, List<Video> items, String next) { result.set(items); }
+            public void onFailure(Throwable t) { result.set(new ArrayList<>()); }
+        };
+    }
+
+    private static YouTubeUtils.RequestCallback request(AtomicReference<Object> result) {
+        return new YouTubeUtils.RequestCallback() {
+            public void onSuccess(int total, String message) { result.set(message); }
+            public void onFailure(Throwable t) { result.set(t); }
+        };
+    }
+
+    private static YouTubeUtils signedIn() throws InterruptedException {
+        YouTubeUtils youTube = YouTubeUtils.getInstance();
+        AtomicReference<String> token = new AtomicReference<>();
+        youTube.startAuth(false, new YouTubeUtils.TokenCallback() {
+            public void onTokenReceived(String accessToken, boolean firstLogin) { token.set(accessToken); }
+            public void onError(Throwable error) { token.set("none"); }
+        });
+        assertEquals("token-erin", await(token));
+        return youTube;
+    }
+
+    @Test
+    public void searchFindsVideosByTitle() throws Exception {
+        AtomicReference<List<Video>> found = new AtomicReference<>();
+        YouTubeUtils.getInstance().searchVideos("tide", null, 10, videos(found));
+        assertEquals(1, await(found).size());
+        assertEquals("vid-tide", found.get().get(0).getId());
+        assertEquals("youtube:vid-tide", YouTubeUtils.toVideoUrl("vid-tide"));
+    }
+
+    @Test
+    public void subscribedChannelIsListed() throws Exception {
+        YouTubeUtils youTube = signedIn();
+        AtomicReference<Object> done = new AtomicReference<>();
+        youTube.addFavourite("UCbrass", request(done));
+        assertEquals("ok", await(done));
+        AtomicReference<List<Subscription>> list = new AtomicReference<>();
+        youTube.getMySubscriptions(null, 10, new YouTubeUtils.SubscriptionListCallback() {
+            public void onSuccess(int total, List<Subscription> items, String next) { list.set(items); }
+            public void onFailure(Throwable t) { list.set(new ArrayList<>()); }
+        });
+        assertEquals("UCbrass", await(list).get(0).getSnippet().getResourceId().getChannelId());
+    }
+
+    @Test
+    public void likedVideoIsListed() throws Exception {
+        YouTubeUtils youTube = signedIn();
+        AtomicReference<Object> done = new AtomicReference<>();
+        youTube.rateVideo("vid-march", YouTubeUtils.LIKE, request(done));
+        await(done);
+        AtomicReference<List<Video>> liked = new AtomicReference<>();
+        youTube.getMyLikedVideos(null, 10, videos(liked));
+        assertEquals("Night March", await(liked).get(0).getSnippet().getTitle());
+    }
+
+    @Test
+    public void ownPlaylistTakesVideos() throws Exception {
+        YouTubeUtils youTube = signedIn();
+        AtomicReference<List<Playlist>> made = new AtomicReference<>();
+        youTube.addPlaylist("Mix", new YouTubeUtils.PlaylistListCallback() {
+            public void onSuccess(int total, List<Playlist> items, String next) { made.set(items); }
+            public void onFailure(Throwable t) { made.set(new ArrayList<>()); }
+        });
+        String id = await(made).get(0).getId();
+        AtomicReference<Object> added = new AtomicReference<>();
+        youTube.insertPlaylistItem(id, "vid-harbour", 0, request(added));
+        await(added);
+        AtomicReference<Object> first = new AtomicReference<>();
+        youTube.insertPlaylistItem(id, "vid-march", 0, request(first));
+        await(first);
+        AtomicReference<List<Video>> items = new AtomicReference<>();
+        youTube.browseSectionVideos(id, null, 10, videos(items));
+        assertEquals("vid-march", await(items).get(0).getId());
+        assertEquals("vid-harbour", items.get().get(1).getId());
+    }
+
+    @Test
+    public void signedOutLibraryCallIsRefused() throws Exception {
+        YouTubeUtils youTube = YouTubeUtils.getInstance();
+        youTube.logout(true);
+        AtomicReference<List<Video>> liked = new AtomicReference<>();
+        youTube.getMyLikedVideos(null, 10, new YouTubeUtils.VideoListCallback() {
+            public void onSuccess(int total, List<Video> items, String next) { liked.set(items); }
+            public void onFailure(Throwable t) { liked.set(null); done.set(t); }
+        });
+        assertTrue(await(done) instanceof Throwable);
+    }
+
+    private final AtomicReference<Throwable> done = new AtomicReference<>();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the YouTube Android Player API (not served): the YouTube app is never installed here.
+package com.google.android.youtube.player;
+
+import android.content.Context;
+
+public final class YouTubeApiServiceUtil {
+    private YouTubeApiServiceUtil() {}
+
+    public static YouTubeInitializationResult isYouTubeApiServiceAvailable(Context context) {
+        return YouTubeInitializationResult.SERVICE_MISSING;
+    }
+}

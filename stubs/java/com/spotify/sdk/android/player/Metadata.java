@@ -1,0 +1,6 @@
+// Stand-in for the Spotify Android player SDK (not served).
+package com.spotify.sdk.android.player;
+
+public class Metadata {
+    public String currentTrack;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Spotify Android player SDK (not served).
+package com.spotify.sdk.android.player;
+
+public enum PlayerEvent {
+    kSpPlaybackNotifyTrackChanged, kSpPlaybackNotifyMetadataChanged, kSpPlaybackNotifyAudioDeliveryDone,
+    kSpPlaybackNotifyLostPermission
+}

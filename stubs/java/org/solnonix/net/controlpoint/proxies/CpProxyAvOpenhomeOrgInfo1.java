@@ -1,0 +1,356 @@
+// Stand-in for a generated class of the org.solnonix.net network library (not served): written from its callers.
+package org.solnonix.net.controlpoint.proxies;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.solnonix.net.controlpoint.ArgumentString;
+import org.solnonix.net.controlpoint.CpDevice;
+import org.solnonix.net.controlpoint.CpProxy;
+import org.solnonix.net.controlpoint.ICpProxyListener;
+import org.solnonix.net.controlpoint.IPropertyChangeListener;
+import org.solnonix.net.controlpoint.Invocation;
+import org.solnonix.net.controlpoint.PropertyChangeListener;
+import org.solnonix.net.controlpoint.ProxyError;
+import org.solnonix.net.controlpoint.SyncProxyAction;
+import org.solnonix.net.core.Action;
+import org.solnonix.net.core.ParameterString;
+import org.solnonix.net.core.PropertyString;
+import org.solnonix.net.core.PropertyUint;
+
+/**
+ * Control Point proxy for the av.solnonix.org:Info:1 service.
+ */
+public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
+{
+    private Action iActionTrack;
+    private PropertyUint iBitDepth;
+    private IPropertyChangeListener iBitDepthChanged;
+    private PropertyUint iBitRate;
+    private IPropertyChangeListener iBitRateChanged;
+    private PropertyString iCodecName;
+    private IPropertyChangeListener iCodecNameChanged;
+    private PropertyUint iDuration;
+    private IPropertyChangeListener iDurationChanged;
+    private PropertyUint iSampleRate;
+    private IPropertyChangeListener iSampleRateChanged;
+    private Object iPropertyLock;
+
+    public class Track
+    {
+        private String iUri;
+        private String iMetadata;
+
+        public Track(String aUri, String aMetadata)
+        {
+            iUri = aUri;
+            iMetadata = aMetadata;
+        }
+        public String getUri()
+        {
+            return iUri;
+        }
+        public String getMetadata()
+        {
+            return iMetadata;
+        }
+    }
+
+    /**
+     * Constructor. Use subscribe() to have the properties updated by the service's events.
+     *
+     * @param aDevice  the device to use
+     */
+    public CpProxyAvOpenhomeOrgInfo1(CpDevice aDevice)
+    {
+        super("av-solnonix-org", "Info", 1, aDevice);
+        List<String> allowedValues = new LinkedList<String>();
+
+        iActionTrack = new Action("Track");
+        iActionTrack.addOutputParameter(new ParameterString("Uri", allowedValues));
+        iActionTrack.addOutputParameter(new ParameterString("Metadata", allowedValues));
+
+        iBitDepthChanged = new PropertyChangeListener();
+        iBitDepth = new PropertyUint("BitDepth", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                bitDepthPropertyChanged();
+            }
+        });
+        addProperty(iBitDepth);
+        iBitRateChanged = new PropertyChangeListener();
+        iBitRate = new PropertyUint("BitRate", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                bitRatePropertyChanged();
+            }
+        });
+        addProperty(iBitRate);
+        iCodecNameChanged = new PropertyChangeListener();
+        iCodecName = new PropertyString("CodecName", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                codecNamePropertyChanged();
+            }
+        });
+        addProperty(iCodecName);
+        iDurationChanged = new PropertyChangeListener();
+        iDuration = new PropertyUint("Duration", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                durationPropertyChanged();
+            }
+        });
+        addProperty(iDuration);
+        iSampleRateChanged = new PropertyChangeListener();
+        iSampleRate = new PropertyUint("SampleRate", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                sampleRatePropertyChanged();
+            }
+        });
+        addProperty(iSampleRate);
+        iPropertyLock = new Object();
+    }
+
+    /**
+     * Invoke the Track action and block until it completes.
+     *
+     * @throws ProxyError if the action failed on the device.
+     */
+    public Track syncTrack()
+    {
+        SyncTrackAvOpenhomeOrgInfo1 sync = new SyncTrackAvOpenhomeOrgInfo1(this);
+        beginTrack(sync.getListener());
+        sync.waitToComplete();
+        sync.reportError();
+        return new Track(sync.getUri(), sync.getMetadata());
+    }
+
+    /**
+     * Invoke the Track action; aListener is called from a worker thread when it completes.
+     */
+    public void beginTrack(ICpProxyListener aListener)
+    {
+        Invocation invocation = iService.getInvocation(iActionTrack, aListener);
+        invocation.addOutput(new ArgumentString((ParameterString)iActionTrack.getOutputParameter(0)));
+        invocation.addOutput(new ArgumentString((ParameterString)iActionTrack.getOutputParameter(1)));
+        iService.invokeAction(invocation);
+    }
+
+    /**
+     * Retrieve the result of the Track action.
+     *
+     * @param aAsyncHandle  the handle passed to the listener of beginTrack.
+     * @throws ProxyError if the action failed on the device.
+     */
+    public Track endTrack(long aAsyncHandle)
+    {
+        ProxyError error = Invocation.error(aAsyncHandle);
+        if (error != null)
+        {
+            throw error;
+        }
+        String uri = Invocation.getOutputString(aAsyncHandle, 0);
+        String metadata = Invocation.getOutputString(aAsyncHandle, 1);
+        return new Track(uri, metadata);
+    }
+
+    /**
+     * Set a delegate to be run when the BitDepth state variable changes.
+     */
+    public void setPropertyBitDepthChanged(IPropertyChangeListener aBitDepthChanged)
+    {
+        synchronized (iPropertyLock)
+        {
+            iBitDepthChanged = aBitDepthChanged;
+        }
+    }
+
+    /**
+     * Query the value of the BitDepth state variable, as last evented.
+     */
+    public long getPropertyBitDepth()
+    {
+        propertyReadLock();
+        long val = iBitDepth.getValue();
+        propertyReadUnlock();
+        return val;
+    }
+
+    /**
+     * Set a delegate to be run when the BitRate state variable changes.
+     */
+    public void setPropertyBitRateChanged(IPropertyChangeListener aBitRateChanged)
+    {
+        synchronized (iPropertyLock)
+        {
+            iBitRateChanged = aBitRateChanged;
+        }
+    }
+
+    /**
+     * Query the value of the BitRate state variable, as last evented.
+     */
+    public long getPropertyBitRate()
+    {
+        propertyReadLock();
+        long val = iBitRate.getValue();
+        propertyReadUnlock();
+        return val;
+    }
+
+    /**
+     * Set a delegate to be run when the CodecName state variable changes.
+     */
+    public void setPropertyCodecNameChanged(IPropertyChangeListener aCodecNameChanged)
+    {
+        synchronized (iPropertyLock)
+        {
+            iCodecNameChanged = aCodecNameChanged;
+        }
+    }
+
+    /**
+     * Query the value of the CodecName state variable, as last evented.
+     */
+    public String getPropertyCodecName()
+    {
+        propertyReadLock();
+        String val = iCodecName.getValue();
+        propertyReadUnlock();
+        return val;
+    }
+
+    /**
+     * Set a delegate to be run when the Duration state variable changes.
+     */
+    public void setPropertyDurationChanged(IPropertyChangeListener aDurationChanged)
+    {
+        synchronized (iPropertyLock)
+        {
+            iDurationChanged = aDurationChanged;
+        }
+    }
+
+    /**
+     * Query the value of the Duration state variable, as last evented.
+     */
+    public long getPropertyDuration()
+    {
+        propertyReadLock();
+        long val = iDuration.getValue();
+        propertyReadUnlock();
+        return val;
+    }
+
+    /**
+     * Set a delegate to be run when the SampleRate state variable changes.
+     */
+    public void setPropertySampleRateChanged(IPropertyChangeListener aSampleRateChanged)
+    {
+        synchronized (iPropertyLock)
+        {
+            iSampleRateChanged = aSampleRateChanged;
+        }
+    }
+
+    /**
+     * Query the value of the SampleRate state variable, as last evented.
+     */
+    public long getPropertySampleRate()
+    {
+        propertyReadLock();
+        long val = iSampleRate.getValue();
+        propertyReadUnlock();
+        return val;
+    }
+
+    /**
+     * Releases the proxy, its actions and its properties. Does nothing if already disposed.
+     */
+    public void dispose()
+    {
+        synchronized (this)
+        {
+            if (iHandle == 0)
+            {
+                return;
+            }
+            disposeProxy();
+            iHandle = 0;
+            iActionTrack.destroy();
+            iBitDepth.destroy();
+            iBitRate.destroy();
+            iCodecName.destroy();
+            iDuration.destroy();
+            iSampleRate.destroy();
+        }
+    }
+
+    private void bitDepthPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iBitDepthChanged);
+        }
+    }
+
+    private void bitRatePropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iBitRateChanged);
+        }
+    }
+
+    private void codecNamePropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iCodecNameChanged);
+        }
+    }
+
+    private void durationPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iDurationChanged);
+        }
+    }
+
+    private void sampleRatePropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iSampleRateChanged);
+        }
+    }
+}
+
+class SyncTrackAvOpenhomeOrgInfo1 extends SyncProxyAction
+{
+    private CpProxyAvOpenhomeOrgInfo1 iService;
+    private String iUri;
+    private String iMetadata;
+
+    public SyncTrackAvOpenhomeOrgInfo1(CpProxyAvOpenhomeOrgInfo1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getUri()
+    {
+        return iUri;
+    }
+    public String getMetadata()
+    {
+        return iMetadata;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyAvOpenhomeOrgInfo1.Track result = iService.endTrack(aAsyncHandle);
+        iUri = result.getUri();
+        iMetadata = result.getMetadata();
+    }
+}

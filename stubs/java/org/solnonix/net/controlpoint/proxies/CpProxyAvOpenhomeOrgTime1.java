@@ -1,0 +1,232 @@
+// Stand-in for a generated class of the org.solnonix.net network library (not served): written from its callers.
+package org.solnonix.net.controlpoint.proxies;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.solnonix.net.controlpoint.ArgumentUint;
+import org.solnonix.net.controlpoint.CpDevice;
+import org.solnonix.net.controlpoint.CpProxy;
+import org.solnonix.net.controlpoint.ICpProxyListener;
+import org.solnonix.net.controlpoint.IPropertyChangeListener;
+import org.solnonix.net.controlpoint.Invocation;
+import org.solnonix.net.controlpoint.PropertyChangeListener;
+import org.solnonix.net.controlpoint.ProxyError;
+import org.solnonix.net.controlpoint.SyncProxyAction;
+import org.solnonix.net.core.Action;
+import org.solnonix.net.core.ParameterUint;
+import org.solnonix.net.core.PropertyUint;
+
+/**
+ * Control Point proxy for the av.solnonix.org:Time:1 service.
+ */
+public class CpProxyAvOpenhomeOrgTime1 extends CpProxy
+{
+    private Action iActionTime;
+    private PropertyUint iDuration;
+    private IPropertyChangeListener iDurationChanged;
+    private PropertyUint iSeconds;
+    private IPropertyChangeListener iSecondsChanged;
+    private Object iPropertyLock;
+
+    public class Time
+    {
+        private long iDuration;
+        private long iSeconds;
+
+        public Time(long aDuration, long aSeconds)
+        {
+            iDuration = aDuration;
+            iSeconds = aSeconds;
+        }
+        public long getDuration()
+        {
+            return iDuration;
+        }
+        public long getSeconds()
+        {
+            return iSeconds;
+        }
+    }
+
+    /**
+     * Constructor. Use subscribe() to have the properties updated by the service's events.
+     *
+     * @param aDevice  the device to use
+     */
+    public CpProxyAvOpenhomeOrgTime1(CpDevice aDevice)
+    {
+        super("av-solnonix-org", "Time", 1, aDevice);
+        List<String> allowedValues = new LinkedList<String>();
+
+        iActionTime = new Action("Time");
+        iActionTime.addOutputParameter(new ParameterUint("Duration"));
+        iActionTime.addOutputParameter(new ParameterUint("Seconds"));
+
+        iDurationChanged = new PropertyChangeListener();
+        iDuration = new PropertyUint("Duration", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                durationPropertyChanged();
+            }
+        });
+        addProperty(iDuration);
+        iSecondsChanged = new PropertyChangeListener();
+        iSeconds = new PropertyUint("Seconds", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                secondsPropertyChanged();
+            }
+        });
+        addProperty(iSeconds);
+        iPropertyLock = new Object();
+    }
+
+    /**
+     * Invoke the Time action and block until it completes.
+     *
+     * @throws ProxyError if the action failed on the device.
+     */
+    public Time syncTime()
+    {
+        SyncTimeAvOpenhomeOrgTime1 sync = new SyncTimeAvOpenhomeOrgTime1(this);
+        beginTime(sync.getListener());
+        sync.waitToComplete();
+        sync.reportError();
+        return new Time(sync.getDuration(), sync.getSeconds());
+    }
+
+    /**
+     * Invoke the Time action; aListener is called from a worker thread when it completes.
+     */
+    public void beginTime(ICpProxyListener aListener)
+    {
+        Invocation invocation = iService.getInvocation(iActionTime, aListener);
+        invocation.addOutput(new ArgumentUint((ParameterUint)iActionTime.getOutputParameter(0)));
+        invocation.addOutput(new ArgumentUint((ParameterUint)iActionTime.getOutputParameter(1)));
+        iService.invokeAction(invocation);
+    }
+
+    /**
+     * Retrieve the result of the Time action.
+     *
+     * @param aAsyncHandle  the handle passed to the listener of beginTime.
+     * @throws ProxyError if the action failed on the device.
+     */
+    public Time endTime(long aAsyncHandle)
+    {
+        ProxyError error = Invocation.error(aAsyncHandle);
+        if (error != null)
+        {
+            throw error;
+        }
+        long duration = Invocation.getOutputUint(aAsyncHandle, 0);
+        long seconds = Invocation.getOutputUint(aAsyncHandle, 1);
+        return new Time(duration, seconds);
+    }
+
+    /**
+     * Set a delegate to be run when the Duration state variable changes.
+     */
+    public void setPropertyDurationChanged(IPropertyChangeListener aDurationChanged)
+    {
+        synchronized (iPropertyLock)
+        {
+            iDurationChanged = aDurationChanged;
+        }
+    }
+
+    /**
+     * Query the value of the Duration state variable, as last evented.
+     */
+    public long getPropertyDuration()
+    {
+        propertyReadLock();
+        long val = iDuration.getValue();
+        propertyReadUnlock();
+        return val;
+    }
+
+    /**
+     * Set a delegate to be run when the Seconds state variable changes.
+     */
+    public void setPropertySecondsChanged(IPropertyChangeListener aSecondsChanged)
+    {
+        synchronized (iPropertyLock)
+        {
+            iSecondsChanged = aSecondsChanged;
+        }
+    }
+
+    /**
+     * Query the value of the Seconds state variable, as last evented.
+     */
+    public long getPropertySeconds()
+    {
+        propertyReadLock();
+        long val = iSeconds.getValue();
+        propertyReadUnlock();
+        return val;
+    }
+
+    /**
+     * Releases the proxy, its actions and its properties. Does nothing if already disposed.
+     */
+    public void dispose()
+    {
+        synchronized (this)
+        {
+            if (iHandle == 0)
+            {
+                return;
+            }
+            disposeProxy();
+            iHandle = 0;
+            iActionTime.destroy();
+            iDuration.destroy();
+            iSeconds.destroy();
+        }
+    }
+
+    private void durationPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iDurationChanged);
+        }
+    }
+
+    private void secondsPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iSecondsChanged);
+        }
+    }
+}
+
+class SyncTimeAvOpenhomeOrgTime1 extends SyncProxyAction
+{
+    private CpProxyAvOpenhomeOrgTime1 iService;
+    private long iDuration;
+    private long iSeconds;
+
+    public SyncTimeAvOpenhomeOrgTime1(CpProxyAvOpenhomeOrgTime1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public long getDuration()
+    {
+        return iDuration;
+    }
+    public long getSeconds()
+    {
+        return iSeconds;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        CpProxyAvOpenhomeOrgTime1.Time result = iService.endTime(aAsyncHandle);
+        iDuration = result.getDuration();
+        iSeconds = result.getSeconds();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the org.solnonix.net network library (not served): an in-process replacement written from its callers.
+package org.solnonix.net.core;
+
+/** Debug channels; a debug level is the bitwise or of their values. */
+public enum DebugLevel
+{
+    None(0), Error(1 << 0), Network(1 << 1), Event(1 << 2), Device(1 << 3), App0(1 << 4), All(0x7fffffff);
+
+    private final int iValue;
+
+    DebugLevel(int aValue)
+    {
+        iValue = aValue;
+    }
+
+    public int intValue()
+    {
+        return iValue;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the org.solnonix.net network library (not served): an in-process replacement written from its callers.
+package org.solnonix.net.core;
+
+public class ParameterInt extends Parameter
+{
+    public ParameterInt(String aName)
+    {
+        super(aName);
+    }
+
+    public Object defaultValue()
+    {
+        return 0;
+    }
+}
