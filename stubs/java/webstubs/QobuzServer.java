@@ -484,8 +484,8 @@ public class QobuzServer extends StubServer {
                         entries.remove(i);
                 return Reply.json(statusOk());
             default:
-                // moves the chosen entries before the entry at position insert_before (0-based)
-                int before = intParam(r, "insert_before", entries.size());
+                // moves the chosen entries before the entry at position insert_before (1-based)
+                int before = intParam(r, "insert_before", entries.size() + 1) - 1;
                 JsonArray moved = new JsonArray(), rest = new JsonArray();
                 int at = -1;
                 for (int i = 0; i < entries.size(); i++) {

@@ -45,6 +45,7 @@ public abstract class StubServer {
         public Map<String, String> params = new HashMap<>();
         public Map<String, String> headers = new HashMap<>();
         public String body = "";
+        public byte[] raw = new byte[0];
 
         public String param(String name) {
             return params.get(name);
@@ -152,7 +153,8 @@ public abstract class StubServer {
             request.path = exchange.getRequestURI().getRawPath().substring(1);
             for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet())
                 request.headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue().get(0));
-            request.body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            request.raw = readAll(exchange.getRequestBody());
+            request.body = new String(request.raw, StandardCharsets.UTF_8);
             parseForm(exchange.getRequestURI().getRawQuery(), request.params);
             String type = request.header("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded"))

@@ -31,6 +31,8 @@ public class AshxParser {
         if (line.indexOf("http")>=0)
         {
             line = line.substring(line.indexOf("http"));
+            // an ASX entry carries its address in an attribute: <ref href="..."/>
+            line = line.split("[\"'<>\\s]")[0];
         } else
         {
             line = "";

@@ -295,7 +295,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                         DownloadFileService.this,
                         requestCode,
                         intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 listener.addAction(new NotificationCompat.Action(0, "Cancel", pending));
                 break;
@@ -593,7 +593,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
 
         // One reference per pending container query. The last one released triggers the final
         // completion.
-        item.addReference();
+        item.acquireReference();
 
         // make a nested query from a new query instance
         MediaQueryAsyncHandler.OnQueryCompleteListener listener =

@@ -63,6 +63,7 @@ import com.torlemex.musicbox.MediaView.MediaItem.MediaItemType;
 import com.torlemex.musicbox.MediaView.MediaViewController;
 import com.torlemex.musicbox.MediaView.MediaViewController.DisplayType;
 import com.torlemex.musicbox.MediaView.MediaViewFragment;
+import com.torlemex.musicbox.MediaView.MediaViewPager;
 import com.torlemex.musicbox.MediaView.PhotoPagerFragment;
 import com.torlemex.musicbox.MediaView.ResultCallback;
 import com.torlemex.musicbox.MediaView.TrackItem;
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements
     private MenuItem searchItem;
     private MenuItem secondaryMenuItem;
     private VideoPresentationController videoSurface = null;
-    PhotoViewPager photoPager;
+    MediaViewPager photoPager;
     private MediaRouter mediaRouter;
     private MediaRouter.Callback mediaRouterCallback;
     private MediaRouteSelector routeSelector;
@@ -1073,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void run()
                 {
                     super.run();
-                    pendingDeleteHandler.deleteItem(itemXml, pendingDeleteMode, pendingDeleteTarget);
+                    pendingDeleteHandler.deleteResource(itemXml, pendingDeleteMode, pendingDeleteTarget);
                 }
             }.start();
         }
@@ -1713,38 +1714,38 @@ public class MainActivity extends AppCompatActivity implements
         Intent exportIntent = new Intent(this, MediaExportService.class);
 
         exportIntent.putExtra("TypeExtra", item.getType());
-        exportIntent.putExtra("NameExtra", item.getName());
+        exportIntent.putExtra("NameExtra", item.getTitle());
         exportIntent.putExtra("DestUdnExtra", destUdn);
         exportIntent.putExtra("FormatExtra", destFormat);
 
-        Log.i(TAG, "exportAs: " + item.getName() + " to " + destUdn + " as " + destFormat);
+        Log.i(TAG, "exportAs: " + item.getTitle() + " to " + destUdn + " as " + destFormat);
 
         if(item.getType() == MediaItemType.MEDIA_ITEM_TRACK)
         {
             TrackItem trackItem = (TrackItem)item;
 
-            exportIntent.putExtra("UriExtra", trackItem.getUri());
-            exportIntent.putExtra("AlbumExtra", trackItem.getAlbum());
+            exportIntent.putExtra("UriExtra", trackItem.getResourceName());
+            exportIntent.putExtra("AlbumExtra", trackItem.getAlbumTitle());
         }
         else if(item.getType() == MediaItemType.MEDIA_ITEM_VIDEO)
         {
             VideoItem videoItem = (VideoItem)item;
 
-            exportIntent.putExtra("UriExtra", videoItem.getUri());
+            exportIntent.putExtra("UriExtra", videoItem.getResourceName());
         }
         else if(item.getType() == MediaItemType.MEDIA_ITEM_IMAGE)
         {
             ImageItem imageItem = (ImageItem)item;
 
-            exportIntent.putExtra("UriExtra", imageItem.getUri());
+            exportIntent.putExtra("UriExtra", imageItem.getResourceName());
         }
         else if(item.getType() == MediaItemType.MEDIA_ITEM_ALBUM)
         {
-            exportIntent.putExtra("IdExtra", item.getId());
+            exportIntent.putExtra("IdExtra", item.getItemId());
         }
         else if(item.getType() == MediaItemType.MEDIA_ITEM_PLAYLIST)
         {
-            exportIntent.putExtra("IdExtra", item.getId());
+            exportIntent.putExtra("IdExtra", item.getItemId());
         }
 
         startService(exportIntent);
@@ -1755,7 +1756,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent downloadIntent = new Intent(this, DownloadFileService.class);
 
         downloadIntent.putExtra("TypeExtra", item.getType());
-        downloadIntent.putExtra("NameExtra", item.getName());
+        downloadIntent.putExtra("NameExtra", item.getTitle());
         downloadIntent.putExtra("ItemExtra", item);
 
         startService(downloadIntent);
@@ -1961,7 +1962,7 @@ public class MainActivity extends AppCompatActivity implements
                         appContext,
                         mPendingIntentId,
                         mStartActivity,
-                        PendingIntent.FLAG_CANCEL_CURRENT
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
         AlarmManager mgr = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
         // The relaunch is scheduled 100 ms ahead on the wall clock and must be set before

@@ -27,6 +27,21 @@ public class MusicBoxApplication extends Application
         super.onCreate();
         instance = this;
         mainHandler = new Handler(Looper.getMainLooper());
+
+        // A crash is remembered: LogManager sends its crash report on the next start, and the
+        // developer options are offered.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+        {
+            @Override
+            public void uncaughtException(Thread thread, Throwable error)
+            {
+                PreferenceManager.getDefaultSharedPreferences(instance).edit()
+                        .putBoolean("crashed", true).putBoolean(PREF_APP_CRASHED, true).commit();
+                if (previous != null)
+                    previous.uncaughtException(thread, error);
+            }
+        });
     }
 
     public static Context getAppContext()

@@ -416,7 +416,7 @@ public class TabsPagerAdapter extends PagerAdapter {
         switch (position) {
             case 0:
                 if (!(activeFragments.get(position) instanceof RadioBrowseFragment))
-                    frag = RadioBrowseFragment.newInstance("");
+                    frag = RadioBrowseFragment.newBrowseInstance("");
                 break;
             case 1:
                 if (!(activeFragments.get(position) instanceof RadioPresetsFragment))

@@ -530,7 +530,7 @@ public class BackupStatusFragment extends DialogHostFragment
         return translatedTime;
     }
     @Override
-    public void onYesNoDialog(boolean yes, String prompt) {
+    public void onResult(boolean yes, String prompt) {
         Log.i(LOG_TAG, "onYesNoDialog");
 
         // Only a confirmation starts the restore, and prompt is not used. restoreTop comes from

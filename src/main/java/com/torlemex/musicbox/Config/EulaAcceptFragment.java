@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.MainActivity;
@@ -26,7 +25,6 @@ import com.torlemex.musicbox.utils.TimeUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 public class EulaAcceptFragment extends DialogHostFragment implements View.OnClickListener {
 
@@ -171,17 +169,6 @@ public class EulaAcceptFragment extends DialogHostFragment implements View.OnCli
   @Override
   public void onDetach() {
     super.onDetach();
-    try {
-      // Clears the Fragment's private child manager field after detaching. If the field is absent
-      // or inaccessible, detaching throws RuntimeException.
-      Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-      childFragmentManager.setAccessible(true);
-      childFragmentManager.set(this, null);
-    } catch (NoSuchFieldException e) {
-      throw new RuntimeException(e);
-    } catch (IllegalAccessException e) {
-      throw new RuntimeException(e);
-    }
   }
 
   @Override

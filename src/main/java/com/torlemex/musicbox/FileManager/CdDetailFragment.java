@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class CdDetailFragment extends DialogHostFragment implements MediaSelectDialogFragment.DialogCallbacks,
+public class CdDetailFragment extends DialogHostFragment implements MediaSelectDialogFragment.DialogClickListener,
         PlaylistSelectDialog.DialogClickListener, CdRipAsDialog.OnRipRequestedListener,
         CdAltsDialog.OnAlternativeSelectedListener, MediaRemoteActionProxy.RemoteActionListener {
 
@@ -676,7 +676,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
     }
 
     @Override
-    public void onSelectionChanged(PlayAction action) {
+    public void onOperationFinished(PlayAction action) {
         // EXTRA selections are ignored here.
         if (action != PlayAction.EXTRA) {
             selectedAction = action;
@@ -685,7 +685,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
     }
 
     @Override
-    public void onPlayRequested(final PlayAction action) {
+    public void applyAction(final PlayAction action) {
         trackAdapter.getSelectedItem();
         selectedAction = action;
         selectPlaylistTrack(action, null);

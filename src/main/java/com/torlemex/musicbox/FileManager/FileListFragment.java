@@ -36,6 +36,7 @@ import com.torlemex.musicbox.settings.SettingsManager2;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Fragment to display the contents of a single file directory
@@ -553,7 +554,7 @@ public class FileListFragment extends DialogHostFragment
         // The parent's list of actions is checked first; the proxy's own duplicate check follows
         // below.
         if (fmf != null) {
-            ArrayList<RemoteAction> tempList = fmf.getRemoteActions();
+            List<RemoteAction> tempList = fmf.getRemoteActions();
             for (RemoteAction action : tempList) {
                 if (action.getId().equals(actionId)) {
                     Toast.makeText(context, getString(R.string.fileMgr_exists), Toast.LENGTH_SHORT).show();

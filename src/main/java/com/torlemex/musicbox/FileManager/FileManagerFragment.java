@@ -808,7 +808,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
     }
 
     @Override
-    public void onYesNoDialog(boolean positive, String tag) {
+    public void onResult(boolean positive, String tag) {
         Log.d(LOG_TAG, "onYesNoDialog");
         if (positive) {
             Fragment fragment = getChildFragment();
@@ -829,7 +829,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
     }
 
     @Override
-    public void onStringInputDialog(String newName, String dialogTitle) {
+    public void onInputEntered(String newName, String dialogTitle) {
         // A null name returns silently. An empty name shows a toast.
         if (newName == null)
             return;
@@ -943,7 +943,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
                 }
 
                 if (!handled) {
-                    getChildFragmentManager().s();
+                    getChildFragmentManager().popBackStack();
                     handled = true;
                 }
             } catch (Exception e) {

@@ -1982,7 +1982,7 @@ public class FileManagerService extends Service
     {
         Log.d(LOG_TAG, "getServerName");
 
-        String serverName = OpenHomeStack.getInstance().getServer().getDevice().getName();
+        String serverName = OpenHomeStack.peekInstance().getControlPoint().getLocalServer().getFriendlyName();
 
         // "ServerA (Local)" becomes "ServerA". The parentheses are escaped because replaceAll
         // takes a regex.
@@ -2001,7 +2001,7 @@ public class FileManagerService extends Service
      */
     static String getPlatoNameMarker()
     {
-        return OpenHomeStack.getInstance().getServer().getDevice().getUdn();
+        return OpenHomeStack.peekInstance().getControlPoint().getLocalServer().getUdn();
     }
 
     /**
@@ -2450,7 +2450,7 @@ public class FileManagerService extends Service
                     }
 
                     // The backup or restore flag is cleared only when the final status is FINISHED
-                    // or ERROR. currentIntent is passed to v.a_2 only when it carries
+                    // or ERROR. currentIntent is passed to completeWakefulIntent only when it carries
                     // SCHEDULED_BACKUP_ACTION.
                     if ((fmOp.response.getStatus() == RemoteStatus.FINISHED
                         || fmOp.response.getStatus() == RemoteStatus.ERROR)
@@ -2463,7 +2463,7 @@ public class FileManagerService extends Service
                         {
                             if (intentAction.equals(SCHEDULED_BACKUP_ACTION))
                             {
-                                v.a_2.completeWakefulIntent(currentIntent);
+                                androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(currentIntent);
                                 Log.d(LOG_TAG, "opTask: Finished running scheduled backup");
                             }
                         }

@@ -351,7 +351,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
         super.onCreateView(inflater, container, savedInstanceState);
         View viewContainer = inflater.inflate(R.layout.import_media, container, false);
 
-        getChildFragmentManager().a(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
 
         BreadCrumbsView breadCrumb = viewContainer.findViewById(R.id.import_media_breadcrumbs);
         breadCrumb.setFragment(this);

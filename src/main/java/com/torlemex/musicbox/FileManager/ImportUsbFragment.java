@@ -13,15 +13,15 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.torlemex.musicbox.BaseFragment;
+import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.R;
-import com.torlemex.musicbox.RemoteActionStatus.ProgressStatusView;
-import com.torlemex.musicbox.UpnpMedia.MediaDevice;
+import com.torlemex.musicbox.RemoteActionStatus.RemoteActionStatusPanel;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.dialogs.MessageDialog;
 import com.torlemex.musicbox.dialogs.YesNoDialog;
 import com.torlemex.musicbox.openhome.DeviceManager;
-import com.torlemex.musicbox.proxies.RemoteProxy;
+import com.torlemex.musicbox.proxies.MediaRemoteActionProxy;
 import com.torlemex.musicbox.remoteactions.FileMgrSyncRemoteAction;
 import com.torlemex.musicbox.remoteactions.FileOperationRemoteAction;
 import com.torlemex.musicbox.remoteactions.ProgressResponse;
@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ImportUsbFragment extends BaseFragment
-        implements YesNoDialog.Listener, RemoteProxy.Listener {
+public class ImportUsbFragment extends DialogHostFragment
+        implements YesNoDialog.YesNoListener, MediaRemoteActionProxy.RemoteActionListener {
     private static final String TAG = "ImportUsbFragment";
 
     private Context context;
@@ -46,11 +46,11 @@ public class ImportUsbFragment extends BaseFragment
     private TextView unsupportedText;
     private LinearLayout buttonsLayout;
     private boolean usbPresent;
-    private ProgressStatusView progressStatus;
+    private RemoteActionStatusPanel progressStatus;
     private CopyOnWriteArrayList<RemoteAction> actions;
-    private MediaDevice mediaDevice = null;
+    private UpnpControlPoint.ServerDevice mediaDevice = null;
     private String deviceUdn = "";
-    private RemoteProxy remoteProxy = null;
+    private MediaRemoteActionProxy remoteProxy = null;
     private boolean headless = false;
     private boolean importAvailable = false;
     private int importType = 0;
@@ -109,8 +109,8 @@ public class ImportUsbFragment extends BaseFragment
         });
         ejectButton.setEnabled(importAvailable);
         videoButton.setEnabled(importAvailable);
-        progressStatus = new ProgressStatusView(view, FileOperationRemoteAction.class, mainActivity, R.id.import_progress);
-        progressStatus.setActionSrc(RemoteAction.ActionSrc.IMPORT_USB);
+        progressStatus = new RemoteActionStatusPanel(view, FileOperationRemoteAction.class, mainActivity, R.id.import_progress);
+        progressStatus.setActionSource(RemoteAction.ActionSrc.IMPORT_USB);
     }
 
     private void showImportConfirm()
@@ -143,7 +143,7 @@ public class ImportUsbFragment extends BaseFragment
         if (remoteProxy != null) {
             // Headless devices confirm first and then eject with an explicit mount path through
             // onResult. Other devices eject at once with no path.
-            if (remoteProxy.hasFeature("Headless")) {
+            if (remoteProxy.isSupportedAction("Headless")) {
                 YesNoDialog ejectConfirm = YesNoDialog.newInstance();
                 Bundle args = new Bundle();
                 args.putString("dlgTitle", getResources().getString(R.string.import_ejectConfirm));
@@ -167,7 +167,7 @@ public class ImportUsbFragment extends BaseFragment
             if (dir !=null) {
                 action.setDir(dir);
             }
-            remoteProxy.sendAction(action);
+            remoteProxy.startRemoteAction(action);
             // Inform user once USB is ejected.
             if (! headless && null == dir) {
                 MessageDialog messageDialog = MessageDialog.newInstance();
@@ -191,13 +191,13 @@ public class ImportUsbFragment extends BaseFragment
 
         mediaDevice = DeviceManager.getInstance().getCurrentDevice();
         if (mediaDevice != null) {
-            MediaDevice.DeviceModel deviceModel = mediaDevice.getDeviceModel();
+            UpnpControlPoint.ServerDevice deviceModel = mediaDevice;
             if (deviceModel != null) {
                 deviceUdn = deviceModel.getUdn();
-                headless = deviceModel.isHeadless();
+                headless = deviceModel.getRemoteActionProxy() != null && deviceModel.getRemoteActionProxy().isSupportedAction("Headless");
 
                 // A remote version of zero or less means no proxy. USB then stays absent.
-                if (deviceModel.getRemoteVersion() > 0) {
+                if (deviceModel.getRemoteActionVersion() > 0) {
                     // Deregister proxy.
                     if (remoteProxy != null) {
                         // Leave the previous proxy before switching so this fragment never listens
@@ -205,12 +205,12 @@ public class ImportUsbFragment extends BaseFragment
                         remoteProxy.removeListener(this);
                     }
                     // Register proxy.
-                    remoteProxy = deviceModel.getRemoteProxy();
+                    remoteProxy = deviceModel.getRemoteActionProxy();
                     if (remoteProxy != null) {
                         remoteProxy.addListener(this);
                         // USB counts as present only when the proxy advertises the file-operation
                         // feature.
-                        usbPresent = remoteProxy.hasFeature(FileOperationRemoteAction.class.getSimpleName());
+                        usbPresent = remoteProxy.isSupportedAction(FileOperationRemoteAction.class.getSimpleName());
                     }
                 }
                 else {
@@ -228,7 +228,7 @@ public class ImportUsbFragment extends BaseFragment
         return fragment;
     }
 
-    // YesNoDialog.Listener
+    // YesNoDialog.YesNoListener
     @Override
     public void onResult(boolean value, String tag) {
 
@@ -286,7 +286,7 @@ public class ImportUsbFragment extends BaseFragment
             action.setActionSrc(RemoteAction.ActionSrc.IMPORT_USB);
             // Dispatch action.
             if (remoteProxy != null) {
-                String err = remoteProxy.sendAction(action);
+                String err = remoteProxy.startRemoteAction(action);
                 // The local check only sees actions from the last onActionsUpdated. The remote
                 // side can still reject a duplicate, and that answer is reported the same way.
                 if (err != null && err.equals("Error actionId exists")) {
@@ -296,13 +296,13 @@ public class ImportUsbFragment extends BaseFragment
         }
     }
 
-    // RemoteProxy.Listener
+    // MediaRemoteActionProxy.RemoteActionListener
     @Override
-    public void onInteraction(RemoteInteraction interaction, RemoteProxy proxy) {}
+    public void onInteraction(RemoteInteraction interaction, MediaRemoteActionProxy proxy) {}
 
-    // RemoteProxy.Listener
+    // MediaRemoteActionProxy.RemoteActionListener
     @Override
-    public void onActionsUpdated(List<RemoteAction> updated, RemoteProxy proxy) {
+    public void onActionsUpdated(List<RemoteAction> updated, MediaRemoteActionProxy proxy) {
 
         Log.i(TAG,"onActionsUpdated");
 
@@ -311,16 +311,16 @@ public class ImportUsbFragment extends BaseFragment
         actions.clear();
         actions.addAll(updated);
 
-        List<RemoteResponse> originals = proxy.getResponses();
+        List<RemoteResponse> originals = proxy.readProgress();
 
         if (progressStatus != null) {
             progressStatus.updateActions(updated, originals);
         }
     }
 
-    // RemoteProxy.Listener
+    // MediaRemoteActionProxy.RemoteActionListener
     @Override
-    public void onProgress(RemoteResponse progress, RemoteProxy proxy) {
+    public void onProgress(RemoteResponse progress, MediaRemoteActionProxy proxy) {
         if (progress instanceof UsbResponse) {
             UsbResponse response = (UsbResponse) progress;
             usbRoot = response.getUsbRoot();
@@ -342,7 +342,7 @@ public class ImportUsbFragment extends BaseFragment
         else if (progress instanceof ProgressResponse) {
             ProgressResponse progressResponse = (ProgressResponse) progress;
             if (progressStatus != null) {
-                progressStatus.updateProgress(progressResponse);
+                progressStatus.updateResponse(progressResponse);
             }
         }
     }

@@ -185,6 +185,35 @@ public class AlbumDetails
 		return title;
 	}
 	
+	/**
+	 * The index of the track with this number on the album, -1 when there is none.
+	 */
+	public int getTrackIndex( int trackNumber )
+	{
+		for ( int i=0; i < tracks.size(); i++ )
+			{
+			if ( tracks.get(i).trackNumber == trackNumber )
+				return i;
+			}
+		return -1;
+	}
+
+	/**
+	 * The track's mood id on the 5x5 grid (level 1) or the 10x10 grid (level 2); 0 when unknown.
+	 */
+	public int getMoodLevel( int index, int level )
+	{
+		if ( index < 0 || index >= tracks.size() )
+			return 0;
+		return level == 1 ? tracks.get(index).moodLevel1 : tracks.get(index).moodLevel2;
+	}
+
+	public void setMoodLevels( int index, int level1, int level2 )
+	{
+		tracks.get(index).moodLevel1 = level1;
+		tracks.get(index).moodLevel2 = level2;
+	}
+
     private class Track
     {
     	public String title = "";
@@ -194,5 +223,7 @@ public class AlbumDetails
     	public String genre = "";
     	public int trackNumber = 0;
     	public int discNumber = 0;
+    	public int moodLevel1 = 0;
+    	public int moodLevel2 = 0;
     }
 }

@@ -31,6 +31,11 @@ public class IdResponse
 	private int retryCount;
 	private int errorCode;
 	private int progress;
+	private int bestResampleId = -1;
+	/**
+	 * The number of the matched track on its album, -1 until a lookup sets it.
+	 */
+	private int albumTrackNumber = -1;
 	
 	public static enum ResponseState
 		{
@@ -407,5 +412,28 @@ public class IdResponse
 		{
 		return errorCode;
 		}
-	
+
+	public int getBestResampleId()
+		{
+		return bestResampleId;
+		}
+
+	public void setBestResampleId( int id )
+		{
+		bestResampleId = id;
+		}
+
+	/**
+	 * The number of the matched track on its album.
+	 */
+	public int getDuration()
+		{
+		return albumTrackNumber;
+		}
+
+	public void setAlbumTrackNumber( int trackNumber )
+		{
+		albumTrackNumber = trackNumber;
+		}
+
 	}

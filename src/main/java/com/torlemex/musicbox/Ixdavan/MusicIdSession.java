@@ -214,8 +214,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                   Log.d("MusicId", "reconcileTracks: trackIndex " + trackIndex + ", respId " + oldTrackResp.getSourceId() + " replaced by resample " + newTrackResp.getSourceId() + " from newTrackList");
                   // The new response inherits the old playlist id so the later UPDATE overwrites
                   // the same playlist item. The old response no longer refers to it.
-                  newTrackResp.setPlaylistId(oldTrackResp.getSubmitCount());
-                  oldTrackResp.setPlaylistId(-1);
+                  newTrackResp.setSubmitCount(oldTrackResp.getSubmitCount());
+                  oldTrackResp.setSubmitCount(-1);
                   oldTrackResp.setSelectedIndex(-1);
                   this.trackList.set(trackIndex, newTrackResp.getSourceId());
                   updateQ.add(newTrackResp.getSourceId());
@@ -241,8 +241,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
               } else if (oldTrackResp.getProgress() > -1 && oldTrackResp.getBestResampleId() != oldTrackResp.getSourceId() && this.responses.get(oldTrackResp.getBestResampleId()) != null) {
                 newTrackResp = this.responses.get(oldTrackResp.getBestResampleId());
                 Log.d("MusicId", "reconcileTracks: trackIndex " + trackIndex + ", respId " + oldTrackResp.getSourceId() + " replaced by best resample " + newTrackResp.getSourceId());
-                newTrackResp.setPlaylistId(oldTrackResp.getSubmitCount());
-                oldTrackResp.setPlaylistId(-1);
+                newTrackResp.setSubmitCount(oldTrackResp.getSubmitCount());
+                oldTrackResp.setSubmitCount(-1);
                 this.trackList.set(trackIndex, newTrackResp.getSourceId());
                 updateQ.add(newTrackResp.getSourceId());
               } else {
@@ -279,7 +279,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                 // This is the predecessor's playlist id, handed to the new response so
                 // INSERT_AFTER places it behind that item.
                 int insertIndex = ((IdResponse)this.responses.get(this.trackList.get(trackIndex))).getSubmitCount();
-                ((IdResponse)this.responses.get(newTrackList.get(newTrackIndex))).setPlaylistId(insertIndex);
+                ((IdResponse)this.responses.get(newTrackList.get(newTrackIndex))).setSubmitCount(insertIndex);
                 this.updateActivity(MusicIdSession.UpdateAction.INSERT_AFTER, MusicIdSession.ActivityState.LIVE, newTrackList.get(newTrackIndex), true, false);
               }
               break;
@@ -454,7 +454,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
           Log.w("MusicId", "saveTracks: Empty saveList but over 2 min recording. Saving dummy track, but shouldn't have got here.");
           int newResponseId = this.idCounter.incrementAndGet();
           response = new IdResponse(newResponseId, recordingPath, 1, 0, 0L, 0, 0);
-          response.setRecordingName((new File(recordingPath)).getName());
+          response.setSingleMatch((new File(recordingPath)).getName());
           response.setState(IdResponse.ResponseState.saving);
           this.responses.append(newResponseId, response);
           this.trackList.add(newResponseId);
@@ -697,8 +697,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
           // The chosen sample takes over the old entry's playlist id, so the UPDATE rewrites that
           // playlist item in place.
           if (trackIndex > -1 && oldRespId != chosenId) {
-            ((IdResponse)this.responses.get(chosenId)).setPlaylistId(((IdResponse)this.responses.get(oldRespId)).getSubmitCount());
-            ((IdResponse)this.responses.get(oldRespId)).setPlaylistId(-1);
+            ((IdResponse)this.responses.get(chosenId)).setSubmitCount(((IdResponse)this.responses.get(oldRespId)).getSubmitCount());
+            ((IdResponse)this.responses.get(oldRespId)).setSubmitCount(-1);
             this.trackList.set(trackIndex, chosenId);
             this.updateActivity(MusicIdSession.UpdateAction.UPDATE, MusicIdSession.ActivityState.LIVE, chosenId, true, false);
           }
@@ -783,7 +783,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                 return;
               }
 
-              String filename = ThumbnailCreator.saveCoverArt(coverArtBitmap, fileName);
+              String filename = ThumbnailCreator.saveBitmap(coverArtBitmap, fileName);
               if (filename == null) {
                 Log.w("MusicId", "downloadCoverArtThread: filename is null");
                 return;
@@ -1104,19 +1104,18 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
   }
 
   /**
-   * Paired with buildDidlItem, which receives getMaxResults as bits per sample; 0 when the id is
-   * unknown.
+   * 0 when the id is unknown.
    */
   public int getBitsPerSample(int id) {
-    return this.responses.get(id) == null ? 0 : this.responses.get(id).getMaxResults();
+    return this.responses.get(id) == null ? 0 : this.responses.get(id).getMatchFlags();
   }
 
   public int getSampleRate(int id) {
-    return this.responses.get(id) == null ? 0 : this.responses.get(id).getSampleCount();
+    return this.responses.get(id) == null ? 0 : this.responses.get(id).getMatchType();
   }
 
   /**
-   * Album-attached responses take their track index from the AlbumEntry. Others use getAlbumKey
+   * Album-attached responses take their track index from the AlbumEntry. Others use getCurrentMatchId
    * and treat getDuration as the track number. Any missing piece gives null.
    */
   public Bundle getTrackDetails(int id) {
@@ -1146,9 +1145,9 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
           return null;
         }
       } else {
-        albumDetails = this.albumDetails.get(response.getAlbumKey());
+        albumDetails = this.albumDetails.get(response.getCurrentMatchId());
         if (albumDetails == null) {
-          Log.e("MusicId", "getTrackDetails: albumDetails are null for respId " + id + " from response, gnAlbumId: " + response.getAlbumKey());
+          Log.e("MusicId", "getTrackDetails: albumDetails are null for respId " + id + " from response, gnAlbumId: " + response.getCurrentMatchId());
           return null;
         }
 
@@ -1170,11 +1169,11 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
       trackDetails.putString("trackArtist", albumDetails.getTrackArtist(trackIndex));
       trackDetails.putString("albumTitle", albumDetails.title);
       trackDetails.putString("albumArtist", albumDetails.artist);
-      trackDetails.putInt("trackNo", albumDetails.getTrackNumber(trackIndex));
-      trackDetails.putString("trackTagId", albumDetails.getTrackTagId(trackIndex));
+      trackDetails.putInt("trackNo", albumDetails.getTrackNumberOrDisc(trackIndex, 1));
+      trackDetails.putString("trackTagId", albumDetails.getTrackKey(trackIndex));
       trackDetails.putString("albumArtwork", albumDetails.artUrl);
-      trackDetails.putString("genre", albumDetails.getGenre(trackIndex));
-      trackDetails.putString("discNumber", albumDetails.getDiscNumber());
+      trackDetails.putString("genre", albumDetails.getTrackGenre(trackIndex));
+      trackDetails.putString("discNumber", albumDetails.getDiscText());
       trackDetails.putInt("moodLevel1", albumDetails.getMoodLevel(trackIndex, 1));
       trackDetails.putInt("moodLevel2", albumDetails.getMoodLevel(trackIndex, 2));
       trackDetails.putString("gnAlbumId", albumDetails.gnAlbumId);
@@ -1353,7 +1352,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
   /**
    * respId must exist in responses. The path prefix comes from cmd for OVERWRITE and ERROR,
    * otherwise from state. LIVE uses /Record or /Input depending on listener.isRecording. The
-   * playlist id is written with setPlaylistId and read back through getSubmitCount. Returns false
+   * playlist id is written and read back through the submit count. Returns false
    * only when there is no playlist.
    */
   public boolean updateActivity(UpdateAction cmd, ActivityState state, int respId, boolean isActiveTrack, boolean isUnidentifiedTrack) {
@@ -1413,7 +1412,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
       }
     }
 
-    String didlItem = this.buildDidlItem(trackId, filename, title, album, artist, imageFilename, duration, response.getSampleCount(), response.getMaxResults(), isUnidentifiedTrack);
+    String didlItem = this.buildDidlItem(trackId, filename, title, album, artist, imageFilename, duration, response.getMatchType(), response.getMatchFlags(), isUnidentifiedTrack);
     RecordList playlist = null;
     if (this.listener != null) {
       playlist = this.listener.getPlaylist();
@@ -1428,7 +1427,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         case ADD:
           playlistId = playlist.insertTrack(-1L, filename, didlItem);
           Log.v("MusicId", "updateActivity: " + cmd + "/" + state + " " + title + ", idPL: " + playlistId + ", " + filename);
-          response.setPlaylistId(playlistId);
+          response.setSubmitCount(playlistId);
           if (state == MusicIdSession.ActivityState.LIVE) {
             playlist.seekCurrentTrack(trackSeconds, playlistId);
             Log.i("MusicId", "Initial SongPosition " + trackSeconds);
@@ -1437,12 +1436,12 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         case INSERT_AFTER:
           playlistId = playlist.insertTrack(response.getSubmitCount(), filename, didlItem);
           Log.v("MusicId", "updateActivity: " + cmd + "/" + state + " " + title + ", idPL: " + playlistId + ", " + filename);
-          response.setPlaylistId(playlistId);
+          response.setSubmitCount(playlistId);
           break;
         case UPDATE:
           playlistId = playlist.updateTrackInfo(response.getSubmitCount(), filename + "u", didlItem, isActiveTrack);
           Log.v("MusicId", "updateActivity: " + cmd + "/" + state + " " + title + ", idPL: " + response.getSubmitCount() + "->" + playlistId + ", " + filename);
-          response.setPlaylistId(playlistId);
+          response.setSubmitCount(playlistId);
           if (state == MusicIdSession.ActivityState.LIVE) {
             if (trackSeconds > -1) {
               playlist.seekCurrentTrack(trackSeconds, playlistId);
@@ -1453,7 +1452,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         case DELETE:
           Log.v("MusicId", "updateActivity: " + cmd + "/" + state + " " + title + ", idPL: " + response.getSubmitCount());
           playlist.deleteById(response.getSubmitCount());
-          response.setPlaylistId(-1);
+          response.setSubmitCount(-1);
           break;
         case PLAY_NOW:
           Log.v("MusicId", "updateActivity: " + cmd + "/" + state + " " + title + ", idPL: " + response.getSubmitCount());
@@ -1467,7 +1466,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         case ERROR:
           playlistId = playlist.updateTrackInfo(response.getSubmitCount(), filename + "u", didlItem, isActiveTrack);
           Log.v("MusicId", "updateActivity: " + cmd + "/" + state + " " + title + ", idPL: " + response.getSubmitCount() + "->" + playlistId + ", " + filename);
-          response.setPlaylistId(playlistId);
+          response.setSubmitCount(playlistId);
       }
 
       return true;
@@ -1724,7 +1723,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
   }
 
   /**
-   * Prefers the album of the attached AlbumEntry, else getAlbumKey. When there is no art and no
+   * Prefers the album of the attached AlbumEntry, else getCurrentMatchId. When there is no art and no
    * fetch is running, a fetch starts and null is returned for now.
    */
   public String getAlbumArt(int respId) {
@@ -1738,7 +1737,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
       }
 
       if (gnAlbumId == null) {
-        gnAlbumId = response.getAlbumKey();
+        gnAlbumId = response.getCurrentMatchId();
       }
 
       String albumArt = null;

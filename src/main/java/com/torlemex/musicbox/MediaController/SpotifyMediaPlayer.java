@@ -81,7 +81,7 @@ public class SpotifyMediaPlayer  {
                     }
                     // The configured quality is re-read on each delivery-done, so a changed
                     // setting takes effect between tracks.
-                    applyBitrate(SpotifyClient.getAudioQuality ());
+                    applyBitrate(SpotifyClient.getAudioBitrate ());
                     break;
                 case kSpPlaybackNotifyLostPermission:
                     if (listener != null) {
@@ -159,7 +159,7 @@ public class SpotifyMediaPlayer  {
                 player.addConnectionStateCallback(connectionCallback);
                 player.addNotificationCallback(notificationCallback);
                 player.setConnectivityStatus(null, Connectivity.WIRED);
-                applyBitrate(SpotifyClient.getAudioQuality ());
+                applyBitrate(SpotifyClient.getAudioBitrate ());
             }
 
             @Override

@@ -74,7 +74,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
 
     @Override
     public boolean isPlaying() {
-        return transport != null && transport.isPlaying2();
+        return transport != null && "Playing".equalsIgnoreCase(transport.getStatus());
     }
 
     @Override

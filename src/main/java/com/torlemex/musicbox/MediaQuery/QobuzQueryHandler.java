@@ -92,7 +92,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 			if (el.getArtist().getId() != null)
 				artistLink = "qobuz/search/artists/" + el.getArtist().getId();
 		}
-		String image = QobuzClient.getArtistName(el.getImage());
+		String image = QobuzClient.getSmallImageUrl(el.getImage());
 
 		AlbumItem item = new AlbumItem(id, title, artistName, image, count, artist);
 		item.setTotalDuration(duration);
@@ -110,7 +110,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	private ArtistItem toArtist(Artist el, String parent) {
 		String id = parent + "/" + el.getId();
 		String title = el.getName();
-		String image = QobuzClient.getContentName(el.getImage());
+		String image = QobuzClient.getLargeImageUrl(el.getImage());
 		int album_count = el.getAlbumsCount();
 
 		ArtistItem item = new ArtistItem(id, title, image, album_count, UNKNOWN_POSITION, parent);
@@ -188,7 +188,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 			if (el.getAlbum().getGenre() != null)
 				genre = el.getAlbum().getGenre().getName();
 
-			image = QobuzClient.getArtistName(el.getAlbum().getImage());
+			image = QobuzClient.getSmallImageUrl(el.getAlbum().getImage());
 			// parseYear gives -1 when the release date cannot be read.
 			year = parseYear(el.getAlbum());
 
@@ -1354,7 +1354,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void loadRoot(QueryParams query, String artUri, long offset, long limit) {
-		QobuzClient.getInstance().getBrowseCategories(artUri, offset, limit, new QobuzClient.CategoryCallback() {
+		QobuzClient.getInstance().getDiscoverCategories(artUri, offset, limit, new QobuzClient.CategoryCallback() {
 			@Override
 			public void onResult(int total, List<NamedResource> categories) {
 				ArrayList<MediaItem> ret = new ArrayList<>();

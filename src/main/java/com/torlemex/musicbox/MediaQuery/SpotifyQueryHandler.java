@@ -133,16 +133,16 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             };
             if (item instanceof AlbumItem) {
                 Log.v(TAG, "fav album: " + item.getItemId());
-                SpotifyClient.getInstance().removeSavedAlbum(id, cb);
+                SpotifyClient.getInstance().removeSavedAlbums(id, cb);
             } else if (item instanceof ArtistItem) {
                 Log.v(TAG, "fav artist: " + item.getItemId());
-                SpotifyClient.getInstance().unfollowArtists2(id, cb);
+                SpotifyClient.getInstance().unfollowArtists(id, cb);
             } else if (item instanceof TrackItem) {
                 Log.v(TAG, "fav track: " + item.getItemId());
-                SpotifyClient.getInstance().removeSavedTrack(id, cb);
+                SpotifyClient.getInstance().removeSavedTracks(id, cb);
             } else if (item instanceof PlaylistItem) {
                 Log.v(TAG, "fav playlist: " + item.getItemId());
-                SpotifyClient.getInstance().unfollowPlaylist2(getServiceName(id), stripServicePrefix(id), cb);
+                SpotifyClient.getInstance().unfollowPlaylist(getServiceName(id), stripServicePrefix(id), cb);
             } else {
                 id = null;
             }
@@ -210,7 +210,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
                 if (!stri.isEmpty()) {
                     stri += ",";
                 }
-                stri += item.b;
+                stri += item.count;
             }
 
             Log.v(TAG, "deletePlaylistItems: ID: " + itemId + " : " + stri);
@@ -218,13 +218,13 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             TrackList trackList = new TrackList();
             trackList.tracks = new ArrayList<>();
             for (QueryItem item : list) {
-                // Each entry sends its track URI together with its position item.b, so one
+                // Each entry sends its track URI together with its position item.count, so one
                 // occurrence is named even if the track appears more than once.
                 Track2 trackItem = new Track2();
                 trackItem.positions = new ArrayList<>();
-                trackItem.positions.add(item.b);
-                // item.a is a full item path. Only its last segment is the track id.
-                trackItem.uri = SpotifyClient.trackUriOf(extractId(item.a));
+                trackItem.positions.add(item.count);
+                // item.label is a full item path. Only its last segment is the track id.
+                trackItem.uri = SpotifyClient.trackUriOf(extractId(item.label));
                 trackList.tracks.add(trackItem);
             }
 
@@ -395,8 +395,8 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             itemId = stripServicePrefix(itemId);
             // max one at a time
             QueryItem item = tracks.get(0);
-            // item.b is the entry's current position, and position is the requested new slot.
-            int from = item.b;
+            // item.count is the entry's current position, and position is the requested new slot.
+            int from = item.count;
             int to = (int) position;
             // Moving down, the target is passed one past the requested slot, so the entry lands
             // where asked once its old slot is taken out. For example, from 2 to 5 sends 6; from 5
@@ -405,7 +405,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
                 to++;
             }
 
-            SpotifyClient.getInstance().reorderPlaylistTracks2(service, itemId, from, 1, to, new SpotifyClient.ResultCallback() {
+            SpotifyClient.getInstance().reorderPlaylistTracks(service, itemId, from, 1, to, new SpotifyClient.ResultCallback() {
                 @Override
                 public void onError(Throwable error) {
                     if(callback != null)
@@ -435,7 +435,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             itemId = stripServicePrefix(itemId);
             List<String> ids = getItemIds(items);
             Log.v(TAG, "addPlaylistItems: ID: " + itemId + " : " + ids + " : " + position);
-            SpotifyClient.getInstance().addTracksToPlaylist2(service, itemId, ids, (int) position, new SpotifyClient.ResultCallback() {
+            SpotifyClient.getInstance().addTracksToPlaylist(service, itemId, ids, (int) position, new SpotifyClient.ResultCallback() {
                 @Override
                 public void onSuccess(int code, String data) {
                     if(callback != null)
@@ -471,19 +471,19 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             };
             if (item instanceof AlbumItem) {
                 Log.v(TAG, "fav album: " + item.getItemId());
-                SpotifyClient.getInstance().saveAlbum(id, cb);
+                SpotifyClient.getInstance().saveAlbums(id, cb);
 
             } else if (item instanceof ArtistItem) {
                 Log.v(TAG, "fav artist: " + item.getItemId());
-                SpotifyClient.getInstance().followArtists2(id, cb);
+                SpotifyClient.getInstance().followArtists(id, cb);
 
             } else if (item instanceof TrackItem) {
                 Log.v(TAG, "fav track: " + item.getItemId());
-                SpotifyClient.getInstance().saveTrack(id, cb);
+                SpotifyClient.getInstance().saveTracks(id, cb);
 
             } else if (item instanceof PlaylistItem) {
                 Log.v(TAG, "fav playlist: " + item.getItemId());
-                SpotifyClient.getInstance().followPlaylist2(getServiceName(id), stripServicePrefix(id), cb);
+                SpotifyClient.getInstance().followPlaylist(getServiceName(id), stripServicePrefix(id), cb);
 
             } else {
                 id = null;
@@ -525,19 +525,19 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             };
             if (item instanceof AlbumItem) {
                 Log.v(TAG, "fav album: " + item.getItemId());
-                SpotifyClient.getInstance().checkSavedAlbums(id, cb);
+                SpotifyClient.getInstance().isAlbumSaved(id, cb);
 
             } else if (item instanceof ArtistItem) {
                 Log.v(TAG, "fav artist: " + item.getItemId());
-                SpotifyClient.getInstance().checkFollowingArtists(id, cb);
+                SpotifyClient.getInstance().isFollowingArtists(id, cb);
 
             } else if (item instanceof TrackItem) {
                 Log.v(TAG, "fav track: " + item.getItemId());
-                SpotifyClient.getInstance().checkSavedTracks(id, cb);
+                SpotifyClient.getInstance().isTrackSaved(id, cb);
 
             } else if (item instanceof PlaylistItem) {
                 Log.v(TAG, "fav playlist: " + item.getItemId());
-                SpotifyClient.getInstance().checkFollowingPlaylist(getServiceName(id), stripServicePrefix(id), cb);
+                SpotifyClient.getInstance().isFollowingPlaylist(getServiceName(id), stripServicePrefix(id), cb);
 
             }
         }
@@ -895,7 +895,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
             trackItem.setExplicit(explicit);
 
-            String trackUri = SpotifyClient.trackUri(track.id);
+            String trackUri = SpotifyClient.trackUriOf(track.id);
             trackItem.addResource(new MediaResource(
                     trackUri,
                     "http-get:*:audio/mpeg:*",
@@ -1063,7 +1063,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void searchTracks(final QueryState queryParams, String query, final long offset, final long limit) {
-        SpotifyClient.getInstance().searchTracks3(query, offset, limit, new SpotifyClient.TracksCallback() {
+        SpotifyClient.getInstance().searchTracks(query, offset, limit, new SpotifyClient.TracksCallback() {
             @Override
             public void onSuccess(int total, List<SimpleTrack> list) {
 
@@ -1082,7 +1082,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void searchArtistsPage(final QueryState queryParams, String query, final long offset, final long limit) {
-        SpotifyClient.getInstance().searchArtists3(query, offset, limit, new SpotifyClient.ArtistsCallback() {
+        SpotifyClient.getInstance().searchArtists(query, offset, limit, new SpotifyClient.ArtistsCallback() {
             @Override
             public void onSuccess(int total, List<Artist> list) {
 
@@ -1101,7 +1101,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void searchAlbumsByQuery(final QueryState queryParams, String artistId, final long offset, final long limit) {
-        SpotifyClient.getInstance().searchAlbums3(artistId, offset, limit, new SpotifyClient.AlbumsCallback() {
+        SpotifyClient.getInstance().searchAlbums(artistId, offset, limit, new SpotifyClient.AlbumsCallback() {
             @Override
             public void onSuccess(int total, List<Album2> list) {
 
@@ -1120,7 +1120,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void searchPlaylists(final QueryState queryParams, String query, final long offset, final long limit) {
-        SpotifyClient.getInstance().searchPlaylists3(query, offset, limit, new SpotifyClient.PlaylistsCallback() {
+        SpotifyClient.getInstance().searchPlaylists(query, offset, limit, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
 
@@ -1371,7 +1371,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
     @Override
     public void getPlaylistDetails(String playlistId, final QueryCallback callback) {
-        SpotifyClient.getInstance().createPlaylist2(playlistId, new SpotifyClient.PlaylistsCallback() {
+        SpotifyClient.getInstance().createPlaylist(playlistId, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
                 if(callback != null) {

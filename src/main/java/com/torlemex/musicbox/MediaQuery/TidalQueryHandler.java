@@ -1069,7 +1069,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
             }
         };
-        TidalClient.getInstance().getMyFolders(path, offset, limit, info);
+        TidalClient.getInstance().getSearchFolders(path, offset, limit, info);
     }
 
     /**
@@ -1766,19 +1766,19 @@ public class TidalQueryHandler implements MediaQueryBackend {
             };
             if (item instanceof AlbumItem) {
                 Log.v(LOG_TAG, "fav album: " + item.getItemId());
-                TidalClient.getInstance().deleteFavAlbum(itemId, info);
+                TidalClient.getInstance().removeFavAlbum(itemId, info);
             } else if (item instanceof ArtistItem) {
                 Log.v(LOG_TAG, "fav artist: " + item.getItemId());
-                TidalClient.getInstance().deleteFavArtist(itemId, info);
+                TidalClient.getInstance().removeFavArtist(itemId, info);
             } else if (item instanceof TrackItem) {
                 Log.v(LOG_TAG, "fav track: " + item.getItemId());
-                TidalClient.getInstance().deleteFavTrack(itemId, info);
+                TidalClient.getInstance().removeFavTrack(itemId, info);
             } else if (item instanceof PlaylistItem) {
                 Log.v(LOG_TAG, "fav playlist: " + item.getItemId());
-                TidalClient.getInstance().deleteFavPlaylist(itemId, info);
+                TidalClient.getInstance().removeFavPlaylist(itemId, info);
             } else if (item instanceof VideoItem) {
                 Log.v(LOG_TAG, "fav video: " + item.getItemId());
-                TidalClient.getInstance().deleteFavVideo(itemId, info);
+                TidalClient.getInstance().removeFavVideo(itemId, info);
             } else {
                 itemId = null;
             }

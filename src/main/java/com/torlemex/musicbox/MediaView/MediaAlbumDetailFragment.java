@@ -1144,7 +1144,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
                 // server is found from the item's resource name.
                 if ((item != null) && (bookmark != null) && (bookmark.getBookmarkId() != null)) {
                     serverName = item.getResourceName();
-                    UpnpControlPoint.ServerDevice serverDevice = TimeUtils.findServerDevice(serverName);
+                    UpnpControlPoint.ServerDevice serverDevice = TimeUtils.findServer(serverName);
                     ContentDirectoryProxyImpl proxyConnector = serverDevice.getContentDirectoryProxy();
                     proxyConnector.syncDeleteResource(bookmark.getBookmarkId());
                 }

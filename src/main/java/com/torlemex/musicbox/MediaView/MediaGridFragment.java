@@ -1009,8 +1009,8 @@ public class MediaGridFragment extends DialogHostFragment implements
                 // Runs on its own thread and does nothing without an item, a bookmark and a
                 // bookmark id.
                 if(item!=null && bookmark!=null && bookmark.getBookmarkId()!=null){
-                    ContentDirectoryProxyImpl proxy = TimeUtils.getProxy(item.getResourceName()).getContentDirectoryProxy();
-                    proxy.updateBookmark(bookmark.getBookmarkId());
+                    ContentDirectoryProxyImpl proxy = TimeUtils.findServer(item.getResourceName()).getContentDirectoryProxy();
+                    proxy.syncDeleteResource(bookmark.getBookmarkId());
                 }
             }
         }).start();

@@ -1293,7 +1293,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
             ServerDevice server = TimeUtils.findServer(track.getUri());
             if (server != null) {
                 bookmarkInProgress = true;
-                boolean isBookmarksEnabled = SettingsManager2.getInstance().isBookmarksEnabled();
+                boolean isBookmarksEnabled = SettingsManager2.getInstance().isAudioBookmarksEnabled();
                 // Operator precedence makes this (non-zero bookmarkable position and bookmarks
                 // enabled) or isVideo. A stopped video therefore always gets a bookmark written,
                 // whatever the setting or position.

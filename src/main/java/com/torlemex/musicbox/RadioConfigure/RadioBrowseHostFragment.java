@@ -87,7 +87,7 @@ public class RadioBrowseHostFragment extends ParentFragmentWrapper {
         // Runs only when the child back stack has entries. The current child handles back first,
         // and if it does not, the host pops one level and reports the press as handled. Otherwise
         // it returns false and the caller handles back.
-        if (manager.i() > 0) {
+        if (manager.getBackStackEntryCount() > 0) {
             try {
                 // Let the fragment handle the back.
                 Fragment f = getChildFragment();
@@ -97,7 +97,7 @@ public class RadioBrowseHostFragment extends ParentFragmentWrapper {
                     ret = ((DialogHostFragment) f).onBackPressed();
                 }
                 if (!ret) {
-                    getChildFragmentManager().s();
+                    getChildFragmentManager().popBackStack();
                     ret = true;
                 }
             } catch (Exception e) {

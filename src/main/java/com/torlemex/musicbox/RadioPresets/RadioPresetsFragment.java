@@ -421,7 +421,7 @@ public class RadioPresetsFragment extends DialogHostFragment implements Playback
                 if (stationAdapter.isRemoveMode())
                     return;
 
-                View pView = ((com.mobeta.android.dslv.d_2) view).getChildAt(0);
+                View pView = ((com.mobeta.android.dslv.DragSortItemView) view).getChildAt(0);
 
                 stationAdapter.selectItem(stationList, position);
 

@@ -180,7 +180,7 @@ public class MediaListViewFragment extends ParentFragmentWrapper
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.media_list, container, false);
-        getChildFragmentManager().a(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
         BreadCrumbsView breadCrumbs = (BreadCrumbsView)v.findViewById(R.id.media_list_breadcrumbs);
         breadCrumbs.setFragment(this);
         // The breadcrumb view is bound to this fragment but starts hidden.
@@ -217,7 +217,7 @@ public class MediaListViewFragment extends ParentFragmentWrapper
                 if (currentFrag instanceof DialogHostFragment)
                     handled = ((DialogHostFragment) currentFrag).onBackPressed();
                 if (!handled) {
-                    getChildFragmentManager().s();
+                    getChildFragmentManager().popBackStack();
                     handled = true;
                 }
             } catch (Exception e) {

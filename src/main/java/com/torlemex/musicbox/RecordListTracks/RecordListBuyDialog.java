@@ -1,6 +1,6 @@
 package com.torlemex.musicbox.RecordListTracks;
 
-import a.f0_2;
+import androidx.annotation.NonNull;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -55,7 +55,7 @@ public class RecordListBuyDialog extends DialogFragment {
 		}
 	}
 
-	@f0_2
+	@NonNull
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

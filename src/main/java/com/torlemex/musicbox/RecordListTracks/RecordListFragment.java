@@ -44,15 +44,16 @@ import com.torlemex.musicbox.channel.PlayListChannel;
 import com.torlemex.musicbox.mediaEdit.MetadataEditFragment;
 import com.torlemex.musicbox.playlist.PlaylistUtils;
 import com.torlemex.musicbox.proxies.EventSource.EventListener;
-import com.torlemex.musicbox.proxies.PlaylistProxy.IControlPointDataSubscriber;
+import com.torlemex.musicbox.proxies.PlaylistProxy.PlaylistListener;
 import com.torlemex.musicbox.proxies.RecordListProxy;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class RecordListFragment extends DialogHostFragment implements IControlPointDataSubscriber, EventListener,
-								               RecordListDialogListener, OnItemSelectedListener, OnFocusGainedListener, OverwriteListener, BuyDialogListener {
+public class RecordListFragment extends DialogHostFragment implements PlaylistListener, EventListener,
+								               RecordListDialogListener, OnItemSelectedListener, OnFocusGainedListener, OverwriteListener, BuyDialogListener,
+								               com.torlemex.musicbox.proxies.ProxyStatusSource.ProxyStatusListener {
 	private static final String TAG = "RecordListFragment";
 	private RecordListProxy recordListProxy = null;
 
@@ -418,7 +419,7 @@ public class RecordListFragment extends DialogHostFragment implements IControlPo
             if (MusicBoxApplication.isTabletLayout()) {
                 // Wait for dummy track before updating display.
                 int trackId = parseValue(params[1]);
-                int dummyTrackPos = trackAdapter!= null ?trackAdapter.indexOfId(trackId):-1;
+                int dummyTrackPos = trackAdapter!= null ?trackAdapter.indexOfId((long) trackId):-1;
                 Log.w(TAG, "progressUpdated: dummTrack pos "+dummyTrackPos);
 
                 if (dummyTrackPos < 0) {
@@ -427,7 +428,7 @@ public class RecordListFragment extends DialogHostFragment implements IControlPo
                     // onEvent, never the UI thread.
                     for (int i=0; i<10; i++) {
                         SystemClock.sleep(500);
-                        if (trackAdapter != null) dummyTrackPos = trackAdapter.indexOfId(trackId);
+                        if (trackAdapter != null) dummyTrackPos = trackAdapter.indexOfId((long) trackId);
                         if (dummyTrackPos > -1) {
                             break;
                         }
@@ -542,6 +543,11 @@ public class RecordListFragment extends DialogHostFragment implements IControlPo
 
     @Override
     public void onUpdate() {
+        updateTrackList();
+    }
+
+    @Override
+    public void onFailure() {
         updateTrackList();
     }
     

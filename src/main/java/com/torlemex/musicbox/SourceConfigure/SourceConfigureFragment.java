@@ -39,7 +39,6 @@ import com.torlemex.musicbox.proxies.ExtSourceProxyImpl;
 import com.torlemex.musicbox.proxies.ProxyStatusSource;
 import com.torlemex.musicbox.proxies.TransportControl;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -1039,21 +1038,6 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
     public void onDetach() {
         super.onDetach();
         Log.v(TAG, "onDetatch: ");
-
-        // Clear the child fragment manager through reflection
-
-        try {
-            // Clears androidx Fragment's private child fragment manager field after detach. If the
-            // library has no such field or refuses access, detach throws.
-            Field childFragmentManager = androidx.fragment.app.Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

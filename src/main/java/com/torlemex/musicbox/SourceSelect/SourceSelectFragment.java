@@ -30,7 +30,6 @@ import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.UpnpDevice;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.proxies.ProductProxy;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -247,7 +246,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
                 }
                 if (!childConsumed) {
                 	// pop from our child fragment manager
-                	getChildFragmentManager().s();
+                	getChildFragmentManager().popBackStack();
                 	childConsumed = true;
                 }
                 return childConsumed;
@@ -399,18 +398,6 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
     @Override
     public void onDetach() {
         super.onDetach();
-        try {
-            // Clears the Fragment's private child manager field by reflection. If that field
-            // doesn't exist, detach throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 	
 	@Override

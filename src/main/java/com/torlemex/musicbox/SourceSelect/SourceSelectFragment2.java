@@ -16,6 +16,7 @@ import com.torlemex.musicbox.Config.InputConfig;
 import com.torlemex.musicbox.Config.PrxConfig;
 import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.MainActivity;
+import com.torlemex.musicbox.ParentFragmentWrapper;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.SourceConfigure.SourceConfigureFragment;
 import com.torlemex.musicbox.TabsPagerAdapter;
@@ -25,7 +26,6 @@ import com.torlemex.musicbox.proxies.ExtSourceProxyImpl;
 import com.torlemex.musicbox.proxies.ProxyStatusSource;
 import com.torlemex.musicbox.proxies.TrackInfoSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -297,21 +297,9 @@ public class SourceSelectFragment2 extends DialogHostFragment implements
 	}
 
 	
-	// Resets the child fragment manager through reflection after detaching
 	@Override
 	public void onDetach() {
 		super.onDetach();
-	    try {
-	        // A missing field or denied access turns into a RuntimeException, so onDetach fails.
-	        Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-	        childFragmentManager.setAccessible(true);
-	        childFragmentManager.set(this, null);
-
-	    } catch (NoSuchFieldException e) {
-	        throw new RuntimeException(e);
-	    } catch (IllegalAccessException e) {
-	        throw new RuntimeException(e);
-	    }
 	}
 	
 	@Override

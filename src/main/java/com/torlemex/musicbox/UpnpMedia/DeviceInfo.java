@@ -26,14 +26,16 @@ public class DeviceInfo {
     public boolean selected;
 
 	/**
-	 * The three boolean arguments are stored, in order, as playable, seekable and recordable.
+	 * The three boolean arguments are stored, in order, as playable, seekable and recordable. The
+	 * device's udn is kept in name, its friendly name in location and its icon url in identifier,
+	 * the roles the adapters and screens read them in.
 	 */
 	public DeviceInfo(String identifier, String name, String location,
 			Bitmap icon, boolean local, boolean localNetwork,
 			boolean remoteCall, int kind) {
-		this.name = name;
-		this.location = location;
-		this.identifier = identifier;
+		this.name = identifier;
+		this.location = name;
+		this.identifier = location;
 		this.icon = icon;
 		this.kind = kind;
 		this.playable = local;

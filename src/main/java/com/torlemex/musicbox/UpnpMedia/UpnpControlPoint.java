@@ -1563,7 +1563,7 @@ public class UpnpControlPoint {
         return null;
       }
       if (this.rendererActionProxy == null) {
-        if (getInfoVersion() != 0) {
+        if (getRendererActionVersion() != 0) {
           this.rendererActionProxy = new RendererRemoteActionProxy(this);
         }
       }

@@ -180,7 +180,7 @@ public class UpnpServersFragment extends DialogHostFragment
 		}
 		else if (v.getId() == R.id.upnpDevice_backup) {
 			
-			subFragment = BackupStatusFragment.newInstance2();
+			subFragment = BackupStatusFragment.newInstance();
 			subFragment.setArguments(args);
 			
 			if (getParentFragment() instanceof UpnpDevicesViewFragment) {

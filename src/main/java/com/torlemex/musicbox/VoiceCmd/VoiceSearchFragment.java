@@ -75,7 +75,7 @@ public class VoiceSearchFragment extends DialogHostFragment
         if (playerRenderer == null) {
             Log.v(TAG, "No renderer selected..!");
             // Without a player renderer the user picks an action in the select dialog;
-            // onPlayActionSelected then reruns the whole search with that action.
+            // applyAction then reruns the whole search with that action.
             showPlayFromHereDialog(resultItems.get(0).getTitle());
             return;
         }
@@ -85,7 +85,7 @@ public class VoiceSearchFragment extends DialogHostFragment
         // The first item is always inserted, and later ones only while each inserted item is a
         // track. Example: [track, track, album, track] inserts the first three.
         for (MediaItem item : resultItems) {
-            ((MainActivity) getActivity()).getNowPlayingPrimary().insertItem(item, pqih);
+            ((MainActivity) getActivity()).getNowPlayingPrimary().loadItem(item, pqih);
             if (item.getType() != MediaItem.MediaItemType.MEDIA_ITEM_TRACK)
                 break;
         }
@@ -115,7 +115,7 @@ public class VoiceSearchFragment extends DialogHostFragment
         searchRequest = searchQuery.new QueryParams(2, 0, 0);
         searchRequest.setSearchTerm(searchString);
         searchRequest.setMatchType(MediaQueryAsyncHandler.MatchType.CONTAINS);
-        searchQuery.browseTopTracks(searchRequest);
+        searchQuery.browseRadio(searchRequest);
     }
 
     /**
@@ -145,7 +145,7 @@ public class VoiceSearchFragment extends DialogHostFragment
         searchRequest = searchQuery.new QueryParams(1, 0, 0);
         searchRequest.setSearchTerm(searchString);
         searchRequest.setMatchType(MediaQueryAsyncHandler.MatchType.CONTAINS);
-        searchQuery.browseRadio(searchRequest);
+        searchQuery.browseTopTracks(searchRequest);
     }
 
     /**
@@ -243,7 +243,7 @@ public class VoiceSearchFragment extends DialogHostFragment
     public int playSearch(String searchStr)
     {
         Log.v(TAG, "Play: " + searchStr);
-        // Default for voice play; onPlayActionSelected can replace it and rerun the search.
+        // Default for voice play; applyAction can replace it and rerun the search.
         playAction = MediaQueryAsyncHandler.PlayAction.PLAYNOW;
         searchTerm = searchStr;
         if (resultItems == null)
@@ -313,7 +313,7 @@ public class VoiceSearchFragment extends DialogHostFragment
     }
 
     @Override
-    public void onPlayActionSelected(MediaQueryAsyncHandler.PlayAction action) {
+    public void applyAction(MediaQueryAsyncHandler.PlayAction action) {
         playAction = action;
         // Restarts from the artist search; resultItems keeps its earlier entries here, since only
         // playSearch clears it.
@@ -321,7 +321,7 @@ public class VoiceSearchFragment extends DialogHostFragment
     }
 
     @Override
-    public void onPlayActionCancelled(MediaQueryAsyncHandler.PlayAction action) {
+    public void onOperationFinished(MediaQueryAsyncHandler.PlayAction action) {
     }
 
     @Override

@@ -300,7 +300,7 @@ public class Channel implements Serializable {
 	 * Parses the metadata again into its item.
 	 */
 	public void refresh() {
-		ArrayList<DidlObject> objects = DidlObject.parseDidl(metadata);
+		ArrayList<DidlObject> objects = metadata.isEmpty() ? null : DidlObject.parseDidl(metadata);
 		item = objects == null || objects.isEmpty() ? null : objects.get(0);
 	}
 

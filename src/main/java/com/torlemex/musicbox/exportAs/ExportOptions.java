@@ -2,7 +2,7 @@ package com.torlemex.musicbox.exportAs;
 
 import android.content.Context;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
 
 import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.remoteactions.ExportMediaRemoteAction;
@@ -30,7 +30,7 @@ public class ExportOptions {
 
     private MediaItem.MediaItemType mediaType;
 
-    private n_2.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * Setting this only flips a flag. The running export has to read isCancelled itself.
      */
@@ -42,7 +42,7 @@ public class ExportOptions {
      * Only name and the builder are set here. Paths, names, artist, title and media type stay null
      * and progress stays 0 until their setters run.
      */
-    public ExportOptions(Context context, String name, n_2.e_2 notificationBuilder) {
+    public ExportOptions(Context context, String name, NotificationCompat.Builder notificationBuilder) {
         this.cancelled = false;
         this.remoteAction = null;
         this.name = name;
@@ -67,7 +67,7 @@ public class ExportOptions {
     }
     public MediaItem.MediaItemType getMediaType() {return  mediaType; }
 
-    public n_2.e_2 getNotificationBuilder() {
+    public NotificationCompat.Builder getNotificationBuilder() {
         return notificationBuilder;
     }
     public boolean isCancelled() {

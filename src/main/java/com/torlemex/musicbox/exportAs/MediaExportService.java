@@ -17,9 +17,9 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.torlemex.musicbox.MediaQuery.MediaQuery;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryState;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryStatus;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.QueryParams;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.ErrorCode;
 import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.MediaView.MediaItem.MediaItemType;
 import com.torlemex.musicbox.MusicBoxApplication;
@@ -50,7 +50,7 @@ import java.util.Random;
  * A service that exports media to a remote device
  */
 public class MediaExportService extends Service
-   implements MediaQuery.MediaQueryListener, MediaRemoteActionProxy.RemoteActionListener {
+   implements MediaQueryAsyncHandler.OnQueryCompleteListener, MediaRemoteActionProxy.RemoteActionListener {
 
 	// action used in intent to indicate the user has pressed
 	//  the "Cancel" button
@@ -74,7 +74,7 @@ public class MediaExportService extends Service
 	private final int notificationIdBase = 8888;
 
 	// query when doing queries
-	private MediaQuery mediaQuery;
+	private MediaQueryAsyncHandler mediaQuery;
 	// results of queries
 	private ArrayList<MediaItem> queryResults;
 	// Store files to be processed
@@ -162,19 +162,19 @@ public class MediaExportService extends Service
 		                                             ContinueClearedIntent,
 		                                             PendingIntent.FLAG_CANCEL_CURRENT);
 		// build the notification
-		builder.C(message)
-		.h0(message)
-		.B(contentText)
-		.a0(icon)
-		.H(ContinueClearedPendingIntent)
-		.b(cancelAction)
-		.b(okAction);
+		builder.setContentTitle(message)
+		.setTicker(message)
+		.setContentText(contentText)
+		.setSmallIcon(icon)
+		.setDeleteIntent(ContinueClearedPendingIntent)
+		.addAction(cancelAction)
+		.addAction(okAction);
 
 		// Every notification of one export uses the id name.hashCode() + 8888, so a prompt
 		// replaces the progress notification and the next update replaces the prompt. For the name
 		// "A" this is 65 + 8888 = 8953. The sum wraps on int overflow but stays fixed for a given
 		// name.
-		notificationManager.notify(name.hashCode() + notificationIdBase, builder.g());
+		notificationManager.notify(name.hashCode() + notificationIdBase, builder.build());
 	}
 
 	/**
@@ -238,16 +238,16 @@ public class MediaExportService extends Service
 		                                              OverwriteClearedIntent,
 		                                              PendingIntent.FLAG_CANCEL_CURRENT);
 		// build the notification
-		builder.C(title)
-		.h0(title)
-		.B(message)
-		.a0(icon)
-		.H(OverwriteClearedPendingIntent)
-		.b(yesToAllAction)
-		.b(yesAction)
-		.b(noAction);
+		builder.setContentTitle(title)
+		.setTicker(title)
+		.setContentText(message)
+		.setSmallIcon(icon)
+		.setDeleteIntent(OverwriteClearedPendingIntent)
+		.addAction(yesToAllAction)
+		.addAction(yesAction)
+		.addAction(noAction);
 
-		notificationManager.notify(name.hashCode() + notificationIdBase, builder.g());
+		notificationManager.notify(name.hashCode() + notificationIdBase, builder.build());
 	}
 
 	/**
@@ -293,12 +293,12 @@ public class MediaExportService extends Service
 		String title = buildNotificationTitle(name);
 		// A maximum and progress of 0 remove the progress bar left by the running notification.
 		builder.
-		C(title)
-		.B(getString(resourceId))
+		setContentTitle(title)
+		.setContentText(getString(resourceId))
 		.setProgress(0, 0, false)
-		.s(true)
-		.a0(icon);
-		notificationManager.notify(name.hashCode() + notificationIdBase, builder.g());
+		.setAutoCancel(true)
+		.setSmallIcon(icon);
+		notificationManager.notify(name.hashCode() + notificationIdBase, builder.build());
 
 	}
 
@@ -366,8 +366,7 @@ public class MediaExportService extends Service
 		filter.addAction(OVERWRITE_CLEARED_ACTION);
 		// Not exported, so only broadcasts from this app, including its own notification
 		// PendingIntents, reach the receiver.
-		ContextCompat.registerReceiver(this, actionReceiver, filter,
-		                               ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	/*
@@ -378,14 +377,14 @@ public class MediaExportService extends Service
 		// Collect the query results
 		queryResults = new ArrayList<>();
 		// Create a query object
-		mediaQuery = new MediaQuery(this, queryResults, "");
+		mediaQuery = new MediaQueryAsyncHandler(this, queryResults, "");
 		// Set query status listener
 		mediaQuery.setStatusListener(this);
 		// Setup query, the first argument selects how paging continues
-		MediaQuery.QueryState queryState = mediaQuery.new QueryState(0, 0, 0);
+		QueryParams queryState = mediaQuery.new QueryParams(0, 0, 0);
 		// Search by album, thus show all tracks matching the selected album
 		queryState.setSearchTerm(album.getArtist());
-		queryState.setMatchType(MediaQuery.QueryType.EXACT);
+		queryState.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
 		// Paging continues while the page timeout stays above 0.
 		queryState.setPageTimeout(50);
 		// Launch query
@@ -400,16 +399,16 @@ public class MediaExportService extends Service
 		// Collect the query results
 		queryResults = new ArrayList<>();
 		// Create a query object
-		mediaQuery = new MediaQuery(this, queryResults, "");
+		mediaQuery = new MediaQueryAsyncHandler(this, queryResults, "");
 		// Set query status listener
 		mediaQuery.setStatusListener(this);
 		// Setup query, the first argument selects how paging continues
-		QueryState queryState = mediaQuery.new QueryState(1, 0, 0);
+		QueryParams queryState = mediaQuery.new QueryParams(1, 0, 0);
 		// Search by artist
 		queryState.setSearchTerm(album.getName());
 		// Artist exports search by name and use the artist field as the genre filter.
 		queryState.setGenreFilter(album.getArtist());
-		queryState.setMatchType(MediaQuery.QueryType.EXACT);
+		queryState.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
 		queryState.setPageTimeout(50);
 		// Launch query
 		mediaQuery.browseGenres(queryState);
@@ -423,14 +422,14 @@ public class MediaExportService extends Service
 		// Collect the query results
 		queryResults = new ArrayList<>();
 		// Create a query object
-		mediaQuery = new MediaQuery(this, queryResults, "");
+		mediaQuery = new MediaQueryAsyncHandler(this, queryResults, "");
 		// Set query status listener
 		mediaQuery.setStatusListener(this);
 		// Setup query, the first argument selects how paging continues
-		QueryState queryState = mediaQuery.new QueryState(2, 0, 0);
+		QueryParams queryState = mediaQuery.new QueryParams(2, 0, 0);
 		// Search by genre
 		queryState.setSearchTerm(album.getName());
-		queryState.setMatchType(MediaQuery.QueryType.NOMATCH);
+		queryState.setMatchType(MediaQueryAsyncHandler.MatchType.NOMATCH);
 		queryState.setPageTimeout(50);
 		// Launch query
 		mediaQuery.searchByGenre(queryState);
@@ -444,14 +443,14 @@ public class MediaExportService extends Service
 		// Collect the query results
 		queryResults = new ArrayList<>();
 		// Create a query object
-		mediaQuery = new MediaQuery(this, queryResults, "");
+		mediaQuery = new MediaQueryAsyncHandler(this, queryResults, "");
 		// Set query status listener
 		mediaQuery.setStatusListener(this);
 		// Setup query, the first argument selects how paging continues
-		QueryState queryState = mediaQuery.new QueryState(3, 0, 0);
+		QueryParams queryState = mediaQuery.new QueryParams(3, 0, 0);
 		// Search by playlist
 		queryState.setSearchTerm(album.getArtist());
-		queryState.setMatchType(MediaQuery.QueryType.EXACT);
+		queryState.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
 		queryState.setPageTimeout(50);
 		// Launch query
 		mediaQuery.browseSimilar(queryState);
@@ -499,15 +498,15 @@ public class MediaExportService extends Service
 		                                    PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationCompat.Action CancelAction = new NotificationCompat.Action(0, actionTitle, cancelPendingIntent);
 		// build the notification
-		builder.b(CancelAction);
+		builder.addAction(CancelAction);
 
 		String message = getString(R.string.export_title, mName);
 		builder.
-		C(buildNotificationTitle(mName))
-		.B(message)
-		.a0(android.R.drawable.stat_sys_download)
+		setContentTitle(buildNotificationTitle(mName))
+		.setContentText(message)
+		.setSmallIcon(android.R.drawable.stat_sys_download)
 		.setProgress(100, 0, false);
-		notificationManager.notify(mName.hashCode() + notificationIdBase, builder.g());
+		notificationManager.notify(mName.hashCode() + notificationIdBase, builder.build());
 	}
 
 	/*
@@ -591,11 +590,11 @@ public class MediaExportService extends Service
 		message += items.get(index).getName();
 
 		// Update values
-		builder.C(buildNotificationTitle(name));
-		builder.B(message);
+		builder.setContentTitle(buildNotificationTitle(name));
+		builder.setContentText(message);
 		// Progress is a percentage against a maximum of 100.
 		builder.setProgress(100, progress, false);
-		notificationManager.notify(name.hashCode() + notificationIdBase, builder.g());
+		notificationManager.notify(name.hashCode() + notificationIdBase, builder.build());
 	}
 
 	/**
@@ -655,21 +654,21 @@ public class MediaExportService extends Service
 	 * Collects the queried tracks into the export action and keeps paging
 	 */
 	@Override
-	public void onQueryComplete(MediaQuery query, QueryState queryState, long batchSize) {
+	public void onQueryComplete(MediaQueryAsyncHandler query, QueryParams queryState, long batchSize) {
 		// Look for the current export process
 		ExportOptions export = findExportById(queryState.getSearchTerm());
 		int notifyError = 0;
 		if (null != export) {
 			if (null != queryResults) {
 				// Generate list of file paths
-				if (queryState.getErrorCode() == QueryStatus.NO_ERROR
+				if (queryState.getErrorCode() == ErrorCode.NO_ERROR
 				    && batchSize != 0
 				    && queryState.getLimit() + queryState.getProgress() <= 150) {
 					// Compose the action to do an export for all the items
 					ArrayList<ExportMediaItem> items = new ArrayList<>(queryResults.size());
 					for (MediaItem item : queryResults) {
 						if (item.getType() == MediaItemType.MEDIA_ITEM_TRACK &&
-						    MediaQuery.isLocalService(item.getResourceName())) {
+						    MediaQueryAsyncHandler.isLocalService(item.getResourceName())) {
 							// Only tracks whose resource belongs to a local service are exported.
 							// Other results are dropped, so a full page can add nothing.
 							items.add(new ExportMediaItem(item.getType().toString(),
@@ -709,7 +708,7 @@ public class MediaExportService extends Service
 
 		// Keep going unless the export has failed
 		if (notifyError == 0 && queryState.getPageTimeout() > 0) {
-			// The position is the first QueryState argument chosen by the export methods: 0 album,
+			// The position is the first QueryParams argument chosen by the export methods: 0 album,
 			// 1 artist, 2 genre, 3 playlist. Each must re-issue the same query kind it started
 			// with, or paging mixes results.
 			switch (queryState.getPosition()) {

@@ -273,7 +273,7 @@ public class InfoProvider {
 
         try {
             // available space
-            long availableSpace = FileManagerService.getAvailableSpace(FileManagerService.rootPath);
+            long availableSpace = FileManagerService.getFreeSpace(FileManagerService.EXTERNAL_STORAGE_ROOT);
             String availableSpaceString = FileManagerService.formatSize(availableSpace);
 
             itemArray.add(new InfoItem(context.getString(R.string.infoUsage_diskSpace), availableSpaceString));

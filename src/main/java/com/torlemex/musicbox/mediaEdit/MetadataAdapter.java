@@ -1,6 +1,6 @@
 package com.torlemex.musicbox.mediaEdit;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.util.Log;

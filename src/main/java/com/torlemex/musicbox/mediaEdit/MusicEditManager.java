@@ -264,7 +264,7 @@ public class MusicEditManager {
             String[] projection = new String[]{
                     
                 MediaStore.Audio.Media.MIME_TYPE,
-                MediaStore.Audio.Media._DATA,
+                MediaStore.Audio.Media.DATA,
                  
             };
 
@@ -282,7 +282,7 @@ public class MusicEditManager {
 
                 cursor.moveToFirst();
 
-                filename = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._DATA));
+                filename = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE));
 
                 cursor.close();
@@ -2051,7 +2051,7 @@ public class MusicEditManager {
         
         try {
         
-            lock = MetadataEditor.peekInstance().acquireLock(opData.trackId, LockType.READ);
+            lock = MetadataEditor.peekInstance().lockTrack(opData.trackId, LockType.READ);
 
             //TODO Could add way of affecting timeout whilst waiting
             while(lock != LockType.READ && lock != LockType.TAG 
@@ -2061,7 +2061,7 @@ public class MusicEditManager {
               
                 if(opData.cancelled) break;
                 
-                lock = MetadataEditor.peekInstance().acquireLock(opData.trackId, LockType.READ);
+                lock = MetadataEditor.peekInstance().lockTrack(opData.trackId, LockType.READ);
                
             }
 
@@ -2112,7 +2112,7 @@ public class MusicEditManager {
         
         try {
         
-            lock = MetadataEditor.peekInstance().acquireLock(trackId, LockType.WRITE);
+            lock = MetadataEditor.peekInstance().lockTrack(trackId, LockType.WRITE);
 
             //TODO Could add way of affecting timeout whilst waiting
             while(lock != LockType.WRITE && lock != LockType.TAG 
@@ -2120,7 +2120,7 @@ public class MusicEditManager {
                 
                 SystemClock.sleep(500); 
               
-                lock = MetadataEditor.peekInstance().acquireLock(trackId, LockType.WRITE);
+                lock = MetadataEditor.peekInstance().lockTrack(trackId, LockType.WRITE);
                
             }
 
@@ -2232,7 +2232,7 @@ public class MusicEditManager {
 
             MetadataEditor metadataEditor = MetadataEditor.peekInstance();
 
-            metadataEditor.releaseLock(trackId, lockType);
+            metadataEditor.unlockTrack(trackId, lockType);
 
         }
         catch(Exception e) {

@@ -1,6 +1,6 @@
 package com.torlemex.musicbox.moodgrid;
 
-import annotations.NonNull2;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -325,7 +325,7 @@ public class MoodGridFragment extends DialogHostFragment
       Bundle bundle = getSavedState();
       playlistManager.pushBackStack(1, bundle);
       if (playlistManager.setNewTabFragment(1, f, null)) {
-        playlistManager.notifyTabsChanged();
+        playlistManager.notifyDataSetChanged();
       }
     }
   }
@@ -386,7 +386,7 @@ public class MoodGridFragment extends DialogHostFragment
   }
 
   @Override
-  public @NonNull2 View onCreateView(
+  public @NonNull View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState) {

@@ -293,7 +293,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
             public void onClick(View v) {
                 Log.v(TAG, "PlayAll pressed");
                 MediaSelectDialogFragment.albumOption = true;
-                playTracksAction(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
+                onOperationFinished(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
             }
         });
 
@@ -350,7 +350,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                     trackList.setItemChecked(position,true);
                     selectedTrackIds.clear();
                     selectedTrackIds.add(currentTrack.getTrackId());
-                    playSelectedTracks(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
+                    applyAction(MediaQueryAsyncHandler.PlayAction.PLAYNOW);
                 }
             }
         });
@@ -635,7 +635,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                             // removed locally even when no mood proxy is available.
                             moodPlaylist.setMoodExclude(currentTrack.getTrackId(), !isDefaultMoodPlaylist);
                         }
-                        final int index = adapter.indexOfItemById(currentTrack.getId());
+                        final int index = adapter.indexOfItemById((long) currentTrack.getId());
                         adapter.removeItem(index);
                         adapter.notifyDataSetChanged();
                         return true;
@@ -1164,7 +1164,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
 
     // play all tracks of the list with the given action
     @Override
-    public void playTracksAction(final MediaQueryAsyncHandler.PlayAction action) {
+    public void onOperationFinished(final MediaQueryAsyncHandler.PlayAction action) {
         PlaylistProxy playlist = null;
         final UpnpControlPoint.RendererDevice renderer = upnpMedia.getPlayerRenderer();
         if( renderer != null ) {
@@ -1212,7 +1212,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
     }
 
     @Override
-    public void playSelectedTracks(final MediaQueryAsyncHandler.PlayAction action) {
+    public void applyAction(final MediaQueryAsyncHandler.PlayAction action) {
         PlaylistProxy playlist = null;
         final UpnpControlPoint.RendererDevice renderer = upnpMedia.getPlayerRenderer();
         if( renderer != null ) {

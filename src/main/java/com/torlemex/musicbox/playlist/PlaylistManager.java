@@ -18,8 +18,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
-import json.Expose;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +69,7 @@ public class PlaylistManager extends Observable {
 
     public PlaylistManager() {
         playlists = new CopyOnWriteArrayList<Playlist>();
-        gson = new GsonBuilder().e().create();
+        gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         nextPlaylistId = new AtomicInteger(1);
 
         // The reader starts only if the directory already exists. Otherwise the list starts empty
@@ -973,31 +973,31 @@ public class PlaylistManager extends Observable {
 
         private class PlaylistData {
             @Expose
-            @JsonName("a")
+            @SerializedName("a")
             HashMap<String, String> udnIpMap;
 
             @Expose
-            @JsonName("b")
+            @SerializedName("b")
             ArrayList<TrackRecord> tracks;
         }
 
         private class PlaylistHeader {
             @Expose
-            @JsonName("a")
+            @SerializedName("a")
             String imageName;
 
             @Expose
-            @JsonName("b")
+            @SerializedName("b")
             String imageUrl;
         }
 
         private class TrackRecord {
             @Expose
-            @JsonName("a")
+            @SerializedName("a")
             int id;
 
             @Expose
-            @JsonName("b")
+            @SerializedName("b")
             String uri;
         }
     }

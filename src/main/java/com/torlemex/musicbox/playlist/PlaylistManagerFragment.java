@@ -39,7 +39,6 @@ import com.torlemex.musicbox.exportAs.ExportAsDialog;
 import com.torlemex.musicbox.moodgrid.MoodGridFragment;
 import com.torlemex.musicbox.openhome.OpenHomeService;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
-import com.torlemex.musicbox.proxies.PlaylistManagerEvents;
 import com.torlemex.musicbox.proxies.PlaylistManagerProxy;
 import com.torlemex.musicbox.proxies.PlaylistProxy;
 
@@ -50,7 +49,7 @@ import java.util.ArrayList;
  */
 
 public class PlaylistManagerFragment extends DialogHostFragment
-        implements PlaylistManagerEvents.PlaylistListener, MediaSelectDialogFragment.DialogCallbacks,
+        implements com.torlemex.musicbox.proxies.PlaylistManager.PlaylistListener, MediaSelectDialogFragment.DialogClickListener,
         YesNoDialog.YesNoListener, ExportAsDialog.ExportListener,
         StringInputDialog.StringInputListener {
 
@@ -445,7 +444,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
                         PlaylistUtils.xmlToTrackList(playlistProxy.getItemUri(playlist.getId()));
                 ArrayList<String> idList = new ArrayList<>();
                 for (PlayListChannel ch : tracklist) {
-                    idList.add(ch.getId());
+                    idList.add(ch.getResourceId());
                 }
                 UpnpControlPoint.RendererDevice renderer = upnpController.getPlayerRenderer();
                 if (renderer != null) {
@@ -470,7 +469,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
                         // Build the resource URIs for the tracks
                         ArrayList<String> uriList = new ArrayList<>();
                         for (Channel ch : tracklist) {
-                            String uri = renderer.getBestResourceUrl(ch.getId());
+                            String uri = renderer.getBestResourceUrl(ch.getResourceId());
                             // When the renderer has no resource URL for a track, the track title
                             // takes its place so uriList stays aligned with idList.
                             if (uri == null) {
@@ -641,7 +640,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
     }
 
     @Override
-    public void onPlayAction(MediaQueryAsyncHandler.PlayAction playAction) {
+    public void applyAction(MediaQueryAsyncHandler.PlayAction playAction) {
         UpnpControlPoint.RendererDevice renderer = upnpController.getPlayerRenderer();
         if (renderer == null) {
             Log.v(LOG_TAG, "No renderer selected..!");
@@ -675,7 +674,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
     }
 
     @Override
-    public void onPlayActionIgnored(MediaQueryAsyncHandler.PlayAction playAction) {
+    public void onOperationFinished(MediaQueryAsyncHandler.PlayAction playAction) {
     }
 
     /**

@@ -22,10 +22,7 @@ import android.os.RemoteException;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.provider.MediaStore;
 import android.util.Log;
-import com.torlemex.musicbox.AppState;
-import com.torlemex.musicbox.FileManager.FileManager;
 import com.torlemex.musicbox.FileManager.FileManagerService;
-import com.torlemex.musicbox.FileManager.MediaFileManager;
 import com.torlemex.musicbox.FileManager.UpdateNotifier;
 import com.torlemex.musicbox.MediaView.AlbumItem;
 import com.torlemex.musicbox.MediaView.ArtistItem;
@@ -1363,7 +1360,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 		String[] albumArtistRows = new String[] {
 				"album_id", "album_artist"};
 
-  		return cache.cachedQuery(context, DatabaseProvider.ALBUM_ARTISTS_URI, albumArtistRows, selectCat, selectArg, orderBy, level);
+  		return cache.cachedQuery(context, DatabaseProvider.ALBUMS_URI, albumArtistRows, selectCat, selectArg, orderBy, level);
 	}
 	
   	private BrowseResult listArtists(String parentID, long startingIndex,
@@ -5074,25 +5071,25 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 
         boolean deleted = false;
         if (!paths.isEmpty()) {
-            FileDeleter deleter = new FileDeleter();
-            deleter.deleteFiles(paths);
+            FileManagerConnection deleter = new FileManagerConnection();
+            deleter.sendFileList(paths);
             int status;
             // Wait until the deleter reports a final status (-1 means still pending)
-            synchronized (deleter.lock) {
+            synchronized (deleter.stateLock) {
                 while (true) {
-                    status = deleter.getStatus();
+                    status = deleter.getState();
                     if (status != -1) {
                         break;
                     }
                     try {
-                        deleter.lock.wait();
+                        deleter.stateLock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         Log.e("PrvContentDirectory", "Error getting status");
                     }
                 }
             }
-            deleter.finish();
+            deleter.release();
             deleted = status == 0;
         }
         if (genreId != null) {
@@ -5105,7 +5102,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
     private Cursor queryTrackDetails(String selection, String[] selectionArgs) {
         String[] projection = {"_id", "track_id", "album_art_name", "codec", "bits_per_sample", "sample_rate",
                 "num_channels"};
-        return queryResolver(context, DatabaseProvider.TRACK_DETAILS_URI, projection, selection, selectionArgs, null);
+        return queryResolver(context, DatabaseProvider.TRACKS_URI, projection, selection, selectionArgs, null);
     }
 
     public Cursor queryResolver(Context context, Uri uri, String[] projection, String selection,
@@ -5418,7 +5415,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
             }
         }
 
-        AppState.checkStandby();
+        StandbyManager.checkStandby();
         output = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\" xmlns:torlemex=\"urn:schemas-torlemex-com:metadata-1-0/\">";
         output += result;
         output += "</DIDL-Lite>";
@@ -5923,7 +5920,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                         }
                         else if (sClause.getProperty().equals("parentID"))
                         { // Id of Album for Track
-                            search += connector + "MediaStore.Audio.AudioColumns.ALBUM_ID =?";
+                            search += connector + MediaStore.Audio.AudioColumns.ALBUM_ID + " =?";
                             final String[] parts = sClause.getValue().split("/");
                             idSearch = parts[parts.length - 1];
                             tagSearchArray.add(idSearch);

@@ -109,6 +109,7 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 		if (avTransport != null)
 			Log.w(LOG_TAG, "Already loaded");
 
+		deviceUdn = device.getUdn();
 		try {
 			avTransport = new CpProxyUpnpOrgAVTransport1(device);
 			// The listener is installed before subscribing so no notification after subscription

@@ -142,8 +142,9 @@ public class ContentDirectoryProxyImpl implements ProxyEventSource
             }
         } catch (Exception ex) {
             Log.w(TAG, ex);
+        } finally {
+            lock.decrement();
         }
-        lock.decrement();
     }
 
 

@@ -77,7 +77,7 @@ public class CredentialsProxy
                 @Override
                 public void callbackAsyncComplete(long token) {
                     try {
-                        proxy.endSet(token);
+                        proxy.endClear(token);
                     } catch (ProxyError e) {
                         logError(e, "clear");
                     } catch (Exception ex) {

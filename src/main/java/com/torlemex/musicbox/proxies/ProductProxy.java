@@ -331,8 +331,8 @@ public class ProductProxy implements TrackInfoSource {
         // A local copy keeps the proxy for dispose() after the field is cleared.
         CpProxyAvOpenhomeOrgProduct1 proxy = this.proxy;
         if (proxy != null) {
-            this.proxy = null;
             this.setSubscribed(false);
+            this.proxy = null;
             // Blocks until every outstanding action has finished. Only then is the proxy disposed.
             pending.waitUntilIdle();
             proxy.dispose();

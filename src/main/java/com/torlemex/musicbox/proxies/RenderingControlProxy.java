@@ -201,7 +201,7 @@ public class RenderingControlProxy implements TransportProxy
                                             "VolumeDB".equals(key) || "Loudness".equals(key)) &&
                                             attributes.getNamedItem("channel") != null)
                                         {
-                                            key += ":" + valnode.getTextContent();
+                                            key += ":" + attributes.getNamedItem("channel").getTextContent();
                                         }
                                         values.put(key, value);
                                     }

@@ -14,9 +14,9 @@ public class MusicEditRemoteAction extends RemoteAction {
     private Op op;                                  // Request operation.
     private String trackId = null;					// Track to edit
     /**
-     * Defaults to trim, using the constant from MusicEditFragment.
+     * Defaults to trimming the current item, EDIT_TYPE_CURRENT of MusicEditFragment.
      */
-    private int editType = MusicEditFragment.EDIT_TYPE_TRIM;
+    private int editType = MusicEditFragment.EDIT_TYPE_CURRENT;
     /**
      * Neither bound is checked for order or range here, so endMs below startMs passes through
      * unchanged. As int milliseconds, the largest value is 2,147,483,647 ms, about 24.8 days.

@@ -333,18 +333,18 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
             if (!(   fileMgrSyncRemoteAction.isSetBackupScheduleEnabled()
                     || fileMgrSyncRemoteAction.isSetBackupSchedule()
                     || fileMgrSyncRemoteAction.isSetBackupDest())) {
-                FileMgrSyncResponse fileMgrSyncResponse = fileMgrSyncActions.processSyncAction(fileMgrSyncRemoteAction);
+                FileMgrSyncResponse fileMgrSyncResponse = fileMgrSyncActions.executeAction(fileMgrSyncRemoteAction);
                 return mGson.toJson(fileMgrSyncResponse);
             } else if (getAction(actionId, false) != null) {
                 Log.e(TAG, "addRemoteAction: actionId " + actionId + " already exists - FileMgrSyncRemoteAction ignored");
                 actionId = ERROR_ACTIONID_EXISTS;
             } else {
                 if (fileMgrSyncRemoteAction.isSetBackupScheduleEnabled()) {
-                    response = fileMgrSyncActions.setBackupScheduleEnabled(fileMgrSyncRemoteAction, actionId);
+                    response = fileMgrSyncActions.saveSwitchStateAndPrepareResponse(fileMgrSyncRemoteAction, actionId);
                 } else if (fileMgrSyncRemoteAction.isSetBackupSchedule()) {
-                    response = fileMgrSyncActions.setBackupSchedule(fileMgrSyncRemoteAction, actionId);
+                    response = fileMgrSyncActions.saveScheduleAndPrepareResponse(fileMgrSyncRemoteAction, actionId);
                 } else if (fileMgrSyncRemoteAction.isSetBackupDest()) {
-                    response = fileMgrSyncActions.setBackupDest(fileMgrSyncRemoteAction, actionId);
+                    response = fileMgrSyncActions.saveDestinationPathAndPrepareResponse(fileMgrSyncRemoteAction, actionId);
                 }
                 // Schedule changes are published once through updateProgress and then removed at
                 // once, so listeners see the response exactly once and the action is never
@@ -455,7 +455,7 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
             actionId = metadataRemoteAction.getId();
             // Only SAVE runs as tracked, cancellable work. Other ops are answered synchronously.
             if (metadataRemoteAction.getOp() != MetadataRemoteAction.Op.SAVE) {
-                MetadataResponse metadataResponse = metadataEdit.processAction(metadataRemoteAction);
+                MetadataResponse metadataResponse = metadataEdit.processDataRequest(metadataRemoteAction);
                 return mGson.toJson(metadataResponse);
             } else {
                 if (getAction(actionId, false) != null) {
@@ -463,7 +463,7 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
                     actionId = ERROR_ACTIONID_EXISTS;
                 } else {
                     response = new ProgressResponse(actionId);
-                    metadataEdit.save(metadataRemoteAction, response);
+                    metadataEdit.editMetadataAsync(metadataRemoteAction, response);
                     actionOk = true;
                 }
             }
@@ -486,7 +486,7 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
                 musicEdit = MusicEditManager.getInstance();
             }
             if (musicEditRemoteAction.getOp() != MusicEditRemoteAction.Op.SAVE) {
-                MusicEditResponse musicEditResponse = musicEdit.processAction(musicEditRemoteAction);
+                MusicEditResponse musicEditResponse = musicEdit.processDataRequest(musicEditRemoteAction);
                 return mGson.toJson(musicEditResponse);
             } else {
                 if (getAction(actionId, false) != null) {
@@ -494,7 +494,7 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
                     actionId = ERROR_ACTIONID_EXISTS;
                 } else {
                     response = new ProgressResponse(actionId);
-                    musicEdit.save(musicEditRemoteAction, response);
+                    musicEdit.startSave(musicEditRemoteAction, response);
                     actionOk = true;
                 }
             }
@@ -583,7 +583,7 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
                 sendCancelIntent(CdRipRemoteService.class, actionId);
 
             } else if ((action instanceof MetadataRemoteAction) && (status != RemoteStatus.FINISHED)) {
-                metadataEdit.cancel(actionId);
+                metadataEdit.cancelEdit(actionId);
 
             } else if ((action instanceof MusicEditRemoteAction) && (status != RemoteStatus.FINISHED)) {
                 if (musicEdit == null) {
@@ -782,7 +782,7 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
                     } else if (action instanceof CdRipRemoteAction) {
                         sendInteractionIntent(CdRipRemoteService.class, interaction);
                     } else if (action instanceof MetadataRemoteAction) {
-                        metadataEdit.onOverwriteAnswer(interaction);
+                        metadataEdit.handleOverwriteAnswer(interaction);
                     } else if (action instanceof MusicEditRemoteAction) {
                         if (musicEdit == null) {
                             musicEdit = MusicEditManager.getInstance();
@@ -991,10 +991,10 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
      */
     public void dispose() {
         UsbStorage.getInstance().removeListener(this);
-        metadataEdit.dispose();
+        metadataEdit.destroy();
         metadataEdit = null;
         if (musicEdit != null) {
-            musicEdit.dispose();
+            musicEdit.destroy();
         }
         mRemoteActionsOnProgress.clear();
         instance = null;

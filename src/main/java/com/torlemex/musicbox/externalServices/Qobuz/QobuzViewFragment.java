@@ -599,7 +599,7 @@ public class QobuzViewFragment extends ParentFragmentWrapper implements MediaVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.qobuz_view, container, false);
-        getChildFragmentManager().a(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
 
         breadCrumbs = (BreadCrumbsView) rootView.findViewById(R.id.qobuz_view_breadcrumbs);
         breadCrumbs.setFragment(this);
@@ -875,7 +875,7 @@ public class QobuzViewFragment extends ParentFragmentWrapper implements MediaVie
             if (!ret && getChildFragmentManager().getBackStackEntryCount() > 0) {
                 listTypeButton.setVisibility(ImageButton.INVISIBLE);
                 usernameView.setVisibility(ImageButton.INVISIBLE);
-                getChildFragmentManager().s();
+                getChildFragmentManager().popBackStack();
                 ret = true;
             }
         } catch(Exception e){
@@ -923,4 +923,12 @@ public class QobuzViewFragment extends ParentFragmentWrapper implements MediaVie
         });
     }
 
+    /**
+     * Sets the waiting state of the device status child, when that is the one shown.
+     */
+    private void setWaiting(boolean waiting) {
+        Fragment current = getChildFragmentManager().findFragmentById(R.id.qobuz_view_subfragment);
+        if (current instanceof DeviceStatusFragment)
+            ((DeviceStatusFragment) current).setWaiting(waiting);
+    }
 }

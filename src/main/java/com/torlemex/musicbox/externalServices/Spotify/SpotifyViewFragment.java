@@ -397,7 +397,7 @@ public class SpotifyViewFragment extends ParentFragmentWrapper implements
 	}
 
 	private void updateLayout(View root) {
-		int count = getChildFragmentManager().i();
+		int count = getChildFragmentManager().getBackStackEntryCount();
 		// With no child screens the spinner takes the full row and the breadcrumbs are hidden.
 		if (count == 0) {
 			setSpinnerFullWidth();
@@ -443,14 +443,14 @@ public class SpotifyViewFragment extends ParentFragmentWrapper implements
 	
 	@Override
 	public void onChildStackGrown() {
-		if (getChildFragmentManager().i() > 0) {
+		if (getChildFragmentManager().getBackStackEntryCount() > 0) {
 			setSpinnerWrapWidth();
 		}
 	}
 
 	@Override
 	public void onChildStackChanged() {
-		if (getChildFragmentManager().i() > 0) {
+		if (getChildFragmentManager().getBackStackEntryCount() > 0) {
 			setMiniSpinnerWidth();
 		}
 	}
@@ -477,12 +477,12 @@ public class SpotifyViewFragment extends ParentFragmentWrapper implements
 				done = dialogFragment.onBackPressed();
 			}
 			if (!done) {
-				int fragCount = getChildFragmentManager().i();
+				int fragCount = getChildFragmentManager().getBackStackEntryCount();
 				if (fragCount > 0) {
 					listTypeButton.setVisibility(View.INVISIBLE);
 					usernameView.setVisibility(View.INVISIBLE);
 					FragmentManager fm = getChildFragmentManager();
-					fm.s();
+					fm.popBackStack();
 					done = true;				
 				}
 			}
@@ -510,7 +510,7 @@ public class SpotifyViewFragment extends ParentFragmentWrapper implements
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View root = inflater.inflate(R.layout.spotify_view, container, false);
-		SpotifyViewFragment.this.getChildFragmentManager().a(this);
+		SpotifyViewFragment.this.getChildFragmentManager().addOnBackStackChangedListener(this);
 		breadCrumbs  = (BreadCrumbsView) root.findViewById(R.id.spotify_view_breadcrumbs);
         breadCrumbs.setFragment(this);
 

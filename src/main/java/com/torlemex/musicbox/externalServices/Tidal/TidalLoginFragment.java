@@ -104,7 +104,7 @@ public class TidalLoginFragment extends DialogHostFragment implements TextWatche
 
     private void rememberAction() {
         contentScroll.setVisibility(View.GONE);
-        TidalClient.getInstance().recoverPassword("dummy");
+        TidalClient.getInstance().recoverPassword(usernameField.getText().toString());
     }
 
 

@@ -516,7 +516,7 @@ public class TidalViewFragment extends ParentFragmentWrapper
      */
     private void updateLayoutForBackStack(View v)
     {
-        int cnt = getChildFragmentManager().i();
+        int cnt = getChildFragmentManager().getBackStackEntryCount();
         if (cnt == 0) {
             setWeightedSpinnerWidth();
             breadCrumbs.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class TidalViewFragment extends ParentFragmentWrapper
     @Override
     public void onChildStackGrown()
     {
-        int len = getChildFragmentManager().i();
+        int len = getChildFragmentManager().getBackStackEntryCount();
         if (len > 0) {
             setWrapSpinnerWidth();
         }
@@ -608,7 +608,7 @@ public class TidalViewFragment extends ParentFragmentWrapper
     @Override
     public void onChildStackChanged()
     {
-        int len = getChildFragmentManager().i();
+        int len = getChildFragmentManager().getBackStackEntryCount();
         if (len > 0) {
             setMiniSpinnerWidth();
         }
@@ -658,11 +658,11 @@ public class TidalViewFragment extends ParentFragmentWrapper
             }
             if (!popped) {
                 FragmentManager fm = getChildFragmentManager();
-                int bcStackCount = fm.i();
+                int bcStackCount = fm.getBackStackEntryCount();
                 if (bcStackCount > 0) {
                     listTypeButton.setVisibility(View.INVISIBLE);
                     usernameView.setVisibility(View.INVISIBLE);
-                    fm.s();
+                    fm.popBackStack();
                     return true;
                 }
             }
@@ -689,7 +689,7 @@ public class TidalViewFragment extends ParentFragmentWrapper
 
         View v = inflater.inflate(R.layout.tidal_view, container, false);
 
-        getChildFragmentManager().a(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
         breadCrumbs = (BreadCrumbsView) v.findViewById(R.id.tidal_view_breadcrumbs);
         breadCrumbs.setFragment(this);
 
@@ -1020,7 +1020,7 @@ public class TidalViewFragment extends ParentFragmentWrapper
             @Override
             public void run() {
                 if (isAdded()) {
-                    if (getChildFragmentManager().i() > 0) {
+                    if (getChildFragmentManager().getBackStackEntryCount() > 0) {
                         popChildBackStack(true);
                     }
                     selectFragment(selectMsg, null);

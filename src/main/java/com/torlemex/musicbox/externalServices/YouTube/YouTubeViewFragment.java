@@ -291,7 +291,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
             return;
         }
         popChildBackStack(false);
-        selectRenderer(item.identifier, item.name);
+        selectRenderer(item.name, item.location);
     }
 
     /**
@@ -310,7 +310,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
                 // Need the index to find device in the spinner
                 for (int index = 0; index < adapter.getCount(); index++) {
                     DeviceInfo deviceInfo = (DeviceInfo) adapter.getItem(index);
-                    if (item.getUdn().equals(deviceInfo.identifier)) {
+                    if (item.getUdn().equals(deviceInfo.name)) {
                         // Removing the header is treated as shifting the matching device up by one
                         // slot, so the index is decremented before it is compared with the
                         // selection or used.
@@ -344,7 +344,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
 
     // Call only from UI thread
     private void updateBreadCrumbsVisibility(View view) {
-        if (getChildFragmentManager().i() == 0) {
+        if (getChildFragmentManager().getBackStackEntryCount() == 0) {
             setSpinnerWeightLayout();
             breadCrumbs.setVisibility(View.GONE);
         } else {
@@ -365,14 +365,14 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
 
     @Override
     public void onChildStackChanged() {
-        if (getChildFragmentManager().i() > 0) {
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
             applyMiniSpinnerLayout();
         }
     }
 
     @Override
     public void onChildStackGrown() {
-        if (getChildFragmentManager().i() > 0) {
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
             restoreSpinnerWrapLayout();
         }
     }
@@ -415,10 +415,10 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
                 handled = ((DialogHostFragment) childFragment).onBackPressed();
             }
             if (!handled) {
-                if (getChildFragmentManager().i() > 0) {
+                if (getChildFragmentManager().getBackStackEntryCount() > 0) {
                     listTypeButton.setVisibility(View.INVISIBLE);
                     usernameView.setVisibility(View.INVISIBLE);
-                    getChildFragmentManager().s();
+                    getChildFragmentManager().popBackStack();
                     handled = true;
                 }
             }
@@ -449,7 +449,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.youtube_view, container, false);
-        getChildFragmentManager().a(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
         breadCrumbs = (BreadCrumbsView) view.findViewById(R.id.youtube_view_breadcrumbs);
         breadCrumbs.setFragment(this);
         Log.v(TAG, "::onCreateView():: Bundle: " + savedInstanceState);
@@ -467,7 +467,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
                     public void run() {
                         for (int i = 0; i < rendererAdapter.getCount(); i++) {
                             DeviceInfo info = (DeviceInfo) rendererAdapter.getItem(i);
-                            if (udn.equals(info.identifier)) {
+                            if (udn.equals(info.name)) {
                                 Log.i(TAG, "Removing renderer " + info.name);
                                 int selected = rendererSpinner.getSelectedItemPosition();
                                 rendererAdapter.remove(info);

@@ -55,7 +55,7 @@ public class HighResAudioMainFragment extends DialogHostFragment implements Text
 
     private static final String fullURL(String url){
 
-        String base = "https://www.highresaudio.com/";
+        String base = System.getProperty("musicbox.highres.web", "https://www.highresaudio.com/");
         return base + url;
     }
 
@@ -197,7 +197,7 @@ public class HighResAudioMainFragment extends DialogHostFragment implements Text
 
     private void login(final String username, final String password){
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://highresaudio.com/")
+                .baseUrl(System.getProperty("musicbox.highres.url", "https://highresaudio.com/"))
                 .addConverterFactory(new StringConverterFactory())
                 .build();
 

@@ -99,7 +99,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 
 			Log.d(TAG, "finishDownload " + highResRemoteAction.getName());
 			Retrofit retrofit = new Retrofit.Builder()
-					.baseUrl("https://highresaudio.com/")
+					.baseUrl(System.getProperty("musicbox.highres.url", "https://highresaudio.com/"))
 					.addConverterFactory(new StringConverterFactory()).build();
 			HighResAudioRestAPI service = retrofit
 					.create(HighResAudioRestAPI.class);
@@ -213,7 +213,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 			final String trackTitle = highResRemoteAction.getTrackTitle();
 			final String fileExt = highResRemoteAction.getFileExt();
 			Retrofit retrofit = new Retrofit.Builder()
-					.baseUrl("https://highresaudio.com/").build();
+					.baseUrl(System.getProperty("musicbox.highres.url", "https://highresaudio.com/")).build();
 			HighResAudioRestAPI service = retrofit
 					.create(HighResAudioRestAPI.class);
 			Call<ResponseBody> response = service.downloadFile(userData,

@@ -6,16 +6,16 @@ package com.torlemex.musicbox.externalServices.Qobuz.data;
  */
 public class SearchResults {
     ArtistsResponse artists;
-    ResultCallback albums;
+    AlbumPage albums;
     PlaylistsResponse playlists;
     SearchResult videos;
-    PlaylistItemRef tracks;
+    TrackPage tracks;
 
-    public ResultCallback getAlbums() {
+    public AlbumPage getAlbums() {
         return albums;
     }
 
-    public PlaylistItemRef getTracks() {
+    public TrackPage getTracks() {
         return tracks;
     }
 

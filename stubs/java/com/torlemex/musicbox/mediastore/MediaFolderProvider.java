@@ -1,0 +1,180 @@
+// Stand-in for Android's MediaStore provider (authority "media"), which Robolectric does not have.
+// It serves the media files of one folder: the system property musicbox.media.dir, by default
+// stubs/data/media. Music lies under music/<genre>/<artist>/<album>/<NN title>.<ext>, videos under
+// video/ and pictures under pictures/; tags come from those names, sizes from the files.
+package com.torlemex.musicbox.mediastore;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Answers MediaStore queries (audio media, albums, artists, an artist's albums, genres, their
+ * members and an item's genres, video, video thumbnails, images) from an in-memory database filled by scanning the
+ * folder when the provider is created. Selections, arguments and sort orders are SQL as on a
+ * device.
+ */
+public class MediaFolderProvider extends ContentProvider {
+
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, mime_type TEXT,"
+                + " title TEXT, title_key TEXT, album TEXT, album_id INTEGER, album_key TEXT, artist TEXT,"
+                + " artist_id INTEGER, artist_key TEXT, album_artist TEXT, composer TEXT, track INTEGER,"
+                + " year INTEGER, duration INTEGER, genre_id INTEGER, genre TEXT)");
+        db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, mime_type TEXT,"
+                + " title TEXT, album TEXT, artist TEXT, description TEXT, resolution TEXT, duration INTEGER,"
+                + " mini_thumb_magic INTEGER)");
+        db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, mime_type TEXT,"
+                + " title TEXT, description TEXT, width INTEGER, height INTEGER, orientation INTEGER,"
+                + " datetaken INTEGER)");
+        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist,"
+                + " COUNT(*) AS numsongs, NULL AS album_art, artist_id FROM audio GROUP BY album_id");
+        db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key,"
+                + " COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks"
+                + " FROM audio GROUP BY artist_id");
+        db.execSQL("CREATE VIEW genres AS SELECT genre_id AS _id, genre AS name FROM audio GROUP BY genre_id");
+        db.execSQL("CREATE VIEW thumbnails AS SELECT _id, _id AS video_id, _data FROM video");
+        File root = new File(System.getProperty("musicbox.media.dir", "stubs/data/media"));
+        scanMusic(new File(root, "music"));
+        scanFiles(new File(root, "video"), "video");
+        scanFiles(new File(root, "pictures"), "images");
+        return true;
+    }
+
+    /** Each album and artist gets an id on its first file; ids follow the sorted paths. */
+    private void scanMusic(File music) {
+        File[] genres = sorted(music);
+        for (int g = 0; g < genres.length; g++) {
+            for (File artist : sorted(genres[g])) {
+                for (File album : sorted(artist)) {
+                    for (File track : sorted(album)) {
+                        String name = track.getName().replaceFirst("\\.[^.]*$", "");
+                        String number = name.replaceFirst("^(\\d+).*", "$1");
+                        ContentValues v = file(track);
+                        v.put("title", name.replaceFirst("^\\d+\\s*", ""));
+                        v.put("title_key", name.toLowerCase());
+                        v.put("track", number.equals(name) ? 0 : Integer.parseInt(number));
+                        v.put("album", album.getName());
+                        v.put("album_key", album.getName().toLowerCase());
+                        v.put("album_id", id("album_id", "album", album.getName()));
+                        v.put("artist", artist.getName());
+                        v.put("album_artist", artist.getName());
+                        v.put("artist_key", artist.getName().toLowerCase());
+                        v.put("artist_id", id("artist_id", "artist", artist.getName()));
+                        v.put("genre", genres[g].getName());
+                        v.put("genre_id", g + 1);
+                        v.put("duration", 0);
+                        db.insert("audio", null, v);
+                    }
+                }
+            }
+        }
+    }
+
+    private void scanFiles(File folder, String table) {
+        for (File f : sorted(folder)) {
+            ContentValues v = file(f);
+            v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+            db.insert(table, null, v);
+        }
+    }
+
+    private ContentValues file(File f) {
+        ContentValues v = new ContentValues();
+        v.put("_data", f.getAbsolutePath());
+        v.put("_size", f.length());
+        v.put("mime_type", mimeType(f.getName()));
+        return v;
+    }
+
+    /** The id already given to this name, or the next free one. */
+    private long id(String idColumn, String nameColumn, String name) {
+        try (Cursor c = db.rawQuery("SELECT " + idColumn + " FROM audio WHERE " + nameColumn + " = ?"
+                + " UNION ALL SELECT IFNULL(MAX(" + idColumn + "), 0) + 1 FROM audio", new String[]{name})) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    private static File[] sorted(File folder) {
+        File[] files = folder.listFiles();
+        if (files == null)
+            return new File[0];
+        java.util.Arrays.sort(files);
+        return files;
+    }
+
+    private static String mimeType(String name) {
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        switch (ext) {
+            case "mp3": return "audio/mpeg";
+            case "flac": return "audio/flac";
+            case "m4a": return "audio/mp4";
+            case "wav": return "audio/wav";
+            case "mp4": return "video/mp4";
+            case "png": return "image/png";
+            case "gif": return "image/gif";
+            default: return "image/jpeg";
+        }
+    }
+
+    /** Maps external/audio/media[/<id>/genres], …/albums, …/artists[/<id>/albums], …/genres[/<id>/members], external/video/media, …/thumbnails and external/images/media. */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<String> p = uri.getPathSegments();
+        String table = p.get(1).equals("images") ? "images" : p.get(2).equals("thumbnails") ? "thumbnails"
+                : p.get(1).equals("video") ? "video" : p.get(2).equals("media") ? "audio" : p.get(2);
+        if (p.size() == 5) {
+            long id = Long.parseLong(p.get(3));
+            if (p.get(2).equals("artists"))
+                table = "(SELECT album_id AS _id, album, artist, COUNT(*) AS numsongs_by_artist, NULL AS album_art"
+                        + " FROM audio WHERE artist_id = " + id + " GROUP BY album_id)";
+            else if (p.get(2).equals("media"))
+                table = "(SELECT genre_id AS _id, genre AS name FROM audio WHERE _id = " + id + ")";
+            else
+                table = "(SELECT * FROM audio WHERE genre_id = " + id + ")";
+        }
+        // A device hands MediaStore rows across processes in a cursor that finds columns whatever
+        // their case; a MatrixCursor does the same.
+        try (Cursor c = db.query(table, projection, selection, selectionArgs, null, null, sortOrder)) {
+            MatrixCursor rows = new MatrixCursor(c.getColumnNames());
+            while (c.moveToNext()) {
+                Object[] row = new Object[c.getColumnCount()];
+                for (int i = 0; i < row.length; i++)
+                    row[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i);
+                rows.addRow(row);
+            }
+            return rows;
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
