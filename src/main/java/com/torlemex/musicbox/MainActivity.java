@@ -60,8 +60,8 @@ import com.torlemex.musicbox.MediaController.PlaybackController;
 import com.torlemex.musicbox.MediaView.ImageItem;
 import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.MediaView.MediaItem.MediaItemType;
-import com.torlemex.musicbox.MediaView.MediaViewController;
-import com.torlemex.musicbox.MediaView.MediaViewController.DisplayType;
+import com.torlemex.musicbox.MediaView.MediaGridFragment;
+import com.torlemex.musicbox.MediaView.MediaGridFragment.DisplayType;
 import com.torlemex.musicbox.MediaView.MediaViewFragment;
 import com.torlemex.musicbox.MediaView.MediaViewPager;
 import com.torlemex.musicbox.MediaView.PhotoPagerFragment;
@@ -1243,8 +1243,8 @@ public class MainActivity extends AppCompatActivity implements
 
         // In DRIVE browse mode, tab 0 locks paging while a photo pager exists; tabs 1 and 2 unlock
         // it.
-        if(MediaViewController.getInstance() != null &&
-                MediaViewController.getInstance().getDisplayType() == DisplayType.BROWSE &&
+        if(MediaGridFragment.getInstance() != null &&
+                MediaGridFragment.getInstance().getDisplayType() == DisplayType.BROWSE &&
                     drawerPosition.equals(NavDrawerPosition.DRIVE))
         {
             if (tabIndex == 0)

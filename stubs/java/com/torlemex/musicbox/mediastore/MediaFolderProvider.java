@@ -1,7 +1,7 @@
 // Stand-in for Android's MediaStore provider (authority "media"), which Robolectric does not have.
 // It serves the media files of one folder: the system property musicbox.media.dir, by default
 // stubs/data/media. Music lies under music/<genre>/<artist>/<album>/<NN title>.<ext>, videos under
-// video/ and pictures under pictures/; tags come from those names, sizes from the files.
+// Movies/ and pictures under Pictures/; tags come from those names, sizes and dates from the files.
 package com.torlemex.musicbox.mediastore;
 
 import android.content.ContentProvider;
@@ -46,8 +46,8 @@ public class MediaFolderProvider extends ContentProvider {
         db.execSQL("CREATE VIEW thumbnails AS SELECT _id, _id AS video_id, _data FROM video");
         File root = new File(System.getProperty("musicbox.media.dir", "stubs/data/media"));
         scanMusic(new File(root, "music"));
-        scanFiles(new File(root, "video"), "video");
-        scanFiles(new File(root, "pictures"), "images");
+        scanFiles(new File(root, "Movies"), "video");
+        scanFiles(new File(root, "Pictures"), "images");
         return true;
     }
 
@@ -85,6 +85,8 @@ public class MediaFolderProvider extends ContentProvider {
         for (File f : sorted(folder)) {
             ContentValues v = file(f);
             v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+            if (table.equals("images"))
+                v.put("datetaken", f.lastModified());
             db.insert(table, null, v);
         }
     }

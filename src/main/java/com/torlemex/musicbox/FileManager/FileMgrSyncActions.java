@@ -526,7 +526,7 @@ public class FileMgrSyncActions
         response.setBackupWeekDayName(settings.getString("backup_schedule_week_day_name", ""));
 
         // The schedule counts as enabled when the switch has never been saved.
-        response.setBackupScheduleEnabled(settings.getBoolean("backup_schedule_enabled_state", true));
+        response.setBackupScheduleEnabled(settings.getBoolean("backup_schedule_enabled_state", false));
     }
 
     private void getDriveAvailabilityDetails(FileMgrSyncResponse response)
@@ -1025,10 +1025,10 @@ public class FileMgrSyncActions
 
         // Store the date that the backup is completed.
         Date date = Calendar.getInstance().getTime();
-        // The string stored here is parsed back by getLastBackupDateTimeAsCalendar with its own
-        // fixed pattern, so the two formats must be changed together. It is also sent to clients
+        // The string stored here is parsed back by getLastBackupDateTimeAsCalendar with the same
+        // pattern, so the two formats must be changed together. It is also sent to clients
         // unchanged.
-        DateFormat completedBackup = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM, Locale.US);
+        DateFormat completedBackup = new SimpleDateFormat("MMMM dd, yyyy hh:mm:ss aa", Locale.UK);
         String formattedDate = completedBackup.format(date);
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();

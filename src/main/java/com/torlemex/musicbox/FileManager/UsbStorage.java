@@ -97,7 +97,7 @@ public class UsbStorage {
 
         @Override
         public void onConnectionFailed() {
-            super.onConnected();
+            super.onConnectionFailed();
             Log.i(TAG, "onConnectionFailed");
         }
 
@@ -447,7 +447,7 @@ public class UsbStorage {
         try {
             return mountPoints.get(no);
         } catch (Exception e) {
-            return "/mmt/udisk";
+            return "/mnt/udisk";
         }
     }
 

@@ -1775,7 +1775,7 @@ public class MediaGridFragment extends DialogHostFragment implements
             tabsAdapter.pushBackStack(0, bundleState);
 
             if (tabsAdapter.setNewTabFragment(0, playlistFragment, null)) {
-                tabsAdapter.commitTabs();
+                tabsAdapter.notifyDataSetChanged();
             }
         }
     }

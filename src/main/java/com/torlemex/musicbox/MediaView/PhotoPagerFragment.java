@@ -134,7 +134,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
             fragmentNavigator.pushBackStack(0, bundle);
             if (fragmentNavigator.setNewTabFragment(0, playlistFragment, null)) {
                 // Show results
-                fragmentNavigator.commitTransaction();
+                fragmentNavigator.notifyDataSetChanged();
             }
         }
 

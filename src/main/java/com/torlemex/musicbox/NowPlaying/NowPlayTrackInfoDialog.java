@@ -79,7 +79,7 @@ public class NowPlayTrackInfoDialog {
         // The artist is resolved on demand so the contributor added below carries a name whenever
         // the channel can supply one.
         if (channelPhoto.getArtist() == null)
-            channelPhoto.resolveArtist();
+            channelPhoto.prepare();
 
         String artistName = channelPhoto.getArtist();
         // Stored as a "upnp:artist" contributor so the lookup can match on the artist.

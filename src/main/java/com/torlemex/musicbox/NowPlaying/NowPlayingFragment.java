@@ -355,7 +355,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
      */
     private boolean isBookmarkablePosition(int position) {
         boolean retVal = false;
-        long milliseconds = track.getDuration();
+        long milliseconds = track.getDurationMs();
         long seconds = milliseconds / 1000;
         int bookmarkStart = 0;
         if (position != bookmarkStart) {
@@ -647,7 +647,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
         Log.v(TAG, "showLyrics: " + track.getArtist() + " : " + track.getTitle());
         lyricsManager.s("Lyrics finder", "Powered by musixMatch");
         try {
-            lyricsManager.z(track.getArtist(), track.getTitle(), track.getAlbum(), track.getDuration());
+            lyricsManager.z(track.getArtist(), track.getTitle(), track.getAlbum(), track.getDurationMs());
         } catch (com.musixmatch.lyrics.a_2 e) {
             Log.v(TAG, "Download lyrics plugin...");
             lyricsManager.m();
@@ -1772,9 +1772,9 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
                 composerText.setText("");
             }
             streamText.setText(formatInfo);
-            Log.i(TAG, "AlbumArtURI: " + track.getAlbumArtUri());
+            Log.i(TAG, "AlbumArtURI: " + track.getImageUri());
             ImageLoader.load(albumArtButton,
-                    track.getAlbumArtUri(), R.drawable.album);
+                    track.getImageUri(), R.drawable.album);
         }
         // The service logo is picked by URI prefix. Any other URI clears it.
         if (track.getUri().startsWith("tidal")) {

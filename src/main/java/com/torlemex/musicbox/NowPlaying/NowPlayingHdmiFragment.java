@@ -296,7 +296,7 @@ public class NowPlayingHdmiFragment extends PresentationFragment {
                     artUrl = track.getUri();
                 } else {
                     Log.v(TAG, "Audio");
-                    artUrl = track.getAlbumArtUri();
+                    artUrl = track.getImageUri();
                 }
                 title = track.getTitle();
                 artist = track.getArtist();

@@ -152,15 +152,15 @@ public class NowPlayingInfoDialog extends DialogFragment {
                 artistName = currentTrack.getArtist();
                 // Placeholder; only the renderer branch below fills in a date.
                 yearText = "-";
-                trackNumber = TimeUtils.formatNumber(TimeUtils.parseNumber(currentTrack.getTrackNumber()));
+                trackNumber = TimeUtils.formatNumber(TimeUtils.parseNumber(currentTrack.getTrackNumberText()));
                 // Duration in milliseconds is rounded to the nearest second. Example: (125400 +
                 // 500) / 1000 = 125, shown as "02:05".
-                durationText = formatDuration(((int) currentTrack.getDuration() + 500) / 1000);
+                durationText = formatDuration(((int) currentTrack.getDurationMs() + 500) / 1000);
                 bitrateText = String.valueOf(currentTrack.getBitrate());
                 bitDepthText = String.valueOf(currentTrack.getBitDepth());
                 sampleRateText = String.valueOf(currentTrack.getSampleRate());
                 channelCount = String.valueOf(currentTrack.getChannelCount());
-                codecName = currentTrack.getCodec();
+                codecName = currentTrack.getMimeType();
 
                 ArrayList<MediaResource> resources = currentTrack.getResources();
                 String trackUri = currentTrack.getUri();

@@ -123,7 +123,7 @@ public class NowPlayingInfoPhotoDialog extends DialogFragment {
                 name = sharedChannelInfo.getTitle();
                 date = sharedChannelInfo.getDate();
                 size = String.valueOf(sharedChannelInfo.getSize());
-                format = sharedChannelInfo.getFormat();
+                format = sharedChannelInfo.getMimeType();
                 ArrayList<MediaResource> sharedResources = sharedChannelInfo.getResources();
                 if (sharedResources != null) {
                     // Only the first resource is used
@@ -150,7 +150,7 @@ public class NowPlayingInfoPhotoDialog extends DialogFragment {
                     name = info.getTitle();
                     date = info.getDate();
                     size = String.valueOf(info.getSize());
-                    format = info.getFormat();
+                    format = info.getMimeType();
                     format = proxyItem.getCodecName();
                 }
             }

@@ -226,7 +226,7 @@ public class NowPlayingListLoader {
     public void addAutoPlaylist(int type, final MediaQueryTask task) {
         int entries = 0;
         if (type == 4)
-            entries = OpenHomeService.getInstance().getRecentPlaylistSize();
+            entries = OpenHomeService.getInstance().getPlaylistRecentNo();
         else if (type == 5)
             entries = OpenHomeService.getInstance().getRandomPlaylistSize();
         else {

@@ -80,7 +80,7 @@ public class TrackListAdapter extends BaseAdapter
 	{
 		for (PlayListChannel item : items)
 		{
-			if (playListId == item.getPlaylistId())
+			if (playListId == item.getId())
 			{
 				return items.indexOf(item);
 			}
@@ -167,7 +167,7 @@ public class TrackListAdapter extends BaseAdapter
         holder.artistName.setText(item.getArtist());
 
         // Set the track image
-        ImageLoader.load(holder.image, item.getAlbumArtUri(), defaultImage);
+        ImageLoader.load(holder.image, item.getImageUri(), defaultImage);
 
         holder.track = item;
 

@@ -136,7 +136,7 @@ public class RadioPresetAdapter extends BaseAdapter {
         String name = channel.getName();
         String detail = channel.getDetail();
         int bitrate = channel.getBitrate();
-        String artUri = channel.getArtUri();
+        String artUri = channel.getImageUri();
 
         if (name == null)
             name = "Unknown";

@@ -440,7 +440,7 @@ public class RadioPresetsFragment extends DialogHostFragment implements Playback
                 {
                     if (station != null && station.getId() == viewHolder.channel.getId() && presetsProxy != null)
                     {
-                        presetsProxy.setPreset(viewHolder.channel.getId(), station.getPresetData());
+                        presetsProxy.setPreset(viewHolder.channel.getId(), station.getUri());
                         activity.showNowPlayingTab();
                         break;
                     }

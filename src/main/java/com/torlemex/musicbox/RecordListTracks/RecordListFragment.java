@@ -305,7 +305,7 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
                         startMetadataEdit();
                         break;
                     case 1:
-                        int channelID = selectedTrack.getChannelId();
+                        int channelID = selectedTrack.getId();
                         recordListProxy.playTrack(channelID);
                         Log.v(TAG, "Item "+channelID+" removed");
                         // The local list is trimmed at once. The next onUpdate rebuilds it from
@@ -360,7 +360,7 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
         // A single track is passed as "trackId", several as "trackIdList".
         if (trackIds.size() > 1) bundle.putStringArrayList("trackIdList", trackIds);
         else bundle.putString("trackId", trackIds.get(0));
-        bundle.putString("albumArtwork", firstTrack.getAlbumArtUri());
+        bundle.putString("albumArtwork", firstTrack.getImageUri());
         tracks.clear();
         Fragment f = new MetadataEditFragment();
         f.setArguments(bundle);
@@ -751,7 +751,7 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
 			case 1:
 				// Only choice 1 sends a command, for example "save_upto;id=4" with the selected
 				// track's channel id.
-				cmd = "save_upto"+";id="+selectedTrack.getChannelId();
+				cmd = "save_upto"+";id="+selectedTrack.getId();
 			    break;
 		}
 		if (cmd != null) {

@@ -225,13 +225,13 @@ class TrackListAdapter
         Channel item = tracks.get(position);
 
         holder.trackName.setText(item.getTitle());
-        holder.albumName.setText(item.getAlbumName());
-        holder.artistName.setText(item.getArtistName());
-        ImageLoader.loadImage(holder.image, item.getImageUrl(), R.drawable.album);
+        holder.albumName.setText(item.getAlbum());
+        holder.artistName.setText(item.getArtist());
+        ImageLoader.loadImage(holder.image, item.getImageUri(), R.drawable.album);
 
         // A null hardware state would throw here; each branch sets the visibility of the
         // indicator, progress and overwrite views so no state from a recycled row stays visible.
-        String hardwareState = item.getHardwareState();
+        String hardwareState = item.getPath();
         if ( hardwareState.startsWith("/Record") )
         {
             // Only the prefixes below get a progress display; any other "/Record" state, including

@@ -19,9 +19,6 @@ import java.util.regex.Pattern;
  * upnp:artist, upnp:album, upnp:genre, dc:date, upnp:originalTrackNumber, upnp:albumArtURI,
  * upnp:class, and the first res element (its text and attributes). Contributors, album art
  * entries and resources come from the item as DidlObject parses it (refresh).
- * Several screens read one value under two names (getTrackName / getTitle, getArtistName /
- * getArtist, getAlbumName / getAlbum, getImageUrl and the other art names / getImageUri,
- * getCodec / getFormat / getMimeType, getObjectClass / getUpnpClass).
  */
 public class Channel implements Serializable {
 
@@ -67,10 +64,6 @@ public class Channel implements Serializable {
 		return element("dc:title");
 	}
 
-	public String getTrackName() {
-		return getTitle();
-	}
-
 	/**
 	 * The title, or the uri when the metadata has none.
 	 */
@@ -79,21 +72,9 @@ public class Channel implements Serializable {
 		return title.isEmpty() ? uri : title;
 	}
 
-	public String getDisplayName() {
-		return getDefaultName();
-	}
-
-	public String getPresetName() {
-		return getDefaultName();
-	}
-
 	public String getArtist() {
 		String artist = element("upnp:artist");
 		return artist.isEmpty() ? element("dc:creator") : artist;
-	}
-
-	public String getArtistName() {
-		return getArtist();
 	}
 
 	/**
@@ -108,10 +89,6 @@ public class Channel implements Serializable {
 		return element("upnp:album");
 	}
 
-	public String getAlbumName() {
-		return getAlbum();
-	}
-
 	public String getGenre() {
 		return element("upnp:genre");
 	}
@@ -122,10 +99,6 @@ public class Channel implements Serializable {
 
 	public String getTrackNumberText() {
 		return element("upnp:originalTrackNumber");
-	}
-
-	public String getTrackNumber() {
-		return getTrackNumberText();
 	}
 
 	/**
@@ -140,36 +113,12 @@ public class Channel implements Serializable {
 		return element("upnp:albumArtURI");
 	}
 
-	public String getImageUrl() {
-		return getImageUri();
-	}
-
-	public String getAlbumArtUri() {
-		return getImageUri();
-	}
-
-	public String getAlbumArt() {
-		return getImageUri();
-	}
-
-	public String getArtUri() {
-		return getImageUri();
-	}
-
-	public String getArtworkUrl() {
-		return getImageUri();
-	}
-
 	public String getUpnpClass() {
 		return upnpClass != null ? upnpClass : element("upnp:class");
 	}
 
 	public void setUpnpClass(String upnpClass) {
 		this.upnpClass = upnpClass;
-	}
-
-	public String getObjectClass() {
-		return getUpnpClass();
 	}
 
 	/**
@@ -180,27 +129,11 @@ public class Channel implements Serializable {
 		return info.length > 2 ? info[2] : null;
 	}
 
-	public String getCodec() {
-		return getMimeType();
-	}
-
-	public String getFormat() {
-		return getMimeType();
-	}
-
 	/**
 	 * The res element's text: the url that plays the track.
 	 */
 	public String getUrl() {
 		return element("res");
-	}
-
-	public String getResourceId() {
-		return metadata;
-	}
-
-	public String getPresetData() {
-		return getUri();
 	}
 
 	public String getDetail() {
@@ -242,18 +175,6 @@ public class Channel implements Serializable {
 		}
 	}
 
-	public long getDuration() {
-		return getDurationMs();
-	}
-
-	public int getChannelId() {
-		return id;
-	}
-
-	public int getPlaylistId() {
-		return id;
-	}
-
 	/**
 	 * The path of the uri: for a record list clip, where the box holds it ("/Record/…" while it
 	 * records, "/Input/…", "/Error/…").
@@ -268,10 +189,6 @@ public class Channel implements Serializable {
 			// not a uri: the text is the path
 		}
 		return path;
-	}
-
-	public String getHardwareState() {
-		return getPath();
 	}
 
 	/**
@@ -310,14 +227,6 @@ public class Channel implements Serializable {
 	public void prepare() {
 		if (item == null)
 			refresh();
-	}
-
-	public void resolve() {
-		prepare();
-	}
-
-	public void resolveArtist() {
-		prepare();
 	}
 
 	/**
@@ -362,10 +271,6 @@ public class Channel implements Serializable {
 	public String toXml() {
 		return "<Entry><Id>" + id + "</Id><Uri>" + XmlEscaper.escape(getUri()) + "</Uri><Metadata>"
 				+ XmlEscaper.escape(metadata) + "</Metadata></Entry>";
-	}
-
-	public String toEntryXml() {
-		return toXml();
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class MusicEditPlayManager implements Observer {
     PlayListChannel findTrack(int track) {
         PlayListChannel foundChannel = null;
         for(PlayListChannel c : playlist) {
-            if(TimeUtils.parseNumber(c.getTrackNumber()) == track) {
+            if(TimeUtils.parseNumber(c.getTrackNumberText()) == track) {
                 foundChannel = c;
                 break;
             }
@@ -168,7 +168,7 @@ public class MusicEditPlayManager implements Observer {
         // A plain seek happens only when no seek is pending, the target is the current file, and
         // the current second within the minute is strictly between 0 and 58. Near a file boundary
         // the target file is reloaded instead. currentTrack must be non-null here.
-        if(pendingSeek < 0 && minute == TimeUtils.parseNumber(currentTrack.getTrackNumber()) && negCurrentMinutePos > 0 && negCurrentMinutePos < 58) {
+        if(pendingSeek < 0 && minute == TimeUtils.parseNumber(currentTrack.getTrackNumberText()) && negCurrentMinutePos > 0 && negCurrentMinutePos < 58) {
             mediaController.seekTo(pos);
         } else {
             // A minute with no matching file is ignored.
@@ -391,7 +391,7 @@ public class MusicEditPlayManager implements Observer {
                 if (!idle) {
                     try {
                         if (currentTrack != null) {
-                            int thisTrack = TimeUtils.parseNumber(currentTrack.getTrackNumber());
+                            int thisTrack = TimeUtils.parseNumber(currentTrack.getTrackNumberText());
                             timeUpdatedEvent = (TimeUpdatedEvent) event;
 
                             TimeUpdatedEvent newTimeUpdatedEvent = new TimeUpdatedEvent();

@@ -11,8 +11,6 @@ import java.util.UUID;
 /**
  * The settings of the services this app publishes: the device uuid (made once and kept), the
  * friendly name, the protocols it plays, and the sizes the play lists and the record cache keep.
- * The recent and random play list sizes are also read under the names getRecentLimit /
- * getRecentSize and getRandomLimit / getDefaultSize.
  */
 public class OpenHomeService {
 
@@ -92,48 +90,12 @@ public class OpenHomeService {
         this.playlistRecentNo = playlistRecentNo;
     }
 
-    public int getRecentPlaylistSize() {
-        return playlistRecentNo;
-    }
-
-    public int getRecentLimit() {
-        return playlistRecentNo;
-    }
-
-    public void setRecentLimit(int limit) {
-        playlistRecentNo = limit;
-    }
-
-    public int getRecentSize() {
-        return playlistRecentNo;
-    }
-
-    public void setRecentSize(int size) {
-        playlistRecentNo = size;
-    }
-
     public int getRandomPlaylistSize() {
         return randomPlaylistSize;
     }
 
     public void setRandomPlaylistSize(int randomPlaylistSize) {
         this.randomPlaylistSize = randomPlaylistSize;
-    }
-
-    public int getRandomLimit() {
-        return randomPlaylistSize;
-    }
-
-    public void setRandomLimit(int limit) {
-        randomPlaylistSize = limit;
-    }
-
-    public int getDefaultSize() {
-        return randomPlaylistSize;
-    }
-
-    public void setDefaultSize(int size) {
-        randomPlaylistSize = size;
     }
 
     public int getMoodPlaylistSize() {

@@ -6,13 +6,10 @@ import android.util.Log;
 import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.providers.ContentDirectoryProvider;
-import com.torlemex.musicbox.providers.MediaListener;
 import com.torlemex.musicbox.providers.MediaServerProvider;
 import com.torlemex.musicbox.providers.MoodGridProvider;
 import com.torlemex.musicbox.providers.MusicEditProvider;
 import com.torlemex.musicbox.providers.RemoteActionProvider;
-
-import java.util.ArrayList;
 
 import org.solnonix.net.core.DeviceStack;
 import org.solnonix.net.device.DvDevice;
@@ -27,16 +24,15 @@ public class ProviderService {
     private static final String LOG_TAG = "ProviderService";
 
     private final DvDevice device;
-    private final ArrayList<MediaListener> providers = new ArrayList<MediaListener>();
 
     public ProviderService(Context context, DeviceStack deviceStack) {
         OpenHomeService service = OpenHomeService.getInstance();
         device = createDevice(context, service.getDeviceUuid(), "MediaServer", service.getFriendlyName());
-        providers.add(new ContentDirectoryProvider(device));
-        providers.add(new MediaServerProvider(device));
-        providers.add(new MoodGridProvider(device));
-        providers.add(new MusicEditProvider(device));
-        providers.add(new RemoteActionProvider(device));
+        new ContentDirectoryProvider(device);
+        new MediaServerProvider(device);
+        new MoodGridProvider(device);
+        new MusicEditProvider(device);
+        new RemoteActionProvider(device);
         device.setEnabled();
         Log.i(LOG_TAG, "Media server published " + device.getUdn());
     }
@@ -57,17 +53,10 @@ public class ProviderService {
         return device;
     }
 
-    static void stop(DvDevice device, ArrayList<MediaListener> providers) {
-        device.setDisabled();
-        for (MediaListener provider : providers) {
-            Log.i(LOG_TAG, "Disposing " + provider.getName());
-            provider.dispose();
-        }
-        providers.clear();
-        device.destroy();
-    }
-
+    /**
+     * Withdraws the media server; destroying the device disposes its providers.
+     */
     public void stop() {
-        stop(device, providers);
+        device.destroy();
     }
 }

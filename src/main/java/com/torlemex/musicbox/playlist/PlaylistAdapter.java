@@ -182,14 +182,14 @@ public class PlaylistAdapter extends BaseAdapter {
 			}
 		});
 
-		holder.trackNameView.setText(channel.getTrackName());
-		holder.albumNameView.setText(channel.getAlbumName());
-		holder.artistNameView.setText(channel.getArtistName());
-        long ms = channel.getDuration();
+		holder.trackNameView.setText(channel.getTitle());
+		holder.albumNameView.setText(channel.getAlbum());
+		holder.artistNameView.setText(channel.getArtist());
+        long ms = channel.getDurationMs();
 		// The long duration is narrowed to int before formatting.
 		holder.durationView.setText(TimeUtils.formatDuration((int)ms));
 
-		ImageLoader.display(holder.imageView, channel.getAlbumArt(),
+		ImageLoader.display(holder.imageView, channel.getImageUri(),
 				placeholder);
 
 		holder.item = channel;

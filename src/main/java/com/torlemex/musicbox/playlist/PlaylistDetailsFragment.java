@@ -248,9 +248,9 @@ public class PlaylistDetailsFragment extends DialogHostFragment
         // The default text in the size dialog is the stored size for this type: the recently-added
         // size or the default size.
         if( playlistType == TYPE_RECENT ) {
-            args.putString("dlgDefaultTxt", Integer.toString(OpenHomeService.getInstance().getRecentSize()));
+            args.putString("dlgDefaultTxt", Integer.toString(OpenHomeService.getInstance().getPlaylistRecentNo()));
         } else {
-            args.putString("dlgDefaultTxt", Integer.toString(OpenHomeService.getInstance().getDefaultSize()));
+            args.putString("dlgDefaultTxt", Integer.toString(OpenHomeService.getInstance().getRandomPlaylistSize()));
         }
         args.putBoolean("dlgNumberInput", true);
         dlg.setArguments(args);
@@ -646,7 +646,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                         return true;
                     case R.id.mediaitem_showArtist:
                         if (currentTrack.getArtistId() != null) {
-                            final String artistName = currentTrack.getArtistName();
+                            final String artistName = currentTrack.getArtist();
                             if (artistName != null) {
                                 final ArtistItem artist = new ArtistItem(currentTrack.getArtistId(), artistName, null, 0, 0, null);
                                 showArtistDetail(artist);
@@ -654,7 +654,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                         }
                         return true;
                     case R.id.mediaitem_showMetadata:
-                        final String objectClass = currentTrack.getObjectClass();
+                        final String objectClass = currentTrack.getUpnpClass();
                         if (objectClass.startsWith("object.item.audioItem")) {  // Music track object
 							NowPlayingInfoDialog dlg = NowPlayingInfoDialog.newInstance(null, currentTrack);
 							dlg.setTargetFragment(targetFragment, 0);
@@ -667,8 +667,8 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                         return true;
                     case R.id.mediaitem_showTrackdata:
                         Log.v(TAG, "showTrackData");
-                        if (currentTrack.getObjectClass().startsWith("object.item.audioItem")) {   // Music track object
-                            Log.v(TAG, "showTrackInfo: " + currentTrack.getArtistName() + " : " + currentTrack.getTitle());
+                        if (currentTrack.getUpnpClass().startsWith("object.item.audioItem")) {   // Music track object
+                            Log.v(TAG, "showTrackInfo: " + currentTrack.getArtist() + " : " + currentTrack.getTitle());
                             final NowPlayTrackInfoDialog dialog = new NowPlayTrackInfoDialog(getContext(), PlaylistDetailsFragment.this, currentTrack);
                         }
                         return true;
@@ -722,7 +722,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                 } else {
                     args.putString("trackId", trackIdList.get(0));
                 }
-                args.putString("albumArtwork", currentTrack.getArtworkUrl());
+                args.putString("albumArtwork", currentTrack.getImageUri());
                 // Emptying tracks makes onStart search again for non-queue lists when this
                 // fragment returns from the editor.
                 tracks.clear();
@@ -750,7 +750,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
 
         // sizeLimit is the target length of the list and stops the paging in onQueryComplete.
         // Recently-added playlists replace it with their own size setting below.
-        sizeLimit = OpenHomeService.getInstance().getDefaultSize();
+        sizeLimit = OpenHomeService.getInstance().getRandomPlaylistSize();
 		if (queryResults == null) {
 			// create a new list for MediaItems returned from a query
 			queryResults = new ArrayList<>();
@@ -764,7 +764,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
 		mediaQuery.setStatusListener(this);
 
 		if( playlistType == TYPE_RECENT) {
-			sizeLimit = OpenHomeService.getInstance().getRecentSize();
+			sizeLimit = OpenHomeService.getInstance().getPlaylistRecentNo();
 			final MediaQueryAsyncHandler.QueryParams params = mediaQuery.new QueryParams(0,0,0);
 			params.setSortOrder(MediaQueryAsyncHandler.SortOrder.SORTBYDATE);
 			params.setMatchType(MediaQueryAsyncHandler.MatchType.NOMATCH);
@@ -1178,14 +1178,14 @@ public class PlaylistDetailsFragment extends DialogHostFragment
             final ArrayList<String> uris = new ArrayList<>();
             final ArrayList<String> trackIds = new ArrayList<>();
             for (final Channel track : tracks) {
-                String trackUri = renderer.getBestResourceUrl(track.getResourceId());
+                String trackUri = renderer.getBestResourceUrl(track.getMetadata());
                 if (trackUri == null) {
                     // When the renderer offers no resource URL for a track, its display name is
                     // sent in its place.
-                    trackUri = track.getDisplayName();
+                    trackUri = track.getDefaultName();
                 }
                 uris.add(trackUri);
-                trackIds.add(track.getResourceId());
+                trackIds.add(track.getMetadata());
             }
             if (!uris.isEmpty()) {
                 switch (action) {
@@ -1238,13 +1238,13 @@ public class PlaylistDetailsFragment extends DialogHostFragment
             for( Channel track : selectedItems ) {
                 String trackUri = null;
                 if( renderer != null ) {
-                    trackUri = renderer.getBestResourceUrl(track.getResourceId());
+                    trackUri = renderer.getBestResourceUrl(track.getMetadata());
                 }
                 if (trackUri == null) {
-				    trackUri = track.getDisplayName();
+				    trackUri = track.getDefaultName();
                 }
                 uris.add(trackUri);
-                trackIds.add(track.getResourceId());
+                trackIds.add(track.getMetadata());
             }
             setMultiSelect(false, true);
         }
@@ -1260,11 +1260,11 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                         if (!uris.isEmpty()) {
                             playlist.setTracks(-1, uris, trackIds, true);
                         } else {
-                            String trackUri = renderer.getBestResourceUrl(currentTrack.getResourceId());
+                            String trackUri = renderer.getBestResourceUrl(currentTrack.getMetadata());
                             if (trackUri == null) {
-                                trackUri = currentTrack.getDisplayName();
+                                trackUri = currentTrack.getDefaultName();
                             }
-                            playlist.addTrack(-1, trackUri, currentTrack.getResourceId(), Boolean.TRUE);
+                            playlist.addTrack(-1, trackUri, currentTrack.getMetadata(), Boolean.TRUE);
                         }
                         mainActivity.showNowPlayingTab();
                     }
@@ -1279,9 +1279,9 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                         // the third current, three are sent.
                         copying |= (currentTrack.getId() == track.getId());
                         if (copying) {
-                            final String uri = renderer.getBestResourceUrl(track.getResourceId());
-                            uris.add(((uri == null) ? track.getDisplayName() : uri));
-                            trackIds.add(track.getResourceId());
+                            final String uri = renderer.getBestResourceUrl(track.getMetadata());
+                            uris.add(((uri == null) ? track.getDefaultName() : uri));
+                            trackIds.add(track.getMetadata());
                         }
                     }
                     if (!uris.isEmpty()) {
@@ -1296,11 +1296,11 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                     if (!uris.isEmpty()) {
                         playlist.setTracks(((offset == 0) ? -1 : offset), uris, trackIds, false);
                     } else {
-                        String trackUri = renderer.getBestResourceUrl(currentTrack.getResourceId());
+                        String trackUri = renderer.getBestResourceUrl(currentTrack.getMetadata());
                         if (trackUri == null){
-                            trackUri = currentTrack.getDisplayName();
+                            trackUri = currentTrack.getDefaultName();
                         }
-                        playlist.addTrack(((offset == 0) ? -1 : offset), trackUri, currentTrack.getResourceId(), Boolean.FALSE);
+                        playlist.addTrack(((offset == 0) ? -1 : offset), trackUri, currentTrack.getMetadata(), Boolean.FALSE);
                     }
                 }
                 break;
@@ -1309,11 +1309,11 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                     if (!uris.isEmpty()) {
                         playlist.setTracks(-1, uris, trackIds, false);
                     } else {
-                        String trackUri = renderer.getBestResourceUrl(currentTrack.getResourceId());
+                        String trackUri = renderer.getBestResourceUrl(currentTrack.getMetadata());
                         if (trackUri == null) {
-                            trackUri = currentTrack.getDisplayName();
+                            trackUri = currentTrack.getDefaultName();
                         }
-                        playlist.addTrack(-1, trackUri, currentTrack.getResourceId(), Boolean.FALSE);
+                        playlist.addTrack(-1, trackUri, currentTrack.getMetadata(), Boolean.FALSE);
                     }
                 }
                 break;
@@ -1357,9 +1357,9 @@ public class PlaylistDetailsFragment extends DialogHostFragment
                 size = MAX_PLAYLIST_SIZE;
             }
             if( playlistType == TYPE_RECENT ) {
-                OpenHomeService.getInstance().setRecentSize(size);
+                OpenHomeService.getInstance().setPlaylistRecentNo(size);
             } else {
-                OpenHomeService.getInstance().setDefaultSize(size);
+                OpenHomeService.getInstance().setRandomPlaylistSize(size);
             }
             if( size > adapter.getCount() ) {
                 startSearch();

@@ -806,8 +806,8 @@ public class PlaylistManager extends Observable {
             File imageFile = imageFile();
             if (tracks != null) {
                 for (Channel track : tracks) {
-                    if (track.getImageUrl() != null) {
-                        if (track.getImageUrl().equals(imageUrl) && imageFile.exists()) {
+                    if (track.getImageUri() != null) {
+                        if (track.getImageUri().equals(imageUrl) && imageFile.exists()) {
                             break;
                         }
                         try {
@@ -815,9 +815,9 @@ public class PlaylistManager extends Observable {
                             // directory, and the previous image file is deleted once the new one
                             // exists.
                             File tmpThumbnailFile = File.createTempFile("pls", ".jpg", playlistDir);
-                            saveThumbnail(track.getImageUrl(), tmpThumbnailFile);
+                            saveThumbnail(track.getImageUri(), tmpThumbnailFile);
                             if (tmpThumbnailFile.exists()) {
-                                imageUrl = track.getImageUrl();
+                                imageUrl = track.getImageUri();
                                 imageName = tmpThumbnailFile.getName();
                                 imageFile.delete();
                                 return true;

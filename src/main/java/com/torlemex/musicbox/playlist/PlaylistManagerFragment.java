@@ -174,10 +174,10 @@ public class PlaylistManagerFragment extends DialogHostFragment
         args.putString("dlgTitle", activity.getResources().getString(R.string.moodgrid_playlistSize));
         // Random is the default branch, so any id other than Recent edits the random limit.
         if (selectedPlaylist.getId() == RECENT_PLAYLIST_ID) {
-            args.putString("dlgDefaultTxt", Integer.toString(OpenHomeService.getInstance().getRecentLimit()));
+            args.putString("dlgDefaultTxt", Integer.toString(OpenHomeService.getInstance().getPlaylistRecentNo()));
         }
         else {
-            args.putString("dlgDefaultTxt", Integer.toString(OpenHomeService.getInstance().getRandomLimit()));
+            args.putString("dlgDefaultTxt", Integer.toString(OpenHomeService.getInstance().getRandomPlaylistSize()));
         }
         // The size dialog asks for number input, and onInputEntered still guards the parse.
         args.putBoolean("dlgNumberInput", true);
@@ -444,7 +444,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
                         PlaylistUtils.xmlToTrackList(playlistProxy.getItemUri(playlist.getId()));
                 ArrayList<String> idList = new ArrayList<>();
                 for (PlayListChannel ch : tracklist) {
-                    idList.add(ch.getResourceId());
+                    idList.add(ch.getMetadata());
                 }
                 UpnpControlPoint.RendererDevice renderer = upnpController.getPlayerRenderer();
                 if (renderer != null) {
@@ -469,7 +469,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
                         // Build the resource URIs for the tracks
                         ArrayList<String> uriList = new ArrayList<>();
                         for (Channel ch : tracklist) {
-                            String uri = renderer.getBestResourceUrl(ch.getResourceId());
+                            String uri = renderer.getBestResourceUrl(ch.getMetadata());
                             // When the renderer has no resource URL for a track, the track title
                             // takes its place so uriList stays aligned with idList.
                             if (uri == null) {
@@ -805,9 +805,9 @@ public class PlaylistManagerFragment extends DialogHostFragment
                 if (lim > 250)
                     lim = 250;
                 if (selectedPlaylist.getId() == RECENT_PLAYLIST_ID)
-                    OpenHomeService.getInstance().setRecentLimit(lim);
+                    OpenHomeService.getInstance().setPlaylistRecentNo(lim);
                 else
-                    OpenHomeService.getInstance().setRandomLimit(lim);
+                    OpenHomeService.getInstance().setRandomPlaylistSize(lim);
             }
             catch (NumberFormatException e) {
                 Log.e(LOG_TAG, "onStringInputDialog: NumberFormatException - " + e.getMessage());

@@ -34,7 +34,7 @@ public class PlaylistUtils {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<TrackList>");
 		for (PlayListChannel ch : playlist) {
-			sb.append(ch.toEntryXml());
+			sb.append(ch.toXml());
 		}
 		sb.append("</TrackList>");
 		return sb.toString();

@@ -115,7 +115,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
     private static final int DEFAULT_LEVEL = 1;
     private final static int KIND_ARTISTS = 2;
     private final static int GENRE_TYPE = 3;
-    private final static int KIND_GENRES = 4;
+    private static final int KIND_GENRES = 3;
     private final static int IMAGE_TYPE = 5;
 
     /**
@@ -3001,7 +3001,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
         int channelId = -1;
         Channel channel = getChannel(listId, idx);
         if (channel != null) {
-            channelId = channel.getChannelId();
+            channelId = channel.getId();
         }
         return channelId;
     }
@@ -4207,7 +4207,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                 } catch (Exception ignored) {
                 }
             }
-            channel.resolve();
+            channel.prepare();
             String composer = channel.getComposer();
 
             channel.prepare();

@@ -508,7 +508,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
             if (rChannel.getBitrate()>0)
                 bitrate=String.valueOf(rChannel.getBitrate()/1000);
 
-            addOrUpdateChannel(rChannel.getPresetName(), uri, rChannel.getImageUri(), false, "", "station",bitrate);
+            addOrUpdateChannel(rChannel.getDefaultName(), uri, rChannel.getImageUri(), false, "", "station",bitrate);
             updateIdArray();
             new PresetsWriterTask().execute();
         } else if (rChannel.getObjectId().startsWith("-preset")) {

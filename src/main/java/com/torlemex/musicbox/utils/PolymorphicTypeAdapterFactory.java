@@ -7,8 +7,8 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 /**
- * Gson (de)serialisation of a base type and its registered subtypes, each tagged with its simple
- * class name in a "type" field; hands on to gson-extras' RuntimeTypeAdapterFactory.
+ * Gson (de)serialisation of a base type and its registered subtypes, each tagged in the type
+ * field with its label (by default its simple class name); hands on to gson-extras' RuntimeTypeAdapterFactory.
  */
 public class PolymorphicTypeAdapterFactory<T> implements TypeAdapterFactory
 {
@@ -32,6 +32,12 @@ public class PolymorphicTypeAdapterFactory<T> implements TypeAdapterFactory
     public PolymorphicTypeAdapterFactory<T> registerSubtype(Class<? extends T> type)
     {
         factory.registerSubtype(type);
+        return this;
+    }
+
+    public PolymorphicTypeAdapterFactory<T> registerSubtype(Class<? extends T> type, String label)
+    {
+        factory.registerSubtype(type, label);
         return this;
     }
 

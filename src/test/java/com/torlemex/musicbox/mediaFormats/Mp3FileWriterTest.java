@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +42,31 @@ public class Mp3FileWriterTest {
         assertTrue(reader.readId3Tags());
         reader.close();
         return reader.getId3Tag();
+    }
+
+    @Test
+    public void encodedFileStartsWithTagsAndPaddingThenTheAudio() throws Exception {
+        // a stand-in encoder that hands the PCM on unchanged
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_MPEG,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        File file = folder.newFile("new.mp3");
+        Mp3FileWriter writer = new Mp3FileWriter(file);
+        writer.writeNewId3TagsWithNumber(44100, 2, 16, 256000, "Title", "Artist", "Album", "Band", 5, 2, null);
+        byte[] pcm = FlacMetadataEditorTest.tone(1000);
+        writer.writeSamples16(pcm, 0, pcm.length);
+        writer.flush();
+        writer.close();
+
+        Mp3FileWriter reader = new Mp3FileWriter(file);
+        assertTrue(reader.readId3Tags());
+        assertEquals("5", reader.getId3Tag().getTrack());
+        assertEquals("2", reader.getId3Tag().getPartOfSet());
+        assertEquals(512, reader.getId3Tag().getPaddingSize());
+        reader.markAudioRange();
+        byte[] read = new byte[pcm.length + 100];
+        assertEquals(pcm.length, reader.readPcm(read));
+        assertArrayEquals(pcm, Arrays.copyOf(read, pcm.length));
+        reader.close();
     }
 
     @Test

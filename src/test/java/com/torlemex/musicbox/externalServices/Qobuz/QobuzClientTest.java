@@ -138,4 +138,23 @@ public class QobuzClientTest {
             assertEquals("RIFF", new String(head, "US-ASCII"));
         }
     }
+
+    @Test
+    public void featuredAlbumsOfAGenreAndTheirTracksAreBrowsed() throws Exception {
+        QobuzClient client = new QobuzClient();
+        AtomicReference<List<AlbumSummary>> featured = new AtomicReference<>();
+        client.getFeaturedAlbumsByGenre("20", QobuzClient.NEW_RELEASES_TYPE, 0, 10, new QobuzClient.AlbumListCallback() {
+            public void onResult(int total, List<AlbumSummary> albums) { featured.set(albums); }
+            public void onError(Throwable err) { featured.set(new ArrayList<>()); }
+        });
+        assertEquals("Blue Hours", await(featured).get(0).getTitle());
+        assertEquals(1, featured.get().size());
+
+        AtomicReference<List<Track>> tracks = new AtomicReference<>();
+        client.getAlbumTracks(featured.get().get(0).getId(), 0, 10, new QobuzClient.TrackListCallback() {
+            public void onResult(int total, List<Track> list) { tracks.set(list); }
+            public void onError(Throwable err) { tracks.set(new ArrayList<>()); }
+        });
+        assertEquals("Violet Blue", await(tracks).get(1).getTitle());
+    }
 }

@@ -121,4 +121,19 @@ public class SpotifyClientTest {
         assertEquals("Glass Rain", await(tracks).get(0).name);
         assertEquals("Echo Valley", tracks.get().get(1).name);
     }
+
+    @Test
+    public void newReleasesAndAnAlbumsTracksAreBrowsed() throws Exception {
+        AtomicReference<List<com.torlemex.musicbox.externalServices.Spotify.data.Album2>> releases = new AtomicReference<>();
+        client.getNewReleases2(0, 10, new SpotifyClient.AlbumsCallback() {
+            public void onSuccess(int total, List<com.torlemex.musicbox.externalServices.Spotify.data.Album2> albums) { releases.set(albums); }
+            public void onError(Throwable error) { releases.set(Arrays.asList()); }
+        });
+        assertEquals("Northern Echo", await(releases).get(0).name);
+        assertEquals("Open Heath", releases.get().get(1).name);
+
+        AtomicReference<List<SimpleTrack>> tracks = new AtomicReference<>();
+        client.getAlbumTracks("sal1", 0, 10, tracks(tracks));
+        assertEquals("Fjord Light", await(tracks).get(1).name);
+    }
 }

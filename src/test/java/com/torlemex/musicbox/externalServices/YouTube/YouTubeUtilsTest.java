@@ -141,4 +141,12 @@ public class YouTubeUtilsTest {
     }
 
     private final AtomicReference<Throwable> done = new AtomicReference<>();
+
+    @Test
+    public void trendingListsTheMostWatchedFirst() throws Exception {
+        AtomicReference<List<Video>> trending = new AtomicReference<>();
+        YouTubeUtils.getInstance().browseTrending(null, 10, videos(trending));
+        assertEquals("vid-march", await(trending).get(0).getId());
+        assertEquals("PT2M05S", trending.get().get(0).getContentDetails().getDuration());
+    }
 }

@@ -1,0 +1,19 @@
+package com.torlemex.musicbox.FileManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsbStorageTest {
+    @Test
+    public void withoutMountPointsTheFrontUsbPathIsUsedAndNoCdIsLoaded() {
+        UsbStorage storage = new UsbStorage();
+        assertEquals("/mnt/udisk", storage.getMountPoint(3));
+        assertEquals("UNLOADED", storage.getCdStatus());
+        assertNull(storage.getCdDesc());
+    }
+}

@@ -1,0 +1,117 @@
+package com.torlemex.musicbox.Ixdavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.atomic.AtomicReference;
+
+import webstubs.MusicIdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class IxdavanManagerTest {
+
+    private static MusicIdServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = (MusicIdServer) new MusicIdServer().start();
+        System.setProperty("musicbox.musicid.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static <T> T await(AtomicReference<T> result) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (result.get() == null && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        return result.get();
+    }
+
+    /** One second of a 16-bit mono tone at 8 kHz, as the recorder hands it on. */
+    private static byte[] recording(double pitch) {
+        ByteBuffer b = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 8000; i++)
+            b.putShort((short) (8000 * Math.sin(2 * Math.PI * pitch * i / 8000)));
+        return b.array();
+    }
+
+    private static Bundle identify(double pitch, long waitMs) throws InterruptedException {
+        MusicIdSession session = new MusicIdSession();
+        byte[] audio = recording(pitch);
+        session.submitAudio(audio, 0, audio.length, 8000, "/tmp/rec", 8000, 16, false, -1, 200, 0);
+        long end = System.currentTimeMillis() + waitMs;
+        Bundle details = null;
+        while (details == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            details = session.getTrackDetails(0);
+        }
+        return details;
+    }
+
+    @Test
+    public void recordingIsIdentifiedByItsFingerprint() throws Exception {
+        Bundle details = identify(523, 10000);
+        assertEquals("Low Tide", details.getString("trackTitle"));
+        assertEquals("Night Harbour", details.getString("albumTitle"));
+        assertEquals(2, details.getInt("trackNo"));
+        assertEquals(IxdavanManager.getInstance().toMoodIndex(2, 4, true), details.getInt("moodLevel2"));
+    }
+
+    @Test
+    public void noMatchWhileTheLicenceRefuses() throws Exception {
+        IxdavanManager.getInstance().setDebugNoMatchFlag(true);
+        try {
+            assertNull(identify(523, 2000));
+        } finally {
+            IxdavanManager.getInstance().setDebugNoMatchFlag(false);
+        }
+    }
+
+    @Test
+    public void albumCoverIsFoundAndFetched() throws Exception {
+        AtomicReference<String> cover = new AtomicReference<>();
+        assertTrue(IxdavanManager.getInstance().enqueueAlbumLookup(7, "Night Harbour", "Aurora Lane", -1,
+                (albumId, url, flag) -> cover.set(url == null ? "" : url)));
+        byte[] image = IxdavanManager.getInstance().fetchImage(await(cover));
+        assertEquals((byte) 0x89, image[0]);
+        assertEquals('P', image[1]);
+    }
+
+    @Test
+    public void artistImageIsFound() throws Exception {
+        AtomicReference<String> image = new AtomicReference<>();
+        IxdavanManager.getInstance().enqueueArtistLookup(3, "key", "Brass Meridian", true, -1,
+                (artistId, key, artist, newEntry, url, flag) -> image.set(url == null ? "" : url));
+        assertTrue(await(image).endsWith("images/brass.png"));
+        AtomicReference<String> unknown = new AtomicReference<>();
+        IxdavanManager.getInstance().enqueueArtistLookup(4, "key", "Nobody", true, -1,
+                (artistId, key, artist, newEntry, url, flag) -> unknown.set(url == null ? "" : url));
+        assertEquals("", await(unknown));
+    }
+
+    @Test
+    public void moodMapNamesTheGridCells() throws Exception {
+        IxdavanManager manager = IxdavanManager.getInstance();
+        long end = System.currentTimeMillis() + 10000;
+        while (!manager.isMoodMapReady() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals("Euphoric Still", manager.getMoodNameFromXY(1, 1, true));
+        assertEquals("Sombre Intense", manager.getMoodNameFromXY(10, 10, true));
+        assertNotNull(manager.getMoodNameFromXY(3, 3, false));
+    }
+}

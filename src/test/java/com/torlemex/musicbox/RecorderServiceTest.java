@@ -1,0 +1,85 @@
+package com.torlemex.musicbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import com.torlemex.musicbox.channel.InputChannel;
+import com.torlemex.musicbox.playlist.RecordList;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderServiceTest {
+
+    /** A 1 kHz stereo tone at 48 kHz, delivered at the pace a sound card would. */
+    private static class ToneSource implements ShadowAudioRecord.AudioRecordSource {
+        private long frame;
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            int frames = size / 4;
+            for (int f = 0; f < frames; f++, frame++) {
+                short s = (short) Math.round(10000 * Math.sin(2 * Math.PI * 1000 * frame / 48000.0));
+                data[offset + 4 * f] = data[offset + 4 * f + 2] = (byte) s;
+                data[offset + 4 * f + 1] = data[offset + 4 * f + 3] = (byte) (s >> 8);
+            }
+            try {
+                Thread.sleep(frames / 48);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            return frames * 4;
+        }
+    }
+
+    private final ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create();
+
+    private void send(String action, int flags) {
+        Intent intent = new Intent("com.torlemex.musicbox.recorder.action." + action).setFlags(flags);
+        intent.putExtra("com.torlemex.musicbox.recorder.extras.SAMPLE_RATE", 48000);
+        service.withIntent(intent).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void shutDown() {
+        send("SHUTDOWN", 0);
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void recordedInputBecomesAPlayableClipOfTheRecordList() throws Exception {
+        ShadowAudioRecord.setSource(new ToneSource());
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+        send("START", 1);
+        send("RECORD", 1);
+        Thread.sleep(500);
+        send("RECORD", 0);
+
+        InputChannel clip = RecordList.getInstance(false).getTracks().get(RecordList.getInstance(false).getTracks().size() - 1);
+        assertTrue(clip.getPath(), clip.getPath().endsWith("_0000.wav"));
+        byte[] wav = Files.readAllBytes(new File(clip.getPath()).toPath());
+        ByteBuffer pcm = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(48000, pcm.getInt(24));
+        assertTrue(wav.length > 44 + 48000);
+        int crossings = 0;
+        for (int frame = 1; frame < 4800; frame++) {
+            if ((pcm.getShort(44 + 4 * frame - 4) < 0) != (pcm.getShort(44 + 4 * frame) < 0)) crossings++;
+        }
+        assertEquals(200, crossings, 2);
+    }
+}
