@@ -110,7 +110,14 @@ public class RadioDirectoryServer {
                     reply(exchange, 200, type, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("BASE", base));
                 }
             } else if (path.startsWith("/stream/")) {
-                byte[] silence = new byte[4096];
+                // one second of silent MPEG-1 layer III frames, 128 kbit/s at 44.1 kHz
+                byte[] silence = new byte[417 * 38];
+                for (int frame = 0; frame < silence.length; frame += 417) {
+                    silence[frame] = (byte) 0xFF;
+                    silence[frame + 1] = (byte) 0xFB;
+                    silence[frame + 2] = (byte) 0x90;
+                    silence[frame + 3] = (byte) 0x64;
+                }
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, silence.length);
                 try (OutputStream out = exchange.getResponseBody()) {

@@ -20,10 +20,10 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * The box's recorder. It captures the selected input through AudioRecord, and on RECORD records it as a clip of the record list: WAV
- * files written by a RawTransfer (WavRecordingConsumer, WavFileWriter, RecordingFileNamer), one
- * file per minute, with the level meter's readings as the record list's levels and the written
- * size as its progress.
+ * The box's recorder. It captures the selected input through AudioRecord, and on RECORD records
+ * it as a clip of the record list: WAV files written by a RawTransfer (WavRecordingConsumer,
+ * WavFileWriter, RecordingFileNamer), one file per minute, with the level meter's readings as the
+ * record list's levels and the written size as its progress.
  */
 public class RecorderService extends Service {
     private static final String TAG = "RecorderService";

@@ -226,8 +226,8 @@ public class FlacMetadataEditor {
         }
 
         /**
-         * Reads all metadata blocks and notes where the audio frames start. preserve keeps the
-         * PICTURE blocks; without it they are dropped only when writeTags gets a new picture.
+         * Reads all metadata blocks and notes where the audio frames start. The blocks are kept
+         * whole, pictures included, so preserve (set when new artwork comes) needs nothing more.
          */
         public void markAudioRange(boolean preserve) throws IOException {
             blocks.clear();
@@ -657,21 +657,18 @@ public class FlacMetadataEditor {
                 info[16] = (byte) (totalSamples >> 8);
                 info[17] = (byte) totalSamples;
                 if (md5 != null) {
-                    byte[] digest = ((MessageDigest) cloneDigest()).digest();
+                    byte[] digest;
+                    try {
+                        digest = ((MessageDigest) md5.clone()).digest();
+                    } catch (CloneNotSupportedException e) {
+                        digest = md5.digest();
+                    }
                     System.arraycopy(digest, 0, info, 18, 16);
                 }
                 file.seek(8);
                 file.write(info);
             }
             file.seek(end);
-        }
-
-        private Object cloneDigest() {
-            try {
-                return md5.clone();
-            } catch (CloneNotSupportedException e) {
-                return md5;
-            }
         }
 
         private int sampleRateCode() {

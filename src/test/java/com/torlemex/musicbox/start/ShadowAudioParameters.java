@@ -1,0 +1,19 @@
+package com.torlemex.musicbox.start;
+
+import android.media.AudioManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+
+/**
+ * The host's AudioManager answers parameter queries with null; a device without the box's audio
+ * hardware answers "". The app reads its hardware modules this way at start.
+ */
+@Implements(AudioManager.class)
+public class ShadowAudioParameters extends ShadowAudioManager {
+    @Implementation
+    protected String getParameters(String keys) {
+        return "";
+    }
+}
