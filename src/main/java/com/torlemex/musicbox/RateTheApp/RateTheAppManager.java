@@ -86,7 +86,7 @@ public class RateTheAppManager
             ratingFragment.setListener(this);
             activity.getSupportFragmentManager().beginTransaction()
                     .add(ratingFragment, "rate_the_app_fragment")
-                    .commit();
+                    .commitNow();
         } else {
             ratingFragment.showRatePrompt();
         }

@@ -51,7 +51,7 @@ public class VoiceCmdManager {
         if (searchFragment == null) {
             searchFragment = VoiceSearchFragment.newInstance();
             activity.getSupportFragmentManager().beginTransaction().add(searchFragment,
-                    "voice_cmd_fragment").commit();
+                    "voice_cmd_fragment").commitNow();
         }
 
         // Split Command

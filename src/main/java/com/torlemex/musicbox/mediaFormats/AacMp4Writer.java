@@ -966,7 +966,7 @@ public class AacMp4Writer extends RandomAccessFile {
                         write(boxInfo.header);
                         writeInt32(0);
                         writeMetaHdlrBox();
-                        sizeDiff -= 42;
+                        sizeDiff -= 46;
                     } else {
                         Log.d(EMPTY_STRING, EMPTY_STRING + boxInfo.typeAsString() + EMPTY_STRING + getFilePointer()
                                 + ", len " + (boxInfo.size + sizeDiff));

@@ -1,6 +1,5 @@
 package com.torlemex.musicbox.moodgrid;
 
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -9,6 +8,7 @@ import android.util.Log;
 import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.Ixdavan.IxdavanManager;
 import com.torlemex.musicbox.database.DatabaseProvider;
+import com.torlemex.musicbox.database.MediaDatabaseUtils;
 import com.torlemex.musicbox.player.events.StatusChangedEvent;
 
 import java.util.HashMap;
@@ -104,8 +104,7 @@ public class MoodGridManager extends Observable {
         ContentValues values = new ContentValues();
         values.put(DatabaseProvider.MOOD_EXCLUDE_COLUMN, exclude ? 1 : 0);
         try {
-            context().getContentResolver().update(
-                    ContentUris.withAppendedId(DatabaseProvider.TRACKS_URI, Long.parseLong(trackId)), values, null, null);
+            MediaDatabaseUtils.updateTrack(context(), Long.parseLong(trackId), values);
         } catch (RuntimeException e) {
             Log.e(TAG, "setMoodExclude " + trackId + ": " + e);
         }

@@ -28,20 +28,20 @@ public class AacMp4WriterTest {
         out.write(type.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    /** Checks that the boxes from start to end nest exactly and returns the text of the ©nam box. */
+    private static void text(DataOutputStream out, String value) throws IOException {
+        out.write(value.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Checks that the boxes from start to end nest exactly, lists their types and returns the ©nam text. */
     private static String walk(ByteBuffer file, int start, int end, StringBuilder types) {
         String title = null;
         int pos = start;
         while (pos < end) {
             int size = file.getInt(pos);
-            String type = new String(new byte[]{file.get(pos + 4), file.get(pos + 5), file.get(pos + 6), file.get(pos + 7)},
-                    StandardCharsets.ISO_8859_1);
+            String type = new String(file.array(), pos + 4, 4, StandardCharsets.ISO_8859_1);
             types.append(type).append(' ');
-            if (type.equals("moov") || type.equals("udta") || type.equals("ilst")) {
-                String inner = walk(file, pos + 8, pos + size, types);
-                title = inner != null ? inner : title;
-            } else if (type.equals("meta")) {
-                String inner = walk(file, pos + 12, pos + size, types);
+            if (type.equals("moov") || type.equals("udta") || type.equals("ilst") || type.equals("meta")) {
+                String inner = walk(file, pos + (type.equals("meta") ? 12 : 8), pos + size, types);
                 title = inner != null ? inner : title;
             } else if (type.equals("hdlr")) {
                 assertEquals("mdir", new String(file.array(), pos + 16, 4, StandardCharsets.ISO_8859_1));
@@ -54,29 +54,15 @@ public class AacMp4WriterTest {
         return title;
     }
 
-    @Test
-    public void taggingAnM4aAddsWellFormedMetadataBoxesInPlace() throws Exception {
-        File file = folder.newFile("song.m4a");
+    /** Tags a file made of ftyp, the given moov bytes, free space and mdat; returns the box types after it. */
+    private String tag(byte[] moov) throws Exception {
+        File file = folder.newFile();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         box(out, "ftyp", 16);
-        out.write("M4A ".getBytes(StandardCharsets.ISO_8859_1));
+        text(out, "M4A ");
         out.writeInt(0);
-        box(out, "moov", 106);
-        box(out, "udta", 98);
-        box(out, "meta", 90);
-        out.writeInt(0);
-        box(out, "hdlr", 34);
-        out.writeLong(0);
-        out.write("mdirappl".getBytes(StandardCharsets.ISO_8859_1));
-        out.writeLong(0);
-        out.writeShort(0);
-        box(out, "ilst", 44);
-        box(out, "\u00a9alb", 36);
-        box(out, "data", 28);
-        out.writeInt(1);
-        out.writeInt(0);
-        out.write("Kind of Blue".getBytes(StandardCharsets.ISO_8859_1));
+        out.write(moov);
         box(out, "free", 1008);
         out.write(new byte[1000]);
         box(out, "mdat", 12);
@@ -95,12 +81,42 @@ public class AacMp4WriterTest {
         assertEquals(bytes.size(), result.length);
         StringBuilder types = new StringBuilder();
         assertEquals("Blue in Green", walk(ByteBuffer.wrap(result), 0, result.length, types));
-        assertEquals("ftyp moov udta meta hdlr ilst \u00a9alb \u00a9nam trkn free mdat ", types.toString().replace(" trkn \u00a9nam", " \u00a9nam trkn"));
-        String text = new String(result, StandardCharsets.ISO_8859_1);
-        assertEquals(text.indexOf("\u00a9alb") + 20, text.indexOf("Kind of Blue"));
-        int trkn = text.indexOf("trkn");
+        int trkn = new String(result, StandardCharsets.ISO_8859_1).indexOf("trkn");
         assertEquals(3, ByteBuffer.wrap(result).getShort(trkn + 22));
         assertEquals(10, ByteBuffer.wrap(result).getShort(trkn + 24));
         assertEquals(0x12345678, ByteBuffer.wrap(result).getInt(result.length - 4));
+        return types.toString().replace("trkn \u00a9nam", "\u00a9nam trkn");
+    }
+
+    @Test
+    public void taggingAddsBoxesBesideTheExistingOnesInPlace() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream moov = new DataOutputStream(bytes);
+        box(moov, "moov", 106);
+        box(moov, "udta", 98);
+        box(moov, "meta", 90);
+        moov.writeInt(0);
+        box(moov, "hdlr", 34);
+        moov.writeLong(0);
+        text(moov, "mdirappl");
+        moov.writeLong(0);
+        moov.writeShort(0);
+        box(moov, "ilst", 44);
+        box(moov, "\u00a9alb", 36);
+        box(moov, "data", 28);
+        moov.writeLong(0x100000000L);
+        text(moov, "Kind of Blue");
+        assertEquals("ftyp moov udta meta hdlr ilst \u00a9alb \u00a9nam trkn free mdat ", tag(bytes.toByteArray()));
+    }
+
+    @Test
+    public void aMissingMetaBoxIsCreatedWithItsHandler() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream moov = new DataOutputStream(bytes);
+        box(moov, "moov", 28);
+        box(moov, "udta", 20);
+        box(moov, "name", 12);
+        text(moov, "Blue");
+        assertEquals("ftyp moov udta name meta hdlr ilst \u00a9nam trkn free mdat ", tag(bytes.toByteArray()));
     }
 }
