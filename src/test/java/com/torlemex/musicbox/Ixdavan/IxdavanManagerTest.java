@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,22 +16,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicReference;
 
-import webstubs.MusicIdServer;
+import webstubs.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class IxdavanManagerTest {
 
-    private static MusicIdServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = (MusicIdServer) new MusicIdServer().start();
-        System.setProperty("musicbox.musicid.url", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startServices() throws Exception {
+        WebServices.start();
     }
 
     static <T> T await(AtomicReference<T> result) throws InterruptedException {

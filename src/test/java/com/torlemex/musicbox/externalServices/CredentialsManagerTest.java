@@ -5,28 +5,24 @@ import static org.junit.Assert.assertFalse;
 
 import com.torlemex.musicbox.externalServices.Tidal.TidalClient;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import webstubs.TidalServer;
+import webstubs.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsManagerTest {
 
-    private static TidalServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = (TidalServer) new TidalServer().start();
-        System.setProperty("musicbox.tidal.url", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startServices() throws Exception {
+        WebServices.start();
+        // the shared client may have been built before the stand-in was named
+        java.lang.reflect.Field instance = TidalClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new TidalClient());
     }
 
     private static String loginHeldOnTheBox(String password) {

@@ -4,12 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManager2Test {
+
+    /** The singleton keeps the context of the first test's application. */
+    @Before
+    public void freshPins() throws Exception {
+        java.lang.reflect.Field instance = SettingsManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void pinChangesOnlyWithTheCurrentPin() {

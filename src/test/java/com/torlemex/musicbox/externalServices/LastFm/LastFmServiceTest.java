@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,22 +16,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.lastfm.Artist;
 import app.lastfm.Track;
-import webstubs.LastFmServer;
+import webstubs.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class LastFmServiceTest {
 
-    private static LastFmServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = (LastFmServer) new LastFmServer().start();
-        System.setProperty("musicbox.lastfm.url", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startServices() throws Exception {
+        WebServices.start();
     }
 
     static <T> T await(AtomicReference<T> result) throws InterruptedException {

@@ -12,7 +12,6 @@ import com.torlemex.musicbox.externalServices.Qobuz.data.Track;
 import com.torlemex.musicbox.externalServices.Qobuz.data.TrackFileUrl;
 import com.torlemex.musicbox.utils.TimeUtils;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,22 +24,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import webstubs.QobuzServer;
+import webstubs.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class QobuzClientTest {
 
-    private static QobuzServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = (QobuzServer) new QobuzServer().start();
-        System.setProperty("musicbox.qobuz.url", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startServices() throws Exception {
+        WebServices.start();
     }
 
     /** Runs the main looper, where Retrofit hands its answers, until one arrives. */

@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.torlemex.musicbox.externalServices.Spotify.data.Playlist;
 import com.torlemex.musicbox.externalServices.Spotify.data.SimpleTrack;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,23 +21,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import webstubs.SpotifyServer;
+import webstubs.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyClientTest {
 
-    private static SpotifyServer server;
     private SpotifyClient client;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = (SpotifyServer) new SpotifyServer().start();
-        System.setProperty("musicbox.spotify.url", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startServices() throws Exception {
+        WebServices.start();
+        // points the shared client's service at the stand-in, whatever built it
+        new SpotifyClient();
     }
 
     @Before

@@ -11,7 +11,6 @@ import com.torlemex.musicbox.externalServices.Tidal.data.BaseEntity;
 import com.torlemex.musicbox.externalServices.Tidal.data.Playlist;
 import com.torlemex.musicbox.externalServices.Tidal.data.Track;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,23 +21,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import webstubs.TidalServer;
+import webstubs.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class TidalClientTest {
 
-    private static TidalServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = (TidalServer) new TidalServer().start();
-        System.setProperty("musicbox.tidal.url", server.url());
+    public static void startServices() throws Exception {
+        WebServices.start();
+        client = new TidalClient();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    /** Built here, so that it talks to the stand-in whatever built the shared one. */
+    private static TidalClient client;
 
     static <T> T await(AtomicReference<T> result) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -50,7 +46,6 @@ public class TidalClientTest {
     }
 
     private static TidalClient signedIn() {
-        TidalClient client = TidalClient.getInstance();
         assertEquals("501", client.syncLogin("ann@example.org", "harbour").getUserId());
         return client;
     }
@@ -72,7 +67,7 @@ public class TidalClientTest {
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
-        TidalClient.getInstance().login("ann@example.org", "river", new TidalClient.LoginCallback() {
+        client.login("ann@example.org", "river", new TidalClient.LoginCallback() {
             public void onSuccess(String sessionId, String countryCode, String userId) { result.set(userId); }
             public void onError(Throwable err) { result.set(err); }
         });

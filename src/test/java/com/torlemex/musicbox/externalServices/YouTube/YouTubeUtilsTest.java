@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import webstubs.YouTubeServer;
+import webstubs.WebServices;
 import youtube.model.Playlist;
 import youtube.model.Subscription;
 import youtube.model.Video;
@@ -24,20 +23,15 @@ import youtube.model.Video;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeUtilsTest {
 
-    private static YouTubeServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = (YouTubeServer) new YouTubeServer().start();
-        System.setProperty("musicbox.youtube.url", server.url());
-        System.setProperty("musicbox.youtube.token", "token-erin");
-        System.setProperty("musicbox.youtube.user", "Erin");
+    public static void startServices() throws Exception {
+        WebServices.start();
+        youTube = new YouTubeUtils();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    /** Built here, so that it talks to the stand-in whatever built the shared one. */
+    private static YouTubeUtils youTube;
 
     static <T> T await(AtomicReference<T> result) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -63,7 +57,6 @@ public class YouTubeUtilsTest {
     }
 
     private static YouTubeUtils signedIn() throws InterruptedException {
-        YouTubeUtils youTube = YouTubeUtils.getInstance();
         AtomicReference<String> token = new AtomicReference<>();
         youTube.startAuth(false, new YouTubeUtils.TokenCallback() {
             public void onTokenReceived(String accessToken, boolean firstLogin) { token.set(accessToken); }
@@ -76,7 +69,7 @@ public class YouTubeUtilsTest {
     @Test
     public void searchFindsVideosByTitle() throws Exception {
         AtomicReference<List<Video>> found = new AtomicReference<>();
-        YouTubeUtils.getInstance().searchVideos("tide", null, 10, videos(found));
+        youTube.searchVideos("tide", null, 10, videos(found));
         assertEquals(1, await(found).size());
         assertEquals("vid-tide", found.get().get(0).getId());
         assertEquals("youtube:vid-tide", YouTubeUtils.toVideoUrl("vid-tide"));
@@ -130,7 +123,6 @@ public class YouTubeUtilsTest {
 
     @Test
     public void signedOutLibraryCallIsRefused() throws Exception {
-        YouTubeUtils youTube = YouTubeUtils.getInstance();
         youTube.logout(true);
         AtomicReference<List<Video>> liked = new AtomicReference<>();
         youTube.getMyLikedVideos(null, 10, new YouTubeUtils.VideoListCallback() {
@@ -145,7 +137,7 @@ public class YouTubeUtilsTest {
     @Test
     public void trendingListsTheMostWatchedFirst() throws Exception {
         AtomicReference<List<Video>> trending = new AtomicReference<>();
-        YouTubeUtils.getInstance().browseTrending(null, 10, videos(trending));
+        youTube.browseTrending(null, 10, videos(trending));
         assertEquals("vid-march", await(trending).get(0).getId());
         assertEquals("PT2M05S", trending.get().get(0).getContentDetails().getDuration());
     }

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.torlemex.musicbox.R;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,23 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import webstubs.HighResAudioServer;
+import webstubs.WebServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class HighResAudioMainFragmentTest {
 
-    private static HighResAudioServer server;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = (HighResAudioServer) new HighResAudioServer().start();
-        System.setProperty("musicbox.highres.url", server.url());
-        System.setProperty("musicbox.highres.web", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startServices() throws Exception {
+        WebServices.start();
     }
 
     /** Logs in through the form and returns the user data kept, "" when refused. */
