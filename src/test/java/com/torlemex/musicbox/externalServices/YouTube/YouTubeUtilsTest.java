@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,12 @@ public class YouTubeUtilsTest {
     @BeforeClass
     public static void startServices() throws Exception {
         WebServices.start();
-        youTube = new YouTubeUtils();
+    }
+
+    @Before
+    public void buildClient() {
+        if (youTube == null)
+            youTube = new YouTubeUtils();
     }
 
     /** Built here, so that it talks to the stand-in whatever built the shared one. */
@@ -140,5 +146,22 @@ public class YouTubeUtilsTest {
         youTube.browseTrending(null, 10, videos(trending));
         assertEquals("vid-march", await(trending).get(0).getId());
         assertEquals("PT2M05S", trending.get().get(0).getContentDetails().getDuration());
+    }
+
+    @Test
+    public void channelDetailListsItsSections() throws Exception {
+        AtomicReference<youtube.model.Channel> channel = new AtomicReference<>();
+        youTube.getChannel("UCaurora", new YouTubeUtils.ChannelCallback() {
+            public void onSuccess(youtube.model.Channel result) { channel.set(result); }
+            public void onFailure(Throwable t) { channel.set(new youtube.model.Channel()); }
+        });
+        assertTrue(await(channel).getBrandingSettings().getChannel().getShowBrowseView());
+        AtomicReference<List<youtube.model.YouTubeChannelSection>> sections = new AtomicReference<>();
+        youTube.getChannelSections("UCaurora", new YouTubeUtils.SectionListCallback() {
+            public void onSuccess(int total, List<youtube.model.YouTubeChannelSection> items, String next) { sections.set(items); }
+            public void onFailure(Throwable t) { sections.set(new ArrayList<>()); }
+        });
+        assertEquals("PLlive", await(sections).get(0).getContentDetails().getPlaylistIds().get(0));
+        assertEquals("UCbrass", sections.get().get(1).getContentDetails().getChannelIds().get(0));
     }
 }
