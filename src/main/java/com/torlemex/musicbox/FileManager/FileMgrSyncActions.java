@@ -128,7 +128,7 @@ public class FileMgrSyncActions
                 {
 
                     // The plato volume is expected to have this name.
-                    String computerVolumeName = "." + controlPoint.getLocalServer().getFriendlyName();
+                    String computerVolumeName = "." + controlPoint.getLocalServer().getUdn();
 
                     for (String mPoint : mountPoints)
                     {
@@ -432,7 +432,7 @@ public class FileMgrSyncActions
                     if (controlPoint != null)
                     {
                         // The plato volume is expected to have this name.
-                        String computerVolumeName = "." + controlPoint.getLocalServer().getFriendlyName();
+                        String computerVolumeName = "." + controlPoint.getLocalServer().getUdn();
 
                         File[] contents = backupRoot.listFiles();
 

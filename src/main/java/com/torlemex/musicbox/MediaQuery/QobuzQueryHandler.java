@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.torlemex.musicbox.MediaQuery.MediaQuery.ErrorCode;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.MatchType;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.OnQueryCompleteListener;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryParams;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.ErrorCode;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.MatchType;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.OnQueryCompleteListener;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.QueryParams;
 import com.torlemex.musicbox.MediaView.AlbumItem;
 import com.torlemex.musicbox.MediaView.ArtistItem;
 import com.torlemex.musicbox.MediaView.ContainerItem;
@@ -47,7 +47,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	private static final int PAGE_SIZE = 50;
 	private static final int UNKNOWN_POSITION = -1;
 
-	private MediaQuery service;
+	private MediaQueryAsyncHandler service;
 	private Context context;
 	private OnQueryCompleteListener listener;
 	private ArrayList<MediaItem> items;
@@ -55,7 +55,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	/**
 	 * items is kept as given, and every published page is appended to it.
 	 */
-	public QobuzQueryHandler(Context context, MediaQuery service, ArrayList<MediaItem> items) {
+	public QobuzQueryHandler(Context context, MediaQueryAsyncHandler service, ArrayList<MediaItem> items) {
 		this.items = items;
 		this.context = context;
 		this.service = service;
@@ -204,7 +204,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 		// Playlist tracks also carry their playlist entry id.
 		if (el instanceof PlaylistTrack) {
 			PlaylistTrack playlistTrack = (PlaylistTrack)el;
-			it.setPlaylistTrackId(playlistTrack.getPlaylistTrackId());
+			it.setTitle(playlistTrack.getPlaylistTrackId());
 		}
 
 		if (el.getPerformer() != null) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.torlemex.musicbox.MediaQuery.MediaQuery.MediaQueryListener;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryState;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryStatus;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryType;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.OnQueryCompleteListener;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.QueryParams;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.ErrorCode;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.MatchType;
 import com.torlemex.musicbox.MediaView.AlbumItem;
 import com.torlemex.musicbox.MediaView.ArtistItem;
 import com.torlemex.musicbox.MediaView.ContainerItem;
@@ -44,23 +44,23 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     private static final int NO_ID = -1;
     private ArrayList<MediaItem> results;
     private Context context;
-    private MediaQuery queryCallback;
-    private MediaQueryListener listener;
+    private MediaQueryAsyncHandler queryCallback;
+    private OnQueryCompleteListener listener;
 
 
     /**
      * results is shared with the caller. finishQuery only appends to it and never clears it.
      */
-    public SpotifyQueryHandler(Context context, MediaQuery queryCallback, ArrayList<MediaItem> results) {
+    public SpotifyQueryHandler(Context context, MediaQueryAsyncHandler queryCallback, ArrayList<MediaItem> results) {
         this.results = results;
         this.context = context;
         this.queryCallback = queryCallback;
     }
 
     @Override
-    public void searchAlbums(QueryState queryParams, QueryType type, String itemId, String filter, long limit) {
+    public void searchAlbums(QueryParams queryParams, MatchType type, String itemId, String filter, long limit) {
         Log.v(TAG, "startChannelSearch");
-        finishWithStatus(queryParams, QueryStatus.NO_MATCHES);
+        finishWithStatus(queryParams, ErrorCode.NO_MATCHES);
     }
 
     /**
@@ -93,19 +93,19 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
 
     @Override
-    public void searchArtists(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void searchArtists(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioAlbumGenreSearch: " + filter + " : " +  limit);
-        finishWithStatus(queryParams, QueryStatus.UNKNOWN);
+        finishWithStatus(queryParams, ErrorCode.UNKNOWN);
     }
 
     @Override
-    public void cancelQuery(QueryState queryIdentifier) {
+    public void cancelQuery(QueryParams queryIdentifier) {
         if(queryIdentifier != null)
             queryIdentifier.markFinished();
     }
 
     @Override
-    public void browseGenres(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseGenres(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioTrackFromArtistSearch: " + channelID);
         searchArtistTracks(queryParams, channelID, parseLongOrZero(filter), limit);
     }
@@ -156,19 +156,19 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseAlbums(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseAlbums(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startVideoTrackFromChannelIDSearch: ID: " + channelID + ":" + filter + " : " +  limit);
-        finishWithStatus(queryParams, QueryStatus.UNKNOWN);
+        finishWithStatus(queryParams, ErrorCode.UNKNOWN);
     }
 
     @Override
-    public void browseArtists(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseArtists(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startVideoTracksSearch");
-        finishWithStatus(queryParams, QueryStatus.NO_MATCHES);
+        finishWithStatus(queryParams, ErrorCode.NO_MATCHES);
     }
 
     @Override
-    public void browseTracks(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseTracks(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioAlbumFromArtistSearch: " + channelID);
         startBrowse(queryParams, channelID, filter, limit);
     }
@@ -178,7 +178,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
      * finishQuery is the count after filtering.
      */
     @Override
-    public void queryNextPage(QueryState queryParams, String offset, long limit) {
+    public void queryNextPage(QueryParams queryParams, String offset, long limit) {
         long bOff = parseLongOrZero(offset);
         SpotifyClient.getInstance().getMyPlaylists3(bOff, limit, new SpotifyClient.PlaylistsCallback() {
             @Override
@@ -289,13 +289,13 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseFolders(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseFolders(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioAlbumArtistSearch: " + filter + " : " +  limit);
-        finishWithStatus(queryParams, QueryStatus.NO_MATCHES);
+        finishWithStatus(queryParams, ErrorCode.NO_MATCHES);
     }
 
     @Override
-    public void browseTopTracks(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseTopTracks(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioAlbumsSearch: " + filter + " : " +  limit);
         searchAlbumsByQuery(queryParams, channelID, parseLongOrZero(filter), limit);
     }
@@ -366,18 +366,18 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseRadio(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseRadio(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioAlbumFromIdSearch: " + filter + " : " +  limit);
-        finishWithStatus(queryParams, QueryStatus.UNKNOWN);
+        finishWithStatus(queryParams, ErrorCode.UNKNOWN);
     }
 
     @Override
-    public void browseByRelease(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseByRelease(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioArtistSearch: " + channelID);
         long offset = parseLongOrZero(filter);
         // RELATED reads an artist id from the last path segment. Any other type treats channelID
         // as search text.
-        if(QueryType.RELATED.equals(type)) {
+        if(MatchType.RELATED.equals(type)) {
             searchRelatedArtists(queryParams, channelID, offset, limit);
         } else {
             searchArtistsPage(queryParams, channelID, offset, limit);
@@ -423,9 +423,9 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseRecent(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseRecent(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioArtistAlbumsSearch");
-        finishWithStatus(queryParams, QueryStatus.UNKNOWN);
+        finishWithStatus(queryParams, ErrorCode.UNKNOWN);
     }
 
     @Override
@@ -544,15 +544,15 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void searchByArtistName(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void searchByArtistName(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioTrackFromAlbumIDSearch: ID: " + channelID + ":" + filter + " : " + limit);
         startBrowse(queryParams, channelID, filter, limit);
     }
 
     @Override
-    public void searchByGenre(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void searchByGenre(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioTrackFromGenreSearch: " + channelID);
-        finishWithStatus(queryParams, QueryStatus.UNKNOWN);
+        finishWithStatus(queryParams, ErrorCode.UNKNOWN);
     }
 
     @Override
@@ -562,13 +562,13 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseFavorites(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseFavorites(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioTrackFromMoodSearch: " + channelID);
-        finishWithStatus(queryParams, QueryStatus.UNKNOWN);
+        finishWithStatus(queryParams, ErrorCode.UNKNOWN);
     }
 
     @Override
-    public void browseHistory(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseHistory(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startAudioTrackFromStringSearch: " + channelID);
         searchTracks(queryParams, channelID, parseLongOrZero(filter), limit);
     }
@@ -594,13 +594,13 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
      * completes no query.
      */
     @Override
-    public void startBrowse(QueryState queryParams, String channelID, String offset, long limit) {
+    public void startBrowse(QueryParams queryParams, String channelID, String offset, long limit) {
         long bOff = parseLongOrZero(offset);
         Log.v(TAG, "startBrowse: " + channelID + ": " + bOff + " : " +  limit);
 
         // A null path cannot be routed, so it is reported as UNKNOWN.
         if(channelID == null) {
-            finishWithStatus(queryParams, QueryStatus.UNKNOWN);
+            finishWithStatus(queryParams, ErrorCode.UNKNOWN);
             return;
         }
 
@@ -608,7 +608,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         if(channelID.isEmpty()) {
             channelID = "spotify";
         } else if(!channelID.startsWith("spotify")) {
-            finishWithStatus(queryParams, QueryStatus.UNKNOWN);
+            finishWithStatus(queryParams, ErrorCode.UNKNOWN);
             return;
         }
 
@@ -714,13 +714,13 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseGenresPlaylist(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void searchPlaylists(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startPlaylistSearch: " + channelID);
         searchPlaylists(queryParams, channelID, parseLongOrZero(filter), limit);
     }
 
     @Override
-    public void browseSimilar(QueryState queryParams, QueryType type, String channelID, String filter, long limit) {
+    public void browseSimilar(QueryParams queryParams, MatchType type, String channelID, String filter, long limit) {
         Log.v(TAG, "startItemFromPlaylistIDSearch: ID: " + channelID + ":" + filter + " : " +  limit);
         startBrowse(queryParams, channelID, filter, limit);
     }
@@ -730,7 +730,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
      * and notifies the listener. Every fetch helper ends here with result = number of entries
      * received (nulls included) and total as reported for the whole collection.
      */
-    private void finishQuery(QueryState queryParams, long offset, long pageSize, long result, long total, ArrayList<MediaItem> items) {
+    private void finishQuery(QueryParams queryParams, long offset, long pageSize, long result, long total, ArrayList<MediaItem> items) {
         // A null query state is still reported to the listener, with zero new results, so the
         // caller is not left waiting.
         if(queryParams == null) {
@@ -758,7 +758,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             Log.e(TAG, "Search failed: No matches: " + offset + " :" + pageSize);
             queryParams.setLimit(0);
             queryParams.setPageTimeout(0);
-            queryParams.setErrorCode(QueryStatus.NO_MATCHES);
+            queryParams.setErrorCode(ErrorCode.NO_MATCHES);
             listener.onQueryComplete(queryCallback, queryParams, 0);
             return;
         }
@@ -817,7 +817,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             Log.e(TAG, "Search failed: No matches: " + nxt + " :" + pageSize);
             queryParams.setLimit(0);
             queryParams.setPageTimeout(0);
-            queryParams.setErrorCode(QueryStatus.NO_MATCHES);
+            queryParams.setErrorCode(ErrorCode.NO_MATCHES);
             listener.onQueryComplete(queryCallback, queryParams, 0);
             return;
         }
@@ -829,7 +829,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
      * Ends a query with no results and the given status. queryParams must be non-null and the
      * listener must already be set.
      */
-    private void finishWithStatus(QueryState queryParams, QueryStatus result) {
+    private void finishWithStatus(QueryParams queryParams, ErrorCode result) {
         queryParams.setLimit(0);
         queryParams.setPageTimeout(0);
         queryParams.setErrorCode(result);
@@ -951,7 +951,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         return playlist;
     }
 
-    private void searchFeaturedTracks(final QueryState queryParams, final String parentId, String id, final long offset, final long limit) {
+    private void searchFeaturedTracks(final QueryParams queryParams, final String parentId, String id, final long offset, final long limit) {
         String service = getServiceName(id);
         id = stripServicePrefix(id);
         SpotifyClient.getInstance().getPlaylistTracks2(service, id, offset, limit, new SpotifyClient.TracksCallback() {
@@ -979,7 +979,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         return parentPath + "/" + owner + ":" + playlist;
     }
 
-    private void searchRelatedArtists(final QueryState queryParams, String id, long offset, long limit) {
+    private void searchRelatedArtists(final QueryParams queryParams, String id, long offset, long limit) {
         id = extractId(id);
         if(id != null) {
             final long bOff = offset;
@@ -1002,7 +1002,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         }
     }
 
-    private void searchArtistTracks(final QueryState queryParams, String id, final long offset, final long limit) {
+    private void searchArtistTracks(final QueryParams queryParams, String id, final long offset, final long limit) {
         String artistId = extractId(id);
         Log.v(TAG, "searchArtistTracks: " + id + " :" + artistId);
 
@@ -1024,7 +1024,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void searchAlbumsPage(final QueryState queryParams, final String parentId, String id, final long offset, final long limit) {
+    private void searchAlbumsPage(final QueryParams queryParams, final String parentId, String id, final long offset, final long limit) {
         SpotifyClient.getInstance().getArtistAlbums2(id, offset, limit, new SpotifyClient.AlbumsCallback() {
             @Override
             public void onSuccess(int total, List<Album2> list) {
@@ -1043,7 +1043,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void searchTracksPage(final QueryState queryParams, final String parentId, String id, final long offset, final long limit) {
+    private void searchTracksPage(final QueryParams queryParams, final String parentId, String id, final long offset, final long limit) {
         SpotifyClient.getInstance().getAlbumTracks(id, offset, limit, new SpotifyClient.TracksCallback() {
             @Override
             public void onSuccess(int total, List<SimpleTrack> list) {
@@ -1062,7 +1062,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void searchTracks(final QueryState queryParams, String query, final long offset, final long limit) {
+    private void searchTracks(final QueryParams queryParams, String query, final long offset, final long limit) {
         SpotifyClient.getInstance().searchTracks(query, offset, limit, new SpotifyClient.TracksCallback() {
             @Override
             public void onSuccess(int total, List<SimpleTrack> list) {
@@ -1081,7 +1081,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void searchArtistsPage(final QueryState queryParams, String query, final long offset, final long limit) {
+    private void searchArtistsPage(final QueryParams queryParams, String query, final long offset, final long limit) {
         SpotifyClient.getInstance().searchArtists(query, offset, limit, new SpotifyClient.ArtistsCallback() {
             @Override
             public void onSuccess(int total, List<Artist> list) {
@@ -1100,7 +1100,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void searchAlbumsByQuery(final QueryState queryParams, String artistId, final long offset, final long limit) {
+    private void searchAlbumsByQuery(final QueryParams queryParams, String artistId, final long offset, final long limit) {
         SpotifyClient.getInstance().searchAlbums(artistId, offset, limit, new SpotifyClient.AlbumsCallback() {
             @Override
             public void onSuccess(int total, List<Album2> list) {
@@ -1119,7 +1119,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void searchPlaylists(final QueryState queryParams, String query, final long offset, final long limit) {
+    private void searchPlaylists(final QueryParams queryParams, String query, final long offset, final long limit) {
         SpotifyClient.getInstance().searchPlaylists(query, offset, limit, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
@@ -1138,7 +1138,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseCategories(final QueryState queryParams, final String parentId, final long offset, final long limit) {
+    private void browseCategories(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
         SpotifyClient.getInstance().getCategories2(offset, limit, new SpotifyClient.CategoriesCallback() {
             @Override
             public void onSuccess(int total, List<SpotifyClient.Category> list) {
@@ -1157,7 +1157,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseCategoryPlaylists(final QueryState queryParams, final String parentId, String category, final long offset, final long limit) {
+    private void browseCategoryPlaylists(final QueryParams queryParams, final String parentId, String category, final long offset, final long limit) {
         SpotifyClient.getInstance().getCategoryPlaylists(category, offset, limit, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
@@ -1176,7 +1176,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseFeatured(final QueryState queryParams, final String parentId, final long offset, final long limit) {
+    private void browseFeatured(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
         SpotifyClient.getInstance().getFeaturedPlaylists2(offset, limit, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
@@ -1195,7 +1195,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseMyAlbums(final QueryState queryParams, final String parentId, final long offset, final long limit) {
+    private void browseMyAlbums(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
         SpotifyClient.getInstance().getMySavedAlbums2(offset, limit, new SpotifyClient.AlbumsCallback() {
             @Override
             public void onSuccess(int total, List<Album2> list) {
@@ -1214,7 +1214,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseMyArtists(final QueryState queryParams, final String parentId, final long offset, final long limit) {
+    private void browseMyArtists(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
         SpotifyClient.getInstance().getFollowedArtists2(offset, limit, new SpotifyClient.ArtistsCallback() {
             @Override
             public void onSuccess(int total, List<Artist> list) {
@@ -1233,7 +1233,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseMyPlaylistsRoot(final QueryState queryParams, final String parentId, final long offset, final long limit) {
+    private void browseMyPlaylistsRoot(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
         SpotifyClient.getInstance().getSearchTabs(offset, limit, new SpotifyClient.CategoriesCallback() {
             @Override
             public void onSuccess(int total, List<SpotifyClient.Category> list) {
@@ -1252,7 +1252,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseMyPlaylists(final QueryState queryParams, final String parentId, final long offset, final long limit) {
+    private void browseMyPlaylists(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
         SpotifyClient.getInstance().getMyPlaylists3(offset, limit, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
@@ -1271,7 +1271,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseMyTracks(final QueryState queryParams, final String parentId, final long offset, final long limit) {
+    private void browseMyTracks(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
         SpotifyClient.getInstance().getMySavedTracks2(offset, limit, new SpotifyClient.TracksCallback() {
             @Override
             public void onSuccess(int total, List<SimpleTrack> list) {
@@ -1290,7 +1290,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseNewReleases(final QueryState queryParams, final String parentId, final long offset, final long limit) {
+    private void browseNewReleases(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
         SpotifyClient.getInstance().getNewReleases2(offset, limit, new SpotifyClient.AlbumsCallback() {
             @Override
             public void onSuccess(int total, List<Album2> list) {
@@ -1309,7 +1309,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void browseRoot(final QueryState queryParams, final String parentId, final long offset, final long limit) {
+    private void browseRoot(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
         SpotifyClient.getInstance().getBrowseCategories(offset, limit, new SpotifyClient.CategoriesCallback() {
             @Override
             public void onSuccess(int total, List<SpotifyClient.Category> list) {
@@ -1358,7 +1358,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void setStatusListener(MediaQueryListener listener) {
+    public void setStatusListener(OnQueryCompleteListener listener) {
         this.listener = listener;
     }
 

@@ -50,15 +50,15 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Must be set through setStatusListener before any query completes, because finishWithStatus
      * and publishResults call it without a null check.
      */
-    private MediaQuery.OnQueryCompleteListener listener;
+    private MediaQueryAsyncHandler.OnQueryCompleteListener listener;
     /**
      * List shared with the caller. publishResults appends every page here and never clears it.
      */
     private ArrayList<MediaItem> items;
     private Context context;
-    private MediaQuery queryManager;
+    private MediaQueryAsyncHandler queryManager;
 
-    public TidalQueryHandler(final Context context, final MediaQuery queryManager,
+    public TidalQueryHandler(final Context context, final MediaQueryAsyncHandler queryManager,
                       ArrayList<MediaItem> items) {
         this.items = items;
         this.context = context;
@@ -375,7 +375,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Lists artists related to the artist whose id is the last segment of name. Results get the
      * path "tidal/search/artists", so opening one browses that artist's albums.
      */
-    private void queryRelatedArtists(final MediaQuery.QueryParams params, final String name,
+    private void queryRelatedArtists(final MediaQueryAsyncHandler.QueryParams params, final String name,
                                      final long offset, final long limit) {
         String id = lastSegment(name);
         if (id != null) {
@@ -413,7 +413,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
     /**
      * Ends a query with no items. A zero limit and a zero page timeout stop further paging.
      */
-    private void finishWithStatus(MediaQuery.QueryParams params, MediaQuery.ErrorCode errorCode) {
+    private void finishWithStatus(MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.ErrorCode errorCode) {
         params.setLimit(0);
         params.setPageTimeout(0);
         params.setErrorCode(errorCode);
@@ -424,7 +424,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Appends one page to the shared list and moves QueryParams on to the next page.
      * Package-private because the playlist page classes call it.
      */
-    final void publishResults(MediaQuery.QueryParams params, long offset, long limit,
+    final void publishResults(MediaQueryAsyncHandler.QueryParams params, long offset, long limit,
                               long count, long total, ArrayList<MediaItem> items) {
 
         // With no params there is no paging state to update, so only the completion with zero
@@ -452,7 +452,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
             Log.e(LOG_TAG, "Search failed: No matches: " + offset + " :" + limit);
             params.setLimit(0);
             params.setPageTimeout(0);
-            params.setErrorCode(MediaQuery.ErrorCode.NO_MATCHES);
+            params.setErrorCode(MediaQueryAsyncHandler.ErrorCode.NO_MATCHES);
             listener.onQueryComplete(queryManager, params, 0);
             return;
         }
@@ -511,7 +511,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
             Log.e(LOG_TAG, "Search failed: No matches: " + nextStart + " :" + limit);
             params.setLimit(0);
             params.setPageTimeout(0);
-            params.setErrorCode(MediaQuery.ErrorCode.NO_MATCHES);
+            params.setErrorCode(MediaQueryAsyncHandler.ErrorCode.NO_MATCHES);
             listener.onQueryComplete(queryManager, params, 0);
             return;
         }
@@ -523,7 +523,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
     /**
      * The artist id is the last segment of name. Results get the path "tidal/search/tracks".
      */
-    private void queryTracksByArtist(final MediaQuery.QueryParams params, final String name,
+    private void queryTracksByArtist(final MediaQueryAsyncHandler.QueryParams params, final String name,
                                      final long offset, final long limit) {
         String id = lastSegment(name);
         TidalClient.TracksCallback info = new TidalClient.TracksCallback() {
@@ -570,21 +570,21 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Always ends with UNKNOWN and queries nothing.
      */
     @Override
-    public void browseAlbums(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseAlbums(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                              final String path, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
         Log.v(LOG_TAG, "startVideoTrackFromChannelIDSearch: ID: " + path + ":"
                 + start + " : " + count);
 
-        finishWithStatus(params, MediaQuery.ErrorCode.UNKNOWN);
+        finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 
     /**
      * Runs a video search with path as the search text, starting at the numeric start.
      */
     @Override
-    public void browseArtists(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseArtists(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                               final String path, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
@@ -599,15 +599,15 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * type runs an artist search with searchTarget as text.
      */
     @Override
-    public void browseByRelease(final MediaQuery.QueryParams params,
-                                MediaQuery.MatchType matchType, final String searchTarget,
+    public void browseByRelease(final MediaQueryAsyncHandler.QueryParams params,
+                                MediaQueryAsyncHandler.MatchType matchType, final String searchTarget,
                                 final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
         Log.v(LOG_TAG, "startAudioArtistSearch: " + searchTarget);
 
         long offset = parseId(start);
-        if (MediaQuery.MatchType.RELATED == matchType) {
+        if (MediaQueryAsyncHandler.MatchType.RELATED == matchType) {
             queryRelatedArtists(params, searchTarget, offset, count);
         } else {
             queryArtists(params, searchTarget, offset, count);
@@ -618,7 +618,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Lists tracks of the artist whose id is the last segment of path.
      */
     @Override
-    public void browseGenres(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseGenres(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                              final String path, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
@@ -632,7 +632,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Runs a track search with searchTerm as text.
      */
     @Override
-    public void browseHistory(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseHistory(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                               final String searchTerm, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
@@ -646,46 +646,46 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Always ends with NO_MATCHES.
      */
     @Override
-    public void browseFolders(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseFolders(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                               final String searchTarget, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
         Log.v(LOG_TAG, "startAudioAlbumArtistSearch: " + start + " : " + count);
 
-        finishWithStatus(params, MediaQuery.ErrorCode.NO_MATCHES);
+        finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.NO_MATCHES);
     }
 
     /**
      * Always ends with UNKNOWN.
      */
     @Override
-    public void browseRecent(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseRecent(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                              final String path, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
         Log.v(LOG_TAG, "startAudioArtistAlbumsSearch");
 
-        finishWithStatus(params, MediaQuery.ErrorCode.UNKNOWN);
+        finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 
     /**
      * Always ends with UNKNOWN.
      */
     @Override
-    public void browseFavorites(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseFavorites(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                                 final String path, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
         Log.v(LOG_TAG, "startAudioTrackFromMoodSearch: " + path);
 
-        finishWithStatus(params, MediaQuery.ErrorCode.UNKNOWN);
+        finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 
     /**
      * Hands path to the startBrowse path tree.
      */
     @Override
-    public void browseSimilar(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseSimilar(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                               final String path, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
@@ -698,7 +698,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Runs a playlist search with path as text.
      */
     @Override
-    public void browseRadio(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseRadio(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                             final String path, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
@@ -712,7 +712,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Runs an album search with path as text.
      */
     @Override
-    public void browseTopTracks(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseTopTracks(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                                 final String path, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
@@ -725,7 +725,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Hands path to the startBrowse path tree.
      */
     @Override
-    public void browseTracks(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void browseTracks(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                              final String path, final String inStart, final long inCount) {
         String start = inStart;
         long count = inCount;
@@ -736,7 +736,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
     /**
      * Artist search by free text. Results get the path "tidal/search/artists".
      */
-    private void queryArtists(final MediaQuery.QueryParams params, final String name,
+    private void queryArtists(final MediaQueryAsyncHandler.QueryParams params, final String name,
                               final long offset, final long limit) {
         TidalClient.ArtistsCallback info = new TidalClient.ArtistsCallback() {
             @Override
@@ -757,7 +757,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().searchArtists(name, offset, limit, info);
     }
 
-    private void queryPlaylists(final MediaQuery.QueryParams params, final String name,
+    private void queryPlaylists(final MediaQueryAsyncHandler.QueryParams params, final String name,
                                 final long offset, final long limit) {
         TidalClient.PlaylistsCallback info = new TidalClient.PlaylistsCallback() {
             @Override
@@ -778,7 +778,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().searchPlaylists(name, offset, limit, info);
     }
 
-    private void queryTracks(final MediaQuery.QueryParams params, final String name,
+    private void queryTracks(final MediaQueryAsyncHandler.QueryParams params, final String name,
                              final long offset, final long limit) {
         TidalClient.TracksCallback info = new TidalClient.TracksCallback() {
             @Override
@@ -799,7 +799,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().searchTracks(name, offset, limit, info);
     }
 
-    private void queryVideos(final MediaQuery.QueryParams params, final String name,
+    private void queryVideos(final MediaQueryAsyncHandler.QueryParams params, final String name,
                              final long offset, final long limit) {
         TidalClient.VideosCallback info = new TidalClient.VideosCallback() {
             @Override
@@ -820,7 +820,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().searchVideos(name, offset, limit, info);
     }
 
-    private void browseAlbumTracks(final MediaQuery.QueryParams params, final String path,
+    private void browseAlbumTracks(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                    String id, final long offset, final long limit) {
         TidalClient.TracksCallback info = new TidalClient.TracksCallback() {
             @Override
@@ -841,7 +841,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getAlbumTracks(id, offset, limit, info);
     }
 
-    private void browseArtistAlbums(final MediaQuery.QueryParams params, final String path,
+    private void browseArtistAlbums(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                     String id, final long offset, final long limit) {
         TidalClient.AlbumsCallback info = new TidalClient.AlbumsCallback() {
             @Override
@@ -862,7 +862,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getArtistAlbums(id, offset, limit, info);
     }
 
-    private void browseGenreAlbums(final MediaQuery.QueryParams params, final String path,
+    private void browseGenreAlbums(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                    String id, final long offset, final long limit) {
         TidalClient.AlbumsCallback info = new TidalClient.AlbumsCallback() {
             @Override
@@ -883,7 +883,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getGenreAlbums(id, offset, limit, info);
     }
 
-    private void browseGenrePlaylists(final MediaQuery.QueryParams params, final String path,
+    private void browseGenrePlaylists(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                       String id, final long offset, final long limit) {
         TidalClient.PlaylistsCallback info = new TidalClient.PlaylistsCallback() {
             @Override
@@ -904,7 +904,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getGenrePlaylists(id, offset, limit, info);
     }
 
-    private void browseGenreTracks(final MediaQuery.QueryParams params, final String path,
+    private void browseGenreTracks(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                    String id, final long offset, final long limit) {
         TidalClient.TracksCallback info = new TidalClient.TracksCallback() {
             @Override
@@ -925,7 +925,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getGenreTracks(id, offset, limit, info);
     }
 
-    private void browseGenreVideos(final MediaQuery.QueryParams params, final String path,
+    private void browseGenreVideos(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                    String id, final long offset, final long limit) {
         TidalClient.VideosCallback info = new TidalClient.VideosCallback() {
             @Override
@@ -946,7 +946,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getGenreVideos(id, offset, limit, info);
     }
 
-    private void browseGenreFolders(final MediaQuery.QueryParams params, final String path,
+    private void browseGenreFolders(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                     final long offset, final long limit) {
         TidalClient.FolderCallback info = new TidalClient.FolderCallback() {
             @Override
@@ -967,7 +967,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getGenresFolders(path, offset, limit, info);
     }
 
-    private void browseMoodFolders(final MediaQuery.QueryParams params, final String path,
+    private void browseMoodFolders(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                     final long offset, final long limit) {
         TidalClient.FolderCallback info = new TidalClient.FolderCallback() {
             @Override
@@ -988,7 +988,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getMoodsFolders(path, offset, limit, info);
     }
 
-    private void browseMoodPlaylists(final MediaQuery.QueryParams params, final String path,
+    private void browseMoodPlaylists(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                      String id, final long offset, final long limit) {
         TidalClient.PlaylistsCallback info = new TidalClient.PlaylistsCallback() {
             @Override
@@ -1009,7 +1009,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getMoodsPlaylists(id, offset, limit, info);
     }
 
-    private void browseFavAlbums(final MediaQuery.QueryParams params, final String path,
+    private void browseFavAlbums(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                  final long offset, final long limit) {
         TidalClient.AlbumsCallback info = new TidalClient.AlbumsCallback() {
             @Override
@@ -1030,7 +1030,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getFavAlbums(offset, limit, info);
     }
 
-    private void browseFavArtists(final MediaQuery.QueryParams params, final String path,
+    private void browseFavArtists(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                   final long offset, final long limit) {
         TidalClient.ArtistsCallback info = new TidalClient.ArtistsCallback() {
             @Override
@@ -1051,7 +1051,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getFavArtists(offset, limit, info);
     }
 
-    private void browseMyFolders(final MediaQuery.QueryParams params, final String path,
+    private void browseMyFolders(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                          final long offset, final long limit) {
         TidalClient.FolderCallback info = new TidalClient.FolderCallback() {
             @Override
@@ -1076,13 +1076,13 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Lists the user's own playlists. PlaylistPageLoader then tops up the page with favourite
      * playlists.
      */
-    private void browseMyPlaylists(final MediaQuery.QueryParams params, final String path,
+    private void browseMyPlaylists(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                      final long offset, final long limit) {
         PlaylistPageLoader info = new PlaylistPageLoader(this, path, limit, offset, params);
         TidalClient.getInstance().getMyPlaylists(offset, limit, info);
     }
 
-    private void browseFavTracks(final MediaQuery.QueryParams params, final String path,
+    private void browseFavTracks(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                  final long offset, final long limit) {
         TidalClient.TracksCallback info = new TidalClient.TracksCallback() {
             @Override
@@ -1103,7 +1103,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getFavTracks(offset, limit, info);
     }
 
-    private void browseFavVideos(final MediaQuery.QueryParams params, final String path,
+    private void browseFavVideos(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                  final long offset, final long limit) {
         TidalClient.VideosCallback info = new TidalClient.VideosCallback() {
             @Override
@@ -1124,7 +1124,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getFavVideos(offset, limit, info);
     }
 
-    private void browseNewAlbums(final MediaQuery.QueryParams params, final String path,
+    private void browseNewAlbums(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                  final String id, final long offset, final long limit) {
         TidalClient.AlbumsCallback info = new TidalClient.AlbumsCallback() {
             @Override
@@ -1145,7 +1145,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getNewAlbums(id, offset, limit, info);
     }
 
-    private void browseNewFolders(final MediaQuery.QueryParams params, final String path,
+    private void browseNewFolders(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                   final long offset, final long limit) {
         TidalClient.FolderCallback info = new TidalClient.FolderCallback() {
             @Override
@@ -1166,7 +1166,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getNewFolders(path, offset, limit, info);
     }
 
-    private void browseNewPlaylists(final MediaQuery.QueryParams params, final String path,
+    private void browseNewPlaylists(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                     final String id, final long offset, final long limit) {
         TidalClient.PlaylistsCallback info = new TidalClient.PlaylistsCallback() {
             @Override
@@ -1187,7 +1187,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getNewPlaylists(id, offset, limit, info);
     }
 
-    private void browseNewTracks(final MediaQuery.QueryParams params, final String path,
+    private void browseNewTracks(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                  final String id, final long offset, final long limit) {
         TidalClient.TracksCallback info = new TidalClient.TracksCallback() {
             @Override
@@ -1208,7 +1208,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getNewTracks(id, offset, limit, info);
     }
 
-    private void browseNewVideos(final MediaQuery.QueryParams params, final String path,
+    private void browseNewVideos(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                  final String id, final long offset, final long limit) {
         TidalClient.VideosCallback info = new TidalClient.VideosCallback() {
             @Override
@@ -1229,7 +1229,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getNewVideos(id, offset, limit, info);
     }
 
-    private void browsePlaylistItems(final MediaQuery.QueryParams params, final String path,
+    private void browsePlaylistItems(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                                String id, final long offset, final long limit) {
         TidalClient.ItemsCallback info = new TidalClient.ItemsCallback() {
             @Override
@@ -1257,7 +1257,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getPlaylistItems(id, offset, limit, info);
     }
 
-    private void browseRisingAlbums(final MediaQuery.QueryParams params, final String path,
+    private void browseRisingAlbums(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                     final long offset, final long limit) {
         TidalClient.AlbumsCallback info = new TidalClient.AlbumsCallback() {
             @Override
@@ -1278,7 +1278,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getRisingAlbums(offset, limit, info);
     }
 
-    private void browseRisingFolders(final MediaQuery.QueryParams params, final String path,
+    private void browseRisingFolders(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                      final long offset, final long limit) {
         TidalClient.FolderCallback info = new TidalClient.FolderCallback() {
             @Override
@@ -1299,7 +1299,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getRisingFolders(path, offset, limit, info);
     }
 
-    private void browseRisingTracks(final MediaQuery.QueryParams params, final String path,
+    private void browseRisingTracks(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                     final long offset, final long limit) {
         TidalClient.TracksCallback info = new TidalClient.TracksCallback() {
             @Override
@@ -1320,7 +1320,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         TidalClient.getInstance().getRisingTracks(offset, limit, info);
     }
 
-    private void browseRootFolders(final MediaQuery.QueryParams params, final String path,
+    private void browseRootFolders(final MediaQueryAsyncHandler.QueryParams params, final String path,
                                     final long offset, final long limit) {
         TidalClient.FolderCallback info = new TidalClient.FolderCallback() {
             @Override
@@ -1346,7 +1346,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * "tidal/new/albums/X/9" gives ["tidal","new","albums","X","9"].
      */
     @Override
-    public void startBrowse(final MediaQuery.QueryParams params, String path,
+    public void startBrowse(final MediaQueryAsyncHandler.QueryParams params, String path,
                             final String start, final long count) {
 
         long offset = parseId(start);
@@ -1354,13 +1354,13 @@ public class TidalQueryHandler implements MediaQueryBackend {
         // A null path ends with UNKNOWN. An empty path means the root, and anything outside
         // "tidal" ends with UNKNOWN.
         if (path == null) {
-            finishWithStatus(params, MediaQuery.ErrorCode.UNKNOWN);
+            finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             return;
         }
         if (path.isEmpty()) {
             path = "tidal";
         } else if (!path.startsWith("tidal")) {
-            finishWithStatus(params, MediaQuery.ErrorCode.UNKNOWN);
+            finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             return;
         }
 
@@ -1554,14 +1554,14 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * After marking, publishResults drops any page that still arrives. A null params is ignored.
      */
     @Override
-    public void cancelQuery(MediaQuery.QueryParams params) {
+    public void cancelQuery(MediaQueryAsyncHandler.QueryParams params) {
         if (params != null) {
             params.markFinished();
         }
     }
 
     @Override
-    public void setStatusListener(MediaQuery.OnQueryCompleteListener listener) {
+    public void setStatusListener(MediaQueryAsyncHandler.OnQueryCompleteListener listener) {
         this.listener = listener;
     }
 
@@ -1586,7 +1586,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Album search by free text. Results get the path "tidal/search/albums", so startBrowse opens
      * their tracks.
      */
-    private void queryAlbums(final MediaQuery.QueryParams params, final String name,
+    private void queryAlbums(final MediaQueryAsyncHandler.QueryParams params, final String name,
                              final long offset, final long limit) {
         TidalClient.AlbumsCallback info = new TidalClient.AlbumsCallback() {
             @Override
@@ -1746,7 +1746,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * loadItemChildren.
      */
     @Override
-    public void deleteFavourite(MediaItem item, final QueryCallback callback) {
+    public void fetchItemDetails(MediaItem item, final QueryCallback callback) {
         String itemId = lastSegment(item.getItemId());
         if (itemId != null) {
             TidalClient.ResultCallback info = new TidalClient.ResultCallback() {
@@ -1862,30 +1862,30 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Always ends with NO_MATCHES.
      */
     @Override
-    public void searchAlbums(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void searchAlbums(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                              final String id, final String start, final long count) {
         Log.v(LOG_TAG, "startChannelSearch");
 
-        finishWithStatus(params, MediaQuery.ErrorCode.NO_MATCHES);
+        finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.NO_MATCHES);
     }
 
     /**
      * Always ends with UNKNOWN.
      */
     @Override
-    public void searchArtists(final MediaQuery.QueryParams params, MediaQuery.MatchType matchType,
+    public void searchArtists(final MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.MatchType matchType,
                               final String id, final String start, final long count) {
         Log.v(LOG_TAG, "startAudioAlbumGenreSearch: " + start + " : " + count);
 
-        finishWithStatus(params, MediaQuery.ErrorCode.UNKNOWN);
+        finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 
     /**
      * artistName is treated as a browse path, not as search text.
      */
     @Override
-    public void searchByArtistName(final MediaQuery.QueryParams params,
-                                   MediaQuery.MatchType searchClass, final String artistName,
+    public void searchByArtistName(final MediaQueryAsyncHandler.QueryParams params,
+                                   MediaQueryAsyncHandler.MatchType searchClass, final String artistName,
                                    final String offset, final long count) {
         Log.v(LOG_TAG, "startAudioTrackFromAlbumIDSearch: ID: " + artistName + ":"
                 + offset + " : " + count);
@@ -1897,22 +1897,22 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Always ends with UNKNOWN.
      */
     @Override
-    public void searchPlaylists(final MediaQuery.QueryParams params,
-                                MediaQuery.MatchType searchClass, final String searchTarget,
+    public void searchPlaylists(final MediaQueryAsyncHandler.QueryParams params,
+                                MediaQueryAsyncHandler.MatchType searchClass, final String searchTarget,
                                 final String start, final long count) {
         Log.v(LOG_TAG, "startAudioAlbumFromIdSearch: " + start + " : " + count);
-        finishWithStatus(params, MediaQuery.ErrorCode.UNKNOWN);
+        finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 
     /**
      * Always ends with UNKNOWN.
      */
     @Override
-    public void searchByGenre(final MediaQuery.QueryParams params,
-                              MediaQuery.MatchType searchClass, final String genre,
+    public void searchByGenre(final MediaQueryAsyncHandler.QueryParams params,
+                              MediaQueryAsyncHandler.MatchType searchClass, final String genre,
                               final String start, final long count) {
         Log.v(LOG_TAG, "startAudioTrackFromGenreSearch: " + genre);
-        finishWithStatus(params, MediaQuery.ErrorCode.UNKNOWN);
+        finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 
     /**
@@ -1958,7 +1958,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * Fetches the next page of the user's playlists, reported under "tidal/my/playlists".
      */
     @Override
-    public void queryNextPage(final MediaQuery.QueryParams params, final String inStart,
+    public void queryNextPage(final MediaQueryAsyncHandler.QueryParams params, final String inStart,
                               final long inCount) {
         long offset = parseId(inStart);
         TidalClient.PlaylistsCallback info = new TidalClient.PlaylistsCallback() {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.torlemex.musicbox.MediaQuery.MediaQuery.MediaQueryListener;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryState;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryStatus;
-import com.torlemex.musicbox.MediaQuery.MediaQuery.QueryType;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.OnQueryCompleteListener;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.QueryParams;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.ErrorCode;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.MatchType;
 import com.torlemex.musicbox.MediaView.ChannelItem;
 import com.torlemex.musicbox.MediaView.ContainerItem;
 import com.torlemex.musicbox.MediaView.MediaItem;
@@ -40,8 +40,8 @@ import youtube.model.VideoCategory;
 public class YouTubeQueryHandler implements MediaQueryBackend {
     private static final String LOG_TAG = "YouTubeQueryHandler";
     private Context mContext;
-    private MediaQueryListener mListener;
-    private MediaQuery mMediaQuery;
+    private OnQueryCompleteListener mListener;
+    private MediaQueryAsyncHandler mMediaQuery;
 
     /**
      * These are the path segments that follow a channel id in browse paths. createSectionItem and
@@ -69,14 +69,14 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * list. setStatusListener must run before any query reports, because the completion paths call
      * mListener without a null check.
      */
-    public YouTubeQueryHandler(Context context, MediaQuery mediaQuery, ArrayList<MediaItem> cachedResults) {
+    public YouTubeQueryHandler(Context context, MediaQueryAsyncHandler mediaQuery, ArrayList<MediaItem> cachedResults) {
         mItems = cachedResults;
         mContext = context;
         mMediaQuery = mediaQuery;
     }
 
     @Override
-    public void setStatusListener(MediaQueryListener mListener) {
+    public void setStatusListener(OnQueryCompleteListener mListener) {
         this.mListener = mListener;
     }
 
@@ -260,7 +260,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseAlbums(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseAlbums(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startVideoTrackFromChannelIDSearch: " + "ID: " + query
                 + ":" + mode
                 + " : " + offset);
@@ -269,7 +269,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseArtists(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseArtists(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startVideoTracksSearch");
 
         // Free-text video search; results are listed under "youtube/search/videos".
@@ -277,66 +277,66 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseTracks(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseTracks(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioAlbumFromArtistSearch: " + query);
         startBrowse(state, query, mode, offset);
     }
 
     @Override
-    public void browseFolders(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseFolders(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioAlbumArtistSearch: " + mode
                 + " : " + offset);
         // This query type has no YouTube source, so it finishes at once with NO_MATCHES, as do the
         // other immediate finishes below with NO_MATCHES or UNKNOWN.
-        finishWithStatus(state, QueryStatus.NO_MATCHES);
+        finishWithStatus(state, ErrorCode.NO_MATCHES);
     }
 
     @Override
-    public void browseGenres(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseGenres(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioTrackFromArtistSearch: " + query);
-        finishWithStatus(state, QueryStatus.UNKNOWN);
+        finishWithStatus(state, ErrorCode.UNKNOWN);
     }
 
     @Override
-    public void browseTopTracks(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseTopTracks(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioAlbumsSearch: " + mode
                 + " : " + offset);
-        finishWithStatus(state, QueryStatus.NO_MATCHES);
+        finishWithStatus(state, ErrorCode.NO_MATCHES);
     }
 
     @Override
-    public void browseFavorites(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseFavorites(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioTrackFromMoodSearch: " + query);
-        finishWithStatus(state, QueryStatus.UNKNOWN);
+        finishWithStatus(state, ErrorCode.UNKNOWN);
     }
 
     @Override
-    public void browseHistory(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseHistory(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioTrackFromStringSearch: " + query);
-        finishWithStatus(state, QueryStatus.NO_MATCHES);
+        finishWithStatus(state, ErrorCode.NO_MATCHES);
     }
 
     @Override
-    public void browseBookmarks(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseByRelease(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioArtistSearch: " + query);
-        finishWithStatus(state, QueryStatus.NO_MATCHES);
+        finishWithStatus(state, ErrorCode.NO_MATCHES);
     }
 
     @Override
-    public void browseRecent(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseRecent(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioArtistAlbumsSearch");
-        finishWithStatus(state, QueryStatus.UNKNOWN);
+        finishWithStatus(state, ErrorCode.UNKNOWN);
     }
 
     @Override
-    public void browseRadio(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseRadio(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startPlaylistSearch: " + query);
         // Playlist search; results are listed under "youtube/search/playlists".
         searchPlaylistResults(state, query, mode, offset);
     }
 
     @Override
-    public void searchAlbums(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void searchAlbums(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startChannelSearch: " + query);
         // Channel search; results are listed under "youtube/search/channels", which startBrowse
         // later opens as channel details.
@@ -344,14 +344,14 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void searchArtists(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void searchArtists(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioAlbumGenreSearch: " + mode
                 + " : " + offset);
-        finishWithStatus(state, QueryStatus.UNKNOWN);
+        finishWithStatus(state, ErrorCode.UNKNOWN);
     }
 
     @Override
-    public void searchByArtistName(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void searchByArtistName(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioTrackFromAlbumIDSearch: " + "ID: " + query
                 + ":" + mode
                 + " : " + offset);
@@ -359,13 +359,13 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void searchByGenre(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void searchByGenre(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioTrackFromGenreSearch: " + query);
-        finishWithStatus(state, QueryStatus.UNKNOWN);
+        finishWithStatus(state, ErrorCode.UNKNOWN);
     }
 
     @Override
-    public void browseSimilar(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void browseSimilar(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startItemFromPlaylistIDSearch: " + "ID: " + query
                 + ":" + mode
                 + " : " + offset);
@@ -373,10 +373,10 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void browseRecommended(QueryState state, QueryType queryType, String query, String mode, long offset) {
+    public void searchPlaylists(QueryParams state, MatchType queryType, String query, String mode, long offset) {
         Log.v(LOG_TAG, "startAudioAlbumFromIdSearch: " + mode
                 + " : " + offset);
-        finishWithStatus(state, QueryStatus.UNKNOWN);
+        finishWithStatus(state, ErrorCode.UNKNOWN);
     }
 
     /**
@@ -385,7 +385,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * to onQueryComplete as the batch count.
      */
     @Override
-    public void queryNextPage(QueryState state, final String mode, final long offset) {
+    public void queryNextPage(QueryParams state, final String mode, final long offset) {
         YouTubeUtils.getInstance().getMyPlaylists(mode, offset, new YouTubeUtils.PlaylistListCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> result, String prev) {
@@ -403,7 +403,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -540,18 +540,18 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * id means the root.
      */
     @Override
-    public void startBrowse(QueryState state, String mediaId, String mode, long offset) {
+    public void startBrowse(QueryParams state, String mediaId, String mode, long offset) {
         Log.v(LOG_TAG, "startBrowse: " + mediaId + ": " + mode
                 + " : " + offset);
 
         if (mediaId == null) {
-            finishWithStatus(state, QueryStatus.UNKNOWN);
+            finishWithStatus(state, ErrorCode.UNKNOWN);
             return;
         }
         if (mediaId.isEmpty()) {
             mediaId = "youtube";
         } else if (!mediaId.startsWith("youtube")) {
-            finishWithStatus(state, QueryStatus.UNKNOWN);
+            finishWithStatus(state, ErrorCode.UNKNOWN);
             return;
         }
 
@@ -697,7 +697,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * Ends a query with no items. It clears limit and page timeout so no further page is
      * requested, stores the status and reports 0 new items. mListener must be set.
      */
-    final void finishWithStatus(MediaQuery.QueryState state, MediaQuery.QueryStatus status) {
+    final void finishWithStatus(MediaQueryAsyncHandler.QueryParams state, MediaQueryAsyncHandler.ErrorCode status) {
 
         state.setLimit(0);
         state.setPageTimeout(0);
@@ -713,7 +713,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * 70, next 50; after batch 2, progress 100, left 20, next 20; after batch 3, progress 120,
      * range start wraps to 0, left 0.
      */
-    final void onQueryComplete(QueryState state, long numResults, long totalResults, ArrayList<MediaItem> items, String pageToken) {
+    final void onQueryComplete(QueryParams state, long numResults, long totalResults, ArrayList<MediaItem> items, String pageToken) {
 
         // Without a state there is nothing to track, so the listener is told of zero items.
         if (state == null) {
@@ -743,7 +743,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
             Log.e(LOG_TAG, "Search failed: No matches: ");
             state.setLimit(0);
             state.setPageTimeout(0);
-            state.setErrorCode(MediaQuery.QueryStatus.NO_MATCHES);
+            state.setErrorCode(MediaQueryAsyncHandler.ErrorCode.NO_MATCHES);
             mListener.onQueryComplete(mMediaQuery, state, 0L);
             return;
         }
@@ -793,7 +793,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
             Log.e(LOG_TAG, "Search failed: No matches: " + pos);
             state.setLimit(0);
             state.setPageTimeout(0);
-            state.setErrorCode(MediaQuery.QueryStatus.NO_MATCHES);
+            state.setErrorCode(MediaQueryAsyncHandler.ErrorCode.NO_MATCHES);
             mListener.onQueryComplete(mMediaQuery, state, 0L);
             return;
         }
@@ -803,7 +803,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void cancelQuery(QueryState state) {
+    public void cancelQuery(QueryParams state) {
         if (state != null)
             state.markFinished();
     }
@@ -937,7 +937,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * playlist's videos. Only the first returned playlist is used, and an empty reply is an error.
      */
     @Override
-    public void createPlaylist(String title, final QueryCallback callback) {
+    public void getPlaylistDetails(String title, final QueryCallback callback) {
         YouTubeUtils.getInstance().addPlaylist(title, new YouTubeUtils.PlaylistListCallback() {
             @Override
             public void onSuccess(int result, List<Playlist> items, String token) {
@@ -958,7 +958,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
         });
     }
 
-    private void  searchChannelResults(final QueryState state, String query, String mode, long offset) {
+    private void  searchChannelResults(final QueryParams state, String query, String mode, long offset) {
         YouTubeUtils.getInstance().searchChannels(query, mode, offset, new YouTubeUtils.ChannelListCallback() {
             @Override
             public void onSuccess(int total, List<Channel> result, String nextToken) {
@@ -973,7 +973,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1027,7 +1027,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
         return res;
     }
 
-    private void searchVideoResults(final QueryState state, String query, String mode, long offset) {
+    private void searchVideoResults(final QueryParams state, String query, String mode, long offset) {
         YouTubeUtils.getInstance().searchVideos(query, mode, offset, new YouTubeUtils.VideoListCallback() {
             @Override
             public void onSuccess(int total, List<Video> result, String nextToken) {
@@ -1041,12 +1041,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void searchPlaylistResults(final QueryState state, String query, String mode, long offset ) {
+    private void searchPlaylistResults(final QueryParams state, String query, String mode, long offset ) {
         YouTubeUtils.getInstance().searchPlaylists(query, mode, offset, new YouTubeUtils.PlaylistListCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> result, String nextToken) {
@@ -1060,7 +1060,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1069,7 +1069,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * mediaId here is the channel id; the featured list comes from that channel's branding
      * settings.
      */
-    private void browseFeaturedChannels(final QueryState state, String basePath, String mediaId, String mode, long offset) {
+    private void browseFeaturedChannels(final QueryParams state, String basePath, String mediaId, String mode, long offset) {
         YouTubeUtils.getInstance().getChannel(mediaId, new FeaturedChannelHandler(this, state));
     }
 
@@ -1087,7 +1087,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * The section is looked up only when the channel has its browse view enabled, and pageSize
      * caps how many playlists or channels are requested.
      */
-    private void browseChannelSections(final QueryState state, String mediaId, String channelId, String sectionId, final String pageToken, long pageSize) {
+    private void browseChannelSections(final QueryParams state, String mediaId, String channelId, String sectionId, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().getChannel(channelId, new ChannelSectionsHandler(this, state, channelId, sectionId, pageSize));
     }
 
@@ -1095,7 +1095,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * Playlist items are built under "youtube/search/playlists" whatever basePath is, so opening
      * one goes through the search branch of startBrowse.
      */
-    private void browseChannelPlaylists(final QueryState state, final String basePath, String channelId, final String pageToken, long pageSize) {
+    private void browseChannelPlaylists(final QueryParams state, final String basePath, String channelId, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browsePlaylistsById(channelId, pageToken, pageSize, new YouTubeUtils.PlaylistListCallback() {
             @Override
             public void onSuccess(int count, List<Playlist> result, String nextToken) {
@@ -1109,7 +1109,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1118,12 +1118,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * ChannelDetailsHandler fetches the channel, then SectionListHandler pages through its
      * sections, using pageToken as a section index.
      */
-    private void browseChannelDetails(final QueryState state, final String basePath, String channelId, final String pageToken, long pageSize) {
+    private void browseChannelDetails(final QueryParams state, final String basePath, String channelId, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().getChannel(channelId, new ChannelDetailsHandler(this, channelId, pageToken,
                 pageSize, basePath, state));
     }
 
-    private void browseChannelVideos(final QueryState state, final String basePath, String channelId, final String pageToken, long pageSize) {
+    private void browseChannelVideos(final QueryParams state, final String basePath, String channelId, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browseChannelVideos(channelId, pageToken, pageSize, new YouTubeUtils.VideoListCallback() {
             @Override
             public void onSuccess(int count, List<Video> result, String nextToken) {
@@ -1137,7 +1137,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1162,7 +1162,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     /**
      * Category listings have no page token, so null is stored as the bookmark.
      */
-    private void browseVideoFolders(final QueryState state, final String basePath, String pageToken, long pageSize) {
+    private void browseVideoFolders(final QueryParams state, final String basePath, String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browseVideoFolders(basePath, pageToken, pageSize, new YouTubeUtils.FolderListCallback() {
             @Override
             public void onSuccess(int total, List<VideoCategory> result) {
@@ -1176,12 +1176,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseCategoryChannels(final QueryState state, final String basePath, String categoryId, final String pageToken, long pageSize) {
+    private void browseCategoryChannels(final QueryParams state, final String basePath, String categoryId, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browseCategoryChannels(categoryId, pageToken, pageSize, new YouTubeUtils.ChannelListCallback() {
             @Override
             public void onSuccess(int total, List<Channel> result, String nextToken) {
@@ -1195,7 +1195,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1215,7 +1215,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
         return res;
     }
 
-    private void browseMusicVideos(final QueryState state, final String basePath, String topicId, final String pageToken, long pageSize) {
+    private void browseMusicVideos(final QueryParams state, final String basePath, String topicId, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browseMusicVideos(topicId, pageToken, pageSize, new YouTubeUtils.VideoListCallback() {
             @Override
             public void onSuccess(int count, List<Video> result, String nextToken) {
@@ -1229,12 +1229,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseTopicFolders(final QueryState state, final String basePath, String pageToken, long pageSize) {
+    private void browseTopicFolders(final QueryParams state, final String basePath, String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browseTopics(basePath, pageToken, pageSize, new YouTubeUtils.TopicListCallback() {
             @Override
             public void onSuccess(int total, List<NamedImage> result, String nextToken) {
@@ -1248,12 +1248,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseMyChannels(final QueryState state, final String basePath, final String pageToken, long pageSize) {
+    private void browseMyChannels(final QueryParams state, final String basePath, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().getMyChannels(pageToken, pageSize, new YouTubeUtils.ChannelListCallback() {
             @Override
             public void onSuccess(int total, List<Channel> result, String nextToken) {
@@ -1267,12 +1267,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseMyFeed(final QueryState state, final String basePath, final String pageToken, long pageSize) {
+    private void browseMyFeed(final QueryParams state, final String basePath, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().getMyFeed(pageToken, pageSize, new YouTubeUtils.VideoListCallback() {
             @Override
             public void onSuccess(int count, List<Video> result, String nextToken) {
@@ -1286,12 +1286,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseMyTopics(final QueryState state, final String basePath, String pageToken, long pageSize) {
+    private void browseMyTopics(final QueryParams state, final String basePath, String pageToken, long pageSize) {
         YouTubeUtils.getInstance().getMyTopics(basePath, pageToken, pageSize, new YouTubeUtils.TopicListCallback() {
             @Override
             public void onSuccess(int total, List<NamedImage> result, String nextToken) {
@@ -1305,12 +1305,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseMyLikedVideos(final QueryState state, final String basePath, final String pageToken, long pageSize) {
+    private void browseMyLikedVideos(final QueryParams state, final String basePath, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().getMyLikedVideos(pageToken, pageSize, new YouTubeUtils.VideoListCallback() {
             @Override
             public void onSuccess(int count, List<Video> result, String nextToken) {
@@ -1324,7 +1324,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1332,7 +1332,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     /**
      * The user's own playlists are editable, which enables delete in getThumbnail.
      */
-    private void browseMyPlaylists(final QueryState state, final String basePath, String pageToken, long pageSize) {
+    private void browseMyPlaylists(final QueryParams state, final String basePath, String pageToken, long pageSize) {
         YouTubeUtils.getInstance().getMyPlaylists(pageToken, pageSize, new YouTubeUtils.PlaylistListCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> result, String nextToken) {
@@ -1347,7 +1347,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1355,7 +1355,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     /**
      * Built with toSubscriptionItem, so paths use the subscribed channel's id.
      */
-    private void browseMySubscriptions(final QueryState state, final String basePath, String pageToken, long pageSize) {
+    private void browseMySubscriptions(final QueryParams state, final String basePath, String pageToken, long pageSize) {
         YouTubeUtils.getInstance().getMySubscriptions(pageToken, pageSize, new YouTubeUtils.SubscriptionListCallback() {
             @Override
             public void onSuccess(int total, List<Subscription> result, String nextToken) {
@@ -1369,12 +1369,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseSectionVideos(final QueryState state, final String basePath, String playlistId, final String pageToken, long pageSize) {
+    private void browseSectionVideos(final QueryParams state, final String basePath, String playlistId, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browseSectionVideos(playlistId, pageToken, pageSize, new YouTubeUtils.VideoListCallback() {
             @Override
             public void onSuccess(int count, List<Video> result, String nextToken) {
@@ -1388,12 +1388,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseRootFolders(final QueryState state, final String basePath, String pageToken, long pageSize) {
+    private void browseRootFolders(final QueryParams state, final String basePath, String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browseRootFolders(basePath, pageToken, pageSize, new YouTubeUtils.TopicListCallback() {
             @Override
             public void onSuccess(int total, List<NamedImage> result, String nextToken) {
@@ -1407,12 +1407,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseTrending(final QueryState state, final String basePath, String pageToken, long pageSize) {
+    private void browseTrending(final QueryParams state, final String basePath, String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browseTrending(pageToken, pageSize, new YouTubeUtils.VideoListCallback() {
             @Override
             public void onSuccess(int count, List<Video> result, String nextToken) {
@@ -1426,12 +1426,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browsePopularFolders(final QueryState state, final String basePath, String pageToken, long pageSize) {
+    private void browsePopularFolders(final QueryParams state, final String basePath, String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browsePopularFolders(basePath, pageToken, pageSize, new YouTubeUtils.FolderListCallback() {
             @Override
             public void onSuccess(int total, List<VideoCategory> result) {
@@ -1445,12 +1445,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }
 
-    private void browseVideoCategory(final QueryState state, final String basePath, String categoryId, final String pageToken, long pageSize) {
+    private void browseVideoCategory(final QueryParams state, final String basePath, String categoryId, final String pageToken, long pageSize) {
         YouTubeUtils.getInstance().browsePopularVideos(categoryId, pageToken, pageSize, new YouTubeUtils.VideoListCallback() {
             @Override
             public void onSuccess(int count, List<Video> result, String nextToken) {
@@ -1463,7 +1463,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onFailure(Throwable t) {
-                finishWithStatus(state, QueryStatus.UNKNOWN);
+                finishWithStatus(state, ErrorCode.UNKNOWN);
             }
         });
     }

@@ -3,6 +3,9 @@ package com.torlemex.musicbox.utils;
 import android.content.Context;
 import android.os.Build;
 
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+
 import org.solnonix.net.device.IDvInvocation;
 
 import java.io.BufferedReader;
@@ -174,6 +177,22 @@ public class TimeUtils
     public static File getDirectory(Context context, String name)
     {
         return StorageUtils.getDirectory(context, name);
+    }
+
+    /** The known media server that serves a resource URI (its base URL starts the URI), or null. */
+    public static UpnpControlPoint.ServerDevice findServer(String uri)
+    {
+        OpenHomeStack stack = OpenHomeStack.peekInstance();
+        UpnpControlPoint controlPoint = stack == null ? null : stack.getControlPoint();
+        if (controlPoint == null || uri == null)
+            return null;
+        for (UpnpControlPoint.ServerDevice server : controlPoint.getServers())
+        {
+            String base = server.getBaseUrl();
+            if (base != null && uri.startsWith(base))
+                return server;
+        }
+        return null;
     }
 
     /** Where an action came from, for the providers' logs: " from 192.168.1.20 on 192.168.1.5". */

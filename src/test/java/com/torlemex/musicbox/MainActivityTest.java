@@ -1,0 +1,171 @@
+package com.torlemex.musicbox;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.torlemex.musicbox.Config.EulaAcceptFragment;
+import com.torlemex.musicbox.RateTheApp.RateTheAppManager;
+import com.torlemex.musicbox.VoiceCmd.VoiceCmdManager;
+import com.torlemex.musicbox.settings.SettingsManager2;
+import com.torlemex.musicbox.start.ShadowAudioParameters;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAudioParameters.class)
+public class MainActivityTest {
+
+    /** The PIN singleton keeps the context of the first test's application. */
+    @Before
+    public void freshPins() throws Exception {
+        java.lang.reflect.Field instance = SettingsManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void clickPositive() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void tabsStayBehindTheEulaUntilItIsRead() {
+        MainActivity activity = start();
+        TabsPagerAdapter tabs = activity.getTabAdapter();
+        EulaAcceptFragment eula = (EulaAcceptFragment) tabs.getTabFragment(0);
+        assertTrue(tabs.getTabFragment(1) instanceof EulaAcceptFragment);
+        assertEquals(View.INVISIBLE, eula.getView().findViewById(R.id.eula_confirm_bt).getVisibility());
+
+        eula.getView().findViewById(R.id.eula_show_bt).performClick();
+        clickPositive();
+        assertEquals(View.VISIBLE, eula.getView().findViewById(R.id.eula_confirm_bt).getVisibility());
+        eula.getView().findViewById(R.id.eula_confirm_bt).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(tabs.getTabFragment(0) instanceof EulaAcceptFragment);
+        assertFalse(prefs().getBoolean("MasterConfig_eula_status", false));
+    }
+
+    @Test
+    public void drawerChoiceIsKeptInNavDrawerPosition() {
+        MainActivity activity = start();
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        int radio = MainActivity.NavDrawerPosition.IRADIO.getCode();
+        drawer.performItemClick(null, radio, radio);
+
+        assertEquals(radio, prefs().getInt("NavDrawerPosition", -1));
+        String[] radioTabs = activity.getResources().getStringArray(R.array.ir_nav_tab_titles);
+        assertEquals(radioTabs[1], start().getSupportActionBar().getTabAt(1).getText());
+    }
+
+    @Test
+    public void wrongPinRefusesTheFactoryReset() {
+        SettingsManager2.getInstance().changePincode("", "1234");
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.factory_reset);
+        clickPositive();
+
+        activity.onPinCodeEntered("0000");
+        assertEquals("1234", prefs().getString("pincode", ""));
+        assertEquals(activity.getString(R.string.delete_failed_pincode), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsInfoAndDeveloperOptionsOpenAsSinglePages() {
+        MainActivity activity = start();
+        int[] items = {R.id.settings, R.id.info, R.id.devOptions};
+        for (int page = 1; page <= 3; page++) {
+            shadowOf(activity).clickMenuItem(items[page - 1]);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(DevSettingsActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(page, next.getIntExtra("singlePage", 0));
+        }
+    }
+
+    @Test
+    public void backGoesToTheFirstTabThenAsksToExit() {
+        MainActivity activity = start();
+        ViewPager pager = activity.findViewById(R.id.main_tab_pager);
+        pager.setCurrentItem(1);
+        shadowOf(getMainLooper()).idle();
+
+        activity.onBackPressed();
+        assertEquals(0, pager.getCurrentItem());
+        activity.onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void swipeLockAndHdmiMirrorKeysToggle() {
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_lock_swipe);
+        assertFalse(activity.getTabPager().isEnabled());
+
+        activity.onKeyUp(KeyEvent.KEYCODE_F8, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F8));
+        assertFalse(prefs().getBoolean("MirrorHDMI", true));
+    }
+
+    @Test
+    public void theFiftiethPlayedItemAsksForARating() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("appRating", Context.MODE_PRIVATE).edit()
+                .putInt("appRatingCount", 48).commit();
+        MainActivity activity = start();
+        RateTheAppManager rating = new RateTheAppManager(activity);
+
+        rating.countItem("http://box/track1.flac");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("rate_the_app_fragment"));
+        rating.countItem("http://box/track2.flac");
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("rate_the_app_fragment") != null);
+    }
+
+    @Test
+    public void anUnknownVoiceCommandIsExplained() {
+        MainActivity activity = start();
+        VoiceCmdManager voice = new VoiceCmdManager(activity);
+        Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("dance now")));
+
+        assertTrue(voice.handleActivityResult(100, android.app.Activity.RESULT_OK, heard));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("VoiceCmdNotRecognisedDialog") != null);
+    }
+}

@@ -1,0 +1,84 @@
+package com.torlemex.musicbox.MediaController;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+
+import devicestubs.PlayerDevice;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.solnonix.net.controlpoint.CpDevice;
+import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgPlaylist1;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaControllerViewTest {
+    private PlayerDevice player;
+    private OpenHomeStack stack;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        player = PlayerDevice.start(context);
+        stack = OpenHomeStack.getInstance(context);
+        stack.acquire();
+    }
+
+    @After
+    public void tearDown() {
+        stack.release();
+        PlayerDevice.stop();
+    }
+
+    public static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void transportBarPlaysPausesAndSkipsOnThePlayer() throws Exception {
+        UpnpControlPoint controlPoint = stack.getControlPoint();
+        UpnpControlPoint.RendererDevice renderer = waitFor(() -> controlPoint.getRenderer(player.getUdn()));
+        controlPoint.setPlayer(player.getUdn(), "");
+        waitFor(() -> controlPoint.getPlayerRenderer());
+        CpDevice device = waitFor(() -> renderer.getPlaylistProxy() != null ? renderer.getDevice() : null);
+        CpProxyAvOpenhomeOrgPlaylist1 playlist = new CpProxyAvOpenhomeOrgPlaylist1(device);
+        long first = playlist.syncInsert(0, "http://127.0.0.1/1.flac", "");
+        long second = playlist.syncInsert(first, "http://127.0.0.1/2.flac", "");
+
+        UpnpMediaController controller = new UpnpMediaController(renderer, 0);
+        MediaControllerView bar = new MediaControllerView(RuntimeEnvironment.getApplication());
+        bar.setMediaController(controller);
+        bar.setAnchorView(new FrameLayout(bar.getContext()));
+        bar.show();
+
+        bar.findViewById(R.id.pause).performClick();
+        waitFor(() -> "Playing".equals(playlist.syncTransportState()));
+        bar.findViewById(R.id.next).performClick();
+        waitFor(() -> playlist.syncId() == second);
+        bar.findViewById(R.id.prev).performClick();
+        waitFor(() -> playlist.syncId() == first);
+        waitFor(controller::isPlaying);
+        bar.findViewById(R.id.pause).performClick();
+        waitFor(() -> "Paused".equals(playlist.syncTransportState()));
+    }
+}

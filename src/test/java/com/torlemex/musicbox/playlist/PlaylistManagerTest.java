@@ -1,0 +1,82 @@
+package com.torlemex.musicbox.playlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torlemex.musicbox.MusicBoxApplication;
+import com.torlemex.musicbox.channel.PlayListChannel;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+import com.torlemex.musicbox.utils.StorageUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static String didl(String title) {
+        return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                + "<item id=\"t/" + title + "\"><dc:title>" + title + "</dc:title><res>http://127.0.0.1/" + title
+                + ".flac</res></item></DIDL-Lite>";
+    }
+
+    private static List<String> titles(PlaylistManager manager, int id) {
+        List<String> titles = new ArrayList<>();
+        for (PlayListChannel channel : manager.getTracks(id)) {
+            titles.add(channel.getTitle());
+        }
+        return titles;
+    }
+
+    private static void await(Supplier<Boolean> done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.get() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(done.get());
+    }
+
+    @Test
+    public void playlistsAreKeptAsFilesAndReadBack() throws Exception {
+        OpenHomeStack.getInstance(MusicBoxApplication.getAppContext());
+        File dir = StorageUtils.getDirectory(MusicBoxApplication.getAppContext(), "playlists");
+        PlaylistManager manager = new PlaylistManager();
+        assertEquals(-1, manager.createPlaylist("../outside"));
+        int id = manager.createPlaylist("Road Trip");
+        int a = manager.addTrack(id, 0, didl("A"));
+        manager.addTrack(id, a, didl("B"));
+        manager.addTrack(id, 0, didl("C"));
+        assertEquals(Arrays.asList("C", "A", "B"), titles(manager, id));
+        manager.removeTrack(id, a);
+        assertEquals(Arrays.asList("C", "B"), titles(manager, id));
+        await(() -> new File(dir, "Road Trip.json").isFile() && new File(dir, "Road Trip.hdr").isFile());
+        Thread.sleep(500);
+        manager.renamePlaylist(id, "Drive");
+        await(() -> new File(dir, "Drive.json").isFile() && !new File(dir, "Road Trip.json").exists());
+
+        PlaylistManager reread = new PlaylistManager();
+        ArrayList<Integer> ids = new ArrayList<>();
+        await(() -> {
+            ids.clear();
+            reread.getPlaylistIds(ids, null);
+            return ids.size() == 1;
+        });
+        assertEquals("Drive", reread.getPlaylistName(ids.get(0)));
+        assertEquals(Arrays.asList("C", "B"), titles(reread, ids.get(0)));
+
+        for (int i = titles(manager, id).size(); i < manager.getMaxTracks(); i++) {
+            assertTrue(manager.addTrack(id, 0, didl("X" + i)) > 0);
+        }
+        assertEquals(-1, manager.addTrack(id, 0, didl("one too many")));
+        manager.deletePlaylist(id);
+        await(() -> !new File(dir, "Drive.json").exists());
+        assertFalse(new File(dir, "Drive.hdr").exists());
+    }
+}
