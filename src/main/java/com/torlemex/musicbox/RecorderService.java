@@ -11,7 +11,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.torlemex.musicbox.UsbAudio.AudioRecordMux;
+import com.torlemex.musicbox.UsbAudio.UsbAudioManager;
 import com.torlemex.musicbox.playlist.RecordList;
+import com.torlemex.musicbox.remoteactions.RemoteActionManager;
+import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction;
+import com.torlemex.musicbox.remoteactions.UsbAudioResponse;
 
 import app.usb.transfer.RawTransfer;
 
@@ -20,18 +25,22 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * The box's recorder. It captures the selected input through AudioRecord, and on RECORD records
- * it as a clip of the record list: WAV files written by a RawTransfer (WavRecordingConsumer,
- * WavFileWriter, RecordingFileNamer), one file per minute, with the level meter's readings as the
- * record list's levels and the written size as its progress.
+ * The box's recorder. It captures the selected input, the box's own audio input or a USB audio
+ * device, through AudioRecordMux, and on RECORD records it as a clip of the record list: WAV files
+ * written by a RawTransfer (WavRecordingConsumer, WavFileWriter, RecordingFileNamer), one file per
+ * minute, with the level meter's readings as the record list's levels and the written size as its
+ * progress. It also carries out the USB audio remote actions through UsbAudioManager: SELECT
+ * records from the chosen device and STOP ends that.
  */
 public class RecorderService extends Service {
     private static final String TAG = "RecorderService";
     private static final String ACTION = "com.torlemex.musicbox.recorder.action.";
     private static final String EXTRA = "com.torlemex.musicbox.recorder.extras.";
 
+    private static UsbAudioManager usbAudioManager;
+
     private final Object lock = new Object();
-    private AudioRecord input;
+    private AudioRecordMux input;
     private CaptureThread capture;
     private audio.AudioFormat format;
     private RawTransfer clip;
@@ -67,12 +76,20 @@ public class RecorderService extends Service {
         return null;
     }
 
+    static synchronized UsbAudioManager getUsbAudioManager() {
+        if (usbAudioManager == null) usbAudioManager = new UsbAudioManager();
+        return usbAudioManager;
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         Log.d(TAG, "onStartCommand: " + action);
         if (action == null) return START_NOT_STICKY;
-        if (action.equals(ACTION + "START")) {
+        if (RemoteActionManager.isStart(intent)) {
+            handleUsbAudio((UsbAudioRemoteAction) RemoteActionManager.getRemoteAction(intent),
+                    (UsbAudioResponse) RemoteActionManager.getRemoteResponse(intent));
+        } else if (action.equals(ACTION + "START")) {
             // a box input: recorded only when the input allows it
             stopCapture();
             if ((intent.getFlags() & 1) != 0) {
@@ -100,6 +117,22 @@ public class RecorderService extends Service {
         return START_NOT_STICKY;
     }
 
+    private void handleUsbAudio(UsbAudioRemoteAction action, UsbAudioResponse response) {
+        if (action == null) return;
+        switch (action.getOp()) {
+            case SELECT:
+                stopCapture();
+                startCapture(action.getDeviceId(), getUsbAudioManager().getSampleRate(action.getDeviceId()));
+                break;
+            case STOP:
+                stopCapture();
+                break;
+            default:
+                // true when a recording device went away
+                if (getUsbAudioManager().processAction(action, response)) stopCapture();
+        }
+    }
+
     /** deviceId -1 is the box's own input. */
     private void startCapture(int deviceId, int sampleRate) {
         synchronized (lock) {
@@ -108,8 +141,12 @@ public class RecorderService extends Service {
                 return;
             }
             int bufferSize = sampleRate * 4 / 2;
-            input = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_STEREO,
-                    AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            if (deviceId >= 0) {
+                input = new AudioRecordMux(deviceId, bufferSize, getUsbAudioManager());
+            } else {
+                input = new AudioRecordMux(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_STEREO,
+                        AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            }
             input.startRecording();
             if (input.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 Log.e(TAG, "startCapture: input " + deviceId + " does not record");
@@ -189,10 +226,10 @@ public class RecorderService extends Service {
 
     /** Reads the input and hands what it reads to the clip, if one records. */
     private class CaptureThread extends Thread {
-        private final AudioRecord source;
+        private final AudioRecordMux source;
         private volatile boolean running = true;
 
-        CaptureThread(AudioRecord source) {
+        CaptureThread(AudioRecordMux source) {
             super("RecorderCapture");
             this.source = source;
             setDaemon(true);

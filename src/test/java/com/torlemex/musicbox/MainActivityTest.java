@@ -19,8 +19,11 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torlemex.musicbox.Config.EulaAcceptFragment;
+import com.torlemex.musicbox.MediaView.TrackItem;
 import com.torlemex.musicbox.RateTheApp.RateTheAppManager;
+import com.torlemex.musicbox.UpnpMedia.MediaResource;
 import com.torlemex.musicbox.VoiceCmd.VoiceCmdManager;
+import com.torlemex.musicbox.exportAs.MediaExportService;
 import com.torlemex.musicbox.settings.SettingsManager2;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
@@ -167,5 +170,32 @@ public class MainActivityTest {
         assertTrue(voice.handleActivityResult(100, android.app.Activity.RESULT_OK, heard));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("VoiceCmdNotRecognisedDialog") != null);
+    }
+
+    @Test
+    public void exportSendsTheTracksUriAndAlbum() {
+        MainActivity activity = start();
+        TrackItem track = new TrackItem("t1", "a1", "Title", 0, 1, "Album", "Artist");
+        track.addResource(new MediaResource("http://box/t1.flac", "http-get:*:audio/flac:*", 1, 1, 1, 2, 44100, 16, null));
+
+        activity.exportItem("uuid:usb", track, "flac");
+        Intent sent = shadowOf(activity).getNextStartedService();
+        assertEquals(MediaExportService.class.getName(), sent.getComponent().getClassName());
+        assertEquals("http://box/t1.flac", sent.getStringExtra("UriExtra"));
+        assertEquals("Album", sent.getStringExtra("AlbumExtra"));
+    }
+
+    @Test
+    public void launchIntentsOpenTheUpdatePageAndNowPlaying() {
+        Intent update = new Intent(Intent.ACTION_MAIN).putExtra("showUpdate", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, update).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next.getComponent() == null)     // the permission request goes out first
+            next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DevSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("showUpdate", false));
+
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW).putExtra(MainActivity.VIEW_TAB_EXTRA, "NowPlayingFragment"));
+        assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
     }
 }

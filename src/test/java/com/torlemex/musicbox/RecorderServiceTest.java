@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.os.Looper;
+import com.torlemex.musicbox.UsbAudio.UsbAudioManagerTest;
+import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction;
 import com.torlemex.musicbox.channel.InputChannel;
 import com.torlemex.musicbox.playlist.RecordList;
 import java.io.File;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderServiceTest {
@@ -61,11 +65,9 @@ public class RecorderServiceTest {
         ShadowAudioRecord.clearSource();
     }
 
-    @Test
-    public void recordedInputBecomesAPlayableClipOfTheRecordList() throws Exception {
-        ShadowAudioRecord.setSource(new ToneSource());
+    /** Records for half a second and checks that the newest clip holds a 1 kHz tone. */
+    private void recordClip() throws Exception {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
-        send("START", 1);
         send("RECORD", 1);
         Thread.sleep(500);
         send("RECORD", 0);
@@ -81,5 +83,22 @@ public class RecorderServiceTest {
             if ((pcm.getShort(44 + 4 * frame - 4) < 0) != (pcm.getShort(44 + 4 * frame) < 0)) crossings++;
         }
         assertEquals(200, crossings, 2);
+    }
+
+    @Test
+    public void recordedInputBecomesAPlayableClipOfTheRecordList() throws Exception {
+        ShadowAudioRecord.setSource(new ToneSource());
+        send("START", 1);
+        recordClip();
+    }
+
+    @Test
+    public void selectedUsbDeviceIsRecorded() throws Exception {
+        UsbDevice device = UsbAudioManagerTest.attachStandInDevice();
+        ReflectionHelpers.setStaticField(RecorderService.class, "usbAudioManager", null);
+        Intent intent = new Intent("ActionStart");
+        intent.putExtra("ItemExtra", new UsbAudioRemoteAction(device.getDeviceId(), UsbAudioRemoteAction.Op.SELECT));
+        service.withIntent(intent).startCommand(0, 1);
+        recordClip();
     }
 }

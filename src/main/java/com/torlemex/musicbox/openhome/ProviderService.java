@@ -13,11 +13,12 @@ import com.torlemex.musicbox.providers.RemoteActionProvider;
 
 import org.solnonix.net.core.DeviceStack;
 import org.solnonix.net.device.DvDevice;
+import org.solnonix.net.device.providers.DvProviderUpnpOrgConnectionManager1;
 
 /**
  * Publishes this app's media server (upnp.org MediaServer:1) on the device stack, with the
- * services the box's media server has: ContentDirectory, MediaServer, MoodGrid, MusicEdit and
- * RemoteAction.
+ * services the box's media server has: ConnectionManager, ContentDirectory, MediaServer, MoodGrid,
+ * MusicEdit and RemoteAction.
  */
 public class ProviderService {
 
@@ -28,6 +29,7 @@ public class ProviderService {
     public ProviderService(Context context, DeviceStack deviceStack) {
         OpenHomeService service = OpenHomeService.getInstance();
         device = createDevice(context, service.getDeviceUuid(), "MediaServer", service.getFriendlyName());
+        new ConnectionManagerProvider(device);
         new ContentDirectoryProvider(device);
         new MediaServerProvider(device);
         new MoodGridProvider(device);
@@ -51,6 +53,17 @@ public class ProviderService {
         device.setAttribute("Upnp.ModelName", MusicBoxApplication.isEmbeddedMode()
                 ? MusicBoxApplication.getProductName() : MusicBoxApplication.getAppName());
         return device;
+    }
+
+    /**
+     * The ConnectionManager that the control point asks of every media server: the protocols served.
+     */
+    private static class ConnectionManagerProvider extends DvProviderUpnpOrgConnectionManager1 {
+        ConnectionManagerProvider(DvDevice device) {
+            super(device);
+            enablePropertySourceProtocolInfo();
+            setPropertySourceProtocolInfo(OpenHomeService.getInstance().getProtocolInfo());
+        }
     }
 
     /**

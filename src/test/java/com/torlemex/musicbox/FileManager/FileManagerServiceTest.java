@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +36,8 @@ public class FileManagerServiceTest {
         File src = folder.newFile("notes.txt");
         Files.write(src.toPath(), "twelve bytes".getBytes("US-ASCII"));
         File dst = folder.newFolder("target");
+        // the box's storage: 4096 blocks of 4 KiB, half of them free
+        ShadowStatFs.registerStats(dst, 4096, 2048, 2048);
 
         FileManagerService service = Robolectric.setupService(FileManagerService.class);
         Messenger box = new Messenger(service.onBind(new Intent()));
@@ -63,7 +66,7 @@ public class FileManagerServiceTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(replies.contains(FileManagerService.MSG_FINISHED));
+        assertTrue(replies.toString(), replies.contains(FileManagerService.MSG_FINISHED));
         assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(copied.toPath()));
         assertTrue(src.exists());
 

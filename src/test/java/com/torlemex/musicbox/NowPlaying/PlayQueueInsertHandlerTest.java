@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgPlaylist1;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayQueueInsertHandlerTest {
@@ -63,7 +64,7 @@ public class PlayQueueInsertHandlerTest {
     }
 
     @Test
-    public void playNowReplacesThePlayersQueueAndAddAppendsToIt() throws Exception {
+    public void playNowQueuesAnAlbumInOrderAndJumpsToItAndAddOnlyAppends() throws Exception {
         UpnpControlPoint controlPoint = stack.getControlPoint();
         UpnpControlPoint.RendererDevice renderer = waitFor(() -> controlPoint.getRenderer(player.getUdn()));
         controlPoint.setPlayer(player.getUdn(), "");
@@ -71,11 +72,16 @@ public class PlayQueueInsertHandlerTest {
         playlist.addTrack(0, "http://127.0.0.1/old.mp3", "", false);
         queue(playlist, 1);
 
+        CpProxyAvOpenhomeOrgPlaylist1 box = new CpProxyAvOpenhomeOrgPlaylist1(renderer.getDevice());
+
         List<MediaItem> album = Arrays.asList(track("morning"), track("evening"));
         new PlayQueueInsertHandler(renderer, PlayAction.PLAYNOW).queryItems(album);
-        assertEquals("[morning.mp3, evening.mp3]", queue(playlist, 2));
+        assertEquals("[old.mp3, morning.mp3, evening.mp3]", queue(playlist, 3));
+        long morning = playlist.getTrackIds(true).get(1);
+        waitFor(() -> box.syncId() == morning);
 
         new PlayQueueInsertHandler(renderer, PlayAction.ADDTOPLAYLIST).queryItem(track("night"));
-        assertEquals("[morning.mp3, evening.mp3, night.mp3]", queue(playlist, 3));
+        assertEquals("[old.mp3, morning.mp3, evening.mp3, night.mp3]", queue(playlist, 4));
+        assertEquals(morning, box.syncId());
     }
 }

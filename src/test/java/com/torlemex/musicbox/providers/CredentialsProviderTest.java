@@ -41,7 +41,8 @@ public class CredentialsProviderTest
         list = new CpUpnpDeviceListFactory(null).createListDeviceType("upnp.org", "MediaRenderer", 1, new CpDeviceListListener() {
             public void deviceAdded(CpDevice aDevice)
             {
-                added.add(aDevice);
+                if (aDevice.getUdn().equals("credentials-test"))
+                    added.add(aDevice);
             }
 
             public void deviceRemoved(CpDevice aDevice)

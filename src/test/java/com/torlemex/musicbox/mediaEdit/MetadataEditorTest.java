@@ -1,0 +1,97 @@
+package com.torlemex.musicbox.mediaEdit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.torlemex.musicbox.MusicBoxApplication;
+import com.torlemex.musicbox.database.DatabaseProvider;
+import com.torlemex.musicbox.mediaFormats.FlacMetadataEditor;
+import com.torlemex.musicbox.mediaFormats.MediaFileUtils;
+import com.torlemex.musicbox.mediastore.MediaFolderProvider;
+import com.torlemex.musicbox.remoteactions.MetadataRemoteAction;
+import com.torlemex.musicbox.remoteactions.ProgressResponse;
+import com.torlemex.musicbox.remoteactions.RemoteResponse;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetadataEditorTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static List<String> comments(File flac) throws Exception {
+        if (!flac.isFile()) {
+            return new ArrayList<>();
+        }
+        FlacMetadataEditor reader = new FlacMetadataEditor();
+        FlacMetadataEditor.FlacInputStream in = reader.new FlacInputStream(flac);
+        byte[] buffer = new byte[4096];
+        in.readUntilCommentsOrArtwork(buffer, true, false);
+        List<String> comments = new ArrayList<>();
+        in.readVorbisComments(comments, buffer);
+        in.close();
+        return comments;
+    }
+
+    @Test
+    public void flacWrittenByTheAppReadsBackWithTheTagsSet() throws Exception {
+        File media = folder.newFolder("media");
+        File album = new File(media, "music/Jazz/Band/Album");
+        assertTrue(album.mkdirs());
+        File flac = new File(album, "01 Song.flac");
+        FlacMetadataEditor writer = new FlacMetadataEditor();
+        FlacMetadataEditor.FlacEncoderOutputStream out = writer.new FlacEncoderOutputStream(flac);
+        out.writeStreamHeader(44100, 2, 16, 4410, "Song", "Band", "Album", "Band", 1, null, null, null, "Jazz", null, null);
+        out.writeEncodedSamples(new byte[4410 * 4], 0, 4410 * 4);
+        out.close();
+
+        System.setProperty("musicbox.media.dir", media.getPath());
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
+        Cursor cursor = MusicBoxApplication.getAppContext().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        String id = Long.toString(cursor.getLong(0));
+        cursor.close();
+
+        MetadataRemoteAction edit = new MetadataRemoteAction("edit-1", MetadataRemoteAction.Op.SAVE);
+        edit.setTrackIdList(new ArrayList<>(Arrays.asList(id)));
+        edit.setMetadataList(new ArrayList<>(Arrays.asList(
+                new MetadataItem("Title", "Song", MetadataEditor.KEY_TRACK_TITLE),
+                new MetadataItem("Artist", "Band", MetadataEditor.KEY_ARTIST),
+                new MetadataItem("Album", "Album", MetadataEditor.KEY_ALBUM),
+                new MetadataItem("Album artist", "Band", MetadataEditor.KEY_ALBUM_ARTIST),
+                new MetadataItem("Track", "1", MetadataEditor.KEY_TRACK_NUMBER),
+                new MetadataItem("Disc", "", MetadataEditor.KEY_DISC_NUMBER),
+                new MetadataItem("Genre", "Blues", MetadataEditor.KEY_GENRE))));
+        ProgressResponse progress = new ProgressResponse("edit-1");
+        MetadataEditor.getInstance().editMetadataAsync(edit, progress);
+        // the file is rewritten before the media store is told; the edit reports FINISHED once
+        // that scan answers
+        long end = System.currentTimeMillis() + 15000;
+        // an edit that changes the folder a track belongs in moves it into the library's folders
+        File moved = new File(MediaFileUtils.MUSIC_DIR + "/Band/Album/01 Song.flac");
+        List<String> comments = comments(flac);
+        while (!comments.contains("GENRE=Blues") && progress.getStatus() != RemoteResponse.RemoteStatus.ERROR
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            comments = flac.isFile() ? comments(flac) : comments(moved);
+        }
+        assertTrue(comments.toString(), comments.contains("GENRE=Blues"));
+        assertTrue(comments.contains("TITLE=Song"));
+        assertTrue(comments.stream().noneMatch(c -> c.equals("GENRE=Jazz")));
+    }
+}
