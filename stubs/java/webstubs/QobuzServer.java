@@ -190,6 +190,8 @@ public class QobuzServer extends StubServer {
         o.add("duration", raw.get("duration"));
         o.addProperty("media_number", 1);
         o.addProperty("streamable", true);
+        o.addProperty("maximum_sampling_rate", 44.1);
+        o.addProperty("maximum_bit_depth", 16);
         JsonObject album = albumJson(raw.get("album").getAsString());
         o.add("album", album);
         JsonObject performer = new JsonObject();

@@ -202,11 +202,14 @@ public class TidalServer extends StubServer {
         o.add("uuid", p.get("uuid"));
         o.add("title", p.get("title"));
         o.add("description", p.get("description"));
-        int tracks = 0, videos = 0;
+        int tracks = 0, videos = 0, duration = 0;
         for (JsonElement id : p.getAsJsonArray("items")) {
-            if (entity("tracks", id.getAsString()) != null) tracks++;
+            JsonObject item = entity("tracks", id.getAsString());
+            if (item != null) tracks++;
             else videos++;
+            duration += (item != null ? item : entity("videos", id.getAsString())).get("duration").getAsInt();
         }
+        o.addProperty("duration", duration);
         o.addProperty("numberOfTracks", tracks);
         o.addProperty("numberOfVideos", videos);
         o.addProperty("type", p.has("owner") ? "USER" : "EDITORIAL");
@@ -524,8 +527,12 @@ public class TidalServer extends StubServer {
                 o.add("title", raw.get("title"));
                 o.add("releaseDate", raw.get("releaseDate"));
                 o.addProperty("cover", "album-" + id);
-                o.add("artist", entity("artists", raw.get("artist").getAsString()));
-                o.addProperty("numberOfTracks", select("tracks", "album", id).size());
+                withArtist(o, raw.get("artist").getAsString());
+                List<JsonObject> tracks = select("tracks", "album", id);
+                o.addProperty("numberOfTracks", tracks.size());
+                o.addProperty("numberOfVolumes", 1);
+                o.addProperty("duration", totalDuration(tracks));
+                o.addProperty("explicit", false);
                 o.addProperty("allowStreaming", true);
                 o.addProperty("streamReady", true);
                 return o;
@@ -536,7 +543,8 @@ public class TidalServer extends StubServer {
                 o.add("trackNumber", raw.get("trackNumber"));
                 o.addProperty("volumeNumber", 1);
                 o.addProperty("audioQuality", "LOSSLESS");
-                o.add("artist", entity("artists", album.get("artist").getAsString()));
+                o.addProperty("explicit", false);
+                withArtist(o, album.get("artist").getAsString());
                 JsonObject a = new JsonObject();
                 a.add("id", album.get("id"));
                 a.add("title", album.get("title"));
@@ -550,11 +558,30 @@ public class TidalServer extends StubServer {
                 o.add("duration", raw.get("duration"));
                 o.addProperty("imageId", "video-" + id);
                 o.addProperty("type", "Music Video");
-                o.add("artist", entity("artists", raw.get("artist").getAsString()));
+                o.addProperty("explicit", false);
+                o.addProperty("volumeNumber", 1);
+                o.addProperty("trackNumber", 1);
+                o.addProperty("releaseDate", "2020-01-01");
+                withArtist(o, raw.get("artist").getAsString());
                 o.addProperty("allowStreaming", true);
                 o.addProperty("streamReady", true);
                 return o;
         }
+    }
+
+    private void withArtist(JsonObject o, String artistId) {
+        JsonObject artist = entity("artists", artistId);
+        JsonArray artists = new JsonArray();
+        artists.add(artist);
+        o.add("artist", artist);
+        o.add("artists", artists);
+    }
+
+    private static int totalDuration(List<JsonObject> items) {
+        int total = 0;
+        for (JsonObject item : items)
+            total += item.get("duration").getAsInt();
+        return total;
     }
 
     /** The entities of a kind whose field (in the catalogue) has the value. */

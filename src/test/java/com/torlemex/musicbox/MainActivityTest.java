@@ -64,6 +64,14 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** The next activity the app started by class; the permission request (no class) is skipped. */
+    private static Intent nextStarted(MainActivity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null)
+            next = shadowOf(activity).getNextStartedActivity();
+        return next;
+    }
+
     private static void clickPositive() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
@@ -116,7 +124,7 @@ public class MainActivityTest {
         int[] items = {R.id.settings, R.id.info, R.id.devOptions};
         for (int page = 1; page <= 3; page++) {
             shadowOf(activity).clickMenuItem(items[page - 1]);
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = nextStarted(activity);
             assertEquals(DevSettingsActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(page, next.getIntExtra("singlePage", 0));
         }
@@ -189,9 +197,7 @@ public class MainActivityTest {
     public void launchIntentsOpenTheUpdatePageAndNowPlaying() {
         Intent update = new Intent(Intent.ACTION_MAIN).putExtra("showUpdate", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, update).setup().get();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next.getComponent() == null)     // the permission request goes out first
-            next = shadowOf(activity).getNextStartedActivity();
+        Intent next = nextStarted(activity);
         assertEquals(DevSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("showUpdate", false));
 

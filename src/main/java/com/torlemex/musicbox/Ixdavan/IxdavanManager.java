@@ -1,7 +1,6 @@
 package com.torlemex.musicbox.Ixdavan;
 
 import android.content.ContentValues;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -10,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torlemex.musicbox.MusicBoxApplication;
+import com.torlemex.musicbox.database.DatabaseProvider;
+import com.torlemex.musicbox.database.DatabaseScrubber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,8 +37,6 @@ public class IxdavanManager {
     private static final String TAG = "IxdavanManager";
     private static final int QUEUE_SIZE = 64;
     private static final int TIMEOUT_MS = 15000;
-    /** The tracks table of the app's own database (DatabaseProvider). */
-    private static final Uri TRACKS_URI = Uri.parse("content://com.torlemex.musicbox.database.DatabaseProvider/tracks");
 
     public interface AlbumCallback {
         void onAlbumResult(long albumId, String urlStr, int msgArg);
@@ -254,7 +253,8 @@ public class IxdavanManager {
 
     /**
      * Finds the moods, and the genre when "getGenre" is set, of a library track (extras trackId,
-     * trackTitle, albumTitle, trackArtist) and stores them in its row.
+     * trackTitle, albumTitle, trackArtist) and stores them in its row. A lookup started by a
+     * scrub ("scrubId") counts as done for it afterwards.
      */
     public boolean enqueueTrackLookup(final Bundle extras) {
         return enqueue(new Runnable() {
@@ -270,12 +270,14 @@ public class IxdavanManager {
                         values.put("mood_level_2", moodLevel(found, true));
                         if (extras.getBoolean("getGenre") && string(found, "genre") != null)
                             values.put("genre", string(found, "genre"));
-                        MusicBoxApplication.getAppContext().getContentResolver().update(TRACKS_URI,
+                        MusicBoxApplication.getAppContext().getContentResolver().update(DatabaseProvider.TRACKS_URI,
                                 values, "track_id=?", new String[]{Long.toString(trackId)});
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "trackLookup: " + e);
                 }
+                if (extras.containsKey("scrubId"))
+                    DatabaseScrubber.getInstance().modifyOutstanding(extras.getInt("scrubId"), false);
             }
         });
     }

@@ -191,8 +191,19 @@ public class PlaylistManager extends Observable {
     public synchronized void deletePlaylist(int playlistId) {
         for (Playlist playlist2 : playlists) {
             if (playlist2.id == playlistId) {
-                playlist2.delete();
+                // Out of the list first, so that no save task writes it again, and the files go
+                // under the semaphore like every other playlist file change.
                 playlists.remove(playlist2);
+                boolean haveLock = false;
+                try {
+                    lock.acquire();
+                    haveLock = true;
+                } catch (InterruptedException ex) {
+                }
+                playlist2.delete();
+                if (haveLock) {
+                    lock.release();
+                }
                 break;
             }
         }
@@ -729,7 +740,8 @@ public class PlaylistManager extends Observable {
                 }
                 playlist.reloadPending = false;
                 playlist.loading = true;
-                changed |= playlist.save();
+                // a playlist deleted meanwhile is not written back
+                changed |= playlists.contains(playlist) && playlist.save();
                 playlist.loading = false;
                 if (haveLock) {
                     lock.release();

@@ -8,7 +8,8 @@ import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 /**
  * Gson (de)serialisation of a base type and its registered subtypes, each tagged in the type
- * field with its label (by default its simple class name); hands on to gson-extras' RuntimeTypeAdapterFactory.
+ * field with its label (by default its simple class name), also when a subtype is written as itself (as
+ * the elements of a collection are); hands on to gson-extras' RuntimeTypeAdapterFactory.
  */
 public class PolymorphicTypeAdapterFactory<T> implements TypeAdapterFactory
 {
@@ -16,7 +17,7 @@ public class PolymorphicTypeAdapterFactory<T> implements TypeAdapterFactory
 
     private PolymorphicTypeAdapterFactory(Class<T> baseType, String typeFieldName)
     {
-        factory = RuntimeTypeAdapterFactory.of(baseType, typeFieldName);
+        factory = RuntimeTypeAdapterFactory.of(baseType, typeFieldName).recognizeSubtypes();
     }
 
     public static <T> PolymorphicTypeAdapterFactory<T> of(Class<T> baseType, String typeFieldName)

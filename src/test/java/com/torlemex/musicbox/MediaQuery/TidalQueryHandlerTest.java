@@ -47,7 +47,7 @@ public class TidalQueryHandlerTest {
             Thread.sleep(5);
         }
         assertEquals(Long.valueOf(2), done.get());
-        assertEquals("Night Harbour", results.get(0).getTitle());
-        assertEquals("Harbour Dawn", results.get(1).getTitle());
+        assertEquals("Night Harbour", results.get(0).getParentId());
+        assertEquals("Harbour Dawn", results.get(1).getParentId());
     }
 }

@@ -10,6 +10,8 @@ import android.widget.Spinner;
 import com.torlemex.musicbox.Config.InputConfig;
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+import com.torlemex.musicbox.remoteactions.RemoteActionManager;
 import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction.Op;
 import com.torlemex.musicbox.remoteactions.UsbAudioResponse;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The USB audio screen shows what the box answers: its devices, the gain and the format. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +31,9 @@ public class UsbAudioSubFragmentTest {
 
     @Test
     public void screenFollowsTheBoxsAnswer() {
+        // a box left by an earlier test would answer the screen's renderer proxy
+        OpenHomeStack.instance = null;
+        ReflectionHelpers.setStaticField(RemoteActionManager.class, "instance", null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         UsbAudioSubFragment fragment = UsbAudioSubFragment.newInstance26();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

@@ -15,6 +15,7 @@ import com.torlemex.musicbox.remoteactions.MetadataRemoteAction;
 import com.torlemex.musicbox.remoteactions.ProgressResponse;
 import com.torlemex.musicbox.remoteactions.RemoteResponse;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +45,11 @@ public class MetadataEditorTest {
         in.readVorbisComments(comments, buffer);
         in.close();
         return comments;
+    }
+
+    @After
+    public void defaultMediaFolder() {
+        System.clearProperty("musicbox.media.dir");
     }
 
     @Test

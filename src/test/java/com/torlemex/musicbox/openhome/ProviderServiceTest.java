@@ -9,6 +9,13 @@ import com.torlemex.musicbox.UpnpMedia.DidlObject;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import com.torlemex.musicbox.proxies.ContentDirectoryProxyImpl;
+import com.torlemex.musicbox.proxies.MediaRemoteActionProxy;
+import com.torlemex.musicbox.remoteactions.ExportMediaRemoteAction;
+import com.torlemex.musicbox.remoteactions.ProgressResponse;
+import com.torlemex.musicbox.remoteactions.RemoteAction;
+import com.torlemex.musicbox.remoteactions.RemoteActionManager;
+import com.torlemex.musicbox.remoteactions.RemoteInteraction;
+import com.torlemex.musicbox.remoteactions.RemoteResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +52,7 @@ public class ProviderServiceTest {
     }
 
     /** Waits up to five seconds for a value. */
-    static <T> T waitFor(java.util.function.Supplier<T> value) throws InterruptedException {
+    private static <T> T waitFor(java.util.function.Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             T v = value.get();
             if (v != null)
@@ -55,13 +62,24 @@ public class ProviderServiceTest {
         return null;
     }
 
-    @Test
-    public void browsingAlbumsOfTheOwnServerListsTheAlbumsOfTheMediaFiles() throws Exception {
+    /** The app's own media server once the control point has loaded it. */
+    private UpnpControlPoint.ServerDevice ownServer() throws InterruptedException {
+        stack.setSeenPlato(true);
         UpnpControlPoint controlPoint = stack.getControlPoint();
         String udn = OpenHomeService.getInstance().getDeviceUuid();
-        ContentDirectoryProxyImpl contentDirectory = waitFor(() -> controlPoint.getServer(udn) == null ? null
-                : controlPoint.getServer(udn).getContentDirectoryProxy());
-        assertNotNull("own media server not found", contentDirectory);
+        UpnpControlPoint.ServerDevice server = waitFor(() -> {
+            for (UpnpControlPoint.ServerDevice s : controlPoint.getServers())
+                if (s.getUdn().equals(udn))
+                    return s;
+            return null;
+        });
+        assertNotNull("own media server not found", server);
+        return server;
+    }
+
+    @Test
+    public void browsingAlbumsOfTheOwnServerListsTheAlbumsOfTheMediaFiles() throws Exception {
+        ContentDirectoryProxyImpl contentDirectory = ownServer().getContentDirectoryProxy();
 
         BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
         contentDirectory.startBrowse("Mu/Al", "BrowseDirectChildren", 0, 0, "",
@@ -71,5 +89,38 @@ public class ProviderServiceTest {
         for (DidlObject album : DidlObject.parseDidl(result.poll(5, TimeUnit.SECONDS)))
             albums.add(album.getArtist());
         assertEquals("[Blue Hours, Live Set, Roadside]", albums.toString());
+    }
+
+    @Test
+    public void progressOfARemoteActionReachesARegisteredListener() throws Exception {
+        MediaRemoteActionProxy remote = ownServer().getRemoteActionProxy();
+        BlockingQueue<Integer> progress = new ArrayBlockingQueue<>(10);
+        remote.addListener(new MediaRemoteActionProxy.RemoteActionListener() {
+            public void onActionsUpdated(List<RemoteAction> actions, MediaRemoteActionProxy proxy) {
+            }
+
+            public void onInteraction(RemoteInteraction response, MediaRemoteActionProxy proxy) {
+            }
+
+            public void onProgress(RemoteResponse response, MediaRemoteActionProxy proxy) {
+                if (response.getId().equals("export-1"))
+                    progress.offer(((ProgressResponse) response).getProgress());
+            }
+        });
+        String id = remote.startRemoteAction(new ExportMediaRemoteAction("export-1", "Export", new ArrayList<>(), "mp3"));
+        try {
+            assertEquals("export-1", id);
+            ProgressResponse step = new ProgressResponse(id);
+            step.setProgress(40);
+            // as the export service reports it
+            RemoteActionManager.getInstance().newProgress(step);
+            Integer seen;
+            do
+                seen = progress.poll(5, TimeUnit.SECONDS);
+            while (seen != null && seen != 40);
+            assertEquals(Integer.valueOf(40), seen);
+        } finally {
+            RemoteActionManager.getInstance().cancelRemoteAction("export-1");
+        }
     }
 }

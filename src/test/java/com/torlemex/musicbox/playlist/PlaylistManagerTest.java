@@ -45,7 +45,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void playlistsAreKeptAsFilesAndReadBack() throws Exception {
-        OpenHomeStack.getInstance(MusicBoxApplication.getAppContext());
+        OpenHomeStack stack = OpenHomeStack.getInstance(MusicBoxApplication.getAppContext());
+        stack.acquire();
+        try {
+            keptAsFiles();
+        } finally {
+            stack.release();
+        }
+    }
+
+    private void keptAsFiles() throws Exception {
         File dir = StorageUtils.getDirectory(MusicBoxApplication.getAppContext(), "playlists");
         PlaylistManager manager = new PlaylistManager();
         assertEquals(-1, manager.createPlaylist("../outside"));
@@ -76,6 +85,8 @@ public class PlaylistManagerTest {
         }
         assertEquals(-1, manager.addTrack(id, 0, didl("one too many")));
         manager.deletePlaylist(id);
+        // a save still pending when the playlist went must not bring its files back
+        Thread.sleep(2500);
         await(() -> !new File(dir, "Drive.json").exists());
         assertFalse(new File(dir, "Drive.hdr").exists());
     }

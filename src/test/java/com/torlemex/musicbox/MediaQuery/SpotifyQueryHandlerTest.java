@@ -1,0 +1,49 @@
+package com.torlemex.musicbox.MediaQuery;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+
+import com.torlemex.musicbox.MediaView.MediaItem;
+import com.torlemex.musicbox.externalServices.Spotify.SpotifyClient;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import webstubs.WebServices;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpotifyQueryHandlerTest {
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        WebServices.start();
+    }
+
+    @Test
+    public void trackSearchListsTheMatchingTracksWithTheirPlayUri() throws Exception {
+        // the shared client may have been built before the stand-in was named
+        new SpotifyClient();
+        SpotifyClient.getInstance().setToken("token-carol");
+        ArrayList<MediaItem> results = new ArrayList<>();
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(RuntimeEnvironment.getApplication(), results, "spotify");
+        MediaQueryAsyncHandler.QueryParams params = query.new QueryParams(0, 50, 0);
+        params.setSearchTerm("glass");
+        AtomicReference<Long> done = new AtomicReference<>();
+        query.setStatusListener((handler, p, count) -> done.set(count));
+        query.browseHistory(params);
+        long end = System.currentTimeMillis() + 10000;
+        while (done.get() == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("spotify:track:st3", results.get(0).getResourceName());
+    }
+}

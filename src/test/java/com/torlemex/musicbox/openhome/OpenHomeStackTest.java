@@ -1,0 +1,144 @@
+package com.torlemex.musicbox.openhome;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.torlemex.musicbox.MusicBoxApplication;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.ServerDevice;
+import com.torlemex.musicbox.proxies.VolumeProxy;
+
+import devicestubs.PlayerDevice;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.solnonix.net.controlpoint.CpDevice;
+import org.solnonix.net.controlpoint.CpDeviceList;
+import org.solnonix.net.controlpoint.CpDeviceListListener;
+import org.solnonix.net.controlpoint.CpUpnpDeviceListFactory;
+import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgVolume1;
+
+/** The network stack as the app starts it, with the box's player published in the process. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenHomeStackTest
+{
+    private PlayerDevice player;
+    private OpenHomeStack stack;
+    private UpnpControlPoint controlPoint;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        player = PlayerDevice.start(context);
+        stack = OpenHomeStack.getInstance(context);
+        stack.acquire();
+        controlPoint = stack.getControlPoint();
+    }
+
+    @After
+    public void tearDown()
+    {
+        stack.stopProviderService();
+        stack.release();
+        PlayerDevice.stop();
+    }
+
+    /** Runs the main looper until aCondition holds, for at most 10 s. */
+    private static <T> T waitFor(Callable<T> aCondition) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = aCondition.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+            {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The player once the control point has loaded it and told its listeners. */
+    private RendererDevice playerRenderer() throws Exception
+    {
+        return waitFor(() -> {
+            RendererDevice renderer = controlPoint.getRenderer(player.getUdn());
+            return renderer != null && renderer.isReady() ? renderer : null;
+        });
+    }
+
+    /** The player, chosen as the app's player: its services are loaded. */
+    private RendererDevice chosenPlayer() throws Exception
+    {
+        controlPoint.setPlayer(playerRenderer().getUdn(), "");
+        return waitFor(() -> controlPoint.getPlayerRenderer());
+    }
+
+    @Test
+    public void controlPointListsTheBoxPlayerAndTheAppsOwnServer() throws Exception
+    {
+        stack.startProviderService();
+        RendererDevice renderer = playerRenderer();
+        assertTrue(renderer.isOnLocalNetwork());
+        ServerDevice server = waitFor(() -> controlPoint.getLocalServer());
+        assertTrue(MusicBoxApplication.isOwnManufacturer(server.getManufacturer()));
+    }
+
+    @Test
+    public void playerGoingAwayIsDroppedFromTheListAndUnchosen() throws Exception
+    {
+        RendererDevice renderer = chosenPlayer();
+        PlayerDevice.stop();
+        waitFor(() -> controlPoint.getRenderer(renderer.getUdn()) == null && controlPoint.getPlayerRenderer() == null);
+    }
+
+    @Test
+    public void volumeProxyListenerSeesAVolumeSetByAnotherControlPoint() throws Exception
+    {
+        VolumeProxy volume = chosenPlayer().getVolumeProxy();
+        AtomicInteger changes = new AtomicInteger();
+        volume.setListener(() -> changes.incrementAndGet());
+        new CpProxyAvOpenhomeOrgVolume1(otherControlPointsPlayer()).syncSetVolume(42);
+        waitFor(() -> changes.get() > 0 && volume.getTime() == 42);
+    }
+
+    /** The player as a second control point of the process sees it. */
+    private CpDevice otherControlPointsPlayer() throws Exception
+    {
+        final CpDevice[] found = new CpDevice[1];
+        CpDeviceList list = new CpUpnpDeviceListFactory(null).createListDeviceType("upnp.org", "MediaRenderer", 1, new CpDeviceListListener() {
+            public void deviceAdded(CpDevice aDevice)
+            {
+                if (aDevice.getUdn().equals(player.getUdn()))
+                {
+                    found[0] = aDevice;
+                }
+            }
+
+            public void deviceRemoved(CpDevice aDevice)
+            {
+            }
+        });
+        try
+        {
+            return waitFor(() -> found[0]);
+        }
+        finally
+        {
+            list.destroy();
+        }
+    }
+}
