@@ -78,7 +78,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tabsStayBehindTheEulaUntilItIsRead() {
+    public void tabsStayBehindTheEulaUntilItIsAccepted() {
         MainActivity activity = start();
         TabsPagerAdapter tabs = activity.getTabAdapter();
         EulaAcceptFragment eula = (EulaAcceptFragment) tabs.getTabFragment(0);
@@ -92,6 +92,14 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(tabs.getTabFragment(0) instanceof EulaAcceptFragment);
         assertFalse(prefs().getBoolean("MasterConfig_eula_status", false));
+
+        eula.getView().findViewById(R.id.eula_confirm_cb).performClick();
+        eula.getView().findViewById(R.id.eula_confirm_bt).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(prefs().getBoolean("MasterConfig_eula_status", false));
+        assertTrue(tabs.getTabFragment(0) instanceof com.torlemex.musicbox.MediaView.MediaViewFragment);
+        assertTrue(tabs.getTabFragment(1) instanceof com.torlemex.musicbox.PlayListTracks.PlayListFragment);
+        assertTrue(tabs.getTabFragment(1).isAdded());
     }
 
     @Test

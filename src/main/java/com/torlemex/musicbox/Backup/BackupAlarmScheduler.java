@@ -62,7 +62,7 @@ public class BackupAlarmScheduler
         Log.d(LOG_TAG, "createSetIntent");
         Intent alarmIntent = new Intent(context, RemoteActionManager.BackupAlarmReceiver.class);
         alarmIntent.setAction(BACKUP_ALARM_ACTION);
-        return PendingIntent.getBroadcast(context, PENDING_INTENT_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, PENDING_INTENT_REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void loadSchedule(Context context)
@@ -255,7 +255,7 @@ public class BackupAlarmScheduler
         // to the PendingIntent the alarm was set with.
         PendingIntent sender = PendingIntent.getBroadcast(context, PENDING_INTENT_REQUEST_CODE,
                 alarmIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(sender);
     }
 

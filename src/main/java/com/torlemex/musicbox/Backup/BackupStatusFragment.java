@@ -35,7 +35,6 @@ import com.torlemex.musicbox.remoteactions.RemoteResponse;
 import com.torlemex.musicbox.remoteactions.UsbResponse;
 import com.torlemex.musicbox.utils.TimeUtils;
 
-import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -976,20 +975,6 @@ public class BackupStatusFragment extends DialogHostFragment
         super.onDetach();
         Log.d(LOG_TAG, "onDetach");
 
-        // Clear the child fragment manager once the fragment is detached
-        try {
-            // Sets the Fragment's private child fragment manager field to null once detached.
-            // Either reflection failure is rethrown unchecked, so if the Fragment class has no
-            // field of exactly this name, every detach of this fragment throws.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

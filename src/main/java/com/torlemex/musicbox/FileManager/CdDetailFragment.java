@@ -53,7 +53,6 @@ import com.torlemex.musicbox.remoteactions.UsbResponse;
 
 import image2.ImageLoader;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -769,19 +768,6 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
     @Override
     public void onDetach() {
         super.onDetach();
-        try {
-            // This clears the private child fragment manager of the androidx Fragment after
-            // detach. The field name must match the library's field. If it is absent, detaching
-            // throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -34,7 +34,6 @@ import com.torlemex.musicbox.settings.InsertPinCodeDialog;
 import com.torlemex.musicbox.settings.PinCodeListener;
 import com.torlemex.musicbox.settings.SettingsManager2;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,19 +159,6 @@ public class FileListFragment extends DialogHostFragment
     */
     public void onDetach() {
         super.onDetach();
-        // Clear the child fragment manager by reflection
-        Field childFragmentManager;
-        try {
-            // Relies on the private field name inside the AndroidX Fragment class. If that name
-            // changes, every detach fails with the RuntimeException below.
-            childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -45,7 +45,6 @@ import com.torlemex.musicbox.remoteactions.RemoteResponse;
 import com.torlemex.musicbox.remoteactions.UsbResponse;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -1096,17 +1095,6 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
     @Override
     public void onDetach() {
         super.onDetach();
-        try {
-            // Clears Fragment's private child manager field by reflection on every detach. If the
-            // fragment library in use has no field of this name, detach throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -26,7 +26,6 @@ import com.torlemex.musicbox.UpnpMedia.DeviceStatusFragment;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -442,18 +441,6 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     {
         super.onDetach();
 
-        try {
-            // Reflection clears Fragment's private child manager field. If the field does not
-            // exist in the Fragment class in use, detaching throws a RuntimeException.
-            Field childFrag = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFrag.setAccessible(true);
-            childFrag.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -30,7 +30,6 @@ import com.torlemex.musicbox.remoteactions.RemoteInteraction;
 import com.torlemex.musicbox.remoteactions.RemoteResponse;
 import com.torlemex.musicbox.remoteactions.UsbResponse;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -390,18 +389,6 @@ public class ImportUsbFragment extends DialogHostFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        try {
-            // Clears a private androidx Fragment field by reflection. If the lookup fails it is
-            // rethrown unchecked, so detaching crashes.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -535,7 +535,7 @@ public class UsbStorage {
         }
         Intent intent = new Intent(USB_PERMISSION_ACTION);
         intent.putExtra("reqId", reqId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         if (usbManager != null) {
             usbManager.requestPermission(device, pendingIntent);
         }

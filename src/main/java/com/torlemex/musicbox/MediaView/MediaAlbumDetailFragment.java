@@ -54,7 +54,6 @@ import com.torlemex.musicbox.proxies.ContentDirectoryProxyImpl;
 import com.torlemex.musicbox.proxies.ProxyEventSource;
 import com.torlemex.musicbox.utils.TimeUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -1373,19 +1372,6 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
     @Override
     public void onDetach(){
         super.onDetach();
-        // Sets Fragment's private mChildFragmentManager to null by reflection. If that field is
-        // absent or cannot be written, detach throws a RuntimeException.
-        Field childFragmentManager = null;
-        try {
-            childFragmentManager = Fragment.class
-                    .getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
     @Override
     public void onPause() {

@@ -55,7 +55,6 @@ import com.torlemex.musicbox.utils.TimeUtils;
 import image2.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1280,19 +1279,6 @@ public class MediaArtistDetailFragment extends DialogHostFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        try {
-            // Clears the private mChildFragmentManager field that androidx Fragment declares,
-            // using reflection. This depends on that exact field name. If the field is missing,
-            // NoSuchFieldException is rethrown as a RuntimeException, so every detach would crash.
-            Field childFragmentManager = androidx.fragment.app.Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -43,7 +43,6 @@ import com.torlemex.musicbox.proxies.ProxyEventSource;
 
 import imageloader.ImageLoader;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 public class MediaChannelDetailFragment extends DialogHostFragment implements
@@ -795,26 +794,10 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
         super.onDestroy();
     }
 
-    /**
-     * Reflection nulls the Fragment's private mChildFragmentManager field once detach has run. If
-     * the support library has no field of that name, the detach fails with a RuntimeException
-     * rather than passing silently.
-     */
     @Override
     public void onDetach()
     {
         super.onDetach();
-        try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        }
-        catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        }
-        catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -70,7 +70,6 @@ import com.torlemex.musicbox.utils.NetUtils;
 import com.torlemex.musicbox.utils.TimeUtils;
 import com.torlemex.musicbox.mediaEdit.MetadataEditFragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.ListIterator;
@@ -1686,20 +1685,6 @@ public class MediaGridFragment extends DialogHostFragment implements
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Clears Fragment's private mChildFragmentManager field after detach. If the field is
-		// missing, the exception is rethrown as RuntimeException, so a renamed field in the
-		// fragment library fails here.
-		try {
-			Field childFragmentManager = Fragment.class
-					.getDeclaredField("mChildFragmentManager");
-			childFragmentManager.setAccessible(true);
-			childFragmentManager.set(this, null);
-
-		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
     final void showPlayOptionsDialog(String title) {

@@ -55,7 +55,6 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import imageloader.ImageLoader;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -1337,19 +1336,6 @@ private MediaQueryAsyncHandler mediaQuery;
     public void onDetach() {
         super.onDetach();
 
-        try {
-            // Reflection clears the private child fragment manager field of the support Fragment
-            // class on every detach. If that field name does not exist in the library in use,
-            // detaching throws.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -43,7 +43,6 @@ import com.torlemex.musicbox.playlist.PlaylistDetailsFragment;
 import com.torlemex.musicbox.playlist.PlaylistSelectDialog;
 import com.torlemex.musicbox.providers.ContentDirectoryProvider;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -899,24 +898,6 @@ public class MediaSearchListFragment extends Fragment
     {
         super.onDetach();
 
-        try
-        {
-            // The private child fragment manager field of Fragment is cleared by reflection after
-            // detach. If the Fragment class in use has no such field, detach throws a
-            // RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        }
-        catch (NoSuchFieldException e)
-        {
-            throw new RuntimeException(e);
-        }
-        catch (IllegalAccessException e)
-        {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

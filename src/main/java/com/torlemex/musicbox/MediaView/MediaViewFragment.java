@@ -34,7 +34,6 @@ import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.UpnpDevice;
 import com.torlemex.musicbox.mediaEdit.MetadataEditFragment;
 import com.torlemex.musicbox.playlist.PlaylistManagerFragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -675,16 +674,6 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
     @Override
     public void onDetach() {
         super.onDetach();
-        try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -17,7 +17,6 @@ import com.torlemex.musicbox.R;
 
 import imageloader.ImageLoader;
 
-import java.lang.reflect.Field;
 
 /**
  * A single page of the photo pager. Its arguments bundle comes from
@@ -139,19 +138,6 @@ public class PagedImageFragment extends DialogHostFragment
     public void onDetach ()
     {
         super.onDetach();
-
-        // Clear the child fragment manager via reflection
-        try {
-            Field childFragmentManager = Fragment.class.getDeclaredField(
-                    "mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

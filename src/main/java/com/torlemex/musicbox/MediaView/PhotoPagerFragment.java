@@ -41,7 +41,6 @@ import com.torlemex.musicbox.playlist.PlaylistDetailsFragment;
 import com.torlemex.musicbox.playlist.PlaylistSelectDialog;
 import com.torlemex.musicbox.providers.ContentDirectoryProvider;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 public class PhotoPagerFragment extends DialogHostFragment implements MediaSelectDialogFragment.DialogClickListener,
@@ -339,20 +338,6 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         super.onDetach();
 
 
-        // Clear the child fragment manager through reflection
-        try {
-            // Clears the base Fragment's child manager by reflection so a later attach does not
-            // reuse one tied to the previous host. If the field is not found under this name,
-            // detaching throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

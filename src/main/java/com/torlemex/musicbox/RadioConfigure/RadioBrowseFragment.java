@@ -19,7 +19,6 @@ import com.torlemex.musicbox.TabsPagerAdapter;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.proxies.RadioProxy;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -378,18 +377,6 @@ public class RadioBrowseFragment extends DialogHostFragment implements
 	public void onDetach() {
 		super.onDetach();
 
-		try {
-			// Clears the child fragment manager field through reflection after detach. If the
-			// field is missing or cannot be reached, detach throws a RuntimeException.
-			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-			childFragmentManager.setAccessible(true);
-			childFragmentManager.set(this, null);
-
-		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Override

@@ -17,7 +17,6 @@ import com.torlemex.musicbox.ParentFragmentWrapper;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.TabsPagerAdapter;
 
-import java.lang.reflect.Field;
 
 /**
  * Serves as a container for {@link RadioBrowseFragment} instances.
@@ -140,16 +139,6 @@ public class RadioBrowseHostFragment extends ParentFragmentWrapper {
     public void onDetach() {
         super.onDetach();
 
-        try {
-    		Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-    		childFragmentManager.setAccessible(true);
-    		childFragmentManager.set(this, null);
-
-    	} catch (NoSuchFieldException e) {
-    		throw new RuntimeException(e);
-    	} catch (IllegalAccessException e) {
-    		throw new RuntimeException(e);
-    	}
     }
 
     @Override

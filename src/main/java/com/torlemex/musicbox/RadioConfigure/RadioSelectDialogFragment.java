@@ -74,7 +74,7 @@ public class RadioSelectDialogFragment extends DialogFragment
             // Add-to-presets is only made visible when the proxy supports presets. Other buttons
             // are always made visible.
             for (int i=0; i < rbnGroup.getChildCount();i++)
-                if (renderer.getRadioProxy() == null || renderer.getRadioProxy().isPlaying() || rbnGroup.getChildAt(i).getId() != R.id.RadioSelectDialog_AddToPresets)
+                if (renderer.getRadioProxy() == null || renderer.getRadioProxy().supportsPresets() || rbnGroup.getChildAt(i).getId() != R.id.RadioSelectDialog_AddToPresets)
                     rbnGroup.getChildAt(i).setVisibility(View.VISIBLE);
             txt_error.setVisibility(View.GONE);
         }

@@ -18,7 +18,6 @@ import com.torlemex.musicbox.ParentFragmentWrapper;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.mediaEdit.MetadataEditFragment;
 
-import java.lang.reflect.Field;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -142,18 +141,6 @@ public class MediaListViewFragment extends ParentFragmentWrapper
     @Override // implements Fragment
     public void onDetach() {
         super.onDetach();
-        // Clears the private mChildFragmentManager field of Fragment by reflection after detach.
-        // If the library no longer declares that field, detaching throws instead of carrying on.
-        Field childFragmentManager;
-        try {
-            childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     public void checkBundle(Bundle bn) {

@@ -15,7 +15,6 @@ import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 
-import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -107,18 +106,6 @@ public class DeviceStatusFragment extends DialogHostFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		try {
-			// Reaches the private child manager of the Fragment class by name and clears it after
-			// detach. If that field name does not exist, detach throws a RuntimeException.
-			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-			childFragmentManager.setAccessible(true);
-			childFragmentManager.set(this, null);
-
-		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Override

@@ -29,7 +29,6 @@ import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.ParentFragmentWrapper;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -453,18 +452,6 @@ public class UsbAudioParentFragment extends ParentFragmentWrapper implements Ada
     @Override
     public void onDetach() {
         super.onDetach();
-        try {
-            // Clears the Fragment's private child manager field by reflection, so a reattached
-            // fragment does not keep the detached one. If the field is not found by this name, the
-            // RuntimeException propagates out of onDetach.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
 

@@ -31,7 +31,6 @@ import com.torlemex.musicbox.remoteactions.RemoteResponse;
 import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction;
 import com.torlemex.musicbox.remoteactions.UsbAudioResponse;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -467,20 +466,6 @@ public class UsbAudioSubFragment extends DialogHostFragment implements
         Log.v(TAG, "onDetach");
         super.onDetach();
 
-        // Reset the child fragment manager through reflection
-        try {
-            // Clears the androidx Fragment's private child fragment manager field after detach. If
-            // that field name is absent from the Fragment class in use, the checked exceptions are
-            // rethrown unchecked, so detach fails loudly instead of silently skipping the reset.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -142,7 +142,7 @@ public class MediaExportService extends Service
 		PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this,
 		                                    abs(new Random().nextInt()),
 		                                    cancelIntent,
-		                                    PendingIntent.FLAG_CANCEL_CURRENT);
+		                                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Action cancelAction = new NotificationCompat.Action(0, actionTitle, cancelPendingIntent);
 		// Add the ok action
 		actionTitle = getString(R.string.ok);
@@ -151,7 +151,7 @@ public class MediaExportService extends Service
 		PendingIntent okPendingIntent = PendingIntent.getBroadcast(this,
 		                                abs(new Random().nextInt()),
 		                                okIntent,
-		                                PendingIntent.FLAG_CANCEL_CURRENT);
+		                                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Action okAction = new NotificationCompat.Action(0, actionTitle, okPendingIntent);
 		// Add the cleared action
 
@@ -160,7 +160,7 @@ public class MediaExportService extends Service
 		PendingIntent ContinueClearedPendingIntent = PendingIntent.getBroadcast(this,
 		                                             abs(new Random().nextInt()),
 		                                             ContinueClearedIntent,
-		                                             PendingIntent.FLAG_CANCEL_CURRENT);
+		                                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// build the notification
 		builder.setContentTitle(message)
 		.setTicker(message)
@@ -207,7 +207,7 @@ public class MediaExportService extends Service
 		PendingIntent yesToAllPendingIntent = PendingIntent.getBroadcast(this,
 		                                      abs(new Random().nextInt()),
 		                                      yesToAllIntent,
-		                                      PendingIntent.FLAG_CANCEL_CURRENT);
+		                                      PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Action yesToAllAction = new NotificationCompat.Action(0, actionTitle, yesToAllPendingIntent);
 		// Add the yes action
 		actionTitle = getString(R.string.yes);
@@ -216,7 +216,7 @@ public class MediaExportService extends Service
 		PendingIntent yesPendingIntent = PendingIntent.getBroadcast(this,
 		                                 abs(new Random().nextInt()),
 		                                 yesIntent,
-		                                 PendingIntent.FLAG_CANCEL_CURRENT);
+		                                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Action yesAction = new NotificationCompat.Action(0, actionTitle, yesPendingIntent);
 		// Add the no action
 		actionTitle = getString(R.string.no);
@@ -225,7 +225,7 @@ public class MediaExportService extends Service
 		PendingIntent noPendingIntent = PendingIntent.getBroadcast(this,
 		                                abs(new Random().nextInt()),
 		                                noIntent,
-		                                PendingIntent.FLAG_CANCEL_CURRENT);
+		                                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Action noAction = new NotificationCompat.Action(0, actionTitle, noPendingIntent);
 		// Add the cleared action
 
@@ -236,7 +236,7 @@ public class MediaExportService extends Service
 		PendingIntent OverwriteClearedPendingIntent = PendingIntent.getBroadcast(this,
 		                                              abs(new Random().nextInt()),
 		                                              OverwriteClearedIntent,
-		                                              PendingIntent.FLAG_CANCEL_CURRENT);
+		                                              PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// build the notification
 		builder.setContentTitle(title)
 		.setTicker(title)
@@ -495,7 +495,7 @@ public class MediaExportService extends Service
 		PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(this,
 		                                    abs(new Random().nextInt()),
 		                                    cancelIntent,
-		                                    PendingIntent.FLAG_CANCEL_CURRENT);
+		                                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Action CancelAction = new NotificationCompat.Action(0, actionTitle, cancelPendingIntent);
 		// build the notification
 		builder.addAction(CancelAction);

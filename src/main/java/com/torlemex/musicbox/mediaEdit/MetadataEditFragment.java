@@ -41,7 +41,6 @@ import com.torlemex.musicbox.utils.NetUtils;
 
 import image2.ImageLoader;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -470,18 +469,6 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
     public void onDetach() {
         Log.v(TAG, "onDetach");
         super.onDetach();
-        // Reset the fragment's private child fragment manager through reflection
-        try {
-            // Throws if the Fragment class has no field of this name, so a change to the fragment
-            // library fails on detach.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, (Object) null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e2) {
-            throw new RuntimeException(e2);
-        }
     }
 
     @Override

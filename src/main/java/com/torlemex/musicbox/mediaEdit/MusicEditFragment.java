@@ -35,7 +35,6 @@ import com.torlemex.musicbox.remoteactions.RemoteResponse;
 import androidx.fragment.app.Fragment;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -330,19 +329,6 @@ public class MusicEditFragment extends DialogHostFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // Clear the child fragment manager so it is not reused after detaching
-        try {
-            // The field is looked up by name on the androidx Fragment class. If it is absent,
-            // detaching throws a RuntimeException.
-            Field changeChildFragmentManager =
-                    Fragment.class.getDeclaredField("mChildFragmentManager");
-            changeChildFragmentManager.setAccessible(true);
-            changeChildFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -33,7 +33,6 @@ import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.playlist.PlaylistDetailsFragment;
 import com.torlemex.musicbox.proxies.MoodGridProxy;
 
-import java.lang.reflect.Field;
 
 public class MoodGridFragment extends DialogHostFragment
     implements MoodGridProxy.MoodTotalsListener, StringInputDialog.StringInputListener,
@@ -411,30 +410,10 @@ public class MoodGridFragment extends DialogHostFragment
     }
   }
 
-  /**
-   * Clears Fragment's private "mChildFragmentManager" field by name through reflection. If the
-   * Fragment class in use has no such field, or it cannot be written, detaching throws a
-   * RuntimeException rather than carrying on.
-   */
   @Override
   public void onDetach() {
     Log.v(TAG, "onDetach");
     super.onDetach();
-    try {
-      Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-
-      childFragmentManager.setAccessible(true);
-
-      childFragmentManager.set(this, null);
-
-    } catch (NoSuchFieldException e) {
-
-      throw new RuntimeException(e);
-
-    } catch (IllegalAccessException e) {
-
-      throw new RuntimeException(e);
-    }
   }
 
   @Override

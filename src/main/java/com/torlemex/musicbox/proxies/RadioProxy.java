@@ -633,6 +633,11 @@ public class RadioProxy implements TransportControl, PlaybackControl {
         return meta;
     }
 
+    /** The preset actions (add, delete) act only on a proxy made enabled. */
+    public boolean supportsPresets() {
+        return enabled;
+    }
+
     public void setPreset(int index, String targetUri) {
         setPresetIdWithRetry(index, targetUri, true);
     }

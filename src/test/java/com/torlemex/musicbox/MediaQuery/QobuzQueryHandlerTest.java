@@ -48,4 +48,25 @@ public class QobuzQueryHandlerTest {
         }
         assertEquals("qobuz://track?version=2&trackId=q-trk-1", results.get(0).getResourceName());
     }
+
+    @Test
+    public void anAlbumListsItsTracks() throws Exception {
+        java.lang.reflect.Field instance = QobuzClient.class.getDeclaredField("instanceHolder");
+        instance.setAccessible(true);
+        instance.set(null, new QobuzClient());
+        ArrayList<MediaItem> results = new ArrayList<>();
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(RuntimeEnvironment.getApplication(), results, "qobuz");
+        MediaQueryAsyncHandler.QueryParams params = query.new QueryParams(0, 50, 0);
+        params.setParentId("qobuz/search/albums/q-alb-1");
+        AtomicReference<Long> done = new AtomicReference<>();
+        query.setStatusListener((handler, p, count) -> done.set(count));
+        query.browseTracks(params);
+        long end = System.currentTimeMillis() + 10000;
+        while (done.get() == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(Long.valueOf(2), done.get());
+        assertEquals("qobuz://track?version=2&trackId=q-trk-2", results.get(1).getResourceName());
+    }
 }

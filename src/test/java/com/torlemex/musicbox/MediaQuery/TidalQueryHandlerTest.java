@@ -50,4 +50,23 @@ public class TidalQueryHandlerTest {
         assertEquals("Night Harbour", results.get(0).getParentId());
         assertEquals("Harbour Dawn", results.get(1).getParentId());
     }
+
+    @Test
+    public void anArtistListsItsAlbums() throws Exception {
+        TidalClient.getInstance().syncLogin("ann@example.org", "harbour");
+        ArrayList<MediaItem> results = new ArrayList<>();
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(RuntimeEnvironment.getApplication(), results, "tidal");
+        MediaQueryAsyncHandler.QueryParams params = query.new QueryParams(0, 50, 0);
+        params.setParentId("tidal/search/artists/11");
+        AtomicReference<Long> done = new AtomicReference<>();
+        query.setStatusListener((handler, p, count) -> done.set(count));
+        query.browseTracks(params);
+        long end = System.currentTimeMillis() + 10000;
+        while (done.get() == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(Long.valueOf(2), done.get());
+        assertEquals("tidal/search/artists/11/102", results.get(1).getItemId());
+    }
 }

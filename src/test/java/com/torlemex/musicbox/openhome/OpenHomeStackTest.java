@@ -93,8 +93,11 @@ public class OpenHomeStackTest
         stack.startProviderService();
         RendererDevice renderer = playerRenderer();
         assertTrue(renderer.isOnLocalNetwork());
-        ServerDevice server = waitFor(() -> controlPoint.getLocalServer());
-        assertTrue(MusicBoxApplication.isOwnManufacturer(server.getManufacturer()));
+        // the server is listed before its description is read: wait for the app's own one
+        waitFor(() -> {
+            ServerDevice server = controlPoint.getLocalServer();
+            return server != null && MusicBoxApplication.isOwnManufacturer(server.getManufacturer());
+        });
     }
 
     @Test

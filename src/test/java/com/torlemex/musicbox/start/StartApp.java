@@ -1,6 +1,9 @@
 package com.torlemex.musicbox.start;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,16 +13,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.torlemex.cdripper.CdRipperService;
+import com.torlemex.musicbox.mediastore.MediaFolderProvider;
+import devicestubs.PlayerDevice;
+import webstubs.RadioDirectoryServer;
+import webstubs.WebServices;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
 /**
- * The start: runs the app under Robolectric, launches MainActivity (or the activity named by
+ * The start: runs the app under Robolectric with the stand-ins it talks to (the media files of
+ * stubs/data/media, the box's player, the web services, the radio directory, the CD ripper),
+ * launches MainActivity (or the activity named by
  * -Dstart.activity), lets it settle and saves what the screen shows as target/start/screen.png
  * and the view tree as target/start/views.txt. Run it with
  * mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -34,6 +47,14 @@ public class StartApp {
         String name = System.getProperty("start.activity", "com.torlemex.musicbox.MainActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        PlayerDevice.start(app);
+        WebServices.start();
+        System.setProperty("musicbox.radio.url", new RadioDirectoryServer(new File("stubs/data/radio")).start(0));
+        ComponentName ripper = new ComponentName("com.torlemex.cdripper", "com.torlemex.cdripper.CdRipperService");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(ripper,
+                Robolectric.setupService(CdRipperService.class).onBind(new Intent()));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper();
 

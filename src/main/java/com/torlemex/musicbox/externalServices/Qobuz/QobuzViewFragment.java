@@ -35,7 +35,6 @@ import com.torlemex.musicbox.mediaEdit.MetadataEditFragment;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.proxies.CredentialsProxy;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgCredentials1;
@@ -751,18 +750,6 @@ public class QobuzViewFragment extends ParentFragmentWrapper implements MediaVie
     @Override
     public void onDetach() {
         super.onDetach();
-        // Clear the child fragment manager through reflection
-        try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override

@@ -30,7 +30,6 @@ import com.torlemex.musicbox.UpnpMedia.DeviceStatusFragment;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.externalServices.LogoutUserDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -604,17 +603,6 @@ public class SpotifyViewFragment extends ParentFragmentWrapper implements
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		try {
-			// Clears Fragment's private mChildFragmentManager by reflection. A missing or
-			// inaccessible field ends in a RuntimeException.
-			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-			childFragmentManager.setAccessible(true);
-			childFragmentManager.set(this, null);
-		} catch (NoSuchFieldException e) {
-			throw new RuntimeException(e);
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Override

@@ -39,7 +39,6 @@ import com.torlemex.musicbox.mediaEdit.MetadataEditFragment;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.proxies.CredentialsProxy;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgCredentials1;
@@ -789,18 +788,6 @@ public class TidalViewFragment extends ParentFragmentWrapper
     {
         super.onDetach();
 
-        // Drop the child fragment manager so a fresh one is created on the next attach
-        try {
-            // Reflection on the framework's private field; if the field is missing or cannot be
-            // written, detach fails with a RuntimeException rather than carrying on silently.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

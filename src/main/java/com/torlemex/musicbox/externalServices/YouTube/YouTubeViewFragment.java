@@ -38,7 +38,6 @@ import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.UpnpDevice;
 import com.torlemex.musicbox.externalServices.LogoutUserDialog;
 import com.torlemex.musicbox.mediaEdit.MetadataEditFragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -535,17 +534,6 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
     @Override
     public void onDetach() {
         super.onDetach();
-        try {
-            // Clears Fragment's private child-manager field by reflection after detach. If the
-            // field does not exist, or cannot be set, detaching throws a RuntimeException.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override
