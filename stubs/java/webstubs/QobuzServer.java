@@ -170,7 +170,11 @@ public class QobuzServer extends StubServer {
         JsonObject genre = raw("genres", raw.get("genre").getAsString());
         o.add("genre", genre);
         o.add("released_at", raw.get("released_at"));
+        int duration = 0;
+        for (JsonObject t : select("tracks", "album", id))
+            duration += t.get("duration").getAsInt();
         o.addProperty("tracks_count", select("tracks", "album", id).size());
+        o.addProperty("duration", duration);
         o.addProperty("streamable", true);
         JsonObject image = new JsonObject();
         image.addProperty("small", url() + "media/" + id + ".png");
@@ -190,8 +194,8 @@ public class QobuzServer extends StubServer {
         o.add("duration", raw.get("duration"));
         o.addProperty("media_number", 1);
         o.addProperty("streamable", true);
-        o.addProperty("maximum_sampling_rate", 44.1);
-        o.addProperty("maximum_bit_depth", 16);
+        o.add("maximum_sampling_rate", raw.get("maximum_sampling_rate"));
+        o.add("maximum_bit_depth", raw.get("maximum_bit_depth"));
         JsonObject album = albumJson(raw.get("album").getAsString());
         o.add("album", album);
         JsonObject performer = new JsonObject();
