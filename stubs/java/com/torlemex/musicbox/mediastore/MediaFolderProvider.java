@@ -172,7 +172,12 @@ public class MediaFolderProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        // Rows of the media tables go; the album, artist and genre views follow them.
+        List<String> p = uri.getPathSegments();
+        String table = p.get(1).equals("images") ? "images" : p.get(1).equals("video") ? "video" : "audio";
+        if (p.size() != 3 || !p.get(2).equals("media"))
+            return 0;
+        return db.delete(table, selection, selectionArgs);
     }
 
     @Override
