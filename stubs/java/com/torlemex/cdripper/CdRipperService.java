@@ -1,7 +1,8 @@
 /*
  * Stand-in for the CD ripper app's service: speaks the Messenger protocol of CdRipperClient,
  * reports the disc described in stubs/data/cdripper/disc.json (system property cdripper.data
- * points elsewhere) and rips its tracks as real 16-bit stereo WAV files of the track durations.
+ * points elsewhere) and rips its tracks as real 16-bit stereo tones of the track durations, in the
+ * format the client asks for (wav, or flac / mp3 / aac through the app's own AudioFileOutput).
  */
 package com.torlemex.cdripper;
 
@@ -21,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.torlemex.cdripperapi.CdRipperClient.CdDesc;
 import com.torlemex.cdripperapi.CdRipperClient.CdMetadata;
 import com.torlemex.cdripperapi.CdRipperClient.CdRelease;
+import com.torlemex.musicbox.mediaFormats.AudioFileOutput;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +104,7 @@ public class CdRipperService extends Service {
                 cancelled = false;
                 CdRelease release = data.getParcelable("cdRelease");
                 File output = (File) data.getSerializable("output");
-                rip(client, release, data.getInt("trackNum"), output);
+                rip(client, release, data.getInt("trackNum"), output, data.getString("params", "wav"));
                 break;
             default:
                 break;
@@ -128,7 +130,17 @@ public class CdRipperService extends Service {
                 JsonObject release = r.getAsJsonObject();
                 ArrayList<CdMetadata> tracks = new ArrayList<>();
                 for (JsonElement t : release.getAsJsonArray("tracks")) {
-                    tracks.add(metadata(t.getAsJsonObject()));
+                    CdMetadata track = metadata(t.getAsJsonObject());
+                    // the disc's audio is played from the drive: each track as a WAV file
+                    int number = tracks.size() + 1;
+                    File wav = new File(getCacheDir(), "cd/" + number + ".wav");
+                    if (!wav.isFile()) {
+                        wav.getParentFile().mkdirs();
+                        writeWav(wav, track.getInt(CdMetadata.KEY_DURATION), number, null);
+                    }
+                    track.putString(CdMetadata.KEY_MEDIA_ID, "cd-" + number);
+                    track.putString(CdMetadata.KEY_MEDIA_URI, wav.toURI().toString());
+                    tracks.add(track);
                 }
                 releases.add(new CdRelease(release.get("priority").getAsInt(), metadata(release.getAsJsonObject("album")), tracks));
             }
@@ -139,6 +151,9 @@ public class CdRipperService extends Service {
     }
 
     private void progress(Messenger client, int status, int percent, int track) {
+        if (client == null) {
+            return;
+        }
         Bundle data = new Bundle();
         data.putInt("status", status);
         data.putInt("progress", percent);
@@ -147,7 +162,7 @@ public class CdRipperService extends Service {
     }
 
     /** Rips one track (trackNum 1..n) or, for trackNum <= 0, all of them. */
-    private void rip(Messenger client, CdRelease release, int trackNum, File output) {
+    private void rip(Messenger client, CdRelease release, int trackNum, File output, String format) {
         ArrayList<CdMetadata> tracks = release.getTracks();
         output.mkdirs();
         for (int i = 1; i <= tracks.size(); i++) {
@@ -160,15 +175,39 @@ public class CdRipperService extends Service {
             }
             CdMetadata track = tracks.get(i - 1);
             String title = track.getString(CdMetadata.KEY_TITLE).replaceAll("[/\\\\:*?\"<>|]", "_");
-            File wav = new File(output, String.format("%02d %s.wav", i, title));
+            File file = new File(output, String.format("%02d %s.%s", i, title, format));
             try {
-                writeWav(wav, track.getInt(CdMetadata.KEY_DURATION), i, client);
-            } catch (IOException e) {
+                if ("wav".equals(format)) {
+                    writeWav(file, track.getInt(CdMetadata.KEY_DURATION), i, client);
+                } else {
+                    encode(file, format, release.getAlbum(), track, i, client);
+                }
+            } catch (IOException | RuntimeException e) {
                 progress(client, 2, 0, i);
                 return;
             }
         }
         progress(client, 0, 100, 0);
+    }
+
+    /** Writes the track's tone in another format, tagged from the release, through the app's writers. */
+    private void encode(File file, String format, CdMetadata album, CdMetadata track, int trackNum, Messenger client)
+            throws IOException {
+        AudioFileOutput out = AudioFileOutput.create(file, format);
+        if (out == null) {
+            throw new IOException("unknown format " + format);
+        }
+        int durationMs = track.getInt(CdMetadata.KEY_DURATION);
+        out.writeHeader(SAMPLE_RATE, 2, 16, 320000, track.getString(CdMetadata.KEY_TITLE), track.getString(CdMetadata.KEY_ARTIST),
+                album.getString(CdMetadata.KEY_ALBUM), album.getString(CdMetadata.KEY_ALBUM_ARTIST), null, album.getString(CdMetadata.KEY_GENRE),
+                album.getString(CdMetadata.KEY_DATE), album.getString(CdMetadata.KEY_DISC_NUMBER), Integer.toString(trackNum), durationMs, null);
+        writeTone(durationMs, trackNum, client, out::writeAudio);
+        out.flush();
+        out.close();
+    }
+
+    private interface Sink {
+        void write(byte[] buffer, int offset, int length) throws IOException;
     }
 
     private void writeWav(File file, int durationMs, int track, Messenger client) throws IOException {
@@ -190,23 +229,29 @@ public class CdRipperService extends Service {
             put(header, 36, "data");
             putInt(header, 40, dataLength);
             out.write(header);
-            byte[] block = new byte[SAMPLE_RATE * 4 / 10];
-            double frequency = 220.0 * track;
-            int lastPercent = -1;
-            for (int frame = 0; frame < frames; ) {
-                int count = Math.min(block.length / 4, frames - frame);
-                for (int i = 0; i < count; i++) {
-                    short v = (short) (Math.sin(2 * Math.PI * frequency * (frame + i) / SAMPLE_RATE) * 8000);
-                    block[i * 4] = block[i * 4 + 2] = (byte) v;
-                    block[i * 4 + 1] = block[i * 4 + 3] = (byte) (v >> 8);
-                }
-                out.write(block, 0, count * 4);
-                frame += count;
-                int percent = (int) (100L * frame / frames);
-                if (percent / 10 != lastPercent / 10) {
-                    lastPercent = percent;
-                    progress(client, 0, percent, track);
-                }
+            writeTone(durationMs, track, client, out::write);
+        }
+    }
+
+    /** A sine of 220 Hz times the track number, in 16-bit stereo blocks, reporting progress by tenths. */
+    private void writeTone(int durationMs, int track, Messenger client, Sink out) throws IOException {
+        int frames = (int) ((long) SAMPLE_RATE * durationMs / 1000);
+        byte[] block = new byte[SAMPLE_RATE * 4 / 10];
+        double frequency = 220.0 * track;
+        int lastPercent = -1;
+        for (int frame = 0; frame < frames; ) {
+            int count = Math.min(block.length / 4, frames - frame);
+            for (int i = 0; i < count; i++) {
+                short v = (short) (Math.sin(2 * Math.PI * frequency * (frame + i) / SAMPLE_RATE) * 8000);
+                block[i * 4] = block[i * 4 + 2] = (byte) v;
+                block[i * 4 + 1] = block[i * 4 + 3] = (byte) (v >> 8);
+            }
+            out.write(block, 0, count * 4);
+            frame += count;
+            int percent = (int) (100L * frame / frames);
+            if (percent / 10 != lastPercent / 10) {
+                lastPercent = percent;
+                progress(client, 0, percent, track);
             }
         }
     }

@@ -3,8 +3,10 @@ package com.torlemex.musicbox;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -93,7 +95,9 @@ public class RecorderService extends Service {
             // a box input: recorded only when the input allows it
             stopCapture();
             if ((intent.getFlags() & 1) != 0) {
-                startCapture(-1, intent.getIntExtra(EXTRA + "SAMPLE_RATE", 48000));
+                // 24-bit capture needs Android 12; before it the input is recorded at 16 bits
+                startCapture(-1, intent.getIntExtra(EXTRA + "SAMPLE_RATE", 48000),
+                        Build.VERSION.SDK_INT >= 31 ? intent.getIntExtra(EXTRA + "BITS_PER_SAMPLE", 16) : 16);
             }
         } else if (action.equals(ACTION + "STOP")) {
             stopCapture();
@@ -106,12 +110,15 @@ public class RecorderService extends Service {
         } else if (action.equals(ACTION + "CLEAR_CLIP")) {
             Arrays.fill(levels, null);
             RecordList.getInstance(false).setCurrentUri("");
+        } else if (action.equals(ACTION + "SWITCH")) {
+            // the selected input's settings for the box's audio hardware, as key=value pairs each ended by ';'
+            String settings = intent.getStringExtra(ACTION + "SWITCH");
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).setParameters(settings.endsWith(";") ? settings : settings + ";");
         } else if (action.equals(ACTION + "SHUTDOWN")) {
             stopCapture();
             stopSelf();
         } else {
-            // input switching, metadata lookup and the amplifier settings belong to the box's
-            // hardware, which this recorder does not drive
+            // metadata lookup, saving and the amplifier settings are not this recorder's
             Log.i(TAG, "not handled here: " + action);
         }
         return START_NOT_STICKY;
@@ -122,7 +129,7 @@ public class RecorderService extends Service {
         switch (action.getOp()) {
             case SELECT:
                 stopCapture();
-                startCapture(action.getDeviceId(), getUsbAudioManager().getSampleRate(action.getDeviceId()));
+                startCapture(action.getDeviceId(), getUsbAudioManager().getSampleRate(action.getDeviceId()), 16);
                 break;
             case STOP:
                 stopCapture();
@@ -133,19 +140,19 @@ public class RecorderService extends Service {
         }
     }
 
-    /** deviceId -1 is the box's own input. */
-    private void startCapture(int deviceId, int sampleRate) {
+    /** deviceId -1 is the box's own input; a USB device gives 16-bit stereo. */
+    private void startCapture(int deviceId, int sampleRate, int bits) {
         synchronized (lock) {
             if (sampleRate <= 0) {
                 Log.e(TAG, "startCapture: no sample rate for device " + deviceId);
                 return;
             }
-            int bufferSize = sampleRate * 4 / 2;
+            int bufferSize = sampleRate * bits / 8;
             if (deviceId >= 0) {
                 input = new AudioRecordMux(deviceId, bufferSize, getUsbAudioManager());
             } else {
                 input = new AudioRecordMux(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_STEREO,
-                        AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                        bits == 24 ? AudioFormat.ENCODING_PCM_24BIT_PACKED : AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             }
             input.startRecording();
             if (input.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
@@ -154,7 +161,7 @@ public class RecorderService extends Service {
                 input = null;
                 return;
             }
-            format = new audio.AudioFormat(sampleRate, (short) 2, (short) 16);
+            format = new audio.AudioFormat(sampleRate, (short) 2, (short) bits);
             capture = new CaptureThread(input);
             capture.start();
         }
@@ -182,13 +189,13 @@ public class RecorderService extends Service {
     private void startClip() {
         synchronized (lock) {
             if (clip != null) return;
-            if (capture == null) startCapture(-1, 48000);
+            if (capture == null) startCapture(-1, 48000, 16);
             if (capture == null) return;
             RecordList recordList = RecordList.getInstance(false);
             clipId = recordList.generateId();
             clipDir = new File(getExternalFilesDir(null), "Recordings/clip" + clipId);
             // one minute per file
-            RawTransfer transfer = new RawTransfer(clipDir.getPath(), format.getSampleRate() * 4L * 60, true, 500, null,
+            RawTransfer transfer = new RawTransfer(clipDir.getPath(), format.getSampleRate() * format.getBitsPerSample() / 4L * 60, true, 500, null,
                     levelHandler, progressHandler, statusHandler);
             transfer.setCallback(format);
             try {
@@ -237,7 +244,7 @@ public class RecorderService extends Service {
 
         @Override
         public void run() {
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[6144]; // whole 16- and 24-bit stereo frames
             while (running) {
                 int read = source.read(buffer, 0, buffer.length);
                 if (read <= 0) {

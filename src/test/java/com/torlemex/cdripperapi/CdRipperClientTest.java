@@ -108,4 +108,30 @@ public class CdRipperClientTest {
         assertNull(disc(client));
         client.disconnect();
     }
+
+    @Test
+    public void ripsInTheFormatAskedForWithTheReleaseTags() throws Exception {
+        CdRipperClient client = connect();
+        CdRipperClient.CdRelease release = disc(client).getReleases().get(1);
+        File out = folder.newFolder("flac");
+        AtomicBoolean finished = new AtomicBoolean();
+        client.ripCd(release, 1, out, "flac", new CdRipperClient.RipCdCallback() {
+            @Override
+            public void onProgress(int error, int progress, int item) {
+                finished.compareAndSet(false, error != 0 || item <= 0);
+            }
+        });
+        await(finished::get);
+        com.torlemex.musicbox.mediaFormats.FlacMetadataEditor editor = new com.torlemex.musicbox.mediaFormats.FlacMetadataEditor();
+        com.torlemex.musicbox.mediaFormats.FlacMetadataEditor.FlacInputStream in =
+                editor.new FlacInputStream(new File(out, "01 Opening Tone (Remaster).flac"));
+        byte[] buffer = new byte[4096];
+        in.readUntilCommentsOrArtwork(buffer, true, false);
+        java.util.List<String> comments = new java.util.ArrayList<>();
+        in.readVorbisComments(comments, buffer);
+        in.close();
+        assertTrue(comments.toString(), comments.contains("ALBUM=Loopback Sessions (Remaster)"));
+        assertTrue(comments.toString(), comments.containsAll(java.util.Arrays.asList("GENRE=Rock", "DATE=2022", "TRACKNUMBER=1")));
+        client.disconnect();
+    }
 }

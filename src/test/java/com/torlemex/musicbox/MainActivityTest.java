@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,9 +17,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torlemex.musicbox.Config.EulaAcceptFragment;
+import com.torlemex.musicbox.MediaView.MediaSearchFragment;
+import com.torlemex.musicbox.MediaView.MediaViewFragment;
 import com.torlemex.musicbox.MediaView.TrackItem;
 import com.torlemex.musicbox.RateTheApp.RateTheAppManager;
 import com.torlemex.musicbox.UpnpMedia.MediaResource;
@@ -74,6 +78,13 @@ public class MainActivityTest {
 
     private static void clickPositive() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void answer(MainActivity activity, String tag) {
+        shadowOf(getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -211,5 +222,56 @@ public class MainActivityTest {
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW).putExtra(MainActivity.VIEW_TAB_EXTRA, "NowPlayingFragment"));
         assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void exitClosesTheAppOnlyOnceConfirmed() {
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.exit);
+        assertFalse(activity.isFinishing());
+        clickPositive();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void creditDialogsShowNoCreditWhileTheStoreOffersNothing() {
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.view_credit);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(activity.getResources().getQuantityString(R.plurals.iab_credit, 0, 0),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.add_credit);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.iab_waitingForStore),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void reviewMenuLeadsToTheStorePageEvenAfterAnAnswer() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("appRating", Context.MODE_PRIVATE).edit()
+                .putBoolean("appRatingDone", true).commit();
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_review);
+        answer(activity, "enjoyingYesNo");
+        answer(activity, "reviewYesNo");
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        while (store != null && !Intent.ACTION_VIEW.equals(store.getAction()))
+            store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://play.google.com/store/apps/details?id=" + activity.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void searchFromASectionWithoutItsOwnSearchGoesToTheLibrary() {
+        prefs().edit().putBoolean("MasterConfig_eula_status", true)
+                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.FILEMGR.getCode()).commit();
+        MainActivity activity = start();
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "blue"));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(MainActivity.NavDrawerPosition.DRIVE, activity.getDrawerPosition());
+        MediaViewFragment library = (MediaViewFragment) activity.getTabAdapter().getTabFragment(0);
+        assertTrue(library.getChildFragment() instanceof MediaSearchFragment);
     }
 }

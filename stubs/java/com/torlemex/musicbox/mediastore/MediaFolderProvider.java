@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Answers MediaStore queries (audio media, albums, artists, an artist's albums, genres, their
- * members and an item's genres, video, video thumbnails, images) from an in-memory database filled by scanning the
+ * members and an item's genres, video, video thumbnails, images, all files) from an in-memory database filled by scanning the
  * folder when the provider is created. Selections, arguments and sort orders are SQL as on a
  * device.
  */
@@ -44,6 +44,9 @@ public class MediaFolderProvider extends ContentProvider {
                 + " FROM audio GROUP BY artist_id");
         db.execSQL("CREATE VIEW genres AS SELECT genre_id AS _id, genre AS name FROM audio GROUP BY genre_id");
         db.execSQL("CREATE VIEW thumbnails AS SELECT _id, _id AS video_id, _data FROM video");
+        // MediaStore.Files: every media file with its type (1 image, 2 audio, 3 video) and the id of its table
+        db.execSQL("CREATE VIEW files AS SELECT _id, _data, 2 AS media_type FROM audio"
+                + " UNION ALL SELECT _id, _data, 3 FROM video UNION ALL SELECT _id, _data, 1 FROM images");
         File root = new File(System.getProperty("musicbox.media.dir", "stubs/data/media"));
         scanMusic(new File(root, "music"));
         scanFiles(new File(root, "Movies"), "video");
@@ -130,11 +133,11 @@ public class MediaFolderProvider extends ContentProvider {
         }
     }
 
-    /** Maps external/audio/media[/<id>/genres], …/albums, …/artists[/<id>/albums], …/genres[/<id>/members], external/video/media, …/thumbnails and external/images/media. */
+    /** Maps external/audio/media[/<id>/genres], …/albums, …/artists[/<id>/albums], …/genres[/<id>/members], external/video/media, …/thumbnails, external/images/media and external/file. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> p = uri.getPathSegments();
-        String table = p.get(1).equals("images") ? "images" : p.get(2).equals("thumbnails") ? "thumbnails"
+        String table = p.get(1).equals("file") ? "files" : p.get(1).equals("images") ? "images" : p.get(2).equals("thumbnails") ? "thumbnails"
                 : p.get(1).equals("video") ? "video" : p.get(2).equals("media") ? "audio" : p.get(2);
         if (p.size() == 5) {
             long id = Long.parseLong(p.get(3));
@@ -172,16 +175,32 @@ public class MediaFolderProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        // Rows of the media tables go; the album, artist and genre views follow them.
-        List<String> p = uri.getPathSegments();
-        String table = p.get(1).equals("images") ? "images" : p.get(1).equals("video") ? "video" : "audio";
-        if (p.size() != 3 || !p.get(2).equals("media"))
+        // Rows of the media tables go, all that match or the one whose id ends the uri; the album,
+        // artist and genre views follow them.
+        String table = mediaTable(uri);
+        if (table == null)
             return 0;
+        if (uri.getPathSegments().size() == 4)
+            return db.delete(table, "_id = ?", new String[]{uri.getLastPathSegment()});
         return db.delete(table, selection, selectionArgs);
     }
 
+    /** Changes rows of the media tables as delete picks them; other tables are not kept here. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        String table = mediaTable(uri);
+        if (table == null)
+            return 0;
+        if (uri.getPathSegments().size() == 4)
+            return db.update(table, values, "_id = ?", new String[]{uri.getLastPathSegment()});
+        return db.update(table, values, selection, selectionArgs);
+    }
+
+    /** The table of external/{audio,video,images}/media[/<id>], else null. */
+    private static String mediaTable(Uri uri) {
+        List<String> p = uri.getPathSegments();
+        if (p.size() < 3 || p.size() > 4 || !p.get(2).equals("media"))
+            return null;
+        return p.get(1).equals("images") ? "images" : p.get(1).equals("video") ? "video" : "audio";
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the usbaudio109 native library and the USB audio device behind it (a device, not rebuilt).
 package de.dalvarix.usbaudio.library;
 
 import java.nio.charset.StandardCharsets;

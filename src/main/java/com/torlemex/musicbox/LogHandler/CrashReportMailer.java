@@ -31,7 +31,7 @@ public class CrashReportMailer {
 		HttpURLConnection urlConnection = null;
 		String response = "";
 		try {
-			URL url = new URL(MAIL_URL);
+			URL url = new URL(System.getProperty("musicbox.reports.url", MAIL_URL));
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setReadTimeout(120000);
 			urlConnection.setConnectTimeout(120000);

@@ -131,7 +131,7 @@ public class LogManager {
         public void run() {
             try {
                 if (deleteOldActive) {
-                    File oldActive = new File(ROOT_DIR_NAME, PREV_ACTIVE_DIR_NAME);
+                    File oldActive = new File(rootDir, PREV_ACTIVE_DIR_NAME);
                     if (oldActive.exists()) {
                         deleteFile(oldActive);
                     }
@@ -335,7 +335,7 @@ public class LogManager {
 
             // Copy the active (or 2nd oldest - "prev active" when "oldActive") log files to tmpLogsDir.
             // This ensures that the copy of the log-files do not change while we are working with them.
-            Runtime.getRuntime().exec("cp -r " + activeDir.getAbsolutePath() + " " + tmpLogsDir.getAbsolutePath());
+            Runtime.getRuntime().exec("cp -r " + activeDir.getAbsolutePath() + " " + tmpLogsDir.getAbsolutePath()).waitFor();
 
             // Create and open a new log file named after the current time
             long now = System.currentTimeMillis();
@@ -922,7 +922,7 @@ public class LogManager {
             }
 
             // Tidy up old log directories
-            if(new File(ROOT_DIR_NAME, PREV_ACTIVE_DIR_NAME).exists() || new File(EXTERNAL_LOG_DIR).exists() || new File(DEBUG_LOG_DIR).exists()) {
+            if(new File(rootDir, PREV_ACTIVE_DIR_NAME).exists() || new File(EXTERNAL_LOG_DIR).exists() || new File(DEBUG_LOG_DIR).exists()) {
                 Thread thread = new Thread(new TidyLogsRunnable(true, false));
                 thread.start();
             }

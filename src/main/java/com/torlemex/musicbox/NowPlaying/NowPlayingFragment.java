@@ -981,7 +981,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
         if (levelMeterEnabled) {
             // Check if Clipping for both L and R channels, 1=Clip, 0=No clip
             int leftClippingValue = parseLevelValue(st[4]);
-            int rightClippingValue = parseLevelValue(st[4]);
+            int rightClippingValue = parseLevelValue(st[5]);
 
             if (leftClippingValue <= 0 && rightClippingValue <= 0) {
                 leftClip.setVisibility(View.INVISIBLE); // not visible

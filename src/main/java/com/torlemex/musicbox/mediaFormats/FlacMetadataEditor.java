@@ -496,12 +496,14 @@ public class FlacMetadataEditor {
         /** Writes "fLaC", STREAMINFO, the comments, a picture if given and padding, then starts the encoder. */
         public void writeStreamHeader(int sampleRate, int channels, int bitsPerSample, int totalSamples,
                                       String title, String artist, String album, String albumArtist,
-                                      String date, String trackNumber, String picturePath, String composer,
-                                      String year, String genre, String comment) throws IOException {
-            writeHeader(sampleRate, channels, bitsPerSample, totalSamples,
-                    headerComments(title, artist, album, albumArtist, trackNumber,
-                            (date != null && !date.isEmpty()) ? date : year, composer, null, genre, comment),
-                    picturePath);
+                                      String trackNumber, String conductor, String picturePath, String genre,
+                                      String discNumber, String composer, String date) throws IOException {
+            List<String> comments = headerComments(title, artist, album, albumArtist, trackNumber, date, composer,
+                    conductor, genre, null);
+            if (discNumber != null && !discNumber.isEmpty()) {
+                comments.add("DISCNUMBER=" + discNumber);
+            }
+            writeHeader(sampleRate, channels, bitsPerSample, totalSamples, comments, picturePath);
         }
 
         public void writeStreamHeader(int sampleRate, int channels, int bitsPerSample, int totalSamples,

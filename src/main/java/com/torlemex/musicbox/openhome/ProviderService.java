@@ -9,6 +9,7 @@ import com.torlemex.musicbox.providers.ContentDirectoryProvider;
 import com.torlemex.musicbox.providers.MediaServerProvider;
 import com.torlemex.musicbox.providers.MoodGridProvider;
 import com.torlemex.musicbox.providers.MusicEditProvider;
+import com.torlemex.musicbox.providers.PlaylistManagerProvider;
 import com.torlemex.musicbox.providers.RemoteActionProvider;
 
 import org.solnonix.net.core.DeviceStack;
@@ -18,7 +19,7 @@ import org.solnonix.net.device.providers.DvProviderUpnpOrgConnectionManager1;
 /**
  * Publishes this app's media server (upnp.org MediaServer:1) on the device stack, with the
  * services the box's media server has: ConnectionManager, ContentDirectory, MediaServer, MoodGrid,
- * MusicEdit and RemoteAction.
+ * MusicEdit, PlaylistManager and RemoteAction.
  */
 public class ProviderService {
 
@@ -34,6 +35,7 @@ public class ProviderService {
         new MediaServerProvider(device);
         new MoodGridProvider(device);
         new MusicEditProvider(device);
+        new PlaylistManagerProvider(device);
         new RemoteActionProvider(device);
         device.setEnabled();
         Log.i(LOG_TAG, "Media server published " + device.getUdn());

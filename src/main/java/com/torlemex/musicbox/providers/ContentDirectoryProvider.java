@@ -4179,8 +4179,9 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 
     //------------------------------------------------------------------
     public static String buildPlaylistContainer(PlaylistItem pl) {
-        // The playlist's first URI stands in as its album art.
-        return buildContainerXml(pl.getItemId(), pl.getParentId(), pl.getTitle(), pl.getTrackCount(), "object.container.playlistContainer", pl.getFirstUri());
+        // The playlist's first URI stands in as its album art. As in photoItemXml, the title is
+        // what the item's callers give as its second argument and the parent id as its fifth.
+        return buildContainerXml(pl.getItemId(), pl.getArtist(), pl.getParentId(), pl.getTrackCount(), "object.container.playlistContainer", pl.getFirstUri());
     }
 
     /**
@@ -4353,7 +4354,8 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 
     /**
      * Elements are written in a fixed order: class, title, optional album and description,
-     * contributors, album art, resources, folder path, bookmark.
+     * contributors, album art, resources, folder path, bookmark. As in photoItemXml, the title
+     * is what the item's callers give as its second argument and the parent id as its sixth.
      */
     private static String buildVideoItem(VideoItem video) {
 
@@ -4361,13 +4363,13 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
         sb.append("<item id=\"");
         sb.append(XmlEscaper.escape(video.getItemId()));
         sb.append("\" parentID=\"");
-        sb.append(XmlEscaper.escape(video.getParentId()));
+        sb.append(XmlEscaper.escape(video.getArtist()));
         sb.append("\" restricted=\"1\">");
 
         sb.append("<upnp:class>object.item.videoItem</upnp:class>");
 
         sb.append("<dc:title>");
-        sb.append(XmlEscaper.escape(video.getTitle()));
+        sb.append(XmlEscaper.escape(video.getParentId()));
         sb.append("</dc:title>");
 
         // getVideoTitle() fills upnp:album and getDirector() fills dc:description.

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Bundle;
+
+import com.torlemex.musicbox.database.DatabaseProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -94,6 +101,36 @@ public class IxdavanManagerTest {
         IxdavanManager.getInstance().enqueueArtistLookup(4, "key", "Nobody", true, -1,
                 (artistId, key, artist, newEntry, url, flag) -> unknown.set(url == null ? "" : url));
         assertEquals("", await(unknown));
+    }
+
+    @Test
+    public void libraryTrackGetsItsMoodsAndGenreWrittenBack() throws Exception {
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues row = new ContentValues();
+        row.put(DatabaseProvider.TRACK_ID_COLUMN, 42);
+        row.put(DatabaseProvider.TITLE_KEY_COLUMN, "harbour lights");
+        resolver.insert(DatabaseProvider.TRACKS_URI, row);
+        Bundle extras = new Bundle();
+        extras.putLong("trackId", 42);
+        extras.putString("trackTitle", "Harbour Lights");
+        extras.putString("albumTitle", "Night Harbour");
+        extras.putString("trackArtist", "Aurora Lane");
+        extras.putBoolean("getGenre", true);
+        assertTrue(IxdavanManager.getInstance().enqueueTrackLookup(extras));
+        AtomicReference<String> genre = new AtomicReference<>();
+        long end = System.currentTimeMillis() + 10000;
+        while (genre.get() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            try (Cursor c = resolver.query(DatabaseProvider.TRACKS_URI, new String[]{DatabaseProvider.GENRE_COLUMN,
+                    DatabaseProvider.MOOD_LEVEL_2_COLUMN}, "track_id=?", new String[]{"42"}, null)) {
+                if (c.moveToFirst() && c.getString(0) != null) {
+                    genre.set(c.getString(0));
+                    assertEquals(IxdavanManager.getInstance().toMoodIndex(3, 7, true), c.getInt(1));
+                }
+            }
+        }
+        assertEquals("Pop", genre.get());
     }
 
     @Test

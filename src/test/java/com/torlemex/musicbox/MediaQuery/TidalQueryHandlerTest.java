@@ -51,13 +51,13 @@ public class TidalQueryHandlerTest {
         assertEquals("Harbour Dawn", results.get(1).getParentId());
     }
 
-    @Test
-    public void anArtistListsItsAlbums() throws Exception {
+    /** The items the handler lists under a path, as a browse fragment asks for them. */
+    private static ArrayList<MediaItem> browse(String parentId) throws Exception {
         TidalClient.getInstance().syncLogin("ann@example.org", "harbour");
         ArrayList<MediaItem> results = new ArrayList<>();
         MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(RuntimeEnvironment.getApplication(), results, "tidal");
         MediaQueryAsyncHandler.QueryParams params = query.new QueryParams(0, 50, 0);
-        params.setParentId("tidal/search/artists/11");
+        params.setParentId(parentId);
         AtomicReference<Long> done = new AtomicReference<>();
         query.setStatusListener((handler, p, count) -> done.set(count));
         query.browseTracks(params);
@@ -66,7 +66,23 @@ public class TidalQueryHandlerTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertEquals(Long.valueOf(2), done.get());
+        return results;
+    }
+
+    @Test
+    public void anArtistListsItsAlbums() throws Exception {
+        ArrayList<MediaItem> results = browse("tidal/search/artists/11");
+        assertEquals(2, results.size());
         assertEquals("tidal/search/artists/11/102", results.get(1).getItemId());
+    }
+
+    @Test
+    public void genreSectionListsTheGenresAndTheirAlbums() throws Exception {
+        ArrayList<MediaItem> genres = browse("tidal/genres");
+        assertEquals(3, genres.size());
+        assertEquals("tidal/genres/jazz", genres.get(1).getItemId());
+        ArrayList<MediaItem> albums = browse("tidal/genres/jazz/albums");
+        assertEquals(1, albums.size());
+        assertEquals("Brass at Night", albums.get(0).getParentId());
     }
 }

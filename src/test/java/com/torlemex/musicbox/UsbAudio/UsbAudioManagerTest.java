@@ -2,6 +2,7 @@ package com.torlemex.musicbox.UsbAudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -37,8 +38,12 @@ public class UsbAudioManagerTest {
     }
 
     /** Attaches the stand-in device to Android's USB manager, with permission. */
-    @SuppressWarnings("unchecked")
     public static UsbDevice attachStandInDevice() {
+        return attachStandInDevice(true);
+    }
+
+    @SuppressWarnings("unchecked")
+    static UsbDevice attachStandInDevice(boolean permitted) {
         Application app = RuntimeEnvironment.getApplication();
         // the storage singleton of an earlier test knows another application
         ReflectionHelpers.setStaticField(UsbStorage.class, "instance", null);
@@ -53,7 +58,7 @@ public class UsbAudioManagerTest {
                 from(reader, ReflectionHelpers.newInstance(ReflectionHelpers.loadClass(UsbAudioManagerTest.class.getClassLoader(), reader.getName() + "$Default"))),
                 from(boolean.class, false), from(boolean.class, true), from(boolean.class, false), from(boolean.class, false),
                 from(boolean.class, false));
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
         return device;
     }
 
@@ -75,20 +80,39 @@ public class UsbAudioManagerTest {
         UsbAudioRemoteAction format = new UsbAudioRemoteAction(device.getDeviceId(), Op.FORMAT);
         format.setFormat(InputConfig.RecordFormat.WAV.getCode());
         assertEquals(InputConfig.RecordFormat.WAV.getCode(), act(manager, format).getFormat());
+        format.setFormat(7);
+        assertEquals(InputConfig.RecordFormat.FLAC.getCode(), act(manager, format).getFormat());
 
         AudioRecordMux mux = new AudioRecordMux(device.getDeviceId(), 48000, manager);
         mux.startRecording();
         byte[] pcm = new byte[19200];
         int read = 0;
         while (read < pcm.length) read += mux.read(pcm, read, pcm.length - read);
-        mux.release();
         // -6 dBFS tone with +6 dB gain: peaks near full scale, clipped at 32767 at most
         int peak = 0;
         for (int i = 9600; i < pcm.length; i += 4) peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))));
         assertTrue("peak " + peak, peak > 32000);
 
+        // detached while recording: the recorder is told to stop
         UsbAudioRemoteAction detach = new UsbAudioRemoteAction(device.getDeviceId(), Op.DETACH);
-        assertFalse(manager.processAction(detach, null));
+        assertTrue(manager.processAction(detach, null));
         assertEquals(0, act(manager, new UsbAudioRemoteAction(0, Op.LIST)).getDeviceList().size());
+    }
+
+    @Test
+    public void attachedDeviceAnswersTheScreensOpenOnceAndroidGrantsPermission() {
+        UsbAudioManager manager = new UsbAudioManager();
+        UsbDevice device = attachStandInDevice(false);
+        UsbAudioRemoteAction attach = new UsbAudioRemoteAction(device.getDeviceId(), Op.ATTACH);
+        attach.deviceAttached(device.getDeviceName(), device.getVendorId(), device.getProductId());
+        assertFalse(manager.processAction(attach, null));
+        UsbAudioResponse open = act(manager, new UsbAudioRemoteAction(device.getDeviceId(), Op.OPEN));
+        assertNull(open.getDeviceList());
+        assertEquals(0, manager.getSampleRate(device.getDeviceId()));
+
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        manager.processAction(new UsbAudioRemoteAction(device.getDeviceId(), Op.PERMISSION), null);
+        assertTrue(open.getDeviceList().get(0).isOpened());
+        assertEquals(48000, manager.getSampleRate(device.getDeviceId()));
     }
 }

@@ -4,56 +4,98 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import com.torlemex.musicbox.Config.InputConfig;
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.RecorderService;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
-import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction.Op;
-import com.torlemex.musicbox.remoteactions.UsbAudioResponse;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
-import java.util.ArrayList;
-import java.util.Arrays;
+import devicestubs.PlayerDevice;
+import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The USB audio screen shows what the box answers: its devices, the gain and the format. */
+/** The USB audio tab drives the box's recorder through the renderer's remote actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioParameters.class)
 public class UsbAudioSubFragmentTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<RecorderService> recorder;
+
+    /** Polls for up to ten seconds, handing the intents started meanwhile to the box's recorder. */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(RecorderService.class.getName())) {
+                    recorder.withIntent(started).startCommand(0, 1);
+                }
+            }
+            shadowOf(getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private View row(ListView list) {
+        return list.getAdapter().getView(0, null, list);
+    }
+
     @Test
-    public void screenFollowsTheBoxsAnswer() {
-        // a box left by an earlier test would answer the screen's renderer proxy
+    public void screenListsTheDeviceSetsGainAndFormatSelectsAndClosesIt() throws Exception {
+        // as on a device, a spinner tells its listener of a change only
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        UsbAudioManagerTest.attachStandInDevice();
+        ReflectionHelpers.setStaticField(RecorderService.class, "usbAudioManager", null);
         OpenHomeStack.instance = null;
         ReflectionHelpers.setStaticField(RemoteActionManager.class, "instance", null);
+        PlayerDevice player = PlayerDevice.start(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UsbAudioSubFragment fragment = UsbAudioSubFragment.newInstance26();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(getMainLooper()).idle();
+        recorder = Robolectric.buildService(RecorderService.class).create();
+        OpenHomeStack stack = OpenHomeStack.getInstance(app);
+        stack.startRendererService();
+        UpnpControlPoint controlPoint = stack.getControlPoint();
+        waitFor(() -> controlPoint.getRenderer(player.getUdn()) != null && controlPoint.getRenderer(player.getUdn()).isReady());
+        controlPoint.setExtSource(player.getUdn(), "");
+        waitFor(() -> controlPoint.getExtSourceRenderer().getRendererActionProxy() != null);
 
-        UsbAudioResponse response = new UsbAudioResponse("UsbAudio", Op.LIST);
-        UsbAudioResponse.DeviceDisplayInfo device = new UsbAudioResponse.DeviceDisplayInfo(1002, "/dev/bus/usb/001/002", 0x1209, 1);
-        device.setOpened(true);
-        response.setDeviceList(new ArrayList<>(Arrays.asList(device)));
-        response.setActiveDevice(-1);
-        response.setGainDb(9);
-        response.setFormat(InputConfig.RecordFormat.FLAC.getCode());
-        response.setUnsupportedFormats(new ArrayList<>());
-        fragment.onProgress(response, null);
-        shadowOf(getMainLooper()).idle();
-
+        UsbAudioParentFragment tab = new UsbAudioParentFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        waitFor(() -> tab.getChildFragment() instanceof UsbAudioSubFragment);
+        UsbAudioSubFragment fragment = (UsbAudioSubFragment) tab.getChildFragment();
         View view = fragment.getView();
-        assertEquals(1, ((ListView) view.findViewById(R.id.usbAudio_listview)).getAdapter().getCount());
+        ListView list = view.findViewById(R.id.usbAudio_listview);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(View.GONE, view.findViewById(R.id.usbAudio_noDevices).getVisibility());
-        assertEquals(3, ((Spinner) view.findViewById(R.id.usbAudio_gainSpinner)).getSelectedItemPosition());
-        assertEquals("FLAC", ((Spinner) view.findViewById(R.id.usbAudio_formatSpinner)).getSelectedItem());
+        // the host has no FLAC or AAC encoder: the screen says so and tells the box
+        SharedPreferences boxSettings = PreferenceManager.getDefaultSharedPreferences(app);
+        waitFor(() -> boxSettings.getInt("usbAudioFormat", 0) == InputConfig.RecordFormat.NULL.getCode());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.usbAudio_noCodecs).getVisibility());
+
+        ((Spinner) view.findViewById(R.id.usbAudio_gainSpinner)).setSelection(2);
+        waitFor(() -> boxSettings.getInt("usbAudioGainDb", 0) == 6);
+
+        // selected, the box records the device and the screen offers to close it
+        row(list).findViewById(R.id.usbAudioList_openButton).performClick();
+        waitFor(() -> row(list).findViewById(R.id.usbAudioList_closeButton).isEnabled());
+        row(list).findViewById(R.id.usbAudioList_closeButton).performClick();
+        waitFor(() -> row(list).findViewById(R.id.usbAudioList_openButton).isEnabled());
     }
 }

@@ -55,7 +55,8 @@ public class AudioFileOutputTest {
         int[] result = in.readUntilCommentsOrArtwork(buffer, true, false);
         List<String> comments = new ArrayList<>();
         assertTrue(in.readVorbisComments(comments, buffer));
-        assertTrue(comments.containsAll(Arrays.asList("TITLE=Title", "ARTIST=Artist", "ALBUM=Album", "ALBUMARTIST=Band")));
+        assertTrue(comments.containsAll(Arrays.asList("TITLE=Title", "ARTIST=Artist", "ALBUM=Album", "ALBUMARTIST=Band",
+                "COMPOSER=Composer", "GENRE=Pop", "DATE=2020", "DISCNUMBER=1", "TRACKNUMBER=3")));
         result = in.readUntilCommentsOrArtwork(buffer, false, true);
         assertEquals(FlacMetadataEditor.RESULT_PICTURE, result[1] & FlacMetadataEditor.RESULT_PICTURE);
         in.close();

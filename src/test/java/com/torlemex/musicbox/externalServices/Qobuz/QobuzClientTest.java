@@ -2,6 +2,7 @@ package com.torlemex.musicbox.externalServices.Qobuz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -77,20 +78,36 @@ public class QobuzClientTest {
         assertEquals("Blue Hours", found.get().get(0).getTitle());
     }
 
+    private static Object favouriteAlbums(QobuzClient client) throws InterruptedException {
+        AtomicReference<Object> favourites = new AtomicReference<>();
+        client.getFavAlbums2(0, 50, new QobuzClient.AlbumListCallback() {
+            public void onResult(int total, List<AlbumSummary> albums) { favourites.set(albums); }
+            public void onError(Throwable err) { favourites.set(err); }
+        });
+        return await(favourites);
+    }
+
     @Test
-    public void favouriteAddedIsListed() throws Exception {
+    public void favouriteAddedIsListedUntilRemoved() throws Exception {
         QobuzClient client = new QobuzClient();
         assertEquals("2001", login(client, "violin"));
         AtomicReference<Object> added = new AtomicReference<>();
         client.addFavAlbum2("q-alb-2", action(added));
         assertEquals(200, await(added));
+        assertEquals("Quartets at Dusk", ((List<AlbumSummary>) favouriteAlbums(client)).get(0).getTitle());
 
-        AtomicReference<List<AlbumSummary>> favourites = new AtomicReference<>();
-        client.getFavAlbums2(0, 50, new QobuzClient.AlbumListCallback() {
-            public void onResult(int total, List<AlbumSummary> albums) { favourites.set(albums); }
-            public void onError(Throwable err) { favourites.set(new ArrayList<>()); }
-        });
-        assertEquals("Quartets at Dusk", await(favourites).get(0).getTitle());
+        AtomicReference<Object> removed = new AtomicReference<>();
+        client.removeFavAlbum("q-alb-2", action(removed));
+        assertEquals(200, await(removed));
+        assertTrue(((List<AlbumSummary>) favouriteAlbums(client)).isEmpty());
+    }
+
+    @Test
+    public void loggedOutClientIsRefusedTheLibrary() throws Exception {
+        QobuzClient client = new QobuzClient();
+        login(client, "violin");
+        client.logout();
+        assertTrue(favouriteAlbums(client) instanceof Throwable);
     }
 
     @Test
@@ -129,6 +146,7 @@ public class QobuzClientTest {
             assertEquals(4, in.read(head));
             assertEquals("RIFF", new String(head, "US-ASCII"));
         }
+        assertNull(client.getTrackFileUrl(QobuzClient.buildTrackUri("q-trk-99")));
     }
 
     @Test

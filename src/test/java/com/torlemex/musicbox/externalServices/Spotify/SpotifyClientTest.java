@@ -2,6 +2,7 @@ package com.torlemex.musicbox.externalServices.Spotify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -90,13 +91,31 @@ public class SpotifyClientTest {
     }
 
     @Test
-    public void savedTrackIsInTheLibrary() throws Exception {
+    public void savedTrackIsInTheLibraryUntilRemoved() throws Exception {
         AtomicReference<Object> saved = new AtomicReference<>();
         client.saveTracks("st4", result(saved));
         await(saved);
         AtomicReference<List<SimpleTrack>> library = new AtomicReference<>();
         client.getMySavedTracks2(0, 20, tracks(library));
         assertEquals("Heath Song", await(library).get(0).name);
+
+        AtomicReference<Object> removed = new AtomicReference<>();
+        client.removeSavedTracks("st4", result(removed));
+        await(removed);
+        AtomicReference<List<SimpleTrack>> after = new AtomicReference<>();
+        client.getMySavedTracks2(0, 20, tracks(after));
+        assertTrue(await(after).isEmpty());
+    }
+
+    @Test
+    public void loggedOutLibraryCallIsRefused() throws Exception {
+        client.logout(false);
+        AtomicReference<Object> library = new AtomicReference<>();
+        client.getMySavedTracks2(0, 20, new SpotifyClient.TracksCallback() {
+            public void onSuccess(int total, List<SimpleTrack> list) { library.set(list); }
+            public void onError(Throwable error) { library.set(error); }
+        });
+        assertTrue(await(library) instanceof Throwable);
     }
 
     @Test

@@ -121,6 +121,23 @@ public class TidalClientTest {
         });
         assertEquals("Night March", ((Track) await(items).get(0)).getTitle());
         assertEquals(Integer.valueOf(7002), items.get().get(1).getId());
+
+        // an edit from a client whose read predates another client's edit is refused
+        TidalClient other = new TidalClient();
+        other.syncSelectPlaylist(uuid);
+        AtomicReference<Object> moved = new AtomicReference<>();
+        client.movePlaylistItems(uuid, "1", "0", result(moved));
+        assertEquals(200, await(moved));
+        AtomicReference<Object> stale = new AtomicReference<>();
+        other.addPlaylistItems(uuid, "1005", "FAIL", result(stale));
+        assertEquals(412, await(stale));
+    }
+
+    @Test
+    public void loggedOutClientResolvesNoStream() {
+        TidalClient client = signedIn();
+        client.logout();
+        assertNull(client.getStreamUrl("tidal://track?version=1&trackId=1002"));
     }
 
     @Test

@@ -62,13 +62,22 @@ public class YouTubeUtilsTest {
         };
     }
 
-    private static YouTubeUtils signedIn() throws InterruptedException {
+    private static YouTubeUtils signedIn() throws Exception {
         AtomicReference<String> token = new AtomicReference<>();
         youTube.startAuth(false, new YouTubeUtils.TokenCallback() {
             public void onTokenReceived(String accessToken, boolean firstLogin) { token.set(accessToken); }
             public void onError(Throwable error) { token.set("none"); }
         });
         assertEquals("token-erin", await(token));
+        // A first sign-in reloads the subscriptions in the background (callbacks run on OkHttp's
+        // threads here). A channel subscribed while that reload is answered ends up twice in the
+        // cache's list, and the next reload then drops it: wait for the reload to end.
+        java.lang.reflect.Field cache = YouTubeUtils.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        YouTubeUtils.FeedCache feed = (YouTubeUtils.FeedCache) cache.get(youTube);
+        long end = System.currentTimeMillis() + 10000;
+        while (!feed.loaded && System.currentTimeMillis() < end)
+            Thread.sleep(5);
         return youTube;
     }
 
@@ -81,18 +90,27 @@ public class YouTubeUtilsTest {
         assertEquals("youtube:vid-tide", YouTubeUtils.toVideoUrl("vid-tide"));
     }
 
-    @Test
-    public void subscribedChannelIsListed() throws Exception {
-        YouTubeUtils youTube = signedIn();
-        AtomicReference<Object> done = new AtomicReference<>();
-        youTube.addFavourite("UCbrass", request(done));
-        assertEquals("ok", await(done));
+    private static List<Subscription> subscriptions(YouTubeUtils youTube) throws InterruptedException {
         AtomicReference<List<Subscription>> list = new AtomicReference<>();
         youTube.getMySubscriptions(null, 10, new YouTubeUtils.SubscriptionListCallback() {
             public void onSuccess(int total, List<Subscription> items, String next) { list.set(items); }
             public void onFailure(Throwable t) { list.set(new ArrayList<>()); }
         });
-        assertEquals("UCbrass", await(list).get(0).getSnippet().getResourceId().getChannelId());
+        return await(list);
+    }
+
+    @Test
+    public void subscribedChannelIsListedUntilUnsubscribed() throws Exception {
+        YouTubeUtils youTube = signedIn();
+        AtomicReference<Object> done = new AtomicReference<>();
+        youTube.addFavourite("UCbrass", request(done));
+        assertEquals("ok", await(done));
+        assertEquals("UCbrass", subscriptions(youTube).get(0).getSnippet().getResourceId().getChannelId());
+
+        AtomicReference<Object> removed = new AtomicReference<>();
+        youTube.removeFavourite("UCbrass", request(removed));
+        await(removed);
+        assertTrue(subscriptions(youTube).isEmpty());
     }
 
     @Test

@@ -1,0 +1,135 @@
+package com.torlemex.musicbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.torlemex.musicbox.Ixdavan.IxdavanManager;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.info.InfoFragment;
+import com.torlemex.musicbox.info.InfoItem;
+import com.torlemex.musicbox.settings.DevOptionsFragment;
+import com.torlemex.musicbox.settings.SettingItem;
+import com.torlemex.musicbox.settings.SettingsFragment;
+import com.torlemex.musicbox.settings.SettingsManager;
+import com.torlemex.musicbox.start.ShadowAudioParameters;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAudioParameters.class)
+public class DevSettingsActivityTest {
+
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static Fragment find(androidx.fragment.app.FragmentManager manager, Class<?> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment))
+                return fragment;
+            Fragment child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (child != null)
+                return child;
+        }
+        return null;
+    }
+
+    private MainActivity main;
+
+    @After
+    public void musicIdMatchesAgain() {
+        IxdavanManager.getInstance().setDebugForceNoMatch(false);
+    }
+
+    /** Opens the page that the main menu item names, for the box, and waits for its list. */
+    private <T extends Fragment> ListView openPage(int menuItem, Class<T> pageType, int listId) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(menuItem);
+        Intent page = shadowOf(main).getNextStartedActivity();
+        while (page.getComponent() == null)
+            page = shadowOf(main).getNextStartedActivity();
+        DevSettingsActivity settings = Robolectric.buildActivity(DevSettingsActivity.class, page).setup().get();
+
+        Fragment fragment = waitFor(() -> find(settings.getSupportFragmentManager(), pageType));
+        return waitFor(() -> {
+            ListView l = fragment.getView().findViewById(listId);
+            return l.getCount() > 0 ? l : null;
+        });
+    }
+
+    @Test
+    public void settingsPageRenamesTheBox() throws Exception {
+        ListView list = openPage(R.id.settings, SettingsFragment.class, R.id.settings_list);
+        SettingsFragment fragment = (SettingsFragment) find(((DevSettingsActivity) list.getContext()).getSupportFragmentManager(), SettingsFragment.class);
+        int name = 0;
+        while (((SettingItem) list.getItemAtPosition(name)).getSetting() != SettingsManager.SETTING_FRIENDLY_NAME)
+            name++;
+        list.performItemClick(null, name, name);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("friendlyName")).getDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Kitchen");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Kitchen".equals(PreferenceManager.getDefaultSharedPreferences(main).getString("FriendlyName", "")));
+        assertEquals("Kitchen", ((SettingItem) list.getItemAtPosition(name)).getValue());
+    }
+
+    @Test
+    public void infoPageShowsTheBoxsHardware() throws Exception {
+        ListView overview = openPage(R.id.info, InfoFragment.class, R.id.info_list);
+        int hardware = 0;
+        while (!((InfoItem) overview.getItemAtPosition(hardware)).getLabel().equals(main.getString(R.string.info_hwInfo)))
+            hardware++;
+        overview.performItemClick(null, hardware, hardware);
+
+        UpnpControlPoint cp = main.getUpnpMediaManager();
+        waitFor(() -> {
+            InfoFragment page = (InfoFragment) find(((DevSettingsActivity) overview.getContext()).getSupportFragmentManager(), InfoFragment.class);
+            ListView rows = page.getView() == null ? null : page.getView().findViewById(R.id.info_list);
+            for (int i = 0; rows != null && i < rows.getCount(); i++) {
+                InfoItem row = (InfoItem) rows.getItemAtPosition(i);
+                if (row.getLabel().equals(main.getString(R.string.hwEnv_serverUdn)))
+                    return row.getValue().equals(cp.getLocalServer().getUdn());
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void developerOptionsSwitchMusicIdNoMatchOn() throws Exception {
+        ListView list = openPage(R.id.devOptions, DevOptionsFragment.class, R.id.settings_list);
+        assertEquals(main.getString(R.string.devOps_ixdavanNoMatchOff), list.getItemAtPosition(list.getCount() - 2));
+        list.performItemClick(null, list.getCount() - 2, list.getCount() - 2);
+
+        DevOptionsFragment page = (DevOptionsFragment) find(((DevSettingsActivity) list.getContext()).getSupportFragmentManager(), DevOptionsFragment.class);
+        DialogFragment choice = waitFor(() -> (DialogFragment) page.getParentFragmentManager().findFragmentByTag("ixdavanNoMatch"));
+        ((AlertDialog) choice.getDialog()).getListView().performItemClick(null, 1, 1);
+        waitFor(() -> main.getString(R.string.devOps_ixdavanNoMatchOn).equals(list.getItemAtPosition(list.getCount() - 2)));
+        assertTrue(IxdavanManager.getInstance().isDebugForceNoMatch());
+    }
+}

@@ -1,0 +1,100 @@
+package com.torlemex.musicbox.NowPlaying;
+
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.torlemex.musicbox.MainActivity;
+import com.torlemex.musicbox.dialogs.MessageDialog;
+import com.torlemex.musicbox.MediaView.MediaAlbumDetailFragmentTest;
+import com.torlemex.musicbox.MediaView.MediaGridFragmentTest;
+import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.UpnpMedia.DeviceInfo;
+import com.torlemex.musicbox.start.ShadowAudioParameters;
+
+import devicestubs.PlayerDevice;
+
+import java.util.ArrayList;
+
+import webstubs.WebServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** The now-playing tab while the stand-in player plays an album of the app's own server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAudioParameters.class)
+public class NowPlayingFragmentTest {
+    private MainActivity activity;
+    private NowPlayingFragment nowPlaying;
+
+    @Before
+    public void playAnAlbum() throws Exception {
+        WebServices.start();
+        PlayerDevice player = PlayerDevice.start(RuntimeEnvironment.getApplication());
+        activity = MediaGridFragmentTest.startApp();
+        MediaGridFragmentTest.usePlayer(activity, player);
+        MediaAlbumDetailFragmentTest.openFirstAlbum(activity, new ArrayList<>())
+                .getView().findViewById(R.id.mediaView_playAll).performClick();
+        nowPlaying = waitFor(() -> (NowPlayingFragment) activity.getTabAdapter().getTabFragment(2));
+        TextView title = nowPlaying.getView().findViewById(R.id.now_playing_track_txt);
+        waitFor(() -> "Morning".equals(title.getText().toString()));
+    }
+
+    @After
+    public void stop() {
+        PlayerDevice.stop();
+    }
+
+    private String text(int id) {
+        return ((TextView) nowPlaying.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheTrackItsFormatAndThePlayer() {
+        assertEquals("Ada Quartet", text(R.id.now_playing_artist_txt));
+        assertEquals("Blue Hours", text(R.id.now_playing_album_txt));
+        Spinner renderers = nowPlaying.getView().findViewById(R.id.now_playing_renderer_spinner);
+        assertEquals("MusicBox player (Local)", ((DeviceInfo) renderers.getSelectedItem()).location);
+    }
+
+    private void choose(int id) throws Exception {
+        nowPlaying.getView().findViewById(R.id.now_playing_track_more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theTrackMenuShowsFormatInfoTrackInfoLyricsAndShares() throws Exception {
+        choose(R.id.nowplaying_showMetadata);
+        NowPlayingInfoDialog info = waitFor(() -> (NowPlayingInfoDialog) activity.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof NowPlayingInfoDialog).findFirst().orElse(null));
+        assertEquals("Morning", ((TextView) info.getDialog().findViewById(R.id.npDlg_txtv_track)).getText().toString());
+        info.dismiss();
+
+        choose(R.id.nowplaying_showInfo);
+        MessageDialog wiki = waitFor(() -> (MessageDialog) nowPlaying.getFragmentManager().findFragmentByTag("wikiDialog"));
+        assertEquals(activity.getString(R.string.TrackInfoDlg_NoInfo, "Morning", "Ada Quartet"), wiki.getArguments().getString("dlgMessage"));
+
+        choose(R.id.nowplaying_showLyrics);
+        assertEquals("Lyrics finder: plugin not installed", ShadowToast.getTextOfLatestToast());
+
+        choose(R.id.nowplaying_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+}

@@ -1,0 +1,73 @@
+package com.torlemex.musicbox.SourceSelect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.torlemex.musicbox.MainActivity;
+import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.SourceConfigure.SourceConfigureFragment;
+import com.torlemex.musicbox.start.ShadowAudioParameters;
+
+import devicestubs.PlayerDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAudioParameters.class)
+public class SourceSelectFragmentTest {
+
+    @After
+    public void stopPlayer() {
+        PlayerDevice.stop();
+    }
+
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void longPressOnAnInputOpensItsConfiguration() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("MasterConfig_eula_status", true)
+                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.EXTERNAL.getCode()).commit();
+        PlayerDevice.start(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SourceSelectFragment select = (SourceSelectFragment) activity.getTabAdapter().getTabFragment(0);
+
+        GridView grid = waitFor(() -> {
+            GridView g = select.getView().findViewById(R.id.input_listview);
+            return g != null && g.getCount() > 0 ? g : null;
+        });
+        InputImageAdapter inputs = (InputImageAdapter) grid.getAdapter();
+        int port = inputs.getItem(0).getPort();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, port);
+
+        SourceConfigureFragment configure = waitFor(() -> select.getChildFragment() instanceof SourceConfigureFragment
+                ? (SourceConfigureFragment) select.getChildFragment() : null);
+        EditText name = configure.getView().findViewById(R.id.sourceConfig_name);
+        waitFor(() -> name.getText().length() > 0);
+        assertEquals(inputs.getItem(0).getName(), name.getText().toString());
+        assertTrue(select.onBackPressed());
+    }
+}

@@ -1,0 +1,87 @@
+package com.torlemex.musicbox.UpnpMedia;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+import com.torlemex.musicbox.proxies.InfoProxy;
+import com.torlemex.musicbox.proxies.ProductProxy;
+import com.torlemex.musicbox.proxies.TimeProxy;
+
+import devicestubs.PlayerDevice;
+
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The services of the chosen player that the now-playing and source screens read. */
+@RunWith(RobolectricTestRunner.class)
+public class RendererDeviceTest {
+    private PlayerDevice player;
+    private OpenHomeStack stack;
+    private UpnpControlPoint.RendererDevice renderer;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        player = PlayerDevice.start(context);
+        stack = OpenHomeStack.getInstance(context);
+        stack.acquire();
+        UpnpControlPoint controlPoint = stack.getControlPoint();
+        waitFor(() -> controlPoint.getRenderer(player.getUdn()));
+        controlPoint.setPlayer(player.getUdn(), "");
+        renderer = waitFor(() -> controlPoint.getPlayerRenderer());
+    }
+
+    @After
+    public void tearDown() {
+        stack.release();
+        PlayerDevice.stop();
+    }
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v))
+                return v;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void aQueuedTrackShowsItsTimeAndDetails() throws Exception {
+        InfoProxy info = renderer.getInfoProxy();
+        TimeProxy time = renderer.getTimeProxy();
+        int[] changes = new int[2];
+        info.setNowPlayingListener(() -> changes[0]++);
+        time.setListener(() -> changes[1]++);
+        String metadata = "<DIDL-Lite><item><res duration=\"0:03:25\" sampleFrequency=\"44100\""
+                + " protocolInfo=\"http-get:*:audio/flac:*\">http://127.0.0.1/a.flac</res></item></DIDL-Lite>";
+        renderer.getPlaylistProxy().addTrack(-1, "http://127.0.0.1/a.flac", metadata, true);
+
+        waitFor(() -> "http://127.0.0.1/a.flac".equals(info.getUri()));
+        assertEquals(metadata, info.getMetadata());
+        assertEquals("flac", info.getCodecName());
+        assertEquals(44100, info.getSampleRate());
+        int ticks = changes[1];
+        waitFor(() -> changes[1] > ticks && time.getDuration() == 205);
+    }
+
+    @Test
+    public void choosingASourceSwitchesThePlayerToIt() throws Exception {
+        ProductProxy product = renderer.getProductProxy();
+        int[] changes = new int[1];
+        product.setTrackListener(() -> changes[0]++);
+        product.setPosition(1);
+        waitFor(() -> product.getDuration() == 1 && "Radio".equals(product.getUri()));
+        assertEquals("Radio", product.getAlbum());
+        waitFor(() -> product.getTitle() != null && product.getTitle().contains("<Name>UPnP AV</Name>"));
+    }
+}

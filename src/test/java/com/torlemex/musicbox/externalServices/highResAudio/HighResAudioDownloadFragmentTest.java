@@ -1,0 +1,134 @@
+package com.torlemex.musicbox.externalServices.highResAudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.torlemex.musicbox.FileManager.FileManagerService;
+import com.torlemex.musicbox.MainActivity;
+import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.externalServices.highResAudio.data.HighResAudioMediaTrack;
+import com.torlemex.musicbox.externalServices.highResAudio.data.HighResAudioMediaWrapper;
+import com.torlemex.musicbox.start.ShadowAudioParameters;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import webstubs.WebServices;
+
+/** The purchases list of a logged-in account, and a purchase downloaded to the box, as the app's tabs join them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAudioParameters.class)
+public class HighResAudioDownloadFragmentTest {
+
+    private MainActivity activity;
+    private HighResAudioDownloadFragment purchases;
+    private ListView list;
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        WebServices.start();
+    }
+
+    /** Runs the main looper until the condition holds, at most ten seconds. */
+    private static boolean until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Before
+    public void logInAndShowThePurchases() throws Exception {
+        // a box was seen before, so the control point lists each media server as it loads
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("SeenPlato", true).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HighResAudioMainFragment login = new HighResAudioMainFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, login).commitNow();
+        ((EditText) login.getView().findViewById(R.id.username)).setText("frank@example.org");
+        ((EditText) login.getView().findViewById(R.id.password)).setText("lossless");
+        login.getView().findViewById(R.id.confirm_login).performClick();
+        assertTrue(until(() -> HighResAudioMainFragment.userData != null));
+
+        purchases = new HighResAudioDownloadFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, purchases).commitNow();
+        purchases.onFragmentShow();
+        list = purchases.getView().findViewById(R.id.itemsList);
+        assertTrue(until(() -> list.getAdapter().getCount() > 0));
+    }
+
+    private HighResAudioMediaWrapper row(int position) {
+        return (HighResAudioMediaWrapper) list.getAdapter().getItem(position);
+    }
+
+    @Test
+    public void purchasesAreListedUnderTheirAlbums() {
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Quiet Rooms", row(0).getHighResItem().getAlbumTitle());
+        assertEquals("Second Room", ((HighResAudioMediaTrack) row(2).getHighResItem()).getTrackTitle());
+        assertEquals("Open Air", row(3).getHighResItem().getAlbumTitle());
+    }
+
+    /** Opens the download dialog of a row and confirms it for the app's own media server. */
+    private void download(int position) throws InterruptedException {
+        list.performItemClick(null, position, position);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        // the app's own media server is offered once its control point has seen it
+        assertTrue(until(() -> ((Spinner) dialog.findViewById(R.id.torlemexServerSpinner)).getCount() > 0));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void trackIsDownloadedToTheBoxAndImportedUpToItsLimit() throws Exception {
+        download(4);
+        // the box runs the services that the remote action starts: the download, then the import
+        assertTrue(until(() -> {
+            runStartedServices();
+            return row(4).getDownloadState() == HighResAudioMediaWrapper.DownloadState.COMPLETE;
+        }));
+        // the store counted the download: the list read afresh says so
+        purchases.onResume();
+        assertTrue(until(() -> list.getAdapter().getCount() == 5 && row(4).getDownloadState() == HighResAudioMediaWrapper.DownloadState.NOT_STARTED));
+        assertEquals(1, ((HighResAudioMediaTrack) row(4).getHighResItem()).getDownloaded().intValue());
+
+        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG row4 " + ((HighResAudioMediaTrack) row(4).getHighResItem()).getMaxDownload() + " " + row(4).getDownloadState());
+        // this purchase allows one download only
+        download(4);
+        assertEquals(activity.getString(R.string.highres_download_max_reached), ShadowToast.getTextOfLatestToast());
+        assertEquals(HighResAudioMediaWrapper.DownloadState.NOT_STARTED, row(4).getDownloadState());
+    }
+
+    /** Starts the download and file services the app asked for, as Android would. */
+    private static void runStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(FileManagerService.class.getName()))
+                Robolectric.buildService(FileManagerService.class, intent).create().startCommand(0, 1);
+            else if (service.equals(HighResAudioRemoteDownloadService.class.getName()))
+                Robolectric.buildService(HighResAudioRemoteDownloadService.class, intent).create().startCommand(0, 1);
+        }
+    }
+}

@@ -1,0 +1,182 @@
+package com.torlemex.musicbox.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torlemex.musicbox.FileManager.FileManagerService;
+import com.torlemex.musicbox.MediaView.ResultCallback;
+import com.torlemex.musicbox.UpnpMedia.DidlObject;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.bookmark.BookmarkManager;
+import com.torlemex.musicbox.bookmark.GenericBookmark;
+import com.torlemex.musicbox.mediastore.MediaFolderProvider;
+import com.torlemex.musicbox.openhome.OpenHomeService;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+import com.torlemex.musicbox.proxies.ContentDirectoryProxyImpl;
+import com.torlemex.musicbox.settings.SettingsManager2;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's own ContentDirectory over the in-process stack, on a copy of the stand-in media files. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentDirectoryProviderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private OpenHomeStack stack;
+    private File media;
+    private UpnpControlPoint.ServerDevice server;
+    private ContentDirectoryProxyImpl contentDirectory;
+
+    @Before
+    public void setUp() throws Exception {
+        media = folder.getRoot();
+        Path from = new File("stubs/data/media").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                if (!p.equals(from))
+                    Files.copy(p, media.toPath().resolve(from.relativize(p).toString()));
+        }
+        System.setProperty("musicbox.media.dir", media.getPath());
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        stack = OpenHomeStack.getInstance(RuntimeEnvironment.getApplication());
+        stack.startProviderService();
+        stack.acquire();
+        stack.setSeenPlato(true);
+        UpnpControlPoint controlPoint = stack.getControlPoint();
+        String udn = OpenHomeService.getInstance().getDeviceUuid();
+        for (int i = 0; i < 500 && server == null; i++) {
+            for (UpnpControlPoint.ServerDevice s : controlPoint.getServers())
+                if (s.getUdn().equals(udn) && s.getContentDirectoryProxy() != null)
+                    server = s;
+            Thread.sleep(10);
+        }
+        contentDirectory = server.getContentDirectoryProxy();
+    }
+
+    @After
+    public void tearDown() {
+        stack.stopProviderService();
+        stack.release();
+        System.clearProperty("musicbox.media.dir");
+    }
+
+    /** The dc:titles of a result (DidlObject keeps an object's dc:title as its artist). */
+    private static List<String> titles(String didl) {
+        List<String> titles = new ArrayList<>();
+        for (DidlObject o : DidlObject.parseDidl(didl))
+            titles.add(o.getArtist());
+        return titles;
+    }
+
+    private List<String> browse(String id) throws InterruptedException {
+        BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
+        contentDirectory.startBrowse(id, "BrowseDirectChildren", 0, 100, "",
+                handle -> result.add(contentDirectory.finishBrowse(handle).getResult()));
+        return titles(result.poll(5, TimeUnit.SECONDS));
+    }
+
+    private String search(String criteria) throws InterruptedException {
+        BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
+        contentDirectory.startSearch(criteria, "", 0, 100,
+                handle -> result.add(contentDirectory.finishSearch(handle).getResult()));
+        return result.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void videosAndPicturesBrowseWithTheTitlesOfTheirFiles() throws Exception {
+        assertEquals("[Holiday]", browse("Mo").toString());
+        assertEquals("[Beach]", browse("Im").toString());
+    }
+
+    @Test
+    public void artistsAndGenresListTheTagsOfTheMediaFiles() throws Exception {
+        assertEquals("[Ada Quartet, Ben Lane]", browse("Mu/Ar").toString());
+        assertEquals("[Jazz, Rock]", titles(search("(upnp:class = \"object.container.genre.musicGenre\")")).toString());
+        assertEquals("[Live Set, Roadside]", titles(search(
+                "(upnp:class = \"object.container.album.musicAlbum\" and upnp:genre = \"Rock\")")).toString());
+    }
+
+    @Test
+    public void searchingTrackTitlesFindsTheMatchingTracks() throws Exception {
+        assertEquals("[Evening]", titles(search(
+                "(upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains \"ven\")")).toString());
+    }
+
+    @Test
+    public void aBookmarkCreatedOnTheServerIsFoundAndRemovedAgain() throws Exception {
+        BookmarkManager bookmarks = BookmarkManager.getInstance();
+        GenericBookmark bookmark = new GenericBookmark(null, "Mo/1", 95, new Date(), "Holiday", server.getUdn());
+        String created = contentDirectory.syncCreateObject("bookmark", "<DIDL-Lite>" + bookmarks.toXml(bookmark) + "</DIDL-Lite>").getResult();
+        // as NowPlayingFragment reads the new id
+        String tag = created.substring(0, created.indexOf(">"));
+        String id = tag.substring(tag.indexOf("\"") + 1, tag.lastIndexOf("\""));
+        String found = "(upnp:class = \"object.item.bookmarkItem\" and upnp:bookmarkedObjectID = \"Mo/1\""
+                + " and upnp:deviceUDN = \"" + server.getUdn() + "\")";
+        assertTrue(search(found).contains(id));
+
+        contentDirectory.syncDeleteResource(id);
+        assertFalse(search(found).contains(id));
+    }
+
+    @Test
+    public void deletingATrackNeedsThePinOnceOneIsSet() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FileManagerService.class),
+                Robolectric.setupService(FileManagerService.class).onBind(new Intent()));
+        SettingsManager2.getInstance().changePincode("", "4321");
+        File evening = new File(media, "music/Jazz/Ada Quartet/Blue Hours/02 Evening.mp3");
+
+        // without the PIN the server answers 715, and with no attempt left the app gives up
+        assertEquals(Integer.valueOf(999), delete("Mu/Al/1/2"));
+        assertTrue(evening.exists());
+
+        assertEquals(Integer.valueOf(0), delete(SettingsManager2.getInstance().buildItemXml("Mu/Al/1/2", "4321")));
+        assertFalse(evening.exists());
+        assertEquals("[Morning]", browse("Mu/Al/1").toString());
+    }
+
+    /** Deletes as the app's screens do, off the main thread, and gives the failure code or 0. */
+    private Integer delete(String request) throws InterruptedException {
+        BlockingQueue<Integer> code = new ArrayBlockingQueue<>(1);
+        new Thread(() -> contentDirectory.deleteResource(request, 0, new ResultCallback() {
+            public void onSuccess() {
+                code.add(0);
+            }
+
+            public void onFailure(int failure) {
+                code.add(failure);
+            }
+        })).start();
+        for (int i = 0; i < 500 && code.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return code.poll();
+    }
+}
