@@ -96,6 +96,10 @@ public class CdRipperService extends Service {
                 break;
             case MSG_EJECT:
                 ejected = true;
+                // the drive tells its client that the disc is gone
+                Bundle none = new Bundle();
+                none.putParcelable("cdDataList", null);
+                send(client, MSG_GETCD_REPLY, none);
                 break;
             case MSG_RIPCD_CANCEL:
                 cancelled = true;

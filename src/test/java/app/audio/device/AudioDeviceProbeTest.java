@@ -2,6 +2,7 @@ package app.audio.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.dalvarix.usbaudio.library.NativeInterface;
@@ -50,6 +51,18 @@ public class AudioDeviceProbeTest {
             names.add(control.getName());
         }
         assertTrue(names.toString(), names.contains("Mute") && names.contains("Volume") && names.size() == 2);
+    }
+
+    @Test
+    public void deviceWithoutAudioInterfacesIsReadButNotConfigured() {
+        FakeUsbDevice device = new FakeUsbDevice();
+        device.addDeviceDescriptor(new byte[] { 18, 1, 0x10, 1, 0, 0, 0, 64, 9, 0x12, 2, 0, 0, 1, 0, 0, 0, 1 });
+        // one mass storage interface
+        device.addConfigDescriptor(new byte[] { 9, 2, 18, 0, 1, 1, 0, (byte) 0x80, 50, 9, 4, 0, 0, 2, 8, 6, 0x50, 0 });
+        AudioDeviceProbe probe = new AudioDeviceProbe(device);
+
+        assertTrue(probe.readDevice(0));
+        assertFalse(probe.isConfigured());
     }
 
     @Test

@@ -1,16 +1,21 @@
 package com.torlemex.musicbox;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -273,5 +279,19 @@ public class MainActivityTest {
         assertEquals(MainActivity.NavDrawerPosition.DRIVE, activity.getDrawerPosition());
         MediaViewFragment library = (MediaViewFragment) activity.getTabAdapter().getTabFragment(0);
         assertTrue(library.getChildFragment() instanceof MediaSearchFragment);
+    }
+
+    @Test
+    public void aRefusedStoragePermissionIsExplainedThenAskedForAgain() {
+        MainActivity activity = start();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        assertArrayEquals(storage, first.requestedPermissions);
+
+        activity.onRequestPermissionsResult(first.requestCode, storage,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(first, shadowOf(activity).getLastRequestedPermission());
+        answer(activity, "permissions_explained");
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
     }
 }

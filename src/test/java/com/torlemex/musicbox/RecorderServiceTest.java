@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.torlemex.musicbox.UsbAudio.UsbAudioManagerTest;
 import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction;
 import com.torlemex.musicbox.channel.InputChannel;
+import com.torlemex.musicbox.player.events.PlayerMessageEvent;
 import com.torlemex.musicbox.playlist.RecordList;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -103,6 +104,22 @@ public class RecorderServiceTest {
         ShadowAudioRecord.setSource(new ToneSource(2));
         send("START", 1);
         recordClip(2);
+    }
+
+    @Test
+    public void recordWithoutRoomAddsNoClipAndTellsTheList() {
+        ShadowAudioRecord.setSource(new ToneSource(2));
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 0, 0);
+        RecordList list = RecordList.getInstance(false);
+        int clips = list.getTracks().size();
+        java.util.List<String> messages = new java.util.ArrayList<>();
+        list.addObserver((observable, event) -> {
+            if (event instanceof PlayerMessageEvent) messages.add(((PlayerMessageEvent) event).getMessage());
+        });
+        send("START", 1);
+        send("RECORD", 1);
+        assertEquals(clips, list.getTracks().size());
+        assertEquals("[Message;External storage full?]", messages.toString());
     }
 
     @Test

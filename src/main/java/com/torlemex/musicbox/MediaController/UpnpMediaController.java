@@ -39,7 +39,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
     }
 
     /**
-     * A requested position plus the System.nanoTime deadline until which getBufferPercent may
+     * A requested position plus the System.nanoTime deadline until which getCurrentPosition may
      * report it instead of the device value.
      */
     public class PendingSeek {
@@ -68,7 +68,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
 
     /**
      * Only setSpeed replaces this and nothing resets it to null, so only the deadline check in
-     * getBufferPercent limits its effect.
+     * getCurrentPosition limits its effect.
      */
     private PendingSeek pendingSeek = null;
 
@@ -104,7 +104,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
 
     @Override
     public boolean isShuffleEnabled() {
-        return false;
+        return localSource;
     }
 
     @Override
@@ -187,7 +187,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getBufferPercent() {
         return 0;
     }
 
@@ -197,7 +197,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
     }
 
     @Override
-    public int getBufferPercent() {
+    public int getCurrentPosition() {
         int position = mediaInfo != null ? (int) mediaInfo.getPosition() : 0;
         // Shortly after a seek, report the requested position until the reported one catches up
         if (pendingSeek != null) {
@@ -468,7 +468,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
     @Override
     public void setMuted(boolean autoPlay) {
         if (transport != null) {
-            transport.setAutoAdvance(autoPlay);
+            transport.setRepeat(autoPlay);
         }
     }
 
@@ -482,7 +482,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
     @Override
     public void setRepeat(boolean enable) {
         if (transport != null) {
-            transport.setRepeat(enable);
+            transport.setShuffle(enable);
         }
     }
 
@@ -491,7 +491,7 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
         if (transport != null) {
             transport.selectIndex(speed);
             // Records the given index as a pending position for SEEK_HOLD_NANOS, so
-            // getBufferPercent reports it while the device catches up.
+            // getCurrentPosition reports it while the device catches up.
             pendingSeek = new PendingSeek(speed, System.nanoTime() + SEEK_HOLD_NANOS);
         }
     }

@@ -337,8 +337,9 @@ public class SourceSelectFragment2 extends DialogHostFragment implements
 		// Stops ext-source status callbacks while the fragment is stopped.
 		if(extSourceProxy!=null)
 			extSourceProxy.setStatusListener(null);
+		// setStateListener takes the listener to remove.
 		if(selectionProxy!=null)
-			selectionProxy.setStateListener(null);
+			selectionProxy.setStateListener(this);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.torlemex.musicbox.FileManager.FileMgrSyncActions;
 import com.torlemex.musicbox.remoteactions.FileMgrSyncRemoteAction;
+import com.torlemex.musicbox.remoteactions.FileMgrSyncResponse;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class BackupAlarmSchedulerTest {
     }
 
     @Test
-    public void aSavedDailyScheduleSetsARepeatingAlarmWhileSwitchedOn() {
+    public void aSavedDailyScheduleSetsARepeatingAlarmWhileSwitchedOnAndIsShown() {
         FileMgrSyncRemoteAction on = new FileMgrSyncRemoteAction();
         on.setBackupScheduleEnabled(true);
         on.setSetBackupScheduledEnabled(true);
@@ -57,6 +58,17 @@ public class BackupAlarmSchedulerTest {
         off.setSetBackupScheduledEnabled(true);
         RemoteActionManager.getInstance().addRemoteAction(off);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        // the status screen reads the schedule back
+        FileMgrSyncRemoteAction status = new FileMgrSyncRemoteAction();
+        status.setGetBackupScheduleDetails(true);
+        status.setGetLastBackupTime(true);
+        FileMgrSyncResponse shown = RemoteActionManager.getInstance().createGson().fromJson(
+                RemoteActionManager.getInstance().addRemoteAction(status), FileMgrSyncResponse.class);
+        assertEquals(3, shown.getBackupHour());
+        assertEquals(30, shown.getBackupMinute());
+        assertEquals(Schedule.DAILY_CODE, shown.getBackupFrequency());
+        assertEquals("", shown.getLastBackupTime());
 
         FileMgrSyncRemoteAction destination = new FileMgrSyncRemoteAction();
         destination.setDir("/mnt/udisk1/Backups");

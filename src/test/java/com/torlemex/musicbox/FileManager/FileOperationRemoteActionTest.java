@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.FileManager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.torlemex.musicbox.remoteactions.FileMgrSyncRemoteAction;
 import com.torlemex.musicbox.remoteactions.FileOperationRemoteAction;
+import com.torlemex.musicbox.remoteactions.OverwriteRemoteAnswer;
 import com.torlemex.musicbox.remoteactions.ProgressResponse;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
+import com.torlemex.musicbox.remoteactions.RemoteInteraction;
 import com.torlemex.musicbox.remoteactions.RemoteResponse.RemoteStatus;
 
 import org.junit.Rule;
@@ -20,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -62,7 +69,7 @@ public class FileOperationRemoteActionTest {
         // an existing folder can't be made again
         assertEquals(RemoteStatus.ERROR, run(op("new2", FileManagerService.OP_NEW_FOLDER, made)).getStatus());
 
-        java.nio.file.Files.write(new File(made, "a.txt").toPath(), new byte[1500]);
+        Files.write(new File(made, "a.txt").toPath(), new byte[1500]);
         ProgressResponse details = run(op("details", FileManagerService.OP_DETAILS_FOLDER, made));
         assertEquals(RemoteStatus.FINISHED, details.getStatus());
         String info = details.getExtras().toString();
@@ -74,5 +81,45 @@ public class FileOperationRemoteActionTest {
         // an operation with nothing to act on is refused
         assertEquals(RemoteStatus.ERROR, run(new FileOperationRemoteAction("none", "none", FileManagerService.OP_DELETE,
                 new ArrayList<>(Arrays.asList()))).getStatus());
+    }
+
+    @Test
+    public void aCopyOntoAnExistingFileWaitsForTheOverwriteAnswer() throws Exception {
+        File src = folder.newFile("song.mp3");
+        Files.write(src.toPath(), "new".getBytes("US-ASCII"));
+        File dst = folder.newFolder("dst");
+        Files.write(new File(dst, "song.mp3").toPath(), "old".getBytes("US-ASCII"));
+        ShadowStatFs.registerStats(dst, 4096, 2048, 2048);
+        FileOperationRemoteAction copy = op("copy", FileManagerService.OP_COPY, src);
+        copy.setDst(dst.getPath());
+        RemoteActionManager.getInstance().addRemoteAction(copy);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
+        ServiceController<FileManagerService> service = Robolectric.buildService(FileManagerService.class, intent).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (response.getStatus() != RemoteStatus.OVERWRITE && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(RemoteStatus.OVERWRITE, response.getStatus());
+
+        // the answer comes back from the phone as JSON
+        RemoteActionManager.getInstance().interactionResponse(RemoteActionManager.getInstance().createGson()
+                .toJson(new OverwriteRemoteAnswer("copy", true, false), RemoteInteraction.class));
+        service.withIntent(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        while (response.getStatus() != RemoteStatus.FINISHED && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertArrayEquals("new".getBytes("US-ASCII"), Files.readAllBytes(new File(dst, "song.mp3").toPath()));
+    }
+
+    @Test
+    public void ejectOpensTheStorageSettingsForTheDrive() {
+        FileMgrSyncRemoteAction eject = new FileMgrSyncRemoteAction();
+        eject.setEject(true);
+        eject.setDir("/mnt/udisk1");
+        RemoteActionManager.getInstance().addRemoteAction(eject);
+        Intent settings = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MEMORY_CARD_SETTINGS, settings.getAction());
+        assertEquals("/mnt/udisk1", settings.getStringExtra("torlemex.intent.extra.eject-path"));
     }
 }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
 
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgPlaylist1;
+import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgTime1;
+import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgVolume1;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaControllerViewTest {
@@ -80,5 +84,45 @@ public class MediaControllerViewTest {
         waitFor(controller::isPlaying);
         bar.findViewById(R.id.pause).performClick();
         waitFor(() -> "Paused".equals(playlist.syncTransportState()));
+    }
+
+    @Test
+    public void transportBarSeeksSetsVolumeMuteShuffleAndRepeatOnThePlayer() throws Exception {
+        UpnpControlPoint controlPoint = stack.getControlPoint();
+        UpnpControlPoint.RendererDevice renderer = waitFor(() -> controlPoint.getRenderer(player.getUdn()));
+        controlPoint.setPlayer(player.getUdn(), "");
+        waitFor(() -> controlPoint.getPlayerRenderer());
+        CpDevice device = waitFor(() -> renderer.getPlaylistProxy() != null && renderer.getVolumeProxy() != null ? renderer.getDevice() : null);
+        CpProxyAvOpenhomeOrgPlaylist1 playlist = new CpProxyAvOpenhomeOrgPlaylist1(device);
+        CpProxyAvOpenhomeOrgVolume1 volume = new CpProxyAvOpenhomeOrgVolume1(device);
+        CpProxyAvOpenhomeOrgTime1 time = new CpProxyAvOpenhomeOrgTime1(device);
+        playlist.syncInsert(0, "http://127.0.0.1/1.flac", "<DIDL-Lite><item><res duration=\"0:04:00\">http://127.0.0.1/1.flac</res></item></DIDL-Lite>");
+        playlist.syncPlay();
+
+        UpnpMediaController controller = new UpnpMediaController(renderer, 0);
+        MediaControllerView bar = new MediaControllerView(RuntimeEnvironment.getApplication());
+        bar.setMediaController(controller);
+        bar.setAnchorView(new FrameLayout(bar.getContext()));
+        bar.show();
+        waitFor(() -> controller.getDuration() == 240);
+
+        SeekBar progress = bar.findViewById(R.id.mediacontroller_progress);
+        shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 500, true);
+        shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+        waitFor(() -> time.syncTime().getSeconds() == 120);
+        waitFor(() -> bar.getCurrentPosition() == 120);
+
+        SeekBar level = bar.findViewById(R.id.mediacontroller_volume);
+        shadowOf(level).getOnSeekBarChangeListener().onProgressChanged(level, 37, true);
+        waitFor(() -> volume.syncVolume() == 37);
+        bar.findViewById(R.id.mediacontroller_mute).performClick();
+        waitFor(volume::syncMute);
+
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.shuffle).getVisibility());
+        bar.findViewById(R.id.shuffle).performClick();
+        waitFor(playlist::syncShuffle);
+        assertEquals(false, playlist.syncRepeat());
+        bar.findViewById(R.id.repeat).performClick();
+        waitFor(playlist::syncRepeat);
     }
 }

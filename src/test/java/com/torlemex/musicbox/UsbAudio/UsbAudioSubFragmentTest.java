@@ -60,8 +60,6 @@ public class UsbAudioSubFragmentTest {
 
     @Test
     public void screenListsTheDeviceSetsGainAndFormatSelectsAndClosesIt() throws Exception {
-        // as on a device, a spinner tells its listener of a change only
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         UsbAudioManagerTest.attachStandInDevice();
         ReflectionHelpers.setStaticField(RecorderService.class, "usbAudioManager", null);
         OpenHomeStack.instance = null;

@@ -17,6 +17,7 @@ import com.torlemex.musicbox.start.ShadowAudioParameters;
 
 import devicestubs.PlayerDevice;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -64,6 +65,7 @@ public class VoiceCmdManagerTest {
         Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Collections.singletonList("play Ada Quartet")));
         new VoiceCmdManager(activity).handleActivityResult(100, Activity.RESULT_OK, heard);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 
         waitFor(() -> queue.getTrackIds(true).size() == 3);
         waitFor(() -> activity.getSupportActionBar().getSelectedNavigationIndex() == 2);

@@ -56,14 +56,13 @@ public class MusicEditManagerTest {
         Files.write(file.toPath(), b.array());
     }
 
-    @Test
-    public void splitAfterWritesTheSecondPartFromTheRecordingCache() throws Exception {
+    /** Saves the part from startMs to endMs of a one-second recording of the library's only track; returns the samples. */
+    private byte[] save(int editType, String title, int startMs, int endMs, File album) throws Exception {
         byte[] pcm = new byte[44100 * 4];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (byte) (i * 7 + i / 4);
         }
-        File media = folder.newFolder("media");
-        File album = new File(media, "music/Rock/Band/Album");
+        File media = folder.getRoot();
         assertTrue(album.mkdirs());
         wav(new File(album, "01 Song.wav"), pcm);
         File cache = folder.newFolder("cache");
@@ -78,34 +77,51 @@ public class MusicEditManagerTest {
         String id = Long.toString(cursor.getLong(0));
         cursor.close();
 
-        MusicEditRemoteAction split = new MusicEditRemoteAction("split-1", MusicEditRemoteAction.Op.SAVE);
-        split.setTrackId(id);
-        split.setTrackTitle("Second Half");
-        split.setTrackNo("2");
-        split.setDiscNo("");
-        split.setArtist("Band");
-        split.setGenre("Rock");
-        split.setCacheDir(cache.getPath());
-        split.setStartMs(500);
-        split.setEndMs(1000);
-        split.setFrameRate(44100);
-        split.setNumChannels(2);
-        split.setBitsPerSample(16);
-        split.setLastFileNo(1);
-        split.setEditType(MusicEditFragment.EDIT_TYPE_NEXT);
-        split.setOrigPath(new File(album, "01 Song.wav").getPath());
-        MusicEditManager.getInstance().startSave(split, new ProgressResponse("split-1"));
+        MusicEditRemoteAction edit = new MusicEditRemoteAction("edit-1", MusicEditRemoteAction.Op.SAVE);
+        edit.setTrackId(id);
+        edit.setTrackTitle(title);
+        edit.setTrackNo("2");
+        edit.setDiscNo("");
+        edit.setArtist("Band");
+        edit.setGenre("Rock");
+        edit.setCacheDir(cache.getPath());
+        edit.setStartMs(startMs);
+        edit.setEndMs(endMs);
+        edit.setFrameRate(44100);
+        edit.setNumChannels(2);
+        edit.setBitsPerSample(16);
+        edit.setLastFileNo(1);
+        edit.setEditType(editType);
+        edit.setOrigPath(new File(album, "01 Song.wav").getPath());
+        MusicEditManager.getInstance().startSave(edit, new ProgressResponse("edit-1"));
+        return pcm;
+    }
 
-        File part = new File(album, "02 Second Half.wav");
-        byte[] half = Arrays.copyOfRange(pcm, pcm.length / 2, pcm.length);
+    /** Waits for the file to hold the title and the given samples as its audio. */
+    private static void assertSamples(File file, String title, byte[] expected) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!(part.isFile() && new String(Files.readAllBytes(part.toPath()), "ISO-8859-1").contains("Second Half")
-                && part.length() > half.length) && System.currentTimeMillis() < end) {
+        while (!(file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(title)
+                && file.length() > expected.length) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        byte[] written = Files.readAllBytes(part.toPath());
+        byte[] written = Files.readAllBytes(file.toPath());
         int data = new String(written, "ISO-8859-1").lastIndexOf("data");
-        assertEquals(half.length, java.nio.ByteBuffer.wrap(written).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(data + 4));
-        assertArrayEquals(half, Arrays.copyOfRange(written, data + 8, data + 8 + half.length));
+        assertEquals(expected.length, java.nio.ByteBuffer.wrap(written).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(data + 4));
+        assertArrayEquals(expected, Arrays.copyOfRange(written, data + 8, data + 8 + expected.length));
+    }
+
+    @Test
+    public void splitAfterWritesTheSecondPartFromTheRecordingCache() throws Exception {
+        File album = new File(folder.getRoot(), "music/Rock/Band/Album");
+        byte[] pcm = save(MusicEditFragment.EDIT_TYPE_NEXT, "Second Half", 500, 1000, album);
+        assertSamples(new File(album, "02 Second Half.wav"), "Second Half", Arrays.copyOfRange(pcm, pcm.length / 2, pcm.length));
+    }
+
+    @Test
+    public void trimReplacesTheTrackWithTheMarkedPart() throws Exception {
+        File album = new File(folder.getRoot(), "music/Rock/Band/Album");
+        byte[] pcm = save(MusicEditFragment.EDIT_TYPE_CURRENT, "Song Trimmed", 0, 250, album);
+        assertSamples(new File(album, "01 Song.wav"), "Song Trimmed", Arrays.copyOf(pcm, pcm.length / 4));
+        assertEquals(1, album.list().length);
     }
 }

@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.openhome;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,15 @@ public class OpenHomeStackTest
             ServerDevice server = controlPoint.getLocalServer();
             return server != null && MusicBoxApplication.isOwnManufacturer(server.getManufacturer());
         });
+    }
+
+    @Test
+    public void theStoredServerLocalChoosesTheAppsOwnServer() throws Exception
+    {
+        stack.startProviderService();
+        controlPoint.setServer("LOCAL", "");
+        ServerDevice server = waitFor(() -> DeviceManager.getInstance().getCurrentDevice());
+        assertEquals(OpenHomeService.getInstance().getDeviceUuid(), server.getUdn());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.torlemex.musicbox.FileManager.FileManagerService;
 import com.torlemex.musicbox.MediaView.ResultCallback;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.solnonix.net.controlpoint.proxies.CpProxyUpnpOrgContentDirectory1;
 
 /** The app's own ContentDirectory over the in-process stack, on a copy of the stand-in media files. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,10 @@ public class ContentDirectoryProviderTest {
 
     @Before
     public void setUp() throws Exception {
+        // the settings singleton keeps the context of the test that made it
+        java.lang.reflect.Field settings = SettingsManager2.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
         media = folder.getRoot();
         Path from = new File("stubs/data/media").toPath();
         try (Stream<Path> files = Files.walk(from)) {
@@ -94,11 +100,14 @@ public class ContentDirectoryProviderTest {
         return titles;
     }
 
+    private CpProxyUpnpOrgContentDirectory1.Browse browse(String id, String flag, long start, long count) throws InterruptedException {
+        BlockingQueue<CpProxyUpnpOrgContentDirectory1.Browse> result = new ArrayBlockingQueue<>(1);
+        contentDirectory.startBrowse(id, flag, start, count, "", handle -> result.add(contentDirectory.finishBrowse(handle)));
+        return result.poll(5, TimeUnit.SECONDS);
+    }
+
     private List<String> browse(String id) throws InterruptedException {
-        BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
-        contentDirectory.startBrowse(id, "BrowseDirectChildren", 0, 100, "",
-                handle -> result.add(contentDirectory.finishBrowse(handle).getResult()));
-        return titles(result.poll(5, TimeUnit.SECONDS));
+        return titles(browse(id, "BrowseDirectChildren", 0, 100).getResult());
     }
 
     private String search(String criteria) throws InterruptedException {
@@ -159,6 +168,32 @@ public class ContentDirectoryProviderTest {
         assertEquals(Integer.valueOf(0), delete(SettingsManager2.getInstance().buildItemXml("Mu/Al/1/2", "4321")));
         assertFalse(evening.exists());
         assertEquals("[Morning]", browse("Mu/Al/1").toString());
+    }
+
+    @Test
+    public void browsingPagesThroughAContainerAndReadsOneObject() throws Exception {
+        CpProxyUpnpOrgContentDirectory1.Browse page = browse("Mu/Al", "BrowseDirectChildren", 1, 1);
+        assertEquals("[Live Set]", titles(page.getResult()).toString());
+        assertEquals(1, page.getNumberReturned());
+        assertEquals(3, page.getTotalMatches());
+        assertEquals("[Engine]", titles(browse("Mu/Tr/4", "BrowseMetadata", 0, 1).getResult()).toString());
+    }
+
+    @Test
+    public void aServerDeletesOnlyWhenRemoteDeletionIsOnAndThenWithoutAPinIfNoneIsSet() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FileManagerService.class),
+                Robolectric.setupService(FileManagerService.class).onBind(new Intent()));
+        File engine = new File(media, "music/Rock/Ben Lane/Roadside/01 Engine.flac");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("remote_deletion", false).commit();
+        assertEquals(Integer.valueOf(501), delete("Mu/Tr/4"));
+        assertTrue(engine.exists());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("remote_deletion", true).commit();
+        assertEquals(Integer.valueOf(0), delete("Mu/Tr/4"));
+        assertFalse(engine.exists());
     }
 
     /** Deletes as the app's screens do, off the main thread, and gives the failure code or 0. */

@@ -98,6 +98,7 @@ public class HighResAudioDownloadFragmentTest {
         // the app's own media server is offered once its control point has seen it
         assertTrue(until(() -> ((Spinner) dialog.findViewById(R.id.torlemexServerSpinner)).getCount() > 0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -113,7 +114,6 @@ public class HighResAudioDownloadFragmentTest {
         assertTrue(until(() -> list.getAdapter().getCount() == 5 && row(4).getDownloadState() == HighResAudioMediaWrapper.DownloadState.NOT_STARTED));
         assertEquals(1, ((HighResAudioMediaTrack) row(4).getHighResItem()).getDownloaded().intValue());
 
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG row4 " + ((HighResAudioMediaTrack) row(4).getHighResItem()).getMaxDownload() + " " + row(4).getDownloadState());
         // this purchase allows one download only
         download(4);
         assertEquals(activity.getString(R.string.highres_download_max_reached), ShadowToast.getTextOfLatestToast());

@@ -1,0 +1,95 @@
+package com.torlemex.musicbox.FileManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.torlemex.cdripper.CdRipperService;
+import com.torlemex.cdripperapi.CdRipperClient;
+import com.torlemex.musicbox.remoteactions.CdGetDataResponse;
+import com.torlemex.musicbox.remoteactions.CdRemoteAction;
+import com.torlemex.musicbox.remoteactions.RemoteActionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.function.Supplier;
+
+/** A USB CD drive on the box: the disc is read for the CD screen, its tracks play from the drive, and it ejects. */
+@RunWith(RobolectricTestRunner.class)
+public class CdDriveTest {
+    private static void await(Supplier<Boolean> done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.get() && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(done.get());
+    }
+
+    /** Attaches a mass storage device of the CD class, with the ripper app's service installed. */
+    @SuppressWarnings("unchecked")
+    static void attachCdDrive() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        CdRipperService service = Robolectric.setupService(CdRipperService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.torlemex.cdripper", "com.torlemex.cdripper.CdRipperService"), service.onBind(new Intent()));
+        UsbInterface atapi = new UsbInterface(0, 0, "", 8, 2, 0x50);
+        atapi.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x02, 2, 512, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "", 0x80, 50);
+        config.setInterfaces(new Parcelable[]{atapi});
+        Class<Object> reader = (Class<Object>) ReflectionHelpers.loadClass(CdDriveTest.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader");
+        UsbDevice drive = ReflectionHelpers.callConstructor(UsbDevice.class, from(String.class, "/dev/bus/usb/001/003"),
+                from(int.class, 0x0e8d), from(int.class, 0x1887), from(int.class, 0), from(int.class, 0), from(int.class, 0),
+                from(String.class, null), from(String.class, null), from(String.class, "1.0"),
+                from(UsbConfiguration[].class, new UsbConfiguration[]{config}),
+                from(reader, ReflectionHelpers.newInstance(ReflectionHelpers.loadClass(CdDriveTest.class.getClassLoader(), reader.getName() + "$Default"))),
+                from(boolean.class, false), from(boolean.class, false), from(boolean.class, false), from(boolean.class, false),
+                from(boolean.class, false));
+        Shadows.shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(drive, true);
+    }
+
+    private static CdRipperClient.CdDesc getData() {
+        String json = RemoteActionManager.getInstance().addRemoteAction(new CdRemoteAction(CdRemoteAction.CDCMD_GETDATA));
+        return RemoteActionManager.getInstance().createGson().fromJson(json, CdGetDataResponse.class).getCdDesc();
+    }
+
+    @Test
+    public void theDiscIsReadWithPlayableTracksAndEjected() throws Exception {
+        attachCdDrive();
+        RemoteActionManager.getInstance();
+        await(() -> UsbStorage.getInstance().isAudioCdDataAvailable());
+
+        CdRipperClient.CdDesc disc = getData();
+        assertEquals(2, disc.getReleases().size());
+        CdRipperClient.CdMetadata track = disc.getReleases().get(1).getTracks().get(0);
+        assertEquals("Opening Tone (Remaster)", track.getString(CdRipperClient.CdMetadata.KEY_TITLE));
+        File wav = new File(java.net.URI.create(track.getString(CdRipperClient.CdMetadata.KEY_MEDIA_URI)));
+        assertEquals(44 + 2 * 44100 * 4, wav.length());
+
+        assertEquals("eject", RemoteActionManager.getInstance().addRemoteAction(new CdRemoteAction(CdRemoteAction.CDCMD_EJECT)));
+        await(() -> !UsbStorage.getInstance().isAudioCdDataAvailable());
+        assertNull(getData());
+    }
+}

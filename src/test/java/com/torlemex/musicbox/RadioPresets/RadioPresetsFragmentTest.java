@@ -1,0 +1,73 @@
+package com.torlemex.musicbox.RadioPresets;
+
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
+
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.torlemex.musicbox.MainActivity;
+import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.MediaView.MediaGridFragmentTest;
+import com.torlemex.musicbox.channel.Channel;
+import com.torlemex.musicbox.proxies.RadioProxy;
+import com.torlemex.musicbox.start.ShadowAudioParameters;
+
+import devicestubs.PlayerDevice;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The radio presets tab on the box's player: stations added from the directory are listed and deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAudioParameters.class)
+public class RadioPresetsFragmentTest {
+    @After
+    public void stop() {
+        PlayerDevice.stop();
+    }
+
+    private static String shown(ListAdapter adapter) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            titles.add(((Channel) adapter.getItem(i)).getTitle());
+        return titles.toString();
+    }
+
+    @Test
+    public void addedStationsAreListedAndDeleted() throws Exception {
+        PlayerDevice player = PlayerDevice.start(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.IRADIO.getCode()).commit();
+        MainActivity activity = MediaGridFragmentTest.startApp();
+        UpnpControlPoint controlPoint = activity.getUpnpMediaManager();
+        waitFor(() -> controlPoint.getRenderer(player.getUdn()));
+        controlPoint.setPlayer(player.getUdn(), "");
+        RadioProxy radio = waitFor(() -> controlPoint.getPlayerRenderer() != null ? controlPoint.getPlayerRenderer().getRadioProxy() : null);
+        // as RadioBrowseFragment adds a station of the directory to the presets
+        radio.playSource("http://127.0.0.1/stream/s101", "Loopback Rock", null, "128");
+        radio.playSource("http://127.0.0.1/stream/s201", "Blue Note Loop", null, "128");
+
+        RadioPresetsFragment presets = (RadioPresetsFragment) activity.getTabAdapter().getTabFragment(1);
+        DragSortListView list = presets.getView().findViewById(R.id.presetList);
+        waitFor(() -> radio.getCurrentUri().contains("Blue Note Loop"));
+        presets.onPlaybackChanged();
+        waitFor(() -> "[Loopback Rock, Blue Note Loop]".equals(shown(list.getAdapter())));
+
+        Field remove = DragSortListView.class.getDeclaredField("mRemoveListener");
+        remove.setAccessible(true);
+        ((DragSortListView.RemoveListener) remove.get(list)).remove(0);
+        waitFor(() -> !radio.getCurrentUri().contains("Loopback Rock"));
+        presets.onPlaybackChanged();
+        waitFor(() -> "[Blue Note Loop]".equals(shown(list.getAdapter())));
+    }
+}
