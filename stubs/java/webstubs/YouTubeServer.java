@@ -361,6 +361,25 @@ public class YouTubeServer extends StubServer {
 
     private Reply playlistItems(Request r) {
         List<JsonObject> out = new ArrayList<>();
+        String id = r.param("playlistId");
+        if (id != null && id.startsWith("UU") && raw("channels", "UC" + id.substring(2)) != null) {
+            // a channel's uploads playlist: its videos, newest first
+            JsonObject uploads = new JsonObject();
+            JsonArray entries = new JsonArray();
+            List<JsonObject> videos = videosWhere("channel", "UC" + id.substring(2));
+            videos.sort((a, b) -> b.get("publishedAt").getAsString().compareTo(a.get("publishedAt").getAsString()));
+            for (JsonObject v : videos) {
+                JsonObject e = new JsonObject();
+                e.addProperty("id", "PI" + id + "-" + v.get("id").getAsString());
+                e.add("video", v.get("id"));
+                entries.add(e);
+            }
+            uploads.addProperty("id", id);
+            uploads.add("entries", entries);
+            for (int i = 0; i < entries.size(); i++)
+                out.add(itemJson(uploads, i));
+            return list(r, out);
+        }
         for (JsonObject p : playlists.values()) {
             JsonArray entries = p.getAsJsonArray("entries");
             for (int i = 0; i < entries.size(); i++)

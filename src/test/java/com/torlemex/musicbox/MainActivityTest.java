@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -269,14 +270,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchFromASectionWithoutItsOwnSearchGoesToTheLibrary() {
+    public void searchIntentSearchesTheLibraryOfTheDriveSection() {
         prefs().edit().putBoolean("MasterConfig_eula_status", true)
-                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.FILEMGR.getCode()).commit();
+                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.DRIVE.getCode()).commit();
         MainActivity activity = start();
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "blue"));
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(MainActivity.NavDrawerPosition.DRIVE, activity.getDrawerPosition());
         MediaViewFragment library = (MediaViewFragment) activity.getTabAdapter().getTabFragment(0);
         assertTrue(library.getChildFragment() instanceof MediaSearchFragment);
     }
@@ -293,5 +293,18 @@ public class MainActivityTest {
         assertSame(first, shadowOf(activity).getLastRequestedPermission());
         answer(activity, "permissions_explained");
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void theBackStackOutlivesTheActivity() {
+        prefs().edit().putBoolean("MasterConfig_eula_status", true)
+                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.DRIVE.getCode()).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(getMainLooper()).idle();
+
+        controller.recreate();
+        assertEquals(TabsPagerAdapter.FragmentType.MEDIAVIEW.getValue() + ":0;", prefs().getString("BackStackQueue", ""));
+        assertEquals(1, controller.get().getTabAdapter().getBackStackSize());
     }
 }

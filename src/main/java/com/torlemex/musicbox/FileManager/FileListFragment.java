@@ -456,9 +456,8 @@ public class FileListFragment extends DialogHostFragment
             if (SettingsManager2.getInstance().hasPincode()) {
                 InsertPinCodeDialog pinCodeDialog = InsertPinCodeDialog.newInstance(true);
                 pinCodeDialog.setTargetFragment(this, 0);
-                // The PIN dialog is shown on the activity's fragment manager, not on this
-                // fragment's own.
-                pinCodeDialog.show(getActivity().getSupportFragmentManager(), null);
+                // Shown on this fragment's own manager, which its target fragment must share.
+                pinCodeDialog.show(getFragmentManager(), null);
 
             } else { //if no pincode is set, start delete operation
                 startFileOperation(3,

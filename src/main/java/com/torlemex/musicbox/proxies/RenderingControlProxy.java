@@ -290,7 +290,8 @@ public class RenderingControlProxy implements TransportProxy
             // queries off.
             if (values.containsKey("Mute:Master"))
             {
-                muted = Boolean.valueOf(values.get("Mute:Master"));
+                // a UPnP boolean: renderers send "1" or "0" as often as "true" or "false"
+                muted = "1".equals(values.get("Mute:Master")) || Boolean.valueOf(values.get("Mute:Master"));
             }
             else if (muteSupported)
             {

@@ -122,4 +122,16 @@ public class FileOperationRemoteActionTest {
         assertEquals(android.provider.Settings.ACTION_MEMORY_CARD_SETTINGS, settings.getAction());
         assertEquals("/mnt/udisk1", settings.getStringExtra("torlemex.intent.extra.eject-path"));
     }
+
+    @Test
+    public void aBackupToAFolderOffAMountedDriveIsRefused() throws Exception {
+        FileMgrSyncRemoteAction destination = new FileMgrSyncRemoteAction();
+        destination.setDir(folder.newFolder("not-a-drive").getPath());
+        destination.setSetBackupDest(true);
+        RemoteActionManager.getInstance().addRemoteAction(destination);
+        FileOperationRemoteAction backup = new FileOperationRemoteAction("backupNow", "Backup", FileManagerService.OP_BACKUP, null);
+        backup.setBackupMusic(true);
+        assertEquals(RemoteStatus.ERROR, run(backup).getStatus());
+        assertTrue(FileMgrSyncActions.isFirstBackupPending());
+    }
 }

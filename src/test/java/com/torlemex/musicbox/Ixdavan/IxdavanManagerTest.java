@@ -9,8 +9,11 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
 import com.torlemex.musicbox.database.DatabaseProvider;
+import com.torlemex.musicbox.database.MediaDatabaseUtils;
+import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicReference;
@@ -82,13 +86,21 @@ public class IxdavanManagerTest {
     }
 
     @Test
-    public void albumCoverIsFoundAndFetched() throws Exception {
-        AtomicReference<String> cover = new AtomicReference<>();
-        assertTrue(IxdavanManager.getInstance().enqueueAlbumLookup(7, "Night Harbour", "Aurora Lane", -1,
-                (albumId, url, flag) -> cover.set(url == null ? "" : url)));
-        byte[] image = IxdavanManager.getInstance().fetchImage(await(cover));
-        assertEquals((byte) 0x89, image[0]);
-        assertEquals('P', image[1]);
+    public void albumOfTheLibraryGetsItsCoverFound() throws Exception {
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
+        long albumId;
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Albums._ID}, MediaStore.Audio.Albums.ALBUM + "=?", new String[]{"Blue Hours"}, null)) {
+            assertTrue(c.moveToFirst());
+            albumId = c.getLong(0);
+        }
+        new AlbumLookUp().getCoverArt(albumId);
+        File thumbnails = new File(MediaDatabaseUtils.getAlbumThumbnailDir());
+        long end = System.currentTimeMillis() + 10000;
+        while ((thumbnails.list() == null || thumbnails.list().length == 0) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(1, thumbnails.list().length);
     }
 
     @Test

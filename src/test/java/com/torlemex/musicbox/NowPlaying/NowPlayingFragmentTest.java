@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.AbsListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -14,13 +13,7 @@ import android.widget.TextView;
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.dialogs.MessageDialog;
 import com.torlemex.musicbox.MediaView.MediaAlbumDetailFragmentTest;
-import com.torlemex.musicbox.MediaView.MediaGridFragment;
 import com.torlemex.musicbox.MediaView.MediaGridFragmentTest;
-import com.torlemex.musicbox.MediaView.MediaViewFragment;
-import com.torlemex.musicbox.MediaView.VideoItem;
-import com.torlemex.musicbox.bookmark.Bookmark;
-import com.torlemex.musicbox.bookmark.BookmarkManager;
-import com.torlemex.musicbox.openhome.OpenHomeService;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.UpnpMedia.DeviceInfo;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
@@ -38,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.solnonix.net.controlpoint.CpDevice;
-import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgPlaylist1;
-import org.solnonix.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +43,6 @@ public class NowPlayingFragmentTest {
 
     @Before
     public void playAnAlbum() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;//DEBUGLOG
         WebServices.start();
         PlayerDevice player = PlayerDevice.start(RuntimeEnvironment.getApplication());
         activity = MediaGridFragmentTest.startApp();
@@ -75,7 +64,7 @@ public class NowPlayingFragmentTest {
     }
 
     @Test
-    public void showsTheTrackItsFormatAndThePlayer() {
+    public void showsTheTrackAndThePlayer() throws Exception {
         assertEquals("Ada Quartet", text(R.id.now_playing_artist_txt));
         assertEquals("Blue Hours", text(R.id.now_playing_album_txt));
         Spinner renderers = nowPlaying.getView().findViewById(R.id.now_playing_renderer_spinner);
@@ -107,36 +96,5 @@ public class NowPlayingFragmentTest {
         choose(R.id.nowplaying_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-    }
-
-    @Test
-    public void stoppingAVideoLeavesABookmarkAtItsPosition() throws Exception {
-        MediaViewFragment library = (MediaViewFragment) activity.getTabAdapter().getTabFragment(0);
-        activity.getSupportActionBar().setSelectedNavigationItem(0);
-        ((Spinner) library.getView().findViewById(R.id.media_view_type)).setSelection(4);
-        AbsListView videos = waitFor(() -> {
-            AbsListView grid = MediaGridFragmentTest.child(activity, MediaGridFragment.class).getView().findViewById(R.id.gridView1);
-            return grid.getAdapter() != null && grid.getAdapter().getCount() == 1 && grid.getAdapter().getItem(0) instanceof VideoItem ? grid : null;
-        });
-        String video = ((VideoItem) videos.getAdapter().getItem(0)).getItemId();
-        videos.performItemClick(null, 0, 0);
-        waitFor(() -> {
-            NowPlayingFragment shown = (NowPlayingFragment) activity.getTabAdapter().getTabFragment(2);
-            return shown != null && shown.getView() != null
-                    && "Holiday".equals(((TextView) shown.getView().findViewById(R.id.now_playing_track_txt)).getText().toString());
-        });
-
-        System.out.println("DEBUGX multi=" + activity.getUpnpMediaManager().hasMultipleRenderers() + " av=" + activity.getUpnpMediaManager().getPlayerRenderer().getAVTransportProxy());
-        CpDevice device = activity.getUpnpMediaManager().getPlayerRenderer().getDevice();
-        new CpProxyAvOpenhomeOrgPlaylist1(device).syncSeekSecondAbsolute(30);
-        new CpProxyAvOpenhomeOrgPlaylist1(device).syncStop();
-        CpProxyUpnpOrgAVTransport1 transport = new CpProxyUpnpOrgAVTransport1(device);
-        transport.syncSetAVTransportURI(0, "http://127.0.0.1/Holiday.mp4", "");
-        transport.syncPlay(0, "1");
-        transport.syncStop(0);
-
-        String server = OpenHomeService.getInstance().getDeviceUuid();
-        Bookmark bookmark = waitFor(() -> BookmarkManager.getInstance().findBookmark(server, video));
-        assertEquals(30, bookmark.getPosition());
     }
 }

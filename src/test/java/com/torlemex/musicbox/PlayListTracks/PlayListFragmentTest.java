@@ -11,7 +11,10 @@ import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.MediaView.MediaGridFragmentTest;
 import com.torlemex.musicbox.channel.PlayListChannel;
+import com.torlemex.musicbox.openhome.OpenHomeService;
 import com.torlemex.musicbox.playlist.PlaylistUtils;
+import com.torlemex.musicbox.proxies.ChannelSource;
+import com.torlemex.musicbox.proxies.PlaylistManagerProxy;
 import com.torlemex.musicbox.proxies.PlaylistProxy2;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
@@ -20,6 +23,8 @@ import devicestubs.PlayerDevice;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The player's play queue tab: a track dragged to another place, and one swiped away. */
+/** The player's play queue tab: a track dragged to another place, one swiped away, and the queue saved as a playlist. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioParameters.class)
 public class PlayListFragmentTest {
@@ -64,7 +69,7 @@ public class PlayListFragmentTest {
     }
 
     @Test
-    public void theQueueIsReorderedAndTrimmedOnThePlayer() throws Exception {
+    public void theQueueIsReorderedTrimmedAndSavedAsAPlaylist() throws Exception {
         PlayerDevice player = PlayerDevice.start(RuntimeEnvironment.getApplication());
         MainActivity activity = MediaGridFragmentTest.startApp();
         UpnpControlPoint controlPoint = activity.getUpnpMediaManager();
@@ -87,5 +92,30 @@ public class PlayListFragmentTest {
         ((DragSortListView.RemoveListener) listener(list, "mRemoveListener")).remove(1);
         waitFor(() -> "[C, B]".equals(titles(playlist.getTrackInfo(playlist.getTrackIds(true)))));
         waitFor(() -> "[C, B]".equals(shown(list.getAdapter())));
+
+        // saved as a playlist on the box, as PlaylistNewDialog hands back the new playlist's id
+        controlPoint.setPlaylistServer(OpenHomeService.getInstance().getDeviceUuid(), "");
+        PlaylistManagerProxy store = waitFor(() -> controlPoint.getPlaylistServer() != null
+                ? controlPoint.getPlaylistServer().getPlaylistManagerProxy() : null);
+        AtomicInteger id = new AtomicInteger(-1);
+        store.addItem("Saved queue", id::set);
+        waitFor(() -> id.get() > 0);
+        queue.onDialogResult(id.get());
+        AtomicReference<String> saved = new AtomicReference<>("");
+        store.setChannelListener(new ChannelSource.ChannelListener() {
+            public void onChannelSelected(int index) {
+            }
+
+            public void onChannelsChanged(int index, String name, ArrayList<PlayListChannel> items) {
+                List<String> titles = new ArrayList<>();
+                for (PlayListChannel channel : items)
+                    titles.add(channel.getTitle());
+                saved.set(titles.toString());
+            }
+        });
+        waitFor(() -> {
+            store.readTracks(id.get());
+            return "[C, B]".equals(saved.get());
+        });
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.proxies.InfoProxy;
 import com.torlemex.musicbox.proxies.ProductProxy;
+import com.torlemex.musicbox.proxies.RenderingControlProxy;
 import com.torlemex.musicbox.proxies.TimeProxy;
 
 import devicestubs.PlayerDevice;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.solnonix.net.controlpoint.proxies.CpProxyUpnpOrgRenderingControl1;
 
 /** The services of the chosen player that the now-playing and source screens read. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +85,23 @@ public class RendererDeviceTest {
         waitFor(() -> product.getDuration() == 1 && "Radio".equals(product.getUri()));
         assertEquals("Radio", product.getAlbum());
         waitFor(() -> product.getTitle() != null && product.getTitle().contains("<Name>UPnP AV</Name>"));
+    }
+
+    @Test
+    public void volumeAndMuteSetElsewhereReachTheAppThroughAPlainRenderingControl() throws Exception {
+        RenderingControlProxy volume = renderer.getRenderingControlProxy();
+        volume.load(renderer.getDevice());
+        int[] changes = new int[1];
+        volume.setListener(() -> changes[0]++);
+        CpProxyUpnpOrgRenderingControl1 other = new CpProxyUpnpOrgRenderingControl1(renderer.getDevice());
+        try {
+            other.syncSetVolume(0, "Master", 42);
+            other.syncSetMute(0, "Master", true);
+            // RenderingControlProxy keeps the volume as its "time" and the mute as "playing"
+            waitFor(() -> volume.getTime() == 42 && volume.isPlaying());
+        } finally {
+            other.dispose();
+            volume.unload();
+        }
     }
 }

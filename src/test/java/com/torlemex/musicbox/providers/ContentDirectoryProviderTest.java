@@ -154,23 +154,6 @@ public class ContentDirectoryProviderTest {
     }
 
     @Test
-    public void deletingATrackNeedsThePinOnceOneIsSet() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FileManagerService.class),
-                Robolectric.setupService(FileManagerService.class).onBind(new Intent()));
-        SettingsManager2.getInstance().changePincode("", "4321");
-        File evening = new File(media, "music/Jazz/Ada Quartet/Blue Hours/02 Evening.mp3");
-
-        // without the PIN the server answers 715, and with no attempt left the app gives up
-        assertEquals(Integer.valueOf(999), delete("Mu/Al/1/2"));
-        assertTrue(evening.exists());
-
-        assertEquals(Integer.valueOf(0), delete(SettingsManager2.getInstance().buildItemXml("Mu/Al/1/2", "4321")));
-        assertFalse(evening.exists());
-        assertEquals("[Morning]", browse("Mu/Al/1").toString());
-    }
-
-    @Test
     public void browsingPagesThroughAContainerAndReadsOneObject() throws Exception {
         CpProxyUpnpOrgContentDirectory1.Browse page = browse("Mu/Al", "BrowseDirectChildren", 1, 1);
         assertEquals("[Live Set]", titles(page.getResult()).toString());

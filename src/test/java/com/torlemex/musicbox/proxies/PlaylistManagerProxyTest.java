@@ -110,4 +110,19 @@ public class PlaylistManagerProxyTest {
         playlists.removeItem(id);
         waitFor(() -> playlists.getItems().isEmpty());
     }
+
+    @Test
+    public void savingIntoAFullPlaylistStopsAndTellsHowManyWentIn() throws Exception {
+        PlaylistManagerProxy playlists = server.getPlaylistManagerProxy();
+        BlockingQueue<Integer> created = new ArrayBlockingQueue<>(1);
+        playlists.addItem("Long list", created::add);
+        int id = created.poll(5, TimeUnit.SECONDS);
+        ArrayList<String> tracks = new ArrayList<>();
+        for (int i = 0; i <= com.torlemex.musicbox.playlist.PlaylistManager.getInstance().getMaxTracks(); i++)
+            tracks.add("<DIDL-Lite><item id=\"Mu/Tr/" + i + "\"><dc:title>" + i + "</dc:title></item></DIDL-Lite>");
+        int[] inserted = new int[]{-1};
+        playlists.insertTracks(id, tracks, count -> inserted[0] = count);
+        waitFor(() -> inserted[0] >= 0);
+        assertEquals(tracks.size() - 1, inserted[0]);
+    }
 }

@@ -106,6 +106,10 @@ public class YouTubeUtilsTest {
         youTube.addFavourite("UCbrass", request(done));
         assertEquals("ok", await(done));
         assertEquals("UCbrass", subscriptions(youTube).get(0).getSnippet().getResourceId().getChannelId());
+        // the feed gathers the subscribed channels' uploads
+        AtomicReference<List<Video>> feed = new AtomicReference<>();
+        youTube.getMyFeed(null, 10, videos(feed));
+        assertEquals("vid-march", await(feed).get(0).getId());
 
         AtomicReference<Object> removed = new AtomicReference<>();
         youTube.removeFavourite("UCbrass", request(removed));

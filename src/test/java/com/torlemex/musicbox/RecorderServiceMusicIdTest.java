@@ -1,0 +1,110 @@
+package com.torlemex.musicbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import com.torlemex.musicbox.channel.InputChannel;
+import com.torlemex.musicbox.playlist.RecordList;
+import java.util.function.Predicate;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
+import webstubs.WebServices;
+
+/** The recorder's music ID: a recorded input is looked up, through the music-ID stand-in, when the record list asks. */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderServiceMusicIdTest {
+
+    private final ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create();
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        WebServices.start();
+    }
+
+    /** An input playing a 16-bit stereo tone at 48 kHz, at the pace a sound card delivers it. */
+    private static void play(double pitch) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long frame;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int frames = size / 4;
+                for (int f = 0; f < frames; f++, frame++) {
+                    short s = (short) (10000 * Math.sin(2 * Math.PI * pitch * frame / 48000.0));
+                    for (int b = 0; b < 4; b++) data[offset + 4 * f + b] = (byte) (s >> (8 * (b % 2)));
+                }
+                try {
+                    Thread.sleep(frames / 48);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return frames * 4;
+            }
+        });
+    }
+
+    private void send(String action, int flags) {
+        Intent intent = new Intent("com.torlemex.musicbox.recorder.action." + action).setFlags(flags)
+                .putExtra("com.torlemex.musicbox.recorder.extras.SAMPLE_RATE", 48000)
+                .putExtra("com.torlemex.musicbox.recorder.extras.BITS_PER_SAMPLE", 16)
+                .putExtra("com.torlemex.musicbox.recorder.extras.IXDAVAN_MODE", 0);
+        service.withIntent(intent).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Records the input and asks for a look-up, as the record list's LookupMetadata does. */
+    private void recordAndLookUp(double pitch) throws Exception {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+        play(pitch);
+        send("START", 1);
+        send("RECORD", 1);
+        Thread.sleep(400);
+        send("IXDAVAN", 0);
+    }
+
+    private static InputChannel await(Predicate<InputChannel> wanted) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (InputChannel c : RecordList.getInstance(false).getTracks())
+                if (wanted.test(c)) return c;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @After
+    public void shutDown() {
+        send("SHUTDOWN", 0);
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void recordedTrackIsSavedUnderTheTitleTheLookupGives() throws Exception {
+        recordAndLookUp(523);
+        assertNotNull(await(c -> c.getTitle().equals("Low Tide") && c.getPath().startsWith("/Record/F")));
+        send("RECORD", 0);
+        InputChannel saved = await(c -> c.getTitle().equals("Low Tide") && c.getPath().endsWith(".wav"));
+        assertNotNull(saved);
+        assertEquals("Night Harbour", saved.getAlbum());
+        assertEquals("Aurora Lane", saved.getArtist());
+    }
+
+    @Test
+    public void inputTheLookupDoesNotKnowBecomesAnUnrecognisedTrackAfterItsRetries() throws Exception {
+        recordAndLookUp(1000);
+        InputChannel live = await(c -> c.getPath().startsWith("/Record/F"));
+        assertNotNull(live);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.record_unrecognised), live.getTitle());
+    }
+}
