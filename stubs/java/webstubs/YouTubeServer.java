@@ -1,8 +1,8 @@
 /*
  * Stand-in for the YouTube Data API (www.googleapis.com/youtube/v3): a small working server over
  * stubs/data/youtube/catalogue.json. The bearer token names the user; subscriptions, ratings and
- * the users' own playlists are kept while it runs; search filters titles by the query; page
- * tokens are the offset of the next page.
+ * the users' own playlists are kept while it runs; search filters titles by the query; each
+ * channel's uploads playlist (UU…) lists its videos; page tokens are the offset of the next page.
  */
 package webstubs;
 

@@ -1714,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent exportIntent = new Intent(this, MediaExportService.class);
 
         exportIntent.putExtra("TypeExtra", item.getType());
-        exportIntent.putExtra("NameExtra", item.getTitle());
+        exportIntent.putExtra("NameExtra", item.getParentId());
         exportIntent.putExtra("DestUdnExtra", destUdn);
         exportIntent.putExtra("FormatExtra", destFormat);
 
@@ -1756,7 +1756,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent downloadIntent = new Intent(this, DownloadFileService.class);
 
         downloadIntent.putExtra("TypeExtra", item.getType());
-        downloadIntent.putExtra("NameExtra", item.getTitle());
+        downloadIntent.putExtra("NameExtra", item.getParentId());
         downloadIntent.putExtra("ItemExtra", item);
 
         startService(downloadIntent);

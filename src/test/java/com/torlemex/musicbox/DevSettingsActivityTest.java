@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -18,15 +20,18 @@ import com.torlemex.musicbox.Ixdavan.IxdavanManager;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.info.InfoFragment;
 import com.torlemex.musicbox.info.InfoItem;
+import com.torlemex.musicbox.info.InfoVersionFragment;
 import com.torlemex.musicbox.settings.DevOptionsFragment;
 import com.torlemex.musicbox.settings.SettingItem;
 import com.torlemex.musicbox.settings.SettingsFragment;
 import com.torlemex.musicbox.settings.SettingsManager;
+import com.torlemex.musicbox.settings.SettingsManager2;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,19 +66,32 @@ public class DevSettingsActivityTest {
 
     private MainActivity main;
 
+    /** The PIN singleton keeps the context of the first test's application. */
+    @Before
+    public void freshPins() throws Exception {
+        java.lang.reflect.Field instance = SettingsManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @After
     public void musicIdMatchesAgain() {
         IxdavanManager.getInstance().setDebugForceNoMatch(false);
+    }
+
+    /** The settings activity that the main screen started. */
+    private DevSettingsActivity startedSettings() {
+        Intent page = shadowOf(main).getNextStartedActivity();
+        while (page.getComponent() == null)
+            page = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(DevSettingsActivity.class, page).setup().get();
     }
 
     /** Opens the page that the main menu item names, for the box, and waits for its list. */
     private <T extends Fragment> ListView openPage(int menuItem, Class<T> pageType, int listId) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(menuItem);
-        Intent page = shadowOf(main).getNextStartedActivity();
-        while (page.getComponent() == null)
-            page = shadowOf(main).getNextStartedActivity();
-        DevSettingsActivity settings = Robolectric.buildActivity(DevSettingsActivity.class, page).setup().get();
+        DevSettingsActivity settings = startedSettings();
 
         Fragment fragment = waitFor(() -> find(settings.getSupportFragmentManager(), pageType));
         return waitFor(() -> {
@@ -131,5 +149,43 @@ public class DevSettingsActivityTest {
         ((AlertDialog) choice.getDialog()).getListView().performItemClick(null, 1, 1);
         waitFor(() -> main.getString(R.string.devOps_ixdavanNoMatchOn).equals(list.getItemAtPosition(list.getCount() - 2)));
         assertTrue(IxdavanManager.getInstance().isDebugForceNoMatch());
+    }
+
+    @Test
+    public void aWrongOldPinIsAskedForAgainAndKeepsThePin() throws Exception {
+        SettingsManager2.getInstance().changePincode("", "1234");
+        ListView list = openPage(R.id.settings, SettingsFragment.class, R.id.settings_list);
+        SettingsFragment fragment = (SettingsFragment) find(((DevSettingsActivity) list.getContext()).getSupportFragmentManager(), SettingsFragment.class);
+        int pin = 0;
+        while (((SettingItem) list.getItemAtPosition(pin)).getSetting() != SettingsManager.SETTING_PINCODE)
+            pin++;
+        list.performItemClick(null, pin, pin);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("pincode")).getDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText("9999");
+        ((EditText) fields.getChildAt(1)).setText("5555");
+        ((EditText) fields.getChildAt(2)).setText("5555");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> {
+            DialogFragment again = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("pincode");
+            return again != null && again.getDialog() != dialog && again.getDialog() != null
+                    && main.getString(R.string.settings_pincodeOldErr).equals(String.valueOf(shadowOf((AlertDialog) again.getDialog()).getMessage()));
+        });
+        assertTrue(SettingsManager2.getInstance().checkPincode("1234"));
+    }
+
+    @Test
+    public void updateLaunchShowsTheBoxsAppVersion() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("showUpdate", true)).setup().get();
+        DevSettingsActivity settings = startedSettings();
+
+        waitFor(() -> {
+            Fragment page = find(settings.getSupportFragmentManager(), InfoVersionFragment.class);
+            TextView version = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.infoVersion_currentValue);
+            return version != null && "1.0".equals(version.getText().toString());
+        });
     }
 }

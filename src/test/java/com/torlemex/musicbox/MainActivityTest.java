@@ -75,14 +75,6 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** The next activity the app started by class; the permission request (no class) is skipped. */
-    private static Intent nextStarted(MainActivity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() == null)
-            next = shadowOf(activity).getNextStartedActivity();
-        return next;
-    }
-
     private static void clickPositive() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
@@ -142,18 +134,6 @@ public class MainActivityTest {
         activity.onPinCodeEntered("0000");
         assertEquals("1234", prefs().getString("pincode", ""));
         assertEquals(activity.getString(R.string.delete_failed_pincode), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void settingsInfoAndDeveloperOptionsOpenAsSinglePages() {
-        MainActivity activity = start();
-        int[] items = {R.id.settings, R.id.info, R.id.devOptions};
-        for (int page = 1; page <= 3; page++) {
-            shadowOf(activity).clickMenuItem(items[page - 1]);
-            Intent next = nextStarted(activity);
-            assertEquals(DevSettingsActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(page, next.getIntExtra("singlePage", 0));
-        }
     }
 
     @Test
@@ -217,16 +197,12 @@ public class MainActivityTest {
         assertEquals(MediaExportService.class.getName(), sent.getComponent().getClassName());
         assertEquals("http://box/t1.flac", sent.getStringExtra("UriExtra"));
         assertEquals("Album", sent.getStringExtra("AlbumExtra"));
+        assertEquals(track.getParentId(), sent.getStringExtra("NameExtra"));
     }
 
     @Test
-    public void launchIntentsOpenTheUpdatePageAndNowPlaying() {
-        Intent update = new Intent(Intent.ACTION_MAIN).putExtra("showUpdate", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, update).setup().get();
-        Intent next = nextStarted(activity);
-        assertEquals(DevSettingsActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("showUpdate", false));
-
+    public void viewIntentOpensNowPlaying() {
+        MainActivity activity = start();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW).putExtra(MainActivity.VIEW_TAB_EXTRA, "NowPlayingFragment"));
         assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
     }

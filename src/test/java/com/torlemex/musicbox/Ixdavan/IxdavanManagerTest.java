@@ -38,13 +38,6 @@ public class IxdavanManagerTest {
         WebServices.start();
     }
 
-    static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < end)
-            Thread.sleep(5);
-        return result.get();
-    }
-
     /** One second of a 16-bit mono tone at 8 kHz, as the recorder hands it on. */
     private static byte[] recording(double pitch) {
         ByteBuffer b = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
@@ -103,16 +96,37 @@ public class IxdavanManagerTest {
         assertEquals(1, thumbnails.list().length);
     }
 
+    /** The media store id of a track of the shipped media folder by the artist. */
+    private static long trackBy(String artist) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.ARTIST + "=?", new String[]{artist}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
     @Test
-    public void artistImageIsFound() throws Exception {
-        AtomicReference<String> image = new AtomicReference<>();
-        IxdavanManager.getInstance().enqueueArtistLookup(3, "key", "Brass Meridian", true, -1,
-                (artistId, key, artist, newEntry, url, flag) -> image.set(url == null ? "" : url));
-        assertTrue(await(image).endsWith("images/brass.png"));
-        AtomicReference<String> unknown = new AtomicReference<>();
-        IxdavanManager.getInstance().enqueueArtistLookup(4, "key", "Nobody", true, -1,
-                (artistId, key, artist, newEntry, url, flag) -> unknown.set(url == null ? "" : url));
-        assertEquals("", await(unknown));
+    public void artistOfTheLibraryGetsItsImageFound() throws Exception {
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
+        new ArtistImageLookup().checkArtist(trackBy("Ada Quartet"));
+        new ArtistImageLookup().checkArtist(trackBy("Ben Lane"));
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long end = System.currentTimeMillis() + 10000;
+        int rows = 0;
+        while (rows < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            try (Cursor c = resolver.query(DatabaseProvider.ARTISTS_URI, null, null, null, null)) {
+                rows = c.getCount();
+            }
+        }
+        // the music ID service knows the one artist and not the other, whose row has no image
+        try (Cursor c = resolver.query(DatabaseProvider.ARTISTS_URI, new String[]{"artist_image"}, "artist_image IS NOT NULL", null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertTrue(new File(c.getString(0)).isFile());
+        }
+        assertEquals(2, rows);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.view.View;
 import android.widget.AbsListView;
@@ -23,9 +24,12 @@ import androidx.fragment.app.Fragment;
 
 import com.torlemex.musicbox.FileManager.FileManagerService;
 import com.torlemex.musicbox.MainActivity;
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler;
+import com.torlemex.musicbox.MediaQuery.QueryCallback;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.channel.PlayListChannel;
+import com.torlemex.musicbox.playlist.PlaylistSelectDialog;
 import com.torlemex.musicbox.playlist.PlaylistUtils;
 import com.torlemex.musicbox.proxies.PlaylistProxy2;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
@@ -38,6 +42,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -52,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** The library tab of the app, browsing the app's own media server. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,5 +194,34 @@ public class MediaGridFragmentTest {
         try (Cursor albums = activity.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(2, albums.getCount());
         }
+    }
+
+    @Test
+    public void addToPlaylistAppendsTheAlbumToAStoredPlaylist() throws Exception {
+        MediaGridFragment grid = child(MediaGridFragment.class);
+        waitFor(() -> grid.items.size() == 3);
+        BlockingQueue<String> created = new ArrayBlockingQueue<>(1);
+        grid.search.getPlaylistDetails("Evenings", new QueryCallback() {
+            public void onResult(String playlistId) { created.add(playlistId); }
+            public void onError(int code, String message) { created.add("error " + message); }
+        });
+        String playlist = waitFor(created::poll);
+
+        choose(itemMenu(grid, 0), R.id.mediaitem_addToPlaylist);
+        PlaylistSelectDialog select = waitFor(() -> (PlaylistSelectDialog) grid.getParentFragmentManager().findFragmentByTag("playlistSelectDialog"));
+        ListView playlists = select.getDialog().findViewById(R.id.playlistSelect_playlistListview);
+        waitFor(() -> playlists.getAdapter().getCount() == 1);
+        playlists.performItemClick(null, 0, 0);
+        waitFor(() -> activity.getString(R.string.playlistMgr_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        ArrayList<MediaItem> tracks = new ArrayList<>();
+        MediaQueryAsyncHandler browse = new MediaQueryAsyncHandler(activity, tracks, "");
+        BlockingQueue<Long> done = new ArrayBlockingQueue<>(1);
+        browse.setStatusListener((handler, params, next) -> done.add(next));
+        MediaQueryAsyncHandler.QueryParams params = browse.new QueryParams(0, 0, 0);
+        params.setSearchTerm(playlist);
+        browse.browseSimilar(params);
+        done.poll(5, TimeUnit.SECONDS);
+        assertEquals("[Morning, Evening]", names(tracks).toString());
     }
 }

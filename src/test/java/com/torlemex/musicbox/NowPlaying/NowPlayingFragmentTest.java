@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgPlaylist1;
 import org.robolectric.shadows.ShadowToast;
 
 /** The now-playing tab while the stand-in player plays an album of the app's own server. */
@@ -96,5 +97,15 @@ public class NowPlayingFragmentTest {
         choose(R.id.nowplaying_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void aYouTubeTrackAsksForTheYouTubePlayerWhichIsMissing() throws Exception {
+        CpProxyAvOpenhomeOrgPlaylist1 queue = new CpProxyAvOpenhomeOrgPlaylist1(activity.getUpnpMediaManager().getPlayerRenderer().getDevice());
+        long video = queue.syncInsert(queue.syncId(), "youtube://v/abc", "<DIDL-Lite><item><dc:title>Harbour Live</dc:title>"
+                + "<upnp:class>object.item.videoItem</upnp:class><res>youtube://v/abc</res></item></DIDL-Lite>");
+        queue.syncSeekId(video);
+
+        waitFor(() -> activity.getString(R.string.nowPlaying_YouTubeNoService).equals(text(R.id.now_playing_error_txt)));
     }
 }

@@ -8,9 +8,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
+import com.torlemex.musicbox.Config.XmlConfig;
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.SourceConfigure.SourceConfigDialogFragment;
 import com.torlemex.musicbox.SourceConfigure.SourceConfigureFragment;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
@@ -47,7 +50,7 @@ public class SourceSelectFragmentTest {
     }
 
     @Test
-    public void longPressOnAnInputOpensItsConfiguration() throws Exception {
+    public void longPressOnAnInputOpensItsConfigurationWhereAPickedImageReachesTheBox() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("MasterConfig_eula_status", true)
                 .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.EXTERNAL.getCode()).commit();
@@ -68,6 +71,17 @@ public class SourceSelectFragmentTest {
         EditText name = configure.getView().findViewById(R.id.sourceConfig_name);
         waitFor(() -> name.getText().length() > 0);
         assertEquals(inputs.getItem(0).getName(), name.getText().toString());
+
+        configure.getView().findViewById(R.id.sourceConfig_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SourceConfigDialogFragment images = (SourceConfigDialogFragment) configure.getParentFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SourceConfigDialogFragment).findFirst().get();
+        ListView choices = images.getDialog().findViewById(R.id.sourceConfigDialog_listview);
+        String[] sources = inputs.getItem(0).getSources();
+        int pick = sources[1].equals(XmlConfig.getInstance().getChannel(port).getImgName()) ? 2 : 1;
+        String picked = sources[pick];
+        choices.performItemClick(null, pick, pick);
+        waitFor(() -> picked.equals(XmlConfig.getInstance().getChannel(port).getImgName()));
         assertTrue(select.onBackPressed());
     }
 }

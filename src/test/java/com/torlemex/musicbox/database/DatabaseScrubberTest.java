@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaFormat;
+import android.provider.MediaStore;
 
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 /** A rescan asked of the app's own server, as the rescan page asks it, fills the library database. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +41,13 @@ public class DatabaseScrubberTest {
 
     @Test
     public void aRescanFillsTheLibraryWithTheMediaFiles() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;//DEBUGLOG
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        // Robolectric has no decoders: the extractor is told what each stand-in file holds.
+        for (String path : column(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA)) {
+            MediaFormat format = MediaFormat.createAudioFormat(path.endsWith(".flac") ? "audio/flac" : "audio/mpeg", 44100, 2);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[0]);
+        }
         OpenHomeStack stack = OpenHomeStack.getInstance(context);
         stack.setSeenPlato(true);
         stack.startProviderService();
@@ -54,8 +62,9 @@ public class DatabaseScrubberTest {
             });
             remote.startRemoteAction(new MediaRescanRemoteAction(true, true));
 
-            waitFor(() -> column(context, DatabaseProvider.TRACKS_URI, "title").size() == 4);
-            assertEquals("[Engine, Evening, Morning, Opening]", column(context, DatabaseProvider.TRACKS_URI, "title").toString());
+            waitFor(() -> column(context, DatabaseProvider.TRACKS_URI, DatabaseProvider.TITLE_KEY_COLUMN).size() == 4);
+            assertEquals("[01 engine, 01 morning, 01 opening, 02 evening]", column(context, DatabaseProvider.TRACKS_URI, DatabaseProvider.TITLE_KEY_COLUMN).toString());
+            assertEquals("[audio/flac, audio/mpeg, audio/mpeg, audio/mpeg]", column(context, DatabaseProvider.TRACKS_URI, DatabaseProvider.CODEC_COLUMN).toString());
         } finally {
             stack.stopProviderService();
             stack.release();

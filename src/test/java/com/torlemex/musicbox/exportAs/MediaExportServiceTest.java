@@ -10,7 +10,9 @@ import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import com.torlemex.musicbox.openhome.OpenHomeService;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.remoteactions.ExportMediaRemoteAction;
+import com.torlemex.musicbox.remoteactions.ProgressResponse;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
+import com.torlemex.musicbox.remoteactions.RemoteResponse;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
+
 /** Export as, from the phone's export service to the box's export service, as MainActivity.exportItem starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaExportServiceTest {
@@ -27,8 +31,10 @@ public class MediaExportServiceTest {
 
     @After
     public void tearDown() {
-        stack.stopProviderService();
-        stack.release();
+        if (stack != null) {
+            stack.stopProviderService();
+            stack.release();
+        }
     }
 
     @Test
@@ -68,5 +74,23 @@ public class MediaExportServiceTest {
         assertEquals("http://127.0.0.1/Morning.mp3", action.getItems().get(0).getUrl());
         assertEquals("MEDIA_ITEM_TRACK", action.getItems().get(0).getType());
         RemoteActionManager.getInstance().cancelRemoteAction(action.getId());
+    }
+
+    @Test
+    public void theBoxRefusesAFormatItCannotWriteAndAnUnreachableSource() throws Exception {
+        for (String format : new String[]{"ogg", "original"}) {
+            ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
+            items.add(new ExportMediaRemoteAction.ExportMediaItem("MEDIA_ITEM_TRACK", "Morning", "file:///nonexistent/Morning.mp3"));
+            RemoteActionManager.getInstance().addRemoteAction(new ExportMediaRemoteAction("export-" + format, "Morning", items, format));
+            Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
+            Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
+            long end = System.currentTimeMillis() + 10000;
+            while (response.getStatus() != RemoteResponse.RemoteStatus.ERROR && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals(format, RemoteResponse.RemoteStatus.ERROR, response.getStatus());
+        }
     }
 }

@@ -56,9 +56,9 @@ public class MusicEditManagerTest {
         Files.write(file.toPath(), b.array());
     }
 
-    /** Saves the part from startMs to endMs of a one-second recording of the library's only track; returns the samples. */
-    private byte[] save(int editType, String title, int startMs, int endMs, File album) throws Exception {
-        byte[] pcm = new byte[44100 * 4];
+    /** Saves the part from startMs to endMs of a recording of the library's only track; returns the samples. */
+    private byte[] save(int editType, String title, int startMs, int endMs, boolean demo, File album) throws Exception {
+        byte[] pcm = new byte[44100 * 4 * ((endMs + 999) / 1000)];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (byte) (i * 7 + i / 4);
         }
@@ -92,6 +92,7 @@ public class MusicEditManagerTest {
         edit.setBitsPerSample(16);
         edit.setLastFileNo(1);
         edit.setEditType(editType);
+        edit.setDemo(demo);
         edit.setOrigPath(new File(album, "01 Song.wav").getPath());
         MusicEditManager.getInstance().startSave(edit, new ProgressResponse("edit-1"));
         return pcm;
@@ -113,15 +114,22 @@ public class MusicEditManagerTest {
     @Test
     public void splitAfterWritesTheSecondPartFromTheRecordingCache() throws Exception {
         File album = new File(folder.getRoot(), "music/Rock/Band/Album");
-        byte[] pcm = save(MusicEditFragment.EDIT_TYPE_NEXT, "Second Half", 500, 1000, album);
+        byte[] pcm = save(MusicEditFragment.EDIT_TYPE_NEXT, "Second Half", 500, 1000, false, album);
         assertSamples(new File(album, "02 Second Half.wav"), "Second Half", Arrays.copyOfRange(pcm, pcm.length / 2, pcm.length));
     }
 
     @Test
     public void trimReplacesTheTrackWithTheMarkedPart() throws Exception {
         File album = new File(folder.getRoot(), "music/Rock/Band/Album");
-        byte[] pcm = save(MusicEditFragment.EDIT_TYPE_CURRENT, "Song Trimmed", 0, 250, album);
+        byte[] pcm = save(MusicEditFragment.EDIT_TYPE_CURRENT, "Song Trimmed", 0, 250, false, album);
         assertSamples(new File(album, "01 Song.wav"), "Song Trimmed", Arrays.copyOf(pcm, pcm.length / 4));
         assertEquals(1, album.list().length);
+    }
+
+    @Test
+    public void aDemoSaveKeepsOnlyThirtySeconds() throws Exception {
+        File album = new File(folder.getRoot(), "music/Rock/Band/Album");
+        byte[] pcm = save(MusicEditFragment.EDIT_TYPE_NEXT, "Demo Part", 0, 31000, true, album);
+        assertSamples(new File(album, "02 Demo Part.wav"), "Demo Part", Arrays.copyOf(pcm, 30 * 44100 * 4));
     }
 }

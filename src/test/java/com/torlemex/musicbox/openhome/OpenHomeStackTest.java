@@ -105,8 +105,9 @@ public class OpenHomeStackTest
     public void theStoredServerLocalChoosesTheAppsOwnServer() throws Exception
     {
         stack.startProviderService();
+        waitFor(() -> controlPoint.getLocalServer());
         controlPoint.setServer("LOCAL", "");
-        ServerDevice server = waitFor(() -> DeviceManager.getInstance().getCurrentDevice());
+        ServerDevice server = DeviceManager.getInstance().getCurrentDevice();
         assertEquals(OpenHomeService.getInstance().getDeviceUuid(), server.getUdn());
     }
 

@@ -52,8 +52,20 @@ public class LastFmServiceTest {
     }
 
     @Test
-    public void unknownArtistIsAnError() throws Exception {
+    public void unknownArtistIsAnErrorAndAnUnknownTrackIsNone() throws Exception {
         assertTrue(artistInfo("Nobody Here") instanceof Throwable);
+        AtomicReference<Object> similar = new AtomicReference<>();
+        new LastFmService().loadSimilarArtists("Nobody Here", 0, 5, new LastFmService.SimilarArtistsCallback() {
+            public void onSuccess(int count, List<Artist> content) { similar.set(content); }
+            public void onError(Throwable e) { similar.set(e); }
+        });
+        assertTrue(await(similar) instanceof Throwable);
+        AtomicReference<Object> track = new AtomicReference<>();
+        new LastFmService().loadTrackInfo("Aurora Lane", "No Such Song", new LastFmService.TrackInfoCallback() {
+            public void onSuccess(Track t) { track.set(t == null ? "none" : t); }
+            public void onError(Throwable e) { track.set(e); }
+        });
+        assertEquals("none", await(track));
     }
 
     @Test
