@@ -48,6 +48,12 @@ public class CpService
     {
         sWorkers.execute(() -> {
             DvProvider provider = provider();
+            // Changes the action makes are evented once it has answered, as a device sends its
+            // events after its reply.
+            if (provider != null)
+            {
+                provider.propertiesLock();
+            }
             if (provider == null)
             {
                 aInvocation.setError(new ProxyError(1, "Device not reachable"));
@@ -68,6 +74,10 @@ public class CpService
                 }
             }
             aInvocation.complete();
+            if (provider != null)
+            {
+                provider.propertiesUnlock();
+            }
         });
     }
 }

@@ -32,6 +32,8 @@ import com.torlemex.musicbox.channel.PlayListChannel;
 import com.torlemex.musicbox.playlist.PlaylistSelectDialog;
 import com.torlemex.musicbox.playlist.PlaylistUtils;
 import com.torlemex.musicbox.proxies.PlaylistProxy2;
+import com.torlemex.musicbox.settings.InsertPinCodeDialog;
+import com.torlemex.musicbox.settings.SettingsManager2;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
@@ -82,6 +84,10 @@ public class MediaGridFragmentTest {
 
     @Before
     public void start() throws Exception {
+        // the settings singleton keeps the context of the test that made it
+        java.lang.reflect.Field settings = SettingsManager2.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
         Path from = new File("stubs/data/media").toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator)
@@ -194,6 +200,21 @@ public class MediaGridFragmentTest {
         try (Cursor albums = activity.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(2, albums.getCount());
         }
+    }
+
+    @Test
+    public void withAPinSetADeleteAsksForItAndAWrongOneLeavesTheAlbum() throws Exception {
+        SettingsManager2.getInstance().changePincode("", "4321");
+        MediaGridFragment grid = child(MediaGridFragment.class);
+        waitFor(() -> grid.items.size() == 3);
+        choose(itemMenu(grid, 2), R.id.mediaitem_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof InsertPinCodeDialog));
+        activity.onPinCodeEntered("0000");
+
+        waitFor(() -> activity.getString(R.string.delete_failed_pincode).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, grid.items.size());
+        assertTrue(new File(media.getRoot(), "music/Rock/Ben Lane/Roadside/01 Engine.flac").exists());
     }
 
     @Test
