@@ -10,8 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 public class MusicIdServer extends StubServer {
 
@@ -97,21 +95,22 @@ public class MusicIdServer extends StubServer {
         return o;
     }
 
-    /** 16-bit little-endian PCM: the pitch of the first channel, matched within 3 %. */
+    /** 16- or 24-bit little-endian PCM: the pitch of the first channel, matched within 3 %. */
     private Reply identify(Request r) {
         int rate = intParam(r, "sampleRate", 44100), samples = intParam(r, "samples", 0);
+        int bytes = intParam(r, "bitsPerSample", 16) / 8;
         byte[] pcm = r.raw;
-        if (intParam(r, "bitsPerSample", 16) != 16 || samples <= 0 || pcm.length < samples * 2)
-            return Reply.json(400, error(400, "need 16-bit PCM and its sample count"));
-        int channels = Math.max(1, pcm.length / (samples * 2));
-        ByteBuffer b = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+        if ((bytes != 2 && bytes != 3) || samples <= 0 || pcm.length < samples * bytes)
+            return Reply.json(400, error(400, "need 16- or 24-bit PCM and its sample count"));
+        int channels = Math.max(1, pcm.length / (samples * bytes));
         int crossings = 0;
-        short previous = b.getShort(0);
+        // the sign of a little-endian sample is that of its last byte
+        boolean previous = pcm[bytes - 1] < 0;
         for (int i = 1; i < samples; i++) {
-            short s = b.getShort(i * channels * 2);
-            if ((previous < 0) != (s < 0))
+            boolean negative = pcm[i * channels * bytes + bytes - 1] < 0;
+            if (previous != negative)
                 crossings++;
-            previous = s;
+            previous = negative;
         }
         double pitch = crossings / 2.0 / ((double) samples / rate);
         for (JsonElement e : catalogue.getAsJsonArray("albums"))

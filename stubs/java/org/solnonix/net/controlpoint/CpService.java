@@ -48,18 +48,15 @@ public class CpService
     {
         sWorkers.execute(() -> {
             DvProvider provider = provider();
-            // Changes the action makes are evented once it has answered, as a device sends its
-            // events after its reply.
-            if (provider != null)
-            {
-                provider.propertiesLock();
-            }
             if (provider == null)
             {
                 aInvocation.setError(new ProxyError(1, "Device not reachable"));
             }
             else
             {
+                // Changes the action makes are evented once it has answered, as a device sends
+                // its events after its reply.
+                provider.propertiesLock();
                 try
                 {
                     aInvocation.setOutputValues(provider.invoke(aInvocation.getAction().getName(), aInvocation.inputValues()));
@@ -73,10 +70,16 @@ public class CpService
                     aInvocation.setError(new ProxyError(501, "Action failed: " + e));
                 }
             }
-            aInvocation.complete();
-            if (provider != null)
+            try
             {
-                provider.propertiesUnlock();
+                aInvocation.complete();
+            }
+            finally
+            {
+                if (provider != null)
+                {
+                    provider.propertiesUnlock();
+                }
             }
         });
     }

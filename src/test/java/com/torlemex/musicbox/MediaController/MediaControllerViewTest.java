@@ -109,8 +109,9 @@ public class MediaControllerViewTest {
         SeekBar progress = bar.findViewById(R.id.mediacontroller_progress);
         shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 500, true);
         shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+        // the position sought is shown at once, before the player reports it
+        assertEquals(120, bar.getCurrentPosition());
         waitFor(() -> time.syncTime().getSeconds() == 120);
-        waitFor(() -> bar.getCurrentPosition() == 120);
 
         SeekBar level = bar.findViewById(R.id.mediacontroller_volume);
         shadowOf(level).getOnSeekBarChangeListener().onProgressChanged(level, 37, true);

@@ -74,4 +74,14 @@ public class MediaQueryAsyncHandlerTest {
         assertEquals("ok", favourite(handler, album, false));
         assertEquals(0, favouriteAlbums().size());
     }
+
+    /** Ids that name a streaming service go to its backend; anything else is the selected server's. */
+    @Test
+    public void aServicePrefixPicksTheBackendAndAnythingElseIsLocal() {
+        assertEquals("tidal", MediaQueryAsyncHandler.getServiceKey("tidal/my/playlists/pl-1"));
+        assertEquals("", MediaQueryAsyncHandler.getServiceKey("Mu/Al/1"));
+        assertEquals(true, MediaQueryAsyncHandler.isLocalService("Mu/Al/1"));
+        assertEquals(true, MediaQueryAsyncHandler.isLocalService(null));
+        assertEquals(false, MediaQueryAsyncHandler.isLocalService("youtube/search/channels/UCaurora"));
+    }
 }

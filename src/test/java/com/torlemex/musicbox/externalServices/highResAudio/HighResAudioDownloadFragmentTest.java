@@ -49,14 +49,25 @@ public class HighResAudioDownloadFragmentTest {
         WebServices.start();
     }
 
-    /** Runs the main looper until the condition holds, at most ten seconds. */
+    /**
+     * Runs the main looper until the condition holds, at most ten seconds. The list is refilled
+     * on the network's thread, so a look at it while that runs counts as not yet.
+     */
     private static boolean until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!holds(condition) && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return condition.getAsBoolean();
+        return holds(condition);
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (IndexOutOfBoundsException e) {
+            return false;
+        }
     }
 
     @Before
