@@ -22,6 +22,8 @@ import com.torlemex.cdripper.CdRipperService;
 import com.torlemex.cdripperapi.CdRipperClient;
 import com.torlemex.musicbox.remoteactions.CdGetDataResponse;
 import com.torlemex.musicbox.remoteactions.CdRemoteAction;
+import com.torlemex.musicbox.remoteactions.CdRipRemoteAction;
+import com.torlemex.musicbox.remoteactions.FileOperationRemoteAction;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
 
 import org.junit.Test;
@@ -35,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.function.Supplier;
 
-/** A USB CD drive on the box: the disc is read for the CD screen, its tracks play from the drive, and it ejects. */
+/** A USB CD drive on the box: the disc is read for the CD screen, its tracks play from the drive, rip and eject. */
 @RunWith(RobolectricTestRunner.class)
 public class CdDriveTest {
     private static void await(Supplier<Boolean> done) throws InterruptedException {
@@ -70,6 +72,18 @@ public class CdDriveTest {
         Shadows.shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(drive, true);
     }
 
+    /** The next intent the app sent to start the given service. */
+    private static Intent started(Class<?> service) throws InterruptedException {
+        java.util.concurrent.atomic.AtomicReference<Intent> found = new java.util.concurrent.atomic.AtomicReference<>();
+        await(() -> {
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(service.getName()))
+                found.set(next);
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
     private static CdRipperClient.CdDesc getData() {
         String json = RemoteActionManager.getInstance().addRemoteAction(new CdRemoteAction(CdRemoteAction.CDCMD_GETDATA));
         return RemoteActionManager.getInstance().createGson().fromJson(json, CdGetDataResponse.class).getCdDesc();
@@ -91,5 +105,23 @@ public class CdDriveTest {
         assertEquals("eject", RemoteActionManager.getInstance().addRemoteAction(new CdRemoteAction(CdRemoteAction.CDCMD_EJECT)));
         await(() -> !UsbStorage.getInstance().isAudioCdDataAvailable());
         assertNull(getData());
+    }
+
+    @Test
+    public void aTrackRippedAsFlacIsHandedToTheImportAsMusic() throws Exception {
+        attachCdDrive();
+        RemoteActionManager.getInstance();
+        await(() -> UsbStorage.getInstance().isAudioCdDataAvailable());
+        CdRipperClient.CdRelease release = getData().getPreferredRelease();
+
+        RemoteActionManager.getInstance().addRemoteAction(new CdRipRemoteAction("RipCd", "Loopback Sessions", release, 2, "flac", false));
+        Robolectric.buildService(CdRipRemoteService.class, started(CdRipRemoteService.class)).create().startCommand(0, 1);
+        FileOperationRemoteAction action = (FileOperationRemoteAction) RemoteActionManager.getRemoteAction(started(FileManagerService.class));
+        assertEquals(FileManagerService.OP_IMPORT, action.getOp());
+        assertEquals(FileManagerService.TYPE_MUSIC, action.getImportType());
+        File[] ripped = new File(action.getSrcList().get(0)).listFiles();
+        assertEquals(1, ripped.length);
+        assertEquals("02 Second Tone.flac", ripped[0].getName());
+        assertEquals("fLaC", new String(java.nio.file.Files.readAllBytes(ripped[0].toPath()), 0, 4, "US-ASCII"));
     }
 }

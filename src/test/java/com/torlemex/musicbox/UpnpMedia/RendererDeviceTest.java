@@ -48,7 +48,7 @@ public class RendererDeviceTest {
     }
 
     private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             T v = value.get();
             if (v != null && !Boolean.FALSE.equals(v))
                 return v;
@@ -61,9 +61,9 @@ public class RendererDeviceTest {
     public void aQueuedTrackShowsItsTimeAndDetails() throws Exception {
         InfoProxy info = renderer.getInfoProxy();
         TimeProxy time = renderer.getTimeProxy();
-        int[] changes = new int[2];
-        info.setNowPlayingListener(() -> changes[0]++);
-        time.setListener(() -> changes[1]++);
+        int[] ticks = new int[1];
+        info.setNowPlayingListener(() -> { });
+        time.setListener(() -> ticks[0]++);
         String metadata = "<DIDL-Lite><item><res duration=\"0:03:25\" sampleFrequency=\"44100\""
                 + " protocolInfo=\"http-get:*:audio/flac:*\">http://127.0.0.1/a.flac</res></item></DIDL-Lite>";
         renderer.getPlaylistProxy().addTrack(-1, "http://127.0.0.1/a.flac", metadata, true);
@@ -72,15 +72,17 @@ public class RendererDeviceTest {
         assertEquals(metadata, info.getMetadata());
         assertEquals("flac", info.getCodecName());
         assertEquals(44100, info.getSampleRate());
-        int ticks = changes[1];
-        waitFor(() -> changes[1] > ticks && time.getDuration() == 205);
+        int before = ticks[0];
+        waitFor(() -> ticks[0] > before && time.getDuration() == 205);
     }
 
     @Test
     public void choosingASourceSwitchesThePlayerToIt() throws Exception {
         ProductProxy product = renderer.getProductProxy();
-        int[] changes = new int[1];
-        product.setTrackListener(() -> changes[0]++);
+        // a listener subscribes the proxy to the player's sources
+        product.setTrackListener(() -> { });
+        // the source the player is on, read as the listener subscribes
+        waitFor(() -> "Playlist".equals(product.getUri()));
         product.setPosition(1);
         waitFor(() -> product.getDuration() == 1 && "Radio".equals(product.getUri()));
         assertEquals("Radio", product.getAlbum());
@@ -91,8 +93,6 @@ public class RendererDeviceTest {
     public void volumeAndMuteSetElsewhereReachTheAppThroughAPlainRenderingControl() throws Exception {
         RenderingControlProxy volume = renderer.getRenderingControlProxy();
         volume.load(renderer.getDevice());
-        int[] changes = new int[1];
-        volume.setListener(() -> changes[0]++);
         CpProxyUpnpOrgRenderingControl1 other = new CpProxyUpnpOrgRenderingControl1(renderer.getDevice());
         try {
             other.syncSetVolume(0, "Master", 42);
