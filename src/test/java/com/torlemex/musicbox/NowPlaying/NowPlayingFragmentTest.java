@@ -89,7 +89,7 @@ public class NowPlayingFragmentTest {
 
         choose(R.id.nowplaying_showInfo);
         MessageDialog wiki = waitFor(() -> (MessageDialog) nowPlaying.getFragmentManager().findFragmentByTag("wikiDialog"));
-        assertEquals(activity.getString(R.string.TrackInfoDlg_NoInfo, "Morning", "Ada Quartet"), wiki.getArguments().getString("dlgMessage"));
+        assertEquals("No information on Morning by Ada Quartet", wiki.getArguments().getString("dlgMessage"));
 
         choose(R.id.nowplaying_showLyrics);
         assertEquals("Lyrics finder: plugin not installed", ShadowToast.getTextOfLatestToast());
