@@ -41,7 +41,15 @@ public class PlayerDevice
     public static final int ERROR_OUT_OF_RANGE = 802;
     static final long VOLUME_MAX = 100;
     static final long TRACKS_MAX = 1000;
-    static final String[][] SOURCES = {{"Playlist", "Playlist"}, {"Radio", "Radio"}, {"UpnpAv", "UPnP AV"}};
+    /**
+     * Type and name of each source. The app selects input port p as index p + 2: index 2 is port 0,
+     * the internal input that its grid leaves out, here UPnP AV; the inputs follow by port (phono,
+     * three line, two coaxial, two optical) and the USB audio input comes last.
+     */
+    static final String[][] SOURCES = {{"Playlist", "Playlist"}, {"Radio", "Radio"}, {"UpnpAv", "UPnP AV"},
+            {"Analog", "Phono"}, {"Analog", "Line 1"}, {"Analog", "Line 2"}, {"Analog", "Line 3"},
+            {"Digital", "Coaxial 1"}, {"Digital", "Coaxial 2"}, {"Digital", "Optical 1"}, {"Digital", "Optical 2"},
+            {"UsbAudio", "USB Audio"}};
 
     private static PlayerDevice sInstance;
 

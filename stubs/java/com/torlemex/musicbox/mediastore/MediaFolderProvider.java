@@ -5,8 +5,10 @@
 package com.torlemex.musicbox.mediastore;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -18,7 +20,7 @@ import java.util.List;
  * Answers MediaStore queries (audio media, albums, artists, an artist's albums, genres, their
  * members and an item's genres, video, video thumbnails, images, all files) from an in-memory database filled by scanning the
  * folder when the provider is created. Selections, arguments and sort orders are SQL as on a
- * device.
+ * device. Inserted media rows (a file the scanner found later) and album art are kept.
  */
 public class MediaFolderProvider extends ContentProvider {
 
@@ -37,8 +39,9 @@ public class MediaFolderProvider extends ContentProvider {
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, mime_type TEXT,"
                 + " title TEXT, description TEXT, width INTEGER, height INTEGER, orientation INTEGER,"
                 + " datetaken INTEGER)");
-        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist,"
-                + " COUNT(*) AS numsongs, NULL AS album_art, artist_id FROM audio GROUP BY album_id");
+        db.execSQL("CREATE TABLE albumart (album_id INTEGER PRIMARY KEY, _data TEXT)");
+        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist, COUNT(*) AS numsongs,"
+                + " albumart._data AS album_art, artist_id FROM audio LEFT JOIN albumart USING (album_id) GROUP BY album_id");
         db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key,"
                 + " COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks"
                 + " FROM audio GROUP BY artist_id");
@@ -54,52 +57,52 @@ public class MediaFolderProvider extends ContentProvider {
         return true;
     }
 
-    /** Each album and artist gets an id on its first file; ids follow the sorted paths. */
+    /** Each album, artist and genre gets an id on its first file; ids follow the sorted paths. */
     private void scanMusic(File music) {
-        File[] genres = sorted(music);
-        for (int g = 0; g < genres.length; g++) {
-            for (File artist : sorted(genres[g])) {
-                for (File album : sorted(artist)) {
-                    for (File track : sorted(album)) {
-                        String name = track.getName().replaceFirst("\\.[^.]*$", "");
-                        String number = name.replaceFirst("^(\\d+).*", "$1");
-                        ContentValues v = file(track);
-                        v.put("title", name.replaceFirst("^\\d+\\s*", ""));
-                        v.put("title_key", name.toLowerCase());
-                        v.put("track", number.equals(name) ? 0 : Integer.parseInt(number));
-                        v.put("album", album.getName());
-                        v.put("album_key", album.getName().toLowerCase());
-                        v.put("album_id", id("album_id", "album", album.getName()));
-                        v.put("artist", artist.getName());
-                        v.put("album_artist", artist.getName());
-                        v.put("artist_key", artist.getName().toLowerCase());
-                        v.put("artist_id", id("artist_id", "artist", artist.getName()));
-                        v.put("genre", genres[g].getName());
-                        v.put("genre_id", g + 1);
-                        v.put("duration", 0);
-                        db.insert("audio", null, v);
-                    }
-                }
-            }
-        }
+        for (File genre : sorted(music))
+            for (File artist : sorted(genre))
+                for (File album : sorted(artist))
+                    for (File track : sorted(album))
+                        add("audio", track, null);
     }
 
     private void scanFiles(File folder, String table) {
-        for (File f : sorted(folder)) {
-            ContentValues v = file(f);
-            v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
-            if (table.equals("images"))
-                v.put("datetaken", f.lastModified());
-            db.insert(table, null, v);
-        }
+        for (File f : sorted(folder))
+            add(table, f, null);
     }
 
-    private ContentValues file(File f) {
+    /**
+     * Adds a file's row: size, type and title from the file, a track's tags from its folders
+     * (<genre>/<artist>/<album>/<NN title>), then the values given, which win.
+     */
+    private long add(String table, File f, ContentValues given) {
+        String name = f.getName().replaceFirst("\\.[^.]*$", "");
         ContentValues v = new ContentValues();
         v.put("_data", f.getAbsolutePath());
         v.put("_size", f.length());
         v.put("mime_type", mimeType(f.getName()));
-        return v;
+        v.put("title", table.equals("audio") ? name.replaceFirst("^\\d+\\s*", "") : name);
+        if (table.equals("images"))
+            v.put("datetaken", f.lastModified());
+        if (table.equals("audio")) {
+            File album = f.getAbsoluteFile().getParentFile(), artist = album.getParentFile(), genre = artist.getParentFile();
+            String number = name.replaceFirst("^(\\d+).*", "$1");
+            v.put("title_key", name.toLowerCase());
+            v.put("track", number.equals(name) ? 0 : Integer.parseInt(number));
+            v.put("album", album.getName());
+            v.put("album_key", album.getName().toLowerCase());
+            v.put("album_id", id("album_id", "album", album.getName()));
+            v.put("artist", artist.getName());
+            v.put("album_artist", artist.getName());
+            v.put("artist_key", artist.getName().toLowerCase());
+            v.put("artist_id", id("artist_id", "artist", artist.getName()));
+            v.put("genre", genre.getName());
+            v.put("genre_id", id("genre_id", "genre", genre.getName()));
+            v.put("duration", 0);
+        }
+        if (given != null)
+            v.putAll(given);
+        return db.insert(table, null, v);
     }
 
     /** The id already given to this name, or the next free one. */
@@ -119,7 +122,7 @@ public class MediaFolderProvider extends ContentProvider {
         return files;
     }
 
-    private static String mimeType(String name) {
+    public static String mimeType(String name) {
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
         switch (ext) {
             case "mp3": return "audio/mpeg";
@@ -133,7 +136,7 @@ public class MediaFolderProvider extends ContentProvider {
         }
     }
 
-    /** Maps external/audio/media[/<id>/genres], …/albums, …/artists[/<id>/albums], …/genres[/<id>/members], external/video/media, …/thumbnails, external/images/media and external/file. */
+    /** Maps external/audio/media[/<id>/genres], …/albums, …/artists[/<id>/albums], …/genres[/<id>/members], external/video/media, …/thumbnails, external/images/media and external/file; a last segment <id> picks that row. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> p = uri.getPathSegments();
@@ -142,12 +145,14 @@ public class MediaFolderProvider extends ContentProvider {
         if (p.size() == 5) {
             long id = Long.parseLong(p.get(3));
             if (p.get(2).equals("artists"))
-                table = "(SELECT album_id AS _id, album, artist, COUNT(*) AS numsongs_by_artist, NULL AS album_art"
-                        + " FROM audio WHERE artist_id = " + id + " GROUP BY album_id)";
+                table = "(SELECT album_id AS _id, album, artist, COUNT(*) AS numsongs_by_artist, albumart._data AS album_art"
+                        + " FROM audio LEFT JOIN albumart USING (album_id) WHERE artist_id = " + id + " GROUP BY album_id)";
             else if (p.get(2).equals("media"))
                 table = "(SELECT genre_id AS _id, genre AS name FROM audio WHERE _id = " + id + ")";
             else
                 table = "(SELECT * FROM audio WHERE genre_id = " + id + ")";
+        } else if (p.size() == 4) {
+            selection = DatabaseUtils.concatenateWhere("_id = " + Long.parseLong(p.get(3)), selection);
         }
         // A device hands MediaStore rows across processes in a cursor that finds columns whatever
         // their case; a MatrixCursor does the same.
@@ -168,9 +173,17 @@ public class MediaFolderProvider extends ContentProvider {
         return null;
     }
 
+    /**
+     * An external/audio/albumart row (album_id, _data) gives its album that picture; a row of
+     * external/{audio,video,images}/media keeps the values given and takes the rest from its file
+     * (_data), as the scan does. Answers the new row's uri.
+     */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        String table = mediaTable(uri);
+        long id = uri.getLastPathSegment().equals("albumart") ? db.replace("albumart", null, values)
+                : table == null ? -1 : add(table, new File(values.getAsString("_data")), values);
+        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override

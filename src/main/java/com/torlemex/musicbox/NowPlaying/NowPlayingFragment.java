@@ -1342,7 +1342,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
                     if (isBookmarksEnabled) {
                         if (bookmark != null && bookmark.getBookmarkId() != null) {
                             if (server.getContentDirectoryProxy() != null) {
-                                server.getContentDirectoryProxy().syncDestroyObject(bookmark.getBookmarkId());
+                                server.getContentDirectoryProxy().syncDeleteResource(bookmark.getBookmarkId());
                             }
                         }
                     }

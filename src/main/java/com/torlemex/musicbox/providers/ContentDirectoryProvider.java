@@ -3623,11 +3623,11 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
         {
             return xml;
         }
-        xml += "<bookmark id=\"bookmarkObject\" nameSpace=\"urn:schemas-sampleco-com:metadata-1-0/\" ";
-        xml += " xmlns:sampleco=\"urn:schemas-sampleco-com:metadata-1-0/\">";
-        xml += "<sampleco:bookmarkObject>";
+        xml += "<bookmark id=\"bookmarkObject\" nameSpace=\"urn:schemas-torlemex-com:metadata-1-0/\" ";
+        xml += " xmlns:torlemex=\"urn:schemas-torlemex-com:metadata-1-0/\">";
+        xml += "<torlemex:bookmarkObject>";
         xml += bookmarks.toXml(item.getBookmark());
-        xml += "</sampleco:bookmarkObject>";
+        xml += "</torlemex:bookmarkObject>";
         xml += "</bookmark>";
         return xml;
     }

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
 import android.content.Context;
-import android.database.Cursor;
-import android.media.MediaScannerConnection;
-import android.provider.MediaStore;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.storage.StorageManager;
@@ -20,6 +16,7 @@ import com.torlemex.musicbox.remoteactions.FileMgrSyncRemoteAction;
 import com.torlemex.musicbox.remoteactions.FileOperationRemoteAction;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
 import com.torlemex.musicbox.remoteactions.RemoteResponse.RemoteStatus;
+import com.torlemex.musicbox.start.ShadowMediaScanner;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -30,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -43,28 +38,8 @@ import java.util.Arrays;
 
 /** Backup now, restore all and a partial restore, as BackupStatusFragment and FileListFragment start them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackupRestoreTest.ShadowScanner.class)
+@Config(shadows = ShadowMediaScanner.class)
 public class BackupRestoreTest {
-    /** The platform's media scanner: answers each path with its row in the media store (pictures as row 1). */
-    @Implements(MediaScannerConnection.class)
-    public static class ShadowScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                if (path.endsWith(".jpg")) {
-                    callback.onScanCompleted(path, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
-                    continue;
-                }
-                Cursor row = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
-                row.moveToFirst();
-                callback.onScanCompleted(path, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.getLong(0)));
-                row.close();
-            }
-        }
-    }
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

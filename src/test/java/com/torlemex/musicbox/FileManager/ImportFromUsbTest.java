@@ -8,13 +8,16 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 
+import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import com.torlemex.musicbox.remoteactions.FileOperationRemoteAction;
 import com.torlemex.musicbox.remoteactions.RemoteResponse.RemoteStatus;
+import com.torlemex.musicbox.start.ShadowMediaScanner;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -29,7 +32,7 @@ import java.util.Arrays;
 
 /** One-tap import of the pictures on a USB stick, as ImportUsbFragment starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackupRestoreTest.ShadowScanner.class)
+@Config(shadows = ShadowMediaScanner.class)
 public class ImportFromUsbTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -37,6 +40,7 @@ public class ImportFromUsbTest {
     @Test
     public void picturesOnTheStickLandInThePicturesFolderWithTheirFolderNames() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         File stick = folder.newFolder("udisk");
         Shadows.shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(

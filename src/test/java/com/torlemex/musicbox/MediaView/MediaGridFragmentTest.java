@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -28,6 +29,8 @@ import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler;
 import com.torlemex.musicbox.MediaQuery.QueryCallback;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.bookmark.Bookmark;
+import com.torlemex.musicbox.bookmark.BookmarkManager;
 import com.torlemex.musicbox.channel.PlayListChannel;
 import com.torlemex.musicbox.playlist.PlaylistSelectDialog;
 import com.torlemex.musicbox.playlist.PlaylistUtils;
@@ -43,6 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -215,6 +219,36 @@ public class MediaGridFragmentTest {
         waitFor(() -> activity.getString(R.string.delete_failed_pincode).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, grid.items.size());
         assertTrue(new File(media.getRoot(), "music/Rock/Ben Lane/Roadside/01 Engine.flac").exists());
+    }
+
+    @Test
+    public void aVideoWithABookmarkOnTheServerIsQueuedToResumeFromIt() throws Exception {
+        PlaylistProxy2 playlist = usePlayer(activity, player);
+        UpnpControlPoint.ServerDevice server = activity.getUpnpMediaManager().getSelectedServer();
+        Bookmark stopped = new Bookmark();
+        stopped.setTitle("Holiday");
+        stopped.setObjectId("Mo/1");
+        stopped.setDeviceUdn(server.getUdn());
+        stopped.setCreationDate(new Date());
+        stopped.setPosition(95);
+        // as the now-playing page leaves it when a video stops
+        server.getContentDirectoryProxy().syncCreateObject("bookmark", "<DIDL-Lite>" + BookmarkManager.getInstance().toXml(stopped) + "</DIDL-Lite>");
+
+        ((Spinner) library().getView().findViewById(R.id.media_view_type)).setSelection(4);
+        MediaGridFragment videos = waitFor(() -> {
+            MediaGridFragment grid = child(MediaGridFragment.class);
+            return grid.items != null && grid.items.size() == 1 && grid.items.get(0) instanceof VideoItem ? grid : null;
+        });
+        ((AbsListView) videos.getView().findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+        AlertDialog resume = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        resume.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        ArrayList<Integer> ids = waitFor(() -> playlist.getTrackIds(true).size() == 1 ? playlist.getTrackIds(true) : null);
+        PlayListChannel queued = PlaylistUtils.xmlToTrackList(playlist.getTrackInfo(ids)).get(0);
+        assertEquals("Holiday", queued.getTitle());
+        // the player is handed the bookmark to resume from
+        assertTrue(queued.getMetadata().contains("<upnp:bookmarkedObjectID>Mo/1</upnp:bookmarkedObjectID>"));
+        assertTrue(queued.getMetadata().contains("<relativeTimePosition>95</relativeTimePosition>"));
     }
 
     @Test

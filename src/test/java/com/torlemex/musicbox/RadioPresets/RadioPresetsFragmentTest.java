@@ -60,14 +60,18 @@ public class RadioPresetsFragmentTest {
         RadioPresetsFragment presets = (RadioPresetsFragment) activity.getTabAdapter().getTabFragment(1);
         DragSortListView list = presets.getView().findViewById(R.id.presetList);
         waitFor(() -> radio.getCurrentUri().contains("Blue Note Loop"));
-        presets.onPlaybackChanged();
-        waitFor(() -> "[Loopback Rock, Blue Note Loop]".equals(shown(list.getAdapter())));
+        waitFor(() -> {
+            presets.onPlaybackChanged();
+            return "[Loopback Rock, Blue Note Loop]".equals(shown(list.getAdapter()));
+        });
 
         Field remove = DragSortListView.class.getDeclaredField("mRemoveListener");
         remove.setAccessible(true);
         ((DragSortListView.RemoveListener) remove.get(list)).remove(0);
         waitFor(() -> !radio.getCurrentUri().contains("Loopback Rock"));
-        presets.onPlaybackChanged();
-        waitFor(() -> "[Blue Note Loop]".equals(shown(list.getAdapter())));
+        waitFor(() -> {
+            presets.onPlaybackChanged();
+            return "[Blue Note Loop]".equals(shown(list.getAdapter()));
+        });
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.torlemex.cdripper.CdRipperService;
+import com.torlemex.musicbox.FileManager.FileManagerService;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import devicestubs.PlayerDevice;
 import webstubs.RadioDirectoryServer;
@@ -31,7 +32,8 @@ import java.io.PrintWriter;
 
 /**
  * The start: runs the app under Robolectric with the stand-ins it talks to (the media files of
- * stubs/data/media, the box's player, the web services, the radio directory, the CD ripper),
+ * stubs/data/media with the media scanner, the box's player, the web services, the radio directory,
+ * the CD ripper and the app's FileManagerService for binding),
  * launches MainActivity (or the activity named by
  * -Dstart.activity), lets it settle and saves what the screen shows as target/start/screen.png
  * and the view tree as target/start/views.txt. Run it with
@@ -39,7 +41,7 @@ import java.io.PrintWriter;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h800dp", shadows = ShadowAudioParameters.class)
+@Config(qualifiers = "w411dp-h800dp", shadows = {ShadowAudioParameters.class, ShadowMediaScanner.class})
 public class StartApp {
 
     @Test
@@ -55,6 +57,8 @@ public class StartApp {
         ComponentName ripper = new ComponentName("com.torlemex.cdripper", "com.torlemex.cdripper.CdRipperService");
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(ripper,
                 Robolectric.setupService(CdRipperService.class).onBind(new Intent()));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileManagerService.class),
+                Robolectric.setupService(FileManagerService.class).onBind(new Intent()));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper();
 

@@ -1,0 +1,67 @@
+package com.torlemex.musicbox.SourceSelect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+
+import com.torlemex.musicbox.MainActivity;
+import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+import com.torlemex.musicbox.proxies.ProductProxy;
+import com.torlemex.musicbox.start.ShadowAudioParameters;
+
+import devicestubs.PlayerDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/** The external-sources grid: a tap selects that input on the player (its own class, as the app starts once per JVM). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAudioParameters.class)
+public class SourceSelectFragment2Test {
+
+    @After
+    public void stopPlayer() {
+        PlayerDevice.stop();
+    }
+
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void tappingAnInputSwitchesThePlayerToThatInputsSource() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("MasterConfig_eula_status", true)
+                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.EXTERNAL.getCode()).commit();
+        PlayerDevice.start(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SourceSelectFragment select = (SourceSelectFragment) activity.getTabAdapter().getTabFragment(0);
+        GridView grid = waitFor(() -> {
+            GridView g = select.getView().findViewById(R.id.input_listview);
+            return g != null && g.getCount() > 1 ? g : null;
+        });
+
+        // the second input, as the first may be the one already selected
+        int port = ((InputImageAdapter) grid.getAdapter()).getItem(1).getPort();
+        grid.getOnItemClickListener().onItemClick(grid, null, 1, port);
+        ProductProxy player = OpenHomeStack.peekInstance().getControlPoint().getExtSourceRenderer().getProductProxy();
+        waitFor(() -> player.getDuration() == port + 2 && "Analog".equals(player.getAlbum()));
+    }
+}
