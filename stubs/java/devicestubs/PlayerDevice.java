@@ -52,6 +52,8 @@ public class PlayerDevice
             {"UsbAudio", "USB Audio"}};
 
     private static PlayerDevice sInstance;
+    /** The player's udn: a restarted player keeps it, as a device does, so the app finds it again. */
+    private static final String UDN = "player-" + UUID.randomUUID();
 
     private final DvDevice iDevice;
     final ProductService iProduct;
@@ -66,7 +68,7 @@ public class PlayerDevice
 
     private PlayerDevice(String aManufacturer, String aModelName, String aFriendlyName)
     {
-        iDevice = new DvDevice("player-" + UUID.randomUUID());
+        iDevice = new DvDevice(UDN);
         iDevice.setAttribute("Upnp.Domain", "upnp.org");
         iDevice.setAttribute("Upnp.Type", "MediaRenderer");
         iDevice.setAttribute("Upnp.Version", "1");
@@ -621,17 +623,19 @@ public class PlayerDevice
             enableActionTrack();
         }
 
-        /** Details come from the res element of the track's metadata. */
+        /** Details come from the res element of the track's metadata that holds its uri (else the first); the codec is its MIME type. */
         synchronized void setTrack(String aUri, String aMetadata)
         {
             iUri = aUri;
             iMetadata = aMetadata;
+            Matcher res = Pattern.compile("<res([^>]*)>" + Pattern.quote(escape(aUri)) + "</res>").matcher(aMetadata);
+            String details = res.find() ? res.group(1) : aMetadata;
             propertiesLock();
             setPropertyDuration(durationOf(aMetadata));
-            setPropertyBitDepth(attribute(aMetadata, "bitsPerSample"));
-            setPropertySampleRate(attribute(aMetadata, "sampleFrequency"));
-            setPropertyBitRate(attribute(aMetadata, "bitrate"));
-            Matcher m = Pattern.compile("protocolInfo=\"[^:]*:[^:]*:[^/]*/([^:;\"]*)").matcher(aMetadata);
+            setPropertyBitDepth(attribute(details, "bitsPerSample"));
+            setPropertySampleRate(attribute(details, "sampleFrequency"));
+            setPropertyBitRate(attribute(details, "bitrate"));
+            Matcher m = Pattern.compile("protocolInfo=\"[^:]*:[^:]*:([^:;\"]*)").matcher(details);
             setPropertyCodecName(m.find() ? m.group(1) : "");
             propertiesUnlock();
         }

@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -296,8 +297,14 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
             String[] files = clipDir.list();
             if (files != null && files.length > 0) {
                 Arrays.sort(files);
-                RecordList.getInstance(false).updateTrack(clipId, "file://" + new File(clipDir, files[0]).getPath(),
+                // an updated track takes a new id
+                final int id = clipId, track = RecordList.getInstance(false).updateTrack(clipId, "file://" + new File(clipDir, files[0]).getPath(),
                         metadata("Recording " + clipId, null, null));
+                // the media store's id of the file becomes the clip's item id: the track that the record list's edit opens
+                MediaScannerConnection.scanFile(this, new String[]{new File(clipDir, files[0]).getPath()}, null, (path, uri) -> {
+                    if (uri != null) RecordList.getInstance(false).updateTrack(track, "file://" + path, metadata("Recording " + id, null, null)
+                            .replace("<item id=\"\"", "<item id=\"" + uri.getLastPathSegment() + "\""));
+                });
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.torlemex.musicbox;
 
 import static android.os.Looper.getMainLooper;
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torlemex.musicbox.Config.EulaAcceptFragment;
+import com.torlemex.musicbox.MediaView.MediaGridFragment;
+import com.torlemex.musicbox.MediaView.MediaGridFragmentTest;
+import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.MediaView.MediaSearchFragment;
 import com.torlemex.musicbox.MediaView.MediaViewFragment;
 import com.torlemex.musicbox.MediaView.TrackItem;
@@ -255,6 +259,30 @@ public class MainActivityTest {
 
         MediaViewFragment library = (MediaViewFragment) activity.getTabAdapter().getTabFragment(0);
         assertTrue(library.getChildFragment() instanceof MediaSearchFragment);
+    }
+
+    /** The file manager has no search of its own: the results open in a new library tab and outlast its first spinner selections. */
+    @Test
+    public void searchFromTheFileManagerShowsResultsThatStayInTheNewLibraryTab() throws Exception {
+        prefs().edit().putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.FILEMGR.getCode()).commit();
+        MainActivity activity = MediaGridFragmentTest.startApp();
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Lane"));
+        shadowOf(getMainLooper()).idle();
+
+        MediaViewFragment library = (MediaViewFragment) activity.getTabAdapter().getTabFragment(0);
+        assertTrue(library.getView().findViewById(R.id.media_view_server_spinner).isLaidOut());
+        assertTrue(library.getChildFragment() instanceof MediaSearchFragment);
+        MediaSearchFragment search = (MediaSearchFragment) library.getChildFragment();
+        ListView artists = waitFor(() -> search.getChildFragmentManager().getFragments().isEmpty() ? null
+                : (ListView) search.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.mediaSearchList));
+        waitFor(() -> artists.getAdapter() != null && artists.getAdapter().getCount() == 1);
+        assertEquals("Ben Lane", ((MediaItem) artists.getAdapter().getItem(0)).getParentId());
+        assertSame(search, library.getChildFragment());
+
+        // the library stands under the results
+        assertTrue(library.onBackPressed());
+        shadowOf(getMainLooper()).idle();
+        assertTrue(library.getChildFragment() instanceof MediaGridFragment);
     }
 
     @Test

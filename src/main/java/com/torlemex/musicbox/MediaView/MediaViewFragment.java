@@ -473,6 +473,15 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
      * example, Search 'abba'.
      */
     public void search(String searchText) {
+        // Before the first layout the spinners' first selections are still to come: they are taken
+        // as made here, the root built under the results, so that they don't replace them.
+        if (inhibitSelection == false && dummyDeviceAdded == false && serverSpinner.isLaidOut() == false) {
+            inhibitSelection = true;
+            if (sortType < 0) {
+                sortType = savedSortType = 1;
+            }
+            selectFragment(sortType, null);
+        }
         popChildBackStack(false);
         MediaSearchFragment frag = MediaSearchFragment.newInstance("", searchText);
         Log.v(TAG, "Search: " + searchText);

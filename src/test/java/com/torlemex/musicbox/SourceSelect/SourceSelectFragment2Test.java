@@ -20,18 +20,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
-/** The external-sources grid: a tap selects that input on the player (its own class, as the app starts once per JVM). */
+/** The external-sources grid: a tap selects that input on the player; each test leaves the app as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioParameters.class)
 public class SourceSelectFragment2Test {
 
+    private ActivityController<MainActivity> controller;
+
+    /** The user leaves the app (its services and stack go with the activity), then the player stops. */
     @After
-    public void stopPlayer() {
+    public void leaveTheAppAndStopThePlayer() {
+        if (controller != null) {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+            controller = null;
+        }
         PlayerDevice.stop();
+        System.out.println("DBGSS stack=" + OpenHomeStack.peekInstance());
+    }
+
+    private GridView startWithTheGrid() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("MasterConfig_eula_status", true)
+                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.EXTERNAL.getCode()).commit();
+        PlayerDevice.start(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        System.out.println("DBGSS devs=" + org.solnonix.net.device.DvDevice.enabledDevices().stream().map(d -> d.getUdn() + ":" + d.getAttribute("Upnp.Service.av.solnonix.org.Radio")).collect(java.util.stream.Collectors.toList()));
+        SourceSelectFragment select = (SourceSelectFragment) controller.get().getTabAdapter().getTabFragment(0);
+        return waitFor(() -> {
+            GridView g = select.getView().findViewById(R.id.input_listview);
+            return g != null && g.getCount() > 1 ? g : null;
+        });
     }
 
     private static <T> T waitFor(Callable<T> condition) throws Exception {
@@ -47,21 +71,20 @@ public class SourceSelectFragment2Test {
 
     @Test
     public void tappingAnInputSwitchesThePlayerToThatInputsSource() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("MasterConfig_eula_status", true)
-                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.EXTERNAL.getCode()).commit();
-        PlayerDevice.start(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SourceSelectFragment select = (SourceSelectFragment) activity.getTabAdapter().getTabFragment(0);
-        GridView grid = waitFor(() -> {
-            GridView g = select.getView().findViewById(R.id.input_listview);
-            return g != null && g.getCount() > 1 ? g : null;
-        });
+        GridView grid = startWithTheGrid();
 
         // the second input, as the first may be the one already selected
         int port = ((InputImageAdapter) grid.getAdapter()).getItem(1).getPort();
         grid.getOnItemClickListener().onItemClick(grid, null, 1, port);
         ProductProxy player = OpenHomeStack.peekInstance().getControlPoint().getExtSourceRenderer().getProductProxy();
         waitFor(() -> player.getDuration() == port + 2 && "Analog".equals(player.getAlbum()));
+    }
+
+    /** The app's renderer services join the player anew when the user comes back after it restarted. */
+    @Test
+    public void theGridFillsAgainWhenTheUserComesBackAfterThePlayerRestarted() throws Exception {
+        startWithTheGrid();
+        leaveTheAppAndStopThePlayer();
+        startWithTheGrid();
     }
 }

@@ -1,0 +1,113 @@
+package com.torlemex.musicbox.RecordListTracks;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torlemex.musicbox.RecorderService;
+import com.torlemex.musicbox.channel.InputChannel;
+import com.torlemex.musicbox.database.DatabaseProvider;
+import com.torlemex.musicbox.mediaEdit.MetadataEditor;
+import com.torlemex.musicbox.mediaEdit.MetadataItem;
+import com.torlemex.musicbox.mediaFormats.MediaFileUtils;
+import com.torlemex.musicbox.mediastore.MediaFolderProvider;
+import com.torlemex.musicbox.playlist.RecordList;
+import com.torlemex.musicbox.remoteactions.MetadataRemoteAction;
+import com.torlemex.musicbox.remoteactions.MetadataResponse;
+import com.torlemex.musicbox.remoteactions.RemoteActionManager;
+import com.torlemex.musicbox.start.ShadowMediaScanner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** A clip the box's recorder finished, edited as the record list's Edit opens the metadata editor and saves it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaScanner.class)
+public class RecordListEditTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final ServiceController<RecorderService> recorder = Robolectric.buildService(RecorderService.class).create();
+
+    private void send(String action, int flags) {
+        recorder.withIntent(new Intent("com.torlemex.musicbox.recorder.action." + action).setFlags(flags)).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        send("SHUTDOWN", 0);
+        ShadowAudioRecord.clearSource();
+        System.clearProperty("musicbox.media.dir");
+    }
+
+    @Test
+    public void aFinishedClipIsEditedUnderItsOwnTrackAndSavedInTheLibrary() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.setProperty("musicbox.media.dir", folder.getRoot().getPath());
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 192);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        send("RECORD", 1);
+        Thread.sleep(300);
+        send("RECORD", 0);
+
+        // the record list offers Edit for the finished clip and opens the editor on its track id
+        RecordList list = RecordList.getInstance(false);
+        InputChannel clip = list.getTracks().get(list.getTracks().size() - 1);
+        assertFalse(clip.getPath().startsWith("/Record"));
+        String trackId = clip.getTrackId();
+        assertFalse("the clip names no track", trackId.isEmpty());
+
+        MetadataRemoteAction get = new MetadataRemoteAction("track:" + trackId, MetadataRemoteAction.Op.GET);
+        get.setTrackIdList(new ArrayList<>(Collections.singletonList(trackId)));
+        MetadataResponse read = MetadataEditor.getInstance().processDataRequest(get);
+        assertFalse(read.getMessage(), read.isError());
+        for (MetadataItem item : read.getMetadataList()) {
+            if (item.getTagId().equals(MetadataEditor.KEY_TRACK_TITLE)) item.setValue("Morning Take");
+            if (item.getTagId().equals(MetadataEditor.KEY_ALBUM_ARTIST)) item.setValue("Band");
+            if (item.getTagId().equals(MetadataEditor.KEY_ALBUM)) item.setValue("Live");
+        }
+        MetadataRemoteAction save = new MetadataRemoteAction("track:" + trackId, MetadataRemoteAction.Op.SAVE);
+        save.setTrackIdList(get.getTrackIdList());
+        save.setMetadataList(read.getMetadataList());
+        RemoteActionManager.getInstance().addRemoteAction(save);
+
+        File[] saved = new File(MediaFileUtils.MUSIC_DIR + "/Band/Live").listFiles();
+        for (long end = System.currentTimeMillis() + 15000; (saved == null || saved.length == 0) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            saved = new File(MediaFileUtils.MUSIC_DIR + "/Band/Live").listFiles();
+        }
+        assertTrue(saved != null && saved.length == 1 && saved[0].getName().endsWith("Morning Take.wav"));
+        assertTrue(new String(Files.readAllBytes(saved[0].toPath()), "ISO-8859-1").contains("Morning Take"));
+    }
+}
