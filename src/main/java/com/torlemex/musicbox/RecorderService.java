@@ -20,6 +20,7 @@ import com.torlemex.musicbox.Ixdavan.IdResponse;
 import com.torlemex.musicbox.Ixdavan.MusicIdSession;
 import com.torlemex.musicbox.UsbAudio.AudioRecordMux;
 import com.torlemex.musicbox.UsbAudio.UsbAudioManager;
+import com.torlemex.musicbox.database.MediaScanner;
 import com.torlemex.musicbox.playlist.RecordList;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
 import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction;
@@ -300,10 +301,11 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
                 // an updated track takes a new id
                 final int id = clipId, track = RecordList.getInstance(false).updateTrack(clipId, "file://" + new File(clipDir, files[0]).getPath(),
                         metadata("Recording " + clipId, null, null));
-                // the media store's id of the file becomes the clip's item id: the track that the record list's edit opens
+                // once in the library, the file's track id becomes the clip's item id: the track that the record list's edit opens
                 MediaScannerConnection.scanFile(this, new String[]{new File(clipDir, files[0]).getPath()}, null, (path, uri) -> {
-                    if (uri != null) RecordList.getInstance(false).updateTrack(track, "file://" + path, metadata("Recording " + id, null, null)
-                            .replace("<item id=\"\"", "<item id=\"" + uri.getLastPathSegment() + "\""));
+                    if (uri != null) new MediaScanner().start3(path, uri, MediaScanner.OP_SCAN_AUDIO, new Bundle(), (scanned, trackUri, result) ->
+                            RecordList.getInstance(false).updateTrack(track, "file://" + path, metadata("Recording " + id, null, null)
+                                    .replace("<item id=\"\"", "<item id=\"" + uri.getLastPathSegment() + "\"")));
                 });
             }
         }

@@ -94,6 +94,19 @@ public class IxdavanManagerTest {
         while ((thumbnails.list() == null || thumbnails.list().length == 0) && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertEquals(1, thumbnails.list().length);
+        // the art reaches the media store as the album's art
+        String art = null;
+        while (art == null && System.currentTimeMillis() < end + 10000) {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Audio.Albums.ALBUM_ART}, MediaStore.Audio.Albums._ID + "=?", new String[]{"" + albumId}, null)) {
+                art = c.moveToFirst() ? c.getString(0) : null;
+            }
+            if (art == null)
+                Thread.sleep(20);
+        }
+        assertNotNull(art);
+        assertTrue(new File(art).isFile());
+        assertEquals(thumbnails.getCanonicalFile(), new File(art).getCanonicalFile().getParentFile());
     }
 
     /** The media store id of a track of the shipped media folder by the artist. */

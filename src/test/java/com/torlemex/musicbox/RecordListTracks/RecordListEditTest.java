@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.torlemex.musicbox.RecorderService;
@@ -36,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 /** A clip the box's recorder finished, edited as the record list's Edit opens the metadata editor and saves it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +62,12 @@ public class RecordListEditTest {
         System.clearProperty("musicbox.media.dir");
     }
 
+    private static boolean tagged(File file) throws Exception {
+        return file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("Morning Take");
+    }
+
     @Test
     public void aFinishedClipIsEditedUnderItsOwnTrackAndSavedInTheLibrary() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.setProperty("musicbox.media.dir", folder.getRoot().getPath());
         Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
         Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
@@ -79,11 +85,18 @@ public class RecordListEditTest {
         });
         send("RECORD", 1);
         Thread.sleep(300);
+        RecordList list = RecordList.getInstance(false);
+        InputChannel clip = list.getTracks().get(list.getTracks().size() - 1);
+        // what the library's scan reads from the file being recorded, which Robolectric's extractor can't
+        File recording = new File(clip.getPath().substring("/Record".length())).listFiles()[0];
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(recording.getPath()), MediaFormat.createAudioFormat("audio/raw", 48000, 2), new byte[0]);
         send("RECORD", 0);
 
         // the record list offers Edit for the finished clip and opens the editor on its track id
-        RecordList list = RecordList.getInstance(false);
-        InputChannel clip = list.getTracks().get(list.getTracks().size() - 1);
+        for (long end = System.currentTimeMillis() + 5000; clip.getTrackId().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            clip = list.getTracks().get(list.getTracks().size() - 1);
+        }
         assertFalse(clip.getPath().startsWith("/Record"));
         String trackId = clip.getTrackId();
         assertFalse("the clip names no track", trackId.isEmpty());
@@ -102,12 +115,10 @@ public class RecordListEditTest {
         save.setMetadataList(read.getMetadataList());
         RemoteActionManager.getInstance().addRemoteAction(save);
 
-        File[] saved = new File(MediaFileUtils.MUSIC_DIR + "/Band/Live").listFiles();
-        for (long end = System.currentTimeMillis() + 15000; (saved == null || saved.length == 0) && System.currentTimeMillis() < end; ) {
+        // the edit moves the clip into the library under the tags given
+        File saved = new File(MediaFileUtils.MUSIC_DIR + "/Band/Live/Morning Take.wav");
+        for (long end = System.currentTimeMillis() + 15000; !tagged(saved) && System.currentTimeMillis() < end; )
             Thread.sleep(20);
-            saved = new File(MediaFileUtils.MUSIC_DIR + "/Band/Live").listFiles();
-        }
-        assertTrue(saved != null && saved.length == 1 && saved[0].getName().endsWith("Morning Take.wav"));
-        assertTrue(new String(Files.readAllBytes(saved[0].toPath()), "ISO-8859-1").contains("Morning Take"));
+        assertTrue(tagged(saved));
     }
 }

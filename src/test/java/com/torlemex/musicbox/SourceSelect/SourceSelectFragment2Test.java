@@ -41,7 +41,6 @@ public class SourceSelectFragment2Test {
             controller = null;
         }
         PlayerDevice.stop();
-        System.out.println("DBGSS stack=" + OpenHomeStack.peekInstance());
     }
 
     private GridView startWithTheGrid() throws Exception {
@@ -50,7 +49,6 @@ public class SourceSelectFragment2Test {
                 .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.EXTERNAL.getCode()).commit();
         PlayerDevice.start(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("DBGSS devs=" + org.solnonix.net.device.DvDevice.enabledDevices().stream().map(d -> d.getUdn() + ":" + d.getAttribute("Upnp.Service.av.solnonix.org.Radio")).collect(java.util.stream.Collectors.toList()));
         SourceSelectFragment select = (SourceSelectFragment) controller.get().getTabAdapter().getTabFragment(0);
         return waitFor(() -> {
             GridView g = select.getView().findViewById(R.id.input_listview);

@@ -2,7 +2,7 @@ package com.torlemex.musicbox.mediaEdit;
 
 import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -57,8 +57,9 @@ public class MusicEditPlayManagerTest {
         String udn = OpenHomeService.getInstance().getDeviceUuid();
         UpnpControlPoint.ServerDevice server = waitFor(() -> stack.getControlPoint().getServers().stream()
                 .filter(s -> s.getUdn().equals(udn)).findFirst().orElse(null));
+        // MusicEditFragment takes the proxy only from a server that offers the service
+        assertTrue(server.getMusicEditVersion() > 0);
         MusicEditProxy preview = server.getMusicEditProxy();
-        assertNotNull(preview);
         preview.load();
         PlaybackController player = PlaybackController.getInstance();
         List<String> played = new CopyOnWriteArrayList<>();
