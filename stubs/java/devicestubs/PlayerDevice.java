@@ -52,8 +52,6 @@ public class PlayerDevice
             {"UsbAudio", "USB Audio"}};
 
     private static PlayerDevice sInstance;
-    /** The player's udn: a restarted player keeps it, as a device does, so the app finds it again. */
-    private static final String UDN = "player-" + UUID.randomUUID();
 
     private final DvDevice iDevice;
     final ProductService iProduct;
@@ -68,7 +66,8 @@ public class PlayerDevice
 
     private PlayerDevice(String aManufacturer, String aModelName, String aFriendlyName)
     {
-        iDevice = new DvDevice(UDN);
+        // a device keeps its udn: a restarted player is found again under the one the app stored
+        iDevice = new DvDevice("player-" + UUID.nameUUIDFromBytes(aFriendlyName.getBytes()));
         iDevice.setAttribute("Upnp.Domain", "upnp.org");
         iDevice.setAttribute("Upnp.Type", "MediaRenderer");
         iDevice.setAttribute("Upnp.Version", "1");

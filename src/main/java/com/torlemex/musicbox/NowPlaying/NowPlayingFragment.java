@@ -1075,6 +1075,10 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
 
             if (renderer.getProductProxy() == null) {
                 rendererController.setSource(2);
+                // As in onStart, this fragment hears the plain renderer's transport itself, to
+                // bookmark on stop; setSource has just given it to the new controller.
+                if (renderer.getAVTransportProxy() != null)
+                    renderer.getAVTransportProxy().setTransportListener(this);
             }
             controlView.setMediaController(rendererController);
 

@@ -450,11 +450,11 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 
 			if (metadata.contains("<torlemex:bookmarkObject>")
 					&& metadata.contains("</torlemex:bookmarkObject>")) {
-				// 25 is the length of the closing tag.
+				// 26 is the length of the closing tag.
 				String bookmark = metadata
 						.substring(
 								metadata.indexOf("<torlemex:bookmarkObject>"),
-								metadata.indexOf("</torlemex:bookmarkObject>") + 25);
+								metadata.indexOf("</torlemex:bookmarkObject>") + 26);
 			
 				Collection<Bookmark> bookmarks = BookmarkManager.getInstance()
 						.parseBookmarks(bookmark);

@@ -96,7 +96,8 @@ public class IxdavanManagerTest {
         assertEquals(1, thumbnails.list().length);
         // the art reaches the media store as the album's art
         String art = null;
-        while (art == null && System.currentTimeMillis() < end + 10000) {
+        end = System.currentTimeMillis() + 10000;
+        while (art == null && System.currentTimeMillis() < end) {
             try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Audio.Albums.ALBUM_ART}, MediaStore.Audio.Albums._ID + "=?", new String[]{"" + albumId}, null)) {
                 art = c.moveToFirst() ? c.getString(0) : null;

@@ -27,13 +27,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.solnonix.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
@@ -100,15 +98,15 @@ public class NowPlayingBookmarkTest {
                 MediaQueryAsyncHandler.QueryParams params = browse.new QueryParams(0, 0, 0);
                 params.setSearchTerm(video + "#" + controlPoint.getServerUdn());
                 browse.browseBookmarks(params);
-                Collection<Bookmark> bookmarks = found.poll(5, TimeUnit.SECONDS);
-                return bookmarks == null || bookmarks.isEmpty() ? null : bookmarks.iterator().next();
+                Collection<Bookmark> bookmarks = waitFor(found::poll);
+                return bookmarks.isEmpty() ? null : bookmarks.iterator().next();
             });
             assertEquals(15, bookmark.getPosition());
 
             // queued again from the library, it resumes there
             playTheVideo(activity, DialogInterface.BUTTON_NEGATIVE);
-            waitFor(() -> "PLAYING".equals(check.syncGetTransportInfo(0).getCurrentTransportState()));
-            assertEquals("0:00:15", check.syncGetPositionInfo(0).getRelTime());
+            waitFor(() -> "PLAYING".equals(check.syncGetTransportInfo(0).getCurrentTransportState())
+                    && "0:00:15".equals(check.syncGetPositionInfo(0).getRelTime()));
         } finally {
             check.dispose();
         }
