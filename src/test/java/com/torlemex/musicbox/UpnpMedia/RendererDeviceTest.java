@@ -70,7 +70,7 @@ public class RendererDeviceTest {
 
         waitFor(() -> "http://127.0.0.1/a.flac".equals(info.getUri()));
         assertEquals(metadata, info.getMetadata());
-        assertEquals("flac", info.getCodecName());
+        assertEquals("audio/flac", info.getCodecName());
         assertEquals(44100, info.getSampleRate());
         int before = ticks[0];
         waitFor(() -> ticks[0] > before && time.getDuration() == 205);
