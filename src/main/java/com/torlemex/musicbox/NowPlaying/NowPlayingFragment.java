@@ -1252,6 +1252,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
             }
         };
         mainActivity.runOnUiThread(runnable);
+        onNowPlayingChanged(); // the format line depends on the source name just read
     }
 
     @Override

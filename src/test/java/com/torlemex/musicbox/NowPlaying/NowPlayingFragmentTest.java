@@ -68,8 +68,7 @@ public class NowPlayingFragmentTest {
     public void showsTheTrackAndThePlayer() throws Exception {
         assertEquals("Ada Quartet", text(R.id.now_playing_artist_txt));
         assertEquals("Blue Hours", text(R.id.now_playing_album_txt));
-        // the format line, from the player's Info for the next track (the first came before the source name)
-        new CpProxyAvOpenhomeOrgPlaylist1(activity.getUpnpMediaManager().getPlayerRenderer().getDevice()).syncNext();
+        // the format line for the track already playing, though it came before the source name
         waitFor(() -> "0kbps MP3 at 44.1kHz".equals(text(R.id.now_playing_stream_txt)));
         Spinner renderers = nowPlaying.getView().findViewById(R.id.now_playing_renderer_spinner);
         assertEquals("MusicBox player (Local)", ((DeviceInfo) renderers.getSelectedItem()).location);
