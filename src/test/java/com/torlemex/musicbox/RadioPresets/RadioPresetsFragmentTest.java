@@ -55,6 +55,8 @@ public class RadioPresetsFragmentTest {
         RadioProxy radio = waitFor(() -> controlPoint.getPlayerRenderer() != null ? controlPoint.getPlayerRenderer().getRadioProxy() : null);
         // as RadioBrowseFragment adds a station of the directory to the presets
         radio.playSource("http://127.0.0.1/stream/s101", "Loopback Rock", null, "128");
+        // the calls are asynchronous: the second goes once the first is in, to keep their order
+        waitFor(() -> radio.getCurrentUri().contains("Loopback Rock"));
         radio.playSource("http://127.0.0.1/stream/s201", "Blue Note Loop", null, "128");
 
         RadioPresetsFragment presets = (RadioPresetsFragment) activity.getTabAdapter().getTabFragment(1);
