@@ -133,11 +133,13 @@ public class LogManagerTest
         try
         {
             sendLogForm(1);
+            // other reports may be posted beside it; the user's is the one that names the user
             String body = null;
-            for (int i = 0; i < 200 && body == null; i++)
+            for (int i = 0; i < 200 && (body == null || !body.contains("Ann")); i++)
             {
                 shadowOf(Looper.getMainLooper()).idle();
-                body = posted.poll(50, TimeUnit.MILLISECONDS);
+                String next = posted.poll(50, TimeUnit.MILLISECONDS);
+                body = next != null ? next : body;
             }
             JSONObject report = new JSONObject(body);
             assertTrue(report.getString("mailTitle").contains("User Generated Log"));
