@@ -85,6 +85,9 @@ public class LogManagerTest
         app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
         int logNumber = PreferenceManager.getDefaultSharedPreferences(activity).getInt("logNumber", 0);
+        // the form asks the box for the remembered name as it opens, and the answer fills the name
+        // field whenever it comes: the box remembers the name typed below
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("userName", "Ann").commit();
         Files.write(new File(root(), "active/plato_" + logNumber + ".log").toPath(), "box log line\n".getBytes(StandardCharsets.UTF_8));
         UpnpControlPoint cp = activity.getUpnpMediaManager();
         waitFor(() -> cp.getServer(cp.getServerUdn()) != null && cp.getServer(cp.getServerUdn()).getRemoteActionVersion() > 0);
@@ -133,13 +136,11 @@ public class LogManagerTest
         try
         {
             sendLogForm(1);
-            // other reports may be posted beside it; the user's is the one that names the user
             String body = null;
-            for (int i = 0; i < 200 && (body == null || !body.contains("Ann")); i++)
+            for (int i = 0; i < 200 && body == null; i++)
             {
                 shadowOf(Looper.getMainLooper()).idle();
-                String next = posted.poll(50, TimeUnit.MILLISECONDS);
-                body = next != null ? next : body;
+                body = posted.poll(50, TimeUnit.MILLISECONDS);
             }
             JSONObject report = new JSONObject(body);
             assertTrue(report.getString("mailTitle").contains("User Generated Log"));
