@@ -1,3 +1,4 @@
+// Stand-in for the box's audio hardware parameters on the host (a Robolectric shadow of AudioManager).
 package com.torlemex.musicbox.start;
 
 import android.media.AudioManager;
