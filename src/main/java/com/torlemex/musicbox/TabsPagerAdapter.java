@@ -415,8 +415,8 @@ public class TabsPagerAdapter extends PagerAdapter {
 
         switch (position) {
             case 0:
-                if (!(activeFragments.get(position) instanceof RadioBrowseFragment))
-                    frag = RadioBrowseFragment.newBrowseInstance("");
+                if (!(activeFragments.get(position) instanceof RadioBrowseHostFragment))
+                    frag = RadioBrowseHostFragment.newInstanceWithUri("");
                 break;
             case 1:
                 if (!(activeFragments.get(position) instanceof RadioPresetsFragment))

@@ -2,6 +2,7 @@ package com.torlemex.musicbox.player;
 
 import android.util.Log;
 
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.channel.Channel;
 import com.torlemex.musicbox.channel.RadioChannel;
 import com.torlemex.musicbox.player.events.PlayingTrackIdEvent;
@@ -10,15 +11,20 @@ import com.torlemex.musicbox.player.events.RadioTrackIdEvent;
 import com.torlemex.musicbox.player.events.StatusChangedEvent;
 import com.torlemex.musicbox.player.events.TimeUpdatedEvent;
 import com.torlemex.musicbox.player.events.TrackChangedEvent;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+import com.torlemex.musicbox.providers.RadioUrlResolver;
 
 import java.util.Observer;
+import java.util.function.Consumer;
+
+import org.solnonix.net.controlpoint.proxies.CpProxyUpnpOrgAVTransport1;
 
 import util.EventObservable;
 
 /**
  * The box's own player, shared by its services (radio, record list, music edit): it holds the
  * source and the channel that plays, and tells its listeners of every change as a
- * player event.
+ * player event. A radio station's stream is handed on to the player chosen in the app.
  */
 public class MusicPlayer {
 
@@ -54,6 +60,27 @@ public class MusicPlayer {
         RadioStatusEvent statusEvent = new RadioStatusEvent();
         statusEvent.setStatus(state);
         events.notifyEvent(statusEvent);
+        onChosenPlayer(transport -> {
+            String stream = RadioUrlResolver.resolveStreamUrl(channel);
+            if (stream != null) {
+                transport.syncSetAVTransportURI(0, stream, channel.getMetadata());
+                transport.syncPlay(0, "1");
+            }
+        });
+    }
+
+    /** Hands an action to the transport of the player chosen in the app (the control point's player renderer), if any. */
+    private static void onChosenPlayer(Consumer<CpProxyUpnpOrgAVTransport1> action) {
+        OpenHomeStack stack = OpenHomeStack.peekInstance();
+        UpnpControlPoint.RendererDevice player = stack != null ? stack.getControlPoint().getPlayerRenderer() : null;
+        if (player != null) {
+            CpProxyUpnpOrgAVTransport1 transport = new CpProxyUpnpOrgAVTransport1(player.getDevice());
+            try {
+                action.accept(transport);
+            } finally {
+                transport.dispose();
+            }
+        }
     }
 
     public void playChannel(Channel channel) {
@@ -82,6 +109,7 @@ public class MusicPlayer {
             RadioStatusEvent statusEvent = new RadioStatusEvent();
             statusEvent.setStatus(state);
             events.notifyEvent(statusEvent);
+            onChosenPlayer(transport -> transport.syncStop(0));
         }
     }
 

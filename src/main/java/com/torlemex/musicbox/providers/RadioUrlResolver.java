@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.channel.RadioChannel;
+import com.torlemex.musicbox.externalServices.TuneIn.TuneInClient;
 import com.torlemex.musicbox.openhome.OpenHomeService;
 import com.torlemex.musicbox.player.MusicPlayer;
 import com.torlemex.musicbox.player.events.PlayerEvent2;
@@ -244,7 +245,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
 
         String playableUrl = channel.getUri();
         String contentUrl=null;
-        boolean isRadioTime = channel.getUri().toLowerCase().contains("opml.radiotime.com");
+        boolean isRadioTime = channel.getUri().toLowerCase().startsWith(TuneInClient.baseUrl());
         if (isRadioTime) {
             if (channel.getUri().contains("aac,mp3")) {
                 String audioUri = channel.getUri().replace("aac,mp3", "mp3");

@@ -44,7 +44,7 @@ public class TuneInClient {
         return instance;
     }
 
-    private static String baseUrl() {
+    public static String baseUrl() {
         return System.getProperty("musicbox.radio.url", DIRECTORY_URL);
     }
 
