@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.http.MediaHttpServer;
 import com.torlemex.musicbox.providers.ContentDirectoryProvider;
 import com.torlemex.musicbox.providers.MediaServerProvider;
 import com.torlemex.musicbox.providers.MoodGridProvider;
@@ -16,16 +17,19 @@ import org.solnonix.net.core.DeviceStack;
 import org.solnonix.net.device.DvDevice;
 import org.solnonix.net.device.providers.DvProviderUpnpOrgConnectionManager1;
 
+import java.io.IOException;
+
 /**
  * Publishes this app's media server (upnp.org MediaServer:1) on the device stack, with the
  * services the box's media server has: ConnectionManager, ContentDirectory, MediaServer, MoodGrid,
- * MusicEdit, PlaylistManager and RemoteAction.
+ * MusicEdit, PlaylistManager and RemoteAction, and starts the file server its items point to.
  */
 public class ProviderService {
 
     private static final String LOG_TAG = "ProviderService";
 
     private final DvDevice device;
+    private final MediaHttpServer webServer = new MediaHttpServer();
 
     public ProviderService(Context context, DeviceStack deviceStack) {
         OpenHomeService service = OpenHomeService.getInstance();
@@ -39,6 +43,11 @@ public class ProviderService {
         new RemoteActionProvider(device);
         device.setEnabled();
         Log.i(LOG_TAG, "Media server published " + device.getUdn());
+        try {
+            webServer.start();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "File server not started: " + e);
+        }
     }
 
     /**
@@ -69,9 +78,10 @@ public class ProviderService {
     }
 
     /**
-     * Withdraws the media server; destroying the device disposes its providers.
+     * Withdraws the media server and its file server; destroying the device disposes its providers.
      */
     public void stop() {
+        webServer.stop();
         device.destroy();
     }
 }

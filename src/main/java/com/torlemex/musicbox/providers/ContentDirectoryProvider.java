@@ -368,7 +368,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
      * URL of a track's original file, e.g. "http://host:port/ext/orig/audio/42.mp3".
      */
     private static String trackPath(String address, long id, String extension) {
-        return NetUtils.joinPath(address, "ext/orig/audio/" + id + "." + extension);
+        return NetUtils.joinPath(address, "ext/orig/audio/" + id + extension);
     }
 
     /**

@@ -20,8 +20,8 @@ import java.net.NetworkInterface;
 public class NetUtils
 {
     private static final String TAG = "NetUtils";
-    /** Port of the HTTP server that serves the app's files ("ext/..." and local paths). */
-    public static final int WEB_PORT = 8088;
+    /** Port of the HTTP server that serves the app's files ("ext/..." and local paths); the setting musicbox.web.port moves it. */
+    public static final int WEB_PORT = Integer.getInteger("musicbox.web.port", 8088);
     /** Preference naming the MAC address ("00:11:22:33:44:55") of the box that sendWakeOnLan wakes. */
     public static final String WAKE_ON_LAN_MAC_KEY = "WakeOnLanMac";
     private static final int WAKE_ON_LAN_PORT = 9;

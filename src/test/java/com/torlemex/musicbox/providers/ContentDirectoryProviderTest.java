@@ -1,14 +1,20 @@
 package com.torlemex.musicbox.providers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import com.torlemex.musicbox.FileManager.FileManagerService;
 import com.torlemex.musicbox.MediaView.ResultCallback;
@@ -16,16 +22,23 @@ import com.torlemex.musicbox.UpnpMedia.DidlObject;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.bookmark.BookmarkManager;
 import com.torlemex.musicbox.bookmark.GenericBookmark;
+import com.torlemex.musicbox.mediaFormats.AudioFileOutput;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import com.torlemex.musicbox.openhome.OpenHomeService;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.proxies.ContentDirectoryProxyImpl;
 import com.torlemex.musicbox.settings.SettingsManager2;
+import com.torlemex.musicbox.start.ShadowWavExtractor;
+import com.torlemex.musicbox.start.ShadowWavRetriever;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -42,6 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.solnonix.net.controlpoint.proxies.CpProxyUpnpOrgContentDirectory1;
 
 /** The app's own ContentDirectory over the in-process stack, on a copy of the stand-in media files. */
@@ -196,5 +211,54 @@ public class ContentDirectoryProviderTest {
             Thread.sleep(10);
         }
         return code.poll();
+    }
+
+    /** The body of a GET, with the status it was sent with (200 whole, 206 a range). */
+    private static byte[] fetch(String url, String range, int status) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null)
+            connection.setRequestProperty("Range", range);
+        assertEquals(status, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A WAV file of the box's own, added as the media scanner adds it, with album art for its album (Blue Hours, id 1). */
+    @Test
+    @Config(shadows = {ShadowWavExtractor.class, ShadowWavRetriever.class})
+    public void theBoxServesAWavTrackWholeAndByRangeAndItsAlbumArtFromTheUrlsOfItsItem() throws Exception {
+        ShadowBuild.setBoard("PLATO");
+        File wav = new File(media, "music/Jazz/Ada Quartet/Blue Hours/03 Noon.wav");
+        byte[] pcm = new byte[48000];
+        for (int i = 0; i < pcm.length; i++)
+            pcm[i] = (byte) (i * 31);
+        AudioFileOutput out = AudioFileOutput.create(wav, "wav");
+        out.writeHeader(48000, 1, 16, 0, "Noon", null, null, null, null, null, null, null, null, 499, null);
+        out.writeAudio(pcm, 0, pcm.length);
+        out.flush();
+        out.close();
+        File cover = new File(media, "cover.png");
+        Files.copy(new File(media, "Pictures/Beach.png").toPath(), cover.toPath());
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, wav.getPath());
+        Uri track = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        ContentValues art = new ContentValues();
+        art.put("album_id", 1);
+        art.put(MediaStore.MediaColumns.DATA, cover.getPath());
+        resolver.insert(Uri.parse("content://media/external/audio/albumart"), art);
+
+        DidlObject item = DidlObject.parseDidl(browse("Mu/Tr/" + ContentUris.parseId(track), "BrowseMetadata", 0, 1).getResult()).get(0);
+        String url = item.getResources().get(0).getUri();
+        byte[] file = Files.readAllBytes(wav.toPath());
+        assertArrayEquals(file, fetch(url, null, 200));
+        assertArrayEquals(Arrays.copyOfRange(file, 100, 200), fetch(url, "bytes=100-199", 206));
+        // the file's own format, read by the host's extractor
+        assertEquals(48000, item.getResources().get(0).getSampleRate());
+        assertEquals(1, item.getResources().get(0).getChannels());
+        assertArrayEquals(Files.readAllBytes(cover.toPath()), fetch(item.getArtworks().get(1).getUri(), null, 200));
+        // transcoded to big-endian PCM
+        assertArrayEquals(new byte[]{pcm[101], pcm[100]}, fetch(item.getResources().get(2).getUri(), "bytes=100-101", 206));
     }
 }

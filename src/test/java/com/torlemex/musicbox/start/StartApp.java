@@ -41,7 +41,8 @@ import java.io.PrintWriter;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h800dp", shadows = {ShadowAudioParameters.class, ShadowMediaScanner.class})
+@Config(qualifiers = "w411dp-h800dp", shadows = {ShadowAudioParameters.class, ShadowMediaScanner.class, ShadowWavExtractor.class,
+        ShadowWavRetriever.class})
 public class StartApp {
 
     @Test
