@@ -23,7 +23,8 @@ import fi.iki.elonen.NanoHTTPD;
  * The box's file server on NetUtils.WEB_PORT, answering the URLs that ContentDirectoryProvider
  * hands out: ext/orig/{audio,video,image,thumb,album,artist,playlist}/<id>... gives the file of
  * that media store row (album art, artist and playlist images by album, artist and playlist id),
- * ext/trans/audio/<id>.<codec> the track as AudioTranscoder writes it. Both serve byte ranges.
+ * ext/trans/audio/<id>.<codec> the track as AudioTranscoder writes it, and any other path the local
+ * file of that path (NetUtils.getUrl). All serve byte ranges.
  */
 public class MediaHttpServer extends NanoHTTPD {
 
@@ -43,7 +44,7 @@ public class MediaHttpServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         Matcher m = PATH.matcher(session.getUri());
-        String[] row = m.matches() ? row(m.group(2), Long.parseLong(m.group(3))) : null;
+        String[] row = m.matches() ? row(m.group(2), Long.parseLong(m.group(3))) : new String[]{session.getUri()};
         if (row == null || row[0] == null || !new File(row[0]).isFile()) {
             Log.w(LOG_TAG, "not found: " + session.getUri());
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
@@ -51,7 +52,7 @@ public class MediaHttpServer extends NanoHTTPD {
         final File file = new File(row[0]);
         String range = session.getHeaders().get("range");
         try {
-            if (m.group(1).equals("trans")) {
+            if (m.matches() && m.group(1).equals("trans")) {
                 AudioTranscoder transcoder = AudioTranscoder.getInstance(Long.parseLong(m.group(3)), m.group(4), file);
                 long length = transcoder.getLength();
                 return send(transcoder.getMimeType(), length == Long.MAX_VALUE ? -1 : length, range, transcoder::openRange);

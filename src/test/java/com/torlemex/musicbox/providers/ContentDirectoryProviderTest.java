@@ -30,6 +30,7 @@ import com.torlemex.musicbox.proxies.ContentDirectoryProxyImpl;
 import com.torlemex.musicbox.settings.SettingsManager2;
 import com.torlemex.musicbox.start.ShadowWavExtractor;
 import com.torlemex.musicbox.start.ShadowWavRetriever;
+import com.torlemex.musicbox.utils.NetUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -258,6 +259,8 @@ public class ContentDirectoryProviderTest {
         assertEquals(48000, item.getResources().get(0).getSampleRate());
         assertEquals(1, item.getResources().get(0).getChannels());
         assertArrayEquals(Files.readAllBytes(cover.toPath()), fetch(item.getArtworks().get(1).getUri(), null, 200));
+        // a local file by its path, as NetUtils.getUrl hands it out
+        assertArrayEquals(Files.readAllBytes(cover.toPath()), fetch(NetUtils.getUrl(cover.getPath()), null, 200));
         // transcoded to big-endian PCM
         assertArrayEquals(new byte[]{pcm[101], pcm[100]}, fetch(item.getResources().get(2).getUri(), "bytes=100-101", 206));
     }
