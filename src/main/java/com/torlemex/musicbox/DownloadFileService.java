@@ -841,13 +841,21 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
         if (item != null) {
             String downloadDirectory = item.getDirectory();
             // A zero status means the files are on disk and can be handed to the file manager for
-            // import. Any other status only removes the downloaded files.
+            // import. Any other status is reported on the main thread as a failed import is, which
+            // also removes the downloaded files.
             if (statusCode == 0) {
                 // extra is passed on as the importType of the import request.
                 startImport(downloadDirectory, statusData, extra);
                 showProgressNotification(item.getSessionId(), 1);
             } else {
-                cleanCache(downloadDirectory);
+                Message failed = Message.obtain(null, 11);
+                failed.getData().putString("currDir", downloadDirectory);
+                failed.getData().putString("initialItem", statusData);
+                try {
+                    mMessenger.send(failed);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -1,15 +1,21 @@
 package com.torlemex.musicbox.FileManager;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.storage.StorageManager;
+import android.widget.Button;
 
+import com.torlemex.musicbox.Backup.BackupStatusFragmentTest;
+import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.remoteactions.FileMgrSyncRemoteAction;
@@ -28,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -111,10 +118,15 @@ public class BackupRestoreTest {
         assertTrue(song.isFile());
         assertFalse(other.exists());
 
-        FileOperationRemoteAction all = new FileOperationRemoteAction("restoreAll", "Restore", 8,
-                new ArrayList<>(Arrays.asList(top.getPath())));
-        all.setOverwriteAll(1);
-        assertEquals(RemoteStatus.FINISHED, FileOperationRemoteActionTest.run(all).getStatus());
+        // restore all, from the status screen's button and its Yes
+        Button restoreAll = BackupStatusFragmentTest.open(stack).getView().findViewById(R.id.button_restore_all);
+        waitFor(restoreAll::isEnabled);
+        restoreAll.performClick();
+        AlertDialog yes = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        yes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent restore = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Robolectric.buildService(FileManagerService.class, restore).create().startCommand(0, 1);
+        waitFor(other::isFile);
         assertArrayEquals(Files.readAllBytes(saved.getParentFile().getParentFile().toPath().resolve("Other/01 Tune.mp3")),
                 Files.readAllBytes(other.toPath()));
     }

@@ -1,17 +1,25 @@
 package com.torlemex.musicbox.mediaEdit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.media.MediaFormat;
 import android.provider.MediaStore;
 
 import com.torlemex.musicbox.MusicBoxApplication;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.database.DatabaseProvider;
 import com.torlemex.musicbox.mediaFormats.FlacMetadataEditor;
 import com.torlemex.musicbox.mediaFormats.MediaFileUtils;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
+import com.torlemex.musicbox.openhome.OpenHomeService;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
+import com.torlemex.musicbox.proxies.ContentDirectoryProxyImpl;
 import com.torlemex.musicbox.remoteactions.MetadataRemoteAction;
+import com.torlemex.musicbox.remoteactions.MetadataResponse;
 import com.torlemex.musicbox.remoteactions.ProgressResponse;
 import com.torlemex.musicbox.remoteactions.RemoteResponse;
 
@@ -22,11 +30,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetadataEditorTest {
@@ -52,8 +66,8 @@ public class MetadataEditorTest {
         System.clearProperty("musicbox.media.dir");
     }
 
-    @Test
-    public void flacWrittenByTheAppReadsBackWithTheTagsSet() throws Exception {
+    /** A FLAC track "Song" of Band's "Album" in a new media folder, written by the app. */
+    private File libraryTrack() throws Exception {
         File media = folder.newFolder("media");
         File album = new File(media, "music/Jazz/Band/Album");
         assertTrue(album.mkdirs());
@@ -63,8 +77,58 @@ public class MetadataEditorTest {
         out.writeStreamHeader(44100, 2, 16, 4410, "Song", "Band", "Album", "Band", 1, null, null, null, "Jazz", null, null);
         out.writeEncodedSamples(new byte[4410 * 4], 0, 4410 * 4);
         out.close();
-
         System.setProperty("musicbox.media.dir", media.getPath());
+        return flac;
+    }
+
+    @Test
+    public void aLibraryTrackListedOnItsAlbumIsEditedThroughTheBox() throws Exception {
+        File flac = libraryTrack();
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        // the host's extractor has no parsers: it is told what the file holds
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(flac.getPath()), MediaFormat.createAudioFormat("audio/flac", 44100, 2), new byte[0]);
+        OpenHomeStack stack = OpenHomeStack.getInstance(RuntimeEnvironment.getApplication());
+        stack.startProviderService();
+        stack.acquire();
+        stack.setSeenPlato(true);
+        try {
+            String udn = OpenHomeService.getInstance().getDeviceUuid();
+            UpnpControlPoint.ServerDevice server = null;
+            for (long end = System.currentTimeMillis() + 5000; server == null && System.currentTimeMillis() < end; Thread.sleep(10))
+                for (UpnpControlPoint.ServerDevice s : stack.getControlPoint().getServers())
+                    if (s.getUdn().equals(udn) && s.getContentDirectoryProxy() != null && s.getRemoteActionVersion() > 0)
+                        server = s;
+            // the album screen lists the album's tracks, then Edit asks the box for the track's details
+            ContentDirectoryProxyImpl contentDirectory = server.getContentDirectoryProxy();
+            BlockingQueue<Object> answers = new ArrayBlockingQueue<>(1);
+            contentDirectory.startBrowse("Mu/Al/1", "BrowseDirectChildren", 0, 100, "", handle -> answers.add(contentDirectory.finishBrowse(handle)));
+            assertNotNull(answers.poll(5, TimeUnit.SECONDS));
+            MetadataRemoteAction get = new MetadataRemoteAction("track:1", MetadataRemoteAction.Op.GET);
+            get.setTrackIdList(new ArrayList<>(Arrays.asList("1")));
+            server.getRemoteActionProxy().addRemoteAction(get, answers::add);
+            MetadataResponse read = (MetadataResponse) answers.poll(5, TimeUnit.SECONDS);
+            assertFalse(read.getMessage(), read.isError());
+
+            for (MetadataItem item : read.getMetadataList())
+                if (item.getTagId().equals(MetadataEditor.KEY_TRACK_TITLE))
+                    item.setValue("New Song");
+            MetadataRemoteAction save = new MetadataRemoteAction("track:1", MetadataRemoteAction.Op.SAVE);
+            save.setTrackIdList(get.getTrackIdList());
+            save.setMetadataList(read.getMetadataList());
+            server.getRemoteActionProxy().startRemoteAction(save);
+            List<String> comments = comments(flac);
+            for (long end = System.currentTimeMillis() + 15000; !comments.contains("TITLE=New Song") && System.currentTimeMillis() < end; Thread.sleep(20))
+                comments = comments(flac);
+            assertTrue(comments.toString(), comments.contains("TITLE=New Song"));
+        } finally {
+            stack.stopProviderService();
+            stack.release();
+        }
+    }
+
+    @Test
+    public void flacWrittenByTheAppReadsBackWithTheTagsSet() throws Exception {
+        File flac = libraryTrack();
         Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
         Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
         Cursor cursor = MusicBoxApplication.getAppContext().getContentResolver().query(

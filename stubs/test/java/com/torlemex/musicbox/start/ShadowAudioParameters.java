@@ -17,4 +17,10 @@ public class ShadowAudioParameters extends ShadowAudioManager {
     protected String getParameters(String keys) {
         return "";
     }
+
+    /** The box's audio hardware takes parameters without the closing ';' that Robolectric's requires. */
+    @Implementation
+    protected void setParameters(String keyValuePairs) {
+        super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+    }
 }
