@@ -8,9 +8,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,9 +21,13 @@ import androidx.fragment.app.Fragment;
 
 import com.torlemex.musicbox.Ixdavan.IxdavanManager;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
+import com.torlemex.musicbox.UpnpMedia.UpnpServersFragment;
+import com.torlemex.musicbox.database.DatabaseRescanFragment;
 import com.torlemex.musicbox.info.InfoFragment;
 import com.torlemex.musicbox.info.InfoItem;
 import com.torlemex.musicbox.info.InfoVersionFragment;
+import com.torlemex.musicbox.mediastore.MediaFolderProvider;
+import com.torlemex.musicbox.openhome.OpenHomeService;
 import com.torlemex.musicbox.settings.DevOptionsFragment;
 import com.torlemex.musicbox.settings.SettingItem;
 import com.torlemex.musicbox.settings.SettingsFragment;
@@ -36,7 +43,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioParameters.class)
@@ -65,6 +74,7 @@ public class DevSettingsActivityTest {
     }
 
     private MainActivity main;
+    private ActivityController<MainActivity> box;
 
     /** The PIN singleton keeps the context of the first test's application. */
     @Before
@@ -77,6 +87,15 @@ public class DevSettingsActivityTest {
     @After
     public void musicIdMatchesAgain() {
         IxdavanManager.getInstance().setDebugForceNoMatch(false);
+    }
+
+    /** The app started as the box is left, which stops the services it published. */
+    @After
+    public void leaveTheBox() {
+        if (box != null) {
+            box.get().finish();
+            box.pause().stop().destroy();
+        }
     }
 
     /** The settings activity that the main screen started. */
@@ -100,10 +119,32 @@ public class DevSettingsActivityTest {
         });
     }
 
+    /**
+     * Opens server settings/status from the main menu of the app started as the box, and taps
+     * the button of the box's own server's row once it is offered.
+     */
+    private <T extends Fragment> T openOwnServerPage(int button, Class<T> pageType) throws Exception {
+        ShadowBuild.setBoard("PLATO");
+        box = Robolectric.buildActivity(MainActivity.class).setup();
+        main = box.get();
+        shadowOf(main).clickMenuItem(R.id.server_settingsStatus);
+        DevSettingsActivity settings = startedSettings();
+        waitFor(() -> {
+            Fragment servers = find(settings.getSupportFragmentManager(), UpnpServersFragment.class);
+            ListView rows = servers == null || servers.getView() == null ? null : servers.getView().findViewById(R.id.upnpDevice_list);
+            View tap = rows == null || rows.getChildCount() == 0 ? null : rows.getChildAt(0).findViewById(button);
+            return tap != null && tap.isEnabled() && tap.performClick();
+        });
+        return pageType.cast(waitFor(() -> find(settings.getSupportFragmentManager(), pageType)));
+    }
+
     @Test
     public void settingsPageRenamesTheBox() throws Exception {
-        ListView list = openPage(R.id.settings, SettingsFragment.class, R.id.settings_list);
-        SettingsFragment fragment = (SettingsFragment) find(((DevSettingsActivity) list.getContext()).getSupportFragmentManager(), SettingsFragment.class);
+        SettingsFragment fragment = openOwnServerPage(R.id.upnpDevice_settings, SettingsFragment.class);
+        ListView list = waitFor(() -> {
+            ListView l = fragment.getView().findViewById(R.id.settings_list);
+            return l.getCount() > 0 ? l : null;
+        });
         int name = 0;
         while (((SettingItem) list.getItemAtPosition(name)).getSetting() != SettingsManager.SETTING_FRIENDLY_NAME)
             name++;
@@ -115,6 +156,27 @@ public class DevSettingsActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Kitchen".equals(PreferenceManager.getDefaultSharedPreferences(main).getString("FriendlyName", "")));
         assertEquals("Kitchen", ((SettingItem) list.getItemAtPosition(name)).getValue());
+        // the box's server is published again under the new name (marked as this device's own)
+        waitFor(() -> {
+            UpnpControlPoint.ServerDevice server = main.getUpnpMediaManager().getServer(OpenHomeService.getInstance().getDeviceUuid());
+            return server != null && "Kitchen (Local)".equals(server.getFriendlyName());
+        });
+    }
+
+    @Test
+    public void rescanPageOfTheBoxRunsARescanToItsEnd() throws Exception {
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        DatabaseRescanFragment page = openOwnServerPage(R.id.upnpDevice_mediaRescan, DatabaseRescanFragment.class);
+        Button start = waitFor(() -> {
+            Button b = page.getView().findViewById(R.id.rescan_start);
+            return b.isEnabled() ? b : null;
+        });
+        start.performClick();
+
+        TextView last = page.getView().findViewById(R.id.rescan_last);
+        ProgressBar progress = page.getView().findViewById(R.id.remoteAction_progress);
+        // a finished rescan shows its date and time, and its progress full
+        waitFor(() -> progress.getProgress() == 100 && last.getText().toString().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
     }
 
     @Test

@@ -1408,7 +1408,9 @@ public class UpnpControlPoint {
             getTimeProxy().load(device);
             getVolumeProxy().load(device);
             getInfoProxy().load(device);
-            getRadioProxy().load(device);
+            if (getServiceVersion(RADIO_SERVICE) > 0) {
+              getRadioProxy().load(device);
+            }
             // Credentials, ext source, recordlist and renderer action are optional and load only
             // when advertised.
             if (getServiceVersion(CREDENTIALS_SERVICE) > 0) {

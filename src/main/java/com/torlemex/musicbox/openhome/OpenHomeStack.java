@@ -296,6 +296,17 @@ public class OpenHomeStack {
 		}
 	}
 	
+	/**
+	 * Restarts the network services: the running ones are published again under the friendly name
+	 * now set.
+	 */
+	public void republish() {
+		if (providerService != null)
+			providerService.republish();
+		if (rendererService != null)
+			rendererService.republish();
+	}
+
 	public void setSeenPlato(boolean s) {
 		seenPlato = s;
 	}

@@ -69,6 +69,23 @@ public class ProviderService {
     }
 
     /**
+     * Publishes the media server again under the friendly name now set.
+     */
+    void republish() {
+        rename(device);
+    }
+
+    /**
+     * A published device is renamed while it is withdrawn: control points see it go and come back
+     * under the friendly name now set.
+     */
+    static void rename(DvDevice device) {
+        device.setDisabled();
+        device.setAttribute("Upnp.FriendlyName", OpenHomeService.getInstance().getFriendlyName());
+        device.setEnabled();
+    }
+
+    /**
      * Withdraws the media server; destroying the device disposes its providers.
      */
     public void stop() {

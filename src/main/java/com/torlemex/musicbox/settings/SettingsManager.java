@@ -23,6 +23,7 @@ import com.torlemex.musicbox.externalServices.Spotify.SpotifyClient;
 import com.torlemex.musicbox.externalServices.Tidal.TidalClient;
 import com.torlemex.musicbox.mediaEdit.SaveArtistArtworkThread;
 import com.torlemex.musicbox.openhome.OpenHomeService;
+import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.remoteactions.SettingsRemoteAction;
 import com.torlemex.musicbox.remoteactions.SettingsResponse;
 
@@ -436,6 +437,8 @@ public class SettingsManager {
                 prefsEditor.apply();
                 // The new name is also published through OpenHomeService.
                 OpenHomeService.getInstance().setFriendlyName(actionItem.getValue());
+                if (OpenHomeStack.peekInstance() != null)
+                    OpenHomeStack.peekInstance().republish();
                 break;
             case SETTING_STANDBY_TIMER /*2*/:
                 // An index outside the option list is rejected, and nothing is saved from the

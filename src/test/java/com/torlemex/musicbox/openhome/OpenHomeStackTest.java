@@ -12,6 +12,7 @@ import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.ServerDevice;
 import com.torlemex.musicbox.proxies.VolumeProxy;
+import com.torlemex.musicbox.start.ShadowAudioParameters;
 
 import devicestubs.PlayerDevice;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.CpDeviceList;
 import org.solnonix.net.controlpoint.CpDeviceListListener;
@@ -32,6 +34,7 @@ import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgVolume1;
 
 /** The network stack as the app starts it, with the box's player published in the process. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAudioParameters.class)
 public class OpenHomeStackTest
 {
     private PlayerDevice player;
@@ -52,6 +55,7 @@ public class OpenHomeStackTest
     public void tearDown()
     {
         stack.stopProviderService();
+        stack.stopRendererService();
         stack.release();
         PlayerDevice.stop();
     }
@@ -117,6 +121,22 @@ public class OpenHomeStackTest
         RendererDevice renderer = chosenPlayer();
         PlayerDevice.stop();
         waitFor(() -> controlPoint.getRenderer(renderer.getUdn()) == null && controlPoint.getPlayerRenderer() == null);
+    }
+
+    @Test
+    public void thePlayerPublishedAgainGetsAllItsProxies() throws Exception
+    {
+        stack.startRendererService();
+        RendererDevice before = chosenPlayer();
+        PlayerDevice.stop();
+        waitFor(() -> controlPoint.getRenderer(before.getUdn()) == null);
+        player = PlayerDevice.start(RuntimeEnvironment.getApplication());
+        // the stored choice selects it again
+        waitFor(() -> {
+            RendererDevice r = controlPoint.getPlayerRenderer();
+            return r != null && r.getRadioProxy() != null && r.getCredentialsProxy() != null
+                    && r.getExtSourceProxy() != null && r.getRecordlistProxy() != null && r.getRendererActionProxy() != null;
+        });
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.torlemex.cdripper.CdRipperService;
@@ -35,7 +37,8 @@ import java.io.PrintWriter;
  * stubs/data/media with the media scanner, the box's player, the web services, the radio directory,
  * the CD ripper and the app's FileManagerService for binding),
  * launches MainActivity (or the activity named by
- * -Dstart.activity), lets it settle and saves what the screen shows as target/start/screen.png
+ * -Dstart.activity) on the board named by -Dstart.board (PLATO starts it as the box), lets it
+ * settle and saves what the screen shows as target/start/screen.png
  * and the view tree as target/start/views.txt. Run it with
  * mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -50,6 +53,7 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setBoard(System.getProperty("start.board", Build.BOARD));
         Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
         PlayerDevice.start(app);
         WebServices.start();

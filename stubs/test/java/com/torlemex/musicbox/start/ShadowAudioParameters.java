@@ -9,12 +9,18 @@ import org.robolectric.shadows.ShadowAudioManager;
 
 /**
  * The host's AudioManager answers parameter queries with null; a device without the box's audio
- * hardware answers "". The app reads its hardware modules this way at start.
+ * hardware answers "". The app reads its hardware modules this way at start. The host also rejects
+ * a parameter string without a closing ';', which a device takes as it takes one with it.
  */
 @Implements(AudioManager.class)
 public class ShadowAudioParameters extends ShadowAudioManager {
     @Implementation
     protected String getParameters(String keys) {
         return "";
+    }
+
+    @Implementation
+    protected void setParameters(String keyValuePairs) {
+        super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
     }
 }
