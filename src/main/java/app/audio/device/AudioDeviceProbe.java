@@ -817,7 +817,7 @@ public class AudioDeviceProbe
             // These hold the fields of the streaming setting being collected. They carry over to
             // the next setting unless a later descriptor overwrites them.
             boolean colFinished=false,isRecord=false;
-            short minAltLength=-1,resolution=-1,channelCount=-1,endpointAddress=-1,bInterfaceNumber=-1,bAlternateSetting=-1;
+            short minAltLength=-1,resolution=-1,channelCount=-1,streamChannels=0,endpointAddress=-1,bInterfaceNumber=-1,bAlternateSetting=-1;
             int[] samplingFrequencies=null;
             int maxPacketSize=-1;
             boolean hasLatency=false,hasFreqControl=false;
@@ -873,6 +873,8 @@ public class AudioDeviceProbe
                 // audio streaming interface descriptor
                 StreamInterfaceDescriptor sid=(StreamInterfaceDescriptor)next;
                 short inTerId=sid.getTerminalId();
+                // release 2.0 gives the channel count here rather than in the format type descriptor
+                streamChannels=sid.getChannels();
                 // The terminal linked to this streaming interface decides the direction. If it is
                 // an output terminal the stream is record; otherwise, including when no descriptor
                 // matches, it is play.
@@ -895,11 +897,11 @@ public class AudioDeviceProbe
                 
                 // collect relevant information from descriptor
                 FormatTypeDescriptor ftd=(FormatTypeDescriptor)next;
-                // The subframe size is in bytes and is stored as bits. For example, 3 bytes gives
-                // 24.
-                minAltLength=(short)((ftd.getSubframeSize()*8));
+                // The subframe size (release 2.0: subslot size) is in bytes and is stored as bits.
+                // For example, 3 bytes gives 24.
+                minAltLength=(short)(((ftd.getSubframeSize()!=0?ftd.getSubframeSize():ftd.getSubslotSize())*8));
                 resolution=ftd.getBitResolution();
-                channelCount=ftd.getChannelCount();
+                channelCount=ftd.getChannelCount()!=0?ftd.getChannelCount():streamChannels;
                 // A sampling frequency count of zero means a continuous range. The range is then
                 // reduced to the fixed list in filterSampleRates, so it can come out empty.
                 samplingFrequencies=ftd.getSamplingFrequencyCount()==0?filterSampleRates(ftd.getLowestSamplingFrequency(),ftd.getHighestSamplingFrequency()):ftd.getSamplingFrequencies();

@@ -171,5 +171,9 @@ public class FormatTypeDescriptor extends AudioDescriptor{
  public short        getSubframeSize(){
   return subframeSize;
  }
+ /** Release 2.0 only: the bytes a sample takes, as the subframe size does for release 1.0. */
+ public short        getSubslotSize(){
+  return subslotSize;
+ }
 
 }

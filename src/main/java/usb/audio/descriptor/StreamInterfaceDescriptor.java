@@ -135,5 +135,9 @@ public class StreamInterfaceDescriptor extends AudioDescriptor{
  public short         getTerminalId(){
   return terminalId;
  }
+ /** Release 2.0 only; 0 for other releases. */
+ public short         getChannels(){
+  return channels;
+ }
 
 }

@@ -53,6 +53,34 @@ public class AudioDeviceProbeTest {
         assertTrue(names.toString(), names.contains("Mute") && names.contains("Volume") && names.size() == 2);
     }
 
+    /** A USB audio 2.0 microphone: clock 4, input terminal 1 -> USB streaming terminal 3; one 4-channel stream of 24 bits in 4-byte slots. */
+    @Test
+    public void probeOfAudioTwoDeviceReadsChannelsAndSlotSizeOfItsStream() {
+        FakeUsbDevice device = new FakeUsbDevice();
+        device.addDeviceDescriptor(new byte[] { 18, 1, 0, 2, (byte) 0xef, 2, 1, 64, 9, 0x12, 3, 0, 0, 1, 0, 0, 0, 1 });
+        device.addConfigDescriptor(new byte[] {
+                9, 2, 119, 0, 2, 1, 0, (byte) 0x80, 50,
+                9, 4, 0, 0, 0, 1, 1, 0x20, 0,
+                9, 0x24, 1, 0, 2, 3, 46, 0, 0,
+                8, 0x24, 10, 4, 1, 1, 0, 0,
+                17, 0x24, 2, 1, 1, 2, 0, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0,
+                12, 0x24, 3, 3, 1, 1, 0, 1, 4, 0, 0, 0,
+                9, 4, 1, 0, 0, 1, 2, 0x20, 0,
+                9, 4, 1, 1, 1, 1, 2, 0x20, 0,
+                16, 0x24, 1, 3, 0, 1, 1, 0, 0, 0, 4, 0, 0, 0, 0, 0,
+                6, 0x24, 2, 1, 4, 24,
+                7, 5, (byte) 0x81, 5, 0, 3, 1,
+                8, 0x25, 1, 0, 0, 0, 0, 0 });
+        device.addStringDescriptor(new byte[] { 4, 3, 9, 4 });
+        AudioDeviceProbe probe = new AudioDeviceProbe(device);
+
+        assertTrue(probe.readDevice(0));
+        StreamingControlRequest stream = probe.getRecordStreams().get(0);
+        assertEquals(4, stream.getChannels());
+        assertEquals(24, stream.getBitResolution());
+        assertEquals(32, stream.getSubframeSize());
+    }
+
     @Test
     public void deviceWithoutAudioInterfacesIsReadButNotConfigured() {
         FakeUsbDevice device = new FakeUsbDevice();
