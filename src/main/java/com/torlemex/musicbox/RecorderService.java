@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,7 +21,12 @@ import com.torlemex.musicbox.Ixdavan.IdResponse;
 import com.torlemex.musicbox.Ixdavan.MusicIdSession;
 import com.torlemex.musicbox.UsbAudio.AudioRecordMux;
 import com.torlemex.musicbox.UsbAudio.UsbAudioManager;
+import com.torlemex.musicbox.channel.InputChannel;
 import com.torlemex.musicbox.database.MediaScanner;
+import com.torlemex.musicbox.inAppBilling.InAppBillingManager;
+import com.torlemex.musicbox.mediaFormats.AudioFileOutput;
+import com.torlemex.musicbox.mediaFormats.MediaFileUtils;
+import com.torlemex.musicbox.mediaFormats.WavFile;
 import com.torlemex.musicbox.playlist.RecordList;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
 import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction;
@@ -31,19 +37,25 @@ import app.usb.transfer.RawTransfer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The box's recorder. It captures the selected input, the box's own audio input or a USB audio
- * device, through AudioRecordMux, and on RECORD records it as a clip of the record list: WAV files
- * written by a RawTransfer (WavRecordingConsumer, WavFileWriter, RecordingFileNamer), one file per
- * minute, with the level meter's readings as the record list's levels and the written size as its
- * progress. It also carries out the USB audio remote actions through UsbAudioManager: SELECT
- * records from the chosen device and STOP ends that. When the input's music-ID mode asks for it, a
- * MusicIdSession looks up what the input plays from its latest audio (automatically in the album
- * and track modes, on IXDAVAN in all): the tracks it finds stand in the record list, and those of a
- * clip are saved as the clip's files under the titles found.
+ * device, through AudioRecordMux, and on RECORD records it as a clip of the record list: a cache of
+ * WAV files written by a RawTransfer (WavRecordingConsumer, WavFileWriter, RecordingFileNamer), one
+ * file per minute, with the level meter's readings as the record list's levels and the written size
+ * as its progress. A finished clip becomes one file in the input's record format, handed on to the
+ * library with its cache for music edit. It also carries out the USB audio remote actions through
+ * UsbAudioManager: SELECT records from the chosen device and STOP ends that, and it applies the
+ * input's and the amplifier's settings to the box's audio hardware. When the input's music-ID mode
+ * asks for it, a MusicIdSession looks up what the input plays from its latest audio (automatically
+ * in the album and track modes, on IXDAVAN in all): the tracks it finds stand in the record list,
+ * and those of a finished clip wait there, ready to save, for the record list's REC_ACTION.
  */
 public class RecorderService extends Service implements MusicIdSession.MusicIdListener {
     private static final String TAG = "RecorderService";
@@ -51,6 +63,9 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
     private static final String EXTRA = "com.torlemex.musicbox.recorder.extras.";
     /** The length of a music-ID sample: submitAudio dates a sample this long before it was handed on. */
     private static final int MUSIC_ID_SAMPLE_MS = 6500;
+    /** The amplifier settings: the action, its extra and the box's audio hardware parameter it sets. */
+    private static final String[][] AMP_SETTINGS = {{"SET_DELAY", "PLAY_DELAY", "Play Delay"}, {"SET_BIAS", "BIAS_TYPE", "Pwramp Bias"},
+            {"SET_PWRAMP_MODE", "PWRAMP_MODE", "Pwramp Mode"}, {"SET_LOAD", "LOAD", "Pwramp Load"}};
 
     private static UsbAudioManager usbAudioManager;
 
@@ -61,6 +76,12 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
     private RawTransfer clip;
     private File clipDir;
     private int clipId;
+    /** The format a finished clip and the tracks saved from it take; the clip's cache stays WAV. */
+    private InputConfig.RecordFormat recordFormat = InputConfig.RecordFormat.WAV;
+    /** Tracks the music-ID session found in finished clips, ready to save, by response id. */
+    private final HashMap<Integer, ReadyTrack> ready = new HashMap<>();
+    /** The overwrite answer given for all (0 keep old, 1 keep new, 2 keep both), -1 while none is. */
+    private int overwriteAll = -1;
     private long clipStartMs;
     private MusicIdSession musicId;
     /** The input's latest audio for the music-ID look-ups, a ring of sampled bytes; null when music ID is off. */
@@ -112,6 +133,9 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
         } else if (action.equals(ACTION + "START")) {
             // a box input: recorded only when the input allows it
             stopCapture();
+            // the key as PlaybackController writes it
+            recordFormat = InputConfig.RecordFormat.fromCode(intent.getIntExtra("com.torlemex.musicboxrecorder.extras.RECORD_FORMAT", 1));
+            if (intent.hasExtra(EXTRA + "PLAY_DELAY")) setParameter("Play Delay", intent.getIntExtra(EXTRA + "PLAY_DELAY", 0));
             if ((intent.getFlags() & 1) != 0) {
                 // 24-bit capture needs Android 12; before it the input is recorded at 16 bits
                 startCapture(-1, intent.getIntExtra(EXTRA + "SAMPLE_RATE", 48000),
@@ -140,14 +164,21 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
         } else if (action.equals(ACTION + "SET_GN_MODE")) {
             InputConfig.IxdavanMode mode = InputConfig.IxdavanMode.fromCode(intent.getIntExtra(EXTRA + "IXDAVAN_MODE", -1));
             if (musicId != null && mode != null) musicId.setSearchMode(mode);
+        } else if (action.equals(ACTION + "REC_ACTION")) {
+            recordAction(intent.getStringExtra("rec_action"));
         } else if (action.equals(ACTION + "SHUTDOWN")) {
             stopCapture();
             stopSelf();
         } else {
-            // saving chosen tracks (REC_ACTION) and the amplifier settings are not this recorder's
-            Log.i(TAG, "not handled here: " + action);
+            for (String[] setting : AMP_SETTINGS)
+                if (action.equals(ACTION + setting[0])) setParameter(setting[2], intent.getIntExtra(EXTRA + setting[1], 0));
         }
         return START_NOT_STICKY;
+    }
+
+    /** One setting of the box's audio hardware, ended by ';' as SWITCH ends its own. */
+    private void setParameter(String key, int value) {
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).setParameters(key + "=" + value + ";");
     }
 
     private void handleUsbAudio(UsbAudioRemoteAction action, UsbAudioResponse response) {
@@ -271,8 +302,9 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
             clipId = recordList.generateId();
             clipStartMs = System.nanoTime() / 1000000L;
             clipDir = new File(getExternalFilesDir(null), "Recordings/clip" + clipId);
-            // one minute per file
-            RawTransfer transfer = new RawTransfer(clipDir.getPath(), format.getSampleRate() * format.getBitsPerSample() / 4L * 60, true, 500, null,
+            // one minute per file, each with an empty INFO list before its samples, as music edit reads a cache file
+            RawTransfer transfer = new RawTransfer(clipDir.getPath(), format.getSampleRate() * format.getBitsPerSample() / 4L * 60, true, 500,
+                    new byte[]{'L', 'I', 'S', 'T', 4, 0, 0, 0, 'I', 'N', 'F', 'O'},
                     levelHandler, progressHandler, statusHandler);
             transfer.setCallback(format);
             try {
@@ -292,46 +324,234 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
             if (clip == null) return;
             clip.stop();
             clip = null;
+            // the clip's cache: one file a minute, named data1.wav on, as music edit and the session read it
+            String[] files = clipDir.list();
+            if (files != null) Arrays.sort(files);
+            for (int i = 0; files != null && i < files.length; i++) new File(clipDir, files[i]).renameTo(new File(clipDir, "data" + (i + 1) + ".wav"));
             // the session saves the tracks it found in the clip through queueSave
             if (musicId != null) musicId.closeRecordingStream(true, clipDir.getPath());
-            // the clip becomes its first file, which plays
-            String[] files = clipDir.list();
-            if (files != null && files.length > 0) {
-                Arrays.sort(files);
-                // an updated track takes a new id
-                final int id = clipId, track = RecordList.getInstance(false).updateTrack(clipId, "file://" + new File(clipDir, files[0]).getPath(),
-                        metadata("Recording " + clipId, null, null));
-                // once in the library, the file's track id becomes the clip's item id: the track that the record list's edit opens
-                MediaScannerConnection.scanFile(this, new String[]{new File(clipDir, files[0]).getPath()}, null, (path, uri) -> {
-                    if (uri != null) new MediaScanner().start3(path, uri, MediaScanner.OP_SCAN_AUDIO, new Bundle(), (scanned, trackUri, result) ->
-                            RecordList.getInstance(false).updateTrack(track, "file://" + path, metadata("Recording " + id, null, null)
-                                    .replace("<item id=\"\"", "<item id=\"" + uri.getLastPathSegment() + "\"")));
-                });
-            }
+            if (files == null || files.length == 0) return;
+            // the clip becomes one file in the input's record format beside its cache, which plays
+            final File cache = clipDir, file = new File(clipDir.getPath() + "." + extension());
+            final int id = clipId, rate = format.getSampleRate(), bits = format.getBitsPerSample();
+            final String title = "Recording " + id;
+            new Thread(() -> {
+                try {
+                    long ms = writeTrack(cache, file, rate, bits, 0, Long.MAX_VALUE, title, null, null);
+                    handOn(file, cache, rate, 0, ms, false, id, title, null, null);
+                } catch (Exception e) {
+                    // AAC needs the host's encoder
+                    Log.e(TAG, "stopClip", e);
+                    RecordList.getInstance(false).postMessage(String.valueOf(e.getMessage()));
+                }
+            }, "RecorderClip").start();
         }
     }
 
-    /** Each track becomes the clip's file (one a minute) that holds the start of its sample, under the title found. */
+    /**
+     * Hands a finished file on: the record list entry plays it; it is logged in its clip's record log and scanned into
+     * the library with the clip's cache, so that music edit can trim or split it from the cache; once scanned, its track
+     * id is the entry's item id, the track that the record list's edit opens.
+     */
+    private void handOn(File file, File cache, int rate, long startMs, long ms, boolean demo, int entry, final String title,
+                        final String album, final String artist) throws IOException {
+        // an updated entry takes a new id
+        final int track = RecordList.getInstance(false).updateTrack(entry, Uri.fromFile(file).toString(), metadata(title, album, artist));
+        synchronized (RecorderService.class) {
+            RandomAccessFile log = new RandomAccessFile(new File(cache, "record_log.xml"), "rw");
+            String end = "</RecordLog>\n", head = log.length() == 0 ? "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<RecordLog>\n<cacheDir frameRate=\""
+                    + rate + "\" />\n" : "";
+            log.seek(head.isEmpty() ? log.length() - end.length() : 0);
+            log.write((head + "<Track path=\"" + XmlEscaper.escape(file.getPath()) + "\" fileNo=\"" + (startMs / 60000 + 1) + "\" frameNo=\""
+                    + startMs % 60000 * rate / 1000 + "\" duration=\"" + ms + "\" />\n" + end).getBytes("UTF-8"));
+            log.close();
+        }
+        final Bundle extras = new Bundle();
+        extras.putString(MediaScanner.PARAM_CACHE_DIR, cache.getPath());
+        extras.putInt(MediaScanner.PARAM_DEMO, demo ? 1 : 0);
+        MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null, (path, uri) -> {
+            if (uri != null) new MediaScanner().start3(path, uri, MediaScanner.OP_SCAN_AUDIO, extras, (scanned, trackUri, result) ->
+                    RecordList.getInstance(false).updateTrack(track, Uri.fromFile(file).toString(), metadata(title, album, artist)
+                            .replace("<item id=\"\"", "<item id=\"" + uri.getLastPathSegment() + "\"")));
+        });
+    }
+
+    /**
+     * Writes the cached audio from startMs on, at most ms long, as one file in the format its extension names, under the
+     * tags given (album null: none); returns the length written in ms.
+     */
+    private long writeTrack(File cache, File out, int rate, int bits, long startMs, long ms, String title, String album, String artist)
+            throws IOException {
+        WavFile wav = new WavFile();
+        int frameBytes = bits / 4, expandedBytes = bits > 16 ? 8 : 4;
+        long skip = startMs * rate / 1000, frames = -skip;
+        ArrayList<WavFile.WavInputStream> files = new ArrayList<>();
+        for (File file; (file = new File(cache, "data" + (files.size() + 1) + ".wav")).isFile(); frames += files.get(files.size() - 1).getDataLength() / frameBytes) {
+            files.add(wav.new WavInputStream(file, 4096 * frameBytes));
+            files.get(files.size() - 1).readHeader(file.length());
+        }
+        frames = Math.max(0, Math.min(frames, ms == Long.MAX_VALUE ? frames : ms * rate / 1000));
+        long written = frames;
+        // WAV keeps the samples as captured; the other writers take 16-bit samples, or 24-bit ones in 32 bits
+        String extension = out.getName().substring(out.getName().lastIndexOf('.') + 1);
+        AudioFileOutput output = extension.equals("wav") ? null : AudioFileOutput.create(out, extension);
+        WavFile.WavOutputStream wavOut = output == null ? wav.new WavOutputStream(out, 4096 * frameBytes) : null;
+        if (output == null) wavOut.writeHeadersWithTags(rate, 2, bits, (int) frames, title, artist, album, artist, null, null, null, null, null, 0, null);
+        else output.writeHeader(rate, 2, bits, rate * bits * 2, title, artist, album, artist, null, null, null, null, null,
+                (int) (frames * 1000 / rate), null);
+        byte[] buffer = new byte[4096 * expandedBytes];
+        for (WavFile.WavInputStream in : files) {
+            long held = in.getDataLength() / frameBytes;
+            if (skip < held && frames > 0) {
+                in.skipBytes((int) (skip * frameBytes));
+                for (long left = held - skip; left > 0 && frames > 0; ) {
+                    int n = (int) Math.min(4096, Math.min(left, frames));
+                    if (output == null) wavOut.writeRawSamples(buffer, 0, in.readPcm(buffer, 0, n));
+                    else output.writeAudio(buffer, 0, in.readPcmFramesExpanded(buffer, 0, n) / frameBytes * expandedBytes);
+                    left -= n;
+                    frames -= n;
+                }
+            }
+            skip = Math.max(0, skip - held);
+            in.close();
+        }
+        if (output == null) {
+            wavOut.flush();
+            wavOut.close();
+        } else {
+            output.flush();
+            output.close();
+        }
+        return written * 1000 / rate;
+    }
+
+    private String extension() {
+        return recordFormat == InputConfig.RecordFormat.FLAC ? "flac" : recordFormat == InputConfig.RecordFormat.AAC ? "aac" : "wav";
+    }
+
+    /** A track the music-ID session found in a finished clip: where the clip's cache holds it, and its tags. */
+    private static class ReadyTrack {
+        File cache;
+        int rate, bits;
+        long startMs, ms;
+        String title, album, artist;
+        /** Saved as a demo, cut to 30 s; asked: waiting for the overwrite answer. */
+        boolean demo, asked;
+    }
+
+    /** The tracks found in a finished clip wait, ready to save, for the record list's choice; isRecording: the one is the recording itself. */
     @Override
     public void queueSave(ArrayList<Integer> saveList, boolean isRecording) {
-        File[] files;
-        long startMs;
+        StringBuilder progress = new StringBuilder(isRecording ? "ReadyToSaveDummy" : "ReadyToSave");
         synchronized (lock) {
-            files = clipDir == null ? null : clipDir.listFiles();
-            startMs = clipStartMs;
+            // an answer for all holds for one round of saves
+            overwriteAll = -1;
+            for (int id : saveList) {
+                IdResponse response = musicId.getResponse(id);
+                if (response == null) continue;
+                Bundle details = musicId.getTrackDetails(id);
+                ReadyTrack track = new ReadyTrack();
+                track.cache = clipDir;
+                track.rate = format.getSampleRate();
+                track.bits = format.getBitsPerSample();
+                // the sample was taken the found offset into the track
+                track.startMs = Math.max(0, response.getTimestamp() - Math.max(0, response.getCurrentTrackId()) - clipStartMs);
+                track.ms = response.getCurrentDuration() > 0 ? response.getCurrentDuration() : Long.MAX_VALUE;
+                track.title = details == null ? response.getCurrentTitle() : details.getString("trackTitle");
+                track.album = details == null ? response.getCurrentAlbum() : details.getString("albumTitle");
+                track.artist = details == null ? response.getCurrentArtist() : details.getString("trackArtist");
+                ready.put(id, track);
+                musicId.updateActivity(MusicIdSession.UpdateAction.UPDATE, MusicIdSession.ActivityState.READY, id, true, response.isNoMatch());
+                progress.append(";id=").append(id).append(";track=").append(ready.size());
+            }
         }
-        if (files == null || files.length == 0) return;
-        Arrays.sort(files);
-        for (int id : saveList) {
-            IdResponse response = musicId.getResponse(id);
-            if (response == null) continue;
-            Bundle details = musicId.getTrackDetails(id);
-            int file = (int) Math.min(files.length - 1, Math.max(0, (response.getTimestamp() - startMs) / 60000));
-            RecordList.getInstance(false).updateTrack(response.getSubmitCount(), "file://" + files[file].getPath(), details == null
-                    ? metadata(response.getCurrentTitle(), response.getCurrentAlbum(), response.getCurrentArtist())
-                    : metadata(details.getString("trackTitle"), details.getString("albumTitle"), details.getString("trackArtist")));
+        RecordList.getInstance(false).postRawMessage(progress.toString());
+    }
+
+    /**
+     * The record list's choice for the tracks ready to save: "buy;abort;" drops them, "buy;demo;id=…;" saves those named as
+     * demos, "buy;buy;id=…;" and "save_upto;id=…" (the entry and all above it) save them whole for a credit each,
+     * "overwrite;id=…;yesNo=…;all=…" answers for an entry whose file exists (0 keep old, 1 keep new, 2 keep both).
+     */
+    private void recordAction(String command) {
+        Log.i(TAG, "REC_ACTION " + command);
+        String[] parts = command == null ? new String[]{""} : command.split(";");
+        ArrayList<Integer> ids = new ArrayList<>();
+        int answer = -1;
+        boolean all = false;
+        for (String part : parts) {
+            if (part.startsWith("id=")) ids.add(Integer.valueOf(part.substring(3)));
+            if (part.startsWith("yesNo=")) answer = Integer.parseInt(part.substring(6));
+            if (part.startsWith("all=")) all = part.equals("all=1");
         }
-        musicId.removeTracks(saveList);
+        synchronized (lock) {
+            if (parts[0].equals("save_upto") && !ids.isEmpty()) {
+                int upTo = ids.remove(0);
+                for (InputChannel entry : RecordList.getInstance(false).getTracks()) {
+                    for (int id : ready.keySet()) if (musicId.getResponse(id).getSubmitCount() == entry.getId()) ids.add(id);
+                    if (entry.getId() == upTo) break;
+                }
+            } else if (parts[0].equals("overwrite") && !ids.isEmpty()) {
+                int entry = ids.remove(0);
+                if (all) overwriteAll = answer;
+                for (Map.Entry<Integer, ReadyTrack> track : ready.entrySet())
+                    if (track.getValue().asked && (all || musicId.getResponse(track.getKey()).getSubmitCount() == entry)) ids.add(track.getKey());
+                save(ids, answer);
+                return;
+            } else if (command.startsWith("buy;abort")) {
+                for (int id : ready.keySet()) musicId.updateActivity(MusicIdSession.UpdateAction.DELETE, MusicIdSession.ActivityState.READY, id, true, false);
+                musicId.removeTracks(new ArrayList<>(ready.keySet()));
+                ready.clear();
+                return;
+            }
+            ids.retainAll(ready.keySet());
+            if (ids.isEmpty()) return;
+            boolean demo = parts.length > 1 && parts[1].equals("demo");
+            // a whole track costs a credit; a demo is free
+            if (!demo && !InAppBillingManager.spendCredit(ids.size(), this)) {
+                RecordList.getInstance(false).postMessage(getString(R.string.record_noCredit));
+                return;
+            }
+            for (int id : ids) ready.get(id).demo = demo;
+            save(ids, -1);
+        }
+    }
+
+    /** Saves the tracks into the library, in the background; answer: the overwrite answer for them, -1 none yet. */
+    private void save(final ArrayList<Integer> ids, final int answer) {
+        new Thread(() -> {
+            for (int id : ids) {
+                ReadyTrack track;
+                File file;
+                int entry;
+                synchronized (lock) {
+                    track = ready.get(id);
+                    if (track == null) continue;
+                    int choice = answer >= 0 ? answer : overwriteAll;
+                    file = MediaFileUtils.createAlbumMusicFile(track.artist, track.album, track.title, null, null, extension());
+                    for (int copy = 2; file.exists() && choice == 2; copy++)
+                        file = MediaFileUtils.createAlbumMusicFile(track.artist, track.album, track.title + " " + copy, null, null, extension());
+                    track.asked = file.exists() && choice < 0;
+                    boolean keepOld = file.exists() && choice == 0;
+                    musicId.updateActivity(track.asked ? MusicIdSession.UpdateAction.OVERWRITE : keepOld ? MusicIdSession.UpdateAction.DELETE
+                            : MusicIdSession.UpdateAction.UPDATE, MusicIdSession.ActivityState.SAVING, id, true, false);
+                    if (track.asked) continue;
+                    ready.remove(id);
+                    entry = musicId.getResponse(id).getSubmitCount();
+                    musicId.removeTracks(new ArrayList<>(Collections.singletonList(id)));
+                    if (keepOld) continue;
+                }
+                try {
+                    file.getParentFile().mkdirs();
+                    long ms = writeTrack(track.cache, file, track.rate, track.bits, track.startMs, track.demo ? Math.min(track.ms, 30000) : track.ms,
+                            track.title, track.album, track.artist);
+                    handOn(file, track.cache, track.rate, track.startMs, ms, track.demo, entry, track.title, track.album, track.artist);
+                } catch (Exception e) {
+                    Log.e(TAG, "save", e);
+                    RecordList.getInstance(false).postMessage(String.valueOf(e.getMessage()));
+                }
+            }
+        }, "RecorderSave").start();
     }
 
     @Override

@@ -2,14 +2,23 @@ package com.torlemex.musicbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import com.torlemex.musicbox.channel.InputChannel;
+import com.torlemex.musicbox.inAppBilling.InAppBillingManager;
+import com.torlemex.musicbox.mediaFormats.MediaFileUtils;
+import com.torlemex.musicbox.player.events.PlayerMessageEvent;
 import com.torlemex.musicbox.playlist.RecordList;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,15 +98,66 @@ public class RecorderServiceMusicIdTest {
         ShadowAudioRecord.clearSource();
     }
 
-    @Test
-    public void recordedTrackIsSavedUnderTheTitleTheLookupGives() throws Exception {
+    private static final File LOW_TIDE = new File(MediaFileUtils.MUSIC_DIR, "Aurora Lane/Night Harbour/Low Tide.wav");
+
+    @Before
+    public void noSavedTracks() {
+        File[] saved = LOW_TIDE.getParentFile().listFiles();
+        if (saved != null) for (File file : saved) file.delete();
+    }
+
+    /** Records the track that the lookup names Low Tide; returns its entry once the clip is finished and it waits, ready to save. */
+    private InputChannel recordReadyTrack() throws Exception {
         recordAndLookUp(523);
         assertNotNull(await(c -> c.getTitle().equals("Low Tide") && c.getPath().startsWith("/Record/F")));
         send("RECORD", 0);
-        InputChannel saved = await(c -> c.getTitle().equals("Low Tide") && c.getPath().endsWith(".wav"));
+        InputChannel ready = await(c -> c.getTitle().equals("Low Tide") && c.getPath().startsWith("/RecordReady/E"));
+        assertNotNull(ready);
+        return ready;
+    }
+
+    /** The record list's choice, as its provider hands it on. */
+    private void recordAction(String command) {
+        service.withIntent(new Intent("com.torlemex.musicbox.recorder.action.REC_ACTION").putExtra("rec_action", command)).startCommand(0, 1);
+    }
+
+    @Test
+    public void unpaidBuyIsRefusedAndADemoSavesTheTrackUnderTheTitleTheLookupGives() throws Exception {
+        List<String> messages = new ArrayList<>();
+        RecordList.getInstance(false).addObserver((list, event) -> {
+            if (event instanceof PlayerMessageEvent) messages.add(((PlayerMessageEvent) event).getMessage());
+        });
+        InputChannel ready = recordReadyTrack();
+        // the record list names a track by its item id, "E" and the id
+        String id = ready.getTrackId().substring(1);
+        assertTrue(messages.toString(), messages.contains("ReadyToSave;id=" + id + ";track=1"));
+
+        recordAction("buy;buy;id=" + id + ";");
+        assertTrue(messages.toString(), messages.contains("Message;" + RuntimeEnvironment.getApplication().getString(R.string.record_noCredit)));
+        assertTrue(RecordList.getInstance(false).getTracks().contains(ready));
+
+        recordAction("buy;demo;id=" + id + ";");
+        InputChannel saved = await(c -> c.getPath().equals(LOW_TIDE.getPath()));
         assertNotNull(saved);
         assertEquals("Night Harbour", saved.getAlbum());
         assertEquals("Aurora Lane", saved.getArtist());
+    }
+
+    @Test
+    public void savedUpToATrackWithCreditAnExistingFileIsKeptBesideTheNewOneWhenAsked() throws Exception {
+        assertTrue(LOW_TIDE.getParentFile().isDirectory() || LOW_TIDE.getParentFile().mkdirs());
+        Files.write(LOW_TIDE.toPath(), "saved before".getBytes("US-ASCII"));
+        // paid, as only a test may make it
+        InAppBillingManager.updateCredit(1, RuntimeEnvironment.getApplication());
+        InputChannel ready = recordReadyTrack();
+
+        recordAction("save_upto;id=" + ready.getId());
+        InputChannel asked = await(c -> c.getTitle().equals("Low Tide") && c.getPath().startsWith("/RecordOverwrite/N"));
+        assertNotNull(asked);
+        recordAction("overwrite;id=" + asked.getId() + ";yesNo=2;all=0");
+        File both = new File(LOW_TIDE.getParentFile(), "Low Tide 2.wav");
+        assertNotNull(await(c -> c.getPath().equals(both.getPath())));
+        assertEquals("saved before", new String(Files.readAllBytes(LOW_TIDE.toPath()), "US-ASCII"));
     }
 
     @Test

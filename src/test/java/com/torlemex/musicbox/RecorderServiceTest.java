@@ -1,5 +1,6 @@
 package com.torlemex.musicbox;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
+import com.torlemex.musicbox.Config.InputConfig;
+import com.torlemex.musicbox.MediaController.PlaybackController;
+import java.security.MessageDigest;
+import org.robolectric.shadows.ShadowAudioManager;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import com.torlemex.musicbox.UsbAudio.UsbAudioManagerTest;
@@ -77,24 +83,32 @@ public class RecorderServiceTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** Records for half a second and checks that the newest clip holds a 1 kHz tone in samples of the given bytes. */
-    private void recordClip(int bytes) throws Exception {
+    /** Records for half a second; returns the finished clip, once it is a file of its own. */
+    private File record() throws Exception {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
         send("RECORD", 1);
         Thread.sleep(500);
         send("RECORD", 0);
+        RecordList list = RecordList.getInstance(false);
+        for (long end = System.currentTimeMillis() + 5000; list.getTracks().get(list.getTracks().size() - 1).getPath().startsWith("/Record")
+                && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        return new File(list.getTracks().get(list.getTracks().size() - 1).getPath());
+    }
 
-        InputChannel clip = RecordList.getInstance(false).getTracks().get(RecordList.getInstance(false).getTracks().size() - 1);
-        assertTrue(clip.getPath(), clip.getPath().endsWith("_0000.wav"));
-        byte[] wav = Files.readAllBytes(new File(clip.getPath()).toPath());
-        ByteBuffer pcm = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(48000, pcm.getInt(24));
-        assertEquals(8 * bytes, pcm.getShort(34));
-        assertTrue(wav.length > 44 + 48000);
+    /** Records and checks that the newest clip holds a 1 kHz tone in samples of the given bytes. */
+    private void recordClip(int bytes) throws Exception {
+        File clip = record();
+        assertTrue(clip.getPath(), clip.getPath().endsWith(".wav"));
+        byte[] wav = Files.readAllBytes(clip.toPath());
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        int fmt = new String(wav, "ISO-8859-1").indexOf("fmt "), data = new String(wav, "ISO-8859-1").indexOf("data", fmt) + 8;
+        assertEquals(48000, header.getInt(fmt + 12));
+        assertEquals(8 * bytes, header.getShort(fmt + 22));
+        assertTrue(wav.length > data + 48000);
         int crossings = 0;
         for (int frame = 1; frame < 4800; frame++) {
             // the top byte of each left sample carries its sign
-            if ((wav[44 + 2 * bytes * frame - bytes - 1] < 0) != (wav[44 + 2 * bytes * frame + bytes - 1] < 0)) crossings++;
+            if ((wav[data + 2 * bytes * frame - bytes - 1] < 0) != (wav[data + 2 * bytes * frame + bytes - 1] < 0)) crossings++;
         }
         assertEquals(200, crossings, 2);
     }
@@ -142,5 +156,55 @@ public class RecorderServiceTest {
         intent.putExtra("ItemExtra", new UsbAudioRemoteAction(device.getDeviceId(), UsbAudioRemoteAction.Op.SELECT));
         service.withIntent(intent).startCommand(0, 1);
         recordClip(2);
+    }
+
+    @Test
+    public void amplifierSettingsOfTheBoxReachTheAudioHardware() {
+        // made before the board is the box's, as the host's AudioManager takes only parameters ended by ';'
+        PlaybackController controller = PlaybackController.getInstance();
+        String board = Build.BOARD;
+        ReflectionHelpers.setStaticField(Build.class, "BOARD", "PLATO");
+        try {
+            controller.setDelay(40);
+            controller.setBias(2);
+            controller.setPowerAmpMode(1);
+            controller.setRecordLoad(8);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "BOARD", board);
+        }
+        // the recorder gets what the controller started, as Android would hand it on
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(RecorderService.class.getName())) service.withIntent(started).startCommand(0, 1);
+        ShadowAudioManager audio = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
+        assertEquals("40", audio.getParameter("Play Delay"));
+        assertEquals("2", audio.getParameter("Pwramp Bias"));
+        assertEquals("1", audio.getParameter("Pwramp Mode"));
+        assertEquals("8", audio.getParameter("Pwramp Load"));
+    }
+
+    @Test
+    public void inputSetToFlacIsRecordedAsFlacOfItsAudioAfterItsDelay() throws Exception {
+        ShadowAudioRecord.setSource(new ToneSource(2));
+        Intent intent = new Intent("com.torlemex.musicbox.recorder.action.START").setFlags(1)
+                .putExtra("com.torlemex.musicboxrecorder.extras.RECORD_FORMAT", InputConfig.RecordFormat.FLAC.getCode())
+                .putExtra("com.torlemex.musicbox.recorder.extras.PLAY_DELAY", 25);
+        service.withIntent(intent).startCommand(0, 1);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals("25", shadowOf(audio).getParameter("Play Delay"));
+
+        File clip = record();
+        assertTrue(clip.getPath(), clip.getPath().endsWith(".flac"));
+        byte[] flac = Files.readAllBytes(clip.toPath());
+        assertEquals("fLaC", new String(flac, 0, 4, "US-ASCII"));
+        ByteBuffer info = ByteBuffer.wrap(flac, 8, 34);
+        // STREAMINFO: 48 kHz, 2 channels, 16 bits, and the samples and their MD5 those of the input's audio as captured
+        long packed = info.getLong(8 + 10);
+        assertEquals(48000, packed >>> 44);
+        assertEquals(1, (packed >>> 41) & 7);
+        assertEquals(15, (packed >>> 36) & 31);
+        byte[] cache = Files.readAllBytes(new File(clip.getPath().replace(".flac", ""), "data1.wav").toPath());
+        byte[] pcm = java.util.Arrays.copyOfRange(cache, 56, cache.length);
+        assertEquals(pcm.length / 4, packed & 0xfffffffffL);
+        assertArrayEquals(MessageDigest.getInstance("MD5").digest(pcm), java.util.Arrays.copyOfRange(flac, 8 + 18, 8 + 34));
     }
 }

@@ -139,6 +139,14 @@ public class InAppBillingManager implements PurchasesUpdatedReceiver.Listener {
             saveOrRestoreCredit(true, ((adjustment > 0) ? true : false), ctx);
     }
 
+    //Takes a credit a track when the stored credit covers them all; false leaves it as it is
+    public synchronized static boolean spendCredit(int tracks, Context ctx) {
+        saveOrRestoreCredit(false, false, ctx);
+        if (credit < tracks) return false;
+        updateCredit(-tracks, ctx);
+        return true;
+    }
+
     private boolean verifyDevPayload(Purchase p) {
         String payload = p.getDeveloperPayload();
 

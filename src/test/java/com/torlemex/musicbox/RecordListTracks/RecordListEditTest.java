@@ -1,5 +1,7 @@
 package com.torlemex.musicbox.RecordListTracks;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,17 +15,24 @@ import com.torlemex.musicbox.channel.InputChannel;
 import com.torlemex.musicbox.database.DatabaseProvider;
 import com.torlemex.musicbox.mediaEdit.MetadataEditor;
 import com.torlemex.musicbox.mediaEdit.MetadataItem;
+import com.torlemex.musicbox.mediaEdit.MusicEditFragment;
+import com.torlemex.musicbox.mediaEdit.MusicEditManager;
 import com.torlemex.musicbox.mediaFormats.MediaFileUtils;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import com.torlemex.musicbox.playlist.RecordList;
 import com.torlemex.musicbox.remoteactions.MetadataRemoteAction;
 import com.torlemex.musicbox.remoteactions.MetadataResponse;
+import com.torlemex.musicbox.remoteactions.MusicEditRemoteAction;
+import com.torlemex.musicbox.remoteactions.MusicEditResponse;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
 import com.torlemex.musicbox.start.ShadowMediaScanner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
@@ -66,8 +75,8 @@ public class RecordListEditTest {
         return file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("Morning Take");
     }
 
-    @Test
-    public void aFinishedClipIsEditedUnderItsOwnTrackAndSavedInTheLibrary() throws Exception {
+    /** Records the input (a byte ramp) for about the given time; returns the finished clip once it names its library track. */
+    private InputChannel finishedClip(long ms) throws Exception {
         System.setProperty("musicbox.media.dir", folder.getRoot().getPath());
         Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
         Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
@@ -75,6 +84,7 @@ public class RecordListEditTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (byte) (i * 7 + i / 4);
                 try {
                     Thread.sleep(size / 192);
                 } catch (InterruptedException e) {
@@ -84,12 +94,12 @@ public class RecordListEditTest {
             }
         });
         send("RECORD", 1);
-        Thread.sleep(300);
+        Thread.sleep(ms);
         RecordList list = RecordList.getInstance(false);
         InputChannel clip = list.getTracks().get(list.getTracks().size() - 1);
-        // what the library's scan reads from the file being recorded, which Robolectric's extractor can't
-        File recording = new File(clip.getPath().substring("/Record".length())).listFiles()[0];
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(recording.getPath()), MediaFormat.createAudioFormat("audio/raw", 48000, 2), new byte[0]);
+        // what the library's scan reads from the finished clip, which Robolectric's extractor can't
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath().substring("/Record".length()) + ".wav"),
+                MediaFormat.createAudioFormat("audio/raw", 48000, 2), new byte[0]);
         send("RECORD", 0);
 
         // the record list offers Edit for the finished clip and opens the editor on its track id
@@ -98,8 +108,13 @@ public class RecordListEditTest {
             clip = list.getTracks().get(list.getTracks().size() - 1);
         }
         assertFalse(clip.getPath().startsWith("/Record"));
-        String trackId = clip.getTrackId();
-        assertFalse("the clip names no track", trackId.isEmpty());
+        assertFalse("the clip names no track", clip.getTrackId().isEmpty());
+        return clip;
+    }
+
+    @Test
+    public void aFinishedClipIsEditedUnderItsOwnTrackAndSavedInTheLibrary() throws Exception {
+        String trackId = finishedClip(300).getTrackId();
 
         MetadataRemoteAction get = new MetadataRemoteAction("track:" + trackId, MetadataRemoteAction.Op.GET);
         get.setTrackIdList(new ArrayList<>(Collections.singletonList(trackId)));
@@ -120,5 +135,61 @@ public class RecordListEditTest {
         for (long end = System.currentTimeMillis() + 15000; !tagged(saved) && System.currentTimeMillis() < end; )
             Thread.sleep(20);
         assertTrue(tagged(saved));
+    }
+
+    /** Starts a music edit save of the clip's track as the music edit screen sends it, from what its GET answered. */
+    private static void saveEdit(MusicEditResponse data, String trackId, int editType, String title, int startMs, int endMs) {
+        MusicEditRemoteAction save = new MusicEditRemoteAction("edit:" + title, MusicEditRemoteAction.Op.SAVE);
+        save.setEditType(editType);
+        save.setTrackTitle(title);
+        save.setTrackNo("");
+        save.setDiscNo("");
+        save.setStartMs(startMs);
+        save.setEndMs(endMs);
+        save.setCacheDir(data.getCacheDir());
+        save.setOrigPath(data.getOrigPath());
+        save.setLastFileNo(data.getLastFileNo());
+        save.setFrameRate(data.getFrameRate());
+        save.setBitsPerSample(data.getBitsPerSample());
+        save.setNumChannels(data.getNumChannels());
+        save.setTrackId(trackId);
+        RemoteActionManager.getInstance().addRemoteAction(save);
+    }
+
+    /** Waits for the file to carry the title; returns its samples. */
+    private static byte[] samples(File file, String title) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !(file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1")
+                .contains(title)) && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        Thread.sleep(200);
+        byte[] wav = Files.readAllBytes(file.toPath());
+        int data = new String(wav, "ISO-8859-1").lastIndexOf("data");
+        return Arrays.copyOfRange(wav, data + 8, data + 8 + ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(data + 4));
+    }
+
+    @Test
+    public void aFinishedClipIsSplitAndTrimmedFromItsRecordingCache() throws Exception {
+        InputChannel clip = finishedClip(1300);
+        String trackId = clip.getTrackId();
+        File file = new File(clip.getPath());
+
+        // the metadata editor offers Edit music for the clip
+        MetadataRemoteAction get = new MetadataRemoteAction("track:" + trackId, MetadataRemoteAction.Op.GET);
+        get.setTrackIdList(new ArrayList<>(Collections.singletonList(trackId)));
+        MetadataResponse read = MetadataEditor.getInstance().processDataRequest(get);
+        assertTrue(read.isCanEditMusic());
+
+        MusicEditRemoteAction getData = new MusicEditRemoteAction(trackId, MusicEditRemoteAction.Op.GET);
+        getData.setTrackId(trackId);
+        MusicEditResponse data = MusicEditManager.getInstance().processDataRequest(getData);
+        assertFalse(data.getMessage(), data.isError());
+        assertEquals(0, data.getStartMs());
+        assertTrue(data.getEndMs() > 1000);
+        byte[] cache = Files.readAllBytes(new File(data.getCacheDir(), "data1.wav").toPath());
+
+        // split after 0.5 s, then trim the clip to its first 0.5 s
+        saveEdit(data, trackId, MusicEditFragment.EDIT_TYPE_NEXT, "Second Part", 500, 1000);
+        assertArrayEquals(Arrays.copyOfRange(cache, 56 + 24000 * 4, 56 + 48000 * 4), samples(new File(file.getParentFile(), "Second Part.wav"), "Second Part"));
+        saveEdit(data, trackId, MusicEditFragment.EDIT_TYPE_CURRENT, "First Part", 0, 500);
+        assertArrayEquals(Arrays.copyOfRange(cache, 56, 56 + 24000 * 4), samples(file, "First Part"));
     }
 }
