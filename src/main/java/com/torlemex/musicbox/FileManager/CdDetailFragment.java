@@ -292,7 +292,6 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
 
         Bundle args = new Bundle();
         args.putString("dlgTitle", title);
-        args.putBoolean("albumOption", true);
         newFragment.setArguments(args);
         newFragment.setTargetFragment(targetFragment, 0);
         newFragment.show(getFragmentManager(), "dialog");
@@ -399,6 +398,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
             public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                 Log.v(TAG, "Select for position " + position);
                 trackAdapter.moveSelection(trackList, position);
+                showOptionsDialog(trackAdapter.getSelectedItem().getParentId());
             }
         });
         trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

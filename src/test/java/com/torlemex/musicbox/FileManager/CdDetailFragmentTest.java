@@ -2,14 +2,16 @@ package com.torlemex.musicbox.FileManager;
 
 import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 
 import com.torlemex.musicbox.MainActivity;
-import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.PlayAction;
 import com.torlemex.musicbox.MediaView.MediaGridFragmentTest;
+import com.torlemex.musicbox.MediaView.MediaSelectDialogFragment;
 import com.torlemex.musicbox.MediaView.TrackItem;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
@@ -24,8 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The CD screen of the import tab: another release of the disc is chosen and a track played from the drive. */
+/** The CD screen of the import tab, the file manager bound: another release of the disc is chosen from the album menu, a track's menu opens and a track plays from the drive. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioParameters.class)
 public class CdDetailFragmentTest {
@@ -44,7 +47,7 @@ public class CdDetailFragmentTest {
     }
 
     @Test
-    public void anotherReleaseIsChosenAndItsTrackPlays() throws Exception {
+    public void anotherReleaseIsChosenFromTheMenuAndItsTrackPlays() throws Exception {
         CdDriveTest.attachCdDrive();
         PlayerDevice player = PlayerDevice.start(RuntimeEnvironment.getApplication());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -62,11 +65,24 @@ public class CdDetailFragmentTest {
         ListView tracks = cd.getView().findViewById(R.id.mediaView_trackList);
         waitFor(() -> titles(tracks).startsWith("Opening Tone;"));
 
-        cd.onAlternativeSelected(1);
+        // the album menu offers the disc's other releases; the second one is chosen
+        cd.getView().findViewById(R.id.cd_more).performClick();
+        PopupMenu albumMenu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(albumMenu.getMenu().findItem(R.id.mediaitem_eject).isVisible());
+        shadowOf(albumMenu).getOnMenuItemClickListener().onMenuItemClick(albumMenu.getMenu().findItem(R.id.mediaitem_alternatives));
+        CdAltsDialog alternatives = waitFor(() -> (CdAltsDialog) cd.getFragmentManager().findFragmentByTag("cdAltsDialog"));
+        ListView releases = alternatives.getDialog().findViewById(R.id.CdAlts_list);
+        releases.performItemClick(null, 1, 1);
         waitFor(() -> titles(tracks).startsWith("Opening Tone (Remaster);"));
 
-        tracks.getOnItemClickListener().onItemClick(tracks, null, 2, 2);
-        cd.applyAction(PlayAction.PLAYNOW);
+        // a track's menu offers to rip it
+        tracks.getAdapter().getView(2, null, tracks).findViewById(R.id.mediaView_TrackMore).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.mediaitem_rip).isVisible());
+
+        // a tap on the track asks how to play it
+        tracks.performItemClick(null, 2, 2);
+        MediaSelectDialogFragment options = waitFor(() -> (MediaSelectDialogFragment) cd.getFragmentManager().findFragmentByTag("dialog"));
+        options.getDialog().findViewById(R.id.MediaSelectDialog_PlayNow).performClick();
         String played = waitFor(() -> {
             String info = queue.getTrackInfo(queue.getTrackIds(true));
             return info.contains("Second Tone (Remaster)") ? info : null;

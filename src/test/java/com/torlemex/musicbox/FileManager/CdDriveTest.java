@@ -49,14 +49,18 @@ public class CdDriveTest {
         assertTrue(done.get());
     }
 
-    /** Attaches a mass storage device of the CD class, with the ripper app's service installed. */
+    /** Attaches a mass storage device of the CD class, with the ripper app's service installed and bound as the start binds it. */
     @SuppressWarnings("unchecked")
     static void attachCdDrive() {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         CdRipperService service = Robolectric.setupService(CdRipperService.class);
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.torlemex.cdripper", "com.torlemex.cdripper.CdRipperService"), service.onBind(new Intent()));
+        ComponentName ripper = new ComponentName("com.torlemex.cdripper", "com.torlemex.cdripper.CdRipperService");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.torlemex.cdripper.service").setComponent(ripper), ripper, service.onBind(new Intent()));
+        // the app's file manager is bound too, as the start binds it
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileManagerService.class),
+                Robolectric.setupService(FileManagerService.class).onBind(new Intent()));
         UsbInterface atapi = new UsbInterface(0, 0, "", 8, 2, 0x50);
         atapi.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x02, 2, 512, 0)});
         UsbConfiguration config = new UsbConfiguration(1, "", 0x80, 50);

@@ -55,8 +55,8 @@ public class StartApp {
         WebServices.start();
         System.setProperty("musicbox.radio.url", new RadioDirectoryServer(new File("stubs/data/radio")).start(0));
         ComponentName ripper = new ComponentName("com.torlemex.cdripper", "com.torlemex.cdripper.CdRipperService");
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(ripper,
-                Robolectric.setupService(CdRipperService.class).onBind(new Intent()));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.torlemex.cdripper.service").setComponent(ripper),
+                ripper, Robolectric.setupService(CdRipperService.class).onBind(new Intent()));
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileManagerService.class),
                 Robolectric.setupService(FileManagerService.class).onBind(new Intent()));
         Activity activity = Robolectric.buildActivity(type).setup().get();
