@@ -1,7 +1,8 @@
 // Stand-in for Android's MediaStore provider (authority "media"), which Robolectric does not have.
 // It serves the media files of one folder: the system property musicbox.media.dir, by default
 // stubs/data/media. Music lies under music/<genre>/<artist>/<album>/<NN title>.<ext>, videos under
-// Movies/ and pictures under Pictures/; tags come from those names, sizes and dates from the files.
+// Movies/ and pictures under Pictures/; tags come from those names, sizes and dates from the files,
+// playing times from their own headers (MP3 frames, the FLAC stream info, the MP4 movie header).
 package com.torlemex.musicbox.mediastore;
 
 import android.content.ContentProvider;
@@ -14,6 +15,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.List;
 
 /**
@@ -32,13 +35,13 @@ public class MediaFolderProvider extends ContentProvider {
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, mime_type TEXT,"
                 + " title TEXT, title_key TEXT, album TEXT, album_id INTEGER, album_key TEXT, artist TEXT,"
                 + " artist_id INTEGER, artist_key TEXT, album_artist TEXT, composer TEXT, track INTEGER,"
-                + " year INTEGER, duration INTEGER, genre_id INTEGER, genre TEXT)");
+                + " year INTEGER, duration INTEGER, genre_id INTEGER, genre TEXT, date_added INTEGER)");
         db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, mime_type TEXT,"
                 + " title TEXT, album TEXT, artist TEXT, description TEXT, resolution TEXT, duration INTEGER,"
-                + " mini_thumb_magic INTEGER)");
+                + " mini_thumb_magic INTEGER, date_added INTEGER)");
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, mime_type TEXT,"
                 + " title TEXT, description TEXT, width INTEGER, height INTEGER, orientation INTEGER,"
-                + " datetaken INTEGER)");
+                + " datetaken INTEGER, date_added INTEGER)");
         db.execSQL("CREATE TABLE albumart (album_id INTEGER PRIMARY KEY, _data TEXT)");
         db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist, COUNT(*) AS numsongs,"
                 + " albumart._data AS album_art, artist_id FROM audio LEFT JOIN albumart USING (album_id) GROUP BY album_id");
@@ -81,9 +84,12 @@ public class MediaFolderProvider extends ContentProvider {
         v.put("_data", f.getAbsolutePath());
         v.put("_size", f.length());
         v.put("mime_type", mimeType(f.getName()));
+        v.put("date_added", f.lastModified() / 1000);
         v.put("title", table.equals("audio") ? name.replaceFirst("^\\d+\\s*", "") : name);
         if (table.equals("images"))
             v.put("datetaken", f.lastModified());
+        else
+            v.put("duration", duration(f));
         if (table.equals("audio")) {
             File album = f.getAbsoluteFile().getParentFile(), artist = album.getParentFile(), genre = artist.getParentFile();
             String number = name.replaceFirst("^(\\d+).*", "$1");
@@ -98,11 +104,67 @@ public class MediaFolderProvider extends ContentProvider {
             v.put("artist_id", id("artist_id", "artist", artist.getName()));
             v.put("genre", genre.getName());
             v.put("genre_id", id("genre_id", "genre", genre.getName()));
-            v.put("duration", 0);
         }
         if (given != null)
             v.putAll(given);
         return db.insert(table, null, v);
+    }
+
+    private static final int[] MPEG1_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+    private static final int[] MPEG2_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+
+    /**
+     * The playing time of a media file in ms, as a device's scanner finds it: an MP3's Layer III
+     * frames counted after its ID3v2 tag, a FLAC's stream info (samples over rate), an MP4's movie
+     * header (duration over time scale); 0 for anything else or a file it can't read.
+     */
+    static long duration(File f) {
+        String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            if (ext.equals("flac")) {
+                in.seek(18);        // "fLaC", the block header, the block and frame sizes
+                long info = in.readLong();  // rate: 20 bits, channels: 3, bits: 5, samples: 36
+                return (info & 0xFFFFFFFFFL) * 1000 / (info >>> 44);
+            }
+            if (ext.equals("mp4") || ext.equals("m4a"))
+                for (long at = 0, end = in.length(); at + 8 <= end; ) {
+                    in.seek(at);
+                    long size = in.readInt() & 0xFFFFFFFFL;
+                    int type = in.readInt();
+                    if (type == 0x6D6F6F76) {           // moov: its boxes follow
+                        at += 8;
+                    } else if (type == 0x6D766864) {    // mvhd
+                        boolean wide = in.readInt() >>> 24 == 1;
+                        in.skipBytes(wide ? 16 : 8);
+                        long scale = in.readInt(), length = wide ? in.readLong() : in.readInt() & 0xFFFFFFFFL;
+                        return length * 1000 / scale;
+                    } else {
+                        at = size < 8 ? end : at + size;    // a box to the end or of 64-bit size: no header after it here
+                    }
+                }
+            if (ext.equals("mp3")) {
+                byte[] id3 = new byte[10];
+                in.readFully(id3);
+                long at = id3[0] == 'I' && id3[1] == 'D' && id3[2] == '3'
+                        ? 10 + ((id3[6] & 0x7F) << 21 | (id3[7] & 0x7F) << 14 | (id3[8] & 0x7F) << 7 | id3[9] & 0x7F) : 0;
+                long samples = 0;
+                int rate = 0;
+                while (at + 4 <= in.length()) {
+                    in.seek(at);
+                    int head = in.readInt(), version = head >>> 19 & 3, kbps = (version == 3 ? MPEG1_KBPS : MPEG2_KBPS)[head >>> 12 & 15];
+                    if (head >>> 21 != 0x7FF || version == 1 || (head >>> 17 & 3) != 1 || kbps == 0 || (head >>> 10 & 3) == 3)
+                        break;      // not a Layer III frame
+                    rate = new int[]{44100, 48000, 32000}[head >>> 10 & 3] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+                    int frameSamples = version == 3 ? 1152 : 576;
+                    samples += frameSamples;
+                    at += frameSamples / 8 * kbps * 1000 / rate + (head >>> 9 & 1);
+                }
+                return rate == 0 ? 0 : samples * 1000 / rate;
+            }
+        } catch (IOException | RuntimeException e) {
+            // not a media file of its kind: no playing time
+        }
+        return 0;
     }
 
     /** The id already given to this name, or the next free one. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgPlaylist1;
+import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgTime1;
 import org.robolectric.shadows.ShadowToast;
 
 /** The now-playing tab while the stand-in player plays an album of the app's own server. */
@@ -69,9 +71,21 @@ public class NowPlayingFragmentTest {
         assertEquals("Ada Quartet", text(R.id.now_playing_artist_txt));
         assertEquals("Blue Hours", text(R.id.now_playing_album_txt));
         // the format line for the track already playing, though it came before the source name
-        waitFor(() -> "0kbps MP3 at 44.1kHz".equals(text(R.id.now_playing_stream_txt)));
+        waitFor(() -> "32kbps MP3 at 44.1kHz".equals(text(R.id.now_playing_stream_txt)));
         Spinner renderers = nowPlaying.getView().findViewById(R.id.now_playing_renderer_spinner);
         assertEquals("MusicBox player (Local)", ((DeviceInfo) renderers.getSelectedItem()).location);
+    }
+
+    @Test
+    public void theTrackShowsItsPlayingTimeAndASeekMovesThePlayer() throws Exception {
+        // the transport bar, shown by a tap on the picture
+        nowPlaying.getView().findViewById(R.id.now_playing_album_art).performClick();
+        waitFor(() -> "00:08".equals(text(R.id.time)));
+        SeekBar progress = nowPlaying.getView().findViewById(R.id.mediacontroller_progress);
+        shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 500, true);
+        shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+        CpProxyAvOpenhomeOrgTime1 time = new CpProxyAvOpenhomeOrgTime1(activity.getUpnpMediaManager().getPlayerRenderer().getDevice());
+        waitFor(() -> time.syncTime().getSeconds() == 4);
     }
 
     private void choose(int id) throws Exception {
