@@ -17,6 +17,10 @@ public class Bio {
         return content;
     }
 
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
     public void setContent(String content) {
         this.content = content;
     }

@@ -16,6 +16,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -220,17 +221,29 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Credits are on a debug build's menu, on a tablet. */
     @Test
-    public void creditDialogsShowNoCreditWhileTheStoreOffersNothing() {
+    @Config(qualifiers = "sw600dp")
+    public void aCreditPurchaseEndsInTheStoresRefusalAndAddsNoCredit() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         MainActivity activity = start();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.add_credit).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.add_credit);
+        shadowOf(getMainLooper()).idle();
+        AlertDialog products = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, products.getListView().getCount());
+        assertEquals("tracks100", products.getListView().getItemAtPosition(1).toString().trim());
+
+        shadowOf(products).clickOnItem(1);
+        shadowOf(getMainLooper()).idle();
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.iab_storeRefused), shadowOf(refusal).getMessage().toString());
+        refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
         shadowOf(activity).clickMenuItem(R.id.view_credit);
         shadowOf(getMainLooper()).idle();
         assertEquals(activity.getResources().getQuantityString(R.plurals.iab_credit, 0, 0),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        shadowOf(activity).clickMenuItem(R.id.add_credit);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.iab_waitingForStore),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

@@ -1,12 +1,17 @@
-// Stand-in for the in-app billing helper (Google Play billing is not served): it sets up, but the
-// store offers no products and every purchase answers unpaid.
+// Stand-in for the in-app billing helper (Google Play billing is not served): it sets up, lists
+// the products it is asked about with nothing bought, and every purchase shows the store's
+// refusal and answers unpaid.
 package com.torlemex.musicbox.iabUtils;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.torlemex.musicbox.R;
 
 import java.util.List;
 
@@ -43,12 +48,16 @@ public class IabHelper {
         });
     }
 
-    /** The store offers nothing and nothing has been bought. */
+    /** The store lists the SKUs it is asked about, named by their SKU and unpriced; nothing has been bought. */
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
                                     final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
+        final Inventory inventory = new Inventory();
+        if (querySkuDetails && moreItemSkus != null)
+            for (String sku : moreItemSkus)
+                inventory.addSkuDetails(new Purchase2("inapp", sku, sku, ""));
         post(new Runnable() {
             @Override
-            public void run() { listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory()); }
+            public void run() { listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory); }
         });
     }
 
@@ -56,12 +65,20 @@ public class IabHelper {
         queryInventoryAsync(false, null, null, listener);
     }
 
+    /** The store shows its refusal; once that is closed, the purchase answers unpaid. */
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, final PurchaseFinishedListener listener,
                                    String extraData) throws IabAsyncInProgressException {
-        post(new Runnable() {
-            @Override
-            public void run() { listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null), null); }
-        });
+        new AlertDialog.Builder(activity).setTitle(sku).setMessage(R.string.iab_storeRefused)
+                .setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        post(new Runnable() {
+                            @Override
+                            public void run() { listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null), null); }
+                        });
+                    }
+                }).show();
     }
 
     public void consumeAsync(final Purchase purchase, final ConsumeFinishedListener listener) throws IabAsyncInProgressException {

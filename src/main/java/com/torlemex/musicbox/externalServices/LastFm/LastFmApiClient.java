@@ -1,5 +1,7 @@
 package com.torlemex.musicbox.externalServices.LastFm;
 
+import com.torlemex.musicbox.MusicBoxApplication;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -16,6 +18,7 @@ public class LastFmApiClient {
     public LastFmRestAPI getApi() {
         if (api == null) {
             api = new Retrofit.Builder()
+                    .callbackExecutor(MusicBoxApplication::runOnMainThread)
                     .baseUrl(System.getProperty("musicbox.lastfm.url", BASE_URL))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()

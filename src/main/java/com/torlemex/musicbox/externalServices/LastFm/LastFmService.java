@@ -130,7 +130,7 @@ public class LastFmService {
 
     /**
      * The artist passed to onSuccess may be null when the response has none. If it has a bio, the
-     * bio's content has HTML stripped in place before the callback.
+     * bio's content and summary have HTML stripped in place before the callback.
      */
     public void loadArtistInfo(String artistId, final ArtistInfoCallback completion) {
 
@@ -154,6 +154,7 @@ public class LastFmService {
                         Bio bio = artist.getBio();
                         if (bio != null) {
                             bio.setContent(stripHtml(bio.getContent()));
+                            bio.setSummary(stripHtml(bio.getSummary()));
                             artist.setBio(bio);
                         }
                     }

@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.externalServices.Qobuz;
 
+import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.utils.ApiCredentials;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -32,6 +33,7 @@ public class QobuzApiClient {
                 .create();
 
         return new Retrofit.Builder()
+                .callbackExecutor(MusicBoxApplication::runOnMainThread)
                 .baseUrl(System.getProperty("musicbox.qobuz.url", BASE_URL))
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(gson))

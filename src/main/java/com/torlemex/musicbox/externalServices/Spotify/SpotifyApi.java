@@ -1,5 +1,7 @@
 package com.torlemex.musicbox.externalServices.Spotify;
 
+import com.torlemex.musicbox.MusicBoxApplication;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import retrofit2.Retrofit;
@@ -24,6 +26,7 @@ public class SpotifyApi {
             return chain.proceed(request.build());
         }).build();
         service = new Retrofit.Builder()
+                .callbackExecutor(MusicBoxApplication::runOnMainThread)
                 .baseUrl(System.getProperty("musicbox.spotify.url", SPOTIFY_WEB_API_ENDPOINT))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())

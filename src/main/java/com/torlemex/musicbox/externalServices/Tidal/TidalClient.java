@@ -2,6 +2,7 @@ package com.torlemex.musicbox.externalServices.Tidal;
 
 import android.util.Log;
 
+import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.externalServices.Tidal.data.Album;
 import com.torlemex.musicbox.externalServices.Tidal.data.AlbumPage;
 import com.torlemex.musicbox.externalServices.Tidal.data.ApiError;
@@ -192,6 +193,7 @@ public class TidalClient {
                 .create();
 
         api = new Retrofit.Builder()
+                .callbackExecutor(MusicBoxApplication::runOnMainThread)
                 .baseUrl(System.getProperty("musicbox.tidal.url", API_BASE_URL_HTTPS))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()

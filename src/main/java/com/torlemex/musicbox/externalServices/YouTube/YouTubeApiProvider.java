@@ -1,5 +1,7 @@
 package com.torlemex.musicbox.externalServices.YouTube;
 
+import com.torlemex.musicbox.MusicBoxApplication;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import retrofit2.Retrofit;
@@ -24,6 +26,7 @@ public class YouTubeApiProvider {
             return chain.proceed(request.build());
         }).build();
         api = new Retrofit.Builder()
+                .callbackExecutor(MusicBoxApplication::runOnMainThread)
                 .baseUrl(System.getProperty("musicbox.youtube.url", BASE_URL))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())

@@ -92,6 +92,7 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
     private void checkRevisionId() {
         Log.d(TAG, "Checking revisionId");
         Retrofit retrofit = new Retrofit.Builder()
+                .callbackExecutor(MusicBoxApplication::runOnMainThread)
                 .baseUrl(System.getProperty("musicbox.highres.url", "https://highresaudio.com/"))
                 .addConverterFactory(new StringConverterFactory())
                 .build();
@@ -496,6 +497,7 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
     private void loadMediaList() {
         Log.d(TAG, "Loading MediaList");
         Retrofit retrofit = new Retrofit.Builder()
+                .callbackExecutor(MusicBoxApplication::runOnMainThread)
                 .baseUrl(System.getProperty("musicbox.highres.url", "https://highresaudio.com/"))
                 .addConverterFactory(new StringConverterFactory())
                 .build();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torlemex.musicbox.DialogHostFragment;
+import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.utils.StringConverterFactory;
 
@@ -197,6 +198,7 @@ public class HighResAudioMainFragment extends DialogHostFragment implements Text
 
     private void login(final String username, final String password){
         Retrofit retrofit = new Retrofit.Builder()
+                .callbackExecutor(MusicBoxApplication::runOnMainThread)
                 .baseUrl(System.getProperty("musicbox.highres.url", "https://highresaudio.com/"))
                 .addConverterFactory(new StringConverterFactory())
                 .build();

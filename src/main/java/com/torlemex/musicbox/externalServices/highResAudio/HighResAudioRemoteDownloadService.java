@@ -99,6 +99,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 
 			Log.d(TAG, "finishDownload " + highResRemoteAction.getName());
 			Retrofit retrofit = new Retrofit.Builder()
+					.callbackExecutor(MusicBoxApplication::runOnMainThread)
 					.baseUrl(System.getProperty("musicbox.highres.url", "https://highresaudio.com/"))
 					.addConverterFactory(new StringConverterFactory()).build();
 			HighResAudioRestAPI service = retrofit
@@ -213,6 +214,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 			final String trackTitle = highResRemoteAction.getTrackTitle();
 			final String fileExt = highResRemoteAction.getFileExt();
 			Retrofit retrofit = new Retrofit.Builder()
+					.callbackExecutor(MusicBoxApplication::runOnMainThread)
 					.baseUrl(System.getProperty("musicbox.highres.url", "https://highresaudio.com/")).build();
 			HighResAudioRestAPI service = retrofit
 					.create(HighResAudioRestAPI.class);

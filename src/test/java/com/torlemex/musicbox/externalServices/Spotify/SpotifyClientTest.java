@@ -2,6 +2,7 @@ package com.torlemex.musicbox.externalServices.Spotify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -105,6 +106,17 @@ public class SpotifyClientTest {
         AtomicReference<List<SimpleTrack>> after = new AtomicReference<>();
         client.getMySavedTracks2(0, 20, tracks(after));
         assertTrue(await(after).isEmpty());
+    }
+
+    /** An item's menu is shown from the saved state's answer: on the main thread, as on a device. */
+    @Test
+    public void theSavedStateForAnItemsMenuComesOnTheMainThread() throws Exception {
+        AtomicReference<Thread> thread = new AtomicReference<>();
+        client.isAlbumSaved("sal1", new SpotifyClient.ResultCallback() {
+            public void onSuccess(int total, String status) { thread.set(Thread.currentThread()); }
+            public void onError(Throwable error) { thread.set(Thread.currentThread()); }
+        });
+        assertSame(Looper.getMainLooper().getThread(), await(thread));
     }
 
     @Test

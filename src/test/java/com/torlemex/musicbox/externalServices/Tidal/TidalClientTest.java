@@ -2,6 +2,7 @@ package com.torlemex.musicbox.externalServices.Tidal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -131,6 +132,17 @@ public class TidalClientTest {
         AtomicReference<Object> stale = new AtomicReference<>();
         other.addPlaylistItems(uuid, "1005", "FAIL", result(stale));
         assertEquals(412, await(stale));
+    }
+
+    /** The album page shows the review where it comes: on the main thread, as on a device. */
+    @Test
+    public void anAlbumReviewComesOnTheMainThread() throws Exception {
+        AtomicReference<Thread> thread = new AtomicReference<>();
+        signedIn().getAlbumReview("101", new TidalClient.ReviewCallback() {
+            public void onSuccess(String review) { thread.set(Thread.currentThread()); }
+            public void onError(Throwable err) { thread.set(Thread.currentThread()); }
+        });
+        assertSame(Looper.getMainLooper().getThread(), await(thread));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.torlemex.musicbox.externalServices.YouTube;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -69,15 +71,13 @@ public class YouTubeUtilsTest {
             public void onError(Throwable error) { token.set("none"); }
         });
         assertEquals("token-erin", await(token));
-        // A first sign-in reloads the subscriptions in the background (callbacks run on OkHttp's
-        // threads here). A channel subscribed while that reload is answered ends up twice in the
-        // cache's list, and the next reload then drops it: wait for the reload to end.
+        // A first sign-in reloads the subscriptions. A channel subscribed while that reload is
+        // answered ends up twice in the cache's list: as a user would, let the reload's answer
+        // come on the main looper first.
         java.lang.reflect.Field cache = YouTubeUtils.class.getDeclaredField("cache");
         cache.setAccessible(true);
         YouTubeUtils.FeedCache feed = (YouTubeUtils.FeedCache) cache.get(youTube);
-        long end = System.currentTimeMillis() + 10000;
-        while (!feed.loaded && System.currentTimeMillis() < end)
-            Thread.sleep(5);
+        waitFor(() -> feed.loaded);
         return youTube;
     }
 
@@ -115,6 +115,17 @@ public class YouTubeUtilsTest {
         youTube.removeFavourite("UCbrass", request(removed));
         await(removed);
         assertTrue(subscriptions(youTube).isEmpty());
+    }
+
+    /** A channel's menu is shown from its subscribed state: on the main thread, as on a device. */
+    @Test
+    public void aChannelsSubscribedStateComesOnTheMainThread() throws Exception {
+        AtomicReference<Thread> thread = new AtomicReference<>();
+        signedIn().checkChannelFavourite("UCaurora", new YouTubeUtils.RequestCallback() {
+            public void onSuccess(int total, String message) { thread.set(Thread.currentThread()); }
+            public void onFailure(Throwable t) { thread.set(Thread.currentThread()); }
+        });
+        assertSame(Looper.getMainLooper().getThread(), await(thread));
     }
 
     @Test

@@ -49,25 +49,14 @@ public class HighResAudioDownloadFragmentTest {
         WebServices.start();
     }
 
-    /**
-     * Runs the main looper until the condition holds, at most ten seconds. The list is refilled
-     * on the network's thread, so a look at it while that runs counts as not yet.
-     */
+    /** Runs the main looper, where the list is refilled, until the condition holds, at most ten seconds. */
     private static boolean until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!holds(condition) && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return holds(condition);
-    }
-
-    private static boolean holds(BooleanSupplier condition) {
-        try {
-            return condition.getAsBoolean();
-        } catch (IndexOutOfBoundsException e) {
-            return false;
-        }
+        return condition.getAsBoolean();
     }
 
     @Before
