@@ -27,7 +27,10 @@ public class MediaMenuHelperTest {
 
         MediaMenuHelper.applyMenuVisibility(popup.getMenu(), allowed);
 
-        assertEquals(2, popup.getMenu().size());
+        int shown = 0;
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            shown += popup.getMenu().getItem(i).isVisible() ? 1 : 0;
+        assertEquals(2, shown);
         assertEquals("Play…", popup.getMenu().findItem(R.id.mediaitem_playMenu).getTitle().toString());
         assertEquals("Remove", popup.getMenu().findItem(R.id.mediaitem_delete).getTitle().toString());
     }
