@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
+import android.os.Environment;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import com.torlemex.cdripper.CdRipperService;
 import com.torlemex.musicbox.FileManager.FileManagerService;
@@ -55,6 +59,11 @@ public class StartApp {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Application app = RuntimeEnvironment.getApplication();
         ShadowBuild.setBoard(System.getProperty("start.board", Build.BOARD));
+        // the device's storage: a mounted primary volume with free space, as on a device
+        File storage = Environment.getExternalStorageDirectory();
+        Shadows.shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("internal",
+                storage, "Internal", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
         Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
         PlayerDevice.start(app);
         WebServices.start();
