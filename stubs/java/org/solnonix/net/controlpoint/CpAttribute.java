@@ -11,11 +11,6 @@ public class CpAttribute
         iValue = aValue;
     }
 
-    public boolean isAvailable()
-    {
-        return iValue != null;
-    }
-
     public String getValue()
     {
         return iValue;

@@ -13,7 +13,7 @@ import org.solnonix.net.device.DvProvider;
 /**
  * Base of the service proxies: invocations go through iService; once subscribed, the service's
  * events update the properties, call the listener of each property that changed, then the
- * property-changed listener (and the initial-event listener for the first event).
+ * property-changed listener (always for the first event).
  */
 public abstract class CpProxy
 {
@@ -25,7 +25,6 @@ public abstract class CpProxy
     private final ReentrantReadWriteLock iPropertyLock = new ReentrantReadWriteLock();
     private final Object iSubscriptionLock = new Object();
     private IPropertyChangeListener iPropertyChanged = new PropertyChangeListener();
-    private IPropertyChangeListener iInitialEvent = new PropertyChangeListener();
     private DvProvider iSubscribedTo;
     private boolean iInitialEventReceived;
     private final DvProvider.ISubscriber iSubscriber = this::eventReceived;
@@ -62,11 +61,6 @@ public abstract class CpProxy
     public void setPropertyChanged(IPropertyChangeListener aListener)
     {
         iPropertyChanged = aListener;
-    }
-
-    public void setPropertyInitialEvent(IPropertyChangeListener aListener)
-    {
-        iInitialEvent = aListener;
     }
 
     /** Starts receiving the service's events; the first one carries every property. */
@@ -132,10 +126,6 @@ public abstract class CpProxy
         for (Property p : changed)
         {
             p.notifyChanged();
-        }
-        if (initial)
-        {
-            reportEvent(iInitialEvent);
         }
         if (initial || !changed.isEmpty())
         {

@@ -116,11 +116,6 @@ public class Invocation
         return ((ArgumentUint)get(aHandle).iOutputs.get(aIndex)).getValue();
     }
 
-    public static int getOutputInt(long aHandle, int aIndex)
-    {
-        return ((ArgumentInt)get(aHandle).iOutputs.get(aIndex)).getValue();
-    }
-
     public static boolean getOutputBool(long aHandle, int aIndex)
     {
         return ((ArgumentBool)get(aHandle).iOutputs.get(aIndex)).getValue();

@@ -41,11 +41,6 @@ public class Action
         return iOutputs.get(aIndex);
     }
 
-    public int getInputParameterCount()
-    {
-        return iInputs.size();
-    }
-
     public int getOutputParameterCount()
     {
         return iOutputs.size();

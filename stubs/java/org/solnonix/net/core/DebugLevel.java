@@ -4,7 +4,7 @@ package org.solnonix.net.core;
 /** Debug channels; a debug level is the bitwise or of their values. */
 public enum DebugLevel
 {
-    None(0), Error(1 << 0), Network(1 << 1), Event(1 << 2), Device(1 << 3), App0(1 << 4), All(0x7fffffff);
+    Error(1 << 0), App0(1 << 4);
 
     private final int iValue;
 

@@ -14,9 +14,4 @@ public class PropertyBinary extends Property
     {
         return (byte[])getObjectValue();
     }
-
-    public boolean setValue(byte[] aValue)
-    {
-        return setObjectValue(aValue);
-    }
 }

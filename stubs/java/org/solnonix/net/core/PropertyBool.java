@@ -14,9 +14,4 @@ public class PropertyBool extends Property
     {
         return ((Boolean)getObjectValue()).booleanValue();
     }
-
-    public boolean setValue(boolean aValue)
-    {
-        return setObjectValue(aValue);
-    }
 }

@@ -14,9 +14,4 @@ public class PropertyString extends Property
     {
         return (String)getObjectValue();
     }
-
-    public boolean setValue(String aValue)
-    {
-        return setObjectValue(aValue);
-    }
 }

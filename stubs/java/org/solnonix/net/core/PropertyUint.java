@@ -14,9 +14,4 @@ public class PropertyUint extends Property
     {
         return ((Long)getObjectValue()).longValue();
     }
-
-    public boolean setValue(long aValue)
-    {
-        return setObjectValue(aValue);
-    }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import org.solnonix.net.controlpoint.ArgumentBinary;
 import org.solnonix.net.controlpoint.ArgumentBool;
 import org.solnonix.net.controlpoint.ArgumentString;
-import org.solnonix.net.controlpoint.ArgumentUint;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
@@ -20,7 +19,6 @@ import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterBinary;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterString;
-import org.solnonix.net.core.ParameterUint;
 import org.solnonix.net.core.PropertyString;
 import org.solnonix.net.core.PropertyUint;
 
@@ -34,10 +32,6 @@ public class CpProxyAvOpenhomeOrgCredentials1 extends CpProxy
     private Action iActionSetEnabled;
     private Action iActionGet;
     private Action iActionLogin;
-    private Action iActionReLogin;
-    private Action iActionGetIds;
-    private Action iActionGetPublicKey;
-    private Action iActionGetSequenceNumber;
     private PropertyString iIds;
     private IPropertyChangeListener iIdsChanged;
     private PropertyString iPublicKey;
@@ -118,20 +112,6 @@ public class CpProxyAvOpenhomeOrgCredentials1 extends CpProxy
         iActionLogin.addInputParameter(new ParameterString("Id", allowedValues));
         iActionLogin.addOutputParameter(new ParameterString("Token", allowedValues));
 
-        iActionReLogin = new Action("ReLogin");
-        iActionReLogin.addInputParameter(new ParameterString("Id", allowedValues));
-        iActionReLogin.addInputParameter(new ParameterString("CurrentToken", allowedValues));
-        iActionReLogin.addOutputParameter(new ParameterString("NewToken", allowedValues));
-
-        iActionGetIds = new Action("GetIds");
-        iActionGetIds.addOutputParameter(new ParameterString("Ids", allowedValues));
-
-        iActionGetPublicKey = new Action("GetPublicKey");
-        iActionGetPublicKey.addOutputParameter(new ParameterString("PublicKey", allowedValues));
-
-        iActionGetSequenceNumber = new Action("GetSequenceNumber");
-        iActionGetSequenceNumber.addOutputParameter(new ParameterUint("SequenceNumber"));
-
         iIdsChanged = new PropertyChangeListener();
         iIds = new PropertyString("Ids", new PropertyChangeListener() {
             @Override
@@ -200,19 +180,6 @@ public class CpProxyAvOpenhomeOrgCredentials1 extends CpProxy
     }
 
     /**
-     * Invoke the Clear action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncClear(String aId)
-    {
-        SyncClearAvOpenhomeOrgCredentials1 sync = new SyncClearAvOpenhomeOrgCredentials1(this);
-        beginClear(aId, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the Clear action; aListener is called from a worker thread when it completes.
      */
     public void beginClear(String aId, ICpProxyListener aListener)
@@ -235,19 +202,6 @@ public class CpProxyAvOpenhomeOrgCredentials1 extends CpProxy
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the SetEnabled action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSetEnabled(String aId, boolean aEnabled)
-    {
-        SyncSetEnabledAvOpenhomeOrgCredentials1 sync = new SyncSetEnabledAvOpenhomeOrgCredentials1(this);
-        beginSetEnabled(aId, aEnabled, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -368,168 +322,6 @@ public class CpProxyAvOpenhomeOrgCredentials1 extends CpProxy
     }
 
     /**
-     * Invoke the ReLogin action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String syncReLogin(String aId, String aCurrentToken)
-    {
-        SyncReLoginAvOpenhomeOrgCredentials1 sync = new SyncReLoginAvOpenhomeOrgCredentials1(this);
-        beginReLogin(aId, aCurrentToken, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getNewToken();
-    }
-
-    /**
-     * Invoke the ReLogin action; aListener is called from a worker thread when it completes.
-     */
-    public void beginReLogin(String aId, String aCurrentToken, ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionReLogin, aListener);
-        invocation.addInput(new ArgumentString((ParameterString)iActionReLogin.getInputParameter(0), aId));
-        invocation.addInput(new ArgumentString((ParameterString)iActionReLogin.getInputParameter(1), aCurrentToken));
-        invocation.addOutput(new ArgumentString((ParameterString)iActionReLogin.getOutputParameter(0)));
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the ReLogin action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginReLogin.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String endReLogin(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-        return Invocation.getOutputString(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the GetIds action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String syncGetIds()
-    {
-        SyncGetIdsAvOpenhomeOrgCredentials1 sync = new SyncGetIdsAvOpenhomeOrgCredentials1(this);
-        beginGetIds(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getIds();
-    }
-
-    /**
-     * Invoke the GetIds action; aListener is called from a worker thread when it completes.
-     */
-    public void beginGetIds(ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionGetIds, aListener);
-        invocation.addOutput(new ArgumentString((ParameterString)iActionGetIds.getOutputParameter(0)));
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the GetIds action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginGetIds.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String endGetIds(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-        return Invocation.getOutputString(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the GetPublicKey action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String syncGetPublicKey()
-    {
-        SyncGetPublicKeyAvOpenhomeOrgCredentials1 sync = new SyncGetPublicKeyAvOpenhomeOrgCredentials1(this);
-        beginGetPublicKey(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getPublicKey();
-    }
-
-    /**
-     * Invoke the GetPublicKey action; aListener is called from a worker thread when it completes.
-     */
-    public void beginGetPublicKey(ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionGetPublicKey, aListener);
-        invocation.addOutput(new ArgumentString((ParameterString)iActionGetPublicKey.getOutputParameter(0)));
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the GetPublicKey action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginGetPublicKey.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String endGetPublicKey(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-        return Invocation.getOutputString(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the GetSequenceNumber action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public long syncGetSequenceNumber()
-    {
-        SyncGetSequenceNumberAvOpenhomeOrgCredentials1 sync = new SyncGetSequenceNumberAvOpenhomeOrgCredentials1(this);
-        beginGetSequenceNumber(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getSequenceNumber();
-    }
-
-    /**
-     * Invoke the GetSequenceNumber action; aListener is called from a worker thread when it completes.
-     */
-    public void beginGetSequenceNumber(ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionGetSequenceNumber, aListener);
-        invocation.addOutput(new ArgumentUint((ParameterUint)iActionGetSequenceNumber.getOutputParameter(0)));
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the GetSequenceNumber action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginGetSequenceNumber.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public long endGetSequenceNumber(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-        return Invocation.getOutputUint(aAsyncHandle, 0);
-    }
-
-    /**
      * Set a delegate to be run when the Ids state variable changes.
      */
     public void setPropertyIdsChanged(IPropertyChangeListener aIdsChanged)
@@ -613,10 +405,6 @@ public class CpProxyAvOpenhomeOrgCredentials1 extends CpProxy
             iActionSetEnabled.destroy();
             iActionGet.destroy();
             iActionLogin.destroy();
-            iActionReLogin.destroy();
-            iActionGetIds.destroy();
-            iActionGetPublicKey.destroy();
-            iActionGetSequenceNumber.destroy();
             iIds.destroy();
             iPublicKey.destroy();
             iSequenceNumber.destroy();
@@ -659,34 +447,6 @@ class SyncSetAvOpenhomeOrgCredentials1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iService.endSet(aAsyncHandle);
-    }
-}
-
-class SyncClearAvOpenhomeOrgCredentials1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgCredentials1 iService;
-
-    public SyncClearAvOpenhomeOrgCredentials1(CpProxyAvOpenhomeOrgCredentials1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endClear(aAsyncHandle);
-    }
-}
-
-class SyncSetEnabledAvOpenhomeOrgCredentials1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgCredentials1 iService;
-
-    public SyncSetEnabledAvOpenhomeOrgCredentials1(CpProxyAvOpenhomeOrgCredentials1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endSetEnabled(aAsyncHandle);
     }
 }
 
@@ -750,81 +510,5 @@ class SyncLoginAvOpenhomeOrgCredentials1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iToken = iService.endLogin(aAsyncHandle);
-    }
-}
-
-class SyncReLoginAvOpenhomeOrgCredentials1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgCredentials1 iService;
-    private String iNewToken;
-
-    public SyncReLoginAvOpenhomeOrgCredentials1(CpProxyAvOpenhomeOrgCredentials1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public String getNewToken()
-    {
-        return iNewToken;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iNewToken = iService.endReLogin(aAsyncHandle);
-    }
-}
-
-class SyncGetIdsAvOpenhomeOrgCredentials1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgCredentials1 iService;
-    private String iIds;
-
-    public SyncGetIdsAvOpenhomeOrgCredentials1(CpProxyAvOpenhomeOrgCredentials1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public String getIds()
-    {
-        return iIds;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iIds = iService.endGetIds(aAsyncHandle);
-    }
-}
-
-class SyncGetPublicKeyAvOpenhomeOrgCredentials1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgCredentials1 iService;
-    private String iPublicKey;
-
-    public SyncGetPublicKeyAvOpenhomeOrgCredentials1(CpProxyAvOpenhomeOrgCredentials1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public String getPublicKey()
-    {
-        return iPublicKey;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iPublicKey = iService.endGetPublicKey(aAsyncHandle);
-    }
-}
-
-class SyncGetSequenceNumberAvOpenhomeOrgCredentials1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgCredentials1 iService;
-    private long iSequenceNumber;
-
-    public SyncGetSequenceNumberAvOpenhomeOrgCredentials1(CpProxyAvOpenhomeOrgCredentials1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public long getSequenceNumber()
-    {
-        return iSequenceNumber;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iSequenceNumber = iService.endGetSequenceNumber(aAsyncHandle);
     }
 }

@@ -12,7 +12,6 @@ import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
 import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
-import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.PropertyString;
@@ -114,20 +113,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
     }
 
     /**
-     * Invoke the Track action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public Track syncTrack()
-    {
-        SyncTrackAvOpenhomeOrgInfo1 sync = new SyncTrackAvOpenhomeOrgInfo1(this);
-        beginTrack(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return new Track(sync.getUri(), sync.getMetadata());
-    }
-
-    /**
      * Invoke the Track action; aListener is called from a worker thread when it completes.
      */
     public void beginTrack(ICpProxyListener aListener)
@@ -157,17 +142,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the BitDepth state variable changes.
-     */
-    public void setPropertyBitDepthChanged(IPropertyChangeListener aBitDepthChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iBitDepthChanged = aBitDepthChanged;
-        }
-    }
-
-    /**
      * Query the value of the BitDepth state variable, as last evented.
      */
     public long getPropertyBitDepth()
@@ -176,17 +150,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
         long val = iBitDepth.getValue();
         propertyReadUnlock();
         return val;
-    }
-
-    /**
-     * Set a delegate to be run when the BitRate state variable changes.
-     */
-    public void setPropertyBitRateChanged(IPropertyChangeListener aBitRateChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iBitRateChanged = aBitRateChanged;
-        }
     }
 
     /**
@@ -201,17 +164,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the CodecName state variable changes.
-     */
-    public void setPropertyCodecNameChanged(IPropertyChangeListener aCodecNameChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iCodecNameChanged = aCodecNameChanged;
-        }
-    }
-
-    /**
      * Query the value of the CodecName state variable, as last evented.
      */
     public String getPropertyCodecName()
@@ -223,17 +175,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the Duration state variable changes.
-     */
-    public void setPropertyDurationChanged(IPropertyChangeListener aDurationChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iDurationChanged = aDurationChanged;
-        }
-    }
-
-    /**
      * Query the value of the Duration state variable, as last evented.
      */
     public long getPropertyDuration()
@@ -242,17 +183,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
         long val = iDuration.getValue();
         propertyReadUnlock();
         return val;
-    }
-
-    /**
-     * Set a delegate to be run when the SampleRate state variable changes.
-     */
-    public void setPropertySampleRateChanged(IPropertyChangeListener aSampleRateChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iSampleRateChanged = aSampleRateChanged;
-        }
     }
 
     /**
@@ -326,31 +256,5 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
         {
             reportEvent(iSampleRateChanged);
         }
-    }
-}
-
-class SyncTrackAvOpenhomeOrgInfo1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgInfo1 iService;
-    private String iUri;
-    private String iMetadata;
-
-    public SyncTrackAvOpenhomeOrgInfo1(CpProxyAvOpenhomeOrgInfo1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public String getUri()
-    {
-        return iUri;
-    }
-    public String getMetadata()
-    {
-        return iMetadata;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        CpProxyAvOpenhomeOrgInfo1.Track result = iService.endTrack(aAsyncHandle);
-        iUri = result.getUri();
-        iMetadata = result.getMetadata();
     }
 }

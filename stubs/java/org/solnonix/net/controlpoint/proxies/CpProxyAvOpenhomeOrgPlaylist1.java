@@ -22,9 +22,6 @@ import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
 import org.solnonix.net.core.PropertyBinary;
-import org.solnonix.net.core.PropertyBool;
-import org.solnonix.net.core.PropertyString;
-import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the av.solnonix.org:Playlist:1 service.
@@ -51,13 +48,9 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
     private Action iActionDeleteAll;
     private PropertyBinary iIdArray;
     private IPropertyChangeListener iIdArrayChanged;
-    private PropertyString iTransportState;
     private IPropertyChangeListener iTransportStateChanged;
-    private PropertyUint iId;
     private IPropertyChangeListener iIdChanged;
-    private PropertyBool iShuffle;
     private IPropertyChangeListener iShuffleChanged;
-    private PropertyBool iRepeat;
     private IPropertyChangeListener iRepeatChanged;
     private Object iPropertyLock;
 
@@ -153,37 +146,9 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         });
         addProperty(iIdArray);
         iTransportStateChanged = new PropertyChangeListener();
-        iTransportState = new PropertyString("TransportState", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                transportStatePropertyChanged();
-            }
-        });
-        addProperty(iTransportState);
         iIdChanged = new PropertyChangeListener();
-        iId = new PropertyUint("Id", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                idPropertyChanged();
-            }
-        });
-        addProperty(iId);
         iShuffleChanged = new PropertyChangeListener();
-        iShuffle = new PropertyBool("Shuffle", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                shufflePropertyChanged();
-            }
-        });
-        addProperty(iShuffle);
         iRepeatChanged = new PropertyChangeListener();
-        iRepeat = new PropertyBool("Repeat", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                repeatPropertyChanged();
-            }
-        });
-        addProperty(iRepeat);
         iPropertyLock = new Object();
     }
 
@@ -225,19 +190,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
     }
 
     /**
-     * Invoke the Pause action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncPause()
-    {
-        SyncPauseAvOpenhomeOrgPlaylist1 sync = new SyncPauseAvOpenhomeOrgPlaylist1(this);
-        beginPause(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the Pause action; aListener is called from a worker thread when it completes.
      */
     public void beginPause(ICpProxyListener aListener)
@@ -259,19 +211,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the Stop action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncStop()
-    {
-        SyncStopAvOpenhomeOrgPlaylist1 sync = new SyncStopAvOpenhomeOrgPlaylist1(this);
-        beginStop(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -299,19 +238,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
     }
 
     /**
-     * Invoke the Next action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncNext()
-    {
-        SyncNextAvOpenhomeOrgPlaylist1 sync = new SyncNextAvOpenhomeOrgPlaylist1(this);
-        beginNext(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the Next action; aListener is called from a worker thread when it completes.
      */
     public void beginNext(ICpProxyListener aListener)
@@ -333,19 +259,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the Previous action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncPrevious()
-    {
-        SyncPreviousAvOpenhomeOrgPlaylist1 sync = new SyncPreviousAvOpenhomeOrgPlaylist1(this);
-        beginPrevious(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -408,19 +321,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the SeekSecondAbsolute action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSeekSecondAbsolute(long aValue)
-    {
-        SyncSeekSecondAbsoluteAvOpenhomeOrgPlaylist1 sync = new SyncSeekSecondAbsoluteAvOpenhomeOrgPlaylist1(this);
-        beginSeekSecondAbsolute(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -529,19 +429,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
     }
 
     /**
-     * Invoke the SetRepeat action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSetRepeat(boolean aValue)
-    {
-        SyncSetRepeatAvOpenhomeOrgPlaylist1 sync = new SyncSetRepeatAvOpenhomeOrgPlaylist1(this);
-        beginSetRepeat(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the SetRepeat action; aListener is called from a worker thread when it completes.
      */
     public void beginSetRepeat(boolean aValue, ICpProxyListener aListener)
@@ -604,19 +491,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
             throw error;
         }
         return Invocation.getOutputBool(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the SetShuffle action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSetShuffle(boolean aValue)
-    {
-        SyncSetShuffleAvOpenhomeOrgPlaylist1 sync = new SyncSetShuffleAvOpenhomeOrgPlaylist1(this);
-        beginSetShuffle(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -812,19 +686,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
     }
 
     /**
-     * Invoke the DeleteId action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncDeleteId(long aValue)
-    {
-        SyncDeleteIdAvOpenhomeOrgPlaylist1 sync = new SyncDeleteIdAvOpenhomeOrgPlaylist1(this);
-        beginDeleteId(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the DeleteId action; aListener is called from a worker thread when it completes.
      */
     public void beginDeleteId(long aValue, ICpProxyListener aListener)
@@ -847,19 +708,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the DeleteAll action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncDeleteAll()
-    {
-        SyncDeleteAllAvOpenhomeOrgPlaylist1 sync = new SyncDeleteAllAvOpenhomeOrgPlaylist1(this);
-        beginDeleteAll(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -920,17 +768,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
     }
 
     /**
-     * Query the value of the TransportState state variable, as last evented.
-     */
-    public String getPropertyTransportState()
-    {
-        propertyReadLock();
-        String val = iTransportState.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
      * Set a delegate to be run when the Id state variable changes.
      */
     public void setPropertyIdChanged(IPropertyChangeListener aIdChanged)
@@ -939,17 +776,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         {
             iIdChanged = aIdChanged;
         }
-    }
-
-    /**
-     * Query the value of the Id state variable, as last evented.
-     */
-    public long getPropertyId()
-    {
-        propertyReadLock();
-        long val = iId.getValue();
-        propertyReadUnlock();
-        return val;
     }
 
     /**
@@ -964,17 +790,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
     }
 
     /**
-     * Query the value of the Shuffle state variable, as last evented.
-     */
-    public boolean getPropertyShuffle()
-    {
-        propertyReadLock();
-        boolean val = iShuffle.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
      * Set a delegate to be run when the Repeat state variable changes.
      */
     public void setPropertyRepeatChanged(IPropertyChangeListener aRepeatChanged)
@@ -983,17 +798,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         {
             iRepeatChanged = aRepeatChanged;
         }
-    }
-
-    /**
-     * Query the value of the Repeat state variable, as last evented.
-     */
-    public boolean getPropertyRepeat()
-    {
-        propertyReadLock();
-        boolean val = iRepeat.getValue();
-        propertyReadUnlock();
-        return val;
     }
 
     /**
@@ -1028,10 +832,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
             iActionDeleteId.destroy();
             iActionDeleteAll.destroy();
             iIdArray.destroy();
-            iTransportState.destroy();
-            iId.destroy();
-            iShuffle.destroy();
-            iRepeat.destroy();
         }
     }
 
@@ -1040,38 +840,6 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         synchronized (iPropertyLock)
         {
             reportEvent(iIdArrayChanged);
-        }
-    }
-
-    private void transportStatePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iTransportStateChanged);
-        }
-    }
-
-    private void idPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iIdChanged);
-        }
-    }
-
-    private void shufflePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iShuffleChanged);
-        }
-    }
-
-    private void repeatPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iRepeatChanged);
         }
     }
 }
@@ -1090,62 +858,6 @@ class SyncPlayAvOpenhomeOrgPlaylist1 extends SyncProxyAction
     }
 }
 
-class SyncPauseAvOpenhomeOrgPlaylist1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylist1 iService;
-
-    public SyncPauseAvOpenhomeOrgPlaylist1(CpProxyAvOpenhomeOrgPlaylist1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endPause(aAsyncHandle);
-    }
-}
-
-class SyncStopAvOpenhomeOrgPlaylist1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylist1 iService;
-
-    public SyncStopAvOpenhomeOrgPlaylist1(CpProxyAvOpenhomeOrgPlaylist1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endStop(aAsyncHandle);
-    }
-}
-
-class SyncNextAvOpenhomeOrgPlaylist1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylist1 iService;
-
-    public SyncNextAvOpenhomeOrgPlaylist1(CpProxyAvOpenhomeOrgPlaylist1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endNext(aAsyncHandle);
-    }
-}
-
-class SyncPreviousAvOpenhomeOrgPlaylist1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylist1 iService;
-
-    public SyncPreviousAvOpenhomeOrgPlaylist1(CpProxyAvOpenhomeOrgPlaylist1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endPrevious(aAsyncHandle);
-    }
-}
-
 class SyncSeekIdAvOpenhomeOrgPlaylist1 extends SyncProxyAction
 {
     private CpProxyAvOpenhomeOrgPlaylist1 iService;
@@ -1157,20 +869,6 @@ class SyncSeekIdAvOpenhomeOrgPlaylist1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iService.endSeekId(aAsyncHandle);
-    }
-}
-
-class SyncSeekSecondAbsoluteAvOpenhomeOrgPlaylist1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylist1 iService;
-
-    public SyncSeekSecondAbsoluteAvOpenhomeOrgPlaylist1(CpProxyAvOpenhomeOrgPlaylist1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endSeekSecondAbsolute(aAsyncHandle);
     }
 }
 
@@ -1212,20 +910,6 @@ class SyncRepeatAvOpenhomeOrgPlaylist1 extends SyncProxyAction
     }
 }
 
-class SyncSetRepeatAvOpenhomeOrgPlaylist1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylist1 iService;
-
-    public SyncSetRepeatAvOpenhomeOrgPlaylist1(CpProxyAvOpenhomeOrgPlaylist1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endSetRepeat(aAsyncHandle);
-    }
-}
-
 class SyncShuffleAvOpenhomeOrgPlaylist1 extends SyncProxyAction
 {
     private CpProxyAvOpenhomeOrgPlaylist1 iService;
@@ -1242,20 +926,6 @@ class SyncShuffleAvOpenhomeOrgPlaylist1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iValue = iService.endShuffle(aAsyncHandle);
-    }
-}
-
-class SyncSetShuffleAvOpenhomeOrgPlaylist1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylist1 iService;
-
-    public SyncSetShuffleAvOpenhomeOrgPlaylist1(CpProxyAvOpenhomeOrgPlaylist1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endSetShuffle(aAsyncHandle);
     }
 }
 
@@ -1339,33 +1009,5 @@ class SyncReadListAvOpenhomeOrgPlaylist1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iTrackList = iService.endReadList(aAsyncHandle);
-    }
-}
-
-class SyncDeleteIdAvOpenhomeOrgPlaylist1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylist1 iService;
-
-    public SyncDeleteIdAvOpenhomeOrgPlaylist1(CpProxyAvOpenhomeOrgPlaylist1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endDeleteId(aAsyncHandle);
-    }
-}
-
-class SyncDeleteAllAvOpenhomeOrgPlaylist1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylist1 iService;
-
-    public SyncDeleteAllAvOpenhomeOrgPlaylist1(CpProxyAvOpenhomeOrgPlaylist1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endDeleteAll(aAsyncHandle);
     }
 }

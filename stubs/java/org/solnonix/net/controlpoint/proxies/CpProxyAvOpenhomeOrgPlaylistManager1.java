@@ -189,19 +189,6 @@ public class CpProxyAvOpenhomeOrgPlaylistManager1 extends CpProxy
     }
 
     /**
-     * Invoke the PlaylistSetName action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncPlaylistSetName(long aId, String aName)
-    {
-        SyncPlaylistSetNameAvOpenhomeOrgPlaylistManager1 sync = new SyncPlaylistSetNameAvOpenhomeOrgPlaylistManager1(this);
-        beginPlaylistSetName(aId, aName, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the PlaylistSetName action; aListener is called from a worker thread when it completes.
      */
     public void beginPlaylistSetName(long aId, String aName, ICpProxyListener aListener)
@@ -225,20 +212,6 @@ public class CpProxyAvOpenhomeOrgPlaylistManager1 extends CpProxy
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the PlaylistInsert action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public long syncPlaylistInsert(long aAfterId, String aName, String aDescription, long aImageId)
-    {
-        SyncPlaylistInsertAvOpenhomeOrgPlaylistManager1 sync = new SyncPlaylistInsertAvOpenhomeOrgPlaylistManager1(this);
-        beginPlaylistInsert(aAfterId, aName, aDescription, aImageId, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getNewId();
     }
 
     /**
@@ -269,19 +242,6 @@ public class CpProxyAvOpenhomeOrgPlaylistManager1 extends CpProxy
             throw error;
         }
         return Invocation.getOutputUint(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the PlaylistDeleteId action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncPlaylistDeleteId(long aValue)
-    {
-        SyncPlaylistDeleteIdAvOpenhomeOrgPlaylistManager1 sync = new SyncPlaylistDeleteIdAvOpenhomeOrgPlaylistManager1(this);
-        beginPlaylistDeleteId(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -395,19 +355,6 @@ public class CpProxyAvOpenhomeOrgPlaylistManager1 extends CpProxy
     }
 
     /**
-     * Invoke the DeleteId action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncDeleteId(long aId, long aTrackId)
-    {
-        SyncDeleteIdAvOpenhomeOrgPlaylistManager1 sync = new SyncDeleteIdAvOpenhomeOrgPlaylistManager1(this);
-        beginDeleteId(aId, aTrackId, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the DeleteId action; aListener is called from a worker thread when it completes.
      */
     public void beginDeleteId(long aId, long aTrackId, ICpProxyListener aListener)
@@ -431,19 +378,6 @@ public class CpProxyAvOpenhomeOrgPlaylistManager1 extends CpProxy
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the DeleteAll action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncDeleteAll(long aId)
-    {
-        SyncDeleteAllAvOpenhomeOrgPlaylistManager1 sync = new SyncDeleteAllAvOpenhomeOrgPlaylistManager1(this);
-        beginDeleteAll(aId, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -621,53 +555,6 @@ class SyncPlaylistReadAvOpenhomeOrgPlaylistManager1 extends SyncProxyAction
     }
 }
 
-class SyncPlaylistSetNameAvOpenhomeOrgPlaylistManager1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylistManager1 iService;
-
-    public SyncPlaylistSetNameAvOpenhomeOrgPlaylistManager1(CpProxyAvOpenhomeOrgPlaylistManager1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endPlaylistSetName(aAsyncHandle);
-    }
-}
-
-class SyncPlaylistInsertAvOpenhomeOrgPlaylistManager1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylistManager1 iService;
-    private long iNewId;
-
-    public SyncPlaylistInsertAvOpenhomeOrgPlaylistManager1(CpProxyAvOpenhomeOrgPlaylistManager1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public long getNewId()
-    {
-        return iNewId;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iNewId = iService.endPlaylistInsert(aAsyncHandle);
-    }
-}
-
-class SyncPlaylistDeleteIdAvOpenhomeOrgPlaylistManager1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylistManager1 iService;
-
-    public SyncPlaylistDeleteIdAvOpenhomeOrgPlaylistManager1(CpProxyAvOpenhomeOrgPlaylistManager1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endPlaylistDeleteId(aAsyncHandle);
-    }
-}
-
 class SyncReadListAvOpenhomeOrgPlaylistManager1 extends SyncProxyAction
 {
     private CpProxyAvOpenhomeOrgPlaylistManager1 iService;
@@ -703,33 +590,5 @@ class SyncInsertAvOpenhomeOrgPlaylistManager1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iNewTrackId = iService.endInsert(aAsyncHandle);
-    }
-}
-
-class SyncDeleteIdAvOpenhomeOrgPlaylistManager1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylistManager1 iService;
-
-    public SyncDeleteIdAvOpenhomeOrgPlaylistManager1(CpProxyAvOpenhomeOrgPlaylistManager1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endDeleteId(aAsyncHandle);
-    }
-}
-
-class SyncDeleteAllAvOpenhomeOrgPlaylistManager1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgPlaylistManager1 iService;
-
-    public SyncDeleteAllAvOpenhomeOrgPlaylistManager1(CpProxyAvOpenhomeOrgPlaylistManager1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endDeleteAll(aAsyncHandle);
     }
 }

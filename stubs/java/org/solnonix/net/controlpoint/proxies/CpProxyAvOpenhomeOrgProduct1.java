@@ -13,11 +13,9 @@ import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
 import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
-import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
-import org.solnonix.net.core.PropertyString;
 import org.solnonix.net.core.PropertyUint;
 
 /**
@@ -31,10 +29,6 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
     private Action iActionSetSourceIndex;
     private PropertyUint iSourceCount;
     private IPropertyChangeListener iSourceCountChanged;
-    private PropertyUint iSourceIndex;
-    private IPropertyChangeListener iSourceIndexChanged;
-    private PropertyString iSourceXml;
-    private IPropertyChangeListener iSourceXmlChanged;
     private Object iPropertyLock;
 
     public class Source
@@ -89,37 +83,7 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
             }
         });
         addProperty(iSourceCount);
-        iSourceIndexChanged = new PropertyChangeListener();
-        iSourceIndex = new PropertyUint("SourceIndex", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                sourceIndexPropertyChanged();
-            }
-        });
-        addProperty(iSourceIndex);
-        iSourceXmlChanged = new PropertyChangeListener();
-        iSourceXml = new PropertyString("SourceXml", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                sourceXmlPropertyChanged();
-            }
-        });
-        addProperty(iSourceXml);
         iPropertyLock = new Object();
-    }
-
-    /**
-     * Invoke the Source action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public Source syncSource(long aIndex)
-    {
-        SyncSourceAvOpenhomeOrgProduct1 sync = new SyncSourceAvOpenhomeOrgProduct1(this);
-        beginSource(aIndex, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return new Source(sync.getType(), sync.getName());
     }
 
     /**
@@ -153,20 +117,6 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
     }
 
     /**
-     * Invoke the SourceIndex action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public long syncSourceIndex()
-    {
-        SyncSourceIndexAvOpenhomeOrgProduct1 sync = new SyncSourceIndexAvOpenhomeOrgProduct1(this);
-        beginSourceIndex(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
-    }
-
-    /**
      * Invoke the SourceIndex action; aListener is called from a worker thread when it completes.
      */
     public void beginSourceIndex(ICpProxyListener aListener)
@@ -190,20 +140,6 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
             throw error;
         }
         return Invocation.getOutputUint(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the SourceXml action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String syncSourceXml()
-    {
-        SyncSourceXmlAvOpenhomeOrgProduct1 sync = new SyncSourceXmlAvOpenhomeOrgProduct1(this);
-        beginSourceXml(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
     }
 
     /**
@@ -233,19 +169,6 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
     }
 
     /**
-     * Invoke the SetSourceIndex action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSetSourceIndex(long aValue)
-    {
-        SyncSetSourceIndexAvOpenhomeOrgProduct1 sync = new SyncSetSourceIndexAvOpenhomeOrgProduct1(this);
-        beginSetSourceIndex(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the SetSourceIndex action; aListener is called from a worker thread when it completes.
      */
     public void beginSetSourceIndex(long aValue, ICpProxyListener aListener)
@@ -271,67 +194,12 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the SourceCount state variable changes.
-     */
-    public void setPropertySourceCountChanged(IPropertyChangeListener aSourceCountChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iSourceCountChanged = aSourceCountChanged;
-        }
-    }
-
-    /**
      * Query the value of the SourceCount state variable, as last evented.
      */
     public long getPropertySourceCount()
     {
         propertyReadLock();
         long val = iSourceCount.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the SourceIndex state variable changes.
-     */
-    public void setPropertySourceIndexChanged(IPropertyChangeListener aSourceIndexChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iSourceIndexChanged = aSourceIndexChanged;
-        }
-    }
-
-    /**
-     * Query the value of the SourceIndex state variable, as last evented.
-     */
-    public long getPropertySourceIndex()
-    {
-        propertyReadLock();
-        long val = iSourceIndex.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the SourceXml state variable changes.
-     */
-    public void setPropertySourceXmlChanged(IPropertyChangeListener aSourceXmlChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iSourceXmlChanged = aSourceXmlChanged;
-        }
-    }
-
-    /**
-     * Query the value of the SourceXml state variable, as last evented.
-     */
-    public String getPropertySourceXml()
-    {
-        propertyReadLock();
-        String val = iSourceXml.getValue();
         propertyReadUnlock();
         return val;
     }
@@ -354,8 +222,6 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
             iActionSourceXml.destroy();
             iActionSetSourceIndex.destroy();
             iSourceCount.destroy();
-            iSourceIndex.destroy();
-            iSourceXml.destroy();
         }
     }
 
@@ -365,99 +231,5 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
         {
             reportEvent(iSourceCountChanged);
         }
-    }
-
-    private void sourceIndexPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iSourceIndexChanged);
-        }
-    }
-
-    private void sourceXmlPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iSourceXmlChanged);
-        }
-    }
-}
-
-class SyncSourceAvOpenhomeOrgProduct1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgProduct1 iService;
-    private String iType;
-    private String iName;
-
-    public SyncSourceAvOpenhomeOrgProduct1(CpProxyAvOpenhomeOrgProduct1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public String getType()
-    {
-        return iType;
-    }
-    public String getName()
-    {
-        return iName;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        CpProxyAvOpenhomeOrgProduct1.Source result = iService.endSource(aAsyncHandle);
-        iType = result.getType();
-        iName = result.getName();
-    }
-}
-
-class SyncSourceIndexAvOpenhomeOrgProduct1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgProduct1 iService;
-    private long iValue;
-
-    public SyncSourceIndexAvOpenhomeOrgProduct1(CpProxyAvOpenhomeOrgProduct1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public long getValue()
-    {
-        return iValue;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iValue = iService.endSourceIndex(aAsyncHandle);
-    }
-}
-
-class SyncSourceXmlAvOpenhomeOrgProduct1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgProduct1 iService;
-    private String iValue;
-
-    public SyncSourceXmlAvOpenhomeOrgProduct1(CpProxyAvOpenhomeOrgProduct1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public String getValue()
-    {
-        return iValue;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iValue = iService.endSourceXml(aAsyncHandle);
-    }
-}
-
-class SyncSetSourceIndexAvOpenhomeOrgProduct1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgProduct1 iService;
-
-    public SyncSetSourceIndexAvOpenhomeOrgProduct1(CpProxyAvOpenhomeOrgProduct1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endSetSourceIndex(aAsyncHandle);
     }
 }

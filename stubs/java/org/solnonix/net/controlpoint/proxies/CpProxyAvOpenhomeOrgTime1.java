@@ -1,21 +1,15 @@
 // Stand-in for a generated class of the org.solnonix.net network library (not served): written from its callers.
 package org.solnonix.net.controlpoint.proxies;
 
-import java.util.LinkedList;
-import java.util.List;
-
 import org.solnonix.net.controlpoint.ArgumentUint;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
-import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
-import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
 import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterUint;
-import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the av.solnonix.org:Time:1 service.
@@ -23,11 +17,6 @@ import org.solnonix.net.core.PropertyUint;
 public class CpProxyAvOpenhomeOrgTime1 extends CpProxy
 {
     private Action iActionTime;
-    private PropertyUint iDuration;
-    private IPropertyChangeListener iDurationChanged;
-    private PropertyUint iSeconds;
-    private IPropertyChangeListener iSecondsChanged;
-    private Object iPropertyLock;
 
     public class Time
     {
@@ -57,29 +46,9 @@ public class CpProxyAvOpenhomeOrgTime1 extends CpProxy
     public CpProxyAvOpenhomeOrgTime1(CpDevice aDevice)
     {
         super("av-solnonix-org", "Time", 1, aDevice);
-        List<String> allowedValues = new LinkedList<String>();
-
         iActionTime = new Action("Time");
         iActionTime.addOutputParameter(new ParameterUint("Duration"));
         iActionTime.addOutputParameter(new ParameterUint("Seconds"));
-
-        iDurationChanged = new PropertyChangeListener();
-        iDuration = new PropertyUint("Duration", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                durationPropertyChanged();
-            }
-        });
-        addProperty(iDuration);
-        iSecondsChanged = new PropertyChangeListener();
-        iSeconds = new PropertyUint("Seconds", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                secondsPropertyChanged();
-            }
-        });
-        addProperty(iSeconds);
-        iPropertyLock = new Object();
     }
 
     /**
@@ -126,50 +95,6 @@ public class CpProxyAvOpenhomeOrgTime1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the Duration state variable changes.
-     */
-    public void setPropertyDurationChanged(IPropertyChangeListener aDurationChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iDurationChanged = aDurationChanged;
-        }
-    }
-
-    /**
-     * Query the value of the Duration state variable, as last evented.
-     */
-    public long getPropertyDuration()
-    {
-        propertyReadLock();
-        long val = iDuration.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the Seconds state variable changes.
-     */
-    public void setPropertySecondsChanged(IPropertyChangeListener aSecondsChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iSecondsChanged = aSecondsChanged;
-        }
-    }
-
-    /**
-     * Query the value of the Seconds state variable, as last evented.
-     */
-    public long getPropertySeconds()
-    {
-        propertyReadLock();
-        long val = iSeconds.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
      * Releases the proxy, its actions and its properties. Does nothing if already disposed.
      */
     public void dispose()
@@ -183,24 +108,6 @@ public class CpProxyAvOpenhomeOrgTime1 extends CpProxy
             disposeProxy();
             iHandle = 0;
             iActionTime.destroy();
-            iDuration.destroy();
-            iSeconds.destroy();
-        }
-    }
-
-    private void durationPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iDurationChanged);
-        }
-    }
-
-    private void secondsPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iSecondsChanged);
         }
     }
 }

@@ -1,24 +1,17 @@
 // Stand-in for a generated class of the org.solnonix.net network library (not served): written from its callers.
 package org.solnonix.net.controlpoint.proxies;
 
-import java.util.LinkedList;
-import java.util.List;
-
 import org.solnonix.net.controlpoint.ArgumentBool;
 import org.solnonix.net.controlpoint.ArgumentUint;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
-import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
-import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
 import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterUint;
-import org.solnonix.net.core.PropertyBool;
-import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the av.solnonix.org:Volume:1 service.
@@ -33,17 +26,6 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
     private Action iActionRouteAudioToHdmi;
     private Action iActionAudioToHdmi;
     private Action iActionCharacteristics;
-    private PropertyUint iVolume;
-    private IPropertyChangeListener iVolumeChanged;
-    private PropertyBool iMute;
-    private IPropertyChangeListener iMuteChanged;
-    private PropertyUint iRouteAudioToHdmi;
-    private IPropertyChangeListener iRouteAudioToHdmiChanged;
-    private PropertyBool iAudioToHdmi;
-    private IPropertyChangeListener iAudioToHdmiChanged;
-    private PropertyUint iVolumeMax;
-    private IPropertyChangeListener iVolumeMaxChanged;
-    private Object iPropertyLock;
 
     public class Characteristics
     {
@@ -73,8 +55,6 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
     public CpProxyAvOpenhomeOrgVolume1(CpDevice aDevice)
     {
         super("av-solnonix-org", "Volume", 1, aDevice);
-        List<String> allowedValues = new LinkedList<String>();
-
         iActionSetVolume = new Action("SetVolume");
         iActionSetVolume.addInputParameter(new ParameterUint("Value"));
 
@@ -99,48 +79,6 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
         iActionCharacteristics = new Action("Characteristics");
         iActionCharacteristics.addOutputParameter(new ParameterUint("VolumeMax"));
         iActionCharacteristics.addOutputParameter(new ParameterUint("VolumeSteps"));
-
-        iVolumeChanged = new PropertyChangeListener();
-        iVolume = new PropertyUint("Volume", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                volumePropertyChanged();
-            }
-        });
-        addProperty(iVolume);
-        iMuteChanged = new PropertyChangeListener();
-        iMute = new PropertyBool("Mute", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                mutePropertyChanged();
-            }
-        });
-        addProperty(iMute);
-        iRouteAudioToHdmiChanged = new PropertyChangeListener();
-        iRouteAudioToHdmi = new PropertyUint("RouteAudioToHdmi", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                routeAudioToHdmiPropertyChanged();
-            }
-        });
-        addProperty(iRouteAudioToHdmi);
-        iAudioToHdmiChanged = new PropertyChangeListener();
-        iAudioToHdmi = new PropertyBool("AudioToHdmi", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                audioToHdmiPropertyChanged();
-            }
-        });
-        addProperty(iAudioToHdmi);
-        iVolumeMaxChanged = new PropertyChangeListener();
-        iVolumeMax = new PropertyUint("VolumeMax", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                volumeMaxPropertyChanged();
-            }
-        });
-        addProperty(iVolumeMax);
-        iPropertyLock = new Object();
     }
 
     /**
@@ -222,19 +160,6 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
     }
 
     /**
-     * Invoke the SetMute action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSetMute(boolean aValue)
-    {
-        SyncSetMuteAvOpenhomeOrgVolume1 sync = new SyncSetMuteAvOpenhomeOrgVolume1(this);
-        beginSetMute(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the SetMute action; aListener is called from a worker thread when it completes.
      */
     public void beginSetMute(boolean aValue, ICpProxyListener aListener)
@@ -297,19 +222,6 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
             throw error;
         }
         return Invocation.getOutputBool(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the SetRouteAudioToHdmi action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSetRouteAudioToHdmi(long aValue)
-    {
-        SyncSetRouteAudioToHdmiAvOpenhomeOrgVolume1 sync = new SyncSetRouteAudioToHdmiAvOpenhomeOrgVolume1(this);
-        beginSetRouteAudioToHdmi(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -418,20 +330,6 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
     }
 
     /**
-     * Invoke the Characteristics action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public Characteristics syncCharacteristics()
-    {
-        SyncCharacteristicsAvOpenhomeOrgVolume1 sync = new SyncCharacteristicsAvOpenhomeOrgVolume1(this);
-        beginCharacteristics(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return new Characteristics(sync.getVolumeMax(), sync.getVolumeSteps());
-    }
-
-    /**
      * Invoke the Characteristics action; aListener is called from a worker thread when it completes.
      */
     public void beginCharacteristics(ICpProxyListener aListener)
@@ -461,116 +359,6 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the Volume state variable changes.
-     */
-    public void setPropertyVolumeChanged(IPropertyChangeListener aVolumeChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iVolumeChanged = aVolumeChanged;
-        }
-    }
-
-    /**
-     * Query the value of the Volume state variable, as last evented.
-     */
-    public long getPropertyVolume()
-    {
-        propertyReadLock();
-        long val = iVolume.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the Mute state variable changes.
-     */
-    public void setPropertyMuteChanged(IPropertyChangeListener aMuteChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iMuteChanged = aMuteChanged;
-        }
-    }
-
-    /**
-     * Query the value of the Mute state variable, as last evented.
-     */
-    public boolean getPropertyMute()
-    {
-        propertyReadLock();
-        boolean val = iMute.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the RouteAudioToHdmi state variable changes.
-     */
-    public void setPropertyRouteAudioToHdmiChanged(IPropertyChangeListener aRouteAudioToHdmiChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iRouteAudioToHdmiChanged = aRouteAudioToHdmiChanged;
-        }
-    }
-
-    /**
-     * Query the value of the RouteAudioToHdmi state variable, as last evented.
-     */
-    public long getPropertyRouteAudioToHdmi()
-    {
-        propertyReadLock();
-        long val = iRouteAudioToHdmi.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the AudioToHdmi state variable changes.
-     */
-    public void setPropertyAudioToHdmiChanged(IPropertyChangeListener aAudioToHdmiChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iAudioToHdmiChanged = aAudioToHdmiChanged;
-        }
-    }
-
-    /**
-     * Query the value of the AudioToHdmi state variable, as last evented.
-     */
-    public boolean getPropertyAudioToHdmi()
-    {
-        propertyReadLock();
-        boolean val = iAudioToHdmi.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the VolumeMax state variable changes.
-     */
-    public void setPropertyVolumeMaxChanged(IPropertyChangeListener aVolumeMaxChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iVolumeMaxChanged = aVolumeMaxChanged;
-        }
-    }
-
-    /**
-     * Query the value of the VolumeMax state variable, as last evented.
-     */
-    public long getPropertyVolumeMax()
-    {
-        propertyReadLock();
-        long val = iVolumeMax.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
      * Releases the proxy, its actions and its properties. Does nothing if already disposed.
      */
     public void dispose()
@@ -591,51 +379,6 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
             iActionRouteAudioToHdmi.destroy();
             iActionAudioToHdmi.destroy();
             iActionCharacteristics.destroy();
-            iVolume.destroy();
-            iMute.destroy();
-            iRouteAudioToHdmi.destroy();
-            iAudioToHdmi.destroy();
-            iVolumeMax.destroy();
-        }
-    }
-
-    private void volumePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iVolumeChanged);
-        }
-    }
-
-    private void mutePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iMuteChanged);
-        }
-    }
-
-    private void routeAudioToHdmiPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iRouteAudioToHdmiChanged);
-        }
-    }
-
-    private void audioToHdmiPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iAudioToHdmiChanged);
-        }
-    }
-
-    private void volumeMaxPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iVolumeMaxChanged);
         }
     }
 }
@@ -673,20 +416,6 @@ class SyncVolumeAvOpenhomeOrgVolume1 extends SyncProxyAction
     }
 }
 
-class SyncSetMuteAvOpenhomeOrgVolume1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgVolume1 iService;
-
-    public SyncSetMuteAvOpenhomeOrgVolume1(CpProxyAvOpenhomeOrgVolume1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endSetMute(aAsyncHandle);
-    }
-}
-
 class SyncMuteAvOpenhomeOrgVolume1 extends SyncProxyAction
 {
     private CpProxyAvOpenhomeOrgVolume1 iService;
@@ -703,20 +432,6 @@ class SyncMuteAvOpenhomeOrgVolume1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iValue = iService.endMute(aAsyncHandle);
-    }
-}
-
-class SyncSetRouteAudioToHdmiAvOpenhomeOrgVolume1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgVolume1 iService;
-
-    public SyncSetRouteAudioToHdmiAvOpenhomeOrgVolume1(CpProxyAvOpenhomeOrgVolume1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endSetRouteAudioToHdmi(aAsyncHandle);
     }
 }
 
@@ -755,31 +470,5 @@ class SyncAudioToHdmiAvOpenhomeOrgVolume1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iValue = iService.endAudioToHdmi(aAsyncHandle);
-    }
-}
-
-class SyncCharacteristicsAvOpenhomeOrgVolume1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgVolume1 iService;
-    private long iVolumeMax;
-    private long iVolumeSteps;
-
-    public SyncCharacteristicsAvOpenhomeOrgVolume1(CpProxyAvOpenhomeOrgVolume1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public long getVolumeMax()
-    {
-        return iVolumeMax;
-    }
-    public long getVolumeSteps()
-    {
-        return iVolumeSteps;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        CpProxyAvOpenhomeOrgVolume1.Characteristics result = iService.endCharacteristics(aAsyncHandle);
-        iVolumeMax = result.getVolumeMax();
-        iVolumeSteps = result.getVolumeSteps();
     }
 }

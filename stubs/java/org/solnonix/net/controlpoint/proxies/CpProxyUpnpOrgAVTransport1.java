@@ -423,19 +423,6 @@ public class CpProxyUpnpOrgAVTransport1 extends CpProxy
     }
 
     /**
-     * Invoke the Pause action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncPause(long aInstanceID)
-    {
-        SyncPauseUpnpOrgAVTransport1 sync = new SyncPauseUpnpOrgAVTransport1(this);
-        beginPause(aInstanceID, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the Pause action; aListener is called from a worker thread when it completes.
      */
     public void beginPause(long aInstanceID, ICpProxyListener aListener)
@@ -458,19 +445,6 @@ public class CpProxyUpnpOrgAVTransport1 extends CpProxy
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the Seek action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSeek(long aInstanceID, String aUnit, String aTarget)
-    {
-        SyncSeekUpnpOrgAVTransport1 sync = new SyncSeekUpnpOrgAVTransport1(this);
-        beginSeek(aInstanceID, aUnit, aTarget, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -691,33 +665,5 @@ class SyncPlayUpnpOrgAVTransport1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iService.endPlay(aAsyncHandle);
-    }
-}
-
-class SyncPauseUpnpOrgAVTransport1 extends SyncProxyAction
-{
-    private CpProxyUpnpOrgAVTransport1 iService;
-
-    public SyncPauseUpnpOrgAVTransport1(CpProxyUpnpOrgAVTransport1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endPause(aAsyncHandle);
-    }
-}
-
-class SyncSeekUpnpOrgAVTransport1 extends SyncProxyAction
-{
-    private CpProxyUpnpOrgAVTransport1 iService;
-
-    public SyncSeekUpnpOrgAVTransport1(CpProxyUpnpOrgAVTransport1 aProxy)
-    {
-        iService = aProxy;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iService.endSeek(aAsyncHandle);
     }
 }

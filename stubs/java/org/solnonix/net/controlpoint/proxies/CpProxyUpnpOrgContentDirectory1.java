@@ -9,16 +9,12 @@ import org.solnonix.net.controlpoint.ArgumentUint;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
-import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
-import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
 import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
-import org.solnonix.net.core.PropertyString;
-import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the upnp.org:ContentDirectory:1 service.
@@ -27,19 +23,11 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
 {
     private Action iActionGetSearchCapabilities;
     private Action iActionGetSortCapabilities;
-    private Action iActionGetSystemUpdateID;
     private Action iActionBrowse;
     private Action iActionSearch;
     private Action iActionCreateObject;
     private Action iActionDestroyObject;
     private Action iActionDeleteResource;
-    private PropertyString iTransferIDs;
-    private IPropertyChangeListener iTransferIDsChanged;
-    private PropertyUint iSystemUpdateID;
-    private IPropertyChangeListener iSystemUpdateIDChanged;
-    private PropertyString iContainerUpdateIDs;
-    private IPropertyChangeListener iContainerUpdateIDsChanged;
-    private Object iPropertyLock;
 
     public class Browse
     {
@@ -141,9 +129,6 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
         iActionGetSortCapabilities = new Action("GetSortCapabilities");
         iActionGetSortCapabilities.addOutputParameter(new ParameterString("SortCaps", allowedValues));
 
-        iActionGetSystemUpdateID = new Action("GetSystemUpdateID");
-        iActionGetSystemUpdateID.addOutputParameter(new ParameterUint("Id"));
-
         iActionBrowse = new Action("Browse");
         iActionBrowse.addInputParameter(new ParameterString("ObjectID", allowedValues));
         iActionBrowse.addInputParameter(new ParameterString("BrowseFlag", allowedValues));
@@ -179,32 +164,6 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
 
         iActionDeleteResource = new Action("DeleteResource");
         iActionDeleteResource.addInputParameter(new ParameterString("ResourceURI", allowedValues));
-
-        iTransferIDsChanged = new PropertyChangeListener();
-        iTransferIDs = new PropertyString("TransferIDs", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                transferIDsPropertyChanged();
-            }
-        });
-        addProperty(iTransferIDs);
-        iSystemUpdateIDChanged = new PropertyChangeListener();
-        iSystemUpdateID = new PropertyUint("SystemUpdateID", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                systemUpdateIDPropertyChanged();
-            }
-        });
-        addProperty(iSystemUpdateID);
-        iContainerUpdateIDsChanged = new PropertyChangeListener();
-        iContainerUpdateIDs = new PropertyString("ContainerUpdateIDs", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                containerUpdateIDsPropertyChanged();
-            }
-        });
-        addProperty(iContainerUpdateIDs);
-        iPropertyLock = new Object();
     }
 
     /**
@@ -288,60 +247,6 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
     }
 
     /**
-     * Invoke the GetSystemUpdateID action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public long syncGetSystemUpdateID()
-    {
-        SyncGetSystemUpdateIDUpnpOrgContentDirectory1 sync = new SyncGetSystemUpdateIDUpnpOrgContentDirectory1(this);
-        beginGetSystemUpdateID(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getId();
-    }
-
-    /**
-     * Invoke the GetSystemUpdateID action; aListener is called from a worker thread when it completes.
-     */
-    public void beginGetSystemUpdateID(ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionGetSystemUpdateID, aListener);
-        invocation.addOutput(new ArgumentUint((ParameterUint)iActionGetSystemUpdateID.getOutputParameter(0)));
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the GetSystemUpdateID action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginGetSystemUpdateID.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public long endGetSystemUpdateID(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-        return Invocation.getOutputUint(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the Browse action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public Browse syncBrowse(String aObjectID, String aBrowseFlag, String aFilter, long aStartingIndex, long aRequestedCount, String aSortCriteria)
-    {
-        SyncBrowseUpnpOrgContentDirectory1 sync = new SyncBrowseUpnpOrgContentDirectory1(this);
-        beginBrowse(aObjectID, aBrowseFlag, aFilter, aStartingIndex, aRequestedCount, aSortCriteria, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return new Browse(sync.getResult(), sync.getNumberReturned(), sync.getTotalMatches(), sync.getUpdateID());
-    }
-
-    /**
      * Invoke the Browse action; aListener is called from a worker thread when it completes.
      */
     public void beginBrowse(String aObjectID, String aBrowseFlag, String aFilter, long aStartingIndex, long aRequestedCount, String aSortCriteria, ICpProxyListener aListener)
@@ -378,20 +283,6 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
         long totalMatches = Invocation.getOutputUint(aAsyncHandle, 2);
         long updateID = Invocation.getOutputUint(aAsyncHandle, 3);
         return new Browse(result, numberReturned, totalMatches, updateID);
-    }
-
-    /**
-     * Invoke the Search action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public Search syncSearch(String aContainerID, String aSearchCriteria, String aFilter, long aStartingIndex, long aRequestedCount, String aSortCriteria)
-    {
-        SyncSearchUpnpOrgContentDirectory1 sync = new SyncSearchUpnpOrgContentDirectory1(this);
-        beginSearch(aContainerID, aSearchCriteria, aFilter, aStartingIndex, aRequestedCount, aSortCriteria, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return new Search(sync.getResult(), sync.getNumberReturned(), sync.getTotalMatches(), sync.getUpdateID());
     }
 
     /**
@@ -555,72 +446,6 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the TransferIDs state variable changes.
-     */
-    public void setPropertyTransferIDsChanged(IPropertyChangeListener aTransferIDsChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iTransferIDsChanged = aTransferIDsChanged;
-        }
-    }
-
-    /**
-     * Query the value of the TransferIDs state variable, as last evented.
-     */
-    public String getPropertyTransferIDs()
-    {
-        propertyReadLock();
-        String val = iTransferIDs.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the SystemUpdateID state variable changes.
-     */
-    public void setPropertySystemUpdateIDChanged(IPropertyChangeListener aSystemUpdateIDChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iSystemUpdateIDChanged = aSystemUpdateIDChanged;
-        }
-    }
-
-    /**
-     * Query the value of the SystemUpdateID state variable, as last evented.
-     */
-    public long getPropertySystemUpdateID()
-    {
-        propertyReadLock();
-        long val = iSystemUpdateID.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the ContainerUpdateIDs state variable changes.
-     */
-    public void setPropertyContainerUpdateIDsChanged(IPropertyChangeListener aContainerUpdateIDsChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iContainerUpdateIDsChanged = aContainerUpdateIDsChanged;
-        }
-    }
-
-    /**
-     * Query the value of the ContainerUpdateIDs state variable, as last evented.
-     */
-    public String getPropertyContainerUpdateIDs()
-    {
-        propertyReadLock();
-        String val = iContainerUpdateIDs.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
      * Releases the proxy, its actions and its properties. Does nothing if already disposed.
      */
     public void dispose()
@@ -635,39 +460,11 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
             iHandle = 0;
             iActionGetSearchCapabilities.destroy();
             iActionGetSortCapabilities.destroy();
-            iActionGetSystemUpdateID.destroy();
             iActionBrowse.destroy();
             iActionSearch.destroy();
             iActionCreateObject.destroy();
             iActionDestroyObject.destroy();
             iActionDeleteResource.destroy();
-            iTransferIDs.destroy();
-            iSystemUpdateID.destroy();
-            iContainerUpdateIDs.destroy();
-        }
-    }
-
-    private void transferIDsPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iTransferIDsChanged);
-        }
-    }
-
-    private void systemUpdateIDPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iSystemUpdateIDChanged);
-        }
-    }
-
-    private void containerUpdateIDsPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iContainerUpdateIDsChanged);
         }
     }
 }
@@ -707,101 +504,6 @@ class SyncGetSortCapabilitiesUpnpOrgContentDirectory1 extends SyncProxyAction
     protected void completeRequest(long aAsyncHandle)
     {
         iSortCaps = iService.endGetSortCapabilities(aAsyncHandle);
-    }
-}
-
-class SyncGetSystemUpdateIDUpnpOrgContentDirectory1 extends SyncProxyAction
-{
-    private CpProxyUpnpOrgContentDirectory1 iService;
-    private long iId;
-
-    public SyncGetSystemUpdateIDUpnpOrgContentDirectory1(CpProxyUpnpOrgContentDirectory1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public long getId()
-    {
-        return iId;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        iId = iService.endGetSystemUpdateID(aAsyncHandle);
-    }
-}
-
-class SyncBrowseUpnpOrgContentDirectory1 extends SyncProxyAction
-{
-    private CpProxyUpnpOrgContentDirectory1 iService;
-    private String iResult;
-    private long iNumberReturned;
-    private long iTotalMatches;
-    private long iUpdateID;
-
-    public SyncBrowseUpnpOrgContentDirectory1(CpProxyUpnpOrgContentDirectory1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public String getResult()
-    {
-        return iResult;
-    }
-    public long getNumberReturned()
-    {
-        return iNumberReturned;
-    }
-    public long getTotalMatches()
-    {
-        return iTotalMatches;
-    }
-    public long getUpdateID()
-    {
-        return iUpdateID;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        CpProxyUpnpOrgContentDirectory1.Browse result = iService.endBrowse(aAsyncHandle);
-        iResult = result.getResult();
-        iNumberReturned = result.getNumberReturned();
-        iTotalMatches = result.getTotalMatches();
-        iUpdateID = result.getUpdateID();
-    }
-}
-
-class SyncSearchUpnpOrgContentDirectory1 extends SyncProxyAction
-{
-    private CpProxyUpnpOrgContentDirectory1 iService;
-    private String iResult;
-    private long iNumberReturned;
-    private long iTotalMatches;
-    private long iUpdateID;
-
-    public SyncSearchUpnpOrgContentDirectory1(CpProxyUpnpOrgContentDirectory1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public String getResult()
-    {
-        return iResult;
-    }
-    public long getNumberReturned()
-    {
-        return iNumberReturned;
-    }
-    public long getTotalMatches()
-    {
-        return iTotalMatches;
-    }
-    public long getUpdateID()
-    {
-        return iUpdateID;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        CpProxyUpnpOrgContentDirectory1.Search result = iService.endSearch(aAsyncHandle);
-        iResult = result.getResult();
-        iNumberReturned = result.getNumberReturned();
-        iTotalMatches = result.getTotalMatches();
-        iUpdateID = result.getUpdateID();
     }
 }
 

@@ -72,14 +72,6 @@ public class DvProviderAvOpenhomeOrgInfo1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the BitDepth property.
-     */
-    public long getPropertyBitDepth()
-    {
-        return iPropertyBitDepth.getValue();
-    }
-
-    /**
      * Enable the BitRate property.
      */
     public void enablePropertyBitRate()
@@ -96,14 +88,6 @@ public class DvProviderAvOpenhomeOrgInfo1 extends DvProvider
     public boolean setPropertyBitRate(long aValue)
     {
         return setPropertyValue(iPropertyBitRate, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the BitRate property.
-     */
-    public long getPropertyBitRate()
-    {
-        return iPropertyBitRate.getValue();
     }
 
     /**
@@ -126,14 +110,6 @@ public class DvProviderAvOpenhomeOrgInfo1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the CodecName property.
-     */
-    public String getPropertyCodecName()
-    {
-        return iPropertyCodecName.getValue();
-    }
-
-    /**
      * Enable the Duration property.
      */
     public void enablePropertyDuration()
@@ -153,14 +129,6 @@ public class DvProviderAvOpenhomeOrgInfo1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the Duration property.
-     */
-    public long getPropertyDuration()
-    {
-        return iPropertyDuration.getValue();
-    }
-
-    /**
      * Enable the SampleRate property.
      */
     public void enablePropertySampleRate()
@@ -177,14 +145,6 @@ public class DvProviderAvOpenhomeOrgInfo1 extends DvProvider
     public boolean setPropertySampleRate(long aValue)
     {
         return setPropertyValue(iPropertySampleRate, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the SampleRate property.
-     */
-    public long getPropertySampleRate()
-    {
-        return iPropertySampleRate.getValue();
     }
 
     /**

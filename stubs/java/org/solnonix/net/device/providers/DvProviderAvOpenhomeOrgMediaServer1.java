@@ -155,14 +155,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the ManufacturerName property.
-     */
-    public String getPropertyManufacturerName()
-    {
-        return iPropertyManufacturerName.getValue();
-    }
-
-    /**
      * Enable the ManufacturerInfo property.
      */
     public void enablePropertyManufacturerInfo()
@@ -179,14 +171,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     public boolean setPropertyManufacturerInfo(String aValue)
     {
         return setPropertyValue(iPropertyManufacturerInfo, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the ManufacturerInfo property.
-     */
-    public String getPropertyManufacturerInfo()
-    {
-        return iPropertyManufacturerInfo.getValue();
     }
 
     /**
@@ -209,14 +193,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the ManufacturerUrl property.
-     */
-    public String getPropertyManufacturerUrl()
-    {
-        return iPropertyManufacturerUrl.getValue();
-    }
-
-    /**
      * Enable the ManufacturerImageUri property.
      */
     public void enablePropertyManufacturerImageUri()
@@ -233,14 +209,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     public boolean setPropertyManufacturerImageUri(String aValue)
     {
         return setPropertyValue(iPropertyManufacturerImageUri, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the ManufacturerImageUri property.
-     */
-    public String getPropertyManufacturerImageUri()
-    {
-        return iPropertyManufacturerImageUri.getValue();
     }
 
     /**
@@ -263,14 +231,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the ModelName property.
-     */
-    public String getPropertyModelName()
-    {
-        return iPropertyModelName.getValue();
-    }
-
-    /**
      * Enable the ModelInfo property.
      */
     public void enablePropertyModelInfo()
@@ -287,14 +247,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     public boolean setPropertyModelInfo(String aValue)
     {
         return setPropertyValue(iPropertyModelInfo, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the ModelInfo property.
-     */
-    public String getPropertyModelInfo()
-    {
-        return iPropertyModelInfo.getValue();
     }
 
     /**
@@ -317,14 +269,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the ModelUrl property.
-     */
-    public String getPropertyModelUrl()
-    {
-        return iPropertyModelUrl.getValue();
-    }
-
-    /**
      * Enable the ModelImageUri property.
      */
     public void enablePropertyModelImageUri()
@@ -341,14 +285,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     public boolean setPropertyModelImageUri(String aValue)
     {
         return setPropertyValue(iPropertyModelImageUri, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the ModelImageUri property.
-     */
-    public String getPropertyModelImageUri()
-    {
-        return iPropertyModelImageUri.getValue();
     }
 
     /**
@@ -371,14 +307,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the ProductName property.
-     */
-    public String getPropertyProductName()
-    {
-        return iPropertyProductName.getValue();
-    }
-
-    /**
      * Enable the ProductInfo property.
      */
     public void enablePropertyProductInfo()
@@ -395,14 +323,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     public boolean setPropertyProductInfo(String aValue)
     {
         return setPropertyValue(iPropertyProductInfo, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the ProductInfo property.
-     */
-    public String getPropertyProductInfo()
-    {
-        return iPropertyProductInfo.getValue();
     }
 
     /**
@@ -425,14 +345,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the ProductUrl property.
-     */
-    public String getPropertyProductUrl()
-    {
-        return iPropertyProductUrl.getValue();
-    }
-
-    /**
      * Enable the ProductImageUri property.
      */
     public void enablePropertyProductImageUri()
@@ -452,14 +364,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the ProductImageUri property.
-     */
-    public String getPropertyProductImageUri()
-    {
-        return iPropertyProductImageUri.getValue();
-    }
-
-    /**
      * Enable the Attributes property.
      */
     public void enablePropertyAttributes()
@@ -476,14 +380,6 @@ public class DvProviderAvOpenhomeOrgMediaServer1 extends DvProvider
     public boolean setPropertyAttributes(String aValue)
     {
         return setPropertyValue(iPropertyAttributes, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the Attributes property.
-     */
-    public String getPropertyAttributes()
-    {
-        return iPropertyAttributes.getValue();
     }
 
     /**

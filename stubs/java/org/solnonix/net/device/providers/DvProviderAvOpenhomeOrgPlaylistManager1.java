@@ -77,14 +77,6 @@ public class DvProviderAvOpenhomeOrgPlaylistManager1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the IdArray property.
-     */
-    public byte[] getPropertyIdArray()
-    {
-        return iPropertyIdArray.getValue();
-    }
-
-    /**
      * Enable the TokenArray property.
      */
     public void enablePropertyTokenArray()
@@ -104,14 +96,6 @@ public class DvProviderAvOpenhomeOrgPlaylistManager1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the TokenArray property.
-     */
-    public byte[] getPropertyTokenArray()
-    {
-        return iPropertyTokenArray.getValue();
-    }
-
-    /**
      * Enable the ImagesXml property.
      */
     public void enablePropertyImagesXml()
@@ -128,14 +112,6 @@ public class DvProviderAvOpenhomeOrgPlaylistManager1 extends DvProvider
     public boolean setPropertyImagesXml(String aValue)
     {
         return setPropertyValue(iPropertyImagesXml, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the ImagesXml property.
-     */
-    public String getPropertyImagesXml()
-    {
-        return iPropertyImagesXml.getValue();
     }
 
     /**

@@ -71,14 +71,6 @@ public class DvProviderAvOpenhomeOrgProduct1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the SourceCount property.
-     */
-    public long getPropertySourceCount()
-    {
-        return iPropertySourceCount.getValue();
-    }
-
-    /**
      * Enable the SourceIndex property.
      */
     public void enablePropertySourceIndex()

@@ -180,14 +180,6 @@ public class DvProviderAvOpenhomeOrgRadio1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the Metadata property.
-     */
-    public String getPropertyMetadata()
-    {
-        return iPropertyMetadata.getValue();
-    }
-
-    /**
      * Enable the ProtocolInfo property.
      */
     public void enablePropertyProtocolInfo()
@@ -204,14 +196,6 @@ public class DvProviderAvOpenhomeOrgRadio1 extends DvProvider
     public boolean setPropertyProtocolInfo(String aValue)
     {
         return setPropertyValue(iPropertyProtocolInfo, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the ProtocolInfo property.
-     */
-    public String getPropertyProtocolInfo()
-    {
-        return iPropertyProtocolInfo.getValue();
     }
 
     /**
@@ -258,14 +242,6 @@ public class DvProviderAvOpenhomeOrgRadio1 extends DvProvider
     public boolean setPropertyUri(String aValue)
     {
         return setPropertyValue(iPropertyUri, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the Uri property.
-     */
-    public String getPropertyUri()
-    {
-        return iPropertyUri.getValue();
     }
 
     /**

@@ -181,14 +181,6 @@ public class DvProviderAvOpenhomeOrgVolume1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the VolumeMax property.
-     */
-    public long getPropertyVolumeMax()
-    {
-        return iPropertyVolumeMax.getValue();
-    }
-
-    /**
      * Signal that the action SetVolume is supported; setVolume must then be overridden.
      */
     protected void enableActionSetVolume()

@@ -118,14 +118,6 @@ public class DvProviderUpnpOrgAVTransport1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the LastChange property.
-     */
-    public String getPropertyLastChange()
-    {
-        return iPropertyLastChange.getValue();
-    }
-
-    /**
      * Signal that the action SetAVTransportURI is supported; setAVTransportURI must then be overridden.
      */
     protected void enableActionSetAVTransportURI()

@@ -135,14 +135,6 @@ public class DvProviderUpnpOrgContentDirectory1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the TransferIDs property.
-     */
-    public String getPropertyTransferIDs()
-    {
-        return iPropertyTransferIDs.getValue();
-    }
-
-    /**
      * Enable the SystemUpdateID property.
      */
     public void enablePropertySystemUpdateID()
@@ -162,14 +154,6 @@ public class DvProviderUpnpOrgContentDirectory1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the SystemUpdateID property.
-     */
-    public long getPropertySystemUpdateID()
-    {
-        return iPropertySystemUpdateID.getValue();
-    }
-
-    /**
      * Enable the ContainerUpdateIDs property.
      */
     public void enablePropertyContainerUpdateIDs()
@@ -186,14 +170,6 @@ public class DvProviderUpnpOrgContentDirectory1 extends DvProvider
     public boolean setPropertyContainerUpdateIDs(String aValue)
     {
         return setPropertyValue(iPropertyContainerUpdateIDs, aValue);
-    }
-
-    /**
-     * Get a copy of the value of the ContainerUpdateIDs property.
-     */
-    public String getPropertyContainerUpdateIDs()
-    {
-        return iPropertyContainerUpdateIDs.getValue();
     }
 
     /**

@@ -49,14 +49,6 @@ public class DvProviderUpnpOrgRenderingControl1 extends DvProvider
     }
 
     /**
-     * Get a copy of the value of the LastChange property.
-     */
-    public String getPropertyLastChange()
-    {
-        return iPropertyLastChange.getValue();
-    }
-
-    /**
      * Signal that the action GetMute is supported; getMute must then be overridden.
      */
     protected void enableActionGetMute()

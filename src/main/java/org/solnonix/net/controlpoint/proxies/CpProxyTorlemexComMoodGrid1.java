@@ -9,29 +9,22 @@ import org.solnonix.net.controlpoint.ArgumentString;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
-import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
-import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
-import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterBinary;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterString;
-import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the torlemex.com:MoodGrid:1 service.
  */
-public class CpProxyTorlemexComMoodGrid1 extends CpProxy implements ICpProxyTorlemexComMoodGrid1
+public class CpProxyTorlemexComMoodGrid1 extends CpProxy
 {
     private Action iActionCalcMoodTotals;
     private Action iActionClearAllMoodExclude;
     private Action iActionGetMoodTotals;
     private Action iActionSetMoodExclude;
-    private PropertyUint iMoodTotalsChanged;
-    private IPropertyChangeListener iMoodTotalsChangedChanged;
-    private Object iPropertyLock;
 
     /**
      * Constructor. Use subscribe() to have the properties updated by the service's events.
@@ -53,29 +46,6 @@ public class CpProxyTorlemexComMoodGrid1 extends CpProxy implements ICpProxyTorl
         iActionSetMoodExclude = new Action("SetMoodExclude");
         iActionSetMoodExclude.addInputParameter(new ParameterString("TrackId", allowedValues));
         iActionSetMoodExclude.addInputParameter(new ParameterBool("Exclude"));
-
-        iMoodTotalsChangedChanged = new PropertyChangeListener();
-        iMoodTotalsChanged = new PropertyUint("MoodTotalsChanged", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                moodTotalsChangedPropertyChanged();
-            }
-        });
-        addProperty(iMoodTotalsChanged);
-        iPropertyLock = new Object();
-    }
-
-    /**
-     * Invoke the CalcMoodTotals action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncCalcMoodTotals()
-    {
-        SyncCalcMoodTotalsTorlemexComMoodGrid1 sync = new SyncCalcMoodTotalsTorlemexComMoodGrid1(this);
-        beginCalcMoodTotals(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -103,19 +73,6 @@ public class CpProxyTorlemexComMoodGrid1 extends CpProxy implements ICpProxyTorl
     }
 
     /**
-     * Invoke the ClearAllMoodExclude action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncClearAllMoodExclude()
-    {
-        SyncClearAllMoodExcludeTorlemexComMoodGrid1 sync = new SyncClearAllMoodExcludeTorlemexComMoodGrid1(this);
-        beginClearAllMoodExclude(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the ClearAllMoodExclude action; aListener is called from a worker thread when it completes.
      */
     public void beginClearAllMoodExclude(ICpProxyListener aListener)
@@ -137,20 +94,6 @@ public class CpProxyTorlemexComMoodGrid1 extends CpProxy implements ICpProxyTorl
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the GetMoodTotals action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public byte[] syncGetMoodTotals()
-    {
-        SyncGetMoodTotalsTorlemexComMoodGrid1 sync = new SyncGetMoodTotalsTorlemexComMoodGrid1(this);
-        beginGetMoodTotals(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
     }
 
     /**
@@ -180,19 +123,6 @@ public class CpProxyTorlemexComMoodGrid1 extends CpProxy implements ICpProxyTorl
     }
 
     /**
-     * Invoke the SetMoodExclude action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSetMoodExclude(String aTrackId, boolean aExclude)
-    {
-        SyncSetMoodExcludeTorlemexComMoodGrid1 sync = new SyncSetMoodExcludeTorlemexComMoodGrid1(this);
-        beginSetMoodExclude(aTrackId, aExclude, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the SetMoodExclude action; aListener is called from a worker thread when it completes.
      */
     public void beginSetMoodExclude(String aTrackId, boolean aExclude, ICpProxyListener aListener)
@@ -219,28 +149,6 @@ public class CpProxyTorlemexComMoodGrid1 extends CpProxy implements ICpProxyTorl
     }
 
     /**
-     * Set a delegate to be run when the MoodTotalsChanged state variable changes.
-     */
-    public void setPropertyMoodTotalsChangedChanged(IPropertyChangeListener aMoodTotalsChangedChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iMoodTotalsChangedChanged = aMoodTotalsChangedChanged;
-        }
-    }
-
-    /**
-     * Query the value of the MoodTotalsChanged state variable, as last evented.
-     */
-    public long getPropertyMoodTotalsChanged()
-    {
-        propertyReadLock();
-        long val = iMoodTotalsChanged.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
      * Releases the proxy, its actions and its properties. Does nothing if already disposed.
      */
     public void dispose()
@@ -257,15 +165,7 @@ public class CpProxyTorlemexComMoodGrid1 extends CpProxy implements ICpProxyTorl
             iActionClearAllMoodExclude.destroy();
             iActionGetMoodTotals.destroy();
             iActionSetMoodExclude.destroy();
-            iMoodTotalsChanged.destroy();
-        }
-    }
-
-    private void moodTotalsChangedPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iMoodTotalsChangedChanged);
         }
     }
 }
+

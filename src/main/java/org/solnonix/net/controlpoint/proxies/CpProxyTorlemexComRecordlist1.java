@@ -20,15 +20,12 @@ import org.solnonix.net.core.ParameterBinary;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
-import org.solnonix.net.core.PropertyBinary;
-import org.solnonix.net.core.PropertyBool;
 import org.solnonix.net.core.PropertyString;
-import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the torlemex.com:Recordlist:1 service.
  */
-public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTorlemexComRecordlist1
+public class CpProxyTorlemexComRecordlist1 extends CpProxy
 {
     private Action iActionAnalogPath;
     private Action iActionClearLevels;
@@ -38,37 +35,20 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     private Action iActionGetRecordMonitor;
     private Action iActionId;
     private Action iActionIdArray;
-    private Action iActionIdArrayChanged;
     private Action iActionLookupMetadata;
     private Action iActionPlay;
-    private Action iActionProtocolInfo;
-    private Action iActionRead;
-    private Action iActionReadAlternativeList;
     private Action iActionReadList;
     private Action iActionRecord;
     private Action iActionRecordAction;
     private Action iActionSetRecordMonitor;
     private Action iActionStop;
-    private Action iActionTracksMax;
     private Action iActionTransportState;
-    private Action iActionUpdateTrack;
-    private PropertyBool iAnalogPath;
     private IPropertyChangeListener iAnalogPathChanged;
-    private PropertyUint iId;
     private IPropertyChangeListener iIdChanged;
-    private PropertyBinary iIdArray;
     private IPropertyChangeListener iIdArrayChanged;
-    private PropertyString iLevels;
-    private IPropertyChangeListener iLevelsChanged;
     private PropertyString iProgress;
     private IPropertyChangeListener iProgressChanged;
-    private PropertyString iProtocolInfo;
-    private IPropertyChangeListener iProtocolInfoChanged;
-    private PropertyBool iRecordMonitor;
     private IPropertyChangeListener iRecordMonitorChanged;
-    private PropertyUint iTracksMax;
-    private IPropertyChangeListener iTracksMaxChanged;
-    private PropertyString iTransportState;
     private IPropertyChangeListener iTransportStateChanged;
     private Object iPropertyLock;
 
@@ -89,26 +69,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
         public byte[] getArray()
         {
             return iArray;
-        }
-    }
-
-    public class Read
-    {
-        private String iUri;
-        private String iMetadata;
-
-        public Read(String aUri, String aMetadata)
-        {
-            iUri = aUri;
-            iMetadata = aMetadata;
-        }
-        public String getUri()
-        {
-            return iUri;
-        }
-        public String getMetadata()
-        {
-            return iMetadata;
         }
     }
 
@@ -145,23 +105,9 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
         iActionIdArray.addOutputParameter(new ParameterUint("Token"));
         iActionIdArray.addOutputParameter(new ParameterBinary("Array"));
 
-        iActionIdArrayChanged = new Action("IdArrayChanged");
-        iActionIdArrayChanged.addInputParameter(new ParameterUint("Token"));
-        iActionIdArrayChanged.addOutputParameter(new ParameterBool("Value"));
-
         iActionLookupMetadata = new Action("LookupMetadata");
 
         iActionPlay = new Action("Play");
-
-        iActionProtocolInfo = new Action("ProtocolInfo");
-        iActionProtocolInfo.addOutputParameter(new ParameterString("Value", allowedValues));
-
-        iActionRead = new Action("Read");
-        iActionRead.addInputParameter(new ParameterUint("Id"));
-        iActionRead.addOutputParameter(new ParameterString("Uri", allowedValues));
-        iActionRead.addOutputParameter(new ParameterString("Metadata", allowedValues));
-
-        iActionReadAlternativeList = new Action("ReadAlternativeList");
 
         iActionReadList = new Action("ReadList");
         iActionReadList.addInputParameter(new ParameterString("IdList", allowedValues));
@@ -177,46 +123,12 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
 
         iActionStop = new Action("Stop");
 
-        iActionTracksMax = new Action("TracksMax");
-        iActionTracksMax.addOutputParameter(new ParameterUint("Value"));
-
         iActionTransportState = new Action("TransportState");
         iActionTransportState.addOutputParameter(new ParameterString("Value", allowedValues));
 
-        iActionUpdateTrack = new Action("UpdateTrack");
-
         iAnalogPathChanged = new PropertyChangeListener();
-        iAnalogPath = new PropertyBool("AnalogPath", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                analogPathPropertyChanged();
-            }
-        });
-        addProperty(iAnalogPath);
         iIdChanged = new PropertyChangeListener();
-        iId = new PropertyUint("Id", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                idPropertyChanged();
-            }
-        });
-        addProperty(iId);
         iIdArrayChanged = new PropertyChangeListener();
-        iIdArray = new PropertyBinary("IdArray", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                idArrayPropertyChanged();
-            }
-        });
-        addProperty(iIdArray);
-        iLevelsChanged = new PropertyChangeListener();
-        iLevels = new PropertyString("Levels", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                levelsPropertyChanged();
-            }
-        });
-        addProperty(iLevels);
         iProgressChanged = new PropertyChangeListener();
         iProgress = new PropertyString("Progress", new PropertyChangeListener() {
             @Override
@@ -225,53 +137,9 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
             }
         });
         addProperty(iProgress);
-        iProtocolInfoChanged = new PropertyChangeListener();
-        iProtocolInfo = new PropertyString("ProtocolInfo", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                protocolInfoPropertyChanged();
-            }
-        });
-        addProperty(iProtocolInfo);
         iRecordMonitorChanged = new PropertyChangeListener();
-        iRecordMonitor = new PropertyBool("RecordMonitor", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                recordMonitorPropertyChanged();
-            }
-        });
-        addProperty(iRecordMonitor);
-        iTracksMaxChanged = new PropertyChangeListener();
-        iTracksMax = new PropertyUint("TracksMax", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                tracksMaxPropertyChanged();
-            }
-        });
-        addProperty(iTracksMax);
         iTransportStateChanged = new PropertyChangeListener();
-        iTransportState = new PropertyString("TransportState", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                transportStatePropertyChanged();
-            }
-        });
-        addProperty(iTransportState);
         iPropertyLock = new Object();
-    }
-
-    /**
-     * Invoke the AnalogPath action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public boolean syncAnalogPath()
-    {
-        SyncAnalogPathTorlemexComRecordlist1 sync = new SyncAnalogPathTorlemexComRecordlist1(this);
-        beginAnalogPath(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
     }
 
     /**
@@ -301,19 +169,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Invoke the ClearLevels action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncClearLevels()
-    {
-        SyncClearLevelsTorlemexComRecordlist1 sync = new SyncClearLevelsTorlemexComRecordlist1(this);
-        beginClearLevels(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the ClearLevels action; aListener is called from a worker thread when it completes.
      */
     public void beginClearLevels(ICpProxyListener aListener)
@@ -335,19 +190,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the DeleteAll action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncDeleteAll()
-    {
-        SyncDeleteAllTorlemexComRecordlist1 sync = new SyncDeleteAllTorlemexComRecordlist1(this);
-        beginDeleteAll(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -375,19 +217,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Invoke the DeleteId action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncDeleteId(long aValue)
-    {
-        SyncDeleteIdTorlemexComRecordlist1 sync = new SyncDeleteIdTorlemexComRecordlist1(this);
-        beginDeleteId(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the DeleteId action; aListener is called from a worker thread when it completes.
      */
     public void beginDeleteId(long aValue, ICpProxyListener aListener)
@@ -410,20 +239,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the GetLevels action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String syncGetLevels()
-    {
-        SyncGetLevelsTorlemexComRecordlist1 sync = new SyncGetLevelsTorlemexComRecordlist1(this);
-        beginGetLevels(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
     }
 
     /**
@@ -453,20 +268,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Invoke the GetRecordMonitor action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public boolean syncGetRecordMonitor()
-    {
-        SyncGetRecordMonitorTorlemexComRecordlist1 sync = new SyncGetRecordMonitorTorlemexComRecordlist1(this);
-        beginGetRecordMonitor(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
-    }
-
-    /**
      * Invoke the GetRecordMonitor action; aListener is called from a worker thread when it completes.
      */
     public void beginGetRecordMonitor(ICpProxyListener aListener)
@@ -490,20 +291,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
             throw error;
         }
         return Invocation.getOutputBool(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the Id action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public long syncId()
-    {
-        SyncIdTorlemexComRecordlist1 sync = new SyncIdTorlemexComRecordlist1(this);
-        beginId(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
     }
 
     /**
@@ -576,60 +363,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Invoke the IdArrayChanged action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public boolean syncIdArrayChanged(long aToken)
-    {
-        SyncIdArrayChangedTorlemexComRecordlist1 sync = new SyncIdArrayChangedTorlemexComRecordlist1(this);
-        beginIdArrayChanged(aToken, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
-    }
-
-    /**
-     * Invoke the IdArrayChanged action; aListener is called from a worker thread when it completes.
-     */
-    public void beginIdArrayChanged(long aToken, ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionIdArrayChanged, aListener);
-        invocation.addInput(new ArgumentUint((ParameterUint)iActionIdArrayChanged.getInputParameter(0), aToken));
-        invocation.addOutput(new ArgumentBool((ParameterBool)iActionIdArrayChanged.getOutputParameter(0)));
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the IdArrayChanged action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginIdArrayChanged.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public boolean endIdArrayChanged(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-        return Invocation.getOutputBool(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the LookupMetadata action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncLookupMetadata()
-    {
-        SyncLookupMetadataTorlemexComRecordlist1 sync = new SyncLookupMetadataTorlemexComRecordlist1(this);
-        beginLookupMetadata(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the LookupMetadata action; aListener is called from a worker thread when it completes.
      */
     public void beginLookupMetadata(ICpProxyListener aListener)
@@ -654,19 +387,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Invoke the Play action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncPlay()
-    {
-        SyncPlayTorlemexComRecordlist1 sync = new SyncPlayTorlemexComRecordlist1(this);
-        beginPlay(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the Play action; aListener is called from a worker thread when it completes.
      */
     public void beginPlay(ICpProxyListener aListener)
@@ -682,127 +402,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
      * @throws ProxyError if the action failed on the device.
      */
     public void endPlay(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-    }
-
-    /**
-     * Invoke the ProtocolInfo action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String syncProtocolInfo()
-    {
-        SyncProtocolInfoTorlemexComRecordlist1 sync = new SyncProtocolInfoTorlemexComRecordlist1(this);
-        beginProtocolInfo(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
-    }
-
-    /**
-     * Invoke the ProtocolInfo action; aListener is called from a worker thread when it completes.
-     */
-    public void beginProtocolInfo(ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionProtocolInfo, aListener);
-        invocation.addOutput(new ArgumentString((ParameterString)iActionProtocolInfo.getOutputParameter(0)));
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the ProtocolInfo action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginProtocolInfo.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String endProtocolInfo(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-        return Invocation.getOutputString(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the Read action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public Read syncRead(long aId)
-    {
-        SyncReadTorlemexComRecordlist1 sync = new SyncReadTorlemexComRecordlist1(this);
-        beginRead(aId, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return new Read(sync.getUri(), sync.getMetadata());
-    }
-
-    /**
-     * Invoke the Read action; aListener is called from a worker thread when it completes.
-     */
-    public void beginRead(long aId, ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionRead, aListener);
-        invocation.addInput(new ArgumentUint((ParameterUint)iActionRead.getInputParameter(0), aId));
-        invocation.addOutput(new ArgumentString((ParameterString)iActionRead.getOutputParameter(0)));
-        invocation.addOutput(new ArgumentString((ParameterString)iActionRead.getOutputParameter(1)));
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the Read action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginRead.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public Read endRead(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-        String uri = Invocation.getOutputString(aAsyncHandle, 0);
-        String metadata = Invocation.getOutputString(aAsyncHandle, 1);
-        return new Read(uri, metadata);
-    }
-
-    /**
-     * Invoke the ReadAlternativeList action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncReadAlternativeList()
-    {
-        SyncReadAlternativeListTorlemexComRecordlist1 sync = new SyncReadAlternativeListTorlemexComRecordlist1(this);
-        beginReadAlternativeList(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
-     * Invoke the ReadAlternativeList action; aListener is called from a worker thread when it completes.
-     */
-    public void beginReadAlternativeList(ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionReadAlternativeList, aListener);
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the ReadAlternativeList action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginReadAlternativeList.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void endReadAlternativeList(long aAsyncHandle)
     {
         ProxyError error = Invocation.error(aAsyncHandle);
         if (error != null)
@@ -853,19 +452,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Invoke the Record action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncRecord()
-    {
-        SyncRecordTorlemexComRecordlist1 sync = new SyncRecordTorlemexComRecordlist1(this);
-        beginRecord(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the Record action; aListener is called from a worker thread when it completes.
      */
     public void beginRecord(ICpProxyListener aListener)
@@ -887,19 +473,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the RecordAction action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncRecordAction(String aAction)
-    {
-        SyncRecordActionTorlemexComRecordlist1 sync = new SyncRecordActionTorlemexComRecordlist1(this);
-        beginRecordAction(aAction, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
     }
 
     /**
@@ -928,19 +501,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Invoke the SetRecordMonitor action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncSetRecordMonitor(boolean aValue)
-    {
-        SyncSetRecordMonitorTorlemexComRecordlist1 sync = new SyncSetRecordMonitorTorlemexComRecordlist1(this);
-        beginSetRecordMonitor(aValue, sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the SetRecordMonitor action; aListener is called from a worker thread when it completes.
      */
     public void beginSetRecordMonitor(boolean aValue, ICpProxyListener aListener)
@@ -966,19 +526,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Invoke the Stop action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncStop()
-    {
-        SyncStopTorlemexComRecordlist1 sync = new SyncStopTorlemexComRecordlist1(this);
-        beginStop(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
      * Invoke the Stop action; aListener is called from a worker thread when it completes.
      */
     public void beginStop(ICpProxyListener aListener)
@@ -1000,60 +547,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
         {
             throw error;
         }
-    }
-
-    /**
-     * Invoke the TracksMax action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public long syncTracksMax()
-    {
-        SyncTracksMaxTorlemexComRecordlist1 sync = new SyncTracksMaxTorlemexComRecordlist1(this);
-        beginTracksMax(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
-    }
-
-    /**
-     * Invoke the TracksMax action; aListener is called from a worker thread when it completes.
-     */
-    public void beginTracksMax(ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionTracksMax, aListener);
-        invocation.addOutput(new ArgumentUint((ParameterUint)iActionTracksMax.getOutputParameter(0)));
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the TracksMax action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginTracksMax.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public long endTracksMax(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-        return Invocation.getOutputUint(aAsyncHandle, 0);
-    }
-
-    /**
-     * Invoke the TransportState action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public String syncTransportState()
-    {
-        SyncTransportStateTorlemexComRecordlist1 sync = new SyncTransportStateTorlemexComRecordlist1(this);
-        beginTransportState(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return sync.getValue();
     }
 
     /**
@@ -1083,43 +576,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Invoke the UpdateTrack action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void syncUpdateTrack()
-    {
-        SyncUpdateTrackTorlemexComRecordlist1 sync = new SyncUpdateTrackTorlemexComRecordlist1(this);
-        beginUpdateTrack(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-    }
-
-    /**
-     * Invoke the UpdateTrack action; aListener is called from a worker thread when it completes.
-     */
-    public void beginUpdateTrack(ICpProxyListener aListener)
-    {
-        Invocation invocation = iService.getInvocation(iActionUpdateTrack, aListener);
-        iService.invokeAction(invocation);
-    }
-
-    /**
-     * Retrieve the result of the UpdateTrack action.
-     *
-     * @param aAsyncHandle  the handle passed to the listener of beginUpdateTrack.
-     * @throws ProxyError if the action failed on the device.
-     */
-    public void endUpdateTrack(long aAsyncHandle)
-    {
-        ProxyError error = Invocation.error(aAsyncHandle);
-        if (error != null)
-        {
-            throw error;
-        }
-    }
-
-    /**
      * Set a delegate to be run when the AnalogPath state variable changes.
      */
     public void setPropertyAnalogPathChanged(IPropertyChangeListener aAnalogPathChanged)
@@ -1128,17 +584,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
         {
             iAnalogPathChanged = aAnalogPathChanged;
         }
-    }
-
-    /**
-     * Query the value of the AnalogPath state variable, as last evented.
-     */
-    public boolean getPropertyAnalogPath()
-    {
-        propertyReadLock();
-        boolean val = iAnalogPath.getValue();
-        propertyReadUnlock();
-        return val;
     }
 
     /**
@@ -1153,17 +598,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Query the value of the Id state variable, as last evented.
-     */
-    public long getPropertyId()
-    {
-        propertyReadLock();
-        long val = iId.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
      * Set a delegate to be run when the IdArray state variable changes.
      */
     public void setPropertyIdArrayChanged(IPropertyChangeListener aIdArrayChanged)
@@ -1172,39 +606,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
         {
             iIdArrayChanged = aIdArrayChanged;
         }
-    }
-
-    /**
-     * Query the value of the IdArray state variable, as last evented.
-     */
-    public byte[] getPropertyIdArray()
-    {
-        propertyReadLock();
-        byte[] val = iIdArray.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the Levels state variable changes.
-     */
-    public void setPropertyLevelsChanged(IPropertyChangeListener aLevelsChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iLevelsChanged = aLevelsChanged;
-        }
-    }
-
-    /**
-     * Query the value of the Levels state variable, as last evented.
-     */
-    public String getPropertyLevels()
-    {
-        propertyReadLock();
-        String val = iLevels.getValue();
-        propertyReadUnlock();
-        return val;
     }
 
     /**
@@ -1230,28 +631,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Set a delegate to be run when the ProtocolInfo state variable changes.
-     */
-    public void setPropertyProtocolInfoChanged(IPropertyChangeListener aProtocolInfoChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iProtocolInfoChanged = aProtocolInfoChanged;
-        }
-    }
-
-    /**
-     * Query the value of the ProtocolInfo state variable, as last evented.
-     */
-    public String getPropertyProtocolInfo()
-    {
-        propertyReadLock();
-        String val = iProtocolInfo.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
      * Set a delegate to be run when the RecordMonitor state variable changes.
      */
     public void setPropertyRecordMonitorChanged(IPropertyChangeListener aRecordMonitorChanged)
@@ -1263,39 +642,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
     }
 
     /**
-     * Query the value of the RecordMonitor state variable, as last evented.
-     */
-    public boolean getPropertyRecordMonitor()
-    {
-        propertyReadLock();
-        boolean val = iRecordMonitor.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
-     * Set a delegate to be run when the TracksMax state variable changes.
-     */
-    public void setPropertyTracksMaxChanged(IPropertyChangeListener aTracksMaxChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iTracksMaxChanged = aTracksMaxChanged;
-        }
-    }
-
-    /**
-     * Query the value of the TracksMax state variable, as last evented.
-     */
-    public long getPropertyTracksMax()
-    {
-        propertyReadLock();
-        long val = iTracksMax.getValue();
-        propertyReadUnlock();
-        return val;
-    }
-
-    /**
      * Set a delegate to be run when the TransportState state variable changes.
      */
     public void setPropertyTransportStateChanged(IPropertyChangeListener aTransportStateChanged)
@@ -1304,17 +650,6 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
         {
             iTransportStateChanged = aTransportStateChanged;
         }
-    }
-
-    /**
-     * Query the value of the TransportState state variable, as last evented.
-     */
-    public String getPropertyTransportState()
-    {
-        propertyReadLock();
-        String val = iTransportState.getValue();
-        propertyReadUnlock();
-        return val;
     }
 
     /**
@@ -1338,61 +673,15 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
             iActionGetRecordMonitor.destroy();
             iActionId.destroy();
             iActionIdArray.destroy();
-            iActionIdArrayChanged.destroy();
             iActionLookupMetadata.destroy();
             iActionPlay.destroy();
-            iActionProtocolInfo.destroy();
-            iActionRead.destroy();
-            iActionReadAlternativeList.destroy();
             iActionReadList.destroy();
             iActionRecord.destroy();
             iActionRecordAction.destroy();
             iActionSetRecordMonitor.destroy();
             iActionStop.destroy();
-            iActionTracksMax.destroy();
             iActionTransportState.destroy();
-            iActionUpdateTrack.destroy();
-            iAnalogPath.destroy();
-            iId.destroy();
-            iIdArray.destroy();
-            iLevels.destroy();
             iProgress.destroy();
-            iProtocolInfo.destroy();
-            iRecordMonitor.destroy();
-            iTracksMax.destroy();
-            iTransportState.destroy();
-        }
-    }
-
-    private void analogPathPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iAnalogPathChanged);
-        }
-    }
-
-    private void idPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iIdChanged);
-        }
-    }
-
-    private void idArrayPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iIdArrayChanged);
-        }
-    }
-
-    private void levelsPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iLevelsChanged);
         }
     }
 
@@ -1403,36 +692,49 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy implements ICpProxyTo
             reportEvent(iProgressChanged);
         }
     }
+}
 
-    private void protocolInfoPropertyChanged()
+class SyncIdArrayTorlemexComRecordlist1 extends SyncProxyAction
+{
+    private CpProxyTorlemexComRecordlist1 iService;
+    private long iToken;
+    private byte[] iArray;
+
+    public SyncIdArrayTorlemexComRecordlist1(CpProxyTorlemexComRecordlist1 aProxy)
     {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iProtocolInfoChanged);
-        }
+        iService = aProxy;
     }
-
-    private void recordMonitorPropertyChanged()
+    public long getToken()
     {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iRecordMonitorChanged);
-        }
+        return iToken;
     }
-
-    private void tracksMaxPropertyChanged()
+    public byte[] getArray()
     {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iTracksMaxChanged);
-        }
+        return iArray;
     }
-
-    private void transportStatePropertyChanged()
+    protected void completeRequest(long aAsyncHandle)
     {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iTransportStateChanged);
-        }
+        CpProxyTorlemexComRecordlist1.IdArray result = iService.endIdArray(aAsyncHandle);
+        iToken = result.getToken();
+        iArray = result.getArray();
+    }
+}
+
+class SyncReadListTorlemexComRecordlist1 extends SyncProxyAction
+{
+    private CpProxyTorlemexComRecordlist1 iService;
+    private String iTrackList;
+
+    public SyncReadListTorlemexComRecordlist1(CpProxyTorlemexComRecordlist1 aProxy)
+    {
+        iService = aProxy;
+    }
+    public String getTrackList()
+    {
+        return iTrackList;
+    }
+    protected void completeRequest(long aAsyncHandle)
+    {
+        iTrackList = iService.endReadList(aAsyncHandle);
     }
 }
