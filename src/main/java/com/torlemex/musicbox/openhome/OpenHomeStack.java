@@ -193,8 +193,8 @@ public class OpenHomeStack {
         
         NetworkAdapter current = chooseSubnet(subnetList);
         
-        /* Nothing has changed, normal case; with no subnet there is nothing to select */
-        if (current == null || adapterName.equals(current.getFullName())) {
+        /* Nothing has changed, normal case */
+        if (adapterName.equals(current.getFullName())) {
             Log.i(LOG_TAG, "update adapter not changed " + adapterName);
         }
         else {
