@@ -7,9 +7,7 @@ import android.content.Context;
 import com.torlemex.musicbox.R;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,7 +17,6 @@ import org.solnonix.net.device.DvDevice;
 import org.solnonix.net.device.IDvInvocation;
 import org.solnonix.net.device.providers.DvProviderAvOpenhomeOrgInfo1;
 import org.solnonix.net.device.providers.DvProviderAvOpenhomeOrgPlaylist1;
-import org.solnonix.net.device.providers.DvProviderAvOpenhomeOrgPlaylistManager1;
 import org.solnonix.net.device.providers.DvProviderAvOpenhomeOrgProduct1;
 import org.solnonix.net.device.providers.DvProviderAvOpenhomeOrgTime1;
 import org.solnonix.net.device.providers.DvProviderAvOpenhomeOrgVolume1;
@@ -28,10 +25,10 @@ import org.solnonix.net.device.providers.DvProviderUpnpOrgConnectionManager1;
 import org.solnonix.net.device.providers.DvProviderUpnpOrgRenderingControl1;
 
 /**
- * The box's player: Product (sources), Playlist (the play queue), Time, Volume, Info,
- * PlaylistManager (stored playlists) and the plain UPnP AVTransport, RenderingControl and
- * ConnectionManager. Its state is real (tracks with their uri and metadata and ids, transport
- * state, shuffle, repeat, volume, mute, source index, stored playlists) and every change is evented.
+ * The box's player: Product (sources), Playlist (the play queue), Time, Volume, Info and the
+ * plain UPnP AVTransport, RenderingControl and ConnectionManager. Its state is real (tracks with
+ * their uri and metadata and ids, transport state, shuffle, repeat, volume, mute, source index)
+ * and every change is evented.
  * It plays nothing: Time reports the position last sought. Start it with {@link #start(Context)}.
  */
 public class PlayerDevice
@@ -59,7 +56,6 @@ public class PlayerDevice
     final TimeService iTime;
     final VolumeService iVolume;
     final InfoService iInfo;
-    final PlaylistManagerService iPlaylistManager;
     final AVTransportService iAVTransport;
     final RenderingControlService iRenderingControl;
     final ConnectionManagerService iConnectionManager;
@@ -79,7 +75,6 @@ public class PlayerDevice
         iTime = new TimeService(iDevice);
         iVolume = new VolumeService(iDevice);
         iInfo = new InfoService(iDevice);
-        iPlaylistManager = new PlaylistManagerService(iDevice);
         iAVTransport = new AVTransportService(iDevice);
         iRenderingControl = new RenderingControlService(iDevice);
         iConnectionManager = new ConnectionManagerService(iDevice);
@@ -136,7 +131,7 @@ public class PlayerDevice
         }
     }
 
-    /** A list of tracks with ids given in order, as the Playlist and PlaylistManager services keep them. */
+    /** A list of tracks with ids given in order, as the Playlist service keeps them. */
     static class TrackList
     {
         final List<Entry> iTracks = new ArrayList<Entry>();
@@ -648,164 +643,6 @@ public class PlayerDevice
         protected synchronized Track track(IDvInvocation aInvocation)
         {
             return new Track(iUri, iMetadata);
-        }
-    }
-
-    class PlaylistManagerService extends DvProviderAvOpenhomeOrgPlaylistManager1
-    {
-        /** A stored playlist: its name, description, image and tracks; its token counts its changes. */
-        private class Stored
-        {
-            String iName;
-            String iDescription;
-            long iImageId;
-            long iToken;
-            final TrackList iList = new TrackList();
-        }
-
-        private final Map<Long, Stored> iPlaylists = new LinkedHashMap<Long, Stored>();
-        private long iNextId = 1;
-
-        PlaylistManagerService(DvDevice aDevice)
-        {
-            super(aDevice);
-            enablePropertyIdArray();
-            enablePropertyTokenArray();
-            enablePropertyImagesXml();
-            setPropertyImagesXml("<ImageList></ImageList>");
-            enableActionPlaylistRead();
-            enableActionPlaylistSetName();
-            enableActionPlaylistInsert();
-            enableActionPlaylistDeleteId();
-            enableActionReadList();
-            enableActionInsert();
-            enableActionDeleteId();
-            enableActionDeleteAll();
-        }
-
-        private Stored get(long aId)
-        {
-            Stored s = iPlaylists.get(aId);
-            if (s == null)
-            {
-                throw new ActionError("Playlist not found", ERROR_BAD_ID);
-            }
-            return s;
-        }
-
-        /** Events the ids and tokens, after aChanged (null: none) counted one more change. */
-        private void changed(Stored aChanged)
-        {
-            if (aChanged != null)
-            {
-                aChanged.iToken++;
-            }
-            byte[] ids = new byte[iPlaylists.size() * 4];
-            byte[] tokens = new byte[ids.length];
-            int i = 0;
-            for (Map.Entry<Long, Stored> e : iPlaylists.entrySet())
-            {
-                putUint(ids, i, e.getKey());
-                putUint(tokens, i++, e.getValue().iToken);
-            }
-            propertiesLock();
-            setPropertyIdArray(ids);
-            setPropertyTokenArray(tokens);
-            propertiesUnlock();
-        }
-
-        protected synchronized PlaylistRead playlistRead(IDvInvocation aInvocation, long aId)
-        {
-            Stored s = get(aId);
-            return new PlaylistRead(s.iName, s.iDescription, s.iImageId);
-        }
-
-        protected synchronized void playlistSetName(IDvInvocation aInvocation, long aId, String aName)
-        {
-            Stored s = get(aId);
-            s.iName = aName;
-            changed(s);
-        }
-
-        /** Adds an empty playlist after aAfterId (0: first). */
-        protected synchronized long playlistInsert(IDvInvocation aInvocation, long aAfterId, String aName, String aDescription, long aImageId)
-        {
-            if (aAfterId != 0)
-            {
-                get(aAfterId);
-            }
-            Map<Long, Stored> reordered = new LinkedHashMap<Long, Stored>();
-            Stored s = new Stored();
-            s.iName = aName;
-            s.iDescription = aDescription;
-            s.iImageId = aImageId;
-            long id = iNextId++;
-            if (aAfterId == 0)
-            {
-                reordered.put(id, s);
-            }
-            for (Map.Entry<Long, Stored> e : iPlaylists.entrySet())
-            {
-                reordered.put(e.getKey(), e.getValue());
-                if (e.getKey() == aAfterId)
-                {
-                    reordered.put(id, s);
-                }
-            }
-            iPlaylists.clear();
-            iPlaylists.putAll(reordered);
-            changed(s);
-            return id;
-        }
-
-        protected synchronized void playlistDeleteId(IDvInvocation aInvocation, long aValue)
-        {
-            get(aValue);
-            iPlaylists.remove(aValue);
-            changed(null);
-        }
-
-        protected synchronized String readList(IDvInvocation aInvocation, long aId, String aTrackIdList)
-        {
-            TrackList list = get(aId).iList;
-            if (aTrackIdList.trim().equals("-1"))
-            {
-                StringBuilder all = new StringBuilder();
-                for (Entry t : list.iTracks)
-                {
-                    all.append(t.iId).append(' ');
-                }
-                aTrackIdList = all.toString();
-            }
-            return list.readList(aTrackIdList);
-        }
-
-        /** Adds a track after aAfterTrackId (0: first; -1, that is 0xffffffff: last). */
-        protected synchronized long insert(IDvInvocation aInvocation, long aId, long aAfterTrackId, String aUri)
-        {
-            Stored s = get(aId);
-            long after = aAfterTrackId;
-            if (after == 0xffffffffL || after == -1)
-            {
-                after = s.iList.iTracks.isEmpty() ? 0 : s.iList.iTracks.get(s.iList.iTracks.size() - 1).iId;
-            }
-            long id = s.iList.insert(after, aUri, "");
-            changed(s);
-            return id;
-        }
-
-        protected synchronized void deleteId(IDvInvocation aInvocation, long aId, long aTrackId)
-        {
-            Stored s = get(aId);
-            s.iList.delete(aTrackId);
-            changed(s);
-        }
-
-        protected synchronized void deleteAll(IDvInvocation aInvocation, long aId)
-        {
-            Stored s = get(aId);
-            s.iList.iTracks.clear();
-            changed(s);
         }
     }
 
