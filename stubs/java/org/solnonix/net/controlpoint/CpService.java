@@ -41,7 +41,7 @@ public class CpService
 
     public Invocation getInvocation(Action aAction, ICpProxyListener aListener)
     {
-        return new Invocation(this, aAction, aListener);
+        return new Invocation(aAction, aListener);
     }
 
     public void invokeAction(final Invocation aInvocation)

@@ -18,7 +18,6 @@ public class Invocation
     private static final AtomicLong sNextHandle = new AtomicLong(1);
     private static final Map<Long, Invocation> sCompleting = new ConcurrentHashMap<Long, Invocation>();
 
-    private final CpService iService;
     private final Action iAction;
     private final ICpProxyListener iListener;
     private final long iHandle = sNextHandle.getAndIncrement();
@@ -26,9 +25,8 @@ public class Invocation
     private final List<Argument> iOutputs = new ArrayList<Argument>();
     private ProxyError iError;
 
-    Invocation(CpService aService, Action aAction, ICpProxyListener aListener)
+    Invocation(Action aAction, ICpProxyListener aListener)
     {
-        iService = aService;
         iAction = aAction;
         iListener = aListener;
     }
@@ -41,11 +39,6 @@ public class Invocation
     public void addOutput(Argument aArgument)
     {
         iOutputs.add(aArgument);
-    }
-
-    CpService getService()
-    {
-        return iService;
     }
 
     Action getAction()
