@@ -1,51 +1,13 @@
 package org.solnonix.net.controlpoint.proxies;
 
-import org.solnonix.net.controlpoint.ICpProxyListener;
-import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.SyncProxyAction;
 
 /**
- * Interface of the control point proxy for the TorlemexComRemoteAction1 service, with the helpers behind its
- * blocking sync methods.
+ * Interface that the control point proxy for the TorlemexComRemoteAction1 service implements; nothing calls
+ * through it. Beside it, the helpers behind the proxy's blocking sync methods.
  */
 public interface ICpProxyTorlemexComRemoteAction1
 {
-    public String syncAddRemoteAction(String aAction);
-    public void beginAddRemoteAction(String aAction, ICpProxyListener aListener);
-    public String endAddRemoteAction(long aHandle);
-    public String syncGetSupportedActions();
-    public void beginGetSupportedActions(ICpProxyListener aListener);
-    public String endGetSupportedActions(long aHandle);
-    public String syncGetActionList();
-    public void beginGetActionList(ICpProxyListener aListener);
-    public String endGetActionList(long aHandle);
-    public void syncInteract(String aInteraction);
-    public void beginInteract(String aInteraction, ICpProxyListener aListener);
-    public void endInteract(long aHandle);
-    public void syncCancelRemoteAction(String aId);
-    public void beginCancelRemoteAction(String aId, ICpProxyListener aListener);
-    public void endCancelRemoteAction(long aHandle);
-    public String syncGetProgressList();
-    public void beginGetProgressList(ICpProxyListener aListener);
-    public String endGetProgressList(long aHandle);
-    public String syncGetInteraction(String aId);
-    public void beginGetInteraction(String aId, ICpProxyListener aListener);
-    public String endGetInteraction(long aHandle);
-    public String syncGetProgress(String aId);
-    public void beginGetProgress(String aId, ICpProxyListener aListener);
-    public String endGetProgress(long aHandle);
-    public void syncCleanFinishedActions();
-    public void beginCleanFinishedActions(ICpProxyListener aListener);
-    public void endCleanFinishedActions(long aHandle);
-    public void setPropertyProgressChanged(IPropertyChangeListener aProgressChanged);
-    public String getPropertyProgress();
-    public void setPropertyInteractionChanged(IPropertyChangeListener aInteractionChanged);
-    public String getPropertyInteraction();
-    public void setPropertyActionsChanged(IPropertyChangeListener aActionsChanged);
-    public String getPropertyActions();
-    public void setPropertyNotificationsChanged(IPropertyChangeListener aNotificationsChanged);
-    public long getPropertyNotifications();
-    public void dispose();
 }
 
 class SyncAddRemoteActionTorlemexComRemoteAction1 extends SyncProxyAction
