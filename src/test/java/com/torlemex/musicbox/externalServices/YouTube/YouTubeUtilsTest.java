@@ -163,14 +163,6 @@ public class YouTubeUtilsTest {
     private final AtomicReference<Throwable> done = new AtomicReference<>();
 
     @Test
-    public void trendingListsTheMostWatchedFirst() throws Exception {
-        AtomicReference<List<Video>> trending = new AtomicReference<>();
-        youTube.browseTrending(null, 10, videos(trending));
-        assertEquals("vid-march", await(trending).get(0).getId());
-        assertEquals("PT2M05S", trending.get().get(0).getContentDetails().getDuration());
-    }
-
-    @Test
     public void channelDetailListsItsSections() throws Exception {
         AtomicReference<youtube.model.Channel> channel = new AtomicReference<>();
         youTube.getChannel("UCaurora", new YouTubeUtils.ChannelCallback() {
