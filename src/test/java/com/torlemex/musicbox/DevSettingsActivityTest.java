@@ -1,5 +1,6 @@
 package com.torlemex.musicbox;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +29,6 @@ import com.torlemex.musicbox.settings.SettingsManager;
 import com.torlemex.musicbox.settings.SettingsManager2;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,17 +40,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioParameters.class)
 public class DevSettingsActivityTest {
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-                return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static Fragment find(androidx.fragment.app.FragmentManager manager, Class<?> type) {
         for (Fragment fragment : manager.getFragments()) {

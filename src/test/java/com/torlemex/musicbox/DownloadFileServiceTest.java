@@ -1,5 +1,6 @@
 package com.torlemex.musicbox;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlemex.musicbox.FileManager.FileManagerService;
@@ -17,7 +17,6 @@ import com.torlemex.musicbox.UpnpMedia.MediaResource;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,17 +36,6 @@ public class DownloadFileServiceTest {
     public void stop() {
         if (server != null)
             server.stop(0);
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-                return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.LogHandler;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -59,21 +59,6 @@ public class LogManagerTest
     private static File root()
     {
         return RuntimeEnvironment.getApplication().getDir("PlatoLogs", Context.MODE_PRIVATE);
-    }
-
-    private static <T> T waitFor(Callable<T> aCondition) throws Exception
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = aCondition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-            {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     /**

@@ -1,8 +1,7 @@
 package com.torlemex.musicbox.MediaQuery;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
-
-import android.os.Looper;
 
 import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.externalServices.Qobuz.QobuzClient;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -41,11 +39,7 @@ public class QobuzQueryHandlerTest {
         AtomicReference<Long> done = new AtomicReference<>();
         query.setStatusListener((handler, p, count) -> done.set(count));
         query.browseHistory(params);
-        long end = System.currentTimeMillis() + 10000;
-        while (done.get() == null && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        waitFor(done::get);
         assertEquals("qobuz://track?version=2&trackId=q-trk-1", results.get(0).getResourceName());
     }
 
@@ -61,11 +55,7 @@ public class QobuzQueryHandlerTest {
         AtomicReference<Long> done = new AtomicReference<>();
         query.setStatusListener((handler, p, count) -> done.set(count));
         query.browseTracks(params);
-        long end = System.currentTimeMillis() + 10000;
-        while (done.get() == null && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        waitFor(done::get);
         assertEquals(Long.valueOf(2), done.get());
         assertEquals("qobuz://track?version=2&trackId=q-trk-2", results.get(1).getResourceName());
     }

@@ -1,8 +1,7 @@
 package com.torlemex.musicbox.MediaQuery;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
-
-import android.os.Looper;
 
 import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.externalServices.YouTube.YouTubeUtils;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,11 +38,7 @@ public class YouTubeQueryHandlerTest {
         AtomicReference<Long> done = new AtomicReference<>();
         query.setStatusListener((handler, p, count) -> done.set(count));
         query.browseArtists(params);
-        long end = System.currentTimeMillis() + 10000;
-        while (done.get() == null && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        waitFor(done::get);
         assertEquals(1, results.size());
         assertEquals("youtube:vid-march", results.get(0).getResourceName());
     }

@@ -1,9 +1,8 @@
 package com.torlemex.musicbox.RemoteActionStatus;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -21,7 +20,6 @@ import com.torlemex.musicbox.remoteactions.RemoteActionManager;
 import com.torlemex.musicbox.remoteactions.RemoteResponse;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,18 +48,6 @@ public class RemoteActionFragmentTest {
         RemoteActionManager.getInstance().cancelRemoteAction("export-1");
         stack.stopProviderService();
         stack.release();
-    }
-
-    /** Runs the main looper until a value comes, for at most 10 s. */
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test

@@ -1,8 +1,7 @@
 package com.torlemex.musicbox.SourceSelect;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 
@@ -22,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import java.util.concurrent.Callable;
 
 /** The external-sources grid: a tap selects that input on the player; each test leaves the app as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +51,6 @@ public class SourceSelectFragment2Test {
             GridView g = select.getView().findViewById(R.id.input_listview);
             return g != null && g.getCount() > 1 ? g : null;
         });
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-                return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test

@@ -52,6 +52,35 @@ public class MetadataEditorTest {
         System.clearProperty("musicbox.media.dir");
     }
 
+    /**
+     * Serves the media folder, whose one track gets these title and genre saved by the box's
+     * metadata editor (artist and album artist Band, album Album, track 1).
+     */
+    static ProgressResponse saveTags(File media, String title, String genre) {
+        System.setProperty("musicbox.media.dir", media.getPath());
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
+        Cursor cursor = MusicBoxApplication.getAppContext().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        String id = Long.toString(cursor.getLong(0));
+        cursor.close();
+
+        MetadataRemoteAction edit = new MetadataRemoteAction("edit-" + title, MetadataRemoteAction.Op.SAVE);
+        edit.setTrackIdList(new ArrayList<>(Arrays.asList(id)));
+        edit.setMetadataList(new ArrayList<>(Arrays.asList(
+                new MetadataItem("Title", title, MetadataEditor.KEY_TRACK_TITLE),
+                new MetadataItem("Artist", "Band", MetadataEditor.KEY_ARTIST),
+                new MetadataItem("Album", "Album", MetadataEditor.KEY_ALBUM),
+                new MetadataItem("Album artist", "Band", MetadataEditor.KEY_ALBUM_ARTIST),
+                new MetadataItem("Track", "1", MetadataEditor.KEY_TRACK_NUMBER),
+                new MetadataItem("Disc", "", MetadataEditor.KEY_DISC_NUMBER),
+                new MetadataItem("Genre", genre, MetadataEditor.KEY_GENRE))));
+        ProgressResponse progress = new ProgressResponse("edit-" + title);
+        MetadataEditor.getInstance().editMetadataAsync(edit, progress);
+        return progress;
+    }
+
     @Test
     public void flacWrittenByTheAppReadsBackWithTheTagsSet() throws Exception {
         File media = folder.newFolder("media");
@@ -64,27 +93,7 @@ public class MetadataEditorTest {
         out.writeEncodedSamples(new byte[4410 * 4], 0, 4410 * 4);
         out.close();
 
-        System.setProperty("musicbox.media.dir", media.getPath());
-        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
-        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
-        Cursor cursor = MusicBoxApplication.getAppContext().getContentResolver().query(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID}, null, null, null);
-        assertTrue(cursor.moveToFirst());
-        String id = Long.toString(cursor.getLong(0));
-        cursor.close();
-
-        MetadataRemoteAction edit = new MetadataRemoteAction("edit-1", MetadataRemoteAction.Op.SAVE);
-        edit.setTrackIdList(new ArrayList<>(Arrays.asList(id)));
-        edit.setMetadataList(new ArrayList<>(Arrays.asList(
-                new MetadataItem("Title", "Song", MetadataEditor.KEY_TRACK_TITLE),
-                new MetadataItem("Artist", "Band", MetadataEditor.KEY_ARTIST),
-                new MetadataItem("Album", "Album", MetadataEditor.KEY_ALBUM),
-                new MetadataItem("Album artist", "Band", MetadataEditor.KEY_ALBUM_ARTIST),
-                new MetadataItem("Track", "1", MetadataEditor.KEY_TRACK_NUMBER),
-                new MetadataItem("Disc", "", MetadataEditor.KEY_DISC_NUMBER),
-                new MetadataItem("Genre", "Blues", MetadataEditor.KEY_GENRE))));
-        ProgressResponse progress = new ProgressResponse("edit-1");
-        MetadataEditor.getInstance().editMetadataAsync(edit, progress);
+        ProgressResponse progress = saveTags(media, "Song", "Blues");
         // the file is rewritten before the media store is told; the edit reports FINISHED once
         // that scan answers
         long end = System.currentTimeMillis() + 15000;

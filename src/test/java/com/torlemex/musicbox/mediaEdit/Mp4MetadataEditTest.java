@@ -3,14 +3,8 @@ package com.torlemex.musicbox.mediaEdit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.media.MediaFormat;
-import android.provider.MediaStore;
 
-import com.torlemex.musicbox.MusicBoxApplication;
-import com.torlemex.musicbox.database.DatabaseProvider;
-import com.torlemex.musicbox.mediastore.MediaFolderProvider;
-import com.torlemex.musicbox.remoteactions.MetadataRemoteAction;
 import com.torlemex.musicbox.remoteactions.ProgressResponse;
 import com.torlemex.musicbox.remoteactions.RemoteResponse;
 
@@ -19,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -29,8 +22,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /** An AAC track in an MP4 file edited as MetadataEditFragment saves it. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,27 +75,7 @@ public class Mp4MetadataEditTest {
         MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("m4a"), aac, new byte[0]);
 
-        System.setProperty("musicbox.media.dir", media.getPath());
-        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
-        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
-        Cursor cursor = MusicBoxApplication.getAppContext().getContentResolver().query(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID}, null, null, null);
-        assertTrue(cursor.moveToFirst());
-        String id = Long.toString(cursor.getLong(0));
-        cursor.close();
-
-        MetadataRemoteAction edit = new MetadataRemoteAction("edit-mp4", MetadataRemoteAction.Op.SAVE);
-        edit.setTrackIdList(new ArrayList<>(Arrays.asList(id)));
-        edit.setMetadataList(new ArrayList<>(Arrays.asList(
-                new MetadataItem("Title", "New Song", MetadataEditor.KEY_TRACK_TITLE),
-                new MetadataItem("Artist", "Band", MetadataEditor.KEY_ARTIST),
-                new MetadataItem("Album", "Album", MetadataEditor.KEY_ALBUM),
-                new MetadataItem("Album artist", "Band", MetadataEditor.KEY_ALBUM_ARTIST),
-                new MetadataItem("Track", "1", MetadataEditor.KEY_TRACK_NUMBER),
-                new MetadataItem("Disc", "", MetadataEditor.KEY_DISC_NUMBER),
-                new MetadataItem("Genre", "Jazz", MetadataEditor.KEY_GENRE))));
-        ProgressResponse progress = new ProgressResponse("edit-mp4");
-        MetadataEditor.getInstance().editMetadataAsync(edit, progress);
+        ProgressResponse progress = MetadataEditorTest.saveTags(media, "New Song", "Jazz");
 
         long end = System.currentTimeMillis() + 15000;
         String text = "";

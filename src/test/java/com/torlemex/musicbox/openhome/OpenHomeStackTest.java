@@ -1,11 +1,10 @@
 package com.torlemex.musicbox.openhome;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
@@ -15,7 +14,6 @@ import com.torlemex.musicbox.proxies.VolumeProxy;
 
 import devicestubs.PlayerDevice;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -54,22 +52,6 @@ public class OpenHomeStackTest
         stack.stopProviderService();
         stack.release();
         PlayerDevice.stop();
-    }
-
-    /** Runs the main looper until aCondition holds, for at most 10 s. */
-    private static <T> T waitFor(Callable<T> aCondition) throws Exception
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = aCondition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-            {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** The player once the control point has loaded it and told its listeners. */

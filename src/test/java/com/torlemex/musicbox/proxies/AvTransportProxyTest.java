@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.proxies;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -8,8 +9,6 @@ import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 
 import devicestubs.PlayerDevice;
-
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,16 +36,6 @@ public class AvTransportProxyTest {
     public void tearDown() {
         stack.release();
         PlayerDevice.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            T v = value.get();
-            if (v != null)
-                return v;
-            Thread.sleep(10);
-        }
-        return null;
     }
 
     @Test

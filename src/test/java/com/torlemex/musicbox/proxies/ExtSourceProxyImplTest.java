@@ -1,10 +1,9 @@
 package com.torlemex.musicbox.proxies;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.torlemex.musicbox.Config.InputConfig;
 import com.torlemex.musicbox.Config.XmlConfig;
@@ -14,8 +13,6 @@ import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
 import devicestubs.PlayerDevice;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,21 +46,6 @@ public class ExtSourceProxyImplTest
         stack.stopRendererService();
         stack.release();
         PlayerDevice.stop();
-    }
-
-    private static <T> T waitFor(Callable<T> aCondition) throws Exception
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = aCondition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-            {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test

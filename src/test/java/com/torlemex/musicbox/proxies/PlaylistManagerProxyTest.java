@@ -1,10 +1,8 @@
 package com.torlemex.musicbox.proxies;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.torlemex.musicbox.UpnpMedia.DidlObject;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
@@ -18,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -56,18 +53,6 @@ public class PlaylistManagerProxyTest {
     public void tearDown() {
         stack.stopProviderService();
         stack.release();
-    }
-
-    /** Runs the main looper until a value comes, for at most 10 s. */
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test

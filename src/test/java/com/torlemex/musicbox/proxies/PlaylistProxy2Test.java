@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.proxies;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,6 @@ import com.torlemex.musicbox.openhome.OpenHomeStack;
 import devicestubs.PlayerDevice;
 
 import java.util.ArrayList;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,16 +38,6 @@ public class PlaylistProxy2Test {
     public void tearDown() {
         stack.release();
         PlayerDevice.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            T v = value.get();
-            if (v != null)
-                return v;
-            Thread.sleep(10);
-        }
-        return null;
     }
 
     @Test
