@@ -8,9 +8,7 @@ import org.solnonix.net.controlpoint.ArgumentString;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
-import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
-import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterString;
@@ -24,16 +22,10 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
 {
     private Action iActionTrack;
     private PropertyUint iBitDepth;
-    private IPropertyChangeListener iBitDepthChanged;
     private PropertyUint iBitRate;
-    private IPropertyChangeListener iBitRateChanged;
     private PropertyString iCodecName;
-    private IPropertyChangeListener iCodecNameChanged;
     private PropertyUint iDuration;
-    private IPropertyChangeListener iDurationChanged;
     private PropertyUint iSampleRate;
-    private IPropertyChangeListener iSampleRateChanged;
-    private Object iPropertyLock;
 
     public class Track
     {
@@ -69,47 +61,16 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
         iActionTrack.addOutputParameter(new ParameterString("Uri", allowedValues));
         iActionTrack.addOutputParameter(new ParameterString("Metadata", allowedValues));
 
-        iBitDepthChanged = new PropertyChangeListener();
-        iBitDepth = new PropertyUint("BitDepth", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                bitDepthPropertyChanged();
-            }
-        });
+        iBitDepth = new PropertyUint("BitDepth", null);
         addProperty(iBitDepth);
-        iBitRateChanged = new PropertyChangeListener();
-        iBitRate = new PropertyUint("BitRate", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                bitRatePropertyChanged();
-            }
-        });
+        iBitRate = new PropertyUint("BitRate", null);
         addProperty(iBitRate);
-        iCodecNameChanged = new PropertyChangeListener();
-        iCodecName = new PropertyString("CodecName", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                codecNamePropertyChanged();
-            }
-        });
+        iCodecName = new PropertyString("CodecName", null);
         addProperty(iCodecName);
-        iDurationChanged = new PropertyChangeListener();
-        iDuration = new PropertyUint("Duration", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                durationPropertyChanged();
-            }
-        });
+        iDuration = new PropertyUint("Duration", null);
         addProperty(iDuration);
-        iSampleRateChanged = new PropertyChangeListener();
-        iSampleRate = new PropertyUint("SampleRate", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                sampleRatePropertyChanged();
-            }
-        });
+        iSampleRate = new PropertyUint("SampleRate", null);
         addProperty(iSampleRate);
-        iPropertyLock = new Object();
     }
 
     /**
@@ -215,46 +176,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
             iCodecName.destroy();
             iDuration.destroy();
             iSampleRate.destroy();
-        }
-    }
-
-    private void bitDepthPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iBitDepthChanged);
-        }
-    }
-
-    private void bitRatePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iBitRateChanged);
-        }
-    }
-
-    private void codecNamePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iCodecNameChanged);
-        }
-    }
-
-    private void durationPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iDurationChanged);
-        }
-    }
-
-    private void sampleRatePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iSampleRateChanged);
         }
     }
 }

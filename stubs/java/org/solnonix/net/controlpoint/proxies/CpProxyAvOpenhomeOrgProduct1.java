@@ -9,13 +9,12 @@ import org.solnonix.net.controlpoint.ArgumentUint;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
-import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
-import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
+import org.solnonix.net.core.PropertyString;
 import org.solnonix.net.core.PropertyUint;
 
 /**
@@ -28,8 +27,8 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
     private Action iActionSourceXml;
     private Action iActionSetSourceIndex;
     private PropertyUint iSourceCount;
-    private IPropertyChangeListener iSourceCountChanged;
-    private Object iPropertyLock;
+    private PropertyUint iSourceIndex;
+    private PropertyString iSourceXml;
 
     public class Source
     {
@@ -75,15 +74,12 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
         iActionSetSourceIndex = new Action("SetSourceIndex");
         iActionSetSourceIndex.addInputParameter(new ParameterUint("Value"));
 
-        iSourceCountChanged = new PropertyChangeListener();
-        iSourceCount = new PropertyUint("SourceCount", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                sourceCountPropertyChanged();
-            }
-        });
+        iSourceCount = new PropertyUint("SourceCount", null);
         addProperty(iSourceCount);
-        iPropertyLock = new Object();
+        iSourceIndex = new PropertyUint("SourceIndex", null);
+        addProperty(iSourceIndex);
+        iSourceXml = new PropertyString("SourceXml", null);
+        addProperty(iSourceXml);
     }
 
     /**
@@ -222,14 +218,8 @@ public class CpProxyAvOpenhomeOrgProduct1 extends CpProxy
             iActionSourceXml.destroy();
             iActionSetSourceIndex.destroy();
             iSourceCount.destroy();
-        }
-    }
-
-    private void sourceCountPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iSourceCountChanged);
+            iSourceIndex.destroy();
+            iSourceXml.destroy();
         }
     }
 }

@@ -91,6 +91,7 @@ public class CpProxyAvOpenhomeOrgRadio1 extends CpProxy
 
         iActionTransportState = new Action("TransportState");
         iActionTransportState.addOutputParameter(new ParameterString("Value", allowedValues));
+
         iIdArrayChanged = new PropertyChangeListener();
         iTransportStateChanged = new PropertyChangeListener();
         iPropertyLock = new Object();

@@ -12,6 +12,8 @@ import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterUint;
+import org.solnonix.net.core.PropertyBool;
+import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the av.solnonix.org:Volume:1 service.
@@ -26,6 +28,11 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
     private Action iActionRouteAudioToHdmi;
     private Action iActionAudioToHdmi;
     private Action iActionCharacteristics;
+    private PropertyUint iVolume;
+    private PropertyBool iMute;
+    private PropertyUint iRouteAudioToHdmi;
+    private PropertyBool iAudioToHdmi;
+    private PropertyUint iVolumeMax;
 
     public class Characteristics
     {
@@ -79,6 +86,17 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
         iActionCharacteristics = new Action("Characteristics");
         iActionCharacteristics.addOutputParameter(new ParameterUint("VolumeMax"));
         iActionCharacteristics.addOutputParameter(new ParameterUint("VolumeSteps"));
+
+        iVolume = new PropertyUint("Volume", null);
+        addProperty(iVolume);
+        iMute = new PropertyBool("Mute", null);
+        addProperty(iMute);
+        iRouteAudioToHdmi = new PropertyUint("RouteAudioToHdmi", null);
+        addProperty(iRouteAudioToHdmi);
+        iAudioToHdmi = new PropertyBool("AudioToHdmi", null);
+        addProperty(iAudioToHdmi);
+        iVolumeMax = new PropertyUint("VolumeMax", null);
+        addProperty(iVolumeMax);
     }
 
     /**
@@ -379,6 +397,11 @@ public class CpProxyAvOpenhomeOrgVolume1 extends CpProxy
             iActionRouteAudioToHdmi.destroy();
             iActionAudioToHdmi.destroy();
             iActionCharacteristics.destroy();
+            iVolume.destroy();
+            iMute.destroy();
+            iRouteAudioToHdmi.destroy();
+            iAudioToHdmi.destroy();
+            iVolumeMax.destroy();
         }
     }
 }

@@ -15,6 +15,8 @@ import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
+import org.solnonix.net.core.PropertyString;
+import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the upnp.org:ContentDirectory:1 service.
@@ -28,6 +30,9 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
     private Action iActionCreateObject;
     private Action iActionDestroyObject;
     private Action iActionDeleteResource;
+    private PropertyString iTransferIDs;
+    private PropertyUint iSystemUpdateID;
+    private PropertyString iContainerUpdateIDs;
 
     public class Browse
     {
@@ -164,6 +169,13 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
 
         iActionDeleteResource = new Action("DeleteResource");
         iActionDeleteResource.addInputParameter(new ParameterString("ResourceURI", allowedValues));
+
+        iTransferIDs = new PropertyString("TransferIDs", null);
+        addProperty(iTransferIDs);
+        iSystemUpdateID = new PropertyUint("SystemUpdateID", null);
+        addProperty(iSystemUpdateID);
+        iContainerUpdateIDs = new PropertyString("ContainerUpdateIDs", null);
+        addProperty(iContainerUpdateIDs);
     }
 
     /**
@@ -465,6 +477,9 @@ public class CpProxyUpnpOrgContentDirectory1 extends CpProxy
             iActionCreateObject.destroy();
             iActionDestroyObject.destroy();
             iActionDeleteResource.destroy();
+            iTransferIDs.destroy();
+            iSystemUpdateID.destroy();
+            iContainerUpdateIDs.destroy();
         }
     }
 }

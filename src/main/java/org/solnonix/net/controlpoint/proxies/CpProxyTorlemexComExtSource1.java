@@ -14,6 +14,7 @@ import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
+import org.solnonix.net.core.PropertyString;
 
 /**
  * Control Point proxy for the torlemex.com:ExtSource:1 service.
@@ -22,6 +23,7 @@ public class CpProxyTorlemexComExtSource1 extends CpProxy
 {
     private Action iActionSetSourceConfig;
     private Action iActionSourceXml;
+    private PropertyString iSourceXml;
 
     /**
      * Constructor. Use subscribe() to have the properties updated by the service's events.
@@ -39,6 +41,9 @@ public class CpProxyTorlemexComExtSource1 extends CpProxy
 
         iActionSourceXml = new Action("SourceXml");
         iActionSourceXml.addOutputParameter(new ParameterString("Value", allowedValues));
+
+        iSourceXml = new PropertyString("SourceXml", null);
+        addProperty(iSourceXml);
     }
 
     /**
@@ -122,6 +127,7 @@ public class CpProxyTorlemexComExtSource1 extends CpProxy
             iHandle = 0;
             iActionSetSourceConfig.destroy();
             iActionSourceXml.destroy();
+            iSourceXml.destroy();
         }
     }
 }

@@ -15,6 +15,7 @@ import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterBinary;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterString;
+import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the torlemex.com:MoodGrid:1 service.
@@ -25,6 +26,7 @@ public class CpProxyTorlemexComMoodGrid1 extends CpProxy
     private Action iActionClearAllMoodExclude;
     private Action iActionGetMoodTotals;
     private Action iActionSetMoodExclude;
+    private PropertyUint iMoodTotalsChanged;
 
     /**
      * Constructor. Use subscribe() to have the properties updated by the service's events.
@@ -46,6 +48,9 @@ public class CpProxyTorlemexComMoodGrid1 extends CpProxy
         iActionSetMoodExclude = new Action("SetMoodExclude");
         iActionSetMoodExclude.addInputParameter(new ParameterString("TrackId", allowedValues));
         iActionSetMoodExclude.addInputParameter(new ParameterBool("Exclude"));
+
+        iMoodTotalsChanged = new PropertyUint("MoodTotalsChanged", null);
+        addProperty(iMoodTotalsChanged);
     }
 
     /**
@@ -165,7 +170,7 @@ public class CpProxyTorlemexComMoodGrid1 extends CpProxy
             iActionClearAllMoodExclude.destroy();
             iActionGetMoodTotals.destroy();
             iActionSetMoodExclude.destroy();
+            iMoodTotalsChanged.destroy();
         }
     }
 }
-
