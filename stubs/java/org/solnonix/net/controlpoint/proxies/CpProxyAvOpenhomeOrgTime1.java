@@ -39,7 +39,7 @@ public class CpProxyAvOpenhomeOrgTime1 extends CpProxy
     }
 
     /**
-     * Constructor. Use subscribe() to have the properties updated by the service's events.
+     * Constructor.
      *
      * @param aDevice  the device to use
      */

@@ -11,7 +11,7 @@ public class CpProxyUpnpOrgConnectionManager1 extends CpProxy
 {
 
     /**
-     * Constructor. Use subscribe() to have the properties updated by the service's events.
+     * Constructor.
      *
      * @param aDevice  the device to use
      */
