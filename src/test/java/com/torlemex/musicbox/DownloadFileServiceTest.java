@@ -1,5 +1,6 @@
 package com.torlemex.musicbox;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlemex.musicbox.FileManager.FileManagerService;
@@ -26,7 +26,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,17 +51,6 @@ public class DownloadFileServiceTest {
         if (server != null)
             server.stop(0);
         System.clearProperty("musicbox.media.dir");
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-                return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test

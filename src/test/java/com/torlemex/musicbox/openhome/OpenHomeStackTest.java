@@ -1,11 +1,10 @@
 package com.torlemex.musicbox.openhome;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
@@ -16,7 +15,6 @@ import com.torlemex.musicbox.start.ShadowAudioParameters;
 
 import devicestubs.PlayerDevice;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -58,22 +56,6 @@ public class OpenHomeStackTest
         stack.stopRendererService();
         stack.release();
         PlayerDevice.stop();
-    }
-
-    /** Runs the main looper until aCondition holds, for at most 10 s. */
-    private static <T> T waitFor(Callable<T> aCondition) throws Exception
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = aCondition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-            {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** The player once the control point has loaded it and told its listeners. */

@@ -8,11 +8,8 @@ import org.solnonix.net.controlpoint.ArgumentString;
 import org.solnonix.net.controlpoint.CpDevice;
 import org.solnonix.net.controlpoint.CpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
-import org.solnonix.net.controlpoint.IPropertyChangeListener;
 import org.solnonix.net.controlpoint.Invocation;
-import org.solnonix.net.controlpoint.PropertyChangeListener;
 import org.solnonix.net.controlpoint.ProxyError;
-import org.solnonix.net.controlpoint.SyncProxyAction;
 import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.PropertyString;
@@ -25,16 +22,10 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
 {
     private Action iActionTrack;
     private PropertyUint iBitDepth;
-    private IPropertyChangeListener iBitDepthChanged;
     private PropertyUint iBitRate;
-    private IPropertyChangeListener iBitRateChanged;
     private PropertyString iCodecName;
-    private IPropertyChangeListener iCodecNameChanged;
     private PropertyUint iDuration;
-    private IPropertyChangeListener iDurationChanged;
     private PropertyUint iSampleRate;
-    private IPropertyChangeListener iSampleRateChanged;
-    private Object iPropertyLock;
 
     public class Track
     {
@@ -70,61 +61,16 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
         iActionTrack.addOutputParameter(new ParameterString("Uri", allowedValues));
         iActionTrack.addOutputParameter(new ParameterString("Metadata", allowedValues));
 
-        iBitDepthChanged = new PropertyChangeListener();
-        iBitDepth = new PropertyUint("BitDepth", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                bitDepthPropertyChanged();
-            }
-        });
+        iBitDepth = new PropertyUint("BitDepth", null);
         addProperty(iBitDepth);
-        iBitRateChanged = new PropertyChangeListener();
-        iBitRate = new PropertyUint("BitRate", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                bitRatePropertyChanged();
-            }
-        });
+        iBitRate = new PropertyUint("BitRate", null);
         addProperty(iBitRate);
-        iCodecNameChanged = new PropertyChangeListener();
-        iCodecName = new PropertyString("CodecName", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                codecNamePropertyChanged();
-            }
-        });
+        iCodecName = new PropertyString("CodecName", null);
         addProperty(iCodecName);
-        iDurationChanged = new PropertyChangeListener();
-        iDuration = new PropertyUint("Duration", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                durationPropertyChanged();
-            }
-        });
+        iDuration = new PropertyUint("Duration", null);
         addProperty(iDuration);
-        iSampleRateChanged = new PropertyChangeListener();
-        iSampleRate = new PropertyUint("SampleRate", new PropertyChangeListener() {
-            @Override
-            public void notifyChange() {
-                sampleRatePropertyChanged();
-            }
-        });
+        iSampleRate = new PropertyUint("SampleRate", null);
         addProperty(iSampleRate);
-        iPropertyLock = new Object();
-    }
-
-    /**
-     * Invoke the Track action and block until it completes.
-     *
-     * @throws ProxyError if the action failed on the device.
-     */
-    public Track syncTrack()
-    {
-        SyncTrackAvOpenhomeOrgInfo1 sync = new SyncTrackAvOpenhomeOrgInfo1(this);
-        beginTrack(sync.getListener());
-        sync.waitToComplete();
-        sync.reportError();
-        return new Track(sync.getUri(), sync.getMetadata());
     }
 
     /**
@@ -157,17 +103,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the BitDepth state variable changes.
-     */
-    public void setPropertyBitDepthChanged(IPropertyChangeListener aBitDepthChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iBitDepthChanged = aBitDepthChanged;
-        }
-    }
-
-    /**
      * Query the value of the BitDepth state variable, as last evented.
      */
     public long getPropertyBitDepth()
@@ -176,17 +111,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
         long val = iBitDepth.getValue();
         propertyReadUnlock();
         return val;
-    }
-
-    /**
-     * Set a delegate to be run when the BitRate state variable changes.
-     */
-    public void setPropertyBitRateChanged(IPropertyChangeListener aBitRateChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iBitRateChanged = aBitRateChanged;
-        }
     }
 
     /**
@@ -201,17 +125,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the CodecName state variable changes.
-     */
-    public void setPropertyCodecNameChanged(IPropertyChangeListener aCodecNameChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iCodecNameChanged = aCodecNameChanged;
-        }
-    }
-
-    /**
      * Query the value of the CodecName state variable, as last evented.
      */
     public String getPropertyCodecName()
@@ -223,17 +136,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
     }
 
     /**
-     * Set a delegate to be run when the Duration state variable changes.
-     */
-    public void setPropertyDurationChanged(IPropertyChangeListener aDurationChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iDurationChanged = aDurationChanged;
-        }
-    }
-
-    /**
      * Query the value of the Duration state variable, as last evented.
      */
     public long getPropertyDuration()
@@ -242,17 +144,6 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
         long val = iDuration.getValue();
         propertyReadUnlock();
         return val;
-    }
-
-    /**
-     * Set a delegate to be run when the SampleRate state variable changes.
-     */
-    public void setPropertySampleRateChanged(IPropertyChangeListener aSampleRateChanged)
-    {
-        synchronized (iPropertyLock)
-        {
-            iSampleRateChanged = aSampleRateChanged;
-        }
     }
 
     /**
@@ -286,71 +177,5 @@ public class CpProxyAvOpenhomeOrgInfo1 extends CpProxy
             iDuration.destroy();
             iSampleRate.destroy();
         }
-    }
-
-    private void bitDepthPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iBitDepthChanged);
-        }
-    }
-
-    private void bitRatePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iBitRateChanged);
-        }
-    }
-
-    private void codecNamePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iCodecNameChanged);
-        }
-    }
-
-    private void durationPropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iDurationChanged);
-        }
-    }
-
-    private void sampleRatePropertyChanged()
-    {
-        synchronized (iPropertyLock)
-        {
-            reportEvent(iSampleRateChanged);
-        }
-    }
-}
-
-class SyncTrackAvOpenhomeOrgInfo1 extends SyncProxyAction
-{
-    private CpProxyAvOpenhomeOrgInfo1 iService;
-    private String iUri;
-    private String iMetadata;
-
-    public SyncTrackAvOpenhomeOrgInfo1(CpProxyAvOpenhomeOrgInfo1 aProxy)
-    {
-        iService = aProxy;
-    }
-    public String getUri()
-    {
-        return iUri;
-    }
-    public String getMetadata()
-    {
-        return iMetadata;
-    }
-    protected void completeRequest(long aAsyncHandle)
-    {
-        CpProxyAvOpenhomeOrgInfo1.Track result = iService.endTrack(aAsyncHandle);
-        iUri = result.getUri();
-        iMetadata = result.getMetadata();
     }
 }
