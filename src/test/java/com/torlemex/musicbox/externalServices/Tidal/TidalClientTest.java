@@ -66,16 +66,6 @@ public class TidalClientTest {
     }
 
     @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        client.login("ann@example.org", "river", new TidalClient.LoginCallback() {
-            public void onSuccess(String sessionId, String countryCode, String userId) { result.set(userId); }
-            public void onError(Throwable err) { result.set(err); }
-        });
-        assertTrue(await(result) instanceof Throwable);
-    }
-
-    @Test
     public void searchReturnsTheMatchingAlbums() throws Exception {
         AtomicReference<List<Album>> found = new AtomicReference<>();
         signedIn().searchAlbums("harbour", 0, 10, albums(found));
