@@ -260,7 +260,11 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
         }
     }
 
-    private void updateProgress() {
+    /**
+     * Synchronized with newProgress, so that each listener gets one state of the map and the states
+     * go out in the order they were reached.
+     */
+    private synchronized void updateProgress() {
         try {
             if (!callbackListenerList.isEmpty()) {
                 for (RemoteChanged listener : callbackListenerList) {
@@ -509,7 +513,10 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
             if (usbAudioRemoteAction.getOp() == UsbAudioRemoteAction.Op.LIST ||
                     usbAudioRemoteAction.getOp() == UsbAudioRemoteAction.Op.OPEN ||
                     usbAudioRemoteAction.getOp() == UsbAudioRemoteAction.Op.GAIN) {
-                mRemoteActionsOnProgress.put(actionId, usbAudioResponse);
+                // under newProgress's lock: it may be answering the same id now
+                synchronized (this) {
+                    mRemoteActionsOnProgress.put(actionId, usbAudioResponse);
+                }
             }
             sendStartIntent(RecorderService.class, usbAudioRemoteAction, usbAudioResponse);
 
@@ -618,7 +625,12 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
         }
 	}
 
-    public void newProgress(RemoteResponse response) {
+    /**
+     * Synchronized: a response registered anew under the same id (USB audio reuses its ids) waits
+     * until this update is merged, published and dropped, rather than being published empty in its
+     * place and dropped.
+     */
+    public synchronized void newProgress(RemoteResponse response) {
         boolean singleShot=false;
 
         // Updates for ids with no registered response are dropped, so a service can only report on

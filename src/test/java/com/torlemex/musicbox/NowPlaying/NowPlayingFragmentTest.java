@@ -78,7 +78,10 @@ public class NowPlayingFragmentTest {
 
     @Test
     public void theTrackShowsItsPlayingTimeAndASeekMovesThePlayer() throws Exception {
-        // the transport bar, shown by a tap on the picture
+        // the transport bar, shown by a tap on the picture once the screen knows that the player
+        // plays and how long the track is (shown before it plays, the bar turns its time off)
+        waitFor(() -> "Playing".equalsIgnoreCase(activity.getUpnpMediaManager().getPlayerRenderer().getPlaylistProxy().getStatus())
+                && activity.getUpnpMediaManager().getPlayerRenderer().getTimeProxy().getDuration() == 8);
         nowPlaying.getView().findViewById(R.id.now_playing_album_art).performClick();
         waitFor(() -> "00:08".equals(text(R.id.time)));
         SeekBar progress = nowPlaying.getView().findViewById(R.id.mediacontroller_progress);

@@ -18,6 +18,7 @@ import com.torlemex.musicbox.RecorderService;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.remoteactions.RemoteActionManager;
+import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 import devicestubs.PlayerDevice;
 import java.util.concurrent.Callable;
@@ -62,11 +63,20 @@ public class UsbAudioSubFragmentTest {
     public void screenListsTheDeviceSetsGainAndFormatSelectsAndClosesIt() throws Exception {
         UsbAudioManagerTest.attachStandInDevice();
         ReflectionHelpers.setStaticField(RecorderService.class, "usbAudioManager", null);
+        // a box left by an earlier test would answer the screen's renderer proxy: its renderer
+        // services stop following the player and its control point goes, so that this test's own
+        // see the player with this test's services
+        if (OpenHomeStack.peekInstance() != null) OpenHomeStack.peekInstance().stopRendererService();
+        if (UpnpControlPoint.getInstance(null, null, false) != null) UpnpControlPoint.getInstance(null, null, false).dispose();
         OpenHomeStack.instance = null;
         ReflectionHelpers.setStaticField(RemoteActionManager.class, "instance", null);
+        // the box's recorder knows the device before the screen opens, so that no notice of it
+        // makes the screen list again while the test works it
+        recorder = Robolectric.buildService(RecorderService.class).create();
+        RemoteActionManager.getInstance().addRemoteAction(new UsbAudioRemoteAction(0, UsbAudioRemoteAction.Op.LIST));
+        recorder.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         PlayerDevice player = PlayerDevice.start(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        recorder = Robolectric.buildService(RecorderService.class).create();
         OpenHomeStack stack = OpenHomeStack.getInstance(app);
         stack.startRendererService();
         UpnpControlPoint controlPoint = stack.getControlPoint();

@@ -22,6 +22,9 @@ import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
 import org.solnonix.net.core.PropertyBinary;
+import org.solnonix.net.core.PropertyBool;
+import org.solnonix.net.core.PropertyString;
+import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the av.solnonix.org:Playlist:1 service.
@@ -48,9 +51,13 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
     private Action iActionDeleteAll;
     private PropertyBinary iIdArray;
     private IPropertyChangeListener iIdArrayChanged;
+    private PropertyString iTransportState;
     private IPropertyChangeListener iTransportStateChanged;
+    private PropertyUint iId;
     private IPropertyChangeListener iIdChanged;
+    private PropertyBool iShuffle;
     private IPropertyChangeListener iShuffleChanged;
+    private PropertyBool iRepeat;
     private IPropertyChangeListener iRepeatChanged;
     private Object iPropertyLock;
 
@@ -146,9 +153,37 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         });
         addProperty(iIdArray);
         iTransportStateChanged = new PropertyChangeListener();
+        iTransportState = new PropertyString("TransportState", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                transportStatePropertyChanged();
+            }
+        });
+        addProperty(iTransportState);
         iIdChanged = new PropertyChangeListener();
+        iId = new PropertyUint("Id", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                idPropertyChanged();
+            }
+        });
+        addProperty(iId);
         iShuffleChanged = new PropertyChangeListener();
+        iShuffle = new PropertyBool("Shuffle", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                shufflePropertyChanged();
+            }
+        });
+        addProperty(iShuffle);
         iRepeatChanged = new PropertyChangeListener();
+        iRepeat = new PropertyBool("Repeat", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                repeatPropertyChanged();
+            }
+        });
+        addProperty(iRepeat);
         iPropertyLock = new Object();
     }
 
@@ -832,6 +867,10 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
             iActionDeleteId.destroy();
             iActionDeleteAll.destroy();
             iIdArray.destroy();
+            iTransportState.destroy();
+            iId.destroy();
+            iShuffle.destroy();
+            iRepeat.destroy();
         }
     }
 
@@ -840,6 +879,38 @@ public class CpProxyAvOpenhomeOrgPlaylist1 extends CpProxy
         synchronized (iPropertyLock)
         {
             reportEvent(iIdArrayChanged);
+        }
+    }
+
+    private void transportStatePropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iTransportStateChanged);
+        }
+    }
+
+    private void idPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iIdChanged);
+        }
+    }
+
+    private void shufflePropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iShuffleChanged);
+        }
+    }
+
+    private void repeatPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iRepeatChanged);
         }
     }
 }
