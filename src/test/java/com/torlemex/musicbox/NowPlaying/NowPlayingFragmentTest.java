@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torlemex.musicbox.MainActivity;
+import com.torlemex.musicbox.MediaController.PlayerControls;
 import com.torlemex.musicbox.dialogs.MessageDialog;
 import com.torlemex.musicbox.MediaView.MediaAlbumDetailFragmentTest;
 import com.torlemex.musicbox.MediaView.MediaGridFragmentTest;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgPlaylist1;
 import org.solnonix.net.controlpoint.proxies.CpProxyAvOpenhomeOrgTime1;
 import org.robolectric.shadows.ShadowToast;
@@ -78,10 +80,12 @@ public class NowPlayingFragmentTest {
 
     @Test
     public void theTrackShowsItsPlayingTimeAndASeekMovesThePlayer() throws Exception {
-        // the transport bar, shown by a tap on the picture once the screen knows that the player
-        // plays and how long the track is (shown before it plays, the bar turns its time off)
-        waitFor(() -> "Playing".equalsIgnoreCase(activity.getUpnpMediaManager().getPlayerRenderer().getPlaylistProxy().getStatus())
-                && activity.getUpnpMediaManager().getPlayerRenderer().getTimeProxy().getDuration() == 8);
+        // the transport bar, shown by a tap on the picture once the screen's controls know that
+        // the player plays and how long the track is (shown before it plays, the bar turns its time off)
+        waitFor(() -> {
+            PlayerControls controls = ReflectionHelpers.getField(ReflectionHelpers.getField(nowPlaying, "controlView"), "player");
+            return controls != null && controls.isAvailable() && controls.getDuration() == 8;
+        });
         nowPlaying.getView().findViewById(R.id.now_playing_album_art).performClick();
         waitFor(() -> "00:08".equals(text(R.id.time)));
         SeekBar progress = nowPlaying.getView().findViewById(R.id.mediacontroller_progress);
