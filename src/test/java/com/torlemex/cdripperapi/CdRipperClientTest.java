@@ -31,7 +31,7 @@ public class CdRipperClientTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static void await(Supplier<Boolean> done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.get() && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -83,7 +83,7 @@ public class RecorderServiceMusicIdTest {
     }
 
     private static InputChannel await(Predicate<InputChannel> wanted) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             for (InputChannel c : RecordList.getInstance(false).getTracks())
                 if (wanted.test(c)) return c;

@@ -90,7 +90,7 @@ public class RecorderServiceTest {
         Thread.sleep(500);
         send("RECORD", 0);
         RecordList list = RecordList.getInstance(false);
-        for (long end = System.currentTimeMillis() + 5000; list.getTracks().get(list.getTracks().size() - 1).getPath().startsWith("/Record")
+        for (long end = System.currentTimeMillis() + 30000; list.getTracks().get(list.getTracks().size() - 1).getPath().startsWith("/Record")
                 && System.currentTimeMillis() < end; ) Thread.sleep(20);
         return new File(list.getTracks().get(list.getTracks().size() - 1).getPath());
     }

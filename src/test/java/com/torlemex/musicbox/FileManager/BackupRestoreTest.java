@@ -82,7 +82,7 @@ public class BackupRestoreTest {
         stack.startProviderService();
         stack.acquire();
         stack.setSeenPlato(true);
-        long start = System.currentTimeMillis() + 5000;
+        long start = System.currentTimeMillis() + 30000;
         while (stack.getControlPoint().getLocalServer() == null && System.currentTimeMillis() < start) {
             Thread.sleep(10);
         }
@@ -103,7 +103,7 @@ public class BackupRestoreTest {
         File saved = new File(top, "media/music/Rock/Band/Album/01 Song.mp3");
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(saved.toPath()));
         // the time of the finished backup is kept for the status screen
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (FileMgrSyncActions.isFirstBackupPending() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

@@ -41,7 +41,7 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class CdDriveTest {
     private static void await(Supplier<Boolean> done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.get() && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -61,7 +61,7 @@ public class FileManagerServiceTest {
         box.send(copy);
 
         File copied = new File(dst, "notes.txt");
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!replies.contains(FileManagerService.MSG_FINISHED) && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

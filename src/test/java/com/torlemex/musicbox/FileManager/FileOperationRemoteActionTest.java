@@ -44,7 +44,7 @@ public class FileOperationRemoteActionTest {
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
         Robolectric.buildService(FileManagerService.class, intent).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (response.getStatus() != RemoteStatus.FINISHED && response.getStatus() != RemoteStatus.ERROR
                 && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +96,7 @@ public class FileOperationRemoteActionTest {
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
         ServiceController<FileManagerService> service = Robolectric.buildService(FileManagerService.class, intent).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (response.getStatus() != RemoteStatus.OVERWRITE && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

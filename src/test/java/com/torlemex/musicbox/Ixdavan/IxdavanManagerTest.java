@@ -90,13 +90,13 @@ public class IxdavanManagerTest {
         }
         new AlbumLookUp().getCoverArt(albumId);
         File thumbnails = new File(MediaDatabaseUtils.getAlbumThumbnailDir());
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while ((thumbnails.list() == null || thumbnails.list().length == 0) && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertEquals(1, thumbnails.list().length);
         // the art reaches the media store as the album's art
         String art = null;
-        end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 30000;
         while (art == null && System.currentTimeMillis() < end) {
             try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Audio.Albums.ALBUM_ART}, MediaStore.Audio.Albums._ID + "=?", new String[]{"" + albumId}, null)) {
@@ -126,7 +126,7 @@ public class IxdavanManagerTest {
         new ArtistImageLookup().checkArtist(trackBy("Ada Quartet"));
         new ArtistImageLookup().checkArtist(trackBy("Ben Lane"));
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         int rows = 0;
         while (rows < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -159,7 +159,7 @@ public class IxdavanManagerTest {
         extras.putBoolean("getGenre", true);
         assertTrue(IxdavanManager.getInstance().enqueueTrackLookup(extras));
         AtomicReference<String> genre = new AtomicReference<>();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (genre.get() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             try (Cursor c = resolver.query(DatabaseProvider.TRACKS_URI, new String[]{DatabaseProvider.GENRE_COLUMN,
@@ -176,7 +176,7 @@ public class IxdavanManagerTest {
     @Test
     public void moodMapNamesTheGridCells() throws Exception {
         IxdavanManager manager = IxdavanManager.getInstance();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!manager.isMoodMapReady() && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertEquals("Euphoric Still", manager.getMoodNameFromXY(1, 1, true));

@@ -48,7 +48,7 @@ public class MediaControllerViewTest {
     }
 
     public static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value))

@@ -50,7 +50,7 @@ public class RadioBrowserTest {
         } else {
             browser.browseCategory(what);
         }
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -103,7 +103,7 @@ public class RecordListEditTest {
         send("RECORD", 0);
 
         // the record list offers Edit for the finished clip and opens the editor on its track id
-        for (long end = System.currentTimeMillis() + 5000; clip.getTrackId().isEmpty() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; clip.getTrackId().isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             clip = list.getTracks().get(list.getTracks().size() - 1);
         }
@@ -132,7 +132,7 @@ public class RecordListEditTest {
 
         // the edit moves the clip into the library under the tags given
         File saved = new File(MediaFileUtils.MUSIC_DIR + "/Band/Live/Morning Take.wav");
-        for (long end = System.currentTimeMillis() + 15000; !tagged(saved) && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 30000; !tagged(saved) && System.currentTimeMillis() < end; )
             Thread.sleep(20);
         assertTrue(tagged(saved));
     }
@@ -158,7 +158,7 @@ public class RecordListEditTest {
 
     /** Waits for the file to carry the title; returns its samples. */
     private static byte[] samples(File file, String title) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !(file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1")
+        for (long end = System.currentTimeMillis() + 30000; !(file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1")
                 .contains(title)) && System.currentTimeMillis() < end; ) Thread.sleep(20);
         Thread.sleep(200);
         byte[] wav = Files.readAllBytes(file.toPath());

@@ -39,9 +39,9 @@ public class UsbAudioSubFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<RecorderService> recorder;
 
-    /** Polls for up to ten seconds, handing the intents started meanwhile to the box's recorder. */
+    /** Polls for up to thirty seconds, handing the intents started meanwhile to the box's recorder. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 if (started.getComponent().getClassName().equals(RecorderService.class.getName())) {

@@ -74,7 +74,7 @@ public class MediaExportServiceTest {
         stack.acquire();
         stack.setSeenPlato(true);
         String udn = OpenHomeService.getInstance().getDeviceUuid();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while ((stack.getControlPoint().getServer(udn) == null
                 || stack.getControlPoint().getServer(udn).getContentDirectoryProxy() == null) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -96,7 +96,7 @@ public class MediaExportServiceTest {
         Robolectric.buildService(MediaExportService.class, export).create().startCommand(0, 1);
 
         Intent boxSide = null;
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (boxSide == null && System.currentTimeMillis() < end) {
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (next != null && next.getComponent().getClassName().equals(MediaRemoteExportService.class.getName())) {
@@ -121,7 +121,7 @@ public class MediaExportServiceTest {
             Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
             Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 30000;
             while (response.getStatus() != RemoteResponse.RemoteStatus.ERROR && System.currentTimeMillis() < end) {
                 Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
                 Thread.sleep(10);

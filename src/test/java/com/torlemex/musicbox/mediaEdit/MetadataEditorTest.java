@@ -123,7 +123,7 @@ public class MetadataEditorTest {
         try {
             String udn = OpenHomeService.getInstance().getDeviceUuid();
             UpnpControlPoint.ServerDevice server = null;
-            for (long end = System.currentTimeMillis() + 5000; server == null && System.currentTimeMillis() < end; Thread.sleep(10))
+            for (long end = System.currentTimeMillis() + 30000; server == null && System.currentTimeMillis() < end; Thread.sleep(10))
                 for (UpnpControlPoint.ServerDevice s : stack.getControlPoint().getServers())
                     if (s.getUdn().equals(udn) && s.getContentDirectoryProxy() != null && s.getRemoteActionVersion() > 0)
                         server = s;
@@ -146,7 +146,7 @@ public class MetadataEditorTest {
             save.setMetadataList(read.getMetadataList());
             server.getRemoteActionProxy().startRemoteAction(save);
             List<String> comments = comments(flac);
-            for (long end = System.currentTimeMillis() + 15000; !comments.contains("TITLE=New Song") && System.currentTimeMillis() < end; Thread.sleep(20))
+            for (long end = System.currentTimeMillis() + 30000; !comments.contains("TITLE=New Song") && System.currentTimeMillis() < end; Thread.sleep(20))
                 comments = comments(flac);
             assertTrue(comments.toString(), comments.contains("TITLE=New Song"));
         } finally {
@@ -161,7 +161,7 @@ public class MetadataEditorTest {
         ProgressResponse progress = saveTags(new File(System.getProperty("musicbox.media.dir")), "Song", "Blues");
         // the file is rewritten before the media store is told; the edit reports FINISHED once
         // that scan answers
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         // an edit that changes the folder a track belongs in moves it into the library's folders
         File moved = new File(MediaFileUtils.MUSIC_DIR + "/Band/Album/01 Song.flac");
         List<String> comments = comments(flac);

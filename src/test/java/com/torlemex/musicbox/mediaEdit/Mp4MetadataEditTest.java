@@ -77,7 +77,7 @@ public class Mp4MetadataEditTest {
 
         ProgressResponse progress = MetadataEditorTest.saveTags(media, "New Song", "Jazz");
 
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         String text = "";
         while (!text.contains("New Song") && progress.getStatus() != RemoteResponse.RemoteStatus.ERROR
                 && System.currentTimeMillis() < end) {

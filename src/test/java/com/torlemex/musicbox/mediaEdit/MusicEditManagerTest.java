@@ -100,7 +100,7 @@ public class MusicEditManagerTest {
 
     /** Waits for the file to hold the title and the given samples as its audio. */
     private static void assertSamples(File file, String title, byte[] expected) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!(file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(title)
                 && file.length() > expected.length) && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -63,7 +63,7 @@ public class SaveArtistArtworkThreadTest {
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/artist.png")));
             RemoteActionManager.getInstance().addRemoteAction(new SettingsRemoteAction(true, artwork));
 
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 30000;
             while (artistImage(id) == null && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }

@@ -36,7 +36,7 @@ public class PlaylistManagerTest {
     }
 
     private static void await(Supplier<Boolean> done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.get() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

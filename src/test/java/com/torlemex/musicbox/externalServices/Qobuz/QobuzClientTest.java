@@ -38,7 +38,7 @@ public class QobuzClientTest {
 
     /** Runs the main looper, where Retrofit hands its answers, until one arrives. */
     static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

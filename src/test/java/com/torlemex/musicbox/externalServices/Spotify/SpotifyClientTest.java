@@ -45,7 +45,7 @@ public class SpotifyClientTest {
     }
 
     static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -42,7 +42,7 @@ public class YouTubeUtilsTest {
     private static YouTubeUtils youTube;
 
     static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

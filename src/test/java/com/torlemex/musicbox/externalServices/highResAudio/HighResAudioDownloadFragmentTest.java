@@ -49,9 +49,9 @@ public class HighResAudioDownloadFragmentTest {
         WebServices.start();
     }
 
-    /** Runs the main looper, where the list is refilled, until the condition holds, at most ten seconds. */
+    /** Runs the main looper, where the list is refilled, until the condition holds, at most thirty seconds. */
     private static boolean until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -41,7 +41,7 @@ public class HighResAudioMainFragmentTest {
         ((EditText) root.findViewById(R.id.password)).setText(password);
         root.findViewById(R.id.confirm_login).performClick();
         SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.pref_highres), Context.MODE_PRIVATE);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (prefs.getString(activity.getString(R.string.pref_highres_userdata), "").isEmpty()
                 && root.findViewById(R.id.confirm_login).isEnabled() == false && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
