@@ -15,6 +15,7 @@ import com.torlemex.musicbox.playlist.RecordList;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 import webstubs.WebServices;
 
 /** The recorder's music ID: a recorded input is looked up, through the music-ID stand-in, when the record list asks. */
@@ -78,7 +80,9 @@ public class RecorderServiceMusicIdTest {
         play(pitch);
         send("START", 1);
         send("RECORD", 1);
-        Thread.sleep(400);
+        // 0.4 s of the input, as the look-up's sample (the capture thread starts on its own time)
+        for (long end = System.currentTimeMillis() + 30000; (long) ReflectionHelpers.getField(service.get(), "sampled") < 76800
+                && System.currentTimeMillis() < end; ) Thread.sleep(20);
         send("IXDAVAN", 0);
     }
 
@@ -123,13 +127,16 @@ public class RecorderServiceMusicIdTest {
 
     @Test
     public void unpaidBuyIsRefusedAndADemoSavesTheTrackUnderTheTitleTheLookupGives() throws Exception {
-        List<String> messages = new ArrayList<>();
+        List<String> messages = Collections.synchronizedList(new ArrayList<>());
         RecordList.getInstance(false).addObserver((list, event) -> {
             if (event instanceof PlayerMessageEvent) messages.add(((PlayerMessageEvent) event).getMessage());
         });
         InputChannel ready = recordReadyTrack();
         // the record list names a track by its item id, "E" and the id
         String id = ready.getTrackId().substring(1);
+        // posted once the track is marked ready
+        for (long end = System.currentTimeMillis() + 30000; !messages.contains("ReadyToSave;id=" + id + ";track=1")
+                && System.currentTimeMillis() < end; ) Thread.sleep(20);
         assertTrue(messages.toString(), messages.contains("ReadyToSave;id=" + id + ";track=1"));
 
         recordAction("buy;buy;id=" + id + ";");
