@@ -145,9 +145,12 @@ public class MetadataEditorTest {
             save.setTrackIdList(get.getTrackIdList());
             save.setMetadataList(read.getMetadataList());
             server.getRemoteActionProxy().startRemoteAction(save);
-            List<String> comments = comments(flac);
+            // the tags are rewritten in place, then the file moves to the library's folders under a
+            // name made from them (the host's retriever reads no track number, so it has none)
+            File renamed = new File(MediaFileUtils.MUSIC_DIR + "/Band/Album/New Song.flac");
+            List<String> comments = comments(renamed);
             for (long end = System.currentTimeMillis() + 30000; !comments.contains("TITLE=New Song") && System.currentTimeMillis() < end; Thread.sleep(20))
-                comments = comments(flac);
+                comments = comments(renamed);
             assertTrue(comments.toString(), comments.contains("TITLE=New Song"));
         } finally {
             stack.stopProviderService();
