@@ -807,7 +807,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
 
                 for (int id : MusicIdSession.this.trackList) {
                   IdResponse resp = (IdResponse)MusicIdSession.this.responses.get(id);
-                  if (resp != null && (albumId > -1 && resp.getSelectedIndex() == albumId || albumId == -1 && details.trackIds.contains(id))) {
+                  // A saving track's entry shows its save state, and the listener updates it.
+                  if (resp != null && !resp.isSaving() && (albumId > -1 && resp.getSelectedIndex() == albumId || albumId == -1 && details.trackIds.contains(id))) {
                     Log.d("MusicId", "downloadCoverArtThread: Updating respId " + id + " for album " + details.title);
                     MusicIdSession.this.updateActivity(MusicIdSession.UpdateAction.UPDATE, MusicIdSession.ActivityState.LIVE, id, true, false);
                   }

@@ -14,6 +14,7 @@ import com.torlemex.musicbox.player.events.PlayerStateEvent;
 import java.util.Observable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/** The recorder's list. The recorder, its music-ID session and OpenHome change it from threads of their own: each change and each event is made whole under the list's lock. */
 public class RecordList extends Observable {
 
     private static final String RECORD_LIST_TAG = "RecordList";
@@ -38,7 +39,7 @@ public class RecordList extends Observable {
         dispatchEvent(e);
     }
 
-    private void dispatchEvent(PlayerEvent2 e) {
+    private synchronized void dispatchEvent(PlayerEvent2 e) {
         try {
             setChanged();
             notifyObservers(e);
@@ -59,7 +60,7 @@ public class RecordList extends Observable {
         return instance;
     }
 
-    public void deleteAll() {
+    public synchronized void deleteAll() {
         Log.i(RECORD_LIST_TAG, "DeleteAll");
         for (InputChannel c : tracks) {
             if (c.getPath().startsWith("/Record") == false) {
@@ -69,7 +70,7 @@ public class RecordList extends Observable {
         notifyListChanged();
     }
 
-    public void deleteById(long id) {
+    public synchronized void deleteById(long id) {
         Log.i(RECORD_LIST_TAG, "DeleteId: " + id);
         boolean found = false;
         int ix = 0;
@@ -104,13 +105,13 @@ public class RecordList extends Observable {
         return instance;
     }
 
-    public int generateId() {
+    public synchronized int generateId() {
         nextId++;
         Log.i(RECORD_LIST_TAG, "GetNextId: " + nextId);
         return nextId;
     }
 
-    public int insertTrack(long after, String uri, String metaData) {
+    public synchronized int insertTrack(long after, String uri, String metaData) {
 
         if (tracks.size() >= maxSize) {
             Log.w(RECORD_LIST_TAG, "Maximum Size of PlayList Reached, removing oldest entry");
@@ -214,7 +215,7 @@ public class RecordList extends Observable {
         dispatchEvent(e);
     }
 
-    public int updateTrackInfo(int id, String uri, String metaData, boolean pushOpenHome) {
+    public synchronized int updateTrackInfo(int id, String uri, String metaData, boolean pushOpenHome) {
 
         Log.i(RECORD_LIST_TAG, "update id:" + id + ", URI:" + uri + ", updateOhProperty:" + pushOpenHome);
 
