@@ -63,11 +63,6 @@ public class UsbAudioSubFragmentTest {
     public void screenListsTheDeviceSetsGainAndFormatSelectsAndClosesIt() throws Exception {
         UsbAudioManagerTest.attachStandInDevice();
         ReflectionHelpers.setStaticField(RecorderService.class, "usbAudioManager", null);
-        // a box left by an earlier test would answer the screen's renderer proxy: its renderer
-        // services stop following the player and its control point goes, so that this test's own
-        // see the player with this test's services
-        if (OpenHomeStack.peekInstance() != null) OpenHomeStack.peekInstance().stopRendererService();
-        if (UpnpControlPoint.getInstance(null, null, false) != null) UpnpControlPoint.getInstance(null, null, false).dispose();
         OpenHomeStack.instance = null;
         ReflectionHelpers.setStaticField(RemoteActionManager.class, "instance", null);
         // the box's recorder knows the device before the screen opens, so that no notice of it
