@@ -853,10 +853,10 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 						updateCurrentTrack(nextTrack.id, nextTrack.uri,
 								nextTrack.metadata);
 					} else {
-						// Searches only past the current track; with no current track (id 0)
-						// nothing matches, because ids start at 1. An unknown URI is appended to
-						// the list.
-						int id = findIdByUri(currentTrack.id, uri);
+						// Searches only past the current track, or the whole list when there is
+						// none yet (the event may come before the set's answer). An unknown URI
+						// is appended to the list.
+						int id = findIdByUri(currentTrack.id == 0 ? -1 : currentTrack.id, uri);
 						if (id < 0) {
 							String metadata = values.get("AVTransportURIMetaData");
 							id = addTrack(-1, uri, metadata);
