@@ -484,6 +484,17 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
             if (part.startsWith("yesNo=")) answer = Integer.parseInt(part.substring(6));
             if (part.startsWith("all=")) all = part.equals("all=1");
         }
+        // the session's lock is taken outside this one, as the session calls in here holding it
+        if (command.startsWith("buy;abort")) {
+            ArrayList<Integer> dropped;
+            synchronized (lock) {
+                dropped = new ArrayList<>(ready.keySet());
+                for (int id : dropped) musicId.updateActivity(MusicIdSession.UpdateAction.DELETE, MusicIdSession.ActivityState.READY, id, true, false);
+                ready.clear();
+            }
+            musicId.removeTracks(dropped);
+            return;
+        }
         synchronized (lock) {
             if (parts[0].equals("save_upto") && !ids.isEmpty()) {
                 int upTo = ids.remove(0);
@@ -497,11 +508,6 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
                 for (Map.Entry<Integer, ReadyTrack> track : ready.entrySet())
                     if (track.getValue().asked && (all || musicId.getResponse(track.getKey()).getSubmitCount() == entry)) ids.add(track.getKey());
                 save(ids, answer);
-                return;
-            } else if (command.startsWith("buy;abort")) {
-                for (int id : ready.keySet()) musicId.updateActivity(MusicIdSession.UpdateAction.DELETE, MusicIdSession.ActivityState.READY, id, true, false);
-                musicId.removeTracks(new ArrayList<>(ready.keySet()));
-                ready.clear();
                 return;
             }
             ids.retainAll(ready.keySet());
@@ -524,6 +530,7 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
                 ReadyTrack track;
                 File file;
                 int entry;
+                boolean keepOld;
                 synchronized (lock) {
                     track = ready.get(id);
                     if (track == null) continue;
@@ -532,15 +539,16 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
                     for (int copy = 2; file.exists() && choice == 2; copy++)
                         file = MediaFileUtils.createAlbumMusicFile(track.artist, track.album, track.title + " " + copy, null, null, extension());
                     track.asked = file.exists() && choice < 0;
-                    boolean keepOld = file.exists() && choice == 0;
+                    keepOld = file.exists() && choice == 0;
                     musicId.updateActivity(track.asked ? MusicIdSession.UpdateAction.OVERWRITE : keepOld ? MusicIdSession.UpdateAction.DELETE
                             : MusicIdSession.UpdateAction.UPDATE, MusicIdSession.ActivityState.SAVING, id, true, false);
                     if (track.asked) continue;
                     ready.remove(id);
                     entry = musicId.getResponse(id).getSubmitCount();
-                    musicId.removeTracks(new ArrayList<>(Collections.singletonList(id)));
-                    if (keepOld) continue;
                 }
+                // outside the recorder's lock, as in recordAction
+                musicId.removeTracks(new ArrayList<>(Collections.singletonList(id)));
+                if (keepOld) continue;
                 try {
                     file.getParentFile().mkdirs();
                     long ms = writeTrack(track.cache, file, track.rate, track.bits, track.startMs, track.demo ? Math.min(track.ms, 30000) : track.ms,

@@ -843,8 +843,10 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 				String uri = values.get("AVTransportURI");
 				Log.i(LOG_TAG, "AVTransportURI changed to " + uri);
 
+				// read once, as the set's answer may change it meanwhile
+				TrackState current = currentTrack;
 				if (!uri.isEmpty()) {
-					if (uri.equals(currentTrack.uri)) {
+					if (uri.equals(current.uri)) {
 						Log.i(LOG_TAG, "AVTransportURI matches currentTrack");
 					} else if (uri.equals(nextTrack.uri)) {
 						// The renderer has moved on to the queued next track, so it becomes the
@@ -856,7 +858,7 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 						// Searches only past the current track, or the whole list when there is
 						// none yet (the event may come before the set's answer). An unknown URI
 						// is appended to the list.
-						int id = findIdByUri(currentTrack.id == 0 ? -1 : currentTrack.id, uri);
+						int id = findIdByUri(current.id == 0 ? -1 : current.id, uri);
 						if (id < 0) {
 							String metadata = values.get("AVTransportURIMetaData");
 							id = addTrack(-1, uri, metadata);
