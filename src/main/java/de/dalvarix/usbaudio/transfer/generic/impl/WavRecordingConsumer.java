@@ -164,7 +164,8 @@ public class WavRecordingConsumer extends Thread {
             long lastBytes = 0;
             long lastNow = System.currentTimeMillis();
             String currentFileName = null;
-            while (!this.stopped) {
+            // Runs at least once, so a stop that comes before the first turn still leaves a file.
+            do {
                 // Runs at start and after each split, so every file gets a fresh name and its own
                 // byte count for progress.
                 if (writer == null) {
@@ -177,7 +178,7 @@ public class WavRecordingConsumer extends Thread {
                     writer.open();
                     lastBytes = 0;
                 }
-                // After a stop request no block is read; the loop ends at its next check.
+                // After a stop request the loop reads no block and ends at its next check.
                 if (waitForData(BLOCK_SIZE)) {
                     readBlock(block, 0, BLOCK_SIZE);
                     writer.writeBytes(block);
@@ -227,8 +228,13 @@ public class WavRecordingConsumer extends Thread {
                     lastNow = now;
                     rcBytes = 0;
                 }
-            }
+            } while (!this.stopped);
             if (writer != null) {
+                // A stop ends the file with what the ring buffer still holds.
+                int rest;
+                while ((rest = this.ringBuffer.read(block, 0, BLOCK_SIZE)) > 0) {
+                    writer.writeRange(block, 0, rest);
+                }
                 writer.close();
             }
             lmet.requestStop();
