@@ -1,5 +1,6 @@
 package com.torlemex.musicbox;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,13 +84,18 @@ public class RecorderServiceTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** Records for half a second; returns the finished clip, once it is a file of its own. */
+    /** Records until the clip's cache holds half a second of 16-bit audio; returns the finished clip, once it is a file of its own. */
     private File record() throws Exception {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
         send("RECORD", 1);
-        Thread.sleep(500);
-        send("RECORD", 0);
         RecordList list = RecordList.getInstance(false);
+        // the input, a stand-in or a USB device, delivers slower than real time on a loaded machine
+        File cache = new File(list.getTracks().get(list.getTracks().size() - 1).getPath().substring("/Record".length()));
+        waitFor(() -> {
+            File[] files = cache.listFiles();
+            return files != null && files.length > 0 && files[0].length() >= 56 + 96000;
+        });
+        send("RECORD", 0);
         for (long end = System.currentTimeMillis() + 30000; list.getTracks().get(list.getTracks().size() - 1).getPath().startsWith("/Record")
                 && System.currentTimeMillis() < end; ) Thread.sleep(20);
         return new File(list.getTracks().get(list.getTracks().size() - 1).getPath());

@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.RecordListTracks;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,9 +32,11 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -75,12 +78,13 @@ public class RecordListEditTest {
         return file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("Morning Take");
     }
 
-    /** Records the input (a byte ramp) for about the given time; returns the finished clip once it names its library track. */
+    /** Records the given time of the input (a byte ramp); returns the finished clip once it names its library track. */
     private InputChannel finishedClip(long ms) throws Exception {
         System.setProperty("musicbox.media.dir", folder.getRoot().getPath());
         Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
         Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+        AtomicLong delivered = new AtomicLong();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -90,11 +94,13 @@ public class RecordListEditTest {
                 } catch (InterruptedException e) {
                     return 0;
                 }
+                delivered.addAndGet(size);
                 return size;
             }
         });
         send("RECORD", 1);
-        Thread.sleep(ms);
+        // 48 kHz 16-bit stereo: 192 bytes a millisecond, which a loaded machine delivers slower than real time
+        waitFor(() -> delivered.get() >= ms * 192);
         RecordList list = RecordList.getInstance(false);
         InputChannel clip = list.getTracks().get(list.getTracks().size() - 1);
         // what the library's scan reads from the finished clip, which Robolectric's extractor can't
@@ -156,12 +162,18 @@ public class RecordListEditTest {
         RemoteActionManager.getInstance().addRemoteAction(save);
     }
 
-    /** Waits for the file to carry the title; returns its samples. */
+    /** Waits for the file to carry the title and the length its RIFF header gives, as the save writes the header first; returns its samples. */
     private static byte[] samples(File file, String title) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !(file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1")
-                .contains(title)) && System.currentTimeMillis() < end; ) Thread.sleep(20);
-        Thread.sleep(200);
-        byte[] wav = Files.readAllBytes(file.toPath());
+        byte[] wav = waitFor(() -> {
+            byte[] bytes;
+            try {
+                bytes = Files.readAllBytes(file.toPath());
+            } catch (NoSuchFileException e) {
+                return null;
+            }
+            return bytes.length >= 8 && new String(bytes, "ISO-8859-1").contains(title)
+                    && bytes.length >= ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(4) + 8L ? bytes : null;
+        });
         int data = new String(wav, "ISO-8859-1").lastIndexOf("data");
         return Arrays.copyOfRange(wav, data + 8, data + 8 + ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(data + 4));
     }

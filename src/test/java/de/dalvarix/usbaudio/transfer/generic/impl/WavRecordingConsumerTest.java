@@ -1,5 +1,6 @@
 package de.dalvarix.usbaudio.transfer.generic.impl;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,13 +66,14 @@ public class WavRecordingConsumerTest {
         usb.exit();
     }
 
-    private List<String> record(int rate, long maxBytes, boolean split, long millis) throws Exception {
+    /** Records until the condition holds. */
+    private List<String> record(int rate, long maxBytes, boolean split, Callable<Boolean> until) throws Exception {
         ProcessingOutputTransfer producer = new ProcessingOutputTransfer(usb, new ChannelInfo(0x81, 1, 4, 192, 0, 8, 16, 16, false),
                 new SampleRateSetter(true, (short) 0x81, false), new AlternateSettingSwitch(1, 1), collect(status));
         producer.setTransfer(new RawTransfer(dir.getPath(), maxBytes, split, 500, null, collect(levels), collect(new ArrayList<>()), collect(status)));
         producer.setCallback(new AudioFormat(rate, (short) 2, (short) 16));
         producer.start();
-        Thread.sleep(millis);
+        waitFor(until);
         producer.stop();
         shadowOf(Looper.getMainLooper()).idle();
         String[] names = dir.list();
@@ -81,7 +84,8 @@ public class WavRecordingConsumerTest {
     @Test
     public void toneIsRecordedToSplitWavFilesWithLevels() throws Exception {
         usb.claimInterface(1);
-        List<String> files = record(48000, 60000, true, 1300);
+        List<String> files = record(48000, 60000, true,
+                () -> dir.list().length >= 3 && levels.contains("0:-04.52dB OK") && levels.contains("1:-04.52dB OK"));
         assertTrue(files.toString(), files.size() >= 3);
         assertTrue(files.get(0), files.get(0).matches("recording__.*_0000\\.wav"));
         byte[] wav = Files.readAllBytes(new File(dir, files.get(0)).toPath());
@@ -114,17 +118,15 @@ public class WavRecordingConsumerTest {
     @Test
     public void withoutStorageCheckRecordingEndsAfterOneFile() throws Exception {
         usb.claimInterface(1);
-        List<String> files = record(44100, 20000, false, 400);
+        List<String> files = record(44100, 20000, false, () -> status.contains("0:Recording finished!"));
         assertEquals(1, files.size());
         assertTrue(status.toString(), status.contains("0:Recording finished!"));
     }
 
     @Test
     public void producerReportsRateAndInterfaceFailures() throws Exception {
-        record(48000, 60000, true, 100);
-        assertTrue(status.toString(), status.contains("0:Could not start USB streaming!"));
+        record(48000, 60000, true, () -> status.contains("0:Could not start USB streaming!"));
         usb.claimInterface(1);
-        record(96000, 60000, true, 100);
-        assertTrue(status.toString(), status.contains("0:Requested sample rate could not be set!"));
+        record(96000, 60000, true, () -> status.contains("0:Requested sample rate could not be set!"));
     }
 }
