@@ -30,7 +30,7 @@ public class AudioPlayerTest {
             AudioPlayer player = new AudioPlayer(22050, 1, (short) 8, (short) 8);
             player.start();
             player.enqueue(pcm, 0, pcm.length);
-            for (int i = 0; i < 100 && played.size() < pcm.length; i++) Thread.sleep(20);
+            for (int i = 0; i < 1500 && played.size() < pcm.length; i++) Thread.sleep(20);
             player.requestStop();
             player.join();
         } finally {

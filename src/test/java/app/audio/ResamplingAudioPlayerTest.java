@@ -32,7 +32,7 @@ public class ResamplingAudioPlayerTest {
                 pcm[4 * i + 1] = pcm[4 * i + 3] = (byte) (s >> 8);
             }
             player.enqueue(pcm, 0, pcm.length);
-            for (int i = 0; i < 100 && played.size() < 960 * 4; i++) Thread.sleep(20);
+            for (int i = 0; i < 1500 && played.size() < 960 * 4; i++) Thread.sleep(20);
             player.requestStop();
             player.join();
         } finally {

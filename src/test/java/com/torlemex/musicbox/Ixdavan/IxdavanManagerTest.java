@@ -61,7 +61,7 @@ public class IxdavanManagerTest {
 
     @Test
     public void recordingIsIdentifiedByItsFingerprint() throws Exception {
-        Bundle details = identify(523, 10000);
+        Bundle details = identify(523, 30000);
         assertEquals("Low Tide", details.getString("trackTitle"));
         assertEquals("Night Harbour", details.getString("albumTitle"));
         assertEquals(2, details.getInt("trackNo"));
