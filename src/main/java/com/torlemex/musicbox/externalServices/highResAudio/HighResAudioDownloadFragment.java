@@ -294,7 +294,11 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
             else if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.ERROR) {
                 item.setDownloadState(HighResAudioMediaWrapper.DownloadState.ERROR);
             }
-            else if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.FINISHED) {
+            // The box resends its whole progress list, FINISHED entries included, so only a row
+            // still waiting or downloading takes a FINISHED as its own and counts it.
+            else if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.FINISHED
+                    && (item.getDownloadState() == HighResAudioMediaWrapper.DownloadState.WAITING
+                    || item.getDownloadState() == HighResAudioMediaWrapper.DownloadState.DOWNLOADING)) {
                 item.setDownloadState(HighResAudioMediaWrapper.DownloadState.COMPLETE);
                 if (item.getHighResItem() instanceof HighResAudioMediaTrack) {
                     HighResAudioMediaTrack itemToUpdate = (HighResAudioMediaTrack)item.getHighResItem();
