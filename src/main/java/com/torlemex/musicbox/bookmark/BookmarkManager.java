@@ -77,9 +77,9 @@ public class BookmarkManager {
     // synchronization objects
 
     /**
-     * File operations lock
+     * File operations lock, shared by every manager since they all use the same files
      */
-    private final Semaphore fileLock = new Semaphore(1, true);
+    private static final Semaphore fileLock = new Semaphore(1, true);
 
     /**
      * Shared preferences name.
@@ -239,24 +239,16 @@ public class BookmarkManager {
      */
     synchronized private void saveBookmarkFile(final String listName) {
 
-        // The XML is built from the list as it stands when this thread runs. Iterating a
-        // CopyOnWriteArrayList works on a snapshot, so concurrent adds and removes do not disturb
-        // it.
+        // The XML is built from the list as it stands when this thread holds the lock, so the
+        // last write holds the latest list. Iterating a CopyOnWriteArrayList works on a snapshot,
+        // so concurrent adds and removes do not disturb it.
         new Thread("WriteBookmarkFile") {
 
             public void run() {
 
                 if (bookmarkLists.containsKey(listName)) {
 
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("<Bookmarks>");
-                    for (Bookmark bookmark : bookmarkLists.get(listName)) {
-                        sb.append(toXml(bookmark));
-                    }
-                    sb.append("</Bookmarks>");
-
-                    // The fair semaphore serialises this write with file loading and other saves;
-                    // building the string needs no lock.
+                    // The fair semaphore serialises this write with file loading and other saves.
                     boolean lockAcquired;
 
                     try {
@@ -265,6 +257,13 @@ public class BookmarkManager {
                     } catch (InterruptedException e) {
                         lockAcquired = false;
                     }
+
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("<Bookmarks>");
+                    for (Bookmark bookmark : bookmarkLists.get(listName)) {
+                        sb.append(toXml(bookmark));
+                    }
+                    sb.append("</Bookmarks>");
 
                     String output = sb.toString();
                     PrintWriter pw = null;

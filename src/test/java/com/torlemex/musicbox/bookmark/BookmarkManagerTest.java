@@ -29,9 +29,11 @@ public class BookmarkManagerTest {
                 new GenericBookmark(null, "track-7", 125, new Date(), "Morning", "uuid:server")));
         assertEquals(1, manager.getBookmarkCount("uuid:server"));
 
+        // a manager started while the saves are still being written reads an older file: start
+        // another until the last save is read, for up to thirty seconds
         Bookmark found = null;
-        for (int i = 0; i < 50 && found == null; i++) {
-            Thread.sleep(20);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && (found == null || !"bookmark-2".equals(found.getBookmarkId())); ) {
             found = waitFor(new BookmarkManager(MusicBoxApplication.getAppContext()), "uuid:server", "track-7");
         }
         assertNotNull(found);
