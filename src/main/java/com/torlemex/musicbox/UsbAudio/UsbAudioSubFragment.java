@@ -183,7 +183,8 @@ public class UsbAudioSubFragment extends DialogHostFragment implements
             formatSpinner.setSelection(selectedPos);
             return true;
         }
-        noCodecsView.setVisibility(View.GONE);
+        // The box reports NULL back once nothing is supported, and the notice stays for it.
+        noCodecsView.setVisibility(unsupportedFormats != null && unsupportedFormats.size() == FORMATS.length ? View.VISIBLE : View.GONE);
         return false;
     }
 

@@ -100,5 +100,7 @@ public class UsbAudioSubFragmentTest {
         waitFor(() -> row(list).findViewById(R.id.usbAudioList_closeButton).isEnabled());
         row(list).findViewById(R.id.usbAudioList_closeButton).performClick();
         waitFor(() -> row(list).findViewById(R.id.usbAudioList_openButton).isEnabled());
+        // the box's later answers report the format it was told, none, and the notice stays
+        assertEquals(View.VISIBLE, view.findViewById(R.id.usbAudio_noCodecs).getVisibility());
     }
 }
