@@ -720,37 +720,44 @@ public class PlaylistManager extends Observable {
         }
 
         /**
-         * Saves for one playlist are coalesced. While a save runs ("loading"), a new task only
-         * sets reloadPending and exits. The running task then waits 1 s and saves again, so the
-         * last write holds every change made meanwhile.
+         * Saves for one playlist are coalesced. While a task saves ("loading"), a new task only
+         * sets reloadPending and exits. The saving task then waits 1 s and saves again, so the
+         * last write holds every change made meanwhile. Both flags change under the playlist's
+         * monitor, never held with the semaphore, so no request is set after the saving task
+         * has looked for one.
          */
         @Override
         public void run() {
-            if (playlist.loading) {
-                playlist.reloadPending = true;
-                return;
+            synchronized (playlist) {
+                if (playlist.loading) {
+                    playlist.reloadPending = true;
+                    return;
+                }
+                playlist.loading = true;
             }
             boolean changed = false;
             for (; ; ) {
+                synchronized (playlist) {
+                    playlist.reloadPending = false;
+                }
                 boolean haveLock = false;
                 try {
                     lock.acquire();
                     haveLock = true;
                 } catch (InterruptedException ex) {
                 }
-                playlist.reloadPending = false;
-                playlist.loading = true;
                 // a playlist deleted meanwhile is not written back
                 changed |= playlists.contains(playlist) && playlist.save();
-                playlist.loading = false;
                 if (haveLock) {
                     lock.release();
                 }
-                if (playlist.reloadPending) {
-                    SystemClock.sleep(1000);
-                } else {
-                    break;
+                synchronized (playlist) {
+                    if (!playlist.reloadPending) {
+                        playlist.loading = false;
+                        break;
+                    }
                 }
+                SystemClock.sleep(1000);
             }
             // Track changes were already notified by the caller, so this only reports a changed
             // thumbnail.

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +46,15 @@ public class PlaylistManagerTest {
         assertTrue(done.get());
     }
 
+    private static boolean holdsCAndB(File json) {
+        try {
+            String text = new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8);
+            return text.contains("t/C") && text.contains("t/B") && !text.contains("t/A");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Test
     public void playlistsAreKeptAsFilesAndReadBack() throws Exception {
         OpenHomeStack stack = OpenHomeStack.getInstance(MusicBoxApplication.getAppContext());
@@ -65,18 +77,23 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("C", "A", "B"), titles(manager, id));
         manager.removeTrack(id, a);
         assertEquals(Arrays.asList("C", "B"), titles(manager, id));
-        await(() -> new File(dir, "Road Trip.json").isFile() && new File(dir, "Road Trip.hdr").isFile());
-        Thread.sleep(500);
+        await(() -> new File(dir, "Road Trip.hdr").isFile() && holdsCAndB(new File(dir, "Road Trip.json")));
         manager.renamePlaylist(id, "Drive");
         await(() -> new File(dir, "Drive.json").isFile() && !new File(dir, "Road Trip.json").exists());
 
-        PlaylistManager reread = new PlaylistManager();
+        // the first manager may still write the same file once more in place (its saves are
+        // coalesced), so a manager that read it half-written is replaced by a new one
+        PlaylistManager reread = null;
         ArrayList<Integer> ids = new ArrayList<>();
-        await(() -> {
-            ids.clear();
-            reread.getPlaylistIds(ids, null);
-            return ids.size() == 1;
-        });
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            PlaylistManager fresh = reread = new PlaylistManager();
+            await(() -> {
+                ids.clear();
+                fresh.getPlaylistIds(ids, null);
+                return ids.size() == 1;
+            });
+            if (fresh.getTracks(ids.get(0)) != null) break;
+        }
         assertEquals("Drive", reread.getPlaylistName(ids.get(0)));
         assertEquals(Arrays.asList("C", "B"), titles(reread, ids.get(0)));
 
