@@ -1,8 +1,8 @@
 package com.torlemex.musicbox.externalServices.Tidal;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import webstubs.WebServices;
 
@@ -41,13 +40,11 @@ public class TidalLoginFragmentTest {
         View root = fragment.getView();
         ((EditText) root.findViewById(R.id.username)).setText("ann@example.org");
         ((EditText) root.findViewById(R.id.password)).setText(password);
-        root.findViewById(R.id.confirm_login).performClick();
-        long end = System.currentTimeMillis() + 3000;
-        while (CredentialsManager.getInstance().getAccount(CredentialsManager.TIDAL_HOST).username.isEmpty()
-                && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        View confirm = root.findViewById(R.id.confirm_login);
+        confirm.performClick();
+        // a refused login enables the button again; an accepted one keeps it disabled
+        waitFor(() -> !CredentialsManager.getInstance().getAccount(CredentialsManager.TIDAL_HOST).username.isEmpty()
+                || confirm.isEnabled());
         return CredentialsManager.getInstance().getAccount(CredentialsManager.TIDAL_HOST).username;
     }
 
