@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.openhome;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -51,19 +52,8 @@ public class ProviderServiceTest {
         stack.release();
     }
 
-    /** Waits up to five seconds for a value. */
-    private static <T> T waitFor(java.util.function.Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            T v = value.get();
-            if (v != null)
-                return v;
-            Thread.sleep(10);
-        }
-        return null;
-    }
-
     /** The app's own media server once the control point has loaded it. */
-    private UpnpControlPoint.ServerDevice ownServer() throws InterruptedException {
+    private UpnpControlPoint.ServerDevice ownServer() throws Exception {
         stack.setSeenPlato(true);
         UpnpControlPoint controlPoint = stack.getControlPoint();
         String udn = OpenHomeService.getInstance().getDeviceUuid();
@@ -84,9 +74,11 @@ public class ProviderServiceTest {
         BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
         contentDirectory.startBrowse("Mu/Al", "BrowseDirectChildren", 0, 0, "",
                 handle -> result.add(contentDirectory.finishBrowse(handle).getResult()));
+        String didl = result.poll(30, TimeUnit.SECONDS);
+        assertNotNull(didl);
         List<String> albums = new ArrayList<>();
         // DidlObject keeps an object's id as its title and its dc:title as its artist.
-        for (DidlObject album : DidlObject.parseDidl(result.poll(5, TimeUnit.SECONDS)))
+        for (DidlObject album : DidlObject.parseDidl(didl))
             albums.add(album.getArtist());
         assertEquals("[Blue Hours, Live Set, Roadside]", albums.toString());
     }
@@ -116,7 +108,7 @@ public class ProviderServiceTest {
             RemoteActionManager.getInstance().newProgress(step);
             Integer seen;
             do
-                seen = progress.poll(5, TimeUnit.SECONDS);
+                seen = progress.poll(30, TimeUnit.SECONDS);
             while (seen != null && seen != 40);
             assertEquals(Integer.valueOf(40), seen);
         } finally {

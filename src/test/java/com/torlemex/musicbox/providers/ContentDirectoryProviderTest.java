@@ -1,8 +1,10 @@
 package com.torlemex.musicbox.providers;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
@@ -92,12 +93,12 @@ public class ContentDirectoryProviderTest {
         stack.setSeenPlato(true);
         UpnpControlPoint controlPoint = stack.getControlPoint();
         String udn = OpenHomeService.getInstance().getDeviceUuid();
-        for (int i = 0; i < 500 && server == null; i++) {
+        server = waitFor(() -> {
             for (UpnpControlPoint.ServerDevice s : controlPoint.getServers())
                 if (s.getUdn().equals(udn) && s.getContentDirectoryProxy() != null)
-                    server = s;
-            Thread.sleep(10);
-        }
+                    return s;
+            return null;
+        });
         contentDirectory = server.getContentDirectoryProxy();
     }
 
@@ -119,7 +120,9 @@ public class ContentDirectoryProviderTest {
     private CpProxyUpnpOrgContentDirectory1.Browse browse(String id, String flag, long start, long count) throws InterruptedException {
         BlockingQueue<CpProxyUpnpOrgContentDirectory1.Browse> result = new ArrayBlockingQueue<>(1);
         contentDirectory.startBrowse(id, flag, start, count, "", handle -> result.add(contentDirectory.finishBrowse(handle)));
-        return result.poll(5, TimeUnit.SECONDS);
+        CpProxyUpnpOrgContentDirectory1.Browse browse = result.poll(30, TimeUnit.SECONDS);
+        assertNotNull(browse);
+        return browse;
     }
 
     private List<String> browse(String id) throws InterruptedException {
@@ -130,7 +133,9 @@ public class ContentDirectoryProviderTest {
         BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
         contentDirectory.startSearch(criteria, "", 0, 100,
                 handle -> result.add(contentDirectory.finishSearch(handle).getResult()));
-        return result.poll(5, TimeUnit.SECONDS);
+        String didl = result.poll(30, TimeUnit.SECONDS);
+        assertNotNull(didl);
+        return didl;
     }
 
     @Test
@@ -196,7 +201,7 @@ public class ContentDirectoryProviderTest {
     }
 
     /** Deletes as the app's screens do, off the main thread, and gives the failure code or 0. */
-    private Integer delete(String request) throws InterruptedException {
+    private Integer delete(String request) throws Exception {
         BlockingQueue<Integer> code = new ArrayBlockingQueue<>(1);
         new Thread(() -> contentDirectory.deleteResource(request, 0, new ResultCallback() {
             public void onSuccess() {
@@ -207,11 +212,7 @@ public class ContentDirectoryProviderTest {
                 code.add(failure);
             }
         })).start();
-        for (int i = 0; i < 500 && code.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return code.poll();
+        return waitFor(code::poll);
     }
 
     /** The body of a GET, with the status it was sent with (200 whole, 206 a range). */

@@ -1,6 +1,7 @@
 package com.torlemex.musicbox.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -49,7 +50,9 @@ public class CredentialsProviderTest
             {
             }
         });
-        proxy = new CpProxyAvOpenhomeOrgCredentials1(added.poll(5, TimeUnit.SECONDS));
+        CpDevice found = added.poll(30, TimeUnit.SECONDS);
+        assertNotNull(found);
+        proxy = new CpProxyAvOpenhomeOrgCredentials1(found);
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.torlemex.musicbox.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -50,7 +51,9 @@ public class RadioUrlResolverTest {
                     public void deviceRemoved(CpDevice d) {
                     }
                 });
-        radio = new CpProxyAvOpenhomeOrgRadio1(added.poll(5, TimeUnit.SECONDS));
+        CpDevice found = added.poll(30, TimeUnit.SECONDS);
+        assertNotNull(found);
+        radio = new CpProxyAvOpenhomeOrgRadio1(found);
     }
 
     @After

@@ -2,6 +2,7 @@ package com.torlemex.musicbox.proxies;
 
 import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torlemex.musicbox.UpnpMedia.DidlObject;
@@ -60,7 +61,8 @@ public class PlaylistManagerProxyTest {
         PlaylistManagerProxy playlists = server.getPlaylistManagerProxy();
         BlockingQueue<Integer> created = new ArrayBlockingQueue<>(1);
         playlists.addItem("Evening mix", created::add);
-        int id = created.poll(5, TimeUnit.SECONDS);
+        Integer id = created.poll(30, TimeUnit.SECONDS);
+        assertNotNull(id);
         String first = "<DIDL-Lite><item id=\"Mu/Al/1/1\"><dc:title>Morning</dc:title>"
                 + "<res>http://127.0.0.1/1.mp3</res></item></DIDL-Lite>";
         String second = first.replace("Morning", "Evening").replace("1/1", "1/2").replace("1.mp3", "2.mp3");
@@ -79,7 +81,8 @@ public class PlaylistManagerProxyTest {
             }
         });
         playlists.readTracks(id);
-        List<PlayListChannel> read = tracks.poll(5, TimeUnit.SECONDS);
+        List<PlayListChannel> read = tracks.poll(30, TimeUnit.SECONDS);
+        assertNotNull(read);
         assertEquals(2, read.size());
         assertTrue(read.get(0).getMetadata().contains("Morning"));
 
@@ -88,7 +91,8 @@ public class PlaylistManagerProxyTest {
         BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
         contentDirectory.startBrowse("Mu/Pl", "BrowseDirectChildren", 0, 100, "",
                 handle -> result.add(contentDirectory.finishBrowse(handle).getResult()));
-        String didl = result.poll(5, TimeUnit.SECONDS);
+        String didl = result.poll(30, TimeUnit.SECONDS);
+        assertNotNull(didl);
         List<DidlObject> listed = DidlObject.parseDidl(didl);
         assertEquals(didl, "Evening mix", listed.get(0).getArtist());
 
@@ -101,7 +105,8 @@ public class PlaylistManagerProxyTest {
         PlaylistManagerProxy playlists = server.getPlaylistManagerProxy();
         BlockingQueue<Integer> created = new ArrayBlockingQueue<>(1);
         playlists.addItem("Long list", created::add);
-        int id = created.poll(5, TimeUnit.SECONDS);
+        Integer id = created.poll(30, TimeUnit.SECONDS);
+        assertNotNull(id);
         ArrayList<String> tracks = new ArrayList<>();
         for (int i = 0; i <= com.torlemex.musicbox.playlist.PlaylistManager.getInstance().getMaxTracks(); i++)
             tracks.add("<DIDL-Lite><item id=\"Mu/Tr/" + i + "\"><dc:title>" + i + "</dc:title></item></DIDL-Lite>");

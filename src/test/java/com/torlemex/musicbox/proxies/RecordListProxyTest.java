@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.proxies;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,7 +14,6 @@ import devicestubs.PlayerDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,16 +43,6 @@ public class RecordListProxyTest {
         stack.release();
         stack.stopRendererService();
         PlayerDevice.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test
