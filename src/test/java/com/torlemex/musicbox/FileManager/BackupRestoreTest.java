@@ -126,8 +126,8 @@ public class BackupRestoreTest {
         yes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent restore = waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         Robolectric.buildService(FileManagerService.class, restore).create().startCommand(0, 1);
-        waitFor(other::isFile);
-        assertArrayEquals(Files.readAllBytes(saved.getParentFile().getParentFile().toPath().resolve("Other/01 Tune.mp3")),
-                Files.readAllBytes(other.toPath()));
+        // the restore writes straight into the track's path: whole once it holds all the backup's bytes
+        byte[] tune = Files.readAllBytes(saved.getParentFile().getParentFile().toPath().resolve("Other/01 Tune.mp3"));
+        waitFor(() -> other.isFile() && Arrays.equals(tune, Files.readAllBytes(other.toPath())));
     }
 }

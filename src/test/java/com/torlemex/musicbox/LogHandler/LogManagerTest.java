@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,12 +120,7 @@ public class LogManagerTest
         try
         {
             sendLogForm(1);
-            String body = null;
-            for (int i = 0; i < 200 && body == null; i++)
-            {
-                shadowOf(Looper.getMainLooper()).idle();
-                body = posted.poll(50, TimeUnit.MILLISECONDS);
-            }
+            String body = waitFor(posted::poll);
             JSONObject report = new JSONObject(body);
             assertTrue(report.getString("mailTitle").contains("User Generated Log"));
             assertTrue(report.getString("mailTitle").contains("Ann"));
@@ -153,9 +147,7 @@ public class LogManagerTest
         reset.setOperation(InfoProvider.OP_RESET);
         new InfoProvider().getInfo(reset);
 
-        for (int i = 0; i < 100 && logsDir.list().length > 0; i++)
-            Thread.sleep(50);
-        assertEquals(0, logsDir.list().length);
+        waitFor(() -> logsDir.list().length == 0);
         assertEquals(true, logsDir.isDirectory());
     }
 }

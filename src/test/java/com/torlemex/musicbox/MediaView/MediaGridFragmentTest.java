@@ -50,7 +50,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -276,7 +275,7 @@ public class MediaGridFragmentTest {
         MediaQueryAsyncHandler.QueryParams params = browse.new QueryParams(0, 0, 0);
         params.setSearchTerm(playlist);
         browse.browseSimilar(params);
-        done.poll(5, TimeUnit.SECONDS);
+        waitFor(done::poll);
         assertEquals("[Morning, Evening]", names(tracks).toString());
     }
 }

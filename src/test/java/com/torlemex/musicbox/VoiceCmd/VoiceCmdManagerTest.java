@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.VoiceCmd;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import devicestubs.PlayerDevice;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,17 +37,6 @@ public class VoiceCmdManagerTest {
     @After
     public void stopPlayer() {
         PlayerDevice.stop();
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-                return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test

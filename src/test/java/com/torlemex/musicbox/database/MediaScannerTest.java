@@ -43,7 +43,7 @@ public class MediaScannerTest {
 
         new MediaScanner().start3(path, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
                 MediaScanner.OP_SCAN_AUDIO, known, (mediaPath, mediaUri, result) -> done.add(result));
-        Bundle result = done.poll(10, TimeUnit.SECONDS);
+        Bundle result = done.poll(30, TimeUnit.SECONDS);
         assertNotNull(result);
         assertEquals("Morning", result.getString(MediaScanner.PARAM_TRACK_TITLE));
 

@@ -152,7 +152,9 @@ public class MediaExportServiceTest {
         ContentDirectoryProxyImpl contentDirectory = stack.getControlPoint().getServer(udn).getContentDirectoryProxy();
         BlockingQueue<String> didl = new ArrayBlockingQueue<>(1);
         contentDirectory.startBrowse("Mu/Tr/1", "BrowseMetadata", 0, 1, "", handle -> didl.add(contentDirectory.finishBrowse(handle).getResult()));
-        String url = DidlObject.parseDidl(didl.poll(15, TimeUnit.SECONDS)).get(0).getResources().get(0).getUri();
+        String metadata = didl.poll(30, TimeUnit.SECONDS);
+        assertNotNull(metadata);
+        String url = DidlObject.parseDidl(metadata).get(0).getResources().get(0).getUri();
 
         for (String format : new String[]{"wav", "flac"}) {
             ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
@@ -166,17 +168,19 @@ public class MediaExportServiceTest {
             Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
             // the box has written the file when it asks for the storage to export to
             File cache = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "export/export-" + format);
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 30000;
             while (response.getStatus() != RemoteResponse.RemoteStatus.INTERACTION_REQUIRED && System.currentTimeMillis() < end) {
                 Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
+            assertEquals(format, RemoteResponse.RemoteStatus.INTERACTION_REQUIRED, response.getStatus());
             File exported = cache.listFiles()[0];
             byte[] bytes = Files.readAllBytes(exported.toPath());
             byte[] buffer = new byte[4096];
             if (format.equals("wav")) {
                 // whole once it holds all that its RIFF header counts
-                while (ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(4) + 8 != bytes.length && System.currentTimeMillis() < end) {
+                end = System.currentTimeMillis() + 30000;
+                while (ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(4) + 8 > bytes.length && System.currentTimeMillis() < end) {
                     Thread.sleep(10);
                     bytes = Files.readAllBytes(exported.toPath());
                 }

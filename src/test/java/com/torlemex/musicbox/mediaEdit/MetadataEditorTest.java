@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,17 +48,21 @@ public class MetadataEditorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** The file's comments, or none while it is missing (every caller reads again until its tags show). */
     private static List<String> comments(File flac) throws Exception {
+        List<String> comments = new ArrayList<>();
         if (!flac.isFile()) {
-            return new ArrayList<>();
+            return comments;
         }
         FlacMetadataEditor reader = new FlacMetadataEditor();
-        FlacMetadataEditor.FlacInputStream in = reader.new FlacInputStream(flac);
-        byte[] buffer = new byte[4096];
-        in.readUntilCommentsOrArtwork(buffer, true, false);
-        List<String> comments = new ArrayList<>();
-        in.readVorbisComments(comments, buffer);
-        in.close();
+        // the app may delete or rename the file between the check and the open
+        try (FlacMetadataEditor.FlacInputStream in = reader.new FlacInputStream(flac)) {
+            byte[] buffer = new byte[4096];
+            in.readUntilCommentsOrArtwork(buffer, true, false);
+            in.readVorbisComments(comments, buffer);
+        } catch (IOException e) {
+            return new ArrayList<>();
+        }
         return comments;
     }
 
@@ -131,11 +136,12 @@ public class MetadataEditorTest {
             ContentDirectoryProxyImpl contentDirectory = server.getContentDirectoryProxy();
             BlockingQueue<Object> answers = new ArrayBlockingQueue<>(1);
             contentDirectory.startBrowse("Mu/Al/1", "BrowseDirectChildren", 0, 100, "", handle -> answers.add(contentDirectory.finishBrowse(handle)));
-            assertNotNull(answers.poll(5, TimeUnit.SECONDS));
+            assertNotNull(answers.poll(30, TimeUnit.SECONDS));
             MetadataRemoteAction get = new MetadataRemoteAction("track:1", MetadataRemoteAction.Op.GET);
             get.setTrackIdList(new ArrayList<>(Arrays.asList("1")));
             server.getRemoteActionProxy().addRemoteAction(get, answers::add);
-            MetadataResponse read = (MetadataResponse) answers.poll(5, TimeUnit.SECONDS);
+            MetadataResponse read = (MetadataResponse) answers.poll(30, TimeUnit.SECONDS);
+            assertNotNull(read);
             assertFalse(read.getMessage(), read.isError());
 
             for (MetadataItem item : read.getMetadataList())

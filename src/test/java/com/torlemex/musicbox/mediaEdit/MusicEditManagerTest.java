@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -100,13 +101,22 @@ public class MusicEditManagerTest {
 
     /** Waits for the file to hold the title and the given samples as its audio. */
     private static void assertSamples(File file, String title, byte[] expected) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!(file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(title)
-                && file.length() > expected.length) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        // a new track is written in its final place, and a trimmed one is deleted and renamed into it
+        byte[] written = new byte[0];
+        int data = -1;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            try {
+                written = Files.readAllBytes(file.toPath());
+            } catch (IOException e) {
+                continue;
+            }
+            String text = new String(written, "ISO-8859-1");
+            data = text.lastIndexOf("data");
+            if (text.contains(title) && data >= 0 && written.length >= data + 8 + expected.length
+                    && java.nio.ByteBuffer.wrap(written).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(data + 4) == expected.length
+                    && Arrays.equals(expected, Arrays.copyOfRange(written, data + 8, data + 8 + expected.length)))
+                break;
         }
-        byte[] written = Files.readAllBytes(file.toPath());
-        int data = new String(written, "ISO-8859-1").lastIndexOf("data");
         assertEquals(expected.length, java.nio.ByteBuffer.wrap(written).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(data + 4));
         assertArrayEquals(expected, Arrays.copyOfRange(written, data + 8, data + 8 + expected.length));
     }
