@@ -35,6 +35,7 @@ import com.torlemex.musicbox.MediaView.MediaSearchFragment;
 import com.torlemex.musicbox.MediaView.MediaViewFragment;
 import com.torlemex.musicbox.MediaView.TrackItem;
 import com.torlemex.musicbox.RateTheApp.RateTheAppManager;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.UpnpMedia.MediaResource;
 import com.torlemex.musicbox.VoiceCmd.VoiceCmdManager;
 import com.torlemex.musicbox.exportAs.MediaExportService;
@@ -263,10 +264,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchIntentSearchesTheLibraryOfTheDriveSection() {
+    public void searchIntentSearchesTheLibraryOfTheDriveSection() throws Exception {
         prefs().edit().putBoolean("MasterConfig_eula_status", true)
                 .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.DRIVE.getCode()).commit();
         MainActivity activity = start();
+        // a server that comes later replaces the library's page: the box's own server is listed
+        // once every screen has been told of it
+        UpnpControlPoint cp = activity.getUpnpMediaManager();
+        waitFor(() -> cp.getServers().contains(cp.getServer(cp.getServerUdn())));
+        shadowOf(getMainLooper()).idle();
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "blue"));
         shadowOf(getMainLooper()).idle();
 
@@ -279,6 +285,9 @@ public class MainActivityTest {
     public void searchFromTheFileManagerShowsResultsThatStayInTheNewLibraryTab() throws Exception {
         prefs().edit().putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.FILEMGR.getCode()).commit();
         MainActivity activity = MediaGridFragmentTest.startApp();
+        UpnpControlPoint cp = activity.getUpnpMediaManager();
+        waitFor(() -> cp.getServers().contains(cp.getServer(cp.getServerUdn())));
+        shadowOf(getMainLooper()).idle();
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Lane"));
         shadowOf(getMainLooper()).idle();
 
