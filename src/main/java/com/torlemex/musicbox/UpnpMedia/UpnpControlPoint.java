@@ -214,14 +214,13 @@ public class UpnpControlPoint {
 
   /**
    * Returns null once takeNewRenderers has run, or before the constructor has set the flag. The
-   * listener then logs the renderer as not added.
+   * listener then logs the renderer as not added. The new renderer is listed by its load.
    */
   private RendererDevice createRenderer(String deviceUdn) {
     synchronized (renderersPending) {
       RendererDevice device;
       if (renderersPending) {
         device = new RendererDevice(deviceUdn);
-        this.renderers.add(device);
       } else {
         device = null;
       }
@@ -234,11 +233,32 @@ public class UpnpControlPoint {
       ServerDevice device;
       if (serversPending) {
         device = new ServerDevice(deviceUdn);
-        this.servers.add(device);
       } else {
         device = null;
       }
       return device;
+    }
+  }
+
+  /**
+   * Lists a loaded renderer, so that whoever finds it can load its services. Returns false once
+   * takeNewRenderers has run.
+   */
+  private boolean listRenderer(RendererDevice device) {
+    synchronized (renderersPending) {
+      if (renderersPending) {
+        this.renderers.addIfAbsent(device);
+      }
+      return renderersPending;
+    }
+  }
+
+  private boolean listServer(ServerDevice device) {
+    synchronized (serversPending) {
+      if (serversPending) {
+        this.servers.addIfAbsent(device);
+      }
+      return serversPending;
     }
   }
 
@@ -1003,7 +1023,7 @@ public class UpnpControlPoint {
 
       // Services are loaded before the disposed check. On failure, unload releases them again.
       loadServices();
-      if (servers == null || disposed) {
+      if (servers == null || disposed || !listServer(this)) {
         Log.w(LOG_TAG, "load: unable to add server");
         unload();
         return false;
@@ -1342,7 +1362,7 @@ public class UpnpControlPoint {
       loadServiceVersion(device, CONNECTION_MANAGER_SERVICE);
       loadServiceVersion(device, AV_TRANSPORT_SERVICE);
       loadServiceVersion(device, RENDERING_CONTROL_SERVICE);
-      if (renderers == null || disposed) {
+      if (renderers == null || disposed || !listRenderer(this)) {
         Log.w(LOG_TAG, "load: unable to add player");
         unload();
         return false;
