@@ -6,6 +6,7 @@ import android.util.Log;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.RendererDevice;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.solnonix.net.controlpoint.CpDevice;
@@ -531,6 +532,12 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
                 if (uris == null || metadatas == null || uris.size() <= 0 || uris.size() != metadatas.size()) {
                     return null;
                 }
+                // -1 means append. It is replaced by the last ID the device holds now, for example
+                // [5, 9, 12] gives 12, or by 0 when the list is empty.
+                if (posId == -1) {
+                    ArrayList<Integer> ids = getTrackIds(true);
+                    posId = (ids.isEmpty() ? 0 : ids.get(ids.size() - 1));
+                }
                 // Only the first inserted track is sought to. Later tracks are chained after the
                 // previous new ID, so the batch keeps its order. The first negative ID stops the
                 // chain, and the tracks already inserted stay.
@@ -565,12 +572,6 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
      */
     @Override
     public void setTracks(int posId, ArrayList<String> uris, ArrayList<String> metaDatas, boolean notifyOnInsert) {
-        // -1 means append. It is replaced by the last cached ID, for example [5, 9, 12] gives 12,
-        // or by 0 when the cached list is empty. The cache may lag the device until the next
-        // ID-array event.
-        if (posId == -1) {
-            posId = (trackIds.isEmpty() ? 0 : trackIds.get(trackIds.size() - 1));
-        }
         new InsertTracksTask(posId, uris, metaDatas, notifyOnInsert).execute();
     }
 
@@ -618,9 +619,10 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
      */
     @Override
     public void addTrack(int posId, String uri, String meta, final Boolean notifyOnInsert) {
-        // Same resolution as in setTracks: -1 becomes the last cached ID, or 0 for an empty list.
+        // -1 goes through setTracks, whose task resolves it against the device's list.
         if (posId == -1) {
-            posId = (trackIds.isEmpty() ? 0 : trackIds.get(trackIds.size() - 1));
+            setTracks(posId, new ArrayList<String>(Arrays.asList(uri)), new ArrayList<String>(Arrays.asList(meta)), Boolean.TRUE.equals(notifyOnInsert));
+            return;
         }
         final long afterId = posId;
         Log.d(TAG, "insertTrack: posId " + posId + ", " + Long.toString(afterId));
