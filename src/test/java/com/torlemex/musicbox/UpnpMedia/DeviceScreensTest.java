@@ -1,11 +1,10 @@
 package com.torlemex.musicbox.UpnpMedia;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,8 +19,6 @@ import com.torlemex.musicbox.openhome.OpenHomeService;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 
 import devicestubs.PlayerDevice;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,17 +51,6 @@ public class DeviceScreensTest {
         stack.stopProviderService();
         stack.release();
         PlayerDevice.stop();
-    }
-
-    /** Runs the main looper until aCondition holds, for at most 10 s. */
-    private static void waitFor(Callable<Boolean> aCondition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (aCondition.call())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** Whether the device list of the screen has a row for the device udn. */

@@ -1,5 +1,6 @@
 package com.torlemex.musicbox.UpnpMedia;
 
+import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -11,8 +12,6 @@ import com.torlemex.musicbox.proxies.RenderingControlProxy;
 import com.torlemex.musicbox.proxies.TimeProxy;
 
 import devicestubs.PlayerDevice;
-
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,16 +46,6 @@ public class RendererDeviceTest {
         PlayerDevice.stop();
     }
 
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
     @Test
     public void aQueuedTrackShowsItsTimeAndDetails() throws Exception {
         InfoProxy info = renderer.getInfoProxy();
@@ -68,10 +57,10 @@ public class RendererDeviceTest {
                 + " protocolInfo=\"http-get:*:audio/flac:*\">http://127.0.0.1/a.flac</res></item></DIDL-Lite>";
         renderer.getPlaylistProxy().addTrack(-1, "http://127.0.0.1/a.flac", metadata, true);
 
-        waitFor(() -> "http://127.0.0.1/a.flac".equals(info.getUri()));
+        // the codec and rate come with a later event than the uri
+        waitFor(() -> "http://127.0.0.1/a.flac".equals(info.getUri())
+                && "audio/flac".equals(info.getCodecName()) && info.getSampleRate() == 44100);
         assertEquals(metadata, info.getMetadata());
-        assertEquals("audio/flac", info.getCodecName());
-        assertEquals(44100, info.getSampleRate());
         int before = ticks[0];
         waitFor(() -> ticks[0] > before && time.getDuration() == 205);
     }

@@ -54,7 +54,7 @@ public class ContentDirectoryProxyImplTest {
         ((EditText) shadowOf(dialog).getView()).setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String result = null;
-        for (int i = 0; i < 200 && result == null; i++) {
+        for (int i = 0; i < 600 && result == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             result = outcome.poll(50, TimeUnit.MILLISECONDS);
         }

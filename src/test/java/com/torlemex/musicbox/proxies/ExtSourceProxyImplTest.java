@@ -1,7 +1,6 @@
 package com.torlemex.musicbox.proxies;
 
 import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
-import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
@@ -65,8 +64,8 @@ public class ExtSourceProxyImplTest
         edited.setVolTrim(-4);
         proxy.setSourceConfig(3, edited.toXml());
 
-        InputConfig kept = waitFor(() -> "Turntable".equals(XmlConfig.getInstance().getChannel(3).getName())
-                ? XmlConfig.getInstance().getChannel(3) : null);
-        assertEquals(-4, kept.getVolTrim());
+        // the provider sets the kept config field by field
+        waitFor(() -> "Turntable".equals(XmlConfig.getInstance().getChannel(3).getName())
+                && XmlConfig.getInstance().getChannel(3).getVolTrim() == -4);
     }
 }
