@@ -822,7 +822,7 @@ public class WavFile {
 
             int metaChunkSize = 0;
             if (metaSize != 0) {
-                metaChunkSize = CHUNK_HEADER_SIZE + metaSize;
+                metaChunkSize = CHUNK_HEADER_SIZE + metaSize + metaSize % 2;   // with the pad byte of an odd tag
             }
 
             final int riffSize = idSize + fmtSize + metaChunkSize + CHUNK_HEADER_SIZE + dataLength;
