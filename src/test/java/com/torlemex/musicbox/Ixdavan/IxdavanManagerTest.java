@@ -39,7 +39,7 @@ public class IxdavanManagerTest {
     }
 
     /** One second of a 16-bit mono tone at 8 kHz, as the recorder hands it on. */
-    private static byte[] recording(double pitch) {
+    public static byte[] recording(double pitch) {
         ByteBuffer b = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < 8000; i++)
             b.putShort((short) (8000 * Math.sin(2 * Math.PI * pitch * i / 8000)));

@@ -2,17 +2,20 @@ package com.torlemex.musicbox.googleLicensing;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.torlemex.musicbox.Ixdavan.IdResponse;
 import com.torlemex.musicbox.Ixdavan.IxdavanManager;
+import com.torlemex.musicbox.Ixdavan.IxdavanManagerTest;
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.dialogs.YesNoDialog;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +25,16 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import webstubs.WebServices;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioParameters.class)
 public class LicenseManagerTest {
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        WebServices.start();
+    }
 
     @After
     public void musicIdMatchesAgain() {
@@ -39,12 +49,15 @@ public class LicenseManagerTest {
 
         YesNoDialog dialog = (YesNoDialog) activity.getSupportFragmentManager().findFragmentByTag("licenseDialog");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
 
-        final IdResponse response = new IdResponse(1, "", 44100, 16, 0, 1, 1);
+        // a tone that the music-ID service knows
+        byte[] audio = IxdavanManagerTest.recording(523);
+        final IdResponse response = new IdResponse(1, "", 8000, 16, 0, 1, 1);
         final CountDownLatch done = new CountDownLatch(1);
-        IxdavanManager.getInstance().enqueueFingerprint(new byte[4], 0, 4, 1, response,
+        IxdavanManager.getInstance().enqueueFingerprint(audio, 0, audio.length, 8000, response,
                 (result, albums) -> done.countDown());
-        done.await(5, TimeUnit.SECONDS);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         assertEquals(IdResponse.ResponseState.noMatch, response.getState());
     }
 }
