@@ -178,7 +178,7 @@ public class WavRecordingConsumer extends Thread {
                     writer.open();
                     lastBytes = 0;
                 }
-                // After a stop request the loop reads no block and ends at its next check.
+                // After a stop request no block is read; the loop ends at its next check.
                 if (waitForData(BLOCK_SIZE)) {
                     readBlock(block, 0, BLOCK_SIZE);
                     writer.writeBytes(block);
