@@ -75,8 +75,8 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
     private audio.AudioFormat format;
     private RawTransfer clip;
     private File clipDir;
-    private int clipId;
-    /** The format a finished clip and the tracks saved from it take; the clip's cache stays WAV. */
+    private int clipId, entryId;
+    /** The format a finished clip and the tracks saved from it take, null: the USB audio screen's; the clip's cache stays WAV. */
     private InputConfig.RecordFormat recordFormat = InputConfig.RecordFormat.WAV;
     /** Tracks the music-ID session found in finished clips, ready to save, by response id. */
     private final HashMap<Integer, ReadyTrack> ready = new HashMap<>();
@@ -187,6 +187,7 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
             case SELECT:
                 stopCapture();
                 startCapture(action.getDeviceId(), getUsbAudioManager().getSampleRate(action.getDeviceId()), 16);
+                recordFormat = null;
                 break;
             case STOP:
                 stopCapture();
@@ -315,7 +316,7 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
                 return;
             }
             clip = transfer;
-            clipId = recordList.insertTrack(-1, "file:///Record" + clipDir.getPath(), metadata("Recording " + clipId, null, null));
+            entryId = recordList.insertTrack(-1, "file:///Record" + clipDir.getPath(), metadata("Recording " + clipId, null, null));
         }
     }
 
@@ -333,8 +334,8 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
             if (files == null || files.length == 0) return;
             // the clip becomes one file in the input's record format beside its cache, which plays
             final File cache = clipDir, file = new File(clipDir.getPath() + "." + extension());
-            final int id = clipId, rate = format.getSampleRate(), bits = format.getBitsPerSample();
-            final String title = "Recording " + id;
+            final int id = entryId, rate = format.getSampleRate(), bits = format.getBitsPerSample();
+            final String title = "Recording " + clipId;
             new Thread(() -> {
                 try {
                     long ms = writeTrack(cache, file, rate, bits, 0, Long.MAX_VALUE, title, null, null);
@@ -426,7 +427,8 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
     }
 
     private String extension() {
-        return recordFormat == InputConfig.RecordFormat.FLAC ? "flac" : recordFormat == InputConfig.RecordFormat.AAC ? "aac" : "wav";
+        InputConfig.RecordFormat chosen = recordFormat != null ? recordFormat : getUsbAudioManager().getFormat();
+        return chosen == InputConfig.RecordFormat.FLAC ? "flac" : chosen == InputConfig.RecordFormat.AAC ? "aac" : "wav";
     }
 
     /** A track the music-ID session found in a finished clip: where the clip's cache holds it, and its tags. */

@@ -149,6 +149,24 @@ public class DevSettingsActivityTest {
             UpnpControlPoint.ServerDevice server = main.getUpnpMediaManager().getServer(OpenHomeService.getInstance().getDeviceUuid());
             return server != null && "Kitchen (Local)".equals(server.getFriendlyName());
         });
+
+        // later changes on the same page reach the box through the server as it is listed now
+        int pin = 0, hidden = 0;
+        while (((SettingItem) list.getItemAtPosition(pin)).getSetting() != SettingsManager.SETTING_PINCODE)
+            pin++;
+        while (((SettingItem) list.getItemAtPosition(hidden)).getSetting() != SettingsManager.SETTING_SHOW_HIDDEN)
+            hidden++;
+        list.performItemClick(null, pin, pin);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog pinDialog = (AlertDialog) ((DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("pincode")).getDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(pinDialog).getView();
+        ((EditText) fields.getChildAt(1)).setText("5555");
+        ((EditText) fields.getChildAt(2)).setText("5555");
+        pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(null, hidden, hidden);
+        waitFor(() -> SettingsManager2.getInstance().checkPincode("5555")
+                && PreferenceManager.getDefaultSharedPreferences(main).getBoolean(SettingsManager.FILE_MGR_SHOW_HIDDEN_KEY, false));
     }
 
     @Test

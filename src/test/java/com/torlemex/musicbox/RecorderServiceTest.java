@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import com.torlemex.musicbox.UsbAudio.UsbAudioManagerTest;
+import com.torlemex.musicbox.remoteactions.RemoteActionManager;
 import com.torlemex.musicbox.remoteactions.UsbAudioRemoteAction;
 import com.torlemex.musicbox.channel.InputChannel;
 import com.torlemex.musicbox.player.events.PlayerMessageEvent;
@@ -65,6 +66,8 @@ public class RecorderServiceTest {
     }
 
     private final ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create();
+    /** The newest clip's title while it records. */
+    private String title;
 
     private void send(String action, int flags) {
         send(action, flags, 16);
@@ -91,6 +94,7 @@ public class RecorderServiceTest {
         RecordList list = RecordList.getInstance(false);
         // the input, a stand-in or a USB device, delivers slower than real time on a loaded machine
         File cache = new File(list.getTracks().get(list.getTracks().size() - 1).getPath().substring("/Record".length()));
+        title = list.getTracks().get(list.getTracks().size() - 1).getTitle();
         waitFor(() -> {
             File[] files = cache.listFiles();
             return files != null && files.length > 0 && files[0].length() >= 56 + 96000;
@@ -124,6 +128,9 @@ public class RecorderServiceTest {
         ShadowAudioRecord.setSource(new ToneSource(2));
         send("START", 1);
         recordClip(2);
+        // the finished clip keeps the title it recorded under
+        RecordList list = RecordList.getInstance(false);
+        assertEquals(title, list.getTracks().get(list.getTracks().size() - 1).getTitle());
     }
 
     @Test
@@ -154,14 +161,25 @@ public class RecorderServiceTest {
         recordClip(3);
     }
 
+    /** Hands a USB audio action to the recorder as the box's remote actions start it. */
+    private void usb(int deviceId, UsbAudioRemoteAction.Op op, InputConfig.RecordFormat format) {
+        UsbAudioRemoteAction action = new UsbAudioRemoteAction(deviceId, op);
+        action.setFormat(format.getCode());
+        RemoteActionManager.getInstance().addRemoteAction(action);
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+    }
+
     @Test
-    public void selectedUsbDeviceIsRecorded() throws Exception {
+    public void selectedUsbDeviceIsRecordedInTheFormatChosenOnTheUsbScreen() throws Exception {
         UsbDevice device = UsbAudioManagerTest.attachStandInDevice();
         ReflectionHelpers.setStaticField(RecorderService.class, "usbAudioManager", null);
-        Intent intent = new Intent("ActionStart");
-        intent.putExtra("ItemExtra", new UsbAudioRemoteAction(device.getDeviceId(), UsbAudioRemoteAction.Op.SELECT));
-        service.withIntent(intent).startCommand(0, 1);
+        ReflectionHelpers.setStaticField(RemoteActionManager.class, "instance", null);
+        usb(99, UsbAudioRemoteAction.Op.FORMAT, InputConfig.RecordFormat.WAV);
+        usb(device.getDeviceId(), UsbAudioRemoteAction.Op.SELECT, InputConfig.RecordFormat.WAV);
         recordClip(2);
+        // chosen while the device records, it holds for the next clip
+        usb(99, UsbAudioRemoteAction.Op.FORMAT, InputConfig.RecordFormat.FLAC);
+        assertTrue(record().getPath().endsWith(".flac"));
     }
 
     @Test

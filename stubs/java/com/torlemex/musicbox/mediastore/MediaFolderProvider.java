@@ -2,7 +2,8 @@
 // It serves the media files of one folder: the system property musicbox.media.dir, by default
 // stubs/data/media. Music lies under music/<genre>/<artist>/<album>/<NN title>.<ext>, videos under
 // Movies/ and pictures under Pictures/; tags come from those names, sizes and dates from the files,
-// playing times from their own headers (MP3 frames, the FLAC stream info, the MP4 movie header).
+// playing times from their own headers (MP3 frames, the FLAC stream info, the MP4 movie header,
+// the WAV data chunk).
 package com.torlemex.musicbox.mediastore;
 
 import android.content.ContentProvider;
@@ -116,7 +117,8 @@ public class MediaFolderProvider extends ContentProvider {
     /**
      * The playing time of a media file in ms, as a device's scanner finds it: an MP3's Layer III
      * frames counted after its ID3v2 tag, a FLAC's stream info (samples over rate), an MP4's movie
-     * header (duration over time scale); 0 for anything else or a file it can't read.
+     * header (duration over time scale), a WAV's data chunk (its size over the fmt chunk's byte
+     * rate); 0 for anything else or a file it can't read.
      */
     static long duration(File f) {
         String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
@@ -141,6 +143,19 @@ public class MediaFolderProvider extends ContentProvider {
                     } else {
                         at = size < 8 ? end : at + size;    // a box to the end or of 64-bit size: no header after it here
                     }
+                }
+            if (ext.equals("wav"))
+                for (long at = 12, rate = 0, end = in.length(); at + 8 <= end; ) {
+                    in.seek(at);
+                    int type = in.readInt();
+                    long size = Integer.reverseBytes(in.readInt()) & 0xFFFFFFFFL;   // RIFF sizes are little-endian
+                    if (type == 0x666D7420) {           // fmt: format, channels, rate, then the byte rate
+                        in.skipBytes(8);
+                        rate = Integer.reverseBytes(in.readInt());
+                    } else if (type == 0x64617461) {    // data
+                        return size * 1000 / rate;
+                    }
+                    at += 8 + size + (size & 1);        // chunks are padded to an even size
                 }
             if (ext.equals("mp3")) {
                 byte[] id3 = new byte[10];

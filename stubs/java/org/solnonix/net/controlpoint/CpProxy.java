@@ -112,7 +112,7 @@ public abstract class CpProxy
             {
                 for (Property p : iProperties)
                 {
-                    if (aValues.containsKey(p.getName()) && p.setObjectValue(aValues.get(p.getName())))
+                    if (aValues.containsKey(p.getName()) && (p.setObjectValue(aValues.get(p.getName())) || initial))
                     {
                         changed.add(p);
                     }

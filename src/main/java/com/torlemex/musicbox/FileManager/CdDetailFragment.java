@@ -478,6 +478,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
         menu.getMenu().removeItem(R.id.mediaitem_addToPlaylist);
         menu.getMenu().removeItem(R.id.mediaitem_showMetadata);
         menu.getMenu().removeItem(R.id.mediaitem_rip);
+        menu.getMenu().removeItem(R.id.mediaitem_showTrackdata);
 
         MenuItem item = menu.getMenu().findItem(R.id.mediaitem_eject);
         item.setVisible(true);
@@ -523,6 +524,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
         menu.getMenu().removeItem(R.id.mediaitem_delete);
         menu.getMenu().removeItem(R.id.mediaitem_edit);
         menu.getMenu().removeItem(R.id.mediaitem_addToPlaylist);
+        menu.getMenu().removeItem(R.id.mediaitem_showTrackdata);
 
         MenuItem item = menu.getMenu().findItem(R.id.mediaitem_rip);
         // The shared rip entry is retitled for a single track. Show metadata is left in the menu

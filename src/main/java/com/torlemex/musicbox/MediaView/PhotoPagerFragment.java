@@ -521,6 +521,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         Menu menuMap = menu.getMenu();
         // Edit is always removed here, so the edit case below is not reached from this menu.
         menuMap.removeItem(R.id.mediaitem_edit);
+        menuMap.removeItem(R.id.mediaitem_showTrackdata);
 
         // Do not need the download option for local resource
         if (serverDevice.isLocal())

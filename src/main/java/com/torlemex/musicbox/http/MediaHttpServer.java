@@ -32,6 +32,8 @@ public class MediaHttpServer extends NanoHTTPD {
     /** ext/<orig|trans>/<kind>/<id>.<extension, codec, or "id/<file name>"> */
     private static final Pattern PATH = Pattern.compile("/ext/(orig|trans)/(\\w+)/(\\d+)\\.(\\w+)(/.*)?");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    /** The codecs AudioTranscoder writes; a transcode to any other is not found. */
+    private static final String TRANSCODES = "lpcm|flac|adts|mp3";
 
     private interface Source {
         InputStream open(long start, long end) throws IOException;
@@ -45,7 +47,8 @@ public class MediaHttpServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         Matcher m = PATH.matcher(session.getUri());
         String[] row = m.matches() ? row(m.group(2), Long.parseLong(m.group(3))) : new String[]{session.getUri()};
-        if (row == null || row[0] == null || !new File(row[0]).isFile()) {
+        if (row == null || row[0] == null || !new File(row[0]).isFile()
+                || m.matches() && m.group(1).equals("trans") && !m.group(4).matches(TRANSCODES)) {
             Log.w(LOG_TAG, "not found: " + session.getUri());
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
         }

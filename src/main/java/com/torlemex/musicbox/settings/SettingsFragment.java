@@ -36,7 +36,6 @@ public class SettingsFragment extends DialogHostFragment implements
 
 	private SettingsAdapter adapter;
 	private ArrayList<SettingItem> settingsList;
-	private MediaRemoteActionProxy proxy = null;
 	private String udn = null;
 	private boolean isLocal;
 	private TextView waitingView;
@@ -87,14 +86,6 @@ public class SettingsFragment extends DialogHostFragment implements
 		Log.v(TAG, "onStart");
 		super.onStart();
 
-		// Get the server's RemoteActionProxy
-		UpnpControlPoint controlPoint = OpenHomeStack.peekInstance().getControlPoint();
-		if (controlPoint != null && udn != null) {
-			UpnpControlPoint.ServerDevice server = controlPoint.getServer(udn);
-			if (server != null && server.getRemoteActionVersion() > 0) {
-				proxy = server.getRemoteActionProxy();
-			}
-		}
 		// Get all settings
 		sendSettingUpdate(false, null);
 	}
@@ -339,6 +330,15 @@ public class SettingsFragment extends DialogHostFragment implements
 			selectedSetting.setBadPin(false);
 		}
 		SettingsRemoteAction action = new SettingsRemoteAction(write, selectedSetting);
+		// Get the server's RemoteActionProxy as the control point lists it now (a rename republishes the server)
+		MediaRemoteActionProxy proxy = null;
+		UpnpControlPoint controlPoint = OpenHomeStack.peekInstance().getControlPoint();
+		if (controlPoint != null && udn != null) {
+			UpnpControlPoint.ServerDevice server = controlPoint.getServer(udn);
+			if (server != null && server.getRemoteActionVersion() > 0) {
+				proxy = server.getRemoteActionProxy();
+			}
+		}
 		if (proxy != null) {
 			proxy.addRemoteAction(action, this);
 		}

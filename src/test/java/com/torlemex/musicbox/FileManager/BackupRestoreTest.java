@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.storage.StorageManager;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.torlemex.musicbox.Backup.BackupStatusFragmentTest;
 import com.torlemex.musicbox.R;
@@ -119,7 +121,8 @@ public class BackupRestoreTest {
         assertFalse(other.exists());
 
         // restore all, from the status screen's button and its Yes
-        Button restoreAll = BackupStatusFragmentTest.open(stack).getView().findViewById(R.id.button_restore_all);
+        View status = BackupStatusFragmentTest.open(stack).getView();
+        Button restoreAll = status.findViewById(R.id.button_restore_all);
         waitFor(restoreAll::isEnabled);
         restoreAll.performClick();
         AlertDialog yes = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
@@ -129,5 +132,7 @@ public class BackupRestoreTest {
         // the restore writes straight into the track's path: whole once it holds all the backup's bytes
         byte[] tune = Files.readAllBytes(saved.getParentFile().getParentFile().toPath().resolve("Other/01 Tune.mp3"));
         waitFor(() -> other.isFile() && Arrays.equals(tune, Files.readAllBytes(other.toPath())));
+        // its row on the status screen is labelled as the backup's is
+        waitFor(() -> ((TextView) status.findViewById(R.id.remoteAction_title)).getText().toString().equals("Restore"));
     }
 }

@@ -1,6 +1,7 @@
 package com.torlemex.musicbox.FileManager;
 
 import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,15 @@ public class CdDetailFragmentTest {
         return titles.toString();
     }
 
+    /** The titles of the entries a menu shows. */
+    private static String shown(PopupMenu menu) {
+        java.util.List<CharSequence> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.getMenu().size(); i++)
+            if (menu.getMenu().getItem(i).isVisible())
+                titles.add(menu.getMenu().getItem(i).getTitle());
+        return titles.toString();
+    }
+
     @Test
     public void anotherReleaseIsChosenFromTheMenuAndItsTrackPlays() throws Exception {
         CdDriveTest.attachCdDrive();
@@ -68,16 +78,16 @@ public class CdDetailFragmentTest {
         // the album menu offers the disc's other releases; the second one is chosen
         cd.getView().findViewById(R.id.cd_more).performClick();
         PopupMenu albumMenu = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(albumMenu.getMenu().findItem(R.id.mediaitem_eject).isVisible());
+        assertEquals("[Other releases, Eject]", shown(albumMenu));
         shadowOf(albumMenu).getOnMenuItemClickListener().onMenuItemClick(albumMenu.getMenu().findItem(R.id.mediaitem_alternatives));
         CdAltsDialog alternatives = waitFor(() -> (CdAltsDialog) cd.getFragmentManager().findFragmentByTag("cdAltsDialog"));
         ListView releases = alternatives.getDialog().findViewById(R.id.CdAlts_list);
         releases.performItemClick(null, 1, 1);
         waitFor(() -> titles(tracks).startsWith("Opening Tone (Remaster);"));
 
-        // a track's menu offers to rip it
+        // a track's menu offers to rip it and its details, nothing it doesn't handle
         tracks.getAdapter().getView(2, null, tracks).findViewById(R.id.mediaView_TrackMore).performClick();
-        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.mediaitem_rip).isVisible());
+        assertEquals("[Show details, " + cd.getString(R.string.mediaSelectDialog_ripTrack) + "]", shown(ShadowPopupMenu.getLatestPopupMenu()));
 
         // a tap on the track asks how to play it
         tracks.performItemClick(null, 2, 2);

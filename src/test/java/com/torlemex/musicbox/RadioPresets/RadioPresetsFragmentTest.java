@@ -3,6 +3,7 @@ package com.torlemex.musicbox.RadioPresets;
 import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The radio presets tab on the box's player: stations added from the directory are listed and deleted. */
+/** The radio presets tab on the box's player: stations added from the directory are listed as the box events them, deleted and cleared. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioParameters.class)
 public class RadioPresetsFragmentTest {
@@ -44,7 +45,7 @@ public class RadioPresetsFragmentTest {
     }
 
     @Test
-    public void addedStationsAreListedAndDeleted() throws Exception {
+    public void addedStationsAreListedAndDeletedAndCleared() throws Exception {
         PlayerDevice player = PlayerDevice.start(RuntimeEnvironment.getApplication());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.IRADIO.getCode()).commit();
@@ -53,27 +54,25 @@ public class RadioPresetsFragmentTest {
         waitFor(() -> controlPoint.getRenderer(player.getUdn()));
         controlPoint.setPlayer(player.getUdn(), "");
         RadioProxy radio = waitFor(() -> controlPoint.getPlayerRenderer() != null ? controlPoint.getPlayerRenderer().getRadioProxy() : null);
-        // as RadioBrowseFragment adds a station of the directory to the presets
-        radio.playSource("http://127.0.0.1/stream/s101", "Loopback Rock", null, "128");
-        // the calls are asynchronous: the second goes once the first is in, to keep their order
-        waitFor(() -> radio.getCurrentUri().contains("Loopback Rock"));
-        radio.playSource("http://127.0.0.1/stream/s201", "Blue Note Loop", null, "128");
-
         RadioPresetsFragment presets = (RadioPresetsFragment) activity.getTabAdapter().getTabFragment(1);
         DragSortListView list = presets.getView().findViewById(R.id.presetList);
-        waitFor(() -> radio.getCurrentUri().contains("Blue Note Loop"));
-        waitFor(() -> {
-            presets.onPlaybackChanged();
-            return "[Loopback Rock, Blue Note Loop]".equals(shown(list.getAdapter()));
-        });
+        // the tab has shown the box's presets: none yet
+        waitFor(() -> presets.getView().findViewById(R.id.presetList_noMatch).getVisibility() == View.VISIBLE);
+
+        // as RadioBrowseFragment adds a station of the directory to the presets; the tab follows the box's events
+        radio.playSource("http://127.0.0.1/stream/s101", "Loopback Rock", null, "128");
+        waitFor(() -> "[Loopback Rock]".equals(shown(list.getAdapter())));
+        radio.playSource("http://127.0.0.1/stream/s201", "Blue Note Loop", null, "128");
+        waitFor(() -> "[Loopback Rock, Blue Note Loop]".equals(shown(list.getAdapter())));
 
         Field remove = DragSortListView.class.getDeclaredField("mRemoveListener");
         remove.setAccessible(true);
         ((DragSortListView.RemoveListener) remove.get(list)).remove(0);
         waitFor(() -> !radio.getCurrentUri().contains("Loopback Rock"));
-        waitFor(() -> {
-            presets.onPlaybackChanged();
-            return "[Blue Note Loop]".equals(shown(list.getAdapter()));
-        });
+        waitFor(() -> "[Blue Note Loop]".equals(shown(list.getAdapter())));
+
+        presets.getView().findViewById(R.id.presetList_Edit).performClick();
+        presets.getView().findViewById(R.id.presetList_ClearAll).performClick();
+        waitFor(() -> "[]".equals(shown(list.getAdapter())));
     }
 }

@@ -2,6 +2,7 @@ package com.torlemex.musicbox.playlist;
 
 import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ public class PlaylistManagerFragmentTest {
         list.getAdapter().getView(position, null, list).findViewById(R.id.playlistManager_more).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(menu.getMenu().findItem(entry).isVisible());
+        assertFalse(menu.getMenu().findItem(R.id.mediaitem_showArtist).isVisible());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(entry));
         AlertDialog dialog = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         ((EditText) shadowOf(dialog).getView()).setText(text);

@@ -264,5 +264,8 @@ public class ContentDirectoryProviderTest {
         assertArrayEquals(Files.readAllBytes(cover.toPath()), fetch(NetUtils.getUrl(cover.getPath()), null, 200));
         // transcoded to big-endian PCM
         assertArrayEquals(new byte[]{pcm[101], pcm[100]}, fetch(item.getResources().get(2).getUri(), "bytes=100-101", 206));
+        // no transcode to a codec the transcoder doesn't write
+        String wavTranscode = item.getResources().get(2).getUri().replace(".lpcm", ".wav");
+        assertEquals(404, ((HttpURLConnection) new URL(wavTranscode).openConnection()).getResponseCode());
     }
 }

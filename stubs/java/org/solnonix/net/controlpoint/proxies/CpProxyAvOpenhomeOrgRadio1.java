@@ -19,6 +19,8 @@ import org.solnonix.net.core.Action;
 import org.solnonix.net.core.ParameterBinary;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
+import org.solnonix.net.core.PropertyBinary;
+import org.solnonix.net.core.PropertyString;
 
 /**
  * Control Point proxy for the av.solnonix.org:Radio:1 service.
@@ -33,7 +35,9 @@ public class CpProxyAvOpenhomeOrgRadio1 extends CpProxy
     private Action iActionSetId;
     private Action iActionStop;
     private Action iActionTransportState;
+    private PropertyBinary iIdArray;
     private IPropertyChangeListener iIdArrayChanged;
+    private PropertyString iTransportState;
     private IPropertyChangeListener iTransportStateChanged;
     private Object iPropertyLock;
 
@@ -58,7 +62,7 @@ public class CpProxyAvOpenhomeOrgRadio1 extends CpProxy
     }
 
     /**
-     * Constructor.
+     * Constructor. Use subscribe() to have the properties updated by the service's events.
      *
      * @param aDevice  the device to use
      */
@@ -93,7 +97,21 @@ public class CpProxyAvOpenhomeOrgRadio1 extends CpProxy
         iActionTransportState.addOutputParameter(new ParameterString("Value", allowedValues));
 
         iIdArrayChanged = new PropertyChangeListener();
+        iIdArray = new PropertyBinary("IdArray", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                idArrayPropertyChanged();
+            }
+        });
+        addProperty(iIdArray);
         iTransportStateChanged = new PropertyChangeListener();
+        iTransportState = new PropertyString("TransportState", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                transportStatePropertyChanged();
+            }
+        });
+        addProperty(iTransportState);
         iPropertyLock = new Object();
     }
 
@@ -387,6 +405,24 @@ public class CpProxyAvOpenhomeOrgRadio1 extends CpProxy
             iActionSetId.destroy();
             iActionStop.destroy();
             iActionTransportState.destroy();
+            iIdArray.destroy();
+            iTransportState.destroy();
+        }
+    }
+
+    private void idArrayPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iIdArrayChanged);
+        }
+    }
+
+    private void transportStatePropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iTransportStateChanged);
         }
     }
 }

@@ -20,7 +20,10 @@ import org.solnonix.net.core.ParameterBinary;
 import org.solnonix.net.core.ParameterBool;
 import org.solnonix.net.core.ParameterString;
 import org.solnonix.net.core.ParameterUint;
+import org.solnonix.net.core.PropertyBinary;
+import org.solnonix.net.core.PropertyBool;
 import org.solnonix.net.core.PropertyString;
+import org.solnonix.net.core.PropertyUint;
 
 /**
  * Control Point proxy for the torlemex.com:Recordlist:1 service.
@@ -43,12 +46,17 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy
     private Action iActionSetRecordMonitor;
     private Action iActionStop;
     private Action iActionTransportState;
+    private PropertyBool iAnalogPath;
     private IPropertyChangeListener iAnalogPathChanged;
+    private PropertyUint iId;
     private IPropertyChangeListener iIdChanged;
+    private PropertyBinary iIdArray;
     private IPropertyChangeListener iIdArrayChanged;
     private PropertyString iProgress;
     private IPropertyChangeListener iProgressChanged;
+    private PropertyBool iRecordMonitor;
     private IPropertyChangeListener iRecordMonitorChanged;
+    private PropertyString iTransportState;
     private IPropertyChangeListener iTransportStateChanged;
     private Object iPropertyLock;
 
@@ -127,8 +135,29 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy
         iActionTransportState.addOutputParameter(new ParameterString("Value", allowedValues));
 
         iAnalogPathChanged = new PropertyChangeListener();
+        iAnalogPath = new PropertyBool("AnalogPath", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                analogPathPropertyChanged();
+            }
+        });
+        addProperty(iAnalogPath);
         iIdChanged = new PropertyChangeListener();
+        iId = new PropertyUint("Id", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                idPropertyChanged();
+            }
+        });
+        addProperty(iId);
         iIdArrayChanged = new PropertyChangeListener();
+        iIdArray = new PropertyBinary("IdArray", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                idArrayPropertyChanged();
+            }
+        });
+        addProperty(iIdArray);
         iProgressChanged = new PropertyChangeListener();
         iProgress = new PropertyString("Progress", new PropertyChangeListener() {
             @Override
@@ -138,7 +167,21 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy
         });
         addProperty(iProgress);
         iRecordMonitorChanged = new PropertyChangeListener();
+        iRecordMonitor = new PropertyBool("RecordMonitor", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                recordMonitorPropertyChanged();
+            }
+        });
+        addProperty(iRecordMonitor);
         iTransportStateChanged = new PropertyChangeListener();
+        iTransportState = new PropertyString("TransportState", new PropertyChangeListener() {
+            @Override
+            public void notifyChange() {
+                transportStatePropertyChanged();
+            }
+        });
+        addProperty(iTransportState);
         iPropertyLock = new Object();
     }
 
@@ -681,7 +724,36 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy
             iActionSetRecordMonitor.destroy();
             iActionStop.destroy();
             iActionTransportState.destroy();
+            iAnalogPath.destroy();
+            iId.destroy();
+            iIdArray.destroy();
             iProgress.destroy();
+            iRecordMonitor.destroy();
+            iTransportState.destroy();
+        }
+    }
+
+    private void analogPathPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iAnalogPathChanged);
+        }
+    }
+
+    private void idPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iIdChanged);
+        }
+    }
+
+    private void idArrayPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iIdArrayChanged);
         }
     }
 
@@ -690,6 +762,22 @@ public class CpProxyTorlemexComRecordlist1 extends CpProxy
         synchronized (iPropertyLock)
         {
             reportEvent(iProgressChanged);
+        }
+    }
+
+    private void recordMonitorPropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iRecordMonitorChanged);
+        }
+    }
+
+    private void transportStatePropertyChanged()
+    {
+        synchronized (iPropertyLock)
+        {
+            reportEvent(iTransportStateChanged);
         }
     }
 }
