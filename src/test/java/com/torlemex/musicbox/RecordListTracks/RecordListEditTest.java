@@ -78,14 +78,9 @@ public class RecordListEditTest {
         return file.isFile() && new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("Morning Take");
     }
 
-    /** Records the given time of the input (a byte ramp); returns the finished clip once it names its library track. */
-    private InputChannel finishedClip(long ms) throws Exception {
-        System.setProperty("musicbox.media.dir", folder.getRoot().getPath());
-        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
-        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
-        AtomicLong delivered = new AtomicLong();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+    /** The box's input as a byte ramp at 48 kHz 16-bit stereo (192 bytes a millisecond), counting the bytes delivered. */
+    static ShadowAudioRecord.AudioRecordSource ramp(AtomicLong delivered) {
+        return new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) data[offset + i] = (byte) (i * 7 + i / 4);
@@ -97,7 +92,17 @@ public class RecordListEditTest {
                 delivered.addAndGet(size);
                 return size;
             }
-        });
+        };
+    }
+
+    /** Records the given time of the input (a byte ramp); returns the finished clip once it names its library track. */
+    private InputChannel finishedClip(long ms) throws Exception {
+        System.setProperty("musicbox.media.dir", folder.getRoot().getPath());
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+        AtomicLong delivered = new AtomicLong();
+        ShadowAudioRecord.setSource(ramp(delivered));
         send("RECORD", 1);
         // 48 kHz 16-bit stereo: 192 bytes a millisecond, which a loaded machine delivers slower than real time
         waitFor(() -> delivered.get() >= ms * 192);

@@ -129,21 +129,9 @@ public class RecordListFragmentTest {
         ListView shown = waitFor(() -> host.getChildFragment() instanceof RecordListFragment && host.getChildFragment().getView() != null
                 ? (ListView) host.getChildFragment().getView().findViewById(R.id.trackList) : null);
 
-        // two clips of 1.3 s recorded on the box (48 kHz 16-bit stereo: 192 bytes a millisecond)
+        // two clips of 1.3 s recorded on the box
         AtomicLong delivered = new AtomicLong();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = (byte) (i * 7 + i / 4);
-                try {
-                    Thread.sleep(size / 192);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                delivered.addAndGet(size);
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(RecordListEditTest.ramp(delivered));
         RecordList list = RecordList.getInstance(false);
         for (int clip = 1; clip <= 2; clip++) {
             long from = delivered.get();
