@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -169,6 +170,9 @@ public class RecordListFragmentTest {
         shadowOf(box.get()).setCurrentFocus(titleField);
         titleField.setText("Morning Take");
         save.performClick();
+        // the save has finished, and the editor holds the clip's new id, once its progress row offers Clear
+        TextView progress = editor.getView().findViewById(R.id.metadata_progress).findViewById(R.id.remoteAction_cancel);
+        waitFor(() -> box.get().getString(R.string.clear).contentEquals(progress.getText()));
         File saved = new File(MediaFileUtils.MUSIC_DIR + "/com.torlemex.musicbox/Recordings/Morning Take.wav");
         byte[] whole = waitFor(() -> samples(saved, "Morning Take"));
 
