@@ -15,7 +15,7 @@ public class AudioPlayer extends Thread {
 	 * Written by requestStop on the caller's thread and polled by run; the loops recheck it at
 	 * least every 100 ms.
 	 */
-	private boolean stopped;
+	private volatile boolean stopped;
 	/**
 	 * FIFO of private copies handed from enqueue to run. It is also the monitor for wait and
 	 * notify, and every access to it holds its lock.
@@ -104,6 +104,11 @@ public class AudioPlayer extends Thread {
 																		: AudioFormat.CHANNEL_CONFIGURATION_MONO,
 																encoding );
 		System.out.println( "Minimum buffer size for playback=" + lMinBufferSize );
+		// An error code from getMinBufferSize leaves nothing to size the track with
+		if( lMinBufferSize <= 0 ) {
+
+			return;
+		}
 		// "Normal" buffer size is one second
 		int lBufferSize = sampleRate * channels * ( sampleSize / 8 );
 		// Next multiple of minimum buffer size
@@ -190,9 +195,9 @@ public class AudioPlayer extends Thread {
 					// Inform on error
 					if( lWrittenElements < 0 ) {
 
-						// A negative result leaves lOffset unchanged, so the same bytes are
-						// retried until they go through or stop is requested.
+						// An error drops the rest of this buffer.
 						System.out.println( "Problem writing data to audio track: " + lWrittenElements );
+						break;
 					}
 					else {
 
@@ -222,7 +227,7 @@ public class AudioPlayer extends Thread {
 			}
 		}
 		// Stop playback and release allocated resources
-		lAudioTrack.stop();
+		if( lAudioTrack.getState() == AudioTrack.STATE_INITIALIZED ) lAudioTrack.stop();
 		// release() follows stop() and frees the native track; the object can't be used
 		// afterwards.
 		lAudioTrack.release();
