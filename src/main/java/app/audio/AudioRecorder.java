@@ -185,6 +185,11 @@ public class AudioRecorder extends Thread {
 																			: AudioFormat.CHANNEL_CONFIGURATION_MONO,
 																	encoding );
 		System.out.println( "Minimum buffer size for recording=" + lMinBufferSize );
+		// Bail out if the parameters are not supported
+		if( lMinBufferSize <= 0 ) {
+
+			return;
+		}
 		// "Normal" buffer size is one second
 		int lBufferSize = sampleRate * channels * ( sampleSize / 8 );
 		// Next multiple of minimum buffer size
@@ -212,6 +217,8 @@ public class AudioRecorder extends Thread {
 			// Returns before recording and queues nothing, so fillBuffer callers wait until
 			// requestStop.
 			System.out.println( "Audio recorder not properly initialized!" );
+			// Free the native recorder
+			lAudioRecord.release();
 			// Stop recording
 			return;
 		}
@@ -239,10 +246,10 @@ public class AudioRecorder extends Thread {
 				// Inform on error
 				if( lReadElements < 0 ) {
 
-					// lOffset is unchanged, so the read is retried for the same range until data
-					// arrives or stop is requested.
+					// Read errors don't clear, so recording ends here.
 					System.out.println( "Recording data error=" + lReadElements );
-					// Retry
+					// Stop recording
+					requestStop();
 					continue;
 				}
 				else {
