@@ -160,6 +160,11 @@ public class BasicAudioRecorder extends Thread {
 																			: AudioFormat.CHANNEL_CONFIGURATION_MONO,
 																	encoding );
 		System.out.println( "Minimum buffer size for recording=" + lMinBufferSize );
+		// An error code from getMinBufferSize leaves nothing to size the recorder with
+		if( lMinBufferSize <= 0 ) {
+
+			return;
+		}
 		// "Normal" buffer size is one second
 		int lBufferSize = sampleRate * channels * ( sampleSize / 8 );
 		// Next multiple of minimum buffer size
@@ -182,7 +187,8 @@ public class BasicAudioRecorder extends Thread {
 
 			// Nothing is queued after this, so fillBuffer waits until requestStop.
 			System.out.println( "Audio recorder not properly initialized!" );
-			// Stop recording
+			// Free the recorder and stop recording
+			lAudioRecord.release();
 			return;
 		}
 		// Start recording
@@ -209,9 +215,10 @@ public class BasicAudioRecorder extends Thread {
 				// Inform on error
 				if( lReadElements < 0 ) {
 
-					// The offset doesn't move, so the same range is read again.
+					// Read errors don't clear, so recording ends here.
 					System.out.println( "Recording data error=" + lReadElements );
-					// Retry
+					// Stop recording
+					requestStop();
 					continue;
 				}
 				else {
