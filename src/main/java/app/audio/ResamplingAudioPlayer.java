@@ -19,7 +19,7 @@ public class ResamplingAudioPlayer extends Thread {
 	/**
 	 * Set by requestStop from another thread; run rechecks it at least every 100 ms.
 	 */
-	private boolean stopped;
+	private volatile boolean stopped;
 	/**
 	 * FIFO of private copies from enqueue, and the monitor shared by enqueue, requestStop and run.
 	 */
@@ -146,6 +146,11 @@ public class ResamplingAudioPlayer extends Thread {
 																		: AudioFormat.CHANNEL_CONFIGURATION_MONO,
 																AudioFormat.ENCODING_PCM_16BIT );
 		System.out.println( "Minimum buffer size for playback=" + lMinBufferSize );
+		// An error code from getMinBufferSize leaves nothing to size the track with
+		if( lMinBufferSize <= 0 ) {
+
+			return;
+		}
 		// "Normal" buffer size is one second
 		int lBufferSize = this.outputRate * channels * ( sampleSize / 8 );
 		// Next multiple of minimum buffer size
@@ -224,9 +229,9 @@ public class ResamplingAudioPlayer extends Thread {
 					// Inform on error
 					if( lWrittenElements < 0 ) {
 
-						// lOffset stays put on an error, so the same bytes are retried until
-						// written or stopped.
+						// An error drops the rest of this buffer.
 						System.out.println( "Problem writing data to audio track: " + lWrittenElements );
+						break;
 					}
 					else {
 
@@ -256,7 +261,7 @@ public class ResamplingAudioPlayer extends Thread {
 			}
 		}
 		// Stop playback and release allocated resources
-		lAudioTrack.stop();
+		if( lAudioTrack.getState() == AudioTrack.STATE_INITIALIZED ) lAudioTrack.stop();
 		// The track is unusable after release().
 		lAudioTrack.release();
 	}
