@@ -320,7 +320,7 @@ public class AudioDeviceProbe
           rawDescriptors.add(data);
           // Byte 0 is bLength. If it is larger than what was received, the descriptor was cut
           // short and is read again with bLength as the length.
-          if (data[0]<=data.length)
+          if ((data[0]&0xff)<=data.length)
           {
             languageIdDescriptor=new LanguageIdDescriptor(data);
             languageIdDescriptor.clear();
@@ -328,7 +328,7 @@ public class AudioDeviceProbe
           else
           {
             // reading a language descriptor longer than the default value, read it again with new length
-            byte[] tempData=device.readDescriptor(3,0x00,data[0],data[0]*2,data[0]);
+            byte[] tempData=device.readDescriptor(3,0x00,data[0]&0xff,(data[0]&0xff)*2,data[0]&0xff);
             if (tempData!=null)
             {
               rawDescriptors.add(tempData);
@@ -362,11 +362,11 @@ public class AudioDeviceProbe
                   rawDescriptors.add(data);
                   // Same bLength check as for the language descriptor: a truncated string is read
                   // again at its full length. Otherwise the first read is decoded directly.
-                  if (data[0]>data.length)
+                  if ((data[0]&0xff)>data.length)
                   {
                     // reading a string descriptor longer than then default length, read it again with new length
-                    System.out.println("String descriptor longer than initial length! Total length="+data[0]);
-                    byte[] tempData=device.readStringDescriptor(deviceDescriptor.getAttribute(i),languageId,data[0],data[0]*2,data[0]);
+                    System.out.println("String descriptor longer than initial length! Total length="+(data[0]&0xff));
+                    byte[] tempData=device.readStringDescriptor(deviceDescriptor.getAttribute(i),languageId,data[0]&0xff,(data[0]&0xff)*2,data[0]&0xff);
                     if (tempData!=null)
                     {
                       // update device descriptor attribute with device name found
@@ -512,9 +512,8 @@ public class AudioDeviceProbe
               {
                 // current input terminal node
                 AudioInputTerminal inputTerminal=(AudioInputTerminal)current;
-                // featureControls is created once per input terminal and is not reset between
-                // passes of the walk below. Controls gathered on earlier branches are therefore
-                // mapped again in later passes.
+                // featureControls is created once per input terminal and is cleared at the start
+                // of each pass of the walk below, so each pass maps only the controls on its path.
                 ArrayList<FeatureUnitControl> featureControls=new ArrayList<FeatureUnitControl>();
                 
                 // cache clock source id if available
@@ -529,6 +528,9 @@ public class AudioDeviceProbe
                 
                 // initialize lastNode as first node in node pair list
                 Node2 lastNode=nodes.get(current.getUnitId());
+                // restore the branches consumed by walks of earlier input terminals
+                for (Node2 node:nodes.values())
+                  node.rewindNextIds();
                 System.out.println("==================================");
                 AudioOutputTerminal outputTerminal=null;
                 boolean nextEntry=false;
@@ -539,6 +541,8 @@ public class AudioDeviceProbe
                 do
                 {
                   nextEntry=false;
+                  featureControls.clear();
+                  outputTerminal=null;
                   
                   // print last node
                   System.out.println(lastNode.getName());
@@ -606,8 +610,8 @@ public class AudioDeviceProbe
                   // map feature units if found
                   if (featureControls.size()>0)
                   {
-                    // outputTerminal is not cleared between passes. A later pass that ends on a
-                    // unit with no successor still uses the output terminal found earlier.
+                    // outputTerminal is cleared at the start of each pass, so a pass that ends on a
+                    // unit with no successor is treated as a dead end.
                     if (outputTerminal!=null)
                     {
                       // A path from USB into the device to a non-USB output is play. A path from a
@@ -1226,6 +1230,7 @@ public class AudioDeviceProbe
     private final String name;
     private final AudioDescriptor entity;
     private final ArrayList<Integer> nextIds;
+    private final ArrayList<Integer> allNextIds;
     private int refCount;
     
     public Node2(int id,String name,AudioDescriptor entity)
@@ -1235,6 +1240,7 @@ public class AudioDeviceProbe
       this.name=name;
       this.entity=entity;
       nextIds=new ArrayList<Integer>();
+      allNextIds=new ArrayList<Integer>();
       refCount=0;
     }
     
@@ -1274,6 +1280,13 @@ public class AudioDeviceProbe
     public void addNextId(int id)
     {
       nextIds.add(id);
+      allNextIds.add(id);
+    }
+    
+    private void rewindNextIds()
+    {
+      nextIds.clear();
+      nextIds.addAll(allNextIds);
     }
     
     /**
