@@ -46,6 +46,14 @@ public class PcmFilter {
             // need to merge the pending buffer with the current buffer
 
             int numSamplesForFilter = (((buf.length + pending.length) / 2) / channels) * 2 * channels;
+            if (numSamplesForFilter == 0) {
+                // still less than one frame, keep everything for the next call
+                byte[] merged = new byte[pending.length + buf.length];
+                System.arraycopy(pending, 0, merged, 0, pending.length);
+                System.arraycopy(buf, 0, merged, pending.length, buf.length);
+                pending = merged;
+                return new byte[0];
+            }
 
             byte[] bufForFilter = new byte[numSamplesForFilter];
             System.arraycopy(pending, 0, bufForFilter, 0, pending.length);

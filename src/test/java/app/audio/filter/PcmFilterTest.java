@@ -53,4 +53,12 @@ public class PcmFilterTest {
         assertEquals(8, filter.process(new byte[11]).length);
         assertEquals(12, filter.process(new byte[9]).length);
     }
+
+    @Test
+    public void bytesShortOfAFrameWaitWithThePendingOnes() {
+        PcmFilter filter = new PcmFilter(2);
+        assertEquals(4, filter.process(new byte[5]).length);
+        assertEquals(0, filter.process(new byte[2]).length);
+        assertEquals(4, filter.process(new byte[1]).length);
+    }
 }
