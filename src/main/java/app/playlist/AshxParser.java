@@ -87,6 +87,8 @@ public class AshxParser {
                 }
             }catch (IOException e) {
                 Log.e(TAG, e.toString());
+            } finally {
+                reader.close();
             }
         } catch (MalformedURLException e) {
             Log.e(TAG, e.toString());
