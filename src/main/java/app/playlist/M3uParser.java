@@ -88,6 +88,12 @@ public class M3uParser {
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
             }
 
         } catch (MalformedURLException e) {
