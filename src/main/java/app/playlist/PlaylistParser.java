@@ -3,6 +3,7 @@ package app.playlist;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -63,6 +64,7 @@ public class PlaylistParser {
             url = conn.getURL();
             Log.i(TAG,"Playlist with mimeType " + mimeType + " connected as " + url);
             urlString = url.toString();
+            if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
             int type = TYPE_UNKNOWN;
             // Content type is checked before the extension, and the first match wins. contains()
             // still matches values with parameters, such as "audio/x-mpegurl; charset=utf-8".
