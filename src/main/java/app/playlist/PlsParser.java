@@ -87,6 +87,8 @@ public class PlsParser {
                     }
                 } catch (IOException e) {
                     Log.e(TAG, e.toString());
+                } finally {
+                    reader.close();
                 }
 
             } catch (MalformedURLException e) {
