@@ -59,7 +59,7 @@ public class EventQueue {
         duration = ((Delay) event).getDuration();
       }
 
-      if (event instanceof Tempo) {
+      if (event instanceof Tempo && duration != -1) {
         Tempo tempo = (Tempo) event;
         // Compound assignment truncates back to long: a delay of 1000 with tempo 1/3 gives 1000 *
         // 0.33333334f = 333.
