@@ -102,7 +102,7 @@ public class AudioInputTerminal extends AudioDescriptor {
             this.numChannels = (short) (bytes[8] & 0x00FF);
             // 32-bit little-endian bitmap from bytes 9-12, with bytes[9] as the least significant
             // byte.
-            this.channelConfigBitmap = ((bytes[12]<<24) & (0xFF000000))
+            this.channelConfigBitmap = ((bytes[12]<<24) & (0xFF000000L))
                     | ((bytes[11]<<16) & (0x00FF0000))
                     | ((bytes[10]<<8) & (0x0000FF00))
                     | ((bytes[9]<<0) & (0x000000FF));
