@@ -70,9 +70,9 @@ public class AudioMixerUnit extends AudioDescriptor {
         this.numInputPins = (short) (bytes[4] & 0x00FF);
         // With p pins, 0x0100 needs 10+p bytes: the source IDs at 5..4+p, output channels, a
         // 2-byte config, the name index, and the final string index, with no control bytes. 0x0200
-        // needs 12+p. Other codes need 6+p, which only reaches the output channel count. Example:
+        // needs 13+p. Other codes need 6+p, which only reaches the output channel count. Example:
         // p=2 under 0x0100 requires 12 bytes.
-        final int required = (protocol == 0x0200) ? 12+this.numInputPins
+        final int required = (protocol == 0x0200) ? 13+this.numInputPins
                 : (protocol == 0x0100) ? 10+this.numInputPins
                 : 6+this.numInputPins;
         if(bytes.length < required)
@@ -115,16 +115,16 @@ public class AudioMixerUnit extends AudioDescriptor {
         }
         else if(protocol == 0x0200) {
             // 32-bit little-endian bitmap at 6+p..9+p, with the byte at 6+p the least significant.
-            this.channelConfigBitmap = ((bytes[9+this.numInputPins]<<24) & (0xFF000000))
+            this.channelConfigBitmap = ((bytes[9+this.numInputPins]<<24) & (0xFF000000L))
                     | ((bytes[8+this.numInputPins]<<16) & (0x00FF0000))
                     | ((bytes[7+this.numInputPins]<<8) & (0x0000FF00))
                     | ((bytes[6+this.numInputPins]<<0) & (0x000000FF));
             this.channelNameStringIndex = 
                     (short) (bytes[10+this.numInputPins] & 0x00FF);
-            // Sized bytes.length-12-p and read from 11+p onward. With p=2 and 16 bytes this gives
-            // 2 entries at indices 13 and 14. The bytes are not masked.
+            // Sized bytes.length-13-p and read from 11+p onward. With p=2 and 16 bytes this gives
+            // 1 entry at index 13. The bytes are not masked.
             this.bitmapControlsLong = new short[
-               bytes.length-1-this.numInputPins-11
+               bytes.length-2-this.numInputPins-11
             ];
             // Save the controls:
             for(int i=0; i < this.bitmapControlsLong.length; i++)
