@@ -80,7 +80,7 @@ public class ExtensionUnitDescriptor extends AudioControlDescriptor {
 			wideChannelConfig = (((((int)array[i+3]) << 24) & 0xff000000) |
 					    	((((int)array[i+2]) << 16) & 0x00ff0000) |
 					    	((((int)array[i+1]) << 8) & 0x0000ff00) |
-					    	((((int)array[i]) & 0x000000ff)));
+					    	((((int)array[i]) & 0x000000ff))) & 0xffffffffL;
 			i+=4;
 
 			channelNamesIndex = (short)(array[i++] & 0xff);
