@@ -116,7 +116,7 @@ public class FeatureUnitDescriptor extends AudioControlDescriptor {
 				for(int offset = 0; offset < controlSize; ++offset) {
 					controls[j] |= (((int)array[i++] & 0xff) << (offset * 8));
 				}
-				for(int k = 0; k < FEATURE_NAMES_V2.length; k+=2) {
+				for(int k = 0; k < FEATURE_NAMES_V2.length * 2; k+=2) {
 					// A pair value of 0 means the feature is absent. A value of 1 is passed as
 					// true and printed as read-only, and other nonzero values print as read-write.
 					// For example, bits 0b11 at k=2 give Volume (RW).
@@ -158,7 +158,7 @@ public class FeatureUnitDescriptor extends AudioControlDescriptor {
 		} else if (protocol == 0x200) {
 			for(int i = 0; i < controls.length; ++i) {
 				buffer.append("BMA control index " + i + ": " + controls[i] + "\n");
-				for(int j = 0; j < FEATURE_NAMES_V2.length; j+=2) {
+				for(int j = 0; j < FEATURE_NAMES_V2.length * 2; j+=2) {
 					int control = (int)((controls[i] >> j) & 0x03);
 					if (control == 0) { continue; }
 					buffer.append("  " + FEATURE_NAMES_V2[j/2] + (control == 1 ? "(RO)" : "(RW)") +"\n");
