@@ -179,6 +179,9 @@ public class CdRipperClient {
         // Stored before binding so that CdRipperServiceConnection.isCurrent accepts this
         // connection. A later connect() replaces it, and the older connection's callbacks then
         // become stale.
+        if (mServiceConnection != null) {
+            mContext.unbindService(mServiceConnection);
+        }
         final ServiceConnection thisConnection = new CdRipperServiceConnection();
         mServiceConnection = thisConnection;
         boolean bindResult = false;
@@ -241,6 +244,7 @@ public class CdRipperClient {
                 mServiceBinderWrapper.getCdData(mCallbacksMessenger);
             } catch (RemoteException ex) {
                 Log.w(TAG, "RemoteException during getCdData for " + mServiceComponent);
+                callback.onError();
             }
         }
     }
@@ -253,6 +257,7 @@ public class CdRipperClient {
                 mServiceBinderWrapper.ripCd(cdRelease, trackNum, outputDir, cdda2wavParams, mCallbacksMessenger);
             } catch (RemoteException ex) {
                 Log.w(TAG, "RemoteException during ripCd for " + mServiceComponent);
+                callback.onError();
             }
         }
     }
