@@ -179,7 +179,7 @@ public class BookmarkQueryHandler {
     bookmarks = groups;
     currentProgress = groups.size();
     lastProgress = bookmarks.size();
-    long added = lastProgress - currentProgress;
+    long added = currentProgress;
     result.setOffset(added);
     result.setProgress(result.getProgress() + added);
     // Both branches hand the parsed bookmarks to the listener; this one also sets NO_MATCHES.
@@ -280,7 +280,7 @@ public class BookmarkQueryHandler {
                           long startIndex,
                           long requestedCount) {
     Log.v(TAG, "startBrowse: " + objectId + ": " + startIndex + " : " + requestedCount);
-    if (device == null) {
+    if ((device == null) || (proxy == null)) {
       reportError(result, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
       return;
     }
@@ -418,9 +418,14 @@ public class BookmarkQueryHandler {
 
     @Override
     public void callbackAsyncComplete(long aAsyncHandle) {
+      final boolean couldRetry = firstAttempt;
       try {
         if (kind == QueryKind.SEARCH) {
           final Search search = fetchSearch(aAsyncHandle);
+          // A restarted request calls back again on its completion.
+          if (couldRetry && !firstAttempt) {
+            return;
+          }
           // Results are handed to the handler on the UI thread, and the handler calls the
           // listener.
           activity.runOnUiThread(new Runnable() {
@@ -430,6 +435,9 @@ public class BookmarkQueryHandler {
           });
         } else {
           final Browse browse = fetchBrowse(aAsyncHandle);
+          if (couldRetry && !firstAttempt) {
+            return;
+          }
           activity.runOnUiThread(new Runnable() {
             public void run() {
               handleBrowseResult(result, flags, startIndex, requestedCount, browse);
