@@ -50,6 +50,26 @@ public class BreadCrumbsView extends LinearLayout implements FragmentManager.OnB
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (fragmentManager != null)
+        {
+            fragmentManager.removeOnBackStackChangedListener(this);
+            fragmentManager.addOnBackStackChangedListener(this);
+            updateCrumbs();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (fragmentManager != null)
+            fragmentManager.removeOnBackStackChangedListener(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onBackStackChanged()
     {
         updateCrumbs();
