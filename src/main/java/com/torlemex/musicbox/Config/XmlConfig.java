@@ -144,9 +144,9 @@ public class XmlConfig {
     int idx = 0;
     //save config of used channels only
     for (InputConfig channel: channels) {
-      // Saves channels 0 through enabledCount inclusive. With enabledCount 3, indexes 0 to 3 are
-      // written, which is four channels.
-      if (idx > enabledCount)
+      // Saves channels 0 through enabledCount - 1. With enabledCount 3, indexes 0 to 2 are
+      // written, which is three channels.
+      if (idx >= enabledCount)
         break;
       channel.saveToPreferences(prefs);
       idx++;
