@@ -117,7 +117,9 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
 
                         // Sessions are stored under their item name, so removing by getSessionId()
                         // only works while the two match.
-                        mDownloadItems.remove(session.getSessionId());
+                        synchronized (mDownloadItems) {
+                            mDownloadItems.remove(session.getSessionId());
+                        }
                         cleanCache(currDir);
 
                         if (mDownloadItems.isEmpty()) {
@@ -136,7 +138,9 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
 
                     if (session != null) {
                         mNotificationManager.cancel(initialName.hashCode() + NOTIFICATION_ID_BASE);
-                        mDownloadItems.remove(session.getSessionId());
+                        synchronized (mDownloadItems) {
+                            mDownloadItems.remove(session.getSessionId());
+                        }
                         cleanCache(currDir);
                         Toast.makeText(getApplicationContext(), getString(R.string.download_error), Toast.LENGTH_LONG).show();
                         if (mDownloadItems.isEmpty()) {
@@ -421,7 +425,9 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
         prepareDownloadFolder(item);
         // It has to be registered before showProgressNotification, which looks the session up by
         // name.
-        mDownloadItems.put(itemName, item);
+        synchronized (mDownloadItems) {
+            mDownloadItems.put(itemName, item);
+        }
 
         // State 0 is the first notification, the one that carries the Cancel button.
         showProgressNotification(itemName, TYPE_TRACK_PLACEHOLDER);
@@ -441,6 +447,8 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
 
                     item.enqueue(urlToDownload, MediaItemType.MEDIA_ITEM_TRACK, path);
                     item.start();
+                } else {
+                    onComplete(-1, itemName, 0);
                 }
                 break;
 
@@ -531,10 +539,10 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                     return;
                 }
             }
+            mSelectedFiles = new ArrayList<>();
+            mSelectedFiles.add(dir);
+            sendMessage(3, importOp, itemName);
         }
-        mSelectedFiles = new ArrayList<>();
-        mSelectedFiles.add(dir);
-        sendMessage(3, importOp, itemName);
     }
 
     private void startAlbumSearch(DownloadSession item) {
@@ -673,7 +681,9 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                 sendMessage(7, 0, name);
             }
         }
-        mDownloadItems.remove(name);
+        synchronized (mDownloadItems) {
+            mDownloadItems.remove(name);
+        }
         if (item != null) {
             cleanCache(item.getDirectory());
         }
@@ -817,18 +827,22 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
     };
 
     private DownloadSession findItemByName(String itemName) {
-        for(DownloadSession item : mDownloadItems.values()) {
-            if (item.getSessionId().equals(itemName)) {
-                return item;
+        synchronized (mDownloadItems) {
+            for(DownloadSession item : mDownloadItems.values()) {
+                if (item.getSessionId().equals(itemName)) {
+                    return item;
+                }
             }
         }
         return null;
     }
 
     private DownloadSession findItemByPath(String itemPath) {
-        for(DownloadSession item : mDownloadItems.values()) {
-            if (item.getLabel().equals(itemPath)) {
-                return item;
+        synchronized (mDownloadItems) {
+            for(DownloadSession item : mDownloadItems.values()) {
+                if (item.getLabel().equals(itemPath)) {
+                    return item;
+                }
             }
         }
         return null;

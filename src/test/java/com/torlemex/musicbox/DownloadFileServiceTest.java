@@ -92,6 +92,19 @@ public class DownloadFileServiceTest {
     }
 
     @Test
+    public void aTrackWithOnlyAHighRateStreamIsReportedAsFailed() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TrackItem track = new TrackItem("t1", "Morning", "Blue Hours", 0, 1, "Ada Quartet", "");
+        track.addResource(new MediaResource("http://127.0.0.1/t1.flac", "http-get:*:audio/flac:*", 2048, 1, 1, 2, 96000, 24, null));
+        activity.downloadItem(track);
+        Intent download = shadowOf(activity).getNextStartedService();
+        while (!DownloadFileService.class.getName().equals(download.getComponent().getClassName()))
+            download = shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(DownloadFileService.class, download).create().startCommand(0, 1);
+        waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.download_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void onTheBoxADownloadedTrackLandsInTheMusicFolderAndAMissingOneIsReported() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "BOARD", "PLATO");
         byte[] flac = new byte[3000];
