@@ -206,6 +206,10 @@ public class CdAltsDialog extends DialogFragment {
                 if (discNum > 1 || numDiscs > 1) {
                     trackLabel += " - " + discLabel + " " + discNum + ofLabel + numDiscs;
                 }
+            } else {
+                ImageLoader.loadImage(holder.albumArt, null, R.drawable.album);
+                holder.albumName.setText("");
+                holder.artistName.setText("");
             }
 
             holder.trackCount.setText(trackLabel);
