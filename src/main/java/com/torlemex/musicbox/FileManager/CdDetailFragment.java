@@ -235,9 +235,15 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
                     cdSupported = actionProxy.isSupportedAction(CdRemoteAction.class.getSimpleName());
                 }
             } else {
+                if (actionProxy != null) {
+                    actionProxy.removeListener(this);
+                }
                 actionProxy = null;
             }
         } else {
+            if (actionProxy != null) {
+                actionProxy.removeListener(this);
+            }
             actionProxy = null;
         }
     }
