@@ -277,7 +277,9 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
         // Forgets an earlier completion of the same id so that its next FINISHED response
         // refreshes the list again. onProgress refreshes only for ids not yet in
         // completedActionIds.
-        completedActionIds.remove(actionId);
+        synchronized (completedActionIds) {
+            completedActionIds.remove(actionId);
+        }
 
         if (proxy != null) {
             String response = proxy.startRemoteAction(action);
@@ -421,7 +423,6 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
                                     @Override
                                     public void run() {
                                         if(syncResponse.getItems() != null) {
-                                            currentDir = syncResponse.getDir();
                                             multiUsbMount = syncResponse.isMultiUsbMountPoint();
 
                                             final ArrayList<String> mountPoints = new ArrayList<>();
@@ -498,6 +499,9 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
                                 proxy.isSupportedAction(FileOperationRemoteAction.class.getSimpleName());
                     }
                 } else {
+                    if (proxy != null) {
+                        proxy.removeListener(this);
+                    }
                     proxy = null;
                 }
             }
@@ -1122,8 +1126,13 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
             if (pResponse.getId().equals(restoreActionId)) {
                 // If this was restore details then prompt user
 
-                if (restoreActionId.contains(activity.getString(R.string.restore_details_op_name))) {
-                    confirmRestore(pResponse);
+                if (activity != null && restoreActionId.contains(activity.getString(R.string.restore_details_op_name))) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            confirmRestore(pResponse);
+                        }
+                    });
                 } else if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -1136,8 +1145,12 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
                 if (pResponse.getStatus() == RemoteResponse.RemoteStatus.FINISHED) {
                     // FINISHED may arrive more than once for one id. Recording the id makes the
                     // list refresh and the panel update happen only once per run.
-                    if (!completedActionIds.contains(pResponse.getId())) {
-                        completedActionIds.add(pResponse.getId());
+                    boolean firstFinish;
+                    synchronized (completedActionIds) {
+                        firstFinish = !completedActionIds.contains(pResponse.getId());
+                        if (firstFinish) completedActionIds.add(pResponse.getId());
+                    }
+                    if (firstFinish) {
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
