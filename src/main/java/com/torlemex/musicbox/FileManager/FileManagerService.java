@@ -225,6 +225,8 @@ public class FileManagerService extends Service
         private final AtomicInteger pendingCount = new AtomicInteger(0);
         // Flag to indicate media scanning in process
         private boolean waitingForMedia;
+        // Set when a file copy fails with an error
+        private boolean copyFailed;
 
         // Backup fields
         private boolean backupMusic;
@@ -363,8 +365,6 @@ public class FileManagerService extends Service
      * Shared by all operations. Starting at 0 makes the first check call keepAlive.
      */
     private long keepAliveDeadline = 0L;
-
-    private boolean spaceOk = true;
     
     public FileManagerService()
     {
@@ -435,7 +435,7 @@ public class FileManagerService extends Service
         }
     }
     
-    private void addToMediaStore(ArrayList<String> folderList, final OperationState fmOp)
+    private synchronized void addToMediaStore(ArrayList<String> folderList, final OperationState fmOp)
     {
         Log.d(LOG_TAG, "addToMediaStore");
         
@@ -486,7 +486,12 @@ public class FileManagerService extends Service
                     // Each bundle is removed on completion, so a later batch can submit the same
                     // path again. A path with no stored bundle is only logged and does not change
                     // pendingCount.
-                    Bundle dataBundle = pendingScanBundles.remove(path);
+                    Bundle dataBundle;
+
+                    synchronized (FileManagerService.this)
+                    {
+                        dataBundle = pendingScanBundles.remove(path);
+                    }
 
                     if (dataBundle == null)
                     {
@@ -494,10 +499,10 @@ public class FileManagerService extends Service
                     }
                     else
                     {
-                        // The content URI decides the route. Image scans count as finished at
-                        // once. Audio and video are queued on mediaDatabase, which calls
-                        // MediaDoneListener when it is done.
-                        if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
+                        // The content URI decides the route. Image scans, failed scans and other
+                        // tables count as finished at once. Audio and video are queued on
+                        // mediaDatabase, which calls MediaDoneListener when it is done.
+                        if (uri == null || uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
                         {
                             Bundle bundle = new Bundle();
 
@@ -518,6 +523,14 @@ public class FileManagerService extends Service
                             {
                                 mediaDatabase.enqueue(path, uri, 4, dataBundle, new MediaDoneListener());
                             }
+                        }
+                        else
+                        {
+                            Bundle bundle = new Bundle();
+
+                            bundle.putBundle("param_dataBundle", dataBundle);
+
+                            new MediaDoneListener().onComplete(path, uri, bundle);
                         }
                     }
                 }
@@ -775,10 +788,10 @@ public class FileManagerService extends Service
                             
                             if (!new File(dstStr).exists())
                             {
-                                updateCounts(fmOp, file);
-                                
                                 if (!containsUdnPattern(file.getName()))
                                 {
+                                    updateCounts(fmOp, file);
+
                                     copyList.add(new CopyItem(file.getAbsolutePath(), dstStr));
                                 }
                             }
@@ -871,6 +884,8 @@ public class FileManagerService extends Service
             // skipped, and a negative value on error.
             if (startTime < 0)
             {
+                fmOp.copyFailed = true;
+
                 break;  // Error occurred
             }
             
@@ -907,8 +922,8 @@ public class FileManagerService extends Service
     // Returns the next keep-alive deadline, 0 if the file was skipped, or -1 on error
     private long copyFile(OperationState fmOp, File srcFile, File dstFile, long startTime)
     {
-        FileInputStream fis;
-        FileOutputStream fos;
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
 
         try
         {
@@ -1066,6 +1081,32 @@ public class FileManagerService extends Service
             e.printStackTrace();
             
             return -1;
+        }
+        finally
+        {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (IOException e)
+                {
+                    // Ignore
+                }
+            }
+
+            if (fos != null)
+            {
+                try
+                {
+                    fos.close();
+                }
+                catch (IOException e)
+                {
+                    // Ignore
+                }
+            }
         }
         return startTime;
     }
@@ -1525,6 +1566,18 @@ public class FileManagerService extends Service
                 +":"+calendar.get(Calendar.MINUTE)+":"+calendar.get(Calendar.SECOND);
     }
 
+    private void releaseRetriever(MediaMetadataRetriever retriever)
+    {
+        try
+        {
+            retriever.release();
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
     @SuppressLint("DefaultLocale")
     private DestinationInfo getDestination(File file, OperationState fmOp)
     {
@@ -1566,6 +1619,8 @@ public class FileManagerService extends Service
                         // Ignore
                     }
                 }
+
+                releaseRetriever(mediaMetadataRetriever);
 
                 return dstInfo;
             }
@@ -1649,6 +1704,8 @@ public class FileManagerService extends Service
         else if ((dstInfo.mediaType == TYPE_VIDEO && fmOp.importType == TYPE_VIDEO)
             || (dstInfo.mediaType == TYPE_IMAGE && fmOp.importType == TYPE_IMAGE))
         {
+            releaseRetriever(mediaMetadataRetriever);
+
             // Keep up to two (images three) parent folder names below the home folder
             
             String[] hl = (file.getAbsolutePath().startsWith(UsbStorage.getInstance().getImportHome()) ? UsbStorage.getInstance().getImportHome().split("/") : EXTERNAL_STORAGE_ROOT.split("/"));
@@ -1709,6 +1766,10 @@ public class FileManagerService extends Service
             }
 
             Log.d(LOG_TAG, "getDestination: dst path: " + dstInfo.destinationFile.getAbsolutePath());
+        }
+        else
+        {
+            releaseRetriever(mediaMetadataRetriever);
         }
         
         return dstInfo;
@@ -2063,6 +2124,9 @@ public class FileManagerService extends Service
 
         File dstFile;
         
+        // Intent current when this operation was started
+        private final Intent startIntent = currentIntent;
+
         public OpTask(OperationState fmOp, ArrayList<File> files, File dstFile)
         {
             this.fmOp = fmOp;
@@ -2084,6 +2148,7 @@ public class FileManagerService extends Service
                 ArrayList<File> expOneList = new ArrayList<File>();  // Files for external volume 1
                 ArrayList<File> expTwoList = new ArrayList<File>();  // Files for external volume 2
                 ArrayList<CopyItem> copyList = new ArrayList<CopyItem>();
+                boolean spaceOk = true;
 
                 if (fmOp.op == OP_IMPORT &&
                     (files.size() == 1) && files.get(0).getName().equals(IMPORT_USB_HOME))
@@ -2262,9 +2327,18 @@ public class FileManagerService extends Service
 
                         fmOp.buffer = new byte[BUFFER_SIZE];
 
-                        if (prepareBackupVolume(dstFile))
+                        if (!prepareBackupVolume(dstFile))
                         {
-                            copyFiles(fmOp, copyList);
+                            sendStatus(fmOp, RemoteStatus.ERROR, 5);
+                            break;
+                        }
+
+                        copyFiles(fmOp, copyList);
+
+                        if (fmOp.copyFailed)
+                        {
+                            sendStatus(fmOp, RemoteStatus.ERROR, 5);
+                            break;
                         }
 
                         sendStatus(fmOp, RemoteStatus.FINISHED, 0);
@@ -2383,7 +2457,11 @@ public class FileManagerService extends Service
                                 copyFiles(fmOp, copyList);
                             }
 
-                            if (fmOp.op == OP_COPY)
+                            if (fmOp.copyFailed)
+                            {
+                                sendStatus(fmOp, RemoteStatus.ERROR, 5);
+                            }
+                            else if (fmOp.op == OP_COPY)
                             {
                                 sendStatus(fmOp, RemoteStatus.FINISHED, 0);
                             }
@@ -2437,7 +2515,15 @@ public class FileManagerService extends Service
 
                 e.printStackTrace();
                 sendStatus(fmOp, RemoteStatus.ERROR, 5);
-                operations.remove(fmOp.id);
+                lock.lock();
+                try
+                {
+                    operations.remove(fmOp.id);
+                }
+                finally
+                {
+                    lock.unlock();
+                }
 
             }
             finally
@@ -2450,20 +2536,20 @@ public class FileManagerService extends Service
                     }
 
                     // The backup or restore flag is cleared only when the final status is FINISHED
-                    // or ERROR. currentIntent is passed to completeWakefulIntent only when it carries
-                    // SCHEDULED_BACKUP_ACTION.
+                    // or ERROR. The intent that started this operation is passed to
+                    // completeWakefulIntent only when it carries SCHEDULED_BACKUP_ACTION.
                     if ((fmOp.response.getStatus() == RemoteStatus.FINISHED
                         || fmOp.response.getStatus() == RemoteStatus.ERROR)
                         && (fmOp.op == OP_BACKUP || fmOp.op == OP_RESTORE))
                     {
                         isBackupOrRestoreRunning = false;
-                        String intentAction = currentIntent.getStringExtra("ActionIdExtra");
+                        String intentAction = startIntent.getStringExtra("ActionIdExtra");
 
                         if (intentAction != null)
                         {
                             if (intentAction.equals(SCHEDULED_BACKUP_ACTION))
                             {
-                                androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(currentIntent);
+                                androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(startIntent);
                                 Log.d(LOG_TAG, "opTask: Finished running scheduled backup");
                             }
                         }
@@ -2473,7 +2559,15 @@ public class FileManagerService extends Service
                  
                 // The operation is removed before stopIfIdle so that the idle check can see it
                 // gone.
-                operations.remove(fmOp.id);
+                lock.lock();
+                try
+                {
+                    operations.remove(fmOp.id);
+                }
+                finally
+                {
+                    lock.unlock();
+                }
 
                 Log.d(LOG_TAG, "opTask: Finished running finally clause"
                 + " : isRunningBackupOrRestore=" + isBackupOrRestoreRunning + " : fmOp.op=" + fmOp.op);
