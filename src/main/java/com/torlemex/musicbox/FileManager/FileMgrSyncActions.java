@@ -753,7 +753,7 @@ public class FileMgrSyncActions
                                     sizeString,
                                     true, platoPortBox);
 
-                            String fileItemPath = fileItem.getName();
+                            String fileItemPath = mountPoint;
                             File fileItemToTest = new File(fileItemPath, ".");
 
                             if(fileItemToTest.exists())
