@@ -75,6 +75,10 @@ public class FileOverwriteDialogActivity extends FragmentActivity {
         title = getResources().getString(R.string.dialog_overwrite) + " " + fileName + "?";
         args.putString("dlgTitle", title);
         dialog.setArguments(args);
+        YesNoCheckDialog restored = (YesNoCheckDialog) getSupportFragmentManager().findFragmentByTag("YesNoCheckDialog");
+        if (restored != null) {
+            dialog = restored;
+        }
 
         dialog.setListener(new YesNoCheckDialog.YesNoCheckListener() {
             @Override
@@ -85,6 +89,8 @@ public class FileOverwriteDialogActivity extends FragmentActivity {
             }
         });
 
-        dialog.show(getSupportFragmentManager(), "YesNoCheckDialog");
+        if (restored == null) {
+            dialog.show(getSupportFragmentManager(), "YesNoCheckDialog");
+        }
     }
 }
