@@ -130,10 +130,10 @@ public class TrackListAdapter
     public void moveSelection(ListView list, int next) {
         int first = list.getFirstVisiblePosition();
         int last = list.getLastVisiblePosition();
-        int selected = selectedPosition;
+        int selected = selectedPosition + positionOffset;
 
         if (selected >= first && selected <= last) {
-            setItemSelected(list, selected + positionOffset, false);
+            setItemSelected(list, selected, false);
         }
         setItemSelected(list, next, true);
     }
