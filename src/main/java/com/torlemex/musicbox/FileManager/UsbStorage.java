@@ -165,17 +165,20 @@ public class UsbStorage {
     }
 
     public ArrayList<String> getUsbMountPoints() {
+        if (mountPoints == null) {
+            mountPoints = loadMountPoints();
+        }
         Log.i(TAG, "getUsbMountPoints: " + mountPoints.toString());
         return mountPoints;
     }
 
     /**
-     * With one mount point it is returned as is. With several, the parent of the first is
+     * With at most one mount point it is returned as is. With several, the parent of the first is
      * returned, e.g. "/mnt/usb/sda1" gives "/mnt/usb". A path without '/' is returned whole.
      */
     public String getUsbRootPath() {
         String path = getMountPoint(0);
-        if (getMountPointCount() == 1) {
+        if (getMountPointCount() <= 1) {
             return path;
         }
         int slash = path.lastIndexOf('/');
@@ -534,8 +537,10 @@ public class UsbStorage {
             return;
         }
         Intent intent = new Intent(USB_PERMISSION_ACTION);
+        intent.setPackage(context.getPackageName());
         intent.putExtra("reqId", reqId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
         if (usbManager != null) {
             usbManager.requestPermission(device, pendingIntent);
         }
@@ -626,7 +631,7 @@ public class UsbStorage {
                             recordIntent.setAction("ActionStart");
                             UsbStorage.this.context.startService(recordIntent);
                         }
-                    } else if (USB_PERMISSION_ACTION.equals(intent.getAction())) {
+                    } else if (USB_PERMISSION_ACTION.equals(intent.getAction()) && usbDevice != null) {
                         boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                         // The request id comes back from the extra set in requestPermission. Only
                         // AUDIO_REQUEST_ID forwards a grant to RecorderService; other ids are only
@@ -657,7 +662,11 @@ public class UsbStorage {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(USB_PERMISSION_ACTION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            context.registerReceiver(usbDeviceReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(usbDeviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(usbDeviceReceiver, filter);
+            }
 
             // Fires once after registering so a new listener picks up the current state.
             notifyListeners();

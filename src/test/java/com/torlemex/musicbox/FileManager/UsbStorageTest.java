@@ -2,6 +2,7 @@ package com.torlemex.musicbox.FileManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,5 +16,12 @@ public class UsbStorageTest {
         assertEquals("/mnt/udisk", storage.getMountPoint(3));
         assertEquals("UNLOADED", storage.getCdStatus());
         assertNull(storage.getCdDesc());
+    }
+
+    @Test
+    public void withoutMountPointsTheUsbRootIsTheFrontUsbPath() {
+        UsbStorage storage = new UsbStorage();
+        assertTrue(storage.getUsbMountPoints().isEmpty());
+        assertEquals("/mnt/udisk", storage.getUsbRootPath());
     }
 }
