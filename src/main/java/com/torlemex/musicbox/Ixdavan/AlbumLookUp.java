@@ -65,11 +65,11 @@ public class AlbumLookUp implements AlbumCallback
 					}
 				success = ixdavan.enqueueAlbumLookup( albumId, album, artist, saveFlag, listener );
 				}
-			if ( success )
-				DatabaseScrubber.getInstance().modifyOutstanding(saveFlag, true);
-			else
+			if ( !success )
 				Log.e( TAG, "ixdavanLookUp: timed out waiting for ixdavan" );
 			}
+		if ( success )
+			DatabaseScrubber.getInstance().modifyOutstanding(saveFlag, true);
 		return success;
 		}
 	
@@ -150,7 +150,11 @@ public class AlbumLookUp implements AlbumCallback
 	public void onAlbumResult(long albumId, String urlStr, int msgArg)
 		{
 		if ( albumId < 0 || urlStr == null || urlStr.isEmpty() )
+			{
 			Log.w(TAG, "albumResponse: bad parameters, albumId " + albumId + ", urlStr " + urlStr );
+			if ( msgArg > -1 )
+				DatabaseScrubber.getInstance().modifyOutstanding(msgArg, false);
+			}
 		else
 			{
 			// Fetch, decode, file writes and provider calls run on a new thread, not the callback
