@@ -183,6 +183,7 @@ public class ArtistImageLookup implements ArtistCallback
 							}
 						else
 							{
+							newInsert = false;
 							sc.moveToFirst();
 							String artistImage = sc.getString(sc.getColumnIndexOrThrow("artist_image"));
 
