@@ -1261,7 +1261,12 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         // have no stored waiting entry.
         IdResponse nullResponse = new IdResponse(id, recordingPath, sampleRate, bitsPerSample, timestamp, durationSecs, albumArt);
         nullResponse.setProgress(startPrior);
-        this.responses.append(id, nullResponse);
+        this.lock.lock();
+        try {
+          this.responses.append(id, nullResponse);
+        } finally {
+          this.lock.unlock();
+        }
         this.recordStartMs = timestamp;
         this.cancelResample();
       }
@@ -1571,7 +1576,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                   // Replaces the placeholder stored by submitAudio.
                   this.responses.put(response.getSourceId(), response);
                   this.trackList.add(response.getSourceId());
-                  this.updateActivity(MusicIdSession.UpdateAction.ADD, MusicIdSession.ActivityState.LIVE, response.getSourceId(), true, false);
+                  this.updateActivity(MusicIdSession.UpdateAction.ADD, MusicIdSession.ActivityState.LIVE, response.getSourceId(), true, true);
                 }
 
                 ++this.noMatchCount;
@@ -1621,6 +1626,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
             // MANUAL mode adds every match directly, skipping resampling and album logic.
             if (this.searchMode == InputConfig.IxdavanMode.MANUAL) {
               Log.v("MusicId", "idResponse: MANUAL mode, adding response " + response.getSourceId() + ", " + response.getCurrentTitle());
+              this.trackList.add(response.getSourceId());
               this.updateActivity(MusicIdSession.UpdateAction.ADD, MusicIdSession.ActivityState.LIVE, response.getSourceId(), true, false);
             } else {
               if (this.albums.get(this.activeAlbumId) != null && ((AlbumEntry)this.albums.get(this.activeAlbumId)).active && ((AlbumEntry)this.albums.get(this.activeAlbumId)).trackIndexes.size() > 0) {
