@@ -57,6 +57,9 @@ public class CrashReportMailer {
 			Log.e(LOG_TAG, "postHttp exception: " + e.getMessage());
 			e.printStackTrace();
 			return "postHttp exception";
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return response;
 	}
