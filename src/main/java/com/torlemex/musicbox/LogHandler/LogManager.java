@@ -865,7 +865,7 @@ public class LogManager {
             // and no new log is started.
             if (logFile.exists()) {
                 Log.d(TAG, "setup: Found " + logFile.getName() + ", checking if it is still active");
-                // The 20 debug lines and short sleeps give a logcat still writing this file
+                // The 20 debug lines and the sleeps give a logcat still writing this file
                 // something to append. If the length does not change between the two reads, the
                 // file is taken as idle and a new log is started.
                 long len1 = logFile.length();
@@ -876,7 +876,7 @@ public class LogManager {
                 for (int i = 11; i < 21; i++) {
                     Log.d(TAG, "TEST MESSAGE " + i);
                 }
-                SystemClock.sleep(1);
+                SystemClock.sleep(1000);
                 long len2 = logFile.length();
 
                 Log.d(TAG, "setup: len1 " + len1 + ", len2 " + len2);
