@@ -228,6 +228,7 @@ public class MainActivity extends AppCompatActivity implements
     private RateTheAppManager rateTheApp;
     private OpenHomeStack openHomeStack = null;
     private UpnpControlPoint upnpMediaManager = null;
+    private WifiManager.MulticastLock multiCastlock = null;
     private String selectedServerUdn = null;
     private String selectedServerName = null;
     private String selectedRendererUdn = null;
@@ -281,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements
         {
             // A multicast lock lets the Wi-Fi interface deliver multicast packets, which UPnP
             // device discovery relies on.
-            WifiManager.MulticastLock multiCastlock = wifiMgr.createMulticastLock("Plato");
+            multiCastlock = wifiMgr.createMulticastLock("Plato");
             multiCastlock.acquire();
         }
 
@@ -358,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements
 
         NetUtils.sendWakeOnLan();
 
-        if(upnpMediaManager.getPlayerRenderer() != null)
+        if(upnpMediaManager != null && upnpMediaManager.getPlayerRenderer() != null)
         {
             Log.i(TAG, "onCreate: Selecting RendererProxy");
         }
@@ -698,6 +699,9 @@ public class MainActivity extends AppCompatActivity implements
 
         mainHandler.removeCallbacksAndMessages(null);
         presentationHandler.removeCallbacks(presentationUpdater);
+
+        if(multiCastlock != null && multiCastlock.isHeld())
+            multiCastlock.release();
 
         if(this.isFinishing())
         {
@@ -1301,7 +1305,7 @@ public class MainActivity extends AppCompatActivity implements
             Fragment frag = tabAdapter.getTabFragment(SLOT_2);
 
             if (frag != null && frag instanceof NowPlayingFragment)
-                ((NowPlayingFragment)frag).onPinStateChanged(false);
+                ((NowPlayingFragment)frag).onPinStateChanged(true);
             else
                 Log.w(TAG, "onTabUnselected: tab " + SLOT_2 + " is null or not NowPlayingFragment: " + frag);
         }
