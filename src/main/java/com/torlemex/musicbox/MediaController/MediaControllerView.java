@@ -309,6 +309,7 @@ public class MediaControllerView extends FrameLayout implements UpnpMediaControl
 		    	break;
 		        
 		    case MotionEvent.ACTION_UP:
+		    case MotionEvent.ACTION_CANCEL:
 		    	stopVolumeAdjust();
 		        break;
 		    }
@@ -353,6 +354,7 @@ public class MediaControllerView extends FrameLayout implements UpnpMediaControl
 		    	break;
 		        
 		    case MotionEvent.ACTION_UP:
+		    case MotionEvent.ACTION_CANCEL:
 		    	stopVolumeAdjust();
 		        break;
 		    }
@@ -441,7 +443,7 @@ public class MediaControllerView extends FrameLayout implements UpnpMediaControl
     private SeekBar.OnSeekBarChangeListener progressSeekListener = new SeekBar.OnSeekBarChangeListener() {
 
 		// Kept across callbacks, so the release sends the last value computed from a user change.
-		// A drag with no change event sends the previous drag's value, or 0 the first time.
+		// A drag with no change event sends the position read when the touch started.
 		private long seekPosition = 0;
 
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromuser) {
@@ -485,6 +487,9 @@ public class MediaControllerView extends FrameLayout implements UpnpMediaControl
         }
 
         public void onStartTrackingTouch(SeekBar bar) {
+        	if (player != null) {
+        		seekPosition = player.getCurrentPosition();
+        	}
         	progressDragging = true;
         }
     };
@@ -605,7 +610,8 @@ public class MediaControllerView extends FrameLayout implements UpnpMediaControl
     
     private int updateProgress() {
         if (player == null || progressBar == null || !progressBar.isEnabled()) {
-        	progressBar.setProgress(0); // reset the progress
+        	if (progressBar != null)
+        		progressBar.setProgress(0); // reset the progress
             return 0;
         }
 

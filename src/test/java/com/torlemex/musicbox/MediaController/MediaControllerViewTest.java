@@ -1,10 +1,12 @@
 package com.torlemex.musicbox.MediaController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -125,5 +127,21 @@ public class MediaControllerViewTest {
         assertEquals(false, playlist.syncRepeat());
         bar.findViewById(R.id.repeat).performClick();
         waitFor(playlist::syncRepeat);
+    }
+
+    @Test
+    public void barShownBeforeItIsAnchoredShowsNoProgress() {
+        new MediaControllerView(RuntimeEnvironment.getApplication()).show();
+    }
+
+    @Test
+    public void aCancelledVolumeTouchLetsTheBarHide() {
+        MediaControllerView bar = new MediaControllerView(RuntimeEnvironment.getApplication());
+        bar.setAnchorView(new FrameLayout(bar.getContext()));
+        bar.show();
+        View up = bar.findViewById(R.id.mediacontroller_vol_up);
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertTrue(bar.hide());
     }
 }
