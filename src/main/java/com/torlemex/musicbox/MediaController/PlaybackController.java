@@ -325,7 +325,8 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
     private boolean isVideoTrack() {
         if (currentTrack != null) {
             if (!currentTrack.getUri().startsWith("youtube")) {
-                return "object.item.videoItem".equals(currentTrack.getUpnpClass());
+                return currentTrack.getUpnpClass() != null
+                        && currentTrack.getUpnpClass().startsWith("object.item.videoItem");
             }
         }
         return false;
@@ -442,6 +443,7 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
             Log.i(LOG_TAG, "prepareTrack: null");
             return;
         }
+        preparedTrack = currentTrack;
         if (playing) {
             playing = false;
             Log.i(LOG_TAG, "playThis: isPlaying");
@@ -580,7 +582,6 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
                 }
             }
         }
-        preparedTrack = currentTrack;
     }
 
     private void launchNowPlaying() {
@@ -769,6 +770,7 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
                                 Log.i(LOG_TAG, "unable to login player");
                                 notifyPlayState("Stopped");
                                 lookupPending = false;
+                                preparing = false;
                             }
                         }
                     }
@@ -1219,7 +1221,7 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
         Log.i(LOG_TAG, "getVolume " + currentVolume);
         if (maxVolume != 99)
             currentVolume = ((currentVolume * 99) / maxVolume);
-        if (audioToHdmi && currentVolume >= maxVolume) {
+        if (audioToHdmi && currentVolume >= 99) {
             // use mcfg value on hdmi
             currentVolume = mediaConfig.getVolume();
             Log.v(LOG_TAG, "getVolume: Audio to HDMI, so setting volume to mcfg value: " + currentVolume);
@@ -2075,7 +2077,7 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
                 // Only tracks played straight from their own URI are probed here; resolved stream
                 // URLs already got their details from the lookup.
                 if (currentTrack.getUri().equals(currentDataPath))
-                    updateTrackDetails(currentTrack);
+                    new TrackDetailsThread(currentTrack).start();
 
             } else if (preparing || prepareFailed) {
                 Log.i(LOG_TAG, "onCompletion: isPreparing");
