@@ -27,6 +27,7 @@ public class SpotifyAudioOutput implements AudioController {
 	private boolean playing = false;
 	private boolean earlyPaused = false;
 	private Thread writerThread = null;
+	private final Object writeLock = new Object();
 	
 	/**
 	 * Copies each mono sample to left and right, e.g. [a, b] becomes [a, a, b, b].
@@ -70,6 +71,7 @@ public class SpotifyAudioOutput implements AudioController {
 					while (!Thread.interrupted() && !loop) {
 					
 						try{
+							synchronized(writeLock){
 							if(runCount >= 100){
 								Log.i(TAG, "totals: read " + samplesRead + " written " + samplesWritten + " diff " + (samplesWritten - samplesRead));	      	    	  
 								runCount = 0;
@@ -118,6 +120,7 @@ public class SpotifyAudioOutput implements AudioController {
 									emptyCount++;
 								}
 							}
+							}
 						}catch(Exception e){
 							Log.i(TAG, "thread: " + e);
 							loop = true;
@@ -160,6 +163,10 @@ public class SpotifyAudioOutput implements AudioController {
 			ringBuffer = new AudioRingBuffer( minBufferSize*4 );
 		}		
 
+		AudioRingBuffer buffer = ringBuffer;
+		if(buffer == null){
+			return 0;
+		}
 		if(sampleCount > 0){
 			// While early-paused, the method reports that no samples were accepted.
 			if(earlyPaused){ //try to fastforward device pause
@@ -172,7 +179,7 @@ public class SpotifyAudioOutput implements AudioController {
 				sampleCount *= 2;
 
 			}
-			written = ringBuffer.write(samples, sampleCount);
+			written = buffer.write(samples, sampleCount);
 
 			// Blocks in 10 ms steps until the writer thread frees room, unless an early pause
 			// arrives.
@@ -182,7 +189,7 @@ public class SpotifyAudioOutput implements AudioController {
 					Log.d(TAG, "earlyPauseWait: numSamples " + sampleCount + " samples length " + samples.length + " written " + written + " sampleRate " + sampleRate + " channels " + channels);
 					return 0;
 				}
-				written = ringBuffer.write(samples, sampleCount);
+				written = buffer.write(samples, sampleCount);
 			}
 
 			samplesWritten += written;
