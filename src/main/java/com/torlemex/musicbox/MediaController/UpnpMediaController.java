@@ -389,6 +389,16 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
             sourceKind = 0;
             localSource = false;
 
+            if (volumeControl != null) {
+                volumeControl.setListener(null);
+            }
+            if (mediaInfo != null) {
+                mediaInfo.setListener(null);
+            }
+            if (transport != null) {
+                transport.setTransportListener(null);
+            }
+
             // Type 2 uses the AV transport proxy both for time and for transport.
             if (sourceType == 2) {
                 mediaInfo = source.getAVTransportProxy();
@@ -408,12 +418,12 @@ public class UpnpMediaController implements PlayerControls, TransportProxy.Trans
                     // "UsbAudio" makes it kind 3.
                     sourceKind = 1;
                     transport = source.getRecordlistProxy();
-                    if (transport.isShuffle()) {
+                    if (transport != null && transport.isShuffle()) {
                         TrackInfoSource productProxy = source.getProductProxy();
                         if (productProxy != null && productProxy.getAlbum().equals("Analog")) {
                             sourceKind = 2;
                         }
-                    } else {
+                    } else if (transport != null) {
                         TrackInfoSource productProxy = source.getProductProxy();
                         if (productProxy != null && productProxy.getAlbum().equals("UsbAudio")) {
                             sourceKind = 3;
