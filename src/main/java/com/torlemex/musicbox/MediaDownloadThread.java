@@ -27,7 +27,7 @@ public class MediaDownloadThread extends Thread {
 
     private List<DownloadItem> items;
     private boolean running = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String directory;
     private DownloadListener listener;
     private Context context;
