@@ -55,6 +55,7 @@ class ArtistInfoCallback implements LastFmService.ArtistInfoCallback {
     public void onError(Throwable error) {
         if (listener != null) {
             Log.v("UPnPQueryHandler", "LastFM error...");
+            listener.onItemResult(item);
         }
     }
 
