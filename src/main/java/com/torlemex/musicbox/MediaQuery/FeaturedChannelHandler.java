@@ -38,6 +38,8 @@ class FeaturedChannelHandler implements YouTubeUtils.ChannelCallback {
                 List<String> channelIds = settings.getFeaturedChannelsUrls();
                 YouTubeUtils.getInstance().getChannelsById(TimeUtils.join(channelIds), null,
                         Math.min(channelIds.size(), 50), new FeaturedChannelsHandler(this));
+            } else {
+                queryHandler.onQueryComplete(state, 0, 0, new ArrayList<MediaItem>(), null);
             }
         }
     }
