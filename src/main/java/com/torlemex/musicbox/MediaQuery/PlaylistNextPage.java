@@ -35,5 +35,8 @@ class PlaylistNextPage implements TidalClient.PlaylistsCallback {
 
     @Override
     public void onError(Throwable throwable) {
+        // Favourites could not be fetched: publish the own playlists collected so far.
+        loader.handler.publishResults(loader.params, loader.offset, loader.limit, items.size(),
+                baseOffset, items);
     }
 }
