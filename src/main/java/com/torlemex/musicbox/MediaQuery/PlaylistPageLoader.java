@@ -41,9 +41,10 @@ class PlaylistPageLoader implements TidalClient.PlaylistsCallback {
             return;
         }
 
-        // A short page asks for the missing count of favourites from offset 0: got 30 of 50 asks
-        // for 20. A full page past the own total starts favourites at offset minus total.
-        long off = 0;
+        // A short page asks for the missing count of favourites from offset 0, or from offset
+        // minus total when paging past the own total: got 30 of 50 asks for 20. A full page past
+        // the own total starts favourites at offset minus total.
+        long off = Math.max(0, offset - total);
         long max = limit;
         if (items.size() < limit) {
             max -= items.size();
@@ -58,5 +59,6 @@ class PlaylistPageLoader implements TidalClient.PlaylistsCallback {
 
     @Override
     public void onError(Throwable throwable) {
+        handler.finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
     }
 }

@@ -412,8 +412,9 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
     /**
      * Ends a query with no items. A zero limit and a zero page timeout stop further paging.
+     * Package-private because PlaylistPageLoader calls it.
      */
-    private void finishWithStatus(MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.ErrorCode errorCode) {
+    final void finishWithStatus(MediaQueryAsyncHandler.QueryParams params, MediaQueryAsyncHandler.ErrorCode errorCode) {
         params.setLimit(0);
         params.setPageTimeout(0);
         params.setErrorCode(errorCode);
