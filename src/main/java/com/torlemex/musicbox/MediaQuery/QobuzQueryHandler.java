@@ -595,7 +595,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 							ret.add(item);
 					}
 				}
-				publishResults(query, id, limit, ret.size(), total, ret);
+				publishResults(query, id, limit, playlists != null ? playlists.size() : 0, total, ret);
 			}
 
 			@Override
@@ -1045,7 +1045,10 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 					loadAlbumTracks(query, artPath, parts[3], id, limit);
 			} else if (artPath.startsWith("qobuz/search/tracks"))
 				loadTracks(query, artPath, id, limit);
-			else if (artPath.startsWith("qobuz/search/artists")) {
+			else if (artPath.startsWith("qobuz/search/playlists")) {
+				if (parts.length == 4)
+					loadPlaylistTracks(query, artPath, parts[3], id, limit);
+			} else if (artPath.startsWith("qobuz/search/artists")) {
 				if (parts.length == 3)
 					loadArtists(query, artPath, id, limit);
 				else if (parts.length == 4)
