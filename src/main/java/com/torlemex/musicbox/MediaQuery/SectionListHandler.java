@@ -143,9 +143,10 @@ class SectionListHandler implements YouTubeUtils.SectionListCallback {
             items.add(channelHandler.queryHandler.createSectionItem("videos", "Videos", channelHandler.basePath));
         }
         currSection++;
-        // Without placeholders the page is final, and no next token is stored.
+        // Without placeholders the page is reported directly, with a next token only if entries remain.
         if (playlistIds.isEmpty()) {
-            channelHandler.queryHandler.onQueryComplete(channelHandler.state, items.size(), currSection, items, null);
+            String nextPageToken = items.size() + start < currSection ? Integer.toString(items.size() + start) : null;
+            channelHandler.queryHandler.onQueryComplete(channelHandler.state, items.size(), currSection, items, nextPageToken);
         } else {
             // The next token is the index after this page's last item, e.g. start 0 with 4 items
             // gives "4".
