@@ -175,7 +175,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
     /**
      * Lists the user's playlists but reports only the editable ones. The result count handed to
-     * finishQuery is the count after filtering.
+     * finishQuery is the count received before filtering.
      */
     @Override
     public void queryNextPage(QueryParams queryParams, String offset, long limit) {
@@ -190,11 +190,12 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
                         items.add(playlist);
                     }
                 }
-                finishQuery(queryParams, bOff, limit, items.size(), total, items);
+                finishQuery(queryParams, bOff, limit, list.size(), total, items);
             }
 
             @Override
             public void onError(Throwable error) {
+                finishWithStatus(queryParams, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -967,6 +968,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable error) {
+                finishWithStatus(queryParams, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -997,6 +999,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
                 @Override
                 public void onError(Throwable error) {
+                    finishWithStatus(queryParams, ErrorCode.UNKNOWN);
                 }
             });
         }
@@ -1058,6 +1061,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable error) {
+                finishWithStatus(queryParams, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1077,6 +1081,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable error) {
+                finishWithStatus(queryParams, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1096,6 +1101,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable error) {
+                finishWithStatus(queryParams, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1267,6 +1273,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable error) {
+                finishWithStatus(queryParams, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -1324,7 +1331,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable error) {
-
+                finishWithStatus(queryParams, ErrorCode.UNKNOWN);
             }
         });
     }

@@ -40,4 +40,17 @@ public class SpotifyQueryHandlerTest {
         waitFor(done::get);
         assertEquals("spotify:track:st3", results.get(0).getResourceName());
     }
+
+    @Test
+    public void aRefusedPlaylistListingEndsWithAnError() throws Exception {
+        new SpotifyClient();
+        SpotifyClient.getInstance().setToken("token-expired");
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(RuntimeEnvironment.getApplication(), new ArrayList<>(), "spotify");
+        MediaQueryAsyncHandler.QueryParams params = query.new QueryParams(0, 50, 0);
+        AtomicReference<Long> done = new AtomicReference<>();
+        query.setStatusListener((handler, p, count) -> done.set(count));
+        query.queryNextPage(params);
+        waitFor(done::get);
+        assertEquals(MediaQueryAsyncHandler.ErrorCode.UNKNOWN, params.getErrorCode());
+    }
 }
