@@ -392,7 +392,8 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
                 @Override
                 public void onError(Throwable throwable) {
-
+                    Log.e(LOG_TAG, "getRelatedArtists: " + throwable);
+                    finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
                 }
             };
             TidalClient.getInstance().getRelatedArtists(id, offset, limit, info);
@@ -752,7 +753,8 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable throwable) {
-
+                Log.e(LOG_TAG, "searchArtists: " + throwable);
+                finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             }
         };
         TidalClient.getInstance().searchArtists(name, offset, limit, info);
@@ -794,7 +796,8 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable throwable) {
-
+                Log.e(LOG_TAG, "searchTracks: " + throwable);
+                finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             }
         };
         TidalClient.getInstance().searchTracks(name, offset, limit, info);
@@ -836,7 +839,8 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable throwable) {
-
+                Log.e(LOG_TAG, "getAlbumTracks: " + throwable);
+                finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             }
         };
         TidalClient.getInstance().getAlbumTracks(id, offset, limit, info);
@@ -1252,7 +1256,8 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable throwable) {
-
+                Log.e(LOG_TAG, "getPlaylistItems: " + throwable);
+                finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             }
         };
         TidalClient.getInstance().getPlaylistItems(id, offset, limit, info);
@@ -1336,6 +1341,8 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable throwable) {
+                Log.e(LOG_TAG, "getRootFolders: " + throwable);
+                finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             }
         };
         TidalClient.getInstance().getRootFolders(path, offset, limit, info);
@@ -1975,7 +1982,8 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
             @Override
             public void onError(Throwable throwable) {
-
+                Log.e(LOG_TAG, "getMyPlaylists: " + throwable);
+                finishWithStatus(params, MediaQueryAsyncHandler.ErrorCode.UNKNOWN);
             }
         };
         TidalClient.getInstance().getMyPlaylists(offset, inCount, info);

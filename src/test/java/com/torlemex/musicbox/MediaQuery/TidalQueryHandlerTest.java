@@ -67,6 +67,19 @@ public class TidalQueryHandlerTest {
     }
 
     @Test
+    public void aPlaylistThatIsGoneEndsWithAnError() throws Exception {
+        TidalClient.getInstance().syncLogin("ann@example.org", "harbour");
+        MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(RuntimeEnvironment.getApplication(), new ArrayList<>(), "tidal");
+        MediaQueryAsyncHandler.QueryParams params = query.new QueryParams(0, 50, 0);
+        params.setParentId("tidal/my/playlists/gone");
+        AtomicReference<Long> done = new AtomicReference<>();
+        query.setStatusListener((handler, p, count) -> done.set(count));
+        query.browseTracks(params);
+        waitFor(done::get);
+        assertEquals(MediaQueryAsyncHandler.ErrorCode.UNKNOWN, params.getErrorCode());
+    }
+
+    @Test
     public void genreSectionListsTheGenresAndTheirAlbums() throws Exception {
         ArrayList<MediaItem> genres = browse("tidal/genres");
         assertEquals(3, genres.size());
