@@ -1622,7 +1622,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         startIndex = parseOffset(startWith);
 
         Log.v(TAG, "startBrowse: " + query + ": " + startIndex + " : " + requestedCount);
-        if (device == null) {
+        if (device == null || contentDirectory == null) {
             failSearch(theResult, ErrorCode.UNKNOWN);
             return;
         }
@@ -2061,6 +2061,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
             @Override
             public void onError(Throwable e) {
                 Log.v(TAG, "LastFM search error: RelatedArtists");
+                failSearch(theResult, ErrorCode.UNKNOWN);
             }
         });
     }
@@ -2170,9 +2171,12 @@ public class UpnpQueryHandler implements MediaQueryBackend {
 
         @Override
         public void callbackAsyncComplete(long token) {
+            final boolean couldRetry = canRetry;
             try {
             if (kind == QueryKind.SEARCH) {
                 final CpProxyUpnpOrgContentDirectory1.Search result = fetchSearch(token);
+                // A started retry reports back to this listener on its own.
+                if (couldRetry && !canRetry) return;
 
                     new Thread(new Runnable() {
                     @Override
@@ -2182,6 +2186,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 }).start();
             } else {
                 final CpProxyUpnpOrgContentDirectory1.Browse result = fetchBrowse(token);
+                if (couldRetry && !canRetry) return;
 
                 new Thread(new Runnable() {
                     @Override
