@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import youtube.model.Channel;
 import youtube.model.NamedImage;
@@ -63,6 +64,9 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * share it.
      */
     private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+    static {
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * cachedResults is kept, not copied: onQueryComplete appends every accepted batch to this same
@@ -145,9 +149,12 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
                     @Override
                     public void onFailure(Throwable t) {
+                        if (listener != null)
+                            listener.onItemResult(item);
                     }
                 });
-            }
+            } else if (listener != null)
+                listener.onItemResult(item);
         } else if (listener != null)
             listener.onItemResult(item);
     }
