@@ -104,7 +104,7 @@ public class AlbumDetailAdapter extends ArrayAdapter<MediaItem>
     {
         int first = list.getFirstVisiblePosition();
         int last = list.getLastVisiblePosition();
-        if((selectedIndex >= first) && (selectedIndex <= last)) {
+        if((selectedIndex+positionOffset >= first) && (selectedIndex+positionOffset <= last)) {
             setItemSelected(list, selectedIndex+positionOffset, false);
         }
         setItemSelected(list, position, true);
