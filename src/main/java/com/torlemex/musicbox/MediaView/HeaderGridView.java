@@ -59,6 +59,8 @@ public class HeaderGridView extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (getAdapter() instanceof HeaderAdapter)
+            ((HeaderAdapter) getAdapter()).release();
         super.setAdapter(headers.isEmpty() || adapter == null ? adapter : new HeaderAdapter(adapter));
     }
 
@@ -71,10 +73,11 @@ public class HeaderGridView extends GridView {
      */
     private class HeaderAdapter extends BaseAdapter {
         private final ListAdapter adapter;
+        private final DataSetObserver observer;
 
         HeaderAdapter(ListAdapter adapter) {
             this.adapter = adapter;
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -84,7 +87,12 @@ public class HeaderGridView extends GridView {
                 public void onInvalidated() {
                     notifyDataSetInvalidated();
                 }
-            });
+            };
+            adapter.registerDataSetObserver(observer);
+        }
+
+        private void release() {
+            adapter.unregisterDataSetObserver(observer);
         }
 
         private int headerSlots() {
