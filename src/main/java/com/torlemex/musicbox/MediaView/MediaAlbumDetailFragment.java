@@ -494,8 +494,8 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
     }
 
     private void setupAlbumHeader(String name, String artist, String image, String albumDescription){
-        // The header view is inflated once and kept across onCreateView calls; only its contents
-        // and listeners are refreshed.
+        // The header view is inflated again for each new view, as the old one belongs to the old
+        // list; its contents and listeners are then set up.
         if(headerView==null){
             headerView = getActivity().getLayoutInflater().inflate(R.layout.media_view_album_detail_list_header,null);
         }
@@ -1184,7 +1184,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
                 // creates.
                 if(queryParams.getLimit()==0) {
                     if (trackAdapter.getSelectedItem() == null) {
-                        int selectionIndex = trackAdapter.getSelectedPosition() - 1;
+                        int selectionIndex = trackAdapter.getSelectedPosition();
                         Log.i(TAG, "selecting pos " + selectionIndex);
                         trackAdapter.updateSelection(trackList, selectionIndex);
                     }
@@ -1348,6 +1348,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
         }
 
         context = rootView.getContext();
+        headerView = null;
         setupTrackList(rootView);
         // setupTrackList must run first: setupAlbumHeader uses trackList and trackAdapter.
         setupAlbumHeader(name, artist, artwork, description);
