@@ -420,9 +420,9 @@ public class MediaArtistDetailFragment extends DialogHostFragment
             return ;
         int total = albumAdapter.getCount();
         Log.v(TAG, "scrollToSelected: Selected: "+selectedIndex+" total: "+total);
-        // Index 0 doubles as NO_SELECTION, so only indexes 1..count are restored. The upper bound
-        // is inclusive, so an index equal to the count is accepted as well.
-        if(selectedIndex > 0 && selectedIndex <= total) {
+        // Index 0 doubles as NO_SELECTION, so only indexes 1..count-1 are restored. The upper bound
+        // is exclusive, so an index equal to the count is ignored.
+        if(selectedIndex > 0 && selectedIndex < total) {
             selectItem(albumGrid, selectedIndex);
             // Once index 1 is reselected, the stored value drops back to NO_SELECTION, so it is
             // not saved again.
@@ -458,7 +458,10 @@ public class MediaArtistDetailFragment extends DialogHostFragment
     private void playSelection(MediaQueryAsyncHandler.PlayAction action, String playlistId) {
         // A grid item must already be checked. The selected album is dereferenced in the log line
         // without a null check.
-        MediaItem selectedAlbum = getSelectedItem(albumGrid);
+        playSelection(action, playlistId, getSelectedItem(albumGrid));
+    }
+
+    private void playSelection(MediaQueryAsyncHandler.PlayAction action, String playlistId, MediaItem selectedAlbum) {
         Log.v(TAG, "selectionAlbumForPlaylist: "+action+" album: "+selectedAlbum.getItemId());
         if(playlistId == null) {
             UpnpControlPoint.RendererDevice renderer = controlPoint.getPlayerRenderer();
@@ -999,10 +1002,12 @@ public class MediaArtistDetailFragment extends DialogHostFragment
         if(playlistName != null) {
 
             Log.d(TAG, "onPlaylistSelected: playlistId " + playlistName);
-            // Only albums are added, and the album used is the one checked in the grid, not the
-            // item passed in.
+            // For albums, the album used is the one checked in the grid, not the item passed in.
+            // Other items, such as the artist, are added directly.
             if(item instanceof AlbumItem) {
                 playSelection(MediaQueryAsyncHandler.PlayAction.ADDTOPLAYLIST, playlistName);
+            } else if(item != null) {
+                playSelection(MediaQueryAsyncHandler.PlayAction.ADDTOPLAYLIST, playlistName, item);
             }
         }
     }
@@ -1186,6 +1191,8 @@ public class MediaArtistDetailFragment extends DialogHostFragment
                         }
                     });
                 }
+                if (cursor != null)
+                    cursor.close();
             }
         }
     }
