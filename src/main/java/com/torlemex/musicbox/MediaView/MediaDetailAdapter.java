@@ -58,6 +58,8 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaItem> {
         holder.subtitleLabel.setVisibility(View.GONE);
         if (si instanceof ContainerItem) {//CONTAINER
             holder.moreButton.setVisibility(View.GONE);
+        } else {
+            holder.moreButton.setVisibility(View.VISIBLE);
         }
 
 

@@ -5,7 +5,9 @@ import static com.torlemex.musicbox.MediaView.MediaGridFragmentTest.child;
 import static com.torlemex.musicbox.MediaView.MediaGridFragmentTest.names;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 
 import com.torlemex.musicbox.MainActivity;
@@ -13,11 +15,13 @@ import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import webstubs.WebServices;
@@ -47,5 +51,16 @@ public class MediaChannelDetailFragmentTest {
             return items.size() == 4;
         });
         assertEquals("[Live at the Harbour, Friends, Friends, Videos]", names(items).toString());
+    }
+
+    @Test
+    public void aRowRecycledFromAFolderShowsTheMoreButtonForAVideo() {
+        ArrayList<MediaItem> items = new ArrayList<>(Arrays.asList(new ContainerItem("c", "Friends", "", 0),
+                new VideoItem("v", "Live at the Harbour", "", null, "", "", "", "")));
+        MediaDetailAdapter adapter = new MediaDetailAdapter(RuntimeEnvironment.getApplication(), items, 0);
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.gridview_media_more).getVisibility());
     }
 }
