@@ -801,9 +801,13 @@ public class MediaGridFragment extends DialogHostFragment implements
 							for (MediaItem newItem : pendingItems) {
 								if(newItem instanceof VideoItem) {
 									java.util.Date date = ((VideoItem)newItem).getReleaseDate();
-									if(date != null)
-										insertSortedByTitle((VideoItem) newItem);
-									else
+									if(date != null) {
+										try {
+											insertSortedByTitle((VideoItem) newItem);
+										} catch (ClassCastException e) {
+											items.add(newItem);
+										}
+									} else
 										items.add(newItem);
 								} else
 									items.add(newItem);
@@ -901,7 +905,7 @@ public class MediaGridFragment extends DialogHostFragment implements
 							h.browseRadio(params);
 							break;
 						case TRACK:
-							h.browseArtists(params);
+							h.browseHistory(params);
 							break;
 						case GENRE:
 							h.searchArtists(params);
@@ -927,8 +931,8 @@ public class MediaGridFragment extends DialogHostFragment implements
 
 	/**
 	 * Keeps items ordered by release date, latest first, comparing the dates as strings. Every
-	 * entry is cast to VideoItem; another type throws ClassCastException, which the caller's catch
-	 * logs. Example: with "C","A" and a new "B", "B" is not below "A", so the loop walks back; "B"
+	 * entry is cast to VideoItem; another type throws ClassCastException, and the caller then
+	 * appends the video. Example: with "C","A" and a new "B", "B" is not below "A", so the loop walks back; "B"
 	 * is below "C", so it goes after it, giving "C","B","A".
 	 */
 	private void insertSortedByTitle(VideoItem video) {
@@ -1310,7 +1314,7 @@ public class MediaGridFragment extends DialogHostFragment implements
     }
 
     private void openChannelDetailIfAbsent(ChannelItem channelItem) {
-        MediaChannelDetailFragment mcDetail = (MediaChannelDetailFragment) getFragmentManager().findFragmentById(R.id.mediaViewArtistDetail);
+        MediaChannelDetailFragment mcDetail = (MediaChannelDetailFragment) getFragmentManager().findFragmentById(R.id.mediaViewChannelDetail);
 
         if(mcDetail == null){
             ParentFragmentWrapper parent = findHostFragment();
@@ -1639,6 +1643,8 @@ public class MediaGridFragment extends DialogHostFragment implements
                                     .getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
                         }
                     }
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
         }
@@ -1649,6 +1655,7 @@ public class MediaGridFragment extends DialogHostFragment implements
 		if (pickResultPending && pendingArtworkPath != null) {
 			showArtistArtworkDialog(pendingArtworkPath);
 			pickResultPending = false;
+			pendingArtworkPath = null;
 		}
 	}
 
