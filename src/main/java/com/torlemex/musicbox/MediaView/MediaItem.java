@@ -184,7 +184,8 @@ public abstract class MediaItem implements Serializable {
 	public void setProperties(PersonList properties) {
 		if (properties == null)
 			this.properties.clear();
-		this.properties = properties;
+		else
+			this.properties = properties;
 	}
 	
 	/**
