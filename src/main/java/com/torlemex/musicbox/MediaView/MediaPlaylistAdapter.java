@@ -146,6 +146,9 @@ public class MediaPlaylistAdapter extends ArrayAdapter<MediaItem> {
         String durationStr = TimeUtils.formatDuration((int)item.getDuration());
         holder.duration.setText(durationStr);
 
+        // Videos have no stream badge, so hide any badge left from a recycled track row.
+        holder.streamExtra.setVisibility(View.GONE);
+
         // For videos, the explicit badge view shows the watched state instead.
         holder.explicitBadge.setVisibility(item.isWatched() ? View.VISIBLE : View.GONE);
     }
@@ -258,7 +261,7 @@ public class MediaPlaylistAdapter extends ArrayAdapter<MediaItem> {
 
         // Deselect current selection - selectedIndex is zero based whereas setItemChecked
         //   uses ListView positions, offset by indexOffset
-        if ((prevPos >= curFirstIndex) && (prevPos <= curLastIndex)) {
+        if ((prevPos + indexOffset >= curFirstIndex) && (prevPos + indexOffset <= curLastIndex)) {
             setItemSelected(listView, prevPos + indexOffset, false);
         }
 
