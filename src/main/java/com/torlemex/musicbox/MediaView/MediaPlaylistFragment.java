@@ -453,9 +453,9 @@ private MediaQueryAsyncHandler mediaQuery;
     }
 
     private void setupHeader(String title, String albumArtUri) {
-        // The header is inflated once and reused; its listeners and texts are set again on every
-        // call.
-        if (headerView == null) {
+        // The header is inflated once and reused unless an older list still holds it; its
+        // listeners and texts are set again on every call.
+        if (headerView == null || headerView.getParent() != null) {
             LayoutInflater layoutInflater = getActivity().getLayoutInflater();
             headerView = layoutInflater.inflate(R.layout.media_view_playlist_list_header, null);
         }
@@ -514,7 +514,7 @@ private MediaQueryAsyncHandler mediaQuery;
         errorText.setText(title);
         emptyView.findViewById(R.id.mediaView_more).setVisibility(View.GONE);
         emptyView.findViewById(R.id.mediaView_playAll).setVisibility(View.GONE);
-        ImageView img = (ImageView)headerView.findViewById(R.id.mediaView_playlistImg);
+        ImageView img = (ImageView)emptyView.findViewById(R.id.mediaView_playlistImg);
         ImageLoader.load(img, albumArtUri, R.drawable.playlist);
         TextView errorState = (TextView)emptyView.findViewById(R.id.mediaView_error);
         errorState.setText(R.string.mediaView_loading);
