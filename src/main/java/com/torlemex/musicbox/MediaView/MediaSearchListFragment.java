@@ -105,12 +105,18 @@ public class MediaSearchListFragment extends Fragment
     private int parseTrailingId(String path)
     {
         // A null path, or one without a slash, yields -1. The text after the last slash must be a
-        // decimal integer, or Integer.valueOf throws NumberFormatException. "/dir/" leaves an
-        // empty tail and also throws.
+        // decimal integer, or -1 is returned. "/dir/" leaves an empty tail and also yields -1.
         if (path == null) return -1;
         int slash = path.lastIndexOf('/');
         if (slash < 0 || slash >= path.length()) return -1;
-        return Integer.valueOf(path.substring(slash + 1));
+        try
+        {
+            return Integer.valueOf(path.substring(slash + 1));
+        }
+        catch (NumberFormatException e)
+        {
+            return -1;
+        }
     }
 
 // ***************************************************************************
@@ -1114,6 +1120,7 @@ public class MediaSearchListFragment extends Fragment
                                         if (pending.getItemId().equals(loaded.getItemId()))
                                         {
                                             iterator.remove();
+                                            break;
                                         }
                                     }
                                 }
@@ -1228,7 +1235,8 @@ public class MediaSearchListFragment extends Fragment
 
                 // The empty message changes only once paging has ended with no rows at all. While
                 // pages may still arrive, the layout's own text stays.
-                if ( loadedCount == 0 && qp.getPageTimeout() == 0 )
+                if ( loadedCount == 0 && qp.getPageTimeout() == 0
+                        && !( displayType == MediaGridFragment.DisplayType.ALBUM && qp.getPosition() == 0 ) )
                 {
                     TextView emptyText = (TextView) listView.getEmptyView();
                     emptyText.setText( R.string.no_match_found );
