@@ -673,6 +673,7 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
     @Override
     public void onDestroyView() {
         Log.v(TAG, "++onDestroyView++");
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
         super.onDestroyView();
     }
 
