@@ -100,8 +100,8 @@ public class PagedImageFragment extends DialogHostFragment
                 if (fragment instanceof PhotoPagerFragment) {
                     ((PhotoPagerFragment) fragment).onItemSelected2(view, position);
                 }
-                // Returning false reports the long press as not consumed.
-                return false;
+                // Returning true reports the long press as consumed.
+                return true;
             }
         });
         imageView.setOnClickListener(new View.OnClickListener() {
