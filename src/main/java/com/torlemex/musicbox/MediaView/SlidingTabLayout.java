@@ -27,6 +27,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final TabIndicatorStrip tabStrip;
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -45,10 +46,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
      */
     public void setViewPager(ViewPager pager) {
         tabStrip.removeAllViews();
+        if (viewPager != null && pageChangeListener != null)
+            viewPager.removeOnPageChangeListener(pageChangeListener);
         viewPager = pager;
         if (pager == null)
             return;
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (position < tabStrip.getChildCount()) {

@@ -1,6 +1,8 @@
 package com.torlemex.musicbox.MediaView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,5 +54,31 @@ public class SlidingTabLayoutTest {
         assertEquals("Tracks", ((TextView) strip.getChildAt(2)).getText().toString());
         strip.getChildAt(2).performClick();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aReplacedPagerNoLongerMovesTheTabs() {
+        ViewPager first = new ViewPager(RuntimeEnvironment.getApplication());
+        ViewPager second = new ViewPager(first.getContext());
+        for (ViewPager pager : new ViewPager[]{first, second})
+            pager.setAdapter(new PagerAdapter() {
+                @Override
+                public int getCount() {
+                    return 3;
+                }
+
+                @Override
+                public boolean isViewFromObject(View view, Object object) {
+                    return view == object;
+                }
+            });
+        SlidingTabLayout tabs = new SlidingTabLayout(first.getContext());
+        tabs.setViewPager(first);
+        tabs.setViewPager(second);
+
+        first.setCurrentItem(2);
+        ViewGroup strip = (ViewGroup) tabs.getChildAt(0);
+        assertTrue(strip.getChildAt(0).isSelected());
+        assertFalse(strip.getChildAt(2).isSelected());
     }
 }
