@@ -124,6 +124,8 @@ public class NowPlayTrackInfoDialog {
                         args.putString("dlgMessage", trackInfo);
                         args.putInt("dlgIcon", R.drawable.lastfm);
                         dialog.setArguments(args);
+                        if (!fragment.isAdded() || fragment.isStateSaved())
+                            return;
                         dialog.setTargetFragment(fragment, 0);
                         // The fragment must still be attached when the result arrives, or it has
                         // no fragment manager to show on.
