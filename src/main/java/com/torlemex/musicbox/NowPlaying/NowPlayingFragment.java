@@ -97,6 +97,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
     private ExtSourceProxyImpl sourceListProxy = null;
     private TrackInfoSource sourceProxy;
     private ScheduledFuture<?> meterPollTask = null;
+    private ScheduledExecutorService meterExecutor = null;
     private boolean dummyDeviceAdded = false;
     private boolean bookmarkInProgress = false;
 
@@ -443,13 +444,16 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
      * executor. levelMeter is therefore read off the UI thread.
      */
     private ScheduledFuture<?> startMeterPolling() {
-        ScheduledExecutorService executor =
-                Executors.newSingleThreadScheduledExecutor();
+        if (meterExecutor == null) {
+            meterExecutor = Executors.newSingleThreadScheduledExecutor();
+        }
+        ScheduledExecutorService executor = meterExecutor;
         return executor.scheduleWithFixedDelay(
                 new Runnable() {
                     public void run() {
-                        if (levelMeter != null) {
-                            levelMeter.updateLevels();
+                        RecordListProxy meter = levelMeter;
+                        if (meter != null) {
+                            meter.updateLevels();
                         }
                     }
                 }, 200, 200, TimeUnit.MILLISECONDS);
@@ -798,7 +802,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
             if (track != null) {
                 String classStr = track.getUpnpClass();
                 if (classStr != null) {
-                    if (classStr.equalsIgnoreCase("object.item.videoItem")) {
+                    if (classStr.regionMatches(true, 0, "object.item.videoItem", 0, "object.item.videoItem".length())) {
                         contextMenu.removeItem(R.id.nowplaying_showLyrics);
                         contextMenu.removeItem(R.id.nowplaying_showInfo);
                     } else if (classStr.startsWith("object.item.imageItem")) {
@@ -1540,6 +1544,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
                             rendererSpinner.setSelection(selectedPos + 1);
                         }
                         if (upnpManager != null && upnpManager.getServerUdn() != null &&
+                                upnpManager.getPlayerUdn() != null &&
                                 upnpManager.getPlayerUdn().equals(device.getUdn())) {
                             // refresh the renderer
                             needsRefresh = true;
@@ -1565,6 +1570,10 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy: " + this);
+        if (meterExecutor != null) {
+            meterExecutor.shutdownNow();
+            meterExecutor = null;
+        }
         super.onDestroy();
     }
 
@@ -1698,7 +1707,8 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
             bookmark = track.getBookmark();
         }
         track.getUpnpClass().equalsIgnoreCase("object.item.videoItem");
-        isVideo = track.getUpnpClass().equalsIgnoreCase("object.item.videoItem");
+        isVideo = track.getUpnpClass().regionMatches(true, 0, "object.item.videoItem", 0,
+                "object.item.videoItem".length());
         if (isVideo) {
             isImage = false;
             // The local video surface is used only for local playback on the default surface.
