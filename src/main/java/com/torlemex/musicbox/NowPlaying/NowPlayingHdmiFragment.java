@@ -81,8 +81,8 @@ public class NowPlayingHdmiFragment extends PresentationFragment {
     }
 
     /**
-     * The arguments bundle is empty, so onCreateView sets track to null even if saved state held
-     * one.
+     * The arguments bundle is empty, so on first creation onCreateView sets track to null; after
+     * recreation the saved track is kept.
      */
     public static NowPlayingHdmiFragment newInstance() {
         NowPlayingHdmiFragment fragment = new NowPlayingHdmiFragment();
@@ -198,13 +198,13 @@ public class NowPlayingHdmiFragment extends PresentationFragment {
         context = rootView.getContext();
         surfaceManager = VideoPresentationController.peekInstance(context);
 
-        // Saved state is read first, then arguments override it. Any non-null arguments bundle
-        // replaces the track, with null if the key is absent.
+        // Saved state takes precedence. Arguments are read only on first creation, and a
+        // non-null arguments bundle then sets the track, with null if the key is absent.
         if (savedInstanceState != null)
             track = (Channel) savedInstanceState.getSerializable("nowPlayingHDMI_mTrack");
 
         Bundle arguments = getArguments();
-        if (arguments != null)
+        if (arguments != null && savedInstanceState == null)
             track = (Channel) arguments.getSerializable("nowPlayingHDMI_mTrack");
         Log.v(TAG, "initTrack: " + track);
 
@@ -271,9 +271,11 @@ public class NowPlayingHdmiFragment extends PresentationFragment {
         if (track != null) {
             this.track = track;
             Log.v(TAG, "UpdateView: " + track.getTitle());
-            // The video class must match exactly, ignoring case. Image classes are matched by
-            // case-sensitive prefix, and anything else is treated as audio.
-            if (track.getUpnpClass().equalsIgnoreCase("object.item.videoItem")) {
+            // The video class is matched by prefix, ignoring case, so sub-classes count as video.
+            // Image classes are matched by case-sensitive prefix, and anything else is treated as
+            // audio.
+            if (track.getUpnpClass().regionMatches(true, 0, "object.item.videoItem", 0,
+                    "object.item.videoItem".length())) {
                 String videoUrl = track.getUri();
                 if (videoUrl.startsWith("youtube")) {
                     Log.v(TAG, "YouTubePlaying");
