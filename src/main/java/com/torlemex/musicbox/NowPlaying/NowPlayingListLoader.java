@@ -140,7 +140,7 @@ public class NowPlayingListLoader {
                 task.queryItems(allItems);
                 if (queryPhase.getPageTimeout() > 0) {
                     allItems.clear();
-                    query.startBrowse(queryPhase);
+                    query.searchByGenre(queryPhase);
                 }
             }
         });
@@ -286,7 +286,7 @@ public class NowPlayingListLoader {
                 task.queryItems(allItems);
                 if (queryPhase.getPageTimeout() > 0) {
                     allItems.clear();
-                    query.startBrowse(queryPhase);
+                    query.searchByArtistName(queryPhase);
                 }
             }
         });
@@ -306,7 +306,10 @@ public class NowPlayingListLoader {
     public void loadItem(MediaItem item, MediaQueryTask task) {
         // In this else-if chain the first matching check wins, so if one of these classes extends
         // another, the more specific type must be tested first.
-        if (item instanceof ArtistItem) {
+        if (task == null) {
+            // A null task is ignored.
+        }
+        else if (item instanceof ArtistItem) {
             loadAlbum((ArtistItem)item, task);
         }
         else if (item instanceof AlbumItem) {
