@@ -248,8 +248,8 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 							playlistProxy.addTrack(newId, item.getUri(), item.getMetadata(), Boolean.FALSE);
 							playlistProxy.playTrack(oldId);
 						} else {
-							trackAdapter.addItem(to, item);
 							trackAdapter.removeItem(from);
+							trackAdapter.addItem(to, item);
 							trackAdapter.notifyDataSetChanged();
 						}
 						refreshCurrentTrack();
@@ -319,15 +319,18 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 	private void loadTracks(final boolean refresh) {
 		String trackData = null;
 		ArrayList<Integer> trackIds = null;
-		if (playlistProxy != null) {
-			trackIds = playlistProxy.getTrackIds(refresh);
-		}
-		// Captured before the reset so the UI runnable merges with the mode this fetch used.
-		final boolean refreshAll = this.forceRefresh;
-		if (this.forceRefresh) {
+		final PlaylistProxy proxy;
+		final boolean refreshAll;
+		// Captured together before the reset so the UI runnable merges with the mode this fetch used.
+		synchronized (this) {
+			proxy = playlistProxy;
+			refreshAll = this.forceRefresh;
 			this.forceRefresh = false;
 		}
-		if (playlistProxy != null && trackIds != null) {
+		if (proxy != null) {
+			trackIds = proxy.getTrackIds(refresh);
+		}
+		if (proxy != null && trackIds != null) {
 			// Unless a full refresh is needed, only fetch details of tracks not loaded yet
 			if (!refreshAll && this.trackIds != null) {
 				ArrayList addIds = new ArrayList();
@@ -337,10 +340,10 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 					}
 				}
 				if (addIds.size() > 0) {
-					trackData = this.playlistProxy.getTrackInfo(addIds);
+					trackData = proxy.getTrackInfo(addIds);
 				}
 			} else {
-				trackData = this.playlistProxy.getTrackInfo(trackIds);
+				trackData = proxy.getTrackInfo(trackIds);
 			}
 		}
 		// Replaced even when null, so the next incremental load compares against this fetch's ids.
@@ -479,7 +482,6 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 	 */
 	public void setRenderer(UpnpControlPoint.RendererDevice renderer) {
 		Log.v(TAG, "Set Renderer: " + (renderer != null ? renderer.getFriendlyName() : "none"));
-		forceRefresh = true;
 		if (renderer == null) {
 			playlistProxy = null;
 			transportControl = null;
@@ -494,6 +496,9 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 			if (playlistProxy != null) {
 				playlistProxy.setListener2(this);
 			}
+		}
+		synchronized (this) {
+			forceRefresh = true;
 		}
 		requestTracksUpdate(true);
 		onFailure();
@@ -672,7 +677,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 							playerSpinner.setSelection(index + 1);
 						}
 						// Re-syncs only when the added device is the current player.
-						if (controlPoint != null && controlPoint.getServerUdn() != null && controlPoint.getPlayerUdn().equals(device.getUdn())) {
+						if (controlPoint != null && controlPoint.getServerUdn() != null && controlPoint.getPlayerUdn() != null && controlPoint.getPlayerUdn().equals(device.getUdn())) {
 							rendererSelectionPending = true;
 							syncRendererSelection();
 						}
@@ -702,6 +707,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 		// Cleared first so repeated start/stop cycles don't duplicate rows. Pending is set so the
 		// current player is applied again.
 		deviceAdapter.clear();
+		dummyAdded = false;
 		ArrayList<UpnpControlPoint.RendererDevice> renderers = controlPoint.addRendererListener(deviceListener);
 		for (UpnpControlPoint.RendererDevice device : renderers) {
 			Log.v(TAG, "Adding legacy renderer: " + device.getFriendlyName());
