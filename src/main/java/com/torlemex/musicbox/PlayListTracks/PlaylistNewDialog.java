@@ -265,7 +265,10 @@ public class PlaylistNewDialog extends DialogFragment implements AdapterView.OnI
 				serverIndex = 0;
 				serverSpinner.setSelection(0);
 			}
-			selectServer(servers.get(serverIndex));
+			if (serverIndex < servers.size())
+			{
+				selectServer(servers.get(serverIndex));
+			}
 		}
 	}
 
