@@ -83,7 +83,7 @@ public class RadioBrowseFragment extends DialogHostFragment implements
 	private RadioBrowseAdapter adapter;
 	private int visibleIndex, visibleTop;
 	private RadioBrowseFragment targetFragment;
-	private String browseUrl, searchQuery;
+	private String browseUrl = "", searchQuery = "";
 	private int selectedPosition;
 
 	private void showActionDialog(String title) {
