@@ -31,8 +31,8 @@ public class RadioBrowseHostFragment extends ParentFragmentWrapper {
 
     private DialogHostFragment createRootFragment(Bundle args) {
         Log.v(TAG, "Show radio browse");
-        // Builds the root level from the "RadioBrowseView_uri" argument. A missing key gives "".
-        return RadioBrowseFragment.newBrowseInstance(args.getString("RadioBrowseView_uri", ""));
+        // Builds the root level from the "RadioBrowseView_uri" argument. A missing key or bundle gives "".
+        return RadioBrowseFragment.newBrowseInstance(args == null ? "" : args.getString("RadioBrowseView_uri", ""));
     }
 
     private void setBreadcrumbs() {
