@@ -76,6 +76,8 @@ public class RadioSelectDialogFragment extends DialogFragment
             for (int i=0; i < rbnGroup.getChildCount();i++)
                 if (renderer.getRadioProxy() == null || renderer.getRadioProxy().supportsPresets() || rbnGroup.getChildAt(i).getId() != R.id.RadioSelectDialog_AddToPresets)
                     rbnGroup.getChildAt(i).setVisibility(View.VISIBLE);
+                else
+                    rbnGroup.getChildAt(i).setVisibility(View.GONE);
             txt_error.setVisibility(View.GONE);
         }
     }
