@@ -56,6 +56,8 @@ public class RadioPresetAdapter extends BaseAdapter {
             return;
         }
         items.add(position, channel);
+        if (playingIndex != -1 && position <= playingIndex)
+            playingIndex++;
     }
 
     public int indexOfId( Long channelId) {
@@ -71,6 +73,8 @@ public class RadioPresetAdapter extends BaseAdapter {
     public void removeItem(int position) {
         Log.v(TAG, "removeItem: "+position);
         items.remove(position);
+        if (position < playingIndex)
+            playingIndex--;
     }
 
     public void selectItem(ListView list_view, int pos) {
