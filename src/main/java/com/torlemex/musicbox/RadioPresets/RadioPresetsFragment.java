@@ -678,7 +678,7 @@ public class RadioPresetsFragment extends DialogHostFragment implements Playback
                         // the spinner.
                         if (mediaController != null
                                 && mediaController.getServerUdn() != null
-                                && mediaController.getPlayerUdn().equals(dev.getUdn()))
+                                && dev.getUdn().equals(mediaController.getPlayerUdn()))
                         {
                             selectionPending = true;
                             syncSelectedRenderer();
@@ -736,6 +736,7 @@ public class RadioPresetsFragment extends DialogHostFragment implements Playback
 
         // Cleared first so devices from an earlier start are not listed twice.
         rendererAdapter.clear();
+        dummyDeviceAdded = false;
         // The returned collection holds renderers already known; the listener reports only later
         // changes.
         Collection<RendererDevice> devices = mediaController.addRendererListener(deviceListener);
@@ -760,9 +761,9 @@ public class RadioPresetsFragment extends DialogHostFragment implements Playback
         Log.v(TAG, "onStop " + this);
         super.onStop();
 
+        mediaController.removePlayerSelectionListener(rendererListener);
         if (presetsProxy != null)
         {
-            mediaController.removePlayerSelectionListener(rendererListener);
             presetsProxy.setPlaybackListener(null);
         }
     }
