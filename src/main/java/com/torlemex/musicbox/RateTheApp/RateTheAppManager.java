@@ -82,6 +82,9 @@ public class RateTheAppManager
         // A newly created fragment shows its prompt from its own onCreate. An existing one is
         // asked to show it again.
         if (ratingFragment == null) {
+            // The prompt waits for a later item once the activity can take transactions again.
+            if (activity.getSupportFragmentManager().isStateSaved())
+                return;
             ratingFragment = new RateTheAppFragment();
             ratingFragment.setListener(this);
             activity.getSupportFragmentManager().beginTransaction()
