@@ -215,7 +215,7 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
 						// A device inserted at or before the selected position pushes the
 						// selection down one, keeping the same renderer selected.
 						if (newIndex <= currentSelection) deviceSpinner.setSelection(currentSelection + 1);
-						if (upnpMediaManager != null && upnpMediaManager.getServerUdn() != null) {
+						if (upnpMediaManager != null && upnpMediaManager.getServerUdn() != null && upnpMediaManager.getPlayerUdn() != null) {
 							if (upnpMediaManager.getPlayerUdn().equals(device.getUdn())){
 								rendererChangePending = true;
 								syncSelectedRenderer();
