@@ -295,7 +295,7 @@ class TrackListAdapter
                 holder.recordIndicator.setVisibility(View.GONE);
                 holder.recordProgress.setVisibility(View.VISIBLE);
                 holder.recProgressBar.setIndeterminate(false);
-                holder.recProgressBar.setProgress(10);
+                holder.recProgressBar.setProgress(holder.recProgressBar.getMax());
                 holder.recProgressText.setText(context.getResources().getString(R.string.record_saving));
                 holder.overwriteLayout.setVisibility(View.GONE);
             }
