@@ -278,10 +278,11 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
         }
         stopClip();
         CaptureThread thread;
+        AudioRecordMux source;
         synchronized (lock) {
             thread = capture;
             capture = null;
-            if (input != null) input.release();
+            source = input;
             input = null;
         }
         if (thread != null) {
@@ -292,6 +293,7 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
                 Log.w(TAG, e);
             }
         }
+        if (source != null) source.release();
     }
 
     private void startClip() {
@@ -487,7 +489,7 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
             if (part.startsWith("all=")) all = part.equals("all=1");
         }
         // the session's lock is taken outside this one, as the session calls in here holding it
-        if (command.startsWith("buy;abort")) {
+        if (command != null && command.startsWith("buy;abort")) {
             ArrayList<Integer> dropped;
             synchronized (lock) {
                 dropped = new ArrayList<>(ready.keySet());

@@ -150,6 +150,11 @@ public class RecorderServiceTest {
     }
 
     @Test
+    public void recordListActionWithoutItsCommandIsIgnored() {
+        send("REC_ACTION", 0);
+    }
+
+    @Test
     public void switchedInputSetsTheHardwareAndIsRecordedAtTheDepthAsked() throws Exception {
         Intent intent = new Intent("com.torlemex.musicbox.recorder.action.SWITCH")
                 .putExtra("com.torlemex.musicbox.recorder.action.SWITCH", "Source Select=Analog1;Volume Trim=-2");
