@@ -196,9 +196,9 @@ public class RemoteActionFragment extends DialogHostFragment implements MediaRem
     }
 
     /**
-     * Rebuilds items in the order of ra. Item objects whose id is still present are reused, so the
-     * response and interaction already stored on them are kept. Items whose ids are no longer in
-     * ra are dropped.
+     * Rebuilds items in the order of ra. Item objects whose id is still present are reused, and
+     * the response and interaction found in rr and ri replace those stored on them. Items whose
+     * ids are no longer in ra are dropped.
      */
     private void refreshItems(List<RemoteAction> ra, List<RemoteResponse> rr,
                               List<RemoteInteraction> ri) {
@@ -222,21 +222,16 @@ public class RemoteActionFragment extends DialogHostFragment implements MediaRem
                 }
                 items.add(item);
 
-                // A response already on the item is kept. The one from rr is used only when none
-                // has arrived yet, so newer onProgress updates are not replaced by the list
-                // snapshot.
-                if (item.getResponse() == null) {
-                    RemoteResponse resp =findResponse(rr, action.getId());
-                    if (resp != null) {
-                        item.setResponse(resp);
-                        // An interaction is attached only while the response asks for one and the
-                        // item has none yet.
-                        if (resp.getStatus() == RemoteResponse.RemoteStatus.INTERACTION_REQUIRED &&
-                                item.getInteraction() == null) {
-                            RemoteInteraction interaction = findInteraction(ri, action.getId());
-                            if (interaction != null) {
-                                item.setInteraction(interaction);
-                            }
+                // The response from rr replaces the one on the item, since progress updates may
+                // have been missed while no listener was registered.
+                RemoteResponse resp =findResponse(rr, action.getId());
+                if (resp != null) {
+                    item.setResponse(resp);
+                    // An interaction is attached while the response asks for one.
+                    if (resp.getStatus() == RemoteResponse.RemoteStatus.INTERACTION_REQUIRED) {
+                        RemoteInteraction interaction = findInteraction(ri, action.getId());
+                        if (interaction != null) {
+                            item.setInteraction(interaction);
                         }
                     }
                 }
