@@ -232,13 +232,16 @@ public class RemoteActionStatusPanel {
 
         private ProgressResponse response;
        
+        private RemoteAction action;
+
         public StatusUpdater(ProgressResponse response) {
             this.response= response;
+            this.action= currentAction;
         }
         @Override
         public void run() {
                         	
-        	if (currentAction == null) {
+        	if (action == null) {
         		container.setVisibility(View.GONE);
         		return;
         	}
@@ -252,7 +255,7 @@ public class RemoteActionStatusPanel {
         	// no response yet: only the container is shown
             if (response == null) return;
             	                
-            RemoteActionItem item= new RemoteActionItem(currentAction);
+            RemoteActionItem item= new RemoteActionItem(action);
             item.setResponse(response);
             views.item= item;
             // The checkbox is reset only when the overwrite prompt first appears. This keeps the
