@@ -60,7 +60,6 @@ public class SourceConfigAdapter extends BaseAdapter {
 
 			holder = new ViewHolder();
 			holder.image = (ImageView) view.findViewById(R.id.sourceConfig_img); holder.image.setTag(holder);
-			items.get(position).setImageResId(view.getHeight());
 
 			view.setTag(holder);
 		} else {
