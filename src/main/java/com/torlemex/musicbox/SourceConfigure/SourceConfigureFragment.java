@@ -58,6 +58,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
     private MainActivity activity;
     private View rootView;
     private EditText nameEdit;
+    private TextWatcher nameWatcher;
     private TextView descView;
     private ImageButton imageButton;
     private Button defaultsButton;
@@ -104,7 +105,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
         // Stored volume trim counts quarter units, while the slider moves in halves. The whole
         // part is trim / 4, and the digit after the point is 5 when trim / 2 is odd. Example: trim
         // 6 gives "+1.5", trim 8 gives "+2.0" and trim -6 gives "-1.5".
-        return String.format(Locale.US, "%+d.%01d", (trim / 4), (Math.abs(trim / 2) % 2) * 5);
+        return String.format(Locale.US, "%s%d.%01d", (trim / 2 < 0) ? "-" : "+", Math.abs(trim / 4), (Math.abs(trim / 2) % 2) * 5);
     }
 
     private int toProgress(int trim, int max) {
@@ -128,6 +129,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
                     // typed into the field.
                     if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                         //save the new name field
+                        if (config == null) return true;
                         String newName = nameField.getText().toString();
                         config.setName(newName);
                         saveConfig();
@@ -139,7 +141,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
                 }
             });
 
-            nameField.addTextChangedListener(new TextWatcher() {
+            nameField.addTextChangedListener(nameWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -152,6 +154,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
                 public void afterTextChanged(Editable s) {
                     // Fires on every keystroke and also on the setText in initView, so a loaded
                     // name is sent back to the device as well as a typed one.
+                    if (config == null) return;
                     String newName = s.toString();
                     config.setName(newName);
                     saveConfig();
@@ -161,6 +164,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
             });
         } else {
             nameField.setOnKeyListener(null);
+            nameField.removeTextChangedListener(nameWatcher);
         }
     }
 
@@ -686,7 +690,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
                     // Spinners report their current selection after setAdapter and setSelection.
                     // This equality test drops that callback, and any re-pick of the same value,
                     // so nothing is sent.
-                    if (position == oldGain.getCode()) {
+                    if (position == oldGain.getGroupCode()) {
                         return;
                     }
 
@@ -801,8 +805,8 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
     public void setRenderer(UpnpControlPoint.RendererDevice newRenderer) {
         Log.v(TAG, "Set Renderer: " + ((newRenderer != null) ? newRenderer.getFriendlyName() : "none"));
 
-        // Passing the same device again rebinds nothing, so the existing proxy and transport
-        // control are kept.
+        // Passing the same device again keeps the existing proxy and transport control, and only
+        // registers the status listener again.
         if (!upnpMedia.isSameDevice(renderer, newRenderer)) {
 
             renderer = newRenderer;
@@ -823,6 +827,8 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
                 sourceProxy = null;
                 transportControl = null;
             }
+        } else if (sourceProxy != null) {
+            sourceProxy.setStatusListener(this);
         }
     }
 
@@ -952,6 +958,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
 
             case R.id.sourceConfig_bt_Defaults:
                 Log.v(TAG, "Apply port defaults...");
+                if (config == null) break;
                 // Defaults are sent before the widgets reload, so change handlers fired by the
                 // reload find values already equal to config.
                 config.reset();
@@ -1093,7 +1100,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
         //clear extsource proxy listener
         if (sourceProxy != null) {
             // Stops status callbacks from refreshing a stopped fragment. The next onStart
-            // registers again only through setRenderer, which skips an unchanged device.
+            // registers again through setRenderer.
             sourceProxy.setStatusListener(null);
         }
 
