@@ -223,7 +223,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	
 	@Override
 	public void onChildStackGrown() {
-		if (getChildFragmentManager().getBackStackEntryCount() > 0) 		setWideSpinnerWidth();
+		if (getChildFragmentManager().getBackStackEntryCount() > 0) 		setNarrowSpinnerWidth();
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 								rendererSpinner.setSelection(pos + 1);
 							}
 							// only auto-select if we have some server selected AND this is the ext source
-							if (controlPoint != null && controlPoint.getServerUdn() != null
+							if (controlPoint != null && controlPoint.getServerUdn() != null && controlPoint.getExtSourceUdn() != null
 									&& controlPoint.getExtSourceUdn().equals(d.getUdn())) {
 								reselectPending= true;
 								syncSelectionWithRenderer();
@@ -388,6 +388,12 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 					
 		return main;
 	}
+
+    @Override
+    public void onDestroyView() {
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDestroyView();
+    }
 
     @Override
     public void onDestroy() {
