@@ -170,7 +170,8 @@ public class SourceSelectFragment2 extends DialogHostFragment implements
 		if(selectedIndex == position)
 			return;
 		int sel=adapter.getItem(position).getPort();
-		selectionProxy.setPosition(sel+idOffset);
+		if(selectionProxy!=null)
+			selectionProxy.setPosition(sel+idOffset);
 		if(renderer!=null) {
 			UpnpControlPoint.UpnpDevice rend = renderer.getExtSourceRenderer(); 
 			if(rend!=null) {
