@@ -49,7 +49,7 @@ public final class StandbyManager
     * Needs setStandbyTimeout to have run first, because scheduleStandby uses the wake lock
     * directly.
     */
-   public static void setStandbyEnabled(boolean enable)
+   public synchronized static void setStandbyEnabled(boolean enable)
    {
       if (standbyEnabled != enable)
       {
@@ -141,7 +141,7 @@ public final class StandbyManager
     * one countdown is pending. With a zero delay or standby disabled, the lock stays held with no
     * timer.
     */
-   private static void scheduleStandby()
+   private synchronized static void scheduleStandby()
    {
       if (!wakeLock.isHeld())
       {
@@ -175,7 +175,7 @@ public final class StandbyManager
       }
    }
 
-   public static void setStandbyTimeout(int minutes)
+   public synchronized static void setStandbyTimeout(int minutes)
    {
       // Cast to long before multiplying, so large values cannot overflow int. For example 5
       // minutes gives 300000 ms.
