@@ -666,7 +666,7 @@ public class TabsPagerAdapter extends PagerAdapter {
                 if (createdFragments.get(position) == null) {
                     Log.v(TAG, "***** We have come unstuck, Null new frag  *****");
                     frag = activeFragments.get(position);
-                    createdFragments.put(position, createdFragments.get(position));
+                    createdFragments.put(position, frag);
                 }
                 else {
                     // The pending replacement becomes what the pager shows.
