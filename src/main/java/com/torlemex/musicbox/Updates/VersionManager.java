@@ -164,7 +164,7 @@ public class VersionManager {
 	 * instead of throwing.
 	 */
 	ServerResponse download(URL url) {
-		InputStream input;
+		InputStream input = null;
 		ServerResponse response;
 
 		try {
@@ -193,6 +193,14 @@ public class VersionManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = null;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Exception e) {
+					// discard
+				}
+			}
 		}
 
 		return response;
