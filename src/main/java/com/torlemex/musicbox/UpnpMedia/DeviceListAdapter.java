@@ -114,7 +114,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceInfo> {
 		if (icon != null)  {
 			ImageLoader.setImage(holder.imageView,icon);
 		}
-		else if (device.identifier != null) {
+		else {
 			ImageLoader.loadImage(holder.imageView,device.identifier,R.drawable.upnp_small);
 		}
 
