@@ -52,6 +52,9 @@ public class DeviceStatusFragment extends DialogHostFragment {
 			statusText.setText(waiting ? R.string.waiting_for_devices
 					: R.string.device_wait_expired);
 		}
+		if (refreshButton != null) {
+			refreshButton.setVisibility(waiting ? View.GONE : View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -159,6 +162,9 @@ public class DeviceStatusFragment extends DialogHostFragment {
 	public void setWaiting(boolean waiting) {
 		this.waiting = waiting;
 		if (waiting) {
+			if (expiryTimer != null) {
+				expiryTimer.cancel();
+			}
 			expiryTimer = new Timer();
 			expiryTimer.schedule(new TimerTask() {
 

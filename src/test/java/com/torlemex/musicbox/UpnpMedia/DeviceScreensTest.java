@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,5 +95,14 @@ public class DeviceScreensTest {
         TextView text = activity.findViewById(R.id.upnpDeviceStatus_text);
         assertEquals(activity.getString(R.string.waiting_for_devices), text.getText().toString());
         waitFor(() -> activity.getString(R.string.device_wait_expired).equals(text.getText().toString()));
+    }
+
+    @Test
+    public void theStatusScreenOffersARefreshOnceTheWaitHasExpired() throws Exception {
+        DeviceStatusFragment status = DeviceStatusFragment.newDeviceInstance();
+        FragmentActivity activity = host(status);
+        status.setWaiting(true);
+        View refresh = activity.findViewById(R.id.upnpDeviceStatus_refresh);
+        waitFor(() -> refresh.getVisibility() == View.VISIBLE);
     }
 }
