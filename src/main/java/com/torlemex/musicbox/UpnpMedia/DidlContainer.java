@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 public class DidlContainer extends DidlObject {
 	protected int childCount = -1;
 
-	protected ArrayList<DidlObject> children = null;
+	protected ArrayList<DidlObject> children = new ArrayList<DidlObject>();
 	protected boolean searchable;
 	private static final String LOG_TAG6 = "DLContainer";
 
@@ -105,7 +105,7 @@ public class DidlContainer extends DidlObject {
 	public DidlContainer(String id, String title, boolean restricted,
 			boolean searchable, int childCount) {
 		super(id, title, restricted);
-		children = null;
+		children = new ArrayList<DidlObject>();
 		objectClass = "object.container";
 		this.searchable = searchable;
 		this.childCount = childCount;
