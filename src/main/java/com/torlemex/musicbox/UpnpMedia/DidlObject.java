@@ -328,7 +328,7 @@ public class DidlObject {
 	}
 
 	public String getPerformer() {
-		Contributor p = contributors.findDirector();
+		Contributor p = contributors.findPerformer();
 		return p != null ? p.getText() : "";
 	}
 
