@@ -54,14 +54,15 @@ public class RenderersFragment extends DialogHostFragment implements
 		controller.removeRendererListener(deviceListener);
 		adapter.clear();
 		selectionPending = true;
-		// deviceAdded uses this list to mark a device hidden. The renderers added in the loop
-		// below keep their default flag.
+		// deviceAdded and the loop below use this list to mark a device hidden.
 		hiddenUdns = controller.getServerNames();
 		ArrayList<UpnpControlPoint.RendererDevice> renderers = controller
 				.addRendererListener(deviceListener);
 		for (UpnpControlPoint.RendererDevice r : renderers) {
 			Log.v(TAG, "Adding legacy renderer: " + r.getFriendlyName());
-			adapter.addDeviceOrdered(new DeviceInfo(r));
+			DeviceInfo info = new DeviceInfo(r);
+			info.selected = hiddenUdns.contains(info.name);
+			adapter.addDeviceOrdered(info);
 		}
 		syncSelection();
 	}
