@@ -243,7 +243,7 @@ public class ServersAdapter extends ArrayAdapter<ServerEntry> {
 		Bitmap icon = device.icon;
 		if (icon != null) {
 			ImageLoader.setImage(holder.iconView, icon);
-		} else if (device.identifier != null) {
+		} else {
 			ImageLoader.loadImage(holder.iconView, device.identifier, R.drawable.upnp_small);
 		}
 
@@ -296,6 +296,6 @@ public class ServersAdapter extends ArrayAdapter<ServerEntry> {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 }
