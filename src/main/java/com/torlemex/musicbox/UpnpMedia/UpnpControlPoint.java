@@ -510,11 +510,11 @@ public class UpnpControlPoint {
     }
   }
 
-  public ArrayList<RendererDevice> removeRendererListener(DeviceListener listener) {
+  public synchronized ArrayList<RendererDevice> removeRendererListener(DeviceListener listener) {
     this.rendererListeners.remove(listener);
     return getRenderers();    
   }
-  public ArrayList<ServerDevice> removeServerListener(DeviceListener listener) {
+  public synchronized ArrayList<ServerDevice> removeServerListener(DeviceListener listener) {
     this.serverListeners.remove(listener);
     return getServers();
   }
@@ -963,9 +963,11 @@ public class UpnpControlPoint {
       for (ServerDevice r : servers) {
         if (r.matchesDevice(device)) {
           Log.i(LOG_TAG, "Server removing " + device.getUdn());
-          if (!serverListeners.isEmpty()) {
-            for (DeviceListener listener : serverListeners) {
-              listener.deviceRemoved(r);
+          synchronized (UpnpControlPoint.this) {
+            if (!serverListeners.isEmpty()) {
+              for (DeviceListener listener : serverListeners) {
+                listener.deviceRemoved(r);
+              }
             }
           }
           servers.remove(r);
@@ -1218,9 +1220,11 @@ public class UpnpControlPoint {
       for (RendererDevice r : renderers) {
         if (r.matchesDevice(device)) {
           Log.i(LOG_TAG, "Renderer removing " + device.getUdn());
-          if (!rendererListeners.isEmpty()) {
-            for (DeviceListener listener : rendererListeners) {
-              listener.deviceRemoved(r);
+          synchronized (UpnpControlPoint.this) {
+            if (!rendererListeners.isEmpty()) {
+              for (DeviceListener listener : rendererListeners) {
+                listener.deviceRemoved(r);
+              }
             }
           }
           // Same order as for servers: listeners first, then removal from the list, then
@@ -1716,16 +1720,24 @@ public class UpnpControlPoint {
      */
     private Bitmap fetchBitmap(String url, BitmapFactory.Options opts) {
       Bitmap ret = null;
+      BufferedInputStream in = null;
       try {
         URL _url = new URL(url);
         URLConnection connection = _url.openConnection();
         connection.setConnectTimeout(3000);
         connection.setReadTimeout(5000);
-        BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+        in = new BufferedInputStream(connection.getInputStream());
         ret = BitmapFactory.decodeStream(in, null, opts);
       } catch (Exception ignore) {
         Log.e(LOG_TAG,"URL was " + url);
         Log.e(LOG_TAG,"Error: " + ignore.getMessage());
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (Exception e) {
+          }
+        }
       }
       return ret;
     }
@@ -1779,6 +1791,9 @@ public class UpnpControlPoint {
       }
       // addRef is matched by removeRef in unload. loaded records that the reference is held.
       d.addRef();
+      if (this.loaded && this.device != null) {
+        this.device.removeRef();
+      }
       this.device = d;
       this.loaded = true;
       String url = d.getAttribute("Upnp.Location").getValue();
