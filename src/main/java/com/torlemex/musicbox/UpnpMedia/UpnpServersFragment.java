@@ -67,7 +67,9 @@ public class UpnpServersFragment extends DialogHostFragment
 		{
 			ServerDevice dev = iter.next();
 			Log.v(TAG, "Adding legacy server: " + dev.getFriendlyName() );
-			ServerEntry deviceWrapper = wrapDevice( new DeviceInfo(dev) );
+			DeviceInfo device = new DeviceInfo(dev);
+			device.selected = hiddenUdns.contains(dev.getUdn());
+			ServerEntry deviceWrapper = wrapDevice( device );
 			adapter.addServerOrdered(deviceWrapper);
 		}			
 		// Notify once for the whole batch, then see whether a requested page should open right
@@ -272,6 +274,7 @@ public class UpnpServersFragment extends DialogHostFragment
 			}
 			else
 				return;
+			singlePage = 0;
 			
 			if (getParentFragment() instanceof UpnpDevicesViewFragment) {
 				parent = (UpnpDevicesViewFragment) getParentFragment();
@@ -412,9 +415,10 @@ public class UpnpServersFragment extends DialogHostFragment
 		// The control point is fetched again on every start. Once the list is rebuilt, it is asked
 		// to refresh.
 		controlPoint = OpenHomeStack.peekInstance().getControlPoint();
-		refreshDevices();
-		if( controlPoint != null )
+		if( controlPoint != null ) {
+			refreshDevices();
 			controlPoint.refreshServerList();
+		}
     }
     @Override
     public void onStop() {
