@@ -24,8 +24,8 @@ public class UsbAudioConsumer implements audio.DataConsumer
     private class RingBuffer
     {
         private byte[] buffer;
-        private int writePos;
-        private int readPos;
+        private volatile int writePos;
+        private volatile int readPos;
         private double gain;
 
         RingBuffer(int size, int gainDb)
@@ -249,9 +249,9 @@ public class UsbAudioConsumer implements audio.DataConsumer
 
         // Each float is truncated to an integer and stored low byte first, using bitsPerSample/8
         // bytes per value. For example, 16 bits gives 2 bytes.
-        byte[] tmp=new byte[data.length*(audioProps.getBitsPerSample()/8)];
+        byte[] tmp=new byte[length*(audioProps.getBitsPerSample()/8)];
         int pos=0;
-        for(int i=0;i<data.length;i++)
+        for(int i=offset;i<offset+length;i++)
         {
             long val=(long)data[i];
             for(int n=0;n<audioProps.getBitsPerSample()/8;n++)
@@ -259,8 +259,8 @@ public class UsbAudioConsumer implements audio.DataConsumer
                 tmp[pos++]= (byte)((val >> (n*8)) & 0xff);
             }
         }
-        int written=ringBuffer.write(tmp, 0, length);
-        if(written!=length) Log.e(TAG, "consume (float): buffer overrun - " + length + " sent, " + written + " written");
+        int written=ringBuffer.write(tmp, 0, tmp.length);
+        if(written!=tmp.length) Log.e(TAG, "consume (float): buffer overrun - " + tmp.length + " sent, " + written + " written");
         synchronized(ringBuffer){
             ringBuffer.notifyAll();
         }

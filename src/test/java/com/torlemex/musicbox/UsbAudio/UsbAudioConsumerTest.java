@@ -31,4 +31,15 @@ public class UsbAudioConsumerTest {
         consumer.stopConsuming();
         assertEquals(0, consumer.read(new byte[4], 0, 4));
     }
+
+    @Test(timeout = 5000)
+    public void floatSamplesAreQueuedWholeFromTheirOffset() throws IOException {
+        UsbAudioConsumer consumer = new UsbAudioConsumer(64, 0);
+        consumer.setAudioProps(new audio.AudioFormat(48000, (short) 2, (short) 16));
+        consumer.consumeFloat(new float[] { 9, 1, 2 }, 1, 2);
+        byte[] out = new byte[4];
+        assertEquals(2, consumer.read(out, 0, 2));
+        assertEquals(2, consumer.read(out, 2, 2));
+        assertArrayEquals(new byte[] { 1, 0, 2, 0 }, out);
+    }
 }
