@@ -129,12 +129,15 @@ public class UsbAudioManager {
         if (flacSupported) { // check there is really an encoder available
             MediaFormat flacformat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_FLAC, 48000, 2);
             flacformat.setInteger(MediaFormat.KEY_FLAC_COMPRESSION_LEVEL, 2);
+            MediaCodec encoder = null;
             try {
-                MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_FLAC);
+                encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_FLAC);
                 encoder.configure(flacformat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (Exception e) {
                 Log.w(TAG, "UsbAudio flac codec exception: " + e);
                 flacSupported = false;
+            } finally {
+                if (encoder != null) encoder.release();
             }
         }
         // unsupportedFormats is filled only here and is sent with every device list.
@@ -520,12 +523,14 @@ public class UsbAudioManager {
         // first, and every entry is marked not opened.
         boolean result = nativeInterface.isDeviceOpen();
         if (result) {
+            if (recording) release();
             nativeInterface.releaseInterface(0);
             nativeInterface.closeExisting(usbFileDescriptor);
             nativeInterface.freePrivateDevice();
             nativeInterface.destroyDeviceList();
             nativeInterface.exit();
             usbFileDescriptor = -1;
+            activeDeviceId = -1;
 
             for (DeviceInfo x:deviceMap.values()) {
                 x.opened = false;
