@@ -263,7 +263,7 @@ public class UsbAudioParentFragment extends ParentFragmentWrapper implements Ada
     {
         if (getChildFragmentManager().getBackStackEntryCount() > 0)
         {
-            applyFullSpinnerWidth();
+            applyMiniSpinnerWidth();
         }
     }
 
@@ -385,7 +385,7 @@ public class UsbAudioParentFragment extends ParentFragmentWrapper implements Ada
                         }
                         // If the added device is the current external source, it is selected now
                         // that it appears in the list.
-                        if (renderer != null && renderer.getServerUdn() != null &&
+                        if (renderer != null && renderer.getExtSourceUdn() != null &&
                                 renderer.getExtSourceUdn().equals(device.getUdn())) {
                             needsReselect = true;
                             setSelectedRenderer();
@@ -440,6 +440,13 @@ public class UsbAudioParentFragment extends ParentFragmentWrapper implements Ada
         updateBreadcrumbs(contentView);
 
         return contentView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDestroyView();
     }
 
     @Override
