@@ -54,6 +54,7 @@ public class VideoPresentationController implements Observer {
     private Context context;
     private boolean autoShowVideo = true;
     private boolean suspended = false;
+    private volatile boolean released = false;
 
     /**
      * The context must be a MainActivity, or the cast throws.
@@ -121,6 +122,8 @@ public class VideoPresentationController implements Observer {
     public void release() {
 
         surfaceType = VideoSurfaceView.SurfaceType.DEFAULT;
+        // The next player event unregisters this controller as an observer.
+        released = true;
         // After this, peekInstance returns null until getInstance builds a new controller.
         instance = null;
     }
@@ -260,7 +263,8 @@ public class VideoPresentationController implements Observer {
             // autoShowVideo makes the surface appear automatically only for the first video item
             // in a row. YouTube items hide it and disarm auto-show, and a non-video track hides it
             // and re-arms.
-            if (track.getUpnpClass().equalsIgnoreCase("object.item.videoItem")) {
+            if (track.getUpnpClass().regionMatches(true, 0, "object.item.videoItem", 0,
+                    "object.item.videoItem".length())) {
                 if (track.getUri().startsWith("youtube")) {
                     autoShowVideo = false;
                     showVideoSurface(false);
@@ -277,6 +281,12 @@ public class VideoPresentationController implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
+        if (released) {
+            if (observable != null) {
+                observable.deleteObserver(this);
+            }
+            return;
+        }
         // data must be a PlayerEvent2; only track changes are handled.
         PlayerEvent2 event = (PlayerEvent2) data;
         switch (event.getType()) {
