@@ -94,7 +94,7 @@ public class VoiceCmdManager {
                         RecognizerIntent.EXTRA_RESULTS);
                 // Only the first entry of the recognizer's result list is used.
                 recognizedText = speech.get(0);
-                recognizedText.toLowerCase();
+                recognizedText = recognizedText.toLowerCase();
                 Log.v(TAG, "Speech: " + recognizedText);
                 // Dispatch the command shortly afterwards on the handler
                 if (handler != null) {
