@@ -36,7 +36,7 @@ public class VoiceSearchFragment extends DialogHostFragment
     private static final int  SEARCH_TRACK = 3;
 
     /**
-     * Collects hits across the queries of one play search; only playSearch clears it.
+     * Collects hits across the queries of one play search; playSearch and applyAction clear it.
      */
     private ArrayList<MediaItem> resultItems = null;
     private int resultCount;
@@ -315,8 +315,9 @@ public class VoiceSearchFragment extends DialogHostFragment
     @Override
     public void applyAction(MediaQueryAsyncHandler.PlayAction action) {
         playAction = action;
-        // Restarts from the artist search; resultItems keeps its earlier entries here, since only
-        // playSearch clears it.
+        // Restarts from the artist search with an empty resultItems, so earlier hits are not
+        // enqueued again.
+        resultItems.clear();
         startSearch(searchTerm);
     }
 
