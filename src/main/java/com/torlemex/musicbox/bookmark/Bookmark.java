@@ -56,9 +56,15 @@ public class Bookmark implements Serializable {
     public boolean equals(Object o) {
         if (o instanceof Bookmark) {
             Bookmark bookmark = (Bookmark) o;
-            return getBookmarkId().equals(bookmark.getBookmarkId());
+            return getBookmarkId() == null ? bookmark.getBookmarkId() == null
+                    : getBookmarkId().equals(bookmark.getBookmarkId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getBookmarkId() == null ? 0 : getBookmarkId().hashCode();
     }
 
     /**
