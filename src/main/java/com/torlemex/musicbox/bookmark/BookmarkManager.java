@@ -121,7 +121,7 @@ public class BookmarkManager {
         }
     }
 
-    public static BookmarkManager getInstance() {
+    public static synchronized BookmarkManager getInstance() {
         if (instance == null) {
             instance = new BookmarkManager(MusicBoxApplication.getAppContext());
         }
@@ -184,7 +184,7 @@ public class BookmarkManager {
                             // The root must be Bookmarks, the element saveBookmarkFile writes.
                             if (!firstChild.getNodeName().equals("Bookmarks")) {
                                 Log.w(LOG_TAG, "ReadBookmarks: " + listName + " has " + firstChild.getNodeName() + " as root node; expecting Bookmarks");
-                                break;
+                                continue;
                             }
                             NodeList bookmarkNodes = firstChild.getChildNodes();
                             for (int k = 0; k < bookmarkNodes.getLength(); ++k) {
@@ -202,10 +202,23 @@ public class BookmarkManager {
                             // still registered below.
                             Log.e(LOG_TAG, "ReadPlaylists: " + e);
                         }
-                        if (!bookmarkLists.containsKey(listName))
-                            bookmarkLists.put(listName, bookmarks);
-                        else
-                            bookmarkLists.remove(listName, bookmarks);
+                        CopyOnWriteArrayList<Bookmark> current = bookmarkLists.putIfAbsent(listName, bookmarks);
+                        if (current != null) {
+                            ArrayList<Bookmark> missing = new ArrayList<Bookmark>();
+                            for (Bookmark loaded : bookmarks) {
+                                boolean present = false;
+                                for (Bookmark added : current) {
+                                    if (added.getObjectId().equals(loaded.getObjectId())) {
+                                        present = true;
+                                        break;
+                                    }
+                                }
+                                if (!present)
+                                    missing.add(loaded);
+                            }
+                            current.addAll(0, missing);
+                            saveBookmarkFile(listName);
+                        }
                     }
                 }
                 // Release the lock
@@ -388,7 +401,9 @@ public class BookmarkManager {
         xml.append("<dc:date>");
 
         // Stored to the minute in the default locale: a time of 14:05:59 reloads as 14:05:00.
-        xml.append(dateFormat.format(bookmark.getCreationDate()));
+        synchronized (dateFormat) {
+            xml.append(dateFormat.format(bookmark.getCreationDate()));
+        }
         xml.append("</dc:date>");
 
         // Relative time position
@@ -503,6 +518,7 @@ public class BookmarkManager {
         // Only a bookmark without an ID gets one. The counter is reread from preferences each
         // time, so IDs keep rising across restarts: a stored 4 yields "bookmark-5" and stores 5.
         if (bookmark.getBookmarkId() == null) {
+            synchronized (this) {
             // Load the last-used ID
             idCounter = new AtomicInteger(readIdCounter(listName));
 
@@ -510,6 +526,7 @@ public class BookmarkManager {
 
             // Save the new ID to the shared preferences
             saveIdCounter(listName, idCounter.get());
+            }
         }
         if (bookmarkLists.containsKey(listName)) {
             Collection<Bookmark> list = bookmarkLists.get(listName);
@@ -586,9 +603,11 @@ public class BookmarkManager {
                 bookmarkedObjectId = tmpNode.getTextContent();
             else if (tmpNode.getNodeName().equals("dc:title"))
                 bookmarkedObjectTitle = tmpNode.getTextContent();
-            else if (tmpNode.getNodeName().equals("dc:date"))
-                dateBookmarkCreation = dateFormat.parse(tmpNode.getTextContent());
-            else if (tmpNode.getNodeName().equals("relativeTimePosition"))
+            else if (tmpNode.getNodeName().equals("dc:date")) {
+                synchronized (dateFormat) {
+                    dateBookmarkCreation = dateFormat.parse(tmpNode.getTextContent());
+                }
+            } else if (tmpNode.getNodeName().equals("relativeTimePosition"))
                 relativeTimePosition = Integer.valueOf(tmpNode.getTextContent());
             else if (tmpNode.getNodeName().equals("brightness"))
                 bookmarkBrightness = Integer.valueOf(tmpNode.getTextContent());
