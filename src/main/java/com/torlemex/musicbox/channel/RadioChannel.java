@@ -52,8 +52,12 @@ public class RadioChannel extends Channel implements Comparable<RadioChannel> {
 
 	@Override
 	public int compareTo(RadioChannel other) {
-		// Case is ignored, so "3jazz" and "3Jazz" compare equal.
-		return getSortKey().compareToIgnoreCase(other.getSortKey());
+		// Order compares as a number; names then compare with case ignored, so "jazz" and "Jazz" compare equal.
+		int byOrder = Integer.compare(order, other.order);
+		if (byOrder != 0) {
+			return byOrder;
+		}
+		return name.compareToIgnoreCase(other.name);
 	}
 
 	public String getEntry() {
