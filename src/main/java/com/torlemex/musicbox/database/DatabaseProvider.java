@@ -164,14 +164,17 @@ public class DatabaseProvider extends ContentProvider {
             case MATCH_ALBUMS:
                 rowId = database.insertWithOnConflict(DatabaseProvider.ALBUMS_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 _uri = ContentUris.withAppendedId(DatabaseProvider.ALBUMS_URI, rowId);
+                getContext().getContentResolver().notifyChange(_uri, null);
                 break;
             case MATCH_ARTISTS:
                 rowId = database.insertWithOnConflict(DatabaseProvider.ARTISTS_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 _uri = ContentUris.withAppendedId(DatabaseProvider.ARTISTS_URI, rowId);
+                getContext().getContentResolver().notifyChange(_uri, null);
                 break;
             case MATCH_VIDEO:
                 rowId = database.insertWithOnConflict(DatabaseProvider.VIDEO_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 _uri = ContentUris.withAppendedId(DatabaseProvider.VIDEO_URI, rowId);
+                getContext().getContentResolver().notifyChange(_uri, null);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -413,7 +416,7 @@ public class DatabaseProvider extends ContentProvider {
 
         /**
          * Overriding this replaces SQLiteOpenHelper's default exception on a newer stored version.
-         * All four tables are dropped.
+         * All four tables are dropped and created again.
          */
         @Override
         public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
@@ -422,6 +425,7 @@ public class DatabaseProvider extends ContentProvider {
             database.execSQL("DROP TABLE IF EXISTS " + ALBUMS_TABLE);
             database.execSQL("DROP TABLE IF EXISTS " + ARTISTS_TABLE);
             database.execSQL("DROP TABLE IF EXISTS " + VIDEO_TABLE);
+            onCreate(database);
         }
 
         @Override
@@ -436,7 +440,7 @@ public class DatabaseProvider extends ContentProvider {
                 if (oldVersion < 8) {
                     db.execSQL("ALTER TABLE " + TRACKS_TABLE + " ADD COLUMN " + MOOD_LEVEL_1_COLUMN + " INTEGER;");
                     db.execSQL("ALTER TABLE " + TRACKS_TABLE + " ADD COLUMN " + MOOD_LEVEL_2_COLUMN + " INTEGER;");
-                    db.execSQL("ALTER TABLE " + TRACKS_TABLE + " ADD COLUMN " + MOOD_EXCLUDE_COLUMN + " INTEGER;");
+                    db.execSQL("ALTER TABLE " + TRACKS_TABLE + " ADD COLUMN " + MOOD_EXCLUDE_COLUMN + " INTEGER DEFAULT 0;");
                     db.execSQL("CREATE INDEX IF NOT EXISTS tracks_index on " + TRACKS_TABLE + " (" + MOOD_LEVEL_1_COLUMN + ");");
                     db.execSQL("CREATE INDEX IF NOT EXISTS tracks_index on " + TRACKS_TABLE + " (" + MOOD_LEVEL_2_COLUMN + ");");
                 }
