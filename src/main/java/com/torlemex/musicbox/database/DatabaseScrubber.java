@@ -139,35 +139,31 @@ public class DatabaseScrubber {
             updateProgress(context.getString(R.string.rescan_audio), false, scrubId);
             scrubAudio(context, deleteTables, scrubId);
             // Close the scrub task when cancelled (otherwise the scrub continues)
-            if (cancelledScrubIds.get(scrubId)) {
+            if (takeCancelled(scrubId)) {
                 Log.d(LOG_TAG, "ScrubRunnable: Exiting due to cancel of scrubId " + scrubId);
-                cancelledScrubIds.delete(scrubId);
                 return;
             }
             updateProgress(context.getString(R.string.rescan_artistImage), false, scrubId);
             ArtistImageLookup artistImageLookup = new ArtistImageLookup();
             artistImageLookup.getMissingArtists(scrubId);  // Will generate fetch requests, maybe...
             // Close the scrub task when cancelled (otherwise the scrub continues)
-            if (cancelledScrubIds.get(scrubId)) {
+            if (takeCancelled(scrubId)) {
                 Log.d(LOG_TAG, "ScrubRunnable: Exiting due to cancel of scrubId " + scrubId);
-                cancelledScrubIds.delete(scrubId);
                 return;
             }
             updateProgress(context.getString(R.string.rescan_albumArtwork), false, scrubId);
             AlbumLookUp albumLookUp = new AlbumLookUp();
             albumLookUp.getMissingArtwork(scrubId);  // Will generate fetch requests, maybe...
             // Close the scrub task when cancelled (otherwise the scrub continues)
-            if (cancelledScrubIds.get(scrubId)) {
+            if (takeCancelled(scrubId)) {
                 Log.d(LOG_TAG, "ScrubRunnable: Exiting due to cancel of scrubId " + scrubId);
-                cancelledScrubIds.delete(scrubId);
                 return;
             }
             updateProgress(context.getString(R.string.rescan_video), false, scrubId);
             scrubVideo(context, scrubId);
             // Close the scrub task when cancelled (otherwise the scrub continues)
-            if (cancelledScrubIds.get(scrubId)) {
+            if (takeCancelled(scrubId)) {
                 Log.d(LOG_TAG, "ScrubRunnable: Exiting due to cancel of scrubId " + scrubId);
-                cancelledScrubIds.delete(scrubId);
                 return;
             }
             // This part of the scrub is complete, mark as finished
@@ -215,7 +211,7 @@ public class DatabaseScrubber {
             if (videos != null && videos.getCount() > 0) {
                 // Cancellation is checked before each video, so a cancel stops the pass after at
                 // most one more frame extraction.
-                while (videos.moveToNext() && !cancelledScrubIds.get(scrubId)) {
+                while (videos.moveToNext() && !isCancelled(scrubId)) {
                     id = videos.getLong(videos.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                     videoTitle = videos.getString(videos.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
                     videoData = videos.getString(videos.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
@@ -325,7 +321,7 @@ public class DatabaseScrubber {
                 HashMap<Long, String> torlemexAlbumArts = new HashMap<Long, String>(); // Store albums with known art
                 // Cancellation is checked before each track, so a cancel stops the pass after at
                 // most one more row.
-                while (tracks.moveToNext() && !cancelledScrubIds.get(scrubId)) {
+                while (tracks.moveToNext() && !isCancelled(scrubId)) {
                     // A failure on one track is logged and the loop moves on to the next track, so
                     // one bad row does not end the audio pass.
                     try {
@@ -760,6 +756,30 @@ public class DatabaseScrubber {
                 // Ensure the scrub is set a finished state
                 finishScrub(currentScrubId, true);
             }
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    // Returns whether the given scrub has been cancelled
+    private boolean isCancelled(int scrubId) {
+        lock.lock();
+        try {
+            return cancelledScrubIds.get(scrubId);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    // Returns whether the given scrub has been cancelled, removing its entry when it has
+    private boolean takeCancelled(int scrubId) {
+        lock.lock();
+        try {
+            boolean cancelled = cancelledScrubIds.get(scrubId);
+            if (cancelled) {
+                cancelledScrubIds.delete(scrubId);
+            }
+            return cancelled;
         } finally {
             lock.unlock();
         }
