@@ -190,7 +190,6 @@ public class MediaScanner {
                         queueLock.unlock();
                     }
 
-                    queue = null;
                     Log.d(TAG, "QueueRunnable: Exiting");
                     break;
 
