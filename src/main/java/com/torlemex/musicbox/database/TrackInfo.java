@@ -187,9 +187,9 @@ public class TrackInfo {
                         format.setInteger("bits-per-sample", bitsPerSample);
                     }
 
-                    // An "audio/mp4" stream keeps the extractor's mime; any other audio type takes
-                    // the caller's mime instead.
-                    String codec = formatMime.equals("audio/mp4") ? formatMime : mime;
+                    // A caller mime of "audio/mp4" keeps the extractor's mime; any other audio type
+                    // takes the caller's mime instead.
+                    String codec = "audio/mp4".equals(mime) ? formatMime : mime;
 
                     trackInfo = new TrackInfo(codec, bitsPerSample, sampleRate, numChannels, null);
                 }
