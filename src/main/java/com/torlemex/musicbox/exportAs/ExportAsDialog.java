@@ -175,7 +175,7 @@ public class ExportAsDialog extends DialogFragment implements RadioGroup.OnCheck
         AlertDialog dialog = builder.create();
 
         // images and videos can only be exported in their original format
-        if( mediaItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE || mediaItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_VIDEO) {
+        if( mediaItem != null && (mediaItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE || mediaItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_VIDEO)) {
             // For images and videos only the "original" button stays visible.
             RadioButton v = (RadioButton) view.findViewById(R.id.ExportAs_flac);
             if (v != null) {
