@@ -906,7 +906,7 @@ public class QobuzClient {
      */
     public void getAlbumTracks(String id, long offset, long limit, TrackListCallback callback)
     {
-        if (currentAlbum != null && currentAlbum.getId().equals(id) && currentAlbum.getTracks().getItems() != null)
+        if (currentAlbum != null && currentAlbum.getId().equals(id) && currentAlbum.getTracks() != null && currentAlbum.getTracks().getItems() != null)
         {
             for (Track track : currentAlbum.getTracks().getItems())
                 track.setAlbum(currentAlbum);
@@ -1002,9 +1002,11 @@ public class QobuzClient {
         StreamSession session = streamSessions.get(streamUrl);
         if (session != null) {
             if (session.state == 0) {
-                // streamUrl must begin with TRACK_URI_PREFIX_ID; the track id is everything after
-                // that prefix's length.
-                String trackId = streamUrl.substring(TRACK_URI_PREFIX_ID.length());
+                // streamUrl must begin with one of the two track URI prefixes; the track id is
+                // everything after that prefix.
+                String trackId = streamUrl.startsWith(TRACK_URI_PREFIX_TRACK_ID)
+                        ? streamUrl.substring(TRACK_URI_PREFIX_TRACK_ID.length())
+                        : streamUrl.substring(TRACK_URI_PREFIX_ID.length());
                 // streams of at most 45 seconds are reported as samples
                 session.streamReport = startStreamReport(trackId, session.formatId, session.duration <= 45);
             }
@@ -1917,7 +1919,7 @@ public class QobuzClient {
                     }
                     Log.i(LOG_TAG, "login");
                     if (callback != null)
-                        callback.onResult(ret.getUserAuthToken(), ret.getUser().getCountryCode(), ret.getUser().getId());
+                        callback.onResult(ret.getUserAuthToken(), profile != null ? profile.getCountryCode() : null, profile != null ? profile.getId() : null);
                     loadPurchasedIds();
                 }
                 else {
