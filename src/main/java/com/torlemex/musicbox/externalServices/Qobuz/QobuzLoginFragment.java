@@ -53,9 +53,9 @@ public class QobuzLoginFragment extends DialogHostFragment implements TextWatche
     private ProgressBar loadingProgress;
     private View webViewContainer;
     /**
-     * Static, so it is shared by all instances. Each onCreateView rebinds it to the newest view.
+     * Bound per instance. Each onCreateView rebinds it to this fragment's newest view.
      */
-    private static WebView webView;
+    private WebView webView;
     private String previousUrl = "";
     private boolean webViewVisible = false;
     private static boolean loginPending = false;
