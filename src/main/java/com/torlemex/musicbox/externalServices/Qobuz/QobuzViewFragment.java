@@ -743,6 +743,7 @@ public class QobuzViewFragment extends ParentFragmentWrapper implements MediaVie
     @Override
     public void onDestroyView() {
         Log.v(TAG, "++onDestroyView++");
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
 
         super.onDestroyView();
     }
@@ -834,9 +835,14 @@ public class QobuzViewFragment extends ParentFragmentWrapper implements MediaVie
             }
 
             username = null;
+            usedLocal = false;
+            usedSelected = false;
 
-            // The saved copy is removed too, so restoreState cannot bring the old username back.
+            // The saved copies are removed too, so restoreState cannot bring the old username or
+            // flags back.
             getSavedState().remove("Qobuz_username");
+            getSavedState().remove("Qobuz_usedLocal");
+            getSavedState().remove("Qobuz_usedSelected");
 
             setWaiting(false);
 
