@@ -786,6 +786,7 @@ public class SpotifyClient {
 
     public void getFollowedArtists2(long offset, long limit, ArtistsCallback callback) {
         Map<String, Object> params = new HashMap<>();
+        params.put("offset", offset);
         params.put("limit", limit);
 
         getService().getFollowedArtists(params)
@@ -1161,7 +1162,12 @@ public class SpotifyClient {
         getService().removeFromMySavedAlbums(albumIds).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspRemoveSaveAlbums: ", response.errorBody());
+                    callback.onError(new Throwable("failed to remove saved albums"));
+                }
             }
 
             @Override
@@ -1176,7 +1182,12 @@ public class SpotifyClient {
         getService().removeFromMySavedTracks(trackIds).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspRemoveSaveTracks: ", response.errorBody());
+                    callback.onError(new Throwable("failed to remove saved tracks"));
+                }
             }
 
             @Override
@@ -1260,7 +1271,12 @@ public class SpotifyClient {
         getService().addToMySavedAlbums(albumIds).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspAddSaveAlbums: ", response.errorBody());
+                    callback.onError(new Throwable("failed to save albums"));
+                }
             }
 
             @Override
@@ -1309,7 +1325,12 @@ public class SpotifyClient {
         getService().addToMySavedTracks(trackIds).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspAddSaveTracks: ", response.errorBody());
+                    callback.onError(new Throwable("failed to save tracks"));
+                }
             }
 
             @Override
@@ -1463,7 +1484,12 @@ public class SpotifyClient {
         getService().unfollowArtists(artistIds).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspUnfollowArtists: ", response.errorBody());
+                    callback.onError(new Throwable("failed to unfollow artists"));
+                }
             }
 
             @Override
@@ -1478,7 +1504,12 @@ public class SpotifyClient {
         getService().followArtists(artistIds).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspFollowArtists: ", response.errorBody());
+                    callback.onError(new Throwable("failed to follow artists"));
+                }
             }
 
             @Override
@@ -1493,7 +1524,12 @@ public class SpotifyClient {
         getService().unfollowPlaylist(ownerId, plId).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspUnfollowPlaylist: ", response.errorBody());
+                    callback.onError(new Throwable("failed to unfollow playlist"));
+                }
             }
 
             @Override
@@ -1508,7 +1544,12 @@ public class SpotifyClient {
         getService().followPlaylist(ownerId, plId).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspFollowPlaylist: ", response.errorBody());
+                    callback.onError(new Throwable("failed to follow playlist"));
+                }
             }
 
             @Override
@@ -1523,7 +1564,12 @@ public class SpotifyClient {
         getService().unfollowUsers(userIds).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspUnfollowUsers: ", response.errorBody());
+                    callback.onError(new Throwable("failed to unfollow users"));
+                }
             }
 
             @Override
@@ -1538,7 +1584,12 @@ public class SpotifyClient {
         getService().followUsers(userIds).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspFollowUsers: ", response.errorBody());
+                    callback.onError(new Throwable("failed to follow users"));
+                }
             }
 
             @Override
@@ -1559,7 +1610,12 @@ public class SpotifyClient {
         getService().changePlaylistDetails(userId, plId, params).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                callback.onSuccess(0, "");
+                if (response.isSuccessful()) {
+                    callback.onSuccess(0, "");
+                } else {
+                    logErrorBody("rspUpdatePlaylist: ", response.errorBody());
+                    callback.onError(new Throwable("failed to rename playlist"));
+                }
             }
 
             @Override

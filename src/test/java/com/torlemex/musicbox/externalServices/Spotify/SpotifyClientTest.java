@@ -131,6 +131,14 @@ public class SpotifyClientTest {
     }
 
     @Test
+    public void loggedOutSaveIsReportedAsFailed() throws Exception {
+        client.logout(false);
+        AtomicReference<Object> saved = new AtomicReference<>();
+        client.saveTracks("st4", result(saved));
+        assertTrue(await(saved) instanceof Throwable);
+    }
+
+    @Test
     public void createdPlaylistTakesTracks() throws Exception {
         AtomicReference<List<Playlist>> made = new AtomicReference<>();
         client.createPlaylist("Trip", new SpotifyClient.PlaylistsCallback() {
