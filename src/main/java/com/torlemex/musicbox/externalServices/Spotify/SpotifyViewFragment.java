@@ -597,6 +597,7 @@ public class SpotifyViewFragment extends ParentFragmentWrapper implements
 	@Override
 	public void onDestroyView() {				
 		Log.v(TAG, "++onDestroyView++");
+		getChildFragmentManager().removeOnBackStackChangedListener(this);
 		super.onDestroyView();
 	}
 
