@@ -31,7 +31,7 @@ public class TrackList implements Parcelable {
     protected TrackList(Parcel in) {
         this.tracks = new ArrayList<Track2>();
         // readList adds into an existing list, so the list must be created first.
-        in.readList(this.tracks, List.class.getClassLoader());
+        in.readList(this.tracks, Track2.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<TrackList> CREATOR = new Parcelable.Creator<TrackList>() {
