@@ -1561,14 +1561,13 @@ public class TidalClient {
             public void onResponse(Call<Biography> call, Response<Biography> response) {
                 Biography bio = response.body();
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && bio != null) {
                     Log.i(LOG_TAG, bio.getText());
+                    reviewCallback.onSuccess(bio.getText());
                 } else {
                     logErrorBody("rspGetArtistBio: ", response.errorBody());
+                    reviewCallback.onError(new Throwable("failed to parse TidalTextRsp"));
                 }
-                // The callback gets null on every HTTP response, whatever the status. The
-                // biography text only reaches the log.
-                reviewCallback.onSuccess(null);
             }
 
             @Override

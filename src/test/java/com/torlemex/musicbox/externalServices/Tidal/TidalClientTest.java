@@ -136,6 +136,16 @@ public class TidalClientTest {
     }
 
     @Test
+    public void anArtistBiographyComesWithItsText() throws Exception {
+        AtomicReference<String> bio = new AtomicReference<>();
+        signedIn().getArtistBio("13", new TidalClient.ReviewCallback() {
+            public void onSuccess(String text) { bio.set(String.valueOf(text)); }
+            public void onError(Throwable err) { bio.set("error"); }
+        });
+        assertEquals("Folk duo.", await(bio));
+    }
+
+    @Test
     public void loggedOutClientResolvesNoStream() {
         TidalClient client = signedIn();
         client.logout();
