@@ -38,10 +38,9 @@ public class TidalLoginFragment extends DialogHostFragment implements TextWatche
 
     private Activity activity;
     /**
-     * Static, so every onCreateView replaces it and all instances share the most recently inflated
-     * web view.
+     * Replaced on every onCreateView with the newly inflated web view.
      */
-    private static WebView webView;
+    private WebView webView;
     private View webViewContainer;
     private ProgressBar progressBar;
     private static boolean pageLoaded;
@@ -181,7 +180,7 @@ public class TidalLoginFragment extends DialogHostFragment implements TextWatche
 
     private void openSignupPage() {
         showWebView();
-        webView.loadUrl("http://tidal.com/#!/try-now");
+        webView.loadUrl("https://tidal.com/#!/try-now");
     }
 
     /**
