@@ -66,8 +66,9 @@ public class TidalVideoM3U8Parser {
      * that stream's URL. URLs with no preceding tag, and relative URIs, are skipped.
      */
     private void parsePlaylist(URLConnection contentStream) {
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(contentStream.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(contentStream.getInputStream()));
 
             String line;
             int bandwidth = 0;
@@ -119,6 +120,13 @@ public class TidalVideoM3U8Parser {
             Log.e(LOG_TAG, me.toString());
         } catch (IOException ioe) {
             Log.e(LOG_TAG, ioe.toString());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
