@@ -201,8 +201,14 @@ public class TidalViewFragment extends ParentFragmentWrapper
                     else {
                         sessionId = null;
                     }
-                    checkedSelected = true;
-                    checkingSelected = false;
+                    synchronized (TidalViewFragment.this) {
+                        checkingSelected = false;
+                        if (rendererManager.getPlayerRenderer() != rendererDevice) {
+                            checkSelected();
+                            return;
+                        }
+                        checkedSelected = true;
+                    }
                     if (sessionId != null && !sessionId.isEmpty()) {
                         // Fetched again after login so the data handed to TidalClient is read once
                         // the session exists; a null reply here still ends at the login view.
@@ -780,6 +786,7 @@ public class TidalViewFragment extends ParentFragmentWrapper
     public void onDestroyView()
     {
         Log.v(TAG, "++onDestroyView++");
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
         super.onDestroyView();
     }
 
@@ -976,6 +983,8 @@ public class TidalViewFragment extends ParentFragmentWrapper
                 }
             }
             TidalClient.getInstance().logout();
+            usedLocal = false;
+            usedSelected = false;
             username = null;
             getSavedState().remove("Tidal_username");
             popChildBackStack(false);
