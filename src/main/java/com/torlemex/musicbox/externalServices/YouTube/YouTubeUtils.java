@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 import youtube.model.BasicResource;
 import youtube.model.Channel;
@@ -108,6 +109,7 @@ public class YouTubeUtils {
      */
     private LruCache<String, ChannelEntry> channelCache = new LruCache<>(50);
     private FeedCache cache = new FeedCache();
+    private ArrayList<DoneCallback> loadCallbacks = null;
     public static final String MY_FEED_PATH = MY_PATH + "/" + FEED;
     private static ArrayList<NamedImage> exploreItems = new ArrayList();
     private static ArrayList<NamedImage> genreItems = new ArrayList();
@@ -243,7 +245,7 @@ public class YouTubeUtils {
 
             @Override
             public void onFailure(Throwable t) {
-
+                refreshFeed(callback);
             }
         });
 
@@ -379,7 +381,7 @@ public class YouTubeUtils {
 
             @Override
             public void onFailure(Throwable t) {
-
+                refreshFeed(callback);
             }
         });
 
@@ -555,7 +557,8 @@ public class YouTubeUtils {
 
             @Override
             public void onFailure(Throwable t) {
-
+                if (callback != null)
+                    callback.onDone();
             }
         });
     }
@@ -697,11 +700,17 @@ public class YouTubeUtils {
      * removed.
      */
     private void refreshCache(boolean force, final DoneCallback callback) {
-        // Not loaded means either nothing has been read yet or a read is still under way. In both
-        // cases a new read starts below.
+        // Not loaded means either nothing has been read yet or a read is still under way. In the
+        // second case the caller waits for that read.
         if (cache.loaded && !force) {
             if (callback != null)
                 callback.onDone();
+            return;
+        }
+
+        if (loadCallbacks != null) {
+            if (callback != null)
+                loadCallbacks.add(callback);
             return;
         }
 
@@ -730,7 +739,18 @@ public class YouTubeUtils {
             cache.exhausted = false;
         }
 
-        loadSubscriptions(null, callback);
+        loadCallbacks = new ArrayList<>();
+        if (callback != null)
+            loadCallbacks.add(callback);
+        loadSubscriptions(null, new DoneCallback() {
+            @Override
+            public void onDone() {
+                ArrayList<DoneCallback> callbacks = loadCallbacks;
+                loadCallbacks = null;
+                for (DoneCallback cb : callbacks)
+                    cb.onDone();
+            }
+        });
     }
 
     public static YouTubeUtils getInstance() {
@@ -819,6 +839,10 @@ public class YouTubeUtils {
      */
     private void fetchVideoDetails(final int totalItems, final ArrayList<Video> videos, final String nextPageToken,
                                    final VideoListCallback callback) {
+        if (videos.isEmpty()) {
+            callback.onSuccess(totalItems, videos, nextPageToken);
+            return;
+        }
         Map<String, Object> options = new HashMap<>();
         options.put("id", joinVideoIds(videos));
         options.put("part", "contentDetails");
@@ -888,6 +912,11 @@ public class YouTubeUtils {
 
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    logError("rspRateVideo: ", response.errorBody());
+                    callback.onFailure(new Throwable("rating failed: " + response.code()));
+                    return;
+                }
                 callback.onSuccess(0, "ok");
                 return;
             }
@@ -899,6 +928,11 @@ public class YouTubeUtils {
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    logError("rspRemovePlaylist: ", response.errorBody());
+                    callback.onFailure(new Throwable("remove playlist failed: " + response.code()));
+                    return;
+                }
                 Log.i(TAG, "okRemovePlaylist");
                 callback.onSuccess(0, "yes");
                 return;
@@ -934,6 +968,11 @@ public class YouTubeUtils {
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    logError("rspRemoveSubscription: ", response.errorBody());
+                    callback.onFailure(new Throwable("remove subscription failed: " + response.code()));
+                    return;
+                }
                 Log.i(TAG, "okRemoveSubscription");
                 // yes or no tells whether the local cache held the channel. The server has
                 // answered the delete in either case.
@@ -1111,6 +1150,11 @@ public class YouTubeUtils {
 
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    logError("rspRemovePlaylistItem: ", response.errorBody());
+                    callback.onFailure(new Throwable("remove playlist item failed: " + response.code()));
+                    return;
+                }
                 callback.onSuccess(0, "ok");
             }
         });
@@ -2024,6 +2068,11 @@ public class YouTubeUtils {
             @Override
             public void onResponse(Call<Subscription> call, Response<Subscription> response) {
                 Subscription subscription1 = response.body();
+                if (subscription1 == null) {
+                    logError("rspAddSubscription: ", response.errorBody());
+                    callback.onFailure(new Throwable("failed to parse SubscriptionRsp"));
+                    return;
+                }
                 if (cache != null) {
                     // Placed at the front of subscriptionIds, so the first page of
                     // getMySubscriptions lists the new channel first.
@@ -2235,6 +2284,9 @@ public class YouTubeUtils {
         boolean wrapped;
         boolean exhausted;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+        {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
         String subscriptionsPageToken = null;
         boolean loaded = false;
         int subscriptionCursor = 0;

@@ -174,6 +174,12 @@ public class YouTubeUtilsTest {
     private final AtomicReference<Throwable> done = new AtomicReference<>();
 
     @Test
+    public void signedOutSubscriptionListStillAnswers() throws Exception {
+        signedIn().logout(true);
+        assertTrue(subscriptions(youTube) != null);
+    }
+
+    @Test
     public void channelDetailListsItsSections() throws Exception {
         AtomicReference<youtube.model.Channel> channel = new AtomicReference<>();
         youTube.getChannel("UCaurora", new YouTubeUtils.ChannelCallback() {
