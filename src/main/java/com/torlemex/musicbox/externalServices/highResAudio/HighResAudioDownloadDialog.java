@@ -85,6 +85,8 @@ public class HighResAudioDownloadDialog extends DialogFragment implements Adapte
                                 // selected entry itself leaves the position unchanged.
                                 if (pos > i)
                                     mDeviceSpinner.setSelection(pos - 1);
+                                else if (pos == i)
+                                    mServerProxy = serverListAdapter.getCount() > i ? mControlPoint.getServer(((DeviceInfo) serverListAdapter.getItem(i)).name) : null;
                                 break;
                             }
                         }
