@@ -112,9 +112,7 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
                 // Error responses are JSON objects with a response_status field. A numeric
                 // revision never contains that text.
                 if (downloadMedia.contains("response_status")) {
-                    if (handleInvalidSessionDownloadMediaError(downloadMedia)) {
-                        return;
-                    }
+                    return;
                 }
 
                 int revision = Integer.parseInt(downloadMedia);
@@ -195,7 +193,7 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
         mGson = new Gson();
 
         if (getSavedState() != null && getSavedState().containsKey(MEDIA_LIST)) {
-            mItemList = (ArrayList<HighResAudioMediaWrapper>) savedInstance.getSerializable(MEDIA_LIST);
+            mItemList = (ArrayList<HighResAudioMediaWrapper>) getSavedState().getSerializable(MEDIA_LIST);
         }
         else {
             mItemList = new ArrayList<>();
@@ -270,58 +268,56 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
             return;
 
         final ProgressResponse newProgressResponse = (ProgressResponse)response;
-        final HighResAudioMediaWrapper item = getHighResAudioItem(newProgressResponse.getId());
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final HighResAudioMediaWrapper item = getHighResAudioItem(newProgressResponse.getId());
 
-        Log.d(TAG, "Parsing message");
-        if (item != null && (item.getHighResItem() instanceof HighResAudioMediaTrack)) {
-            final HighResAudioMediaTrack trackItem = (HighResAudioMediaTrack)item.getHighResItem();
-            if (mPrx.containsKey(remoteActionProxy)) {
-                // Track ids are stored as strings without duplicates. Repeated progress for the
-                // same track does not grow the list.
-                if (!mPrx.get(remoteActionProxy).contains(String.valueOf(trackItem.getTrackId()))) {
-                    mPrx.get(remoteActionProxy).add(String.valueOf(trackItem.getTrackId()));
-                }
-            }
-            else {
-                ArrayList<String> ll = new ArrayList<String>();
-                ll.add(String.valueOf(trackItem.getTrackId()));
-                mPrx.put(remoteActionProxy, ll);
-            }
-            Log.d(TAG, "Setting status to " + newProgressResponse.getStatus());
-            if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.RUNNING) {
-                item.setDownloadState(HighResAudioMediaWrapper.DownloadState.DOWNLOADING);
-            }
-            else if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.ERROR) {
-                item.setDownloadState(HighResAudioMediaWrapper.DownloadState.ERROR);
-            }
-            // The box resends its whole progress list, FINISHED entries included, so only a row
-            // still waiting or downloading takes a FINISHED as its own and counts it.
-            else if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.FINISHED
-                    && (item.getDownloadState() == HighResAudioMediaWrapper.DownloadState.WAITING
-                    || item.getDownloadState() == HighResAudioMediaWrapper.DownloadState.DOWNLOADING)) {
-                item.setDownloadState(HighResAudioMediaWrapper.DownloadState.COMPLETE);
-                if (item.getHighResItem() instanceof HighResAudioMediaTrack) {
-                    HighResAudioMediaTrack itemToUpdate = (HighResAudioMediaTrack)item.getHighResItem();
-                    // Counting the finished download here lets the maxDownload check in
-                    // onDialogConfirm see it without a list reload.
-                    itemToUpdate.setDownloaded(itemToUpdate.getDownloaded() + 1);
-                }
-            }
-            // notifyDataSetChanged must run on the UI thread. The download state is already set
-            // above, and only the progress value and the refresh happen here.
-            mActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+                Log.d(TAG, "Parsing message");
+                if (item != null && (item.getHighResItem() instanceof HighResAudioMediaTrack)) {
+                    final HighResAudioMediaTrack trackItem = (HighResAudioMediaTrack)item.getHighResItem();
+                    if (mPrx.containsKey(remoteActionProxy)) {
+                        // Track ids are stored as strings without duplicates. Repeated progress for the
+                        // same track does not grow the list.
+                        if (!mPrx.get(remoteActionProxy).contains(String.valueOf(trackItem.getTrackId()))) {
+                            mPrx.get(remoteActionProxy).add(String.valueOf(trackItem.getTrackId()));
+                        }
+                    }
+                    else {
+                        ArrayList<String> ll = new ArrayList<String>();
+                        ll.add(String.valueOf(trackItem.getTrackId()));
+                        mPrx.put(remoteActionProxy, ll);
+                    }
+                    Log.d(TAG, "Setting status to " + newProgressResponse.getStatus());
+                    if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.RUNNING) {
+                        item.setDownloadState(HighResAudioMediaWrapper.DownloadState.DOWNLOADING);
+                    }
+                    else if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.ERROR) {
+                        item.setDownloadState(HighResAudioMediaWrapper.DownloadState.ERROR);
+                    }
+                    // The box resends its whole progress list, FINISHED entries included, so only a row
+                    // still waiting or downloading takes a FINISHED as its own and counts it.
+                    else if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.FINISHED
+                            && (item.getDownloadState() == HighResAudioMediaWrapper.DownloadState.WAITING
+                            || item.getDownloadState() == HighResAudioMediaWrapper.DownloadState.DOWNLOADING)) {
+                        item.setDownloadState(HighResAudioMediaWrapper.DownloadState.COMPLETE);
+                        if (item.getHighResItem() instanceof HighResAudioMediaTrack) {
+                            HighResAudioMediaTrack itemToUpdate = (HighResAudioMediaTrack)item.getHighResItem();
+                            // Counting the finished download here lets the maxDownload check in
+                            // onDialogConfirm see it without a list reload.
+                            itemToUpdate.setDownloaded(itemToUpdate.getDownloaded() + 1);
+                        }
+                    }
                     // Update UI
                     Log.d(TAG, "Setting progress to " + newProgressResponse.getProgress());
                     item.setProgress(newProgressResponse.getProgress());
                     mAdapter.notifyDataSetChanged();
                 }
-            });
-        }
-        else {
-            Log.e(TAG, "Message discarded");
-        }
+                else {
+                    Log.e(TAG, "Message discarded");
+                }
+            }
+        });
     }
 
     @Override
@@ -468,12 +464,12 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
                     // Starts every track whose album title equals the selected header's title.
                     // Header rows are skipped by the instanceof check.
                     for (HighResAudioMediaWrapper itemDownload : mItemList) {
-                        if (itemDownload.getHighResItem().getAlbumTitle().equals(media.getAlbumTitle())) {
+                        if (media.getAlbumTitle().equals(itemDownload.getHighResItem().getAlbumTitle())) {
                             if (itemDownload.getHighResItem() instanceof HighResAudioMediaTrack) {
                                 if (itemDownload.getDownloadState() != HighResAudioMediaWrapper.DownloadState.DOWNLOADING) {
-                                    itemDownload.setDownloadState(HighResAudioMediaWrapper.DownloadState.DOWNLOADING);
                                     HighResAudioMediaTrack newMedia = (HighResAudioMediaTrack) itemDownload.getHighResItem();
                                     if (newMedia.getDownloaded() < newMedia.getMaxDownload()) {
+                                        itemDownload.setDownloadState(HighResAudioMediaWrapper.DownloadState.DOWNLOADING);
                                         HighResRemoteAction action = new HighResRemoteAction(newMedia.getTrackId(),
                                                 newMedia.getPaidId(),
                                                 newMedia.getFormatId(),
