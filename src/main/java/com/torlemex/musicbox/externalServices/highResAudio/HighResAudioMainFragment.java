@@ -46,7 +46,7 @@ public class HighResAudioMainFragment extends DialogHostFragment implements Text
     private SignButtonView mLoginBtn;
     private Button mSignInBtn;
     private View mWebViewContainer;
-    private static WebView mWebView;
+    private WebView mWebView;
     private ProgressBar mWebProgress;
     private ScrollView mScrollView;
     private String mUsernameText;
@@ -81,15 +81,14 @@ public class HighResAudioMainFragment extends DialogHostFragment implements Text
                 mWebView.loadUrl("javascript:var uselessvar= document.getElementById('loginform-email').value = '" + escapeForJs(mUsernameText) + "';");
                 mWebView.loadUrl("javascript:var uselessvar= document.getElementById('loginform-password').value = '" + escapeForJs(mPasswordText) + "';");
 
-                //Sleep 1000 ms
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                //SignIn Action with the previous username/password
-                mWebView.loadUrl("javascript:var mysubmitbtn=document.getElementsByName('login-button'); mysubmitbtn[0].click();");
+                //Wait 1000 ms
+                mWebView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        //SignIn Action with the previous username/password
+                        mWebView.loadUrl("javascript:var mysubmitbtn=document.getElementsByName('login-button'); mysubmitbtn[0].click();");
+                    }
+                }, 1000);
                 Log.i(TAG, "onFinished url "+url);
 
             } else {
@@ -99,15 +98,14 @@ public class HighResAudioMainFragment extends DialogHostFragment implements Text
 
                 String chUrl = mWebView.getOriginalUrl();
                 if (chUrl != null && chUrl.endsWith("user/logout")) {
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
-                    Log.i(TAG, "onFinished url "+mWebView.getOriginalUrl());
-                    previousUrl = "";
-                    loadButtons();
+                    mWebView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Log.i(TAG, "onFinished url "+mWebView.getOriginalUrl());
+                            previousUrl = "";
+                            loadButtons();
+                        }
+                    }, 2000);
                 }
             }
 
