@@ -143,8 +143,6 @@ public class HighResAudioMediaAdapter extends BaseAdapter{
             case ERROR:
                 holder.trackProgress.setVisibility(View.GONE);
 
-                notifyDataSetChanged();
-
                 holder.trackDownloadStatus.setVisibility(View.VISIBLE);
 
                 if(wrapper.getDownloadState() == HighResAudioMediaWrapper.DownloadState.COMPLETE) {
