@@ -43,9 +43,10 @@ public class AudioTranscoder {
 
     /**
      * Shared by every caller and guarded by getInstance's lock. Entries are matched on item ID
-     * plus format and are never removed.
+     * plus format and are removed only when transcoding fails.
      */
     private static ArrayList<AudioTranscoder> cache = new ArrayList<AudioTranscoder>();
+    private volatile boolean failed = false;
 
     public AudioTranscoder(Long itemId, String format, File file) {
 
@@ -56,15 +57,24 @@ public class AudioTranscoder {
         // Initialize the decoder.
         this.decoder = new PcmDecoder();
 
+        FileInputStream musicSampleStream = null;
         try {
-            FileInputStream musicSampleStream = new FileInputStream(file);
+            musicSampleStream = new FileInputStream(file);
             FileDescriptor fd = musicSampleStream.getFD();
             // If opening or configuring fails, the decoder stays unconfigured. Rate and channels
-            // read as 0, read() returns -1, and the output file ends up empty.
+            // read as 0, read() returns -1, and the empty output file is discarded.
             decoder.setSourceFd(fd);
             musicSampleStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            failed = true;
+            if (musicSampleStream != null) {
+                try {
+                    musicSampleStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         int sampleRate = decoder.getFrameRate();
@@ -148,12 +158,15 @@ public class AudioTranscoder {
                         writeLpcm();
                     } else if (format.equals("flac")) {
                         encodeFlac();
-                    } else if (format.equals("adts")) {
+                    } else if (format.equals("adts") || format.equals("aac")) {
                         encodeAac();
                     } else if (format.equals("mp3")) {
                         encodeMp3();
                     }
                     markComplete();
+                    if (failed) {
+                        discardOutput();
+                    }
                 }
             }).start();
         }
@@ -182,6 +195,7 @@ public class AudioTranscoder {
         }
         catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         }
 
     }
@@ -211,13 +225,15 @@ public class AudioTranscoder {
         }
         catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         }
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void writeLpcm() {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(outputFile);
+            out = new FileOutputStream(outputFile);
             int bufferSize = 16384;
             int bytesRead, bytesExtra;
             byte[] pcmBuffer = new byte[bufferSize];
@@ -239,10 +255,14 @@ public class AudioTranscoder {
             if (length > outputFile.length()) {
                 bytesExtra = (int)(length - outputFile.length());
                 Log.i(LOG_TAG, "bytesExtra " + bytesExtra);
-                for (int i=0; i<bytesExtra; i++) {
+                for (int i=0; i<bufferSize; i++) {
                     pcmBuffer[i] = 0;
                 }
-                out.write(pcmBuffer, 0, bytesExtra);
+                while (bytesExtra > 0) {
+                    int chunk = Math.min(bytesExtra, bufferSize);
+                    out.write(pcmBuffer, 0, chunk);
+                    bytesExtra -= chunk;
+                }
             }
 
             out.flush();
@@ -250,6 +270,14 @@ public class AudioTranscoder {
         }
         catch (Exception e) {
             e.printStackTrace();
+            failed = true;
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ce) {
+                    ce.printStackTrace();
+                }
+            }
         }
     }
 
@@ -278,6 +306,7 @@ public class AudioTranscoder {
         }
         catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         }
     }
 
@@ -287,10 +316,8 @@ public class AudioTranscoder {
 
         Log.i(LOG_TAG, "extractMetadata " + file.getName());
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             retriever.setDataSource(fis.getFD());
-            fis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -301,7 +328,7 @@ public class AudioTranscoder {
         title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 
         try {
             retriever.release();
@@ -380,6 +407,13 @@ public class AudioTranscoder {
             decoder.release();
             decoder = null;
         }
+    }
+
+    private void discardOutput() {
+        synchronized (AudioTranscoder.class) {
+            cache.remove(this);
+        }
+        outputFile.delete();
     }
 
     public Boolean isConverted() {
