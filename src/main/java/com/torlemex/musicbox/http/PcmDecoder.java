@@ -242,11 +242,11 @@ public class PcmDecoder
                         // reinitialize chunk at start
                         buf.get(chunk, 0, bufferInfo.size);
                         buf.clear();
-                        codec.releaseOutputBuffer(res, false);
                         // start processing new decoded data
                         bytesRemaining = bufferInfo.size;
                         chunkOffset = 0;
                     }
+                    codec.releaseOutputBuffer(res, false);
                 }
                 else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
                 {
@@ -293,6 +293,10 @@ public class PcmDecoder
 
     public void release()
     {
+        if (codec != null) {
+            codec.release();
+            codec = null;
+        }
         if (extractor != null) {
             extractor.release();
             extractor = null;
