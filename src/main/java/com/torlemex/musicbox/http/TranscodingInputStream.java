@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * Stream over the transcoder's output file while it may still be growing. Reads poll every 10 ms
@@ -57,8 +58,8 @@ public class TranscodingInputStream extends InputStream {
     private void sleepMillis(int millis) {
         try {
             Thread.sleep(millis);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -66,7 +67,10 @@ public class TranscodingInputStream extends InputStream {
     public int read() throws IOException {
         // Ends at rangeEnd, or at the source length when rangeEnd is negative. After that it
         // returns -1.
-        while (position < rangeEnd || (rangeEnd < 0 && position < source.getLength())) {
+        while (position <= rangeEnd || (rangeEnd < 0 && position < source.getLength())) {
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedIOException();
+            }
             if (position < file.length()) {
                 int res = fileStream.read();
                 if (res >= 0) {
@@ -90,7 +94,10 @@ public class TranscodingInputStream extends InputStream {
     // waiting until enough bytes of the requested range are present.
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-        while (position < rangeEnd || (rangeEnd < 0 && position < source.getLength())) {
+        while (position <= rangeEnd || (rangeEnd < 0 && position < source.getLength())) {
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedIOException();
+            }
             long currentFileSize = file.length();
             long sz = currentFileSize - position;
             if (sz > 0) {
@@ -105,7 +112,7 @@ public class TranscodingInputStream extends InputStream {
                     continue;
                 }
                 boolean mayWait = false;
-                if (rangeEnd > position && rangeEnd - position < sz) {
+                if (rangeEnd >= position && rangeEnd - position < sz) {
                     sz = rangeEnd - position + 1;
                     if (sz >= byteCount) {
                         mayWait = true;
@@ -140,6 +147,14 @@ public class TranscodingInputStream extends InputStream {
     @Override
     public int read(byte[] b) throws IOException {
         return read(b, 0, b.length);
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (fileStream != null) {
+            fileStream.close();
+        }
+        super.close();
     }
 
     @Override
