@@ -297,10 +297,11 @@ public class InfoFragment extends DialogHostFragment
       TimerTask task = new TimerTask() {
         @Override
         public void run() {
-          if (remoteProxy != null) {
+          MediaRemoteActionProxy proxy = remoteProxy;
+          if (proxy != null) {
             InfoRemoteAction action = new InfoRemoteAction(infoType);
             // self is passed because inside the TimerTask 'this' is the task, not the fragment.
-            remoteProxy.addRemoteAction(action, self);
+            proxy.addRemoteAction(action, self);
           }
         }
       };
