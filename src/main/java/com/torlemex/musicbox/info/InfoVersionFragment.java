@@ -179,8 +179,10 @@ public class InfoVersionFragment extends DialogHostFragment
     if (!(remoteResponse instanceof InfoResponse))
       return;
     InfoResponse response = (InfoResponse)remoteResponse;
-    // Progress is matched on the response's own type, not on this page's infoType. Type 1 also
+    // Progress for another info type than this page's infoType is ignored. Type 1 also
     // refreshes the history; type 8 updates only the version text.
+    if (response.getInfoType() != infoType)
+      return;
     if (response.getInfoType() == 1) {
       Log.d(TAG, "onProgress: Updating version info");
       history = response.getHistory();
