@@ -81,6 +81,10 @@ public class MetadataAdapter extends ArrayAdapter<MetadataItem> {
             view = view2;
         } else {
             viewHolder = (ViewHolder) view.getTag();
+            viewHolder.valueView.clearFocus();
+            if (viewHolder.totalView != null) {
+                viewHolder.totalView.clearFocus();
+            }
         }
         // Recycled rows keep their EditTexts, so the current position is stored on each field. The
         // focus listeners read it back to update the row now shown, not the row the view was
