@@ -531,6 +531,8 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
             hasSupport = this.remoteProxy.isSupportedAction(MetadataRemoteAction.class.getSimpleName());
             this.hasEditSupport = this.remoteProxy.isSupportedAction(MusicEditRemoteAction.class.getSimpleName());
         }
+        this.editButton.setEnabled(this.canEditMusic && this.hasEditSupport);
+        this.createButton.setEnabled(this.canEditMusic && this.hasEditSupport);
         if (hasSupport) {
             this.remoteProxy.addListener(this);
             // Fetch only when nothing was restored, so metadata restored from saved state is not
