@@ -62,9 +62,9 @@ public class StreamInterfaceDescriptor extends AudioDescriptor{
    controls                                   = (short)(raw[4] & 0xff);
    formatType                                 = (short)(raw[5] & 0xff);
    // Four bytes little-endian: 0x01, 0x00, 0x00, 0x00 gives 1.
-   supportedFormats                           = (raw[6] & 0xff) | ((raw[7] << 8) & 0xff00) | ((raw[8] << 16) & 0xff0000) | ((raw[9] << 24) & 0xff000000);
+   supportedFormats                           = (raw[6] & 0xff) | ((raw[7] << 8) & 0xff00) | ((raw[8] << 16) & 0xff0000) | ((raw[9] << 24) & 0xff000000L);
    channels                                   = (short)(raw[10] & 0xff);
-   channelConfig                              = (raw[11] & 0xff) | ((raw[12] << 8) & 0xff00) | ((raw[13] << 16) & 0xff0000) | ((raw[14] << 24) & 0xff000000);
+   channelConfig                              = (raw[11] & 0xff) | ((raw[12] << 8) & 0xff00) | ((raw[13] << 16) & 0xff0000) | ((raw[14] << 24) & 0xff000000L);
    terminalStringIndex                        = (short)(raw[15] & 0xff);
    delayInFrames                              = 0;
    audioDataFormat                            = 0;
