@@ -17,7 +17,7 @@ public class PlaybackThread extends Thread {
      * requestStop sets this flag from another thread. run and waitForData poll it, and waitForData
      * re-checks it at least every 100 ms.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
     private final AudioFormat format;
     private final Handler handler;
     private final LogBuffer logger;
@@ -160,12 +160,12 @@ public class PlaybackThread extends Thread {
                     // by the returned count. A stop request abandons the rest of the chunk.
                     for (int nextDataOffset = 0; nextDataOffset < buffer.length && !stopped; ) {
                         int b = audioTrack.write(buffer, nextDataOffset, buffer.length - nextDataOffset);
-                        // A negative code leaves the offset unchanged, so the same range is
-                        // offered again on the next pass.
+                        // A negative code drops the rest of the chunk.
                         if (b < 0) {
                             // got error, report it
                             logger.error("Problem writing data to audio track: " + b);
                             postMessage("Problem writing data to audio track: " + b);
+                            break;
                         } else {
                             if (b == 0) {
                                 logger.warn("No data written???");
@@ -187,7 +187,7 @@ public class PlaybackThread extends Thread {
         }
 
         // This is reached both after a stop request and after a broken data chain.
-        audioTrack.stop();
+        if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) audioTrack.stop();
         audioTrack.release();
     }
 
