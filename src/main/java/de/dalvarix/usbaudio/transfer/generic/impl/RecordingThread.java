@@ -66,6 +66,7 @@ public class RecordingThread extends Thread {
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             postMessage("Audio recorder not properly initialized!");
             System.out.println("Audio recorder not properly initialized!");
+            audioRecord.release();
             return;
         }
 
