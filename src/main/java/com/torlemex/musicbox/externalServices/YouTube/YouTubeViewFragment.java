@@ -528,6 +528,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
 
     public void onDestroyView() {
         Log.v(TAG, "++onDestroyView++");
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
         super.onDestroyView();
     }
 
