@@ -129,6 +129,7 @@ public class MediaListViewFragment extends ParentFragmentWrapper
     @Override // implements Fragment
     public void onDestroyView() {
         Log.v(TAG, "++onDestroyView++");
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
         super.onDestroyView();
     }
 
