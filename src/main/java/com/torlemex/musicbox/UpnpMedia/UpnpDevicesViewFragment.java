@@ -158,6 +158,12 @@ public class UpnpDevicesViewFragment extends ParentFragmentWrapper implements
 
 		return v;
 	}
+
+	@Override
+	public void onDestroyView() {
+		getChildFragmentManager().removeOnBackStackChangedListener(this);
+		super.onDestroyView();
+	}
 	//
 	// Fragment interface
 	//
