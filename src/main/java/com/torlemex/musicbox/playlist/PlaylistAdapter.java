@@ -161,7 +161,7 @@ public class PlaylistAdapter extends BaseAdapter {
 		int placeholder;
 		// Only video items get the movie placeholder. Every other class gets the album art
 		// placeholder.
-		if (channel.getUpnpClass().equalsIgnoreCase("object.item.videoItem")) {
+		if (channel.getUpnpClass().regionMatches(true, 0, "object.item.videoItem", 0, "object.item.videoItem".length())) {
 			placeholder = R.drawable.movie;
 		} else {
 			placeholder = R.drawable.album;
