@@ -1091,6 +1091,12 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
     }
 
     @Override
+    public void onDestroyView() {
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         Log.d(LOG_TAG, "onDestroy");
         super.onDestroy();
