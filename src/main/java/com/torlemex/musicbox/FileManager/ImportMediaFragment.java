@@ -430,6 +430,13 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     }
 
     @Override
+    public void onDestroyView()
+    {
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy()
     {
         Log.d(LOG_TAG4, "onDestroy");
