@@ -213,7 +213,7 @@ public class MetadataEditor extends Observable {
 
     /**
      * Passing null removes whatever lock is held. A mismatched type is logged but still removes
-     * the entry. A READ unlock on a READ entry removes it once readCount falls to 0.
+     * the entry. A READ unlock on a READ entry removes it once no further readers remain.
      */
     void unlockTrack(long trackId, LockType lockType) {
         lockGuard.lock();
@@ -223,7 +223,7 @@ public class MetadataEditor extends Observable {
                 Log.w(LOG_TAG, "unlockTrack: no lock found for " + trackId);
             }
             else if (lockType == LockType.READ && trackLock.lockType == LockType.READ) {
-                if (--trackLock.readCount > 0) {
+                if (trackLock.readCount-- > 0) {
                     Log.v(LOG_TAG, "unlockTrack: removing read lock from " + trackId
                             + ", rdCount " + trackLock.readCount);
                 }
@@ -253,7 +253,10 @@ public class MetadataEditor extends Observable {
      */
     public void handleOverwriteAnswer(OverwriteRemoteAnswer overwriteAnswer) {
         Log.d(LOG_TAG, "overwriteAnswer: id " + overwriteAnswer.getId());
-        EditSession session  = editSessions.get(overwriteAnswer.getId());
+        EditSession session;
+        synchronized (editSessions) {
+            session = editSessions.get(overwriteAnswer.getId());
+        }
         if (session != null) {
             applyOverwriteChoice(session, overwriteAnswer.getOverwrite(), overwriteAnswer.getSameForAll());
         }
@@ -622,6 +625,10 @@ public class MetadataEditor extends Observable {
 				} catch (IOException e1) {
 				}
 			}
+			try {
+				retriever.release();
+			} catch (IOException e1) {
+			}
 			metadata.readError = true;
 			return metadata;
 		}
@@ -754,7 +761,9 @@ public class MetadataEditor extends Observable {
             } else {
                 session.progressResponse.setExtras(extras);
             }
-            editSessions.remove(session.progressResponse.getId());
+            synchronized (editSessions) {
+                editSessions.remove(session.progressResponse.getId());
+            }
         } else {
             session.progressResponse.setStatus(RemoteResponse.RemoteStatus.RUNNING);
             session.progressResponse.setName(context.getString(R.string.updatingDatabase));
@@ -1284,14 +1293,29 @@ public class MetadataEditor extends Observable {
         // second scan of the same path before the first completes replaces the bundle.
         String[] paths = new String[1];
         paths[0] = dstFile.getAbsolutePath();
-        pendingBundles.put(paths[0], dataBundle);
+        synchronized (pendingBundles) {
+            pendingBundles.put(paths[0], dataBundle);
+        }
 		MediaScannerConnection.scanFile(context, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
 			@Override
 			public void onScanCompleted(String path, Uri uri) {
-				// A scan that returns a uri outside external audio leaves its bundle in
-				// pendingBundles.
-				if (uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString())) {
-	                Bundle dataForDb = pendingBundles.remove(path);
+				// A scan that returns a uri outside external audio leaves its bundle in pendingBundles.
+				// A failed scan, with no uri, counts its file as done under its old id.
+				if (uri == null) {
+					Bundle dataForDb;
+					synchronized (pendingBundles) {
+						dataForDb = pendingBundles.remove(path);
+					}
+					Bundle resultData = new Bundle();
+					resultData.putBundle("param_dataBundle", dataForDb);
+					resultData.putLong("param_trackId", dataForDb != null ? dataForDb.getLong("param_oldTrackId") : -1);
+					new MediaDoneListener().onComplete(path, null, resultData);
+				}
+				else if (uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString())) {
+	                Bundle dataForDb;
+	                synchronized (pendingBundles) {
+	                    dataForDb = pendingBundles.remove(path);
+	                }
                     if (dataForDb == null) {
                         Log.e(LOG_TAG, "updateMediaStore: dataForDb is null for " + path);
                     } else {
@@ -1315,7 +1339,10 @@ public class MetadataEditor extends Observable {
             long oldTrackId = dataBundle.getLong("param_oldTrackId");
             String opId = dataBundle.getString("param_sourceId");
             if (opId != null) {
-                EditSession session = editSessions.get(opId);
+                EditSession session;
+                synchronized (editSessions) {
+                    session = editSessions.get(opId);
+                }
                 if (session != null) {
                     session.replaceTrackId(oldTrackId, resultData.getLong("param_trackId"));
                     updateProgress(session, null);
@@ -1373,7 +1400,9 @@ public class MetadataEditor extends Observable {
             }
             try {
 				session.progressResponse = progressResponse;
-				editSessions.put(metadataOp.getId(), session);
+				synchronized (editSessions) {
+					editSessions.put(metadataOp.getId(), session);
+				}
 
 			    updateProgress(session, "");
 				if (metadataOp.getNewArtworkUri() != null) {
@@ -1388,7 +1417,13 @@ public class MetadataEditor extends Observable {
 						connection.setConnectTimeout(3000);
 						connection.setReadTimeout(5000);
 						BufferedInputStream ins = new BufferedInputStream(connection.getInputStream());
-						Bitmap artworkBitmap = BitmapFactory.decodeStream(ins);
+						Bitmap artworkBitmap;
+						try {
+							artworkBitmap = BitmapFactory.decodeStream(ins);
+						}
+						finally {
+							ins.close();
+						}
 						session.newArtworkPath = ThumbnailCreator.saveBitmap(artworkBitmap, MediaDatabaseUtils.getAlbumThumbnailDir());
 					}
 					catch (Exception e) {
@@ -1482,7 +1517,9 @@ public class MetadataEditor extends Observable {
 					if (trackMetadata.readError) {
 						Log.e(LOG_TAG, "EditMetadata: error reading metadata for " + session.filePaths.get(i));
 						sendProgress(progressResponse, RemoteResponse.RemoteStatus.ERROR, context.getString(R.string.metaEdit_msg_readErr));
-						editSessions.remove(metadataOp.getId());
+						synchronized (editSessions) {
+							editSessions.remove(metadataOp.getId());
+						}
 						return;
 					}
 					File srcFile = new File(session.filePaths.get(i));
@@ -1513,7 +1550,9 @@ public class MetadataEditor extends Observable {
 
 					if (dstFile == null) {
 						sendProgress(progressResponse, RemoteResponse.RemoteStatus.ERROR, context.getString(R.string.metaEdit_msg_writeErr));
-						editSessions.remove(metadataOp.getId());
+						synchronized (editSessions) {
+							editSessions.remove(metadataOp.getId());
+						}
 						return;
 					}
 					// Same path means the tags are edited without moving the file. A null dstFile
@@ -1534,9 +1573,9 @@ public class MetadataEditor extends Observable {
 						RemoteActionManager.getInstance().newProgress(progressResponse);
 						// The choice is rechecked after each wake-up, so a wake-up without an
 						// answer waits again.
-						while (session.overwriteChoice == -1) {
-							Log.d(LOG_TAG, "EditMetadata: waiting for overwite");
-							synchronized(session.waitLock) {
+						synchronized(session.waitLock) {
+							while (session.overwriteChoice == -1) {
+								Log.d(LOG_TAG, "EditMetadata: waiting for overwite");
 								try {
 									session.waitLock.wait();
 								}
@@ -1620,7 +1659,9 @@ public class MetadataEditor extends Observable {
 							dstFile.delete();
 						}
 						sendProgress(progressResponse, RemoteResponse.RemoteStatus.ERROR, context.getString(R.string.metaEdit_msg_writeErr));
-						editSessions.remove(metadataOp.getId());
+						synchronized (editSessions) {
+							editSessions.remove(metadataOp.getId());
+						}
 						return;
 					}
 
@@ -1656,7 +1697,9 @@ public class MetadataEditor extends Observable {
 				// started then find no session and change nothing.
 				if (session.cancelled) {
 					Log.d(LOG_TAG, "EditMetadata: cancelling edit for actionId " + metadataOp.getId());
-					editSessions.remove(metadataOp.getId());
+					synchronized (editSessions) {
+						editSessions.remove(metadataOp.getId());
+					}
 				}
 				else {
 					session.finished = true;
@@ -1694,7 +1737,10 @@ public class MetadataEditor extends Observable {
 	}
 
     public void cancelEdit(String actionId) {
-        EditSession session = editSessions.get(actionId);
+        EditSession session;
+        synchronized (editSessions) {
+            session = editSessions.get(actionId);
+        }
         if (session != null) {
             Log.d(LOG_TAG, "cancel: setting cancel for actionId " + actionId);
             session.cancelled = true;

@@ -183,4 +183,17 @@ public class MetadataEditorTest {
         assertTrue(comments.contains("TITLE=Song"));
         assertTrue(comments.stream().noneMatch(c -> c.equals("GENRE=Jazz")));
     }
+
+    @Test
+    public void aTrackReadBySeveralSavesStaysLockedUntilTheLastOneUnlocks() {
+        MetadataEditor editor = MetadataEditor.getInstance();
+        assertEquals(MetadataEditor.LockType.READ, editor.lockTrack(7, MetadataEditor.LockType.READ));
+        assertEquals(MetadataEditor.LockType.READ, editor.lockTrack(7, MetadataEditor.LockType.READ));
+        editor.unlockTrack(7, MetadataEditor.LockType.READ);
+        // the second save still reads the file, so no write lock is granted yet
+        assertEquals(MetadataEditor.LockType.READ, editor.lockTrack(7, MetadataEditor.LockType.WRITE));
+        editor.unlockTrack(7, MetadataEditor.LockType.READ);
+        assertEquals(MetadataEditor.LockType.WRITE, editor.lockTrack(7, MetadataEditor.LockType.WRITE));
+        editor.unlockTrack(7, MetadataEditor.LockType.WRITE);
+    }
 }
