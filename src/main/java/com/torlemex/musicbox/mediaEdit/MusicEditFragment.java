@@ -193,6 +193,10 @@ public class MusicEditFragment extends DialogHostFragment
             if (array != null) {
                 newRangeMs = array;
             }
+            array = savedInstanceState.getIntArray("selEnds");
+            if (array != null) {
+                selectionMs = array;
+            }
             array = savedInstanceState.getIntArray("winEnds");
             if (array != null) {
                 windowMs = array;
@@ -340,6 +344,7 @@ public class MusicEditFragment extends DialogHostFragment
         // values or the defaults read in onCreate. The keys must match the ones read there.
         bundle.putBoolean("opGetIsDone", opGetIsDone);
         bundle.putIntArray("newEnds", newRangeMs);
+        bundle.putIntArray("selEnds", selectionMs);
         bundle.putIntArray("winEnds", windowMs);
         bundle.putIntArray("recEnds", recordingBoundsMs);
         bundle.putBoolean("markStartPressed", startMarked);
@@ -1215,12 +1220,13 @@ public class MusicEditFragment extends DialogHostFragment
                     trackTitle = context.getString(R.string.musicEdit_newTrack);
                     updateTrackTitle();
                     // Once the incremented number reaches the next existing track's number, that
-                    // track no longer follows, and gapless end is turned off. A number with a "/"
-                    // part, such as "7/12", fails to parse; the exception is logged and gapless
-                    // end stays as it was.
+                    // track no longer follows, and gapless end is turned off. Only the number part
+                    // of a form such as "7/12" is compared; a number that fails to parse is logged
+                    // and gapless end stays as it was.
                     if (nextTrackStartMs > -1) {
                         try {
-                            if (Integer.parseInt(trackNumber) >= Integer.parseInt(nextTrackNo)) {
+                            if (Integer.parseInt(getTrackPart(trackNumber, 0)) >=
+                                    Integer.parseInt(getTrackPart(nextTrackNo, 0))) {
                                 nextTrackStartMs = -1;
                                 gaplessEndButton.setEnabled(false);
                             }
@@ -1234,6 +1240,9 @@ public class MusicEditFragment extends DialogHostFragment
     }
 
     private void seekBy(boolean forward) {
+        if (playbackControl == null) {
+            return;
+        }
         int position;
         // Forward jumps 15 s and back jumps 5 s, from the player's current second. The queued tick
         // is dropped because seekTo schedules its own.
