@@ -440,7 +440,7 @@ public class MusicEditManager {
                     synchronized(opData.monitor) {
                 
                         try {
-                            opData.monitor.wait();
+                            if(opData.overwriteAnswer == -1) opData.monitor.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -549,17 +549,29 @@ public class MusicEditManager {
                 
             }
             
-            // The queue is full, so this waits up to 60 s outside queueLock. A timeout is only
-            // logged.
+            // The queue is full, so this waits up to 60 s outside queueLock. A timeout or an
+            // interrupt fails the save.
             if(!addedToQueue) {
                 
                 try {
                     
-                    if(!saveQueue.offer(saveItem, 60, TimeUnit.SECONDS))
+                    addedToQueue = saveQueue.offer(saveItem, 60, TimeUnit.SECONDS);
+                    
+                    if(!addedToQueue)
                         Log.e(LOG_TAG, "SaveTask: time out waiting for saveQ");
                         
                 } catch (InterruptedException e) {
                     Log.e(LOG_TAG, "SaveTask: InterruptedException " +  e.getMessage());
+                }
+                
+                if(!addedToQueue) {
+                    
+                    removeOpData(action.getId());
+                    
+                    sendError(response, context.getString(R.string.musicEdit_saveError), opData.trackName);
+                    
+                    releaseLock(trackId, LockType.READ);
+                    
                 }
                 
             }
@@ -721,7 +733,9 @@ public class MusicEditManager {
                     
                     // Path -> actionId, looked up again when the scan completes
                     
-                    savedPaths.put(fileToUse.getAbsolutePath(), saveItem.action.getId());
+                    synchronized(savedPaths) {
+                        savedPaths.put(fileToUse.getAbsolutePath(), saveItem.action.getId());
+                    }
                     
                     // The action id is parked in savedPaths under the file path and taken back
                     // when the scan completes, because the listener receives only the path and the
@@ -733,10 +747,28 @@ public class MusicEditManager {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
 
-                                    if(uri.toString().startsWith(Media.EXTERNAL_CONTENT_URI.toString())) {
+                                    if(uri == null) {
+
+                                        String failedId;
+
+                                        synchronized(savedPaths) {
+                                            failedId = savedPaths.remove(path);
+                                        }
+
+                                        OpData failedOp = removeOpData(failedId);
+
+                                        if(failedOp != null) sendError(failedOp.response, 
+                                                context.getString(R.string.musicEdit_saveError), 
+                                                failedOp.trackName);
+                                    }
+                                    else if(uri.toString().startsWith(Media.EXTERNAL_CONTENT_URI.toString())) {
 
                                         // Remove from map
-                                        String actionId = savedPaths.remove(path);
+                                        String actionId;
+
+                                        synchronized(savedPaths) {
+                                            actionId = savedPaths.remove(path);
+                                        }
                                         
                                         new DatabaseUpdateTask(path, uri, actionId).execute(); 
                                     }
@@ -1013,6 +1045,8 @@ public class MusicEditManager {
                 Log.e(LOG_TAG, "saveFlac: framesRemaining " + frameRateRemaining 
                                 + ", duration " + timing.durationMs() 
                                        + ", frameRate " + timing.frameRate);
+                
+                releaseLock(opData.trackId, LockType.READ);
                 
                 return false;
             
@@ -1405,6 +1439,7 @@ public class MusicEditManager {
         int                         bytesPerSample;
         int                         channelBufferSize;
         byte[]                      buffer;
+        boolean                     readLockHeld    = true;
         
         try {
   
@@ -1439,6 +1474,7 @@ public class MusicEditManager {
             srcMP4.close();
             
             srcMP4 = null;
+            readLockHeld = false;
             
             releaseLock(opData.trackId, LockType.READ);
             
@@ -1624,6 +1660,8 @@ public class MusicEditManager {
                 }
             }
             
+            if(readLockHeld) releaseLock(opData.trackId, LockType.READ);
+            
             if(mp4Out != null) {
                 
                 try {
@@ -1681,6 +1719,7 @@ public class MusicEditManager {
             int                     channelBufferSize;
             int                     bufferSize;
             byte[]                  buffer;
+            boolean                 readLockHeld    = true;
         
         try {
             
@@ -1730,6 +1769,7 @@ public class MusicEditManager {
             srcWav.close();
             
             srcWav = null;
+            readLockHeld = false;
             
             releaseLock(opData.trackId, LockType.READ);
             
@@ -1907,6 +1947,8 @@ public class MusicEditManager {
                     ee.printStackTrace();
                 }
                 
+            if(readLockHeld) releaseLock(opData.trackId, LockType.READ);
+            
             if(wavOut != null) {
                 
                 try {
@@ -2412,7 +2454,7 @@ public class MusicEditManager {
         
         Log.d(LOG_TAG, "overwriteAnswer: id " + answer.getId());
 
-        opData = opDataMap.get(answer.getId());
+        opData = getOpData(answer.getId());
         
         if(opData != null) setOverwriteAnswer(opData, answer.getOverwrite());
         else Log.w(LOG_TAG, "overwriteAnswer: Couldn't find opDataMap entry for id " 
@@ -2440,6 +2482,24 @@ public class MusicEditManager {
         
     }
     
+    
+    private OpData getOpData(String actionId) {
+        
+        opDataLock.lock();
+
+        try {
+
+            return opDataMap.get(actionId);
+
+        }
+        finally {
+            
+            opDataLock.unlock();
+            
+        }
+        
+    }
+
     
     /**
      * Returns the removed entry, or null if it was already gone.
@@ -2579,6 +2639,12 @@ public class MusicEditManager {
 
             Log.e(LOG_TAG, "findRecordingEnds: " + e.getMessage() 
                     + " for " + lastFile.getAbsolutePath());
+
+            if(curWavStream != null) {
+                try {
+                    curWavStream.close();
+                } catch (IOException ignored) {}
+            }
 
             response.setError(true);
 
@@ -2893,7 +2959,8 @@ public class MusicEditManager {
             // runs 3 minutes past the current end. Example: a current end of 200,000 ms gives
             // 380,000, which is then clamped to the recording end.
             if(trackNo[2] == trackNo[1] + 2) 
-                    response.setEndMs(timing[2].startMs);
+                    response.setEndMs(timing[2] != null ? timing[2].startMs 
+                            : timing[1].endMs + 3 * 60 * 1000);
                 
             else response.setEndMs(timing[1].endMs + 3 * 60 * 1000);
             
@@ -2914,7 +2981,7 @@ public class MusicEditManager {
             
             // Mirror of the split-after rule. Starts at the previous track's end when its number
             // is two below the current one, otherwise 3 minutes before the current start.
-            if(trackNo[0] == trackNo[1] - 2) response.setStartMs(timing[0].endMs);
+            if(trackNo[0] == trackNo[1] - 2 && timing[0] != null) response.setStartMs(timing[0].endMs);
             else response.setStartMs(timing[1].startMs - 3 * 60 * 1000);
                 
             response.setEndMs(timing[1].startMs);
@@ -3043,7 +3110,7 @@ public class MusicEditManager {
      */
     public void cancel(String actionId) {
         
-        OpData opData = opDataMap.get(actionId);
+        OpData opData = getOpData(actionId);
         
         if(opData != null) {
             
