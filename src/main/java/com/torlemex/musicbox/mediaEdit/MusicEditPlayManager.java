@@ -112,8 +112,9 @@ public class MusicEditPlayManager implements Observer {
     }
 
     /**
-     * Returns null when there is no current file, the current file is last, or its index is not
-     * below windowMinutes. With windowMinutes 3, playback can advance as far as index 3.
+     * Returns null when there is no current file, the current file is last, or its file number
+     * (the number setup gave it) is not below windowMinutes. With windowMinutes 3, playback can
+     * advance as far as file 3.
      */
     PlayListChannel nextTrack() {
         PlayListChannel nextChannel = null;
@@ -122,7 +123,7 @@ public class MusicEditPlayManager implements Observer {
             int index = playlist.indexOf(currentTrack);
             if (index > -1 && index < playlist.size() - 1) {
                 // Don't allow playback to go past the end of the edit window
-                if (index < windowMinutes) {
+                if (currentTrack.getId() < windowMinutes) {
                     nextChannel = playlist.get(index + 1);
                 }
             }
@@ -131,8 +132,8 @@ public class MusicEditPlayManager implements Observer {
     }
 
     public void playPauseToggle() {
-        Log.v(TAG, "playPauseToggle: changing from " + (mediaController.isPlaying() ? "playing" : "paused"));
         if(mediaController != null ) {
+            Log.v(TAG, "playPauseToggle: changing from " + (mediaController.isPlaying() ? "playing" : "paused"));
             if (mediaController.isPlaying()) {
                 mediaController.togglePause();
             } else {
