@@ -68,7 +68,12 @@ public class SaveArtistArtworkThread implements Runnable {
                 BufferedInputStream in =
                         new BufferedInputStream(connection.getInputStream());
 
-                Bitmap artistArt = BitmapFactory.decodeStream(in);
+                Bitmap artistArt;
+                try {
+                    artistArt = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
 
                 String thumbCacheDir = MediaDatabaseUtils.getArtistThumbnailDir();
 
