@@ -73,6 +73,7 @@ public class AacMp4Writer extends RandomAccessFile {
     private MediaCodec codec = null;
     private int inputBufferRemaining = 0;
     private int inputBufferIndex = -1;
+    private boolean outputDone = false;
     private long mdatStart = 0;
     private long mdatDataStart = 0;
     private ArrayList<Integer> sampleSizes = null;
@@ -358,11 +359,16 @@ public class AacMp4Writer extends RandomAccessFile {
         }
 
         // udta header, meta header with version/flags, hdlr box and ilst
-        int udtaBoxSize = boxHeaderSize + fullBoxHeaderSize + hdlrBoxSize + 2 + ilstBoxSize;
+        int udtaBoxSize = (ilstBoxSize > boxHeaderSize)
+                ? boxHeaderSize + fullBoxHeaderSize + hdlrBoxSize + 2 + ilstBoxSize : 0;
 
         // moov->mvhd
         //
         int moovBoxSize = trakBoxSize + boxHeaderSize + mvhdBoxSize + udtaBoxSize;
+        if (mdatStart + moovBoxSize + 2 * boxHeaderSize > mdatDataStart) {
+            moveMediaData(mdatStart + moovBoxSize + 2 * boxHeaderSize);
+            seek(mdatStart);
+        }
         writeInt32(moovBoxSize);
         writeType('m', 'o', 'o', 'v');
         writeMvhdBox();
@@ -610,6 +616,21 @@ public class AacMp4Writer extends RandomAccessFile {
         writeMdatHeader((int) (length() - mdatDataStart) + boxHeaderSize);
     }
 
+    // Moves the encoded audio so that it starts at newStart
+    private void moveMediaData(long newStart) throws IOException {
+        byte[] chunk = new byte[65536];
+        long remaining = length() - mdatDataStart;
+        while (remaining > 0) {
+            int n = (int) Math.min(chunk.length, remaining);
+            remaining -= n;
+            seek(mdatDataStart + remaining);
+            readExactlyBytes(chunk, 0, n);
+            seek(newStart + remaining);
+            write(chunk, 0, n);
+        }
+        mdatDataStart = newStart;
+    }
+
     private void writeMvhdBox() throws IOException {
         int mediaTime = mediaTime();
         writeInt32(mvhdBoxSize);
@@ -651,6 +672,9 @@ public class AacMp4Writer extends RandomAccessFile {
                 if (inputBufferIndex >= 0) {
                     inputBuffers[inputBufferIndex].rewind();
                     inputBufferRemaining = inputBuffers[inputBufferIndex].remaining();
+                } else {
+                    drainEncoder(0);
+                    continue;
                 }
             }
 
@@ -912,6 +936,7 @@ public class AacMp4Writer extends RandomAccessFile {
             }
             feedPcm(newBuf);
         }
+        sampleCount += (length / 4);
     }
 
     // Rewrites the 'udta' part of the 'moov' box in place from the (edited) box list,
@@ -1138,6 +1163,12 @@ public class AacMp4Writer extends RandomAccessFile {
                 } catch (NumberFormatException e) {
                     Log.e(EMPTY_STRING, "editMetadata: NumberFormatException " + e.getMessage());
                     e.printStackTrace();
+                    if (box.isNew && (box.trackNumber < 0)) {
+                        box.trackNumber = 0;
+                    }
+                    if (box.trackCount < 0) {
+                        box.trackCount = 0;
+                    }
                 }
 
             } else if (key.equals("genre")) {
@@ -1279,14 +1310,14 @@ public class AacMp4Writer extends RandomAccessFile {
             long item = isCo64Box
 
                     // Get value from long buffer
-                    ? ((dataBytes[bufCount] & 0xFF) << 56)
-                    | ((dataBytes[bufCount + 1] & 0xFF) << 48)
-                    | ((dataBytes[bufCount + 2] & 0xFF) << 40)
-                    | ((dataBytes[bufCount + 3] & 0xFF) << 32)
-                    | ((dataBytes[bufCount + 4] & 0xFF) << 24)
-                    | ((dataBytes[bufCount + 5] & 0xFF) << 16)
-                    | ((dataBytes[bufCount + 6] & 0xFF) << 8)
-                    | (dataBytes[bufCount + 7] & 0xFF)
+                    ? ((long) (dataBytes[bufCount] & 0xFF) << 56)
+                    | ((long) (dataBytes[bufCount + 1] & 0xFF) << 48)
+                    | ((long) (dataBytes[bufCount + 2] & 0xFF) << 40)
+                    | ((long) (dataBytes[bufCount + 3] & 0xFF) << 32)
+                    | ((long) (dataBytes[bufCount + 4] & 0xFF) << 24)
+                    | ((long) (dataBytes[bufCount + 5] & 0xFF) << 16)
+                    | ((long) (dataBytes[bufCount + 6] & 0xFF) << 8)
+                    | (long) (dataBytes[bufCount + 7] & 0xFF)
 
                     // Get value from buffer
                     : ((dataBytes[bufCount] & 0xFF) << 24)
@@ -1319,17 +1350,23 @@ public class AacMp4Writer extends RandomAccessFile {
 
     public void flush() throws IOException {
 
-        if (inputBufferIndex >= 0) {
-            int position = inputBuffers[inputBufferIndex].position();
-            codec.queueInputBuffer(inputBufferIndex, 0, position, 0, 0);
-        }
+        try {
+            if (inputBufferIndex >= 0) {
+                int position = inputBuffers[inputBufferIndex].position();
+                codec.queueInputBuffer(inputBufferIndex, 0, position, 0, 0);
+            }
 
-        drainEncoder(0);
+            drainEncoder(0);
 
-        inputBufferIndex = codec.dequeueInputBuffer(1000000);
-        if (inputBufferIndex >= 0) {
-            codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            drainEncoder(1000000);
+            inputBufferIndex = codec.dequeueInputBuffer(1000000);
+            if (inputBufferIndex >= 0) {
+                codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                while (!outputDone) {
+                    drainEncoder(1000000);
+                }
+            }
+        } finally {
+            codec.release();
         }
 
         seek(mdatStart);
@@ -1519,9 +1556,12 @@ public class AacMp4Writer extends RandomAccessFile {
 
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 setCodecConfig(buffer);
-            } else {
+            } else if (bufferInfo.size > 0) {
                 write(buffer); //  writes to the file
                 sampleSizes.add(bufferInfo.size);
+            }
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                outputDone = true;
             }
             outputBuffers[bufferIndex].rewind();
             codec.releaseOutputBuffer(bufferIndex, false);

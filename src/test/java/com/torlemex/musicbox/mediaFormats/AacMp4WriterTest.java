@@ -119,4 +119,36 @@ public class AacMp4WriterTest {
         text(moov, "Blue");
         assertEquals("ftyp moov udta name meta hdlr ilst \u00a9nam trkn free mdat ", tag(bytes.toByteArray()));
     }
+
+    @Test
+    public void aTrackNumberThatIsNoNumberStillLeavesTheBoxesWhole() throws Exception {
+        File file = folder.newFile();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        box(out, "ftyp", 16);
+        text(out, "M4A ");
+        out.writeInt(0);
+        box(out, "moov", 28);
+        box(out, "udta", 20);
+        box(out, "name", 12);
+        text(out, "Blue");
+        box(out, "free", 1008);
+        out.write(new byte[1000]);
+        box(out, "mdat", 12);
+        out.writeInt(0x12345678);
+        Files.write(file.toPath(), bytes.toByteArray());
+
+        AacMp4Writer writer = new AacMp4Writer(file);
+        writer.readMetadata();
+        HashMap<String, String> tags = new HashMap<>();
+        tags.put("track_number", "A1");
+        assertEquals(1, writer.editMetadata(tags, null));
+        writer.close();
+
+        byte[] result = Files.readAllBytes(file.toPath());
+        StringBuilder types = new StringBuilder();
+        walk(ByteBuffer.wrap(result), 0, result.length, types);
+        assertEquals("ftyp moov udta name meta hdlr ilst trkn free mdat ", types.toString());
+        assertEquals(0x12345678, ByteBuffer.wrap(result).getInt(result.length - 4));
+    }
 }
