@@ -451,6 +451,9 @@ public class FlacMetadataEditor {
                 }
                 System.arraycopy(header, 0, buffer, pos, 4);
                 pos += 4;
+                if (blockRemaining == 0 && blockLast) {
+                    return new int[]{pos, RESULT_DONE | RESULT_LAST_BLOCK};
+                }
             }
         }
 
