@@ -333,8 +333,12 @@ public class MediaFileUtils {
         client.setReadTimeout(30, TimeUnit.SECONDS);
         Request request = new Request.Builder().url(filePathOrUri).build();
         Response response = client.newCall(request).execute();
-        InputStream is = response.body().byteStream();
-        bm = BitmapFactory.decodeStream(is);
+        try {
+          InputStream is = response.body().byteStream();
+          bm = BitmapFactory.decodeStream(is);
+        } finally {
+          response.body().close();
+        }
       } catch (Exception e) {
         e.printStackTrace();
         bm = null;
@@ -353,13 +357,16 @@ public class MediaFileUtils {
     String mimeType = "";
     if ("audio/mp4".equalsIgnoreCase(trackMimeType)) {
       MediaExtractor extractor = new MediaExtractor();
-      extractor.setDataSource(inputStream.getFD());
-      MediaFormat format = extractor.getTrackFormat(/* audio track index */ 0);
-      String codecMimeType = format.getString(MediaFormat.KEY_MIME);
-      if (codecMimeType != null) {
-        mimeType = codecMimeType;
+      try {
+        extractor.setDataSource(inputStream.getFD());
+        MediaFormat format = extractor.getTrackFormat(/* audio track index */ 0);
+        String codecMimeType = format.getString(MediaFormat.KEY_MIME);
+        if (codecMimeType != null) {
+          mimeType = codecMimeType;
+        }
+      } finally {
+        extractor.release();
       }
-      extractor.release();
     }
     return mimeType;
   }
@@ -520,8 +527,8 @@ public class MediaFileUtils {
                 logData.fileNumbers[t] = Integer.valueOf(fileNo);
                 final String frameNo = track.getAttribute("frameNo");
                 logData.frameNumbers[t] = Integer.valueOf(frameNo);
-                path = track.getAttribute("duration");
-                logData.durations[t] = Integer.valueOf(path);
+                final String duration = track.getAttribute("duration");
+                logData.durations[t] = Integer.valueOf(duration);
               }
             }
           }
