@@ -33,6 +33,7 @@ public class Mp3FileWriter extends RandomAccessFile {
   private MediaCodec codec = null;
   private int remainingInput = 0;
   private int inputIndex = -1;
+  private boolean outputDone = false;
 
   private boolean isId3V1 = false;
 
@@ -75,6 +76,9 @@ public class Mp3FileWriter extends RandomAccessFile {
       } else {
         write(array);
       }
+      if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+        outputDone = true;
+      }
       outputBuffers[index].rewind();
       codec.releaseOutputBuffer(index, false);
       index = codec.dequeueOutputBuffer(info, 0);
@@ -110,6 +114,9 @@ public class Mp3FileWriter extends RandomAccessFile {
         if (inputIndex >= 0) {
           inputBuffers[inputIndex].rewind();
           remainingInput = inputBuffers[inputIndex].remaining();
+        } else {
+          drainEncoder(0);
+          continue;
         }
       }
       // FIXME: What if inputBuffer is not valid?
@@ -306,9 +313,9 @@ public class Mp3FileWriter extends RandomAccessFile {
   }
 
   /**
-   * Queues any partly filled input buffer, then an empty end-of-stream buffer, and waits up to one
-   * second for the remaining output. If no input buffer frees within one second, end-of-stream is
-   * not sent.
+   * Queues any partly filled input buffer, then an empty end-of-stream buffer, and waits for the
+   * remaining output until end-of-stream comes out. If no input buffer frees within one second,
+   * end-of-stream is not sent. The codec is then stopped and released.
    */
   public void flush() throws IOException {
     if (inputIndex >= 0) {
@@ -319,9 +326,14 @@ public class Mp3FileWriter extends RandomAccessFile {
 
     inputIndex = codec.dequeueInputBuffer(1000000L);  // microseconds
     if (inputIndex >= 0) {
+      outputDone = false;
       codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-      drainEncoder(1000000L);
+      while (!outputDone) {
+        drainEncoder(1000000L);
+      }
     }
+    codec.stop();
+    codec.release();
   }
 
   public void writeSamples16(byte[] sbuf, int offset, int sizeSbuf) throws IOException {
