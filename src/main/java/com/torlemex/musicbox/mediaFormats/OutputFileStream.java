@@ -45,6 +45,8 @@ public class OutputFileStream {
       typeOneSink.close();
     } else if(this.streamType == TYPE_TWO) {
       typeTwoSink.close();
+    } else if(this.streamType == TYPE_THREE) {
+      typeThreeSink.close();
     }
   }
 
@@ -74,15 +76,15 @@ public class OutputFileStream {
                                     composer, year, conductor, genre,
                                     null, null);
     } else if(this.streamType == TYPE_TWO) {
-      // Integer division: 44100 Hz gives 44 samples per ms, so 441000 samples report 10022 ms
-      // rather than 10000. Rates below 1000 Hz throw ArithmeticException.
-      int duration = sampleCount / (sampleRate / 1000); // Duration in milliseconds.
+      // Computed in long arithmetic before dividing by the rate, so 441000 samples at 44100 Hz
+      // report 10000 ms.
+      int duration = (int) (sampleCount * 1000L / sampleRate); // Duration in milliseconds.
       typeTwoSink.writeHeadersWithTags(sampleRate, channelCount,
                                        bitsPerSample, sampleCount, trackTitle,
                                        artist, album, albumArtist, "", conductor, "", genre,
                                        Integer.toString(trackNumber), duration, year);
     } else if(this.streamType == TYPE_THREE) {
-      int duration = sampleCount / (sampleRate / 1000); // Duration in milliseconds.
+      int duration = (int) (sampleCount * 1000L / sampleRate); // Duration in milliseconds.
       // The AAC bit rate is fixed at 320 kbit/s, whatever the input.
       int bit_rate = 320000;
       typeThreeSink.writeHeaderWithMetadata(sampleRate, channelCount,
