@@ -71,6 +71,10 @@ public class MoodGridFragment extends DialogHostFragment
         public void onServerSelected(ServerDevice server) {
           Log.v(
               TAG, "onServerSelected: " + (server != null ? server.getFriendlyName() : "none"));
+          if (serverProxy != null) {
+            serverProxy.setListener(null);
+          }
+          refreshServer();
         }
       };
   private PopupMenu popupMenu = null;
