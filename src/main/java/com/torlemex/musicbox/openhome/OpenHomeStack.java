@@ -131,7 +131,7 @@ public class OpenHomeStack {
         
         NetworkAdapter current = chooseSubnet(subnetList);
         
-        // With no subnets, current is null and stack stays null.
+        // With no subnets, current is null and stack stays null until selectAdapter finds one.
         if (current != null) {
             Inet4Address currentSubnet = current.getSubnet();
             NetUtils.setAdapter(current);
@@ -193,6 +193,10 @@ public class OpenHomeStack {
         
         NetworkAdapter current = chooseSubnet(subnetList);
         
+        if (current == null) {
+            subnetList.destroy();
+            return;
+        }
         /* Nothing has changed, normal case */
         if (adapterName.equals(current.getFullName())) {
             Log.i(LOG_TAG, "update adapter not changed " + adapterName);
@@ -202,6 +206,9 @@ public class OpenHomeStack {
             Log.i(LOG_TAG, "selecting " + adapterName);
             NetUtils.setAdapter(current);
             library.setCurrentSubnet(current);
+            if (stack == null) {
+                stack = library.startCombined(current.getSubnet());
+            }
         }
         // The list is destroyed only after the chosen adapter has been handed to NetUtils and the
         // library.
@@ -237,8 +244,6 @@ public class OpenHomeStack {
         NetworkAdapter current = null;
         if (subnetList.size() > 0) {
             current = subnetList.getSubnet(0);
-            // The host address always comes from subnet 0, even when subnet 1 is returned below.
-            NetUtils.setHostAddress(current.getAddress().getHostAddress());
             Log.i(LOG_TAG, "SubnetAddress (" + subnetList.size() + ") " + current.getSubnet().getHostAddress());
             // With more than one subnet, index 0 is kept only while the active network is Wi-Fi or
             // Ethernet. Otherwise index 1 is used, e.g. two subnets while on mobile data gives
@@ -247,6 +252,7 @@ public class OpenHomeStack {
                 current = subnetList.getSubnet(1);
                 Log.i(LOG_TAG, "Switch to SubnetAddress (" + subnetList.size() + ") " + current.getSubnet().getHostAddress());
             }
+            NetUtils.setHostAddress(current.getAddress().getHostAddress());
         }
         return current;
     }
