@@ -41,12 +41,12 @@ public class ProviderService {
         new MusicEditProvider(device);
         new PlaylistManagerProvider(device);
         new RemoteActionProvider(device);
-        device.setEnabled();
-        Log.i(LOG_TAG, "Media server published " + device.getUdn());
         try {
             webServer.start();
+            device.setEnabled();
+            Log.i(LOG_TAG, "Media server published " + device.getUdn());
         } catch (IOException e) {
-            Log.e(LOG_TAG, "File server not started: " + e);
+            Log.e(LOG_TAG, "File server not started, media server not published: " + e);
         }
     }
 
@@ -81,7 +81,9 @@ public class ProviderService {
      * Publishes the media server again under the friendly name now set.
      */
     void republish() {
-        rename(device);
+        if (webServer.isAlive()) {
+            rename(device);
+        }
     }
 
     /**
