@@ -603,7 +603,7 @@ public class PlaylistDetailsFragment extends DialogHostFragment
             popup.getMenu().removeItem(R.id.mediaitem_edit);
         }
         UpnpControlPoint.ServerDevice server = upnpMedia.getSelectedServer();
-        if (server.isLocal()) {
+        if (server != null && server.isLocal()) {
             popup.getMenu().removeItem(R.id.mediaitem_download);
         }
         // Exclude is shown only for mood playlists.
@@ -835,10 +835,10 @@ public class PlaylistDetailsFragment extends DialogHostFragment
 	@Override
 	public void onExportFormatSelected(final String format, final MediaItem selectedItem) {
 
-		final String server = upnpMedia.getSelectedServer().getUdn();
-		// A null item exports nothing.
-		if (selectedItem != null) {
-			mainActivity.exportItem(server, selectedItem, format);
+		final UpnpControlPoint.ServerDevice server = upnpMedia.getSelectedServer();
+		// A null item, or no server selected any more, exports nothing.
+		if (selectedItem != null && server != null) {
+			mainActivity.exportItem(server.getUdn(), selectedItem, format);
 		}
 
 	}
