@@ -21,6 +21,7 @@ import com.google.gson.stream.JsonWriter;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -93,6 +94,9 @@ public class PlaylistManager extends Observable {
         int trackId = -1;
 
         playlist2 = findPlaylist(playListId);
+        if (playlist2 == null) {
+            return trackId;
+        }
         playlist2.ensureLoaded();
         // At MAX_TRACKS nothing is added, saved or notified, and -1 is returned.
         if (playlist2.tracks.size() < MAX_TRACKS) {
@@ -159,6 +163,7 @@ public class PlaylistManager extends Observable {
         boolean haveLock = false;
         for (Playlist playlist2 : playlists) {
             if (playlist2.id == playlistId) {
+                playlist2.ensureLoaded();
                 try {
                     lock.acquire();
                     haveLock = true;
@@ -177,6 +182,7 @@ public class PlaylistManager extends Observable {
     public synchronized void clearPlaylist(int playlistId) {
         for (Playlist playlist2 : playlists) {
             if (playlist2.id == playlistId) {
+                playlist2.ensureLoaded();
                 playlist2.tracks.clear();
                 playlist2.version++;
 
@@ -379,7 +385,7 @@ public class PlaylistManager extends Observable {
      * Builds a sorted copy and swaps the reference, so loops already iterating the old list are
      * unaffected. The order is case-insensitive by name.
      */
-    private void sortPlaylists() {
+    private synchronized void sortPlaylists() {
         List<Playlist> list = new ArrayList<Playlist>(playlists);
         Collections.sort(list);
         playlists = new CopyOnWriteArrayList<Playlist>(list);
@@ -429,6 +435,7 @@ public class PlaylistManager extends Observable {
         // again for the real decode.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(input, null, options);
+        closeQuietly(input);
         options.inJustDecodeBounds = false;
         int i = 288;
         if (options.outHeight > i || options.outWidth > i) {
@@ -446,6 +453,7 @@ public class PlaylistManager extends Observable {
             return;
         }
         bitmap = BitmapFactory.decodeStream(input2, null, options);
+        closeQuietly(input2);
         i = 160;
         if (options.outHeight > i || options.outWidth > i) {
             float heightRatio = options.outHeight / (float) i;
@@ -460,7 +468,7 @@ public class PlaylistManager extends Observable {
                 dstHeight = (int) (options.outHeight / widthRatio);
             }
             Log.i(TAG, "Creating thumbnail for " + url + " now " + dstWidth + "x" + dstHeight);
-            bmpThumbnail = Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight);
+            bmpThumbnail = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
         }
         try {
             // Falls back to the decoded bitmap when no thumbnail bitmap was made.
@@ -468,6 +476,7 @@ public class PlaylistManager extends Observable {
             OutputStream fo = new FileOutputStream(file);
             mBitmap2.compress(Bitmap.CompressFormat.JPEG, 80, fo);
             fo.flush();
+            fo.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -492,6 +501,16 @@ public class PlaylistManager extends Observable {
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.w(TAG, "close " + e);
+            }
+        }
     }
 
     private InputStream openUrlStream(String url) {
@@ -796,12 +815,14 @@ public class PlaylistManager extends Observable {
                 }
             }
 
+            JsonWriter writer = null;
             try {
-                JsonWriter writer = new JsonWriter(new FileWriter(jsonFile));
+                writer = new JsonWriter(new FileWriter(jsonFile));
                 gson.toJson(pl, PlaylistData.class, writer);
                 writer.close();
             } catch (Exception e) {
                 Log.e(TAG, "serialise " + e);
+                closeQuietly(writer);
             }
         }
 
@@ -809,12 +830,14 @@ public class PlaylistManager extends Observable {
             PlaylistHeader hdr = new PlaylistHeader();
             hdr.imageName = imageName;
             hdr.imageUrl = imageUrl;
+            JsonWriter writer = null;
             try {
-                JsonWriter writer = new JsonWriter(new FileWriter(hdrFile));
+                writer = new JsonWriter(new FileWriter(hdrFile));
                 gson.toJson(hdr, PlaylistHeader.class, writer);
                 writer.close();
             } catch (Exception e) {
                 Log.e(TAG, "writeHeader " + e);
+                closeQuietly(writer);
             }
         }
 
@@ -835,12 +858,13 @@ public class PlaylistManager extends Observable {
                             // exists.
                             File tmpThumbnailFile = File.createTempFile("pls", ".jpg", playlistDir);
                             saveThumbnail(track.getImageUri(), tmpThumbnailFile);
-                            if (tmpThumbnailFile.exists()) {
+                            if (tmpThumbnailFile.length() > 0) {
                                 imageUrl = track.getImageUri();
                                 imageName = tmpThumbnailFile.getName();
                                 imageFile.delete();
                                 return true;
                             }
+                            tmpThumbnailFile.delete();
                         } catch (Exception e) {
                             Log.w(TAG, e);
                         }
@@ -885,7 +909,7 @@ public class PlaylistManager extends Observable {
             }
         }
 
-        public void loadJson(File jsonFile) {
+        public boolean loadJson(File jsonFile) {
             try {
                 JsonReader jreader = new JsonReader(new FileReader(jsonFile));
                 PlaylistData pl = (PlaylistData) gson.fromJson(jreader, PlaylistData.class);
@@ -903,14 +927,19 @@ public class PlaylistManager extends Observable {
                         }
                     }
                 }
+                return true;
             } catch (Exception e) {
                 Log.e(TAG, "deserialise " + e);
+                if (tracks == null) {
+                    tracks = new CopyOnWriteArrayList<>();
+                }
+                return false;
             }
         }
 
         /**
-         * Synchronized on the playlist, so concurrent callers load it once. Version becomes 2 in
-         * finally, so a failed load is not retried.
+         * Synchronized on the playlist, so concurrent callers load it once. Version becomes 2 only
+         * when the file was read, so a failed load is tried again by the next caller.
          */
         public synchronized void ensureLoaded() {
             if (version == 1) {
@@ -922,8 +951,9 @@ public class PlaylistManager extends Observable {
                 }
 
                 File jsonFile = jsonFile(name);
+                boolean loaded = false;
                 try {
-                    loadJson(jsonFile);
+                    loaded = loadJson(jsonFile);
                     Log.v(TAG, "loadTracks: loaded " + name + ", id " + id + ", length " + tracks.size());
                 } catch (Exception ex) {
                     Log.e(TAG, "loadTracks: " + ex);
@@ -931,7 +961,9 @@ public class PlaylistManager extends Observable {
                     if (haveLock) {
                         lock.release();
                     }
-                    version = 2;
+                    if (loaded) {
+                        version = 2;
+                    }
                 }
                 notifyPlaylistsChanged();
             }

@@ -8,6 +8,7 @@ import com.torlemex.musicbox.MusicBoxApplication;
 import com.torlemex.musicbox.channel.PlayListChannel;
 import com.torlemex.musicbox.openhome.OpenHomeStack;
 import com.torlemex.musicbox.utils.StorageUtils;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,7 +93,7 @@ public class PlaylistManagerTest {
                 fresh.getPlaylistIds(ids, null);
                 return ids.size() == 1;
             });
-            if (fresh.getTracks(ids.get(0)) != null) break;
+            if (!fresh.getTracks(ids.get(0)).isEmpty()) break;
         }
         assertEquals("Drive", reread.getPlaylistName(ids.get(0)));
         assertEquals(Arrays.asList("C", "B"), titles(reread, ids.get(0)));
@@ -106,5 +107,36 @@ public class PlaylistManagerTest {
         Thread.sleep(2500);
         await(() -> !new File(dir, "Drive.json").exists());
         assertFalse(new File(dir, "Drive.hdr").exists());
+    }
+
+    @Test
+    public void storedPlaylistIsRenamedAndClearedBeforeItsTracksWereRead() throws Exception {
+        OpenHomeStack stack = OpenHomeStack.getInstance(MusicBoxApplication.getAppContext());
+        stack.acquire();
+        try {
+            File dir = StorageUtils.getDirectory(MusicBoxApplication.getAppContext(), "playlists");
+            String json = "{\"a\":{},\"b\":[{\"a\":1,\"b\":" + new Gson().toJson(didl("A")) + "}]}";
+            Files.write(new File(dir, "Mix.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+            ArrayList<Integer> ids = new ArrayList<>();
+            PlaylistManager manager = new PlaylistManager();
+            await(() -> {
+                ids.clear();
+                manager.getPlaylistIds(ids, null);
+                return ids.size() == 1;
+            });
+            manager.renamePlaylist(ids.get(0), "Mix 2");
+            assertEquals(Arrays.asList("A"), titles(manager, ids.get(0)));
+
+            PlaylistManager restarted = new PlaylistManager();
+            await(() -> {
+                ids.clear();
+                restarted.getPlaylistIds(ids, null);
+                return ids.size() == 1;
+            });
+            restarted.clearPlaylist(ids.get(0));
+            assertTrue(restarted.getTracks(ids.get(0)).isEmpty());
+        } finally {
+            stack.release();
+        }
     }
 }
