@@ -249,7 +249,7 @@ public class PlaylistSelectDialog extends DialogFragment implements StringInputD
                 builder.setTitle(getString(R.string.playlistSelect_title));
             else
                 builder.setTitle(getString(R.string.playlistSelect_service_title,
-                        MediaQueryAsyncHandler.getServiceDisplayName(serviceName)));
+                        MediaQueryAsyncHandler.getServiceDisplayName(MediaQueryAsyncHandler.getServiceKey(mediaItem.getItemId()))));
         }
         else {
             builder.setTitle(getString(R.string.playlistSelect_service_title,
