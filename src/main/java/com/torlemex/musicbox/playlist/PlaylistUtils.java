@@ -81,7 +81,11 @@ public class PlaylistUtils {
 					for (int fx = 0; fx < fields.getLength(); fx++) {
 						Node e = fields.item(fx);
 						if ("Id".equals(e.getNodeName())) {
-							id = Integer.parseInt(e.getTextContent());
+							try {
+								id = Integer.parseInt(e.getTextContent());
+							} catch (NumberFormatException nfe) {
+								Log.e(TAG, "invalid playlist entry id");
+							}
 						} else if ("Uri".equals(e.getNodeName())) {
 							uri = e.getTextContent();
 						} else if ("Metadata".equals(e.getNodeName())) {
