@@ -48,7 +48,7 @@ public class RecordList extends Observable {
         }
     }
 
-    public static RecordList getInstance(boolean doAttachPlayer)
+    public static synchronized RecordList getInstance(boolean doAttachPlayer)
     {
         if(instance == null)
             instance = new RecordList();
@@ -159,7 +159,7 @@ public class RecordList extends Observable {
     }
 
 
-    public void playTrack(int id) {
+    public synchronized void playTrack(int id) {
         if (playing) {
             for (InputChannel c : tracks) {
                 if (c.getId() == id) {
@@ -171,7 +171,7 @@ public class RecordList extends Observable {
         }
     }
 
-    public void dispose() {
+    public synchronized void dispose() {
         Log.i(RECORD_LIST_TAG, "prvDisposed");
         if (player != null) {
             player = null;
@@ -205,8 +205,10 @@ public class RecordList extends Observable {
     }
 
     public void onPlayerStateChanged(String newState) {
-        if (player != null) {
-            playing = !newState.equals("Stopped");
+        synchronized (this) {
+            if (player != null) {
+                playing = !newState.equals("Stopped");
+            }
         }
 
         PlayerStateEvent e = new PlayerStateEvent();
@@ -281,7 +283,8 @@ public class RecordList extends Observable {
     }
 
     public void seekCurrentTrack(long position, int trackId) {
-        if (trackId == currentTrackId)
-            player.seekTo(position);
+        MusicPlayer p = player;
+        if (p != null && trackId == currentTrackId)
+            p.seekTo(position);
     }
 }
