@@ -150,6 +150,9 @@ public class CredentialsProvider extends DvProviderAvOpenhomeOrgCredentials1 imp
     protected String reLogin(IDvInvocation invocation, String aId, String aToken)
     {
         String sessionToken = CredentialsManager.getInstance().login(aId, aToken);
+        if (sessionToken == null || sessionToken.isEmpty()) {
+            throw new ActionError("login failed", 801);
+        }
         return sessionToken;
     }
 
