@@ -25,6 +25,7 @@ import org.solnonix.net.device.providers.DvProviderTorlemexComExtSource1;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 public class ExtSourceProvider extends DvProviderTorlemexComExtSource1 implements Observer, MediaListener, XmlConfig.ConfigListener {
@@ -101,6 +102,9 @@ public class ExtSourceProvider extends DvProviderTorlemexComExtSource1 implement
             return;
         }
         InputConfig channel = this.configuration.getChannel((int) index);
+        if (channel == null) {
+            return;
+        }
         int xvolTrim = channel.getVolTrim();
         int xbalTrim = channel.getBalTrim();
         int xdelayTrim = channel.getDelayTrim();
@@ -114,6 +118,12 @@ public class ExtSourceProvider extends DvProviderTorlemexComExtSource1 implement
         int freq = channel.getSampleRate().getValue();
         try {
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            db.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             InputSource is = new InputSource(new StringReader(configXml.trim()));
 
             Document childNodes = db.parse(is);
