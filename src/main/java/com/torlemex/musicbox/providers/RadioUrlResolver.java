@@ -105,7 +105,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
         MusicPlayer.getInstance().addListener(this);
     }
 
-    private void updateIdArray() {
+    private synchronized void updateIdArray() {
         Log.i(LOG_TAG, "Start of UpdateIdArray Radio");
         //The int array is split to bytes so we need num of ints * 4 bytes
         int size = channels.size() * 4;
@@ -131,15 +131,16 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
         idArrayBytes = val;
         Log.i(LOG_TAG, "End of UpdateIdArray Radio");
         setPropertyIdArray(val);
+        setPropertyChannelsMax(channels.size());
     }
 
-    private void addOrUpdateChannel(String name, String uri, String imageUri, boolean generated, String idInHexFormat, String metatextKuva, String bitrate) {
+    private synchronized void addOrUpdateChannel(String name, String uri, String imageUri, boolean generated, String idInHexFormat, String metatextKuva, String bitrate) {
 
         String metadata = buildDidlMetadata(name, uri, imageUri, bitrate);
 
         RadioChannel itemToRemove = null;
         RadioChannel itemToadd = null;
-        int id = channels.size() + 1;
+        int id = nextChannelId();
 
         try {
             id = Integer.parseInt(idInHexFormat);
@@ -178,7 +179,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
             name = "";
 
         stringBuilder.append(DIDL_HEADER);
-        stringBuilder.append("<item id=\"" + name + "\">");
+        stringBuilder.append("<item id=\"" + XmlEscaper.escape(name) + "\">");
         stringBuilder.append("<dc:title>");
         stringBuilder.append(XmlEscaper.escape(name));
         stringBuilder.append("</dc:title>");
@@ -205,7 +206,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
         //add image url
         if (imageUri != null && !imageUri.isEmpty()) {
             stringBuilder.append("<upnp:albumArtURI>");
-            stringBuilder.append(imageUri);
+            stringBuilder.append(XmlEscaper.escape(imageUri));
             stringBuilder.append("</upnp:albumArtURI>");
         }
 
@@ -221,7 +222,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
             playChannel(pendingChannel);
         }
         else if (currentChannelId > 0) {
-            for (RadioChannel chnl : channels
+            for (RadioChannel chnl : snapshotChannels()
                     ) {
                 if (chnl.getId() == currentChannelId) {
                     playChannel(chnl);
@@ -288,6 +289,19 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
     }
 
 
+    private int nextChannelId() {
+        int maxId = 0;
+        for (RadioChannel c : channels) {
+            if (c.getId() > maxId)
+                maxId = c.getId();
+        }
+        return maxId + 1;
+    }
+
+    private synchronized List<RadioChannel> snapshotChannels() {
+        return new ArrayList<>(channels);
+    }
+
     private String padLeft(String inputString, int length, char padCharacter) {
         StringBuilder stringBuilder = new StringBuilder();
         int diff = length - inputString.length();
@@ -339,7 +353,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
         return getPropertyChannelsMax();
     }
 
-    public void replaceChannels(List<RadioChannel> chs)
+    public synchronized void replaceChannels(List<RadioChannel> chs)
     {
         Log.i(LOG_TAG, "Start of AddRadioChannels");
         channels = chs;
@@ -450,7 +464,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
      * @return channelList List of radio stream info
      */
     @Override
-    protected String readList(IDvInvocation invocation, String idList) {
+    protected synchronized String readList(IDvInvocation invocation, String idList) {
         Log.i(LOG_TAG, "ReadList: " + idList + TimeUtils.describeInvocation(invocation));
         Log.i(LOG_TAG, "ReadList");
 
@@ -499,7 +513,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
      * @param channelMedatadat Metadata describing the channel
      */
     @Override
-    protected void setChannel(IDvInvocation invocation, String uri, String channelMedatadat) {
+    protected synchronized void setChannel(IDvInvocation invocation, String uri, String channelMedatadat) {
         Log.i(LOG_TAG, "SetChannel" + TimeUtils.describeInvocation(invocation));
 
         RadioChannel rChannel=new RadioChannel(uri, channelMedatadat,0);
@@ -703,7 +717,7 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
         protected Void doInBackground(Void... params) {
             StringBuilder presetsEntriesData = new StringBuilder();
             presetsEntriesData.append("<Presets>");
-            for (RadioChannel ch:channels) {
+            for (RadioChannel ch:snapshotChannels()) {
                 presetsEntriesData.append("<Entry>");
                 presetsEntriesData.append("<Name>");
                 presetsEntriesData.append(XmlEscaper.escape(ch.getTitle()));

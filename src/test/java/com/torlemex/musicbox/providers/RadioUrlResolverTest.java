@@ -85,4 +85,16 @@ public class RadioUrlResolverTest {
         presets = radio.syncReadList("");
         assertTrue(presets, !presets.contains("Jazz FM") && presets.contains("Rock FM"));
     }
+
+    @Test
+    public void aPresetAddedAfterADeleteKeepsItsOwnId() {
+        radio.syncSetChannel("http://radio.test/jazz", command("+preset", "Jazz FM", "http://radio.test/jazz"));
+        radio.syncSetChannel("http://radio.test/rock", command("+preset", "Rock FM", "http://radio.test/rock"));
+        radio.syncSetChannel("", command("-preset=1", "", ""));
+        radio.syncSetChannel("http://radio.test/pop", command("+preset", "Pop FM", "http://radio.test/pop"));
+
+        radio.syncSetChannel("", command("-preset=3", "", ""));
+        String presets = radio.syncReadList("");
+        assertTrue(presets, presets.contains("Rock FM") && !presets.contains("Pop FM"));
+    }
 }
