@@ -58,14 +58,15 @@ public class RecordListProvider extends DvProviderTorlemexComRecordlist1 impleme
 		// TracksMax is read from this list once, here, and is never published again afterwards.
 		playlist = com.torlemex.musicbox.playlist.RecordList.getInstance(true);
 		
-		// Start with Id 0 and an empty id array. The array is filled only on EVENTPLAYLISTCHANGED,
-		// so tracks already in the list are not listed until then.
+		// Start with Id 0 and an empty id array, then fill it from the tracks already in the list.
+		// It is rebuilt again on EVENTPLAYLISTCHANGED.
 		byte[] idArray = new byte[0];
 		super.setPropertyId(0);
 		super.setPropertyProtocolInfo(com.torlemex.musicbox.openhome.OpenHomeService.getInstance().getProtocolInfo());
 		super.setPropertyTracksMax(playlist.getMaxSize());
 		super.setPropertyTransportState("Stopped");
 		super.setPropertyIdArray(idArray);
+		updateIdArray();
 		super.setPropertyLevels("");
 		super.setPropertyProgress("");
 		

@@ -61,4 +61,17 @@ public class RecordListProxyTest {
         records.playTrack(clip);
         waitFor(() -> !records.getTrackIds(true).contains(clip));
     }
+
+    @Test
+    public void aClipRecordedWhileThePlayerWasAwayIsListedWhenItComesBack() throws Exception {
+        PlayerDevice.stop();
+        int clip = RecordList.getInstance(false).insertTrack(-1, "file:///Record/clip-2", "");
+        PlayerDevice.start(RuntimeEnvironment.getApplication());
+        UpnpControlPoint controlPoint = stack.getControlPoint();
+        String udn = waitFor(() -> controlPoint.getRenderers().isEmpty() ? null : controlPoint.getRenderers().get(0).getUdn());
+        controlPoint.setPlayer(udn, "");
+        RecordListProxy records = waitFor(() -> controlPoint.getPlayerRenderer() == null ? null
+                : controlPoint.getPlayerRenderer().getRecordlistProxy());
+        assertTrue(records.getTrackIds(true).contains(clip));
+    }
 }
