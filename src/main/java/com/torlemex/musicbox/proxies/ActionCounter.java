@@ -38,11 +38,17 @@ public class ActionCounter {
 		if ( count == 0)
 			return;
 		Log.d( "ActionCounter", logTag + "wait: counter " + count);
-		try {
-			wait();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+		boolean interrupted = false;
+		while ( count > 0) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				interrupted = true;
+				e.printStackTrace();
+			}
 		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 		Log.d("ActionCounter", logTag + "after wait: counter " + count);
 	}
 }
