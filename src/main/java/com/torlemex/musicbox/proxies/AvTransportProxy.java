@@ -151,6 +151,10 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 		if (pendingUpdate != null && !pendingUpdate.isDone())
 			pendingUpdate.cancel(false);
 		pendingUpdate = null;
+		if (scheduler != null) {
+			scheduler.shutdown();
+			scheduler = null;
+		}
 
 		// The field is cleared before waiting so no new request starts on the old proxy; disposing
 		// only after requestLock is idle keeps in-flight requests from finishing against a
@@ -895,7 +899,8 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 					} else {
 						// A next URI that was not sent from here is appended and recorded as next.
 						if (nextInList == null
-								|| findIdByUri(nextTrack.id, nextUri) < 0) {
+								|| findIdByUri(nextTrack.id != 0 ? nextTrack.id
+										: currentTrack.id, nextUri) < 0) {
 							String nextMetadata = values
 									.get("NextAVTransportURIMetaData");
 							int id = addTrack(-1, nextUri, nextMetadata);
