@@ -142,6 +142,7 @@ public class ContentDirectoryProxyImpl implements ProxyEventSource
             }
         } catch (Exception ex) {
             Log.w(TAG, ex);
+            cb.onFailure(999);
         } finally {
             lock.decrement();
         }
@@ -392,8 +393,8 @@ public class ContentDirectoryProxyImpl implements ProxyEventSource
         systemIdListener = null;
         final CpProxyUpnpOrgContentDirectory1 p = proxy;
         if (p != null) {
-            proxy = null;
             lock.waitUntilIdle();
+            proxy = null;
             p.dispose();
         }
     }
