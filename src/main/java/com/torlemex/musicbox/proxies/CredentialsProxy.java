@@ -73,11 +73,12 @@ public class CredentialsProxy
     public void clear(String systemId) {
         try {
             lock.increment();
-            proxy.beginClear(systemId, new ICpProxyListener() {
+            final CpProxyAvOpenhomeOrgCredentials1 p = proxy;
+            p.beginClear(systemId, new ICpProxyListener() {
                 @Override
                 public void callbackAsyncComplete(long token) {
                     try {
-                        proxy.endClear(token);
+                        p.endClear(token);
                     } catch (ProxyError e) {
                         logError(e, "clear");
                     } catch (Exception ex) {
@@ -127,11 +128,12 @@ public class CredentialsProxy
 
         try {
             lock.increment();
-            proxy.beginSet(systemId, username, encPassword, new ICpProxyListener() {
+            final CpProxyAvOpenhomeOrgCredentials1 p = proxy;
+            p.beginSet(systemId, username, encPassword, new ICpProxyListener() {
                 @Override
                 public void callbackAsyncComplete(long token) {
                     try {
-                        proxy.endSet(token);
+                        p.endSet(token);
                     } catch (ProxyError e) {
                         logError(e, "set");
                     } catch (Exception ex) {
@@ -150,11 +152,12 @@ public class CredentialsProxy
         try {
             lock.increment();
 
-            proxy.beginSetEnabled(systemId, enabled, new ICpProxyListener() {
+            final CpProxyAvOpenhomeOrgCredentials1 p = proxy;
+            p.beginSetEnabled(systemId, enabled, new ICpProxyListener() {
                 @Override
                 public void callbackAsyncComplete(long token) {
                     try {
-                        proxy.endSetEnabled(token);
+                        p.endSetEnabled(token);
                     } catch (ProxyError e) {
                         logError(e, "setEnabled");
                     } catch (Exception ex) {
