@@ -72,6 +72,7 @@ public class ExtSourceProxyImpl implements ProxyStatusSource
 
         if (proxy != null) {
             Log.w(TAG, "Already loaded");
+            unload();
         }
 
         try {
