@@ -210,6 +210,7 @@ public class InfoProxy implements NowPlayingSource
         if (infoProxy != null)
         {
             Log.w(TAG,"Already loaded");
+            unload();
         }
         // Construct proxy service
         try {
