@@ -111,6 +111,7 @@ public class MediaRemoteActionProxy {
         Log.i(LOG_TAG, "Loading");
         if (proxy != null) {
             Log.w(LOG_TAG, "Already loaded");
+            unload();
         }
         try {
             proxy = new CpProxyTorlemexComRemoteAction1(device);
