@@ -187,6 +187,7 @@ public class MoodGridProxy
         if (proxy != null)
         {
             Log.w(TAG,"Already loaded");
+            unload();
         }
         // Construct proxy service
         try {
