@@ -165,6 +165,10 @@ public class MusicEditProxy
         if (proxy != null)
         {
             Log.w(TAG,"Already loaded");
+            CpProxyTorlemexComMusicEdit1 aProxy = proxy;
+            proxy = null;
+            guard.waitUntilIdle();
+            aProxy.dispose();
         }
         // Construct proxy service
         try {
