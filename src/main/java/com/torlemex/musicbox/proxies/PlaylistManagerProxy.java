@@ -337,11 +337,12 @@ public class PlaylistManagerProxy implements PlaylistManager, ChannelSource {
 			// The counter is released in the callback's finally, or in the catch below when
 			// beginInsert itself throws.
 			callGuard.increment();
-			proxy.beginInsert(aListId, aAfterId, aChannel.getUri(), new ICpProxyListener() {
+			final CpProxyAvOpenhomeOrgPlaylistManager1 callProxy = proxy;
+			callProxy.beginInsert(aListId, aAfterId, aChannel.getUri(), new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aAsyncHandle) {
 					try {
-						proxy.endInsert(aAsyncHandle);
+						callProxy.endInsert(aAsyncHandle);
 					} catch (ProxyError error) {
 						logProxyError(error, "insertPlaylistTrack");
 					} catch (Exception error) {
@@ -361,11 +362,12 @@ public class PlaylistManagerProxy implements PlaylistManager, ChannelSource {
 		try {
 			callGuard.increment();
 			// -1 is passed as the after-id, as in the first step of InsertTask.
-			proxy.beginInsert(aListId, -1, aUri, new ICpProxyListener() {
+			final CpProxyAvOpenhomeOrgPlaylistManager1 callProxy = proxy;
+			callProxy.beginInsert(aListId, -1, aUri, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aAsyncHandle) {
 					try {
-						proxy.endInsert(aAsyncHandle);
+						callProxy.endInsert(aAsyncHandle);
 					} catch (ProxyError error) {
 						logProxyError(error, "insertTrack");
 					} catch (Exception error) {
@@ -451,11 +453,12 @@ public class PlaylistManagerProxy implements PlaylistManager, ChannelSource {
 	public void addItem(String aTitle, final PlaylistIdListener aIdListener) {
 		try {
 			callGuard.increment();
-			proxy.beginPlaylistInsert(0, aTitle, "", 0, new ICpProxyListener() {
+			final CpProxyAvOpenhomeOrgPlaylistManager1 callProxy = proxy;
+			callProxy.beginPlaylistInsert(0, aTitle, "", 0, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aAsyncHandle) {
 					try {
-						long id = proxy.endPlaylistInsert(aAsyncHandle);
+						long id = callProxy.endPlaylistInsert(aAsyncHandle);
 						if (aIdListener != null) {
 							// The id returned by the service is truncated to int.
 							aIdListener.onPlaylistInserted((int) id);
@@ -479,11 +482,12 @@ public class PlaylistManagerProxy implements PlaylistManager, ChannelSource {
 	public void removeItem(int aListId) {
 		try {
 			callGuard.increment();
-			proxy.beginPlaylistDeleteId(aListId, new ICpProxyListener() {
+			final CpProxyAvOpenhomeOrgPlaylistManager1 callProxy = proxy;
+			callProxy.beginPlaylistDeleteId(aListId, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aAsyncHandle) {
 					try {
-						proxy.endPlaylistDeleteId(aAsyncHandle);
+						callProxy.endPlaylistDeleteId(aAsyncHandle);
 					} catch (ProxyError error) {
 						logProxyError(error, "deletePlaylist");
 					} catch (Exception error) {
@@ -503,11 +507,12 @@ public class PlaylistManagerProxy implements PlaylistManager, ChannelSource {
 	public void setItemTitle(int aListId, String aTitle) {
 		try {
 			callGuard.increment();
-			proxy.beginPlaylistSetName(aListId, aTitle, new ICpProxyListener() {
+			final CpProxyAvOpenhomeOrgPlaylistManager1 callProxy = proxy;
+			callProxy.beginPlaylistSetName(aListId, aTitle, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aAsyncHandle) {
 					try {
-						proxy.endPlaylistSetName(aAsyncHandle);
+						callProxy.endPlaylistSetName(aAsyncHandle);
 					} catch (ProxyError error) {
 						logProxyError(error, "setPlaylistName");
 					} catch (Exception error) {
@@ -543,11 +548,12 @@ public class PlaylistManagerProxy implements PlaylistManager, ChannelSource {
 	public void moveChannel(int aTrackId, int aTargetId) {
 		try {
 			callGuard.increment();
-			proxy.beginDeleteId(aTrackId, aTargetId, new ICpProxyListener() {
+			final CpProxyAvOpenhomeOrgPlaylistManager1 callProxy = proxy;
+			callProxy.beginDeleteId(aTrackId, aTargetId, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aAsyncHandle) {
 					try {
-						proxy.endDeleteId(aAsyncHandle);
+						callProxy.endDeleteId(aAsyncHandle);
 					} catch (ProxyError error) {
 						logProxyError(error, "deleteTrack");
 					} catch (Exception error) {
@@ -567,11 +573,12 @@ public class PlaylistManagerProxy implements PlaylistManager, ChannelSource {
 	public void deleteChannel(int aTrackId) {
 		try {
 			callGuard.increment();
-			proxy.beginDeleteAll(aTrackId, new ICpProxyListener() {
+			final CpProxyAvOpenhomeOrgPlaylistManager1 callProxy = proxy;
+			callProxy.beginDeleteAll(aTrackId, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aAsyncHandle) {
 					try {
-						proxy.endDeleteAll(aAsyncHandle);
+						callProxy.endDeleteAll(aAsyncHandle);
 					} catch (ProxyError error) {
 						logProxyError(error, "deleteTracks");
 					} catch (Exception error) {
@@ -601,13 +608,14 @@ public class PlaylistManagerProxy implements PlaylistManager, ChannelSource {
 		final String playlistName = listTitle;
 		try {
 			callGuard.increment();
-			proxy.beginReadList(aListId, "-1 ", new ICpProxyListener() {
+			final CpProxyAvOpenhomeOrgPlaylistManager1 callProxy = proxy;
+			callProxy.beginReadList(aListId, "-1 ", new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aAsyncHandle) {
 					try {
 						// The reply XML is converted with PlaylistUtils and passed on with the id
 						// and title captured above.
-						String trackXml = proxy.endReadList(aAsyncHandle);
+						String trackXml = callProxy.endReadList(aAsyncHandle);
 						ArrayList<PlayListChannel> channels = PlaylistUtils.xmlToTrackList(trackXml);
 						if (tracksListener != null) {
 							tracksListener.onChannelsChanged(listId, playlistName, channels);
@@ -669,6 +677,7 @@ public class PlaylistManagerProxy implements PlaylistManager, ChannelSource {
 		Log.i(TAG, "Loading");
 		if(proxy != null) {
 			Log.w(TAG, "Already loaded");
+			unload();
 		}
 		try {
 			proxy = new CpProxyAvOpenhomeOrgPlaylistManager1(device);
