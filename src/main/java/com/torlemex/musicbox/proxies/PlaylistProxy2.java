@@ -361,10 +361,12 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
     private long syncInsertTrack(long posId, String uri, String metaData) {
         long newId = -1;
         try {
+            requestGuard.increment();
             newId = playlistService.syncInsert(posId, uri, metaData);
         } catch (Exception e) {
             Log.w(TAG, "Insert: " + e);
         }
+        requestGuard.decrement();
         if (newId < 0)
             Log.i(TAG, "Play queue full");
         return newId;
@@ -377,10 +379,12 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
      */
     public void load(CpDevice device) {
         Log.i(TAG, "Loading");
-        // A second load only logs a warning. It then builds and subscribes a new proxy in place of
-        // the old one.
-        if (playlistService != null)
+        // A second load logs a warning and unloads the old proxy. It then builds and subscribes a
+        // new proxy in place of the old one.
+        if (playlistService != null) {
             Log.w(TAG, "Already loaded");
+            unload();
+        }
         try {
             playlistService = new CpProxyAvOpenhomeOrgPlaylist1(device);
             // All change listeners are set before subscribe, so the first events after subscribing
