@@ -51,6 +51,8 @@ public class ProductProxy implements TrackInfoSource {
      */
     private Boolean subscribed = false;
 
+    private final Object subscribeLock = new Object();
+
 
     public ProductProxy(RendererDevice owner) {
         this.owner = owner;
@@ -71,7 +73,11 @@ public class ProductProxy implements TrackInfoSource {
                                 CpProxyAvOpenhomeOrgProduct1.Source source = proxy.endSource(l);
                                 sourceName = source.getName();
                                 sourceType = source.getType();
-                                for (TrackListener listener : sourceListeners) {
+                                ArrayList<TrackListener> listeners;
+                                synchronized (sourceListeners) {
+                                    listeners = new ArrayList<>(sourceListeners);
+                                }
+                                for (TrackListener listener : listeners) {
                                     listener.onTrackChanged();
                                 }
 
@@ -208,7 +214,7 @@ public class ProductProxy implements TrackInfoSource {
      * Protect subscribe() and unsubscribe() from concurrent access.
      */
     private void setSubscribed(final boolean _autoPlay) {
-        synchronized (subscribed) {
+        synchronized (subscribeLock) {
             // Without a proxy the flag is forced false and no call is made. Subscribe or
             // unsubscribe is sent only when the requested state differs from the flag. A failed
             // subscribe leaves the flag false, so the next true request tries again.
@@ -256,8 +262,10 @@ public class ProductProxy implements TrackInfoSource {
         // Unsubscribes and then subscribes again, so an existing subscription is restarted. A
         // listener already in the list is not added twice.
         setSubscribed(false);
-        if (!sourceListeners.contains(listener)) {
-            sourceListeners.add(listener);
+        synchronized (sourceListeners) {
+            if (!sourceListeners.contains(listener)) {
+                sourceListeners.add(listener);
+            }
         }
         Log.i(TAG, "addOnSourceUpdatedListener: " + listener);
         setSubscribed(true);
@@ -294,7 +302,9 @@ public class ProductProxy implements TrackInfoSource {
     @Override
     public void setStateListener(TrackListener listener) {
         // Removing the last listener does not unsubscribe.
-        sourceListeners.remove(listener);
+        synchronized (sourceListeners) {
+            sourceListeners.remove(listener);
+        }
         Log.i(TAG, "removeOnSourceUpdatedListener: " + listener);
     }
 
@@ -302,6 +312,7 @@ public class ProductProxy implements TrackInfoSource {
         Log.i(TAG, "Loading");
         if (proxy != null) {
             Log.w(TAG, "Already loaded");
+            unload();
         }
         try {
             // The field is set before any request because every callback reads it.
@@ -332,9 +343,11 @@ public class ProductProxy implements TrackInfoSource {
         CpProxyAvOpenhomeOrgProduct1 proxy = this.proxy;
         if (proxy != null) {
             this.setSubscribed(false);
-            this.proxy = null;
             // Blocks until every outstanding action has finished. Only then is the proxy disposed.
             pending.waitUntilIdle();
+            this.proxy = null;
+            // A listener set during the wait may have subscribed again; the flag ends false.
+            this.setSubscribed(false);
             proxy.dispose();
             Log.i(TAG, "Unloaded " + owner.getBaseUrl());
         }
