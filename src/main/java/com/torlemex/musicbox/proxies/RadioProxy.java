@@ -28,7 +28,7 @@ public class RadioProxy implements TransportControl, PlaybackControl {
     /**
      * Replaced as a whole by updatePresetIds(). Readers iterate it under the instance lock.
      */
-    private ArrayList<Integer> presetIds = new ArrayList<>();
+    private ArrayList<Integer> presetIds = null;
 
   // Used for the count and cleanup
     private ActionCounter pending = new ActionCounter(TAG);
@@ -73,10 +73,7 @@ public class RadioProxy implements TransportControl, PlaybackControl {
                                 if (retry) {
                                     if (e.getErrorCode() < 10) {
                                         setPresetIdWithRetry(index, uri, false);
-                                        // This play() is sent right after the retry request,
-                                        // without waiting for it to complete. The retry calls
-                                        // play() again if it succeeds.
-                                        RadioProxy.this.play();
+                                        // The retry calls play() if it succeeds.
                                     }
                                 }
                             } catch (Exception e) {
@@ -352,6 +349,7 @@ public class RadioProxy implements TransportControl, PlaybackControl {
         Log.i(TAG, "Loading");
         if (proxy != null) {
             Log.w(TAG, "Already loaded");
+            unload();
         }
         try {
             proxy = new CpProxyAvOpenhomeOrgRadio1(device);
@@ -492,9 +490,9 @@ public class RadioProxy implements TransportControl, PlaybackControl {
     public void unload() {
         CpProxyAvOpenhomeOrgRadio1 proxy = this.proxy;
         if (proxy != null) {
-            this.proxy = null;
             // Blocks until outstanding actions finish. Only then is the proxy disposed.
             pending.waitUntilIdle();
+            this.proxy = null;
             proxy.dispose();
         }
     }
