@@ -250,6 +250,8 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 					if (retry && e.getErrorCode() < 10) {
 						stopWithRetry( false);
 					}
+				} catch (Exception e) {
+					Log.w(TAG, e);
 				}
 				actionCounter.decrement();
 			}
