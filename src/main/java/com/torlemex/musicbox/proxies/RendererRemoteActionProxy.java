@@ -102,6 +102,7 @@ public class RendererRemoteActionProxy {
         Log.i(LOG_TAG, "Loading");
         if (proxy != null) {
             Log.w(LOG_TAG, "Already loaded");
+            unload();
         }
         try {
             proxy = new CpProxyTorlemexComRendererAction1(device);
@@ -386,6 +387,7 @@ public class RendererRemoteActionProxy {
         try {
             lock.increment();
             String remoteAction = gson.toJson(action);
+            final CpProxyTorlemexComRendererAction1 proxy = this.proxy;
             proxy.beginAddRemoteAction(remoteAction, new ICpProxyListener() {
                 public void callbackAsyncComplete(long aAsyncHandle) {
                     try {
