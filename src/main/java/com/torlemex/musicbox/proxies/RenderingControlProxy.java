@@ -68,14 +68,15 @@ public class RenderingControlProxy implements TransportProxy
         try
         {
             proxySession.increment();
-            proxy.beginSetMute(0,"Master",mute, new ICpProxyListener()
+            final CpProxyUpnpOrgRenderingControl1 cp = proxy;
+            cp.beginSetMute(0,"Master",mute, new ICpProxyListener()
             {
                 @Override
                 public void callbackAsyncComplete(long aAsyncHandle)
                 {
                     try
                     {
-                        proxy.endSetMute(aAsyncHandle);
+                        cp.endSetMute(aAsyncHandle);
                     }
                     catch (ProxyError e)
                     {
@@ -111,14 +112,15 @@ public class RenderingControlProxy implements TransportProxy
         try
         {
             proxySession.increment();
-            proxy.beginSetVolume(0, "Master", volume, new ICpProxyListener()
+            final CpProxyUpnpOrgRenderingControl1 cp = proxy;
+            cp.beginSetVolume(0, "Master", volume, new ICpProxyListener()
             {
                 @Override
                 public void callbackAsyncComplete(long aAsyncHandle)
                 {
                     try
                     {
-                        proxy.endSetVolume(aAsyncHandle);
+                        cp.endSetVolume(aAsyncHandle);
                     }
                     catch (ProxyError e)
                     {
@@ -340,7 +342,7 @@ public class RenderingControlProxy implements TransportProxy
 
 
     /**
-     * An existing proxy is only logged; loading goes on and replaces the field. The listener is
+     * An existing proxy is logged and unloaded; loading goes on and replaces the field. The listener is
      * attached before subscribe so events from the subscription reach it.
      */
     public void load(CpDevice device)
@@ -350,6 +352,7 @@ public class RenderingControlProxy implements TransportProxy
         if (proxy != null)
         {
             Log.w(TAG, "Already loaded");
+            unload();
         }
 
         try
@@ -401,14 +404,15 @@ public class RenderingControlProxy implements TransportProxy
         try
         {
             proxySession.increment();
-            proxy.beginGetVolume(0, "Master", new ICpProxyListener()
+            final CpProxyUpnpOrgRenderingControl1 cp = proxy;
+            cp.beginGetVolume(0, "Master", new ICpProxyListener()
             {
                 @Override
                 public void callbackAsyncComplete(long aAsyncHandle)
                 {
                     try
                     {
-                        volume = proxy.endGetVolume(aAsyncHandle);
+                        volume = cp.endGetVolume(aAsyncHandle);
                         if (volumeListener != null)
                         {
                             volumeListener.onStateChanged();
