@@ -91,6 +91,7 @@ public class TimeProxy implements PlaybackTimeProxy
                     }
                     catch (Exception e)
                     {
+                        Log.w(TAG, e);
                     }
 
                     // Cleared on success and failure alike, so the next tick sends a new request.
