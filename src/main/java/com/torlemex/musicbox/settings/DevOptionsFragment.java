@@ -140,6 +140,12 @@ public class DevOptionsFragment extends DialogHostFragment implements MediaRemot
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        activity = null;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.v(TAG, "onCreate");
         super.onCreate(savedInstanceState);
@@ -213,6 +219,8 @@ public class DevOptionsFragment extends DialogHostFragment implements MediaRemot
         } else {
             // just display "This feature is not supported" and Exit.
             waitingText.setVisibility(View.GONE);
+            itemLabels.clear();
+            opByLabel.clear();
             // This label gets no op, so clicking it only logs an error.
             itemLabels.add(context.getString(R.string.devOps_notSupported));
             itemLabels.add(context.getString(R.string.devOps_exit));
@@ -243,6 +251,7 @@ public class DevOptionsFragment extends DialogHostFragment implements MediaRemot
 
         @Override
         public void run() {
+            if (activity == null || getView() == null) return;
             // Hidden for every DevOpsResponse, including CLEAR_CREDIT.
             waitingText.setVisibility(View.GONE);
 
