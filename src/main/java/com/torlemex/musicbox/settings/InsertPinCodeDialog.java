@@ -23,7 +23,7 @@ public class InsertPinCodeDialog extends DialogFragment implements TextWatcher {
     private static final String KEY_FROM_FRAGMENT = "fromFragment";
     private static final int MIN_PIN_LENGTH = 4;
     /**
-     * Static, so all instances share it and it outlives the dialog. Whichever instance attached
+     * Static, so all instances share it; it is cleared on detach. Whichever instance attached
      * last wins.
      */
     private static PinCodeListener pinCodeListener = null;
@@ -74,6 +74,12 @@ public class InsertPinCodeDialog extends DialogFragment implements TextWatcher {
         } catch (ClassCastException ex) {
             Log.e(TAG, "Calling activity must implement DialogOptionClickListener interface");
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        pinCodeListener = null;
     }
 
     @Override
