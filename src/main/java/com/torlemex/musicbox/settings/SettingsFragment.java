@@ -486,7 +486,7 @@ public class SettingsFragment extends DialogHostFragment implements
 			return;
 		}
 		if (!newPin.equals(newPin2)) {
-			Log.d(TAG, "onPinCodeDialog: New PINs did not match, " + newPin + " & " + newPin2);
+			Log.d(TAG, "onPinCodeDialog: New PINs did not match");
 			showPinCodeDialog(getString(R.string.settings_pincodeMatchErr));
 		}
 		else {
