@@ -50,7 +50,7 @@ public class SampleRateConverterInterface {
     public native float[] pullBuffer(int index, int length);
 
     public boolean init(int index, int ratio, int srcType) {
-        states.clear();
+        states.remove(index);
         state(index);
         return true;
     }
