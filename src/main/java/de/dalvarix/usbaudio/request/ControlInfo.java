@@ -7,8 +7,8 @@ package de.dalvarix.usbaudio.request;
 public class ControlInfo extends AudioRequestCodes {
 
     public static final short MUTE_SELECTOR = 0x01;
-    public static final short VOLUME_SELECTOR = 0x01;
-    public static final short BASS_SELECTOR = 0x02;
+    public static final short VOLUME_SELECTOR = 0x02;
+    public static final short BASS_SELECTOR = 0x03;
 
     public static final short CHANNEL_MASTER = 0x00;
     public static final short CHANNEL_LEFT = 0x01;
