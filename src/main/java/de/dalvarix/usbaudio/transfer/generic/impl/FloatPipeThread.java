@@ -43,7 +43,7 @@ public class FloatPipeThread extends Thread {
         // encode 4 byte float into 4 bytes
         byte[] output = new byte[4*length];
         int i = 0;
-        for (int s = start; s < length ; s++) {
+        for (int s = start; s < start + length ; s++) {
             int v = Float.floatToIntBits(data[s]);
             output[i + 0] = (byte)((v >> 24) & 0xFF);
             output[i + 1] = (byte)((v >> 16) & 0xFF);
