@@ -18,7 +18,7 @@ import usb.device.UsbDeviceBase;
  */
 public class IsoStreamThread extends Thread {
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private final UsbDeviceBase connection;
     private final AudioFormat format;
     private final ChannelInfo streamInfo;
@@ -102,15 +102,15 @@ public class IsoStreamThread extends Thread {
         if (streamInfo.getUsedBits() % 8 != 0) {
             throw new IOException("Consumer cannot handle float input! Conversion to used bit size " + streamInfo.getUsedBits() + " bits not supported!");
         }
-        byte[] buff = new byte[data.length * (streamInfo.getUsedBits() / 8)];
+        byte[] buff = new byte[length * (streamInfo.getUsedBits() / 8)];
         int j = 0;
-        for (int i=0; i < data.length; i++) {
+        for (int i=start; i < start + length; i++) {
             long b = (long)data[i];
             for (int k=0; k<streamInfo.getUsedBits()/8; k++) {
                 buff[j++] = (byte)((b >> k*8) & 0xFF);
             }
         }
-        ringBuffer.write(buff, 0, length);
+        ringBuffer.write(buff, 0, buff.length);
         // wake up threads waiting for data
         synchronized (ringBuffer) {
             ringBuffer.notifyAll();
@@ -246,9 +246,14 @@ public class IsoStreamThread extends Thread {
                         // just resubmit transfer
                         int packetCount = streamInfo.getPacketsPerIso();
                         int packetSize[] = new int[packetCount];
-                        for (int j = 0; j < packetCount; j++) {
-                            packetSize[j] = isoSize;
-                            fillPacket(dataPipeline[i - pipelineStart], j * isoSize, isoSize);
+                        try {
+                            for (int j = 0; j < packetCount; j++) {
+                                packetSize[j] = isoSize;
+                                fillPacket(dataPipeline[i - pipelineStart], j * isoSize, isoSize);
+                            }
+                        } catch (IOException e) {
+                            postMessage("Consumer data chain broken due to " + e.getMessage());
+                            break;
                         }
                         connection.populateIsoTransfer(i, dataPipeline[i - pipelineStart], packetSize, streamInfo.getEndpoint(), 2000);
                         res = connection.submitIsoTransfer(i);
