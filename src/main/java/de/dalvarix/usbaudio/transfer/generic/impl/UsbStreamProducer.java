@@ -27,7 +27,7 @@ public class UsbStreamProducer extends Thread {
 	private final LogBuffer log;
 
     private final DataConsumer output;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     
     int transferCount;
 
