@@ -11,6 +11,7 @@ import storage.RecordingFileNamer;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Buffers pushed audio in a ring buffer and writes it in 1024-byte blocks to one or more WAV
@@ -127,9 +128,9 @@ public class WavRecordingConsumer extends Thread {
             throw new IOException("Consumer cannot handle float input! Conversion to used bit size "
                     + this.format.getBitsPerSample() + " bits not supported!");
         }
-        byte[] outData = new byte[data.length * (this.format.getBitsPerSample() / 8)];
+        byte[] outData = new byte[len * (this.format.getBitsPerSample() / 8)];
         int b = 0;
-        for (int i = 0; i < data.length; i++) {
+        for (int i = offset; i < offset + len; i++) {
             // The cast truncates toward zero, and the value is stored little-endian: at 16 bits,
             // 1000.7 becomes 1000, i.e. 0xE8 0x03.
             long value = (long) (data[i]);
@@ -140,7 +141,7 @@ public class WavRecordingConsumer extends Thread {
             }
         }
 
-        this.ringBuffer.write(outData, 0, len);
+        this.ringBuffer.write(outData, 0, b);
         synchronized (this.ringBuffer) {
             this.ringBuffer.notifyAll();
         }
@@ -149,9 +150,11 @@ public class WavRecordingConsumer extends Thread {
     @Override
     public void run() {
         byte[] block = new byte[BLOCK_SIZE];
+        LevelMeter lmet = null;
+        WavFileWriter writer = null;
         try {
             ArrayList<byte[]> lqueue = new ArrayList<byte[]>();
-            LevelMeter lmet =
+            lmet =
                     new LevelMeter(lqueue, this.levelHandler, this.format.getChannels(),
                             this.format.getBitsPerSample(), this.format.getSampleRate());
             // Daemon, so an unjoined meter does not keep the process alive; a normal stop still
@@ -159,7 +162,6 @@ public class WavRecordingConsumer extends Thread {
             lmet.setDaemon(true);
             lmet.start();
 
-            WavFileWriter writer = null;
             float rcBytes = 0;
             long lastBytes = 0;
             long lastNow = System.currentTimeMillis();
@@ -245,6 +247,15 @@ public class WavRecordingConsumer extends Thread {
             }
         } catch (IOException e) {
             postStatus("Consumer data chain broken due to " + e.getMessage());
+            if (lmet != null) {
+                lmet.requestStop();
+            }
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ce) {
+                }
+            }
         }
     }
 
@@ -271,6 +282,7 @@ public class WavRecordingConsumer extends Thread {
         private final int bitDepth;
         private final int sampleRate;
         private boolean[] clipped = new boolean[] {false, false, false, false, false};
+        private byte[] carry = new byte[0];
 
         public LevelMeter(ArrayList<byte[]> queue, Handler handler, int channels, int bitDepth,
                 int sampleRate) {
@@ -403,7 +415,13 @@ public class WavRecordingConsumer extends Thread {
                     }
                 }
                 if (sData != null && sData.length > 0) {
-                    measure(sData, 0, sData.length, this.channels, this.bitDepth, this.sampleRate);
+                    int frameBytes = ((this.bitDepth + 7) / 8) * this.channels;
+                    byte[] buf = new byte[this.carry.length + sData.length];
+                    System.arraycopy(this.carry, 0, buf, 0, this.carry.length);
+                    System.arraycopy(sData, 0, buf, this.carry.length, sData.length);
+                    int aligned = buf.length - buf.length % frameBytes;
+                    measure(buf, 0, aligned, this.channels, this.bitDepth, this.sampleRate);
+                    this.carry = Arrays.copyOfRange(buf, aligned, buf.length);
                 }
             }
         }
