@@ -26,7 +26,7 @@ public class DuplexIsoThread extends Thread
 	private final PcmFilter processor;
 	private final int numPackets;
 	private final int pipelineSize;
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	/**
 	 * @param nativeInterface usb interface
@@ -118,6 +118,8 @@ public class DuplexIsoThread extends Thread
 				for (int j=0; j<i; ++j)
 					nativeInterface.freeIsoTransfer(j);
 				sendStatus("Could not allocate USB transfers!");
+				if (processor != null)
+					processor.close();
 				return;
 			}
 		}
@@ -137,6 +139,8 @@ public class DuplexIsoThread extends Thread
 				for (int j=0; j<i; ++j)
 					nativeInterface.freeIsoTransfer(j);
 				sendStatus("Could not allocate USB transfers!");
+				if (processor != null)
+					processor.close();
 				return;
 			}
 		}
@@ -149,6 +153,8 @@ public class DuplexIsoThread extends Thread
 			for (int i = 0; i < pipelineSize + pipelineSize; ++i)
 				nativeInterface.freeIsoTransfer(i);
 			sendStatus("Could not start USB streaming for recording!");
+			if (processor != null)
+				processor.close();
 			return;
 		}
 
@@ -164,8 +170,11 @@ public class DuplexIsoThread extends Thread
 			if (!success)
 			{
 				sendStatus("Requested recording sample rate could not be set!");
+				nativeInterface.setAlternateInterface(recordRequest.getInterfaceNumber(), 0);
 				for (int i = 0; i < pipelineSize + pipelineSize; ++i)
 					nativeInterface.freeIsoTransfer(i);
+				if (processor != null)
+					processor.close();
 				return;
 			}
 		}
@@ -197,6 +206,8 @@ public class DuplexIsoThread extends Thread
 				for (int j = 0; j < pipelineSize + pipelineSize; ++j)
 					nativeInterface.freeIsoTransfer(j);
 				sendStatus("Could not start USB streaming!");
+				if (processor != null)
+					processor.close();
 				return;
 			}
 		}
@@ -260,10 +271,10 @@ public class DuplexIsoThread extends Thread
 			if (currentTransferRecord == pipelineSize)
 				currentTransferRecord = 0;
 
-			// Priming: once more than 4 packets are queued, each play slot is filled in turn
-			// without being submitted. When the last one is filled, the play altsetting and rate
-			// are set and all play transfers go out together.
-			if (!play && framesToPlay.size() > 4) {
+			// Priming: once more than 4 packets and at least one transfer's worth are queued, each
+			// play slot is filled in turn without being submitted. When the last one is filled, the
+			// play altsetting and rate are set and all play transfers go out together.
+			if (!play && framesToPlay.size() > 4 && framesToPlay.size() >= numPackets) {
 				int[] tgtBufferSizes = new int[numPackets];
 				offset = 0;
 				for (int i=0; i<numPackets; ++i) {
@@ -279,42 +290,47 @@ public class DuplexIsoThread extends Thread
 				nativeInterface.populateIsoTransfer(currentTransferAdjustPlay, outDataBuffer[currentTransferAdjustPlay-pipelineSize], tgtBufferSizes, playRequest.getEndpointAddress(), 2000);
 				++currentTransferAdjustPlay;
 				if (currentTransferAdjustPlay == pipelineSize + pipelineSize) {
+					boolean playReady = true;
 					//start playing: switch to play altsetting required
 					altInterfaceErrorCode = nativeInterface.setAlternateInterface(playRequest.getInterfaceNumber(), playRequest.getAlternateSetting());
 					if (altInterfaceErrorCode != 0) {
 						log.error("Error setting altinterface=" + altInterfaceErrorCode);
 						sendStatus("Could not start USB streaming for playback!");
 						stopped = true;
+						playReady = false;
 					}
 
 					//set sampling rate of play interface to final setting we asked for
-					if (playRequest.isSetSamplingFreq()) {
+					if (playReady && playRequest.isSetSamplingFreq()) {
 						boolean success = sampleRateController.setSampleRate(playSampleRate, playRequest.getEndpointAddress());
 						int returnedSamplingRate = sampleRateController.getCurrentSampleRate(playRequest.getEndpointAddress());
 						log.info("Requested play sample rate=" + playSampleRate + " Hz and returned sample rate=" +
 								returnedSamplingRate + " Hz, success=" + success + ".");
 						if (!success) {
 							sendStatus("Requested playback sample rate could not be set!");
+							nativeInterface.setAlternateInterface(playRequest.getInterfaceNumber(), 0);
 							stopped = true;
+							playReady = false;
 						}
 					}
 
-					for (int i=pipelineSize; i<pipelineSize+pipelineSize; ++i) {
+					for (int i=pipelineSize; playReady && i<pipelineSize+pipelineSize; ++i) {
 						status = nativeInterface.submitIsoTransfer(i);
 						if (status != 0) {
 							log.error("Error submitting USB transfer=" + status);
 							sendStatus("Unrecoverable error during USB streaming!");
 							for (int j=pipelineSize; j<i; ++j) {
-								nativeInterface.freeIsoTransfer(j);
+								nativeInterface.awaitIsoTransfer(nativeInterface, j, 100, log);
 							}
 							nativeInterface.setAlternateInterface(playRequest.getInterfaceNumber(), 0);
 							stopped = true;
+							playReady = false;
 						}
 					}
 					// Steady state resumes at the first play slot, which was the first one
 					// submitted.
 					currentTransferAdjustPlay = pipelineSize;
-					play = true;
+					play = playReady;
 				}
 			} else if (play && framesToPlay.size() > numPackets) {
 				status = nativeInterface.awaitIsoTransfer(nativeInterface, currentTransferAdjustPlay, 100, log);
