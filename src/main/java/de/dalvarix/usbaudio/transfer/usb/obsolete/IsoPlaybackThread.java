@@ -22,7 +22,7 @@ public class IsoPlaybackThread extends Thread
 	private final PcmFilter processor;
 	private final int numPackets;
 	private final int pipelineSize;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private final boolean paddingEnabled;
 
 	/**
@@ -87,6 +87,8 @@ public class IsoPlaybackThread extends Thread
 					returnedSamplingRate + " Hz, success=" + success + ".");
 			if (!success) {
 				sendStatus("Requested sample rate could not be set!");
+				if (processor != null)
+					processor.close();
 				return;
 			}
 		}
@@ -104,6 +106,8 @@ public class IsoPlaybackThread extends Thread
 				for (int j=0; j<i; ++j)
 					nativeInterface.freeIsoTransfer(j);
 				sendStatus("Could not allocate USB transfers!");
+				if (processor != null)
+					processor.close();
 				return;
 			}
 		}
@@ -139,6 +143,8 @@ public class IsoPlaybackThread extends Thread
 			{
 				e.printStackTrace();
 			}
+			if (processor != null)
+				processor.close();
 			return;
 		}
 
@@ -185,6 +191,8 @@ public class IsoPlaybackThread extends Thread
 				{
 					e.printStackTrace();
 				}
+				if (processor != null)
+					processor.close();
 				return;
 			}
 		}
