@@ -335,8 +335,8 @@ public class IsoRecorder extends StoppableHandlerThread{
 
 							this.lastRateTimeMillis=currentTimeMillis;
 						}
-						bufferStart+=maxPacketSize; // advance the read position after a good packet
 					}
+					bufferStart+=maxPacketSize; // advance the read position to the next packet slot
 				}
 			}			
 			
@@ -383,12 +383,11 @@ public class IsoRecorder extends StoppableHandlerThread{
 		private final int sampleRate;
 		
 		/**
-		 * Per-channel accumulators are sized 5, so streams with more than 5 channels would index
-		 * past them.
+		 * Per-channel accumulators, sized to the channel count of the stream.
 		 */
-		private float[] peakSums={0,0,0,0,0};
-		private int[] sampleCounts={0,0,0,0,0};
-		private boolean[]clippings={false,false,false,false,false};
+		private float[] peakSums;
+		private int[] sampleCounts;
+		private boolean[]clippings;
 		
 		private boolean stopped;
 		
@@ -397,6 +396,9 @@ public class IsoRecorder extends StoppableHandlerThread{
 			this.buffers=buffers;
 			this.handler=levelHandler;
 			this.channels=channels;
+			this.peakSums=new float[channels];
+			this.sampleCounts=new int[channels];
+			this.clippings=new boolean[channels];
 			this.bitDepth=bitDepth;
 			this.sampleRate=sampleRate;
 		}
@@ -408,7 +410,7 @@ public class IsoRecorder extends StoppableHandlerThread{
 			case 8:
 				bitdepthShorten=channels*0;
 				// maxLin is the full-scale magnitude, e.g. 2^15 = 32768 for 16 bit. That gives
-				// maxDB = 10*log10(32768), about 45.15.
+				// maxDB = 20*log10(32768), about 90.31.
 				maxLin=(float) (Math.pow(2, 7));
 				break;
 			case 16:
@@ -425,7 +427,7 @@ public class IsoRecorder extends StoppableHandlerThread{
 				break;
 			}
 			// reference level of a full-scale sample in dB
-			float maxDB=(float)(10.0*Math.log10(maxLin));
+			float maxDB=(float)(20.0*Math.log10(maxLin));
 						
 			int buffidx=offset;
 			// endidx is pulled back by channels*(bytes per sample - 1), e.g. 2 channels at 24 bit
@@ -477,7 +479,7 @@ public class IsoRecorder extends StoppableHandlerThread{
 						if(sampleValueRms>0){
 							// The level is relative to full scale, so it is 0 dB or below for
 							// in-range input.
-							float sampleValueRmsDB=(float)(10*Math.log10(sampleValueRms))-maxDB;
+							float sampleValueRmsDB=(float)(20*Math.log10(sampleValueRms))-maxDB;
 							levelString=DB_FORMAT.format(sampleValueRmsDB) + "dB " + (clippings[ch]==false?"OK":"CLIP") ;
 						}
 						else{
