@@ -70,6 +70,7 @@ public class IsoStreamer extends StoppableErrorThread {
             if (!result) {
                 reportError("Requested sample rate could not be set!");
                 // clean up
+                nativeInterface.setAlternateInterface(request.getInterfaceNumber(), 0);
                 for (int k = 0; k < pipelineSize; k++) {
                     nativeInterface.freeIsoTransfer(k);
                 }
@@ -122,11 +123,9 @@ public class IsoStreamer extends StoppableErrorThread {
                     }
                     System.out.println();
 
-                    if (isoStatus == 0) {
-                        // Packet slots have a fixed stride of maxIsoSize. With 192, the third
-                        // packet begins at byte 384.
-                        isoOffset += maxIsoSize;
-                    }
+                    // Packet slots have a fixed stride of maxIsoSize. With 192, the third
+                    // packet begins at byte 384.
+                    isoOffset += maxIsoSize;
                 }
             }
             // respond
