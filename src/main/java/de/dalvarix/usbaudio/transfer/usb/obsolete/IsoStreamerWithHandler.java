@@ -75,6 +75,7 @@ public class IsoStreamerWithHandler extends StoppableHandlerThread {
             if (!result) {
                 sendStatus("Requested sample rate could not be set!");
                 // clean up
+                nativeInterface.setAlternateInterface(request.getInterfaceNumber(), 0);
                 for (int k = 0; k < pipelineSize; k++) {
                     nativeInterface.freeIsoTransfer(k);
                 }
@@ -133,11 +134,11 @@ public class IsoStreamerWithHandler extends StoppableHandlerThread {
                             audioPlayer.enqueue(sink.process(pcmData), 0, isoLen);
                         } else
                             audioPlayer.enqueue(data[statusIndex], isoOffset, isoLen);
-                        // Packets sit at a fixed stride of maxIsoSize, not packed by their actual
-                        // length. With maxIsoSize 192, the third packet starts at byte 384 even if
-                        // earlier ones were short.
-                        isoOffset += maxIsoSize;
                     }
+                    // Packets sit at a fixed stride of maxIsoSize, not packed by their actual
+                    // length. With maxIsoSize 192, the third packet starts at byte 384 even if
+                    // earlier ones were short.
+                    isoOffset += maxIsoSize;
                 }
             }
             // respond
