@@ -18,8 +18,8 @@ public class EndpointPair {
 			ArrayList<StreamingControlRequest> record) {
 		// The given lists are stored themselves, not copied, so later changes to them show through
 		// the getters.
-		this.inEndpoints = play;
-		this.outEndpoints = record;
+		this.inEndpoints = record;
+		this.outEndpoints = play;
 	}
 
 	public ArrayList<StreamingControlRequest> getOutEndpoints() {
