@@ -442,6 +442,7 @@ public abstract class UsbAudioBaseActivity extends Activity {
 	protected View.OnClickListener stopAllListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			stopHandler.handleMessage(stopHandler.obtainMessage());
 			usbConnection.releaseInterface(0);
 			// An index of -1 means no existing device was opened by index, so the plain close() is
 			// used.
@@ -557,6 +558,8 @@ public abstract class UsbAudioBaseActivity extends Activity {
 				wakeLock.acquire();
 				recording = true;
 				recordButton.setEnabled(false);
+				playButton.setEnabled(false);
+				loopButton.setEnabled(false);
 				stopButton.setEnabled(true);
 			} catch (IOException e) {
 				showToast("Error starting record!");
@@ -697,6 +700,9 @@ public abstract class UsbAudioBaseActivity extends Activity {
 			recording = false;
 			playing = false;
 			looping = false;
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
+			}
 			// Start buttons return only where the current selection is still valid.
 			if (recordReady) {
 				recordButton.setEnabled(true);
