@@ -414,7 +414,6 @@ public abstract class UsbAudioBaseActivity extends Activity {
 			text.append(NEWLINE);
 			String[] lines = LogBuffer.getInstance().getLines();
 			for (int j = 0; j < lines.length; j++) {
-				// Empty log slots are null and are skipped.
 				if (lines[j] != null) {
 					text.append(lines[j] + NEWLINE);
 				}

@@ -60,7 +60,7 @@ public class LogBuffer {
 	}
 
 	public String[] getLines() {
-		return lines.toArray(new String[maxLines]);
+		return lines.toArray(new String[lines.size()]);
 	}
 
 	public void info(String line) {
