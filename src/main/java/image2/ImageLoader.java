@@ -21,6 +21,8 @@ public class ImageLoader {
             picasso.cancelRequest(view);
             if (placeholder != 0)
                 view.setImageResource(placeholder);
+            else
+                view.setImageDrawable(null);
             return;
         }
         RequestCreator request = picasso.load(uri);
