@@ -471,12 +471,14 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	public void load( CpDevice device)
 	{
 		Log.i( TAG, "Loading");
-		if (recordListProxy != null)
+		if (recordListProxy != null) {
 			Log.w( TAG, "Already loaded");
+			release();
+		}
 		try {
 			recordListProxy = new CpProxyTorlemexComRecordlist1( device);
 			// Listeners are attached before subscribe() so that no change notification arrives
-			// before its listener is set. A second load only logs a warning and carries on.
+			// before its listener is set. A second load first releases the proxy it had.
 			recordListProxy.setPropertyIdArrayChanged( trackListChangeListener);
 			recordListProxy.setPropertyTransportStateChanged( transportChangeListener);
 			recordListProxy.setPropertyIdChanged( currentIdChangeListener);
