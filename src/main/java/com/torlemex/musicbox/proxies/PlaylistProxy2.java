@@ -406,11 +406,11 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
     public void unload() {
         CpProxyAvOpenhomeOrgPlaylist1 _proxy = playlistService;
         if (_proxy != null) {
-            playlistService = null;
             // Wait for every outstanding request to finish before disposing, because callbacks
-            // still call end methods on the proxy. The field is cleared first, so any later call
-            // throws, is caught, and rebalances its own count.
+            // still call end methods on the proxy. The field is cleared only then, so any later
+            // call throws, is caught, and rebalances its own count.
             requestGuard.waitUntilIdle();
+            playlistService = null;
             _proxy.dispose();
         }
     }
