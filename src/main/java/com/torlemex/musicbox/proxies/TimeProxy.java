@@ -64,14 +64,15 @@ public class TimeProxy implements PlaybackTimeProxy
         try
         {
             proxySession.increment();
-            proxy.beginTime(new ICpProxyListener()
+            final CpProxyAvOpenhomeOrgTime1 cp = proxy;
+            cp.beginTime(new ICpProxyListener()
             {
                 @Override
                 public void callbackAsyncComplete(long aAsyncHandle)
                 {
                     try
                     {
-                        CpProxyAvOpenhomeOrgTime1.Time time = proxy.endTime(aAsyncHandle);
+                        CpProxyAvOpenhomeOrgTime1.Time time = cp.endTime(aAsyncHandle);
                         seconds = time.getSeconds();
                         duration = time.getDuration();
                         if (timeListener != null)
@@ -141,6 +142,7 @@ public class TimeProxy implements PlaybackTimeProxy
         if (proxy != null)
         {
             Log.w(TAG, "Already loaded");
+            unload();
         }
 
         proxy = new CpProxyAvOpenhomeOrgTime1(device);
