@@ -14,7 +14,6 @@ import com.torlemex.musicbox.player.events.TimeUpdatedEvent;
 import com.torlemex.musicbox.player.events.TrackChangedEvent;
 import com.torlemex.musicbox.player.events.VolumeChangedEvent;
 import com.torlemex.musicbox.utils.NetUtils;
-import com.torlemex.musicbox.utils.TimeUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -103,7 +102,7 @@ public class MusicEditPlayManager implements Observer {
     PlayListChannel findTrack(int track) {
         PlayListChannel foundChannel = null;
         for(PlayListChannel c : playlist) {
-            if(TimeUtils.parseNumber(c.getTrackNumberText()) == track) {
+            if(c.getId() == track) {
                 foundChannel = c;
                 break;
             }
@@ -169,7 +168,7 @@ public class MusicEditPlayManager implements Observer {
         // A plain seek happens only when no seek is pending, the target is the current file, and
         // the current second within the minute is strictly between 0 and 58. Near a file boundary
         // the target file is reloaded instead. currentTrack must be non-null here.
-        if(pendingSeek < 0 && minute == TimeUtils.parseNumber(currentTrack.getTrackNumberText()) && negCurrentMinutePos > 0 && negCurrentMinutePos < 58) {
+        if(pendingSeek < 0 && minute == currentTrack.getId() && negCurrentMinutePos > 0 && negCurrentMinutePos < 58) {
             mediaController.seekTo(pos);
         } else {
             // A minute with no matching file is ignored.
@@ -392,7 +391,7 @@ public class MusicEditPlayManager implements Observer {
                 if (!idle) {
                     try {
                         if (currentTrack != null) {
-                            int thisTrack = TimeUtils.parseNumber(currentTrack.getTrackNumberText());
+                            int thisTrack = currentTrack.getId();
                             timeUpdatedEvent = (TimeUpdatedEvent) event;
 
                             TimeUpdatedEvent newTimeUpdatedEvent = new TimeUpdatedEvent();

@@ -106,6 +106,9 @@ public class MusicEditPlayManagerTest {
                 + "<FirstFileNo>1</FirstFileNo><File>data1.wav</File><File>data2.wav</File><File>data3.wav</File>"
                 + "<File>data4.wav</File></Data>");
         waitFor(() -> preview.getTime() == 125);
+        // a seek while paused goes to the file that holds its minute
+        preview.seek(130);
+        waitFor(() -> preview.getTime() == 130);
         preview.togglePlayPause();
         waitFor(player::isPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
