@@ -41,10 +41,11 @@ public class PlaylistManagerTest {
 
     private static void await(Supplier<Boolean> done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (!done.get() && System.currentTimeMillis() < end) {
+        boolean ok;
+        while (!(ok = done.get()) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertTrue(done.get());
+        assertTrue(ok);
     }
 
     private static boolean holdsCAndB(File json) {
