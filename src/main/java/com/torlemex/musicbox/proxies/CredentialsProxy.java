@@ -99,6 +99,7 @@ public class CredentialsProxy
 
         if (proxy != null) {
             Log.w(TAG, "Already loaded");
+            unload();
         }
 
         try {
