@@ -106,8 +106,10 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 	public void load(CpDevice device) {
 		Log.i(LOG_TAG, "Loading");
 
-		if (avTransport != null)
+		if (avTransport != null) {
 			Log.w(LOG_TAG, "Already loaded");
+			unload();
+		}
 
 		deviceUdn = device.getUdn();
 		try {
