@@ -42,11 +42,12 @@ public class ExtSourceProxyImpl implements ProxyStatusSource
     private void refreshSources() {
         try {
             lock.increment();
-            proxy.beginSourceXml(new ICpProxyListener() {
+            final CpProxyTorlemexComExtSource1 p = proxy;
+            p.beginSourceXml(new ICpProxyListener() {
                 @Override
                 public void callbackAsyncComplete(long token) {
                     try {
-                        sourceXml = proxy.endSourceXml(token);
+                        sourceXml = p.endSourceXml(token);
                         Log.i(TAG, "ExtSources: ");
 
                         if (listener != null) {
@@ -112,11 +113,12 @@ public class ExtSourceProxyImpl implements ProxyStatusSource
     public void setSourceConfig(int index, String json) {
         try {
             lock.increment();
-            proxy.beginSetSourceConfig(index, json, new ICpProxyListener() {
+            final CpProxyTorlemexComExtSource1 p = proxy;
+            p.beginSetSourceConfig(index, json, new ICpProxyListener() {
                 @Override
                 public void callbackAsyncComplete(long token) {
                     try {
-                        proxy.endSetSourceConfig(token);
+                        p.endSetSourceConfig(token);
                     } catch (ProxyError e) {
                         logError(e, "setSourceConfig");
                     } catch (Exception ex) {
