@@ -150,8 +150,8 @@ public class MediaRemoteActionProxy {
     /**
      * The field is cleared before waiting, so calls made from here on fail into their catch blocks
      * instead of reaching the device. Calls already in flight are then awaited before dispose.
-     * Async callbacks read the field too, so a late one fails into its catch and still lowers the
-     * counter. A second call sees null and does nothing.
+     * Async callbacks end on the proxy they were started on, so a late one still completes and
+     * lowers the counter. A second call sees null and does nothing.
      */
     public void unload() {
         CpProxyTorlemexComRemoteAction1 proxy = this.proxy;
@@ -312,11 +312,12 @@ public class MediaRemoteActionProxy {
     public void cancelRemoteAction(String id) {
         try {
             lock.increment();
-            proxy.beginCancelRemoteAction(id, new ICpProxyListener() {
+            final CpProxyTorlemexComRemoteAction1 p = proxy;
+            p.beginCancelRemoteAction(id, new ICpProxyListener() {
                 public void callbackAsyncComplete(long aAsyncHandle) {
                     Log.d(LOG_TAG, "Cancel Remote action finished");
                     try {
-                        proxy.endCancelRemoteAction(aAsyncHandle);
+                        p.endCancelRemoteAction(aAsyncHandle);
                     } catch (ProxyError e) {
                         logProxyError(e, "cancelRemoteAction");
                     } catch (Exception e) {
@@ -335,11 +336,12 @@ public class MediaRemoteActionProxy {
     public void cleanFinishedActions() {
         try {
             lock.increment();
-            proxy.beginCleanFinishedActions(new ICpProxyListener() {
+            final CpProxyTorlemexComRemoteAction1 p = proxy;
+            p.beginCleanFinishedActions(new ICpProxyListener() {
                 public void callbackAsyncComplete(long aAsyncHandle) {
                     Log.d(LOG_TAG, "Clean finished progress action finished");
                     try {
-                        proxy.endCleanFinishedActions(aAsyncHandle);
+                        p.endCleanFinishedActions(aAsyncHandle);
                     } catch (ProxyError e) {
                         logProxyError(e, "cleanFinishedProgress");
                     } catch (Exception e) {
@@ -410,10 +412,11 @@ public class MediaRemoteActionProxy {
         try {
             lock.increment();
             String remoteAction = gson.toJson(action);
-            proxy.beginAddRemoteAction(remoteAction, new ICpProxyListener() {
+            final CpProxyTorlemexComRemoteAction1 p = proxy;
+            p.beginAddRemoteAction(remoteAction, new ICpProxyListener() {
                 public void callbackAsyncComplete(long aAsyncHandle) {
                     try {
-                        String json = proxy.endAddRemoteAction(aAsyncHandle);
+                        String json = p.endAddRemoteAction(aAsyncHandle);
                         if (json != null && !json.isEmpty()) {
                             RemoteResponse response = gson.fromJson(json, RemoteResponse.class);
                             if (callback != null) {
@@ -449,12 +452,13 @@ public class MediaRemoteActionProxy {
             lock.increment();
             String json = gson.toJson(interaction);
             Log.i(LOG_TAG, "Interaction: " + json);
-            proxy.beginInteract(json, new ICpProxyListener() {
+            final CpProxyTorlemexComRemoteAction1 p = proxy;
+            p.beginInteract(json, new ICpProxyListener() {
                 @Override
                 public void callbackAsyncComplete(long aAsyncHandle) {
                     Log.d(LOG_TAG, "Interaction finished");
                     try {
-                        proxy.endInteract(aAsyncHandle);
+                        p.endInteract(aAsyncHandle);
                     } catch (ProxyError e) {
                         logProxyError(e, "interact");
                     } catch (Exception e) {
