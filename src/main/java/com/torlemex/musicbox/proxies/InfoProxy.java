@@ -49,11 +49,12 @@ public class InfoProxy implements NowPlayingSource
 			// Counted before the call starts so unload waits for the callback. A retry increments
 			// again before this call decrements, so the count never drops to zero between the two.
 			guard.increment();
-			infoProxy.beginTrack(new ICpProxyListener() {
+			final CpProxyAvOpenhomeOrgInfo1 p = infoProxy;
+			p.beginTrack(new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						CpProxyAvOpenhomeOrgInfo1.Track uri = infoProxy.endTrack(aRequestId);
+						CpProxyAvOpenhomeOrgInfo1.Track uri = p.endTrack(aRequestId);
 						updateTrack(uri);
 					} catch (ProxyError e) {
 						logError(e, "updateTrackInfo");
