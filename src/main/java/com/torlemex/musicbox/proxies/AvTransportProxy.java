@@ -429,11 +429,12 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 			// the request was sent, or in the outer catch if sending it threw. unload() depends on
 			// this count reaching zero.
 			requestLock.increment();
-			avTransport.beginPlay(0, "1", new ICpProxyListener() {
+			final CpProxyUpnpOrgAVTransport1 p = avTransport;
+			p.beginPlay(0, "1", new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long requestId) {
 					try {
-						avTransport.endPlay(requestId);
+						p.endPlay(requestId);
 					} catch (ProxyError e) {
 						logError(e, "play");
 						// Retries once: the nested call passes false. Only proxy errors with a
@@ -479,12 +480,13 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 		Log.i(LOG_TAG, "asyncSetAVTransportURI: id " + id + " uri " + uri);
 		try {
 			requestLock.increment();
-			avTransport.beginSetAVTransportURI(0, uri, metadata,
+			final CpProxyUpnpOrgAVTransport1 p = avTransport;
+			p.beginSetAVTransportURI(0, uri, metadata,
 					new ICpProxyListener() {
 						@Override
 						public void callbackAsyncComplete(long requestId) {
 							try {
-								avTransport.endSetAVTransportURI(requestId);
+								p.endSetAVTransportURI(requestId);
 								updateCurrentTrack(id, uri, metadata);
 								// After a successful switch, the track that follows in the list is
 								// queued on the renderer unless a next track is already recorded.
@@ -578,12 +580,13 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 		Log.i(LOG_TAG, "asyncSetNextAVTransportURI: id " + id + " uri " + uri);
 		try {
 			requestLock.increment();
-			avTransport.beginSetNextAVTransportURI(0, uri, metadata,
+			final CpProxyUpnpOrgAVTransport1 p = avTransport;
+			p.beginSetNextAVTransportURI(0, uri, metadata,
 					new ICpProxyListener() {
 						@Override
 						public void callbackAsyncComplete(long requestId) {
 							try {
-								avTransport.endSetNextAVTransportURI(requestId);
+								p.endSetNextAVTransportURI(requestId);
 								updateNextTrack(id, uri, metadata);
 							} catch (ProxyError e) {
 								logError(e, "asyncSetNextAVTransportURI");
@@ -629,11 +632,12 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 	private void stopAsync(final boolean retry) {
 		try {
 			requestLock.increment();
-			avTransport.beginStop(0, new ICpProxyListener() {
+			final CpProxyUpnpOrgAVTransport1 p = avTransport;
+			p.beginStop(0, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long requestId) {
 					try {
-						avTransport.endStop(requestId);
+						p.endStop(requestId);
 					} catch (ProxyError e) {
 						logError(e, "stop");
 						if (retry && (e.getErrorCode() < 10))
@@ -740,11 +744,12 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 
 		try {
 			requestLock.increment();
-			avTransport.beginGetPositionInfo(0, new ICpProxyListener() {
+			final CpProxyUpnpOrgAVTransport1 p = avTransport;
+			p.beginGetPositionInfo(0, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long requestId) {
 					try {
-						CpProxyUpnpOrgAVTransport1.GetPositionInfo position = avTransport
+						CpProxyUpnpOrgAVTransport1.GetPositionInfo position = p
 								.endGetPositionInfo(requestId);
 						polling = false;
 
@@ -925,11 +930,12 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 	private void refreshTransportState() {
 		try {
 			requestLock.increment();
-			avTransport.beginGetTransportInfo(0, new ICpProxyListener() {
+			final CpProxyUpnpOrgAVTransport1 p = avTransport;
+			p.beginGetTransportInfo(0, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long requestId) {
 					try {
-						CpProxyUpnpOrgAVTransport1.GetTransportInfo info = avTransport
+						CpProxyUpnpOrgAVTransport1.GetTransportInfo info = p
 								.endGetTransportInfo(requestId);
 						transportState = info.getCurrentTransportState();
 						Log.i(LOG_TAG, "updateTransportState: TransportState changed to "
@@ -954,11 +960,12 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 	private void pauseAsync(final boolean retry) {
 		try {
 			requestLock.increment();
-			avTransport.beginPause(0, new ICpProxyListener() {
+			final CpProxyUpnpOrgAVTransport1 p = avTransport;
+			p.beginPause(0, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long requestId) {
 					try {
-						avTransport.endPause(requestId);
+						p.endPause(requestId);
 					} catch (ProxyError e) {
 						logError(e, "pause");
 						if (retry && (e.getErrorCode() < 10))
@@ -1213,12 +1220,13 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 			requestLock.increment();
 			// duration is in seconds; the long multiply avoids int overflow, e.g. 90 becomes
 			// 90000.
-			avTransport.beginSeek(0, "REL_TIME", TimeUtils.formatTime(duration * 1000L),
+			final CpProxyUpnpOrgAVTransport1 p = avTransport;
+			p.beginSeek(0, "REL_TIME", TimeUtils.formatTime(duration * 1000L),
 					new ICpProxyListener() {
 						@Override
 						public void callbackAsyncComplete(long requestId) {
 							try {
-								avTransport.endSeek(requestId);
+								p.endSeek(requestId);
 							} catch (ProxyError e) {
 								logError(e, "seekTo");
 							} catch (Exception e) {
