@@ -51,6 +51,7 @@ public class AdtsAacFile extends RandomAccessFile {
 	private MediaCodec codec = null;
 	private int inputRemaining = 0;
 	private int currentInputIndex = -1;
+	private boolean outputDone = false;
 
 	public AdtsAacFile(File file) throws FileNotFoundException {
 		super(file, "rw");
@@ -68,6 +69,9 @@ public class AdtsAacFile extends RandomAccessFile {
                 writeAdtsHeader(buffer.length);
                 write(buffer);
             }
+			if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+				outputDone = true;
+			}
 			outputBuffers[outputIndex].rewind();
 			codec.releaseOutputBuffer(outputIndex, false);
 			outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
@@ -125,6 +129,9 @@ public class AdtsAacFile extends RandomAccessFile {
 				if (currentInputIndex >= 0) {
 					inputBuffers[currentInputIndex].rewind();
 					inputRemaining = inputBuffers[currentInputIndex].remaining();
+				} else {
+					drainOutput(0);
+					continue;
 				}
 			}
 			int inputEnd;
@@ -194,8 +201,12 @@ public class AdtsAacFile extends RandomAccessFile {
 		currentInputIndex = codec.dequeueInputBuffer(1000000);
 		if (currentInputIndex >= 0) {
 			codec.queueInputBuffer(currentInputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-			drainOutput(1000000);
+			while (!outputDone) {
+				drainOutput(1000000);
+			}
 		}
+		codec.stop();
+		codec.release();
 	}
 
 	
