@@ -242,7 +242,7 @@ public class VolumeProxy implements TransportProxy
     }
 
     /**
-     * An existing proxy is only logged and then replaced. Characteristics are requested first, and
+     * An existing proxy is unloaded, then replaced. Characteristics are requested first, and
      * the listener is attached before subscribe so events from the subscription reach it.
      */
     public void load(CpDevice device)
@@ -252,6 +252,7 @@ public class VolumeProxy implements TransportProxy
         if (proxy != null)
         {
             Log.w(TAG, "Already loaded");
+            unload();
         }
 
         try
@@ -268,16 +269,16 @@ public class VolumeProxy implements TransportProxy
     }
 
     /**
-     * The field is cleared before the session is closed and the proxy disposed, and the local copy
-     * keeps the instance for dispose. A second call does nothing.
+     * The field is cleared only once the session is idle, so pending callbacks still find the proxy,
+     * and the local copy keeps the instance for dispose. A second call does nothing.
      */
     public void  unload()
     {
         CpProxyAvOpenhomeOrgVolume1 oldProxy = proxy;
         if (oldProxy != null)
         {
-            proxy = null;
             proxySession.waitUntilIdle();
+            proxy = null;
             oldProxy.dispose();
         }
     }
