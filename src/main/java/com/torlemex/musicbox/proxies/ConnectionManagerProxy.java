@@ -25,6 +25,7 @@ public class ConnectionManagerProxy
 
         if (proxy != null) {
             Log.w(TAG, "Already loaded");
+            unload();
         }
 
         try {
