@@ -166,8 +166,8 @@ public class MusicEditProxy
         {
             Log.w(TAG,"Already loaded");
             CpProxyTorlemexComMusicEdit1 aProxy = proxy;
-            proxy = null;
             guard.waitUntilIdle();
+            proxy = null;
             aProxy.dispose();
         }
         // Construct proxy service
@@ -342,9 +342,9 @@ public class MusicEditProxy
         CpProxyTorlemexComMusicEdit1 aProxy = proxy;
         if (aProxy != null)
         {
-            proxy = null;
             // Waits for counted actions so none runs against a disposed proxy.
             guard.waitUntilIdle();
+            proxy = null;
             aProxy.dispose();
         }
     }
