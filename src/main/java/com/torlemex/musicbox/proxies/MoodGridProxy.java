@@ -234,10 +234,10 @@ public class MoodGridProxy
         CpProxyTorlemexComMoodGrid1 aProxy = proxy;
         if (aProxy != null)
         {
-     	  // Cleared before waiting, so calls made after this point fail and are logged. Dispose
+     	  // Cleared only after waiting, so pending callbacks still find the proxy. Dispose
      	  // happens only once no counted action remains.
-     	  proxy = null;
      	  guard.waitUntilIdle();
+     	  proxy = null;
      	  aProxy.dispose();
          }
 	}
