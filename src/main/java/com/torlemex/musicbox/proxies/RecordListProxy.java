@@ -108,11 +108,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 			// catch decrements if begin throws, and the callback decrements once after its own
 			// catches.
 			actionCounter.increment();
-			recordListProxy.beginClearLevels(new ICpProxyListener() {
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginClearLevels(new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						recordListProxy.endClearLevels(aRequestId);
+						cp.endClearLevels(aRequestId);
 					} catch (ProxyError e) {
 						logProxyError(e, "clearLevels");
 						// Error codes below 10 get one more attempt with retry off, so there are
@@ -162,11 +163,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	{
 		try {
 			actionCounter.increment();
-			recordListProxy.beginPlay(new ICpProxyListener() {	
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginPlay(new ICpProxyListener() {	
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						recordListProxy.endPlay(aRequestId);
+						cp.endPlay(aRequestId);
 					} catch (ProxyError e) {
 						logProxyError( e, "play");
 						if (retry && e.getErrorCode() < 10) {
@@ -188,11 +190,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	{
 		try {
 			actionCounter.increment();
-			recordListProxy.beginRecord(new ICpProxyListener() {
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginRecord(new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						recordListProxy.endRecord(aRequestId);
+						cp.endRecord(aRequestId);
 					} catch (ProxyError e) {
 						logProxyError( e, "record");
 						if (retry && e.getErrorCode() < 10) {
@@ -214,11 +217,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	{
 		try {
 			actionCounter.increment();
-			recordListProxy.beginSetRecordMonitor( monitor, new ICpProxyListener() {
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginSetRecordMonitor( monitor, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						recordListProxy.endSetRecordMonitor(aRequestId);
+						cp.endSetRecordMonitor(aRequestId);
 					} catch (ProxyError e) {
 						logProxyError( e, "monitor");
 						if (retry && e.getErrorCode() < 10) {
@@ -240,11 +244,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	{
 		try {
 			actionCounter.increment();
-			recordListProxy.beginStop(new ICpProxyListener() {
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginStop(new ICpProxyListener() {
 			@Override
 			public void callbackAsyncComplete(long aRequestId) {
 				try {
-					recordListProxy.endStop(aRequestId);
+					cp.endStop(aRequestId);
 				} catch (ProxyError e) {
 					logProxyError( e, "stop");
 					if (retry && e.getErrorCode() < 10) {
@@ -266,11 +271,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	{
 		try {
 			actionCounter.increment();
-			recordListProxy.beginAnalogPath(new ICpProxyListener() {
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginAnalogPath(new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						analogPathEnabled = (boolean)recordListProxy.endAnalogPath( aRequestId);
+						analogPathEnabled = (boolean)cp.endAnalogPath( aRequestId);
 						Log.i(TAG, "AnalogPath updated to " + analogPathEnabled);
 	  				} catch (ProxyError e) {
 	  					logProxyError( e, "updateAnalogPath");
@@ -292,14 +298,15 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 		try
 		{
 			actionCounter.increment();
-			recordListProxy.beginId( new ICpProxyListener()
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginId( new ICpProxyListener()
 			{
 		  		@Override
 		  		public void callbackAsyncComplete( long aRequestId)
 		  		{
 		  			Log.i(TAG, "Id callback");
 	  				try {
-						currentId = recordListProxy.endId( aRequestId);
+						currentId = cp.endId( aRequestId);
 						// A new current id is reported through onUpdate, not onTrackListChanged.
 						if (trackListListener != null)
 							trackListListener.onUpdate();
@@ -336,11 +343,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	{
 		try {
 			actionCounter.increment();
-			recordListProxy.beginGetRecordMonitor( new ICpProxyListener() {	
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginGetRecordMonitor( new ICpProxyListener() {	
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						monitorEnabled = recordListProxy.endGetRecordMonitor( aRequestId);
+						monitorEnabled = cp.endGetRecordMonitor( aRequestId);
 						if (monitorListener != null)
 							monitorListener.onTransportChanged();
 	  				} catch (ProxyError e) {
@@ -362,14 +370,15 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 		try
 		{
 			actionCounter.increment();
-			recordListProxy.beginIdArray( new ICpProxyListener()
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginIdArray( new ICpProxyListener()
 		  	{
 		  		@Override
 		  		public void callbackAsyncComplete( long aRequestId)
 		  		{
 		  			Log.i(TAG, "IdArray callback");
 		  			try {
-		  				IdArray idArray = recordListProxy.endIdArray( aRequestId);
+		  				IdArray idArray = cp.endIdArray( aRequestId);
 		  				// A null result keeps the previous list, and the listener is not told.
 		  				if (idArray != null) {
 		  					updateTrackIds( idArray);
@@ -396,13 +405,14 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 		try
 		{
 			actionCounter.increment();
-			recordListProxy.beginTransportState( new ICpProxyListener()
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginTransportState( new ICpProxyListener()
 		  	{
 		  		@Override
 		  		public void callbackAsyncComplete( long aRequestId)
 		  		{
 	  				try {
-						transportState = recordListProxy.endTransportState( aRequestId);
+						transportState = cp.endTransportState( aRequestId);
 						Log.d(TAG, "updateTransportState: " + transportState);
 						if (monitorListener != null)
 		  					monitorListener.onTransportChanged();
@@ -437,13 +447,14 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 		try
 		{
 			actionCounter.increment();
-			recordListProxy.beginGetLevels( new ICpProxyListener()
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginGetLevels( new ICpProxyListener()
 		  	{
 		  		@Override
 		  		public void callbackAsyncComplete( long aRequestId)
 		  		{
 	  				try {
-						String levels = recordListProxy.endGetLevels( aRequestId);
+						String levels = cp.endGetLevels( aRequestId);
 						if (levelsListener != null)
 							levelsListener.onMetadataChanged( levels);
 		  			} catch( ProxyError e) {
@@ -525,11 +536,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	{
 		try {
 			actionCounter.increment();
-			recordListProxy.beginLookupMetadata(new ICpProxyListener() {
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginLookupMetadata(new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						recordListProxy.endLookupMetadata(aRequestId);
+						cp.endLookupMetadata(aRequestId);
 					} catch (ProxyError e) {
 						logProxyError( e, "lookupMetadata");
 					} catch (Exception e) {
@@ -554,11 +566,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	public void recordAction( final String action) {
 		try {
 			actionCounter.increment();
-			recordListProxy.beginRecordAction(action, new ICpProxyListener() {
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginRecordAction(action, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						recordListProxy.endRecordAction(aRequestId);
+						cp.endRecordAction(aRequestId);
 					} catch (ProxyError e) {
 						logProxyError( e, "recordAction");
 					} catch (Exception e) {
@@ -731,11 +744,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 		try {
 			actionCounter.increment();
 			// Deletes every entry in the record list on the device.
-			recordListProxy.beginDeleteAll(new ICpProxyListener() {
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginDeleteAll(new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						recordListProxy.endDeleteAll(aRequestId);
+						cp.endDeleteAll(aRequestId);
 					} catch (ProxyError e) {
 						logProxyError( e, "deleteAll");
 					} catch (Exception e) {
@@ -755,11 +769,12 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 		try {
 			actionCounter.increment();
 			// Deletes the entry with this id; nothing is played.
-			recordListProxy.beginDeleteId( id, new ICpProxyListener() {
+			final CpProxyTorlemexComRecordlist1 cp = recordListProxy;
+			cp.beginDeleteId( id, new ICpProxyListener() {
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						recordListProxy.endDeleteId( aRequestId);
+						cp.endDeleteId( aRequestId);
 					} catch (ProxyError e) {
 						logProxyError( e, "deleteId");
 					} catch (Exception e) {
