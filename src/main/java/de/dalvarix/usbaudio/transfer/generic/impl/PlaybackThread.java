@@ -118,15 +118,15 @@ public class PlaybackThread extends Thread {
         if (format.getBitDepth() % 8 != 0) {
             throw new IOException("Consumer cannot handle float input! Conversion to used bit size " + format.getBitDepth() + " bits not supported!");
         }
-        byte[] buff = new byte[data.length * (format.getBitDepth() / 8)];
+        byte[] buff = new byte[length * (format.getBitDepth() / 8)];
         int j = 0;
-        for (int i=0; i < data.length; i++) {
+        for (int i=start; i < start + length; i++) {
             long b = (long)data[i];
             for (int k=0; k<format.getBitDepth()/8; k++) {
                 buff[j++] = (byte)((b >> k*8) & 0xFF);
             }
         }
-        ringBuffer.write(buff, 0, length);
+        ringBuffer.write(buff, 0, buff.length);
         // wake up threads waiting for data
         synchronized (ringBuffer) {
             ringBuffer.notifyAll();
