@@ -17,7 +17,7 @@ import de.dalvarix.usbaudio.util.LogBuffer;
  */
 public class RecordingThread extends Thread {
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private final AudioFormat format;
     private final Handler handler;
     private final LogBuffer logger;
