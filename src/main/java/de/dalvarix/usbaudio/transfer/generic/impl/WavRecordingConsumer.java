@@ -23,7 +23,7 @@ public class WavRecordingConsumer extends Thread {
     private final Handler progressHandler;
     private final Handler levelHandler;
     private final Handler statusHandler;
-    private boolean stopped;
+    private volatile boolean stopped;
     private final long maxBytes;
     private final boolean checkStorageFull;
 
@@ -274,7 +274,7 @@ public class WavRecordingConsumer extends Thread {
         private static final DecimalFormat DB_FORMAT = new DecimalFormat("00.00");
         private final ArrayList<byte[]> queue;
         private final Handler handler;
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
         private float[] energySums = new float[] { 0, 0, 0, 0, 0 };
 
         private int[] sampleCounts = new int[] { 0, 0, 0, 0, 0 };
