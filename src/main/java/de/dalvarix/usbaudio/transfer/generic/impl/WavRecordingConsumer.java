@@ -268,20 +268,20 @@ public class WavRecordingConsumer extends Thread {
 
     /**
      * Sums squared samples per channel and reports a level every sampleRate/2 samples, e.g. 24000
-     * at 48000 Hz. The arrays have five slots, so at most five channels are handled.
+     * at 48000 Hz. The arrays have one slot per channel.
      */
     private static class LevelMeter extends Thread {
         private static final DecimalFormat DB_FORMAT = new DecimalFormat("00.00");
         private final ArrayList<byte[]> queue;
         private final Handler handler;
         private volatile boolean stopRequested = false;
-        private float[] energySums = new float[] { 0, 0, 0, 0, 0 };
+        private float[] energySums;
 
-        private int[] sampleCounts = new int[] { 0, 0, 0, 0, 0 };
+        private int[] sampleCounts;
         private final int channels;
         private final int bitDepth;
         private final int sampleRate;
-        private boolean[] clipped = new boolean[] {false, false, false, false, false};
+        private boolean[] clipped;
         private byte[] carry = new byte[0];
 
         public LevelMeter(ArrayList<byte[]> queue, Handler handler, int channels, int bitDepth,
@@ -289,6 +289,9 @@ public class WavRecordingConsumer extends Thread {
             this.queue = queue;
             this.handler = handler;
             this.channels = channels;
+            this.energySums = new float[channels];
+            this.sampleCounts = new int[channels];
+            this.clipped = new boolean[channels];
             this.bitDepth = bitDepth;
             this.sampleRate = sampleRate;
         }
@@ -301,22 +304,22 @@ public class WavRecordingConsumer extends Thread {
             int clipT = 0;
             switch (bitDepth) {
             case 8:
-                // ref is 10·log10 of full scale, e.g. about 45.15 at 16 bits. Subtracting it from
-                // 10·log10(RMS) puts full-scale RMS at 0 dB and half scale near -3.01 dB.
-                ref = (float) (10 * Math.log10(128.0));
+                // ref is 20·log10 of full scale, e.g. about 90.31 at 16 bits. Subtracting it from
+                // 20·log10(RMS) puts full-scale RMS at 0 dB and half scale near -6.02 dB.
+                ref = (float) (20 * Math.log10(128.0));
                 break;
             case 16:
-                ref = (float) (10 * Math.log10(32768.0));
+                ref = (float) (20 * Math.log10(32768.0));
                 // clipT pulls the scan end in so no frame starts too close to the block end. With
                 // 16-bit stereo in 1024 bytes, the last frame starts at 1020, below 1022.
                 clipT = channels * 1;
                 break;
             case 24:
-                ref = (float) (10 * Math.log10(8388608.0));
+                ref = (float) (20 * Math.log10(8388608.0));
                 clipT = channels * 2;
                 break;
             case 32:
-                ref = (float) (10 * Math.log10(2147483648.0));
+                ref = (float) (20 * Math.log10(2147483648.0));
                 clipT = channels * 3;
                 break;
             }
@@ -371,7 +374,7 @@ public class WavRecordingConsumer extends Thread {
                         if (energySums[ch] > 0) {
                             double sqrtVal = Math.sqrt(energySums[ch] / this.sampleCounts[ch]);
                             if (sqrtVal > 0) {
-                                lvl = (float) (10 * Math.log10(sqrtVal));
+                                lvl = (float) (20 * Math.log10(sqrtVal));
                                 lvl -= ref;
                                 msg = DB_FORMAT.format(lvl) + "dB ";
                             }

@@ -85,7 +85,7 @@ public class WavRecordingConsumerTest {
     public void toneIsRecordedToSplitWavFilesWithLevels() throws Exception {
         usb.claimInterface(1);
         List<String> files = record(48000, 60000, true,
-                () -> dir.list().length >= 3 && levels.contains("0:-04.52dB OK") && levels.contains("1:-04.52dB OK"));
+                () -> dir.list().length >= 3 && levels.contains("0:-09.03dB OK") && levels.contains("1:-09.03dB OK"));
         assertTrue(files.toString(), files.size() >= 3);
         assertTrue(files.get(0), files.get(0).matches("recording__.*_0000\\.wav"));
         byte[] wav = Files.readAllBytes(new File(dir, files.get(0)).toPath());
@@ -112,7 +112,20 @@ public class WavRecordingConsumerTest {
         }
         assertEquals(200, crossings, 2);
         assertEquals(16384, peak, 50);
-        assertTrue(levels.toString(), levels.contains("0:-04.52dB OK") && levels.contains("1:-04.52dB OK"));
+        assertTrue(levels.toString(), levels.contains("0:-09.03dB OK") && levels.contains("1:-09.03dB OK"));
+    }
+
+    @Test
+    public void sixChannelRecordingReportsEveryChannelsLevel() throws Exception {
+        RawTransfer transfer = new RawTransfer(dir.getPath(), 1000000, false, 500, null, collect(levels), collect(new ArrayList<>()), collect(status));
+        transfer.setCallback(new AudioFormat(8000, (short) 6, (short) 16));
+        transfer.start();
+        // one second of 16-bit samples of 16384, half full scale, on all six channels
+        byte[] frames = new byte[8000 * 6 * 2];
+        for (int i = 1; i < frames.length; i += 2) frames[i] = 0x40;
+        transfer.writeBytes(frames, 0, frames.length);
+        waitFor(() -> levels.contains("5:-06.02dB OK"));
+        transfer.stop();
     }
 
     @Test
