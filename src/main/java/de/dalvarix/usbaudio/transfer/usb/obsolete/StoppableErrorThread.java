@@ -2,7 +2,7 @@ package de.dalvarix.usbaudio.transfer.usb.obsolete;
 
 public class StoppableErrorThread extends Thread
 {
-	protected boolean running;
+	protected volatile boolean running;
 
 
 	/**
