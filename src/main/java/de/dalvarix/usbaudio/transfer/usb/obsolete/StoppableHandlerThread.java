@@ -7,7 +7,7 @@ public class StoppableHandlerThread extends Thread
 {
 	protected Handler handler;
 
-	protected boolean running;
+	protected volatile boolean running;
 
 	/**
 	 * Posts s as the message object; handler must be assigned before this is called.
