@@ -389,7 +389,7 @@ public class IsoRecorder extends StoppableHandlerThread{
 		private int[] sampleCounts;
 		private boolean[]clippings;
 		
-		private boolean stopped;
+		private volatile boolean stopped;
 		
 		public LevelMeterThread(ArrayList<byte[]> buffers, Handler levelHandler, int channels, int bitDepth, int sampleRate){
 			this.stopped=false;
