@@ -46,6 +46,7 @@ public class IsoStreamer extends StoppableErrorThread {
                     nativeInterface.freeIsoTransfer(k);
                 }
                 reportError("Could not allocate USB transfers!");
+                if (sink != null) sink.close();
                 return;
             }
         }
@@ -58,6 +59,7 @@ public class IsoStreamer extends StoppableErrorThread {
                 nativeInterface.freeIsoTransfer(k);
             }
             reportError("Could not start USB streaming!");
+            if (sink != null) sink.close();
             return;
         }
         // set sample rate
@@ -74,6 +76,7 @@ public class IsoStreamer extends StoppableErrorThread {
                 for (int k = 0; k < pipelineSize; k++) {
                     nativeInterface.freeIsoTransfer(k);
                 }
+                if (sink != null) sink.close();
                 return;
             }
         }
@@ -99,6 +102,7 @@ public class IsoStreamer extends StoppableErrorThread {
                     nativeInterface.freeIsoTransfer(k);
                 }
                 reportError("Could not start USB streaming!");
+                if (sink != null) sink.close();
                 return;
             }
         }
