@@ -51,6 +51,7 @@ public class IsoStreamerWithHandler extends StoppableHandlerThread {
                     nativeInterface.freeIsoTransfer(k);
                 }
                 sendStatus("Could not allocate USB transfers!");
+                if (sink != null) sink.close();
                 return;
             }
         }
@@ -63,6 +64,7 @@ public class IsoStreamerWithHandler extends StoppableHandlerThread {
                 nativeInterface.freeIsoTransfer(k);
             }
             sendStatus("Could not start USB streaming!");
+            if (sink != null) sink.close();
             return;
         }
         // set sample rate
@@ -79,6 +81,7 @@ public class IsoStreamerWithHandler extends StoppableHandlerThread {
                 for (int k = 0; k < pipelineSize; k++) {
                     nativeInterface.freeIsoTransfer(k);
                 }
+                if (sink != null) sink.close();
                 return;
             }
         }
@@ -104,6 +107,7 @@ public class IsoStreamerWithHandler extends StoppableHandlerThread {
                     nativeInterface.freeIsoTransfer(k);
                 }
                 sendStatus("Could not start USB streaming!");
+                if (sink != null) sink.close();
                 return;
             }
         }
