@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 
 /**
  * The app's Application: a static handle on the application context, the build flags that pick
- * the drawer sections and menus (resources in values/p1.xml), and the names by which the app
+ * the drawer sections and menus (resources in values/shell.xml), and the names by which the app
  * recognises its own boxes and apps on the network.
  */
 public class MusicBoxApplication extends Application
