@@ -275,10 +275,10 @@ public class CdRipperClient {
     /**
      * Server is responding with CD information
      */
-    private void onCdData(Messenger callingMessenger, final CdDesc cdDescList) {
+    private void onCdData(Messenger callingMessenger, final CdDesc cdDesc) {
         // getCdData must have set mCdDataCallback before any reply arrives, because it is
         // dereferenced here without a check.
-        mCdDataCallback.onDataLoaded(cdDescList);
+        mCdDataCallback.onDataLoaded(cdDesc);
     }
 
     /**
@@ -332,7 +332,7 @@ public class CdRipperClient {
             }
 
             final Bundle data = msg.getData();
-            CdDesc cdDescList = null;
+            CdDesc cdDesc = null;
             int status = 0;
             int trackNum = 0;
             int totalTracks = 0;
@@ -348,8 +348,8 @@ public class CdRipperClient {
                     onConnectionFailed(mCallbacksMessengerRef.get());
                     break;
                 case CDS_SERVER_MSG_GETCD_REPLY:
-                    cdDescList = data.getParcelable("cdDataList");
-                    onCdData(mCallbacksMessengerRef.get(), cdDescList);
+                    cdDesc = data.getParcelable("cdDataList");
+                    onCdData(mCallbacksMessengerRef.get(), cdDesc);
                     break;
                 // Key mapping: "status" becomes status, "progress" becomes trackNum, and
                 // "trackNum" becomes totalTracks.
