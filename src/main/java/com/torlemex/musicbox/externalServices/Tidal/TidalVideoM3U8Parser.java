@@ -51,14 +51,14 @@ public class TidalVideoM3U8Parser {
      */
     private ArrayList<StreamInfo> streams;   // Parsed results
 
-    private URLConnection openConnection2(String uriSource) throws MalformedURLException, IOException {
-        URLConnection yc = new URL(uriSource).openConnection();
+    private URLConnection openConnection(String uriSource) throws MalformedURLException, IOException {
+        URLConnection connection = new URL(uriSource).openConnection();
         // Timeouts in milliseconds: 3 s to connect and 5 s per read.
-        yc.setConnectTimeout(3000);
-        yc.setReadTimeout(5000);
+        connection.setConnectTimeout(3000);
+        connection.setReadTimeout(5000);
 
 
-        return yc;
+        return connection;
     }
 
     /**
@@ -133,7 +133,7 @@ public class TidalVideoM3U8Parser {
     public void parse(String m3u8Uri) {
         streams = new ArrayList<StreamInfo>();
         try {
-            URLConnection contentStream = openConnection2(m3u8Uri);
+            URLConnection contentStream = openConnection(m3u8Uri);
 
             parsePlaylist(contentStream);
         } catch (MalformedURLException me) {
