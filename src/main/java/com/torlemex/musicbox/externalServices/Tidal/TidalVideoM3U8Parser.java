@@ -133,9 +133,7 @@ public class TidalVideoM3U8Parser {
     public void parse(String m3u8Uri) {
         streams = new ArrayList<StreamInfo>();
         try {
-            URLConnection contentStream = openConnection(m3u8Uri);
-
-            parsePlaylist(contentStream);
+            parsePlaylist(openConnection(m3u8Uri));
         } catch (MalformedURLException me) {
             Log.e(LOG_TAG, me.toString());
         } catch (IOException ioe) {
