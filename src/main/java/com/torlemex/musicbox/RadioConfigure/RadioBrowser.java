@@ -89,7 +89,7 @@ public class RadioBrowser {
     }
 
     public void browseItems( String search) {
-        TuneInClient.getInstance().search2( search, tuneInListener);
+        TuneInClient.getInstance().search( search, tuneInListener);
     }
 
 }

@@ -75,7 +75,7 @@ public class TuneInClient {
         }, TAG).start();
     }
 
-    public void search2(String query, TuneInCallback callback) {
+    public void search(String query, TuneInCallback callback) {
         try {
             fetchUrl(DIRECTORY_URL + "/Search.ashx?formats=aac,mp3&query=" + URLEncoder.encode(query, "UTF-8"), callback);
         } catch (java.io.UnsupportedEncodingException e) {
