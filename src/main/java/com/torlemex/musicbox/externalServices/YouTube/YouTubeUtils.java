@@ -766,8 +766,8 @@ public class YouTubeUtils {
     private void logError(String msg, ResponseBody body) {
         try {
             Log.w(TAG, msg + ": error " + body.string());
-        } catch (Exception t2) {
-            Log.w(TAG, msg + ": " + t2);
+        } catch (Exception e) {
+            Log.w(TAG, msg + ": " + e);
         }
     }
 
@@ -1359,7 +1359,7 @@ public class YouTubeUtils {
         String etag = null;
         if (entry != null)
             etag = entry.sectionsEtag;
-        final ChannelEntry entry2 = entry;
+        final ChannelEntry cachedEntry = entry;
         Call<ListResponse<YouTubeChannelSection>> call = getRestApi().checkChannelSectionsChanged(etag, channelId);
         call.enqueue(new Callback<ListResponse<YouTubeChannelSection>>() {
             @Override
@@ -1377,8 +1377,8 @@ public class YouTubeUtils {
                     return;
                 }
 
-                Call<ListResponse<YouTubeChannelSection>> call2 = getRestApi().getChannelSections(channelId);
-                call2.enqueue(new Callback<ListResponse<YouTubeChannelSection>>() {
+                Call<ListResponse<YouTubeChannelSection>> sectionsCall = getRestApi().getChannelSections(channelId);
+                sectionsCall.enqueue(new Callback<ListResponse<YouTubeChannelSection>>() {
                     @Override
                     public void onFailure(Call<ListResponse<YouTubeChannelSection>> call, Throwable t) {
                         Log.i(TAG, "errChannelSections: " + t);
@@ -1402,9 +1402,9 @@ public class YouTubeUtils {
                         }
                         // Stored on the entry captured before the requests. The saved etag comes
                         // from the change check, not from the section list.
-                        if (entry2 != null) {
-                            entry2.sections = sections;
-                            entry2.sectionsEtag = body.getEtag();
+                        if (cachedEntry != null) {
+                            cachedEntry.sections = sections;
+                            cachedEntry.sectionsEtag = body.getEtag();
                         }
                         callback.onSuccess(sections.size(), sections, null);
                     }
@@ -2067,8 +2067,8 @@ public class YouTubeUtils {
         call.enqueue(new Callback<Subscription>() {
             @Override
             public void onResponse(Call<Subscription> call, Response<Subscription> response) {
-                Subscription subscription1 = response.body();
-                if (subscription1 == null) {
+                Subscription addedSubscription = response.body();
+                if (addedSubscription == null) {
                     logError("rspAddSubscription: ", response.errorBody());
                     callback.onFailure(new Throwable("failed to parse SubscriptionRsp"));
                     return;
@@ -2077,7 +2077,7 @@ public class YouTubeUtils {
                     // Placed at the front of subscriptionIds, so the first page of
                     // getMySubscriptions lists the new channel first.
                     cache.subscriptionIds.add(0, channelId);
-                    cache.subscriptions.put(channelId, createSubscriptionEntry(channelId, subscription1));
+                    cache.subscriptions.put(channelId, createSubscriptionEntry(channelId, addedSubscription));
                 }
 
                 callback.onSuccess(0, "ok");
@@ -2129,8 +2129,8 @@ public class YouTubeUtils {
                         item.getSnippet().setPosition(position);
                 }
 
-                Call<PlaylistItem> call2 = getRestApi().updatePlaylistItem(item);
-                call2.enqueue(new Callback<PlaylistItem>() {
+                Call<PlaylistItem> updateCall = getRestApi().updatePlaylistItem(item);
+                updateCall.enqueue(new Callback<PlaylistItem>() {
 
                     @Override
                     public void onFailure(Call<PlaylistItem> call, Throwable t) {
