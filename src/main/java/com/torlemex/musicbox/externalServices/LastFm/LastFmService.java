@@ -36,12 +36,12 @@ public class LastFmService {
      * Logs the server's error body. Reading the body consumes it. A read failure, or a null body,
      * is logged instead of thrown, so the caller's callback still runs afterwards.
      */
-    private void logError(String action, ResponseBody e) {
+    private void logError(String action, ResponseBody body) {
         try {
-            Log.w(LOG_TAG, action + ": error " + e.string());
+            Log.w(LOG_TAG, action + ": error " + body.string());
 
-        } catch (Exception ee) {
-            Log.w(LOG_TAG, action + ": " + ee);
+        } catch (Exception e) {
+            Log.w(LOG_TAG, action + ": " + e);
         }
     }
 
