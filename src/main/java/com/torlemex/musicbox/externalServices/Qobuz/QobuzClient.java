@@ -1571,9 +1571,9 @@ public class QobuzClient {
         }
         // only handle the qobuz scheme
         else if (itemId != null && (itemId.startsWith(TRACK_URI_PREFIX_ID) || itemId.startsWith(TRACK_URI_PREFIX_TRACK_ID))) {
-            TrackFileUrl gsu = getTrackFileUrl(itemId);
-            if (gsu != null)
-                ret = gsu.getUrl();
+            TrackFileUrl fileUrl = getTrackFileUrl(itemId);
+            if (fileUrl != null)
+                ret = fileUrl.getUrl();
         }
 
         return ret;
