@@ -397,9 +397,9 @@ public class SpotifyClient {
         displayName = user.display_name;
         userId = user.id;
 
-        String rg = user.country;
-        if (rg != null) {
-            countryCode = rg;
+        String country = user.country;
+        if (country != null) {
+            countryCode = country;
         }
         Log.i(LOG_TAG, "saveUserInfo");
         prefs.edit().putString(USER_ID_KEY, userId).apply();
