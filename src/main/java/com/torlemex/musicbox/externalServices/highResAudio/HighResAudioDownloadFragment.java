@@ -284,9 +284,9 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
                         }
                     }
                     else {
-                        ArrayList<String> ll = new ArrayList<String>();
-                        ll.add(String.valueOf(trackItem.getTrackId()));
-                        mPrx.put(remoteActionProxy, ll);
+                        ArrayList<String> trackIds = new ArrayList<String>();
+                        trackIds.add(String.valueOf(trackItem.getTrackId()));
+                        mPrx.put(remoteActionProxy, trackIds);
                     }
                     Log.d(TAG, "Setting status to " + newProgressResponse.getStatus());
                     if (newProgressResponse.getStatus() == RemoteResponse.RemoteStatus.RUNNING) {
@@ -424,8 +424,8 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
             if (item.getHighResItem() instanceof HighResAudioMediaTrack) {
                 HighResAudioMediaTrack media = (HighResAudioMediaTrack)item.getHighResItem();
                 for (Map.Entry<MediaRemoteActionProxy, List<String>> entry : mPrx.entrySet()) {
-                    for (String entry2 : entry.getValue()) {
-                        if (entry2.equals(String.valueOf(media.getTrackId()))) {
+                    for (String trackId : entry.getValue()) {
+                        if (trackId.equals(String.valueOf(media.getTrackId()))) {
                             entry.getKey().cancelRemoteAction(String.valueOf(media.getTrackId()));
                         }
                     }
