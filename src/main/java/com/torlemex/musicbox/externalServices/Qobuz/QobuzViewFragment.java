@@ -431,7 +431,7 @@ public class QobuzViewFragment extends ParentFragmentWrapper implements MediaVie
     private void onRendererIndexSelected(int position) {
         Log.v(TAG, "Selected renderer index: " + position);
         DeviceListAdapter adapter = (DeviceListAdapter)rendererSpinner.getAdapter();
-        DeviceInfo selected = (DeviceInfo) (adapter.getItem(position));
+        DeviceInfo selected = adapter.getItem(position);
 
         // Choosing the placeholder header clears the selected UDN and selects no renderer.
         if (selected.isDummy()) {

@@ -445,7 +445,7 @@ public class TidalViewFragment extends ParentFragmentWrapper
     {
         Log.v(TAG, "Selected renderer index: " + i);
         DeviceListAdapter adapter = (DeviceListAdapter) rendererSpinner.getAdapter();
-        DeviceInfo deviceInfo = (DeviceInfo) adapter.getItem(i);
+        DeviceInfo deviceInfo = adapter.getItem(i);
         if (deviceInfo.isDummy()) {
             selectedUdn = "";
             inhibitSelection = false;
@@ -488,7 +488,7 @@ public class TidalViewFragment extends ParentFragmentWrapper
             return;
         }
         for (int i = 0; i < rendererAdapter.getCount(); i++) {
-            DeviceInfo deviceInfo = (DeviceInfo) rendererAdapter.getItem(i);
+            DeviceInfo deviceInfo = rendererAdapter.getItem(i);
             if (upnpDevice.getUdn().equals(deviceInfo.name)) {
                 boolean removed = removeDummyDevice();
                 if (removed) {
@@ -715,7 +715,7 @@ public class TidalViewFragment extends ParentFragmentWrapper
                     @Override
                     public void run() {
                         for (int i = 0; i < rendererAdapter.getCount(); i++) {
-                            DeviceInfo deviceInfo = (DeviceInfo) rendererAdapter.getItem(i);
+                            DeviceInfo deviceInfo = rendererAdapter.getItem(i);
                             if (udn.equals(deviceInfo.name)) {
                                 Log.i(TAG, "Removing renderer " + deviceInfo.location);
                                 // Keeps the same device selected when an entry before it goes

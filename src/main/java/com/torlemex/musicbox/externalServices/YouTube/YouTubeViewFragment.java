@@ -269,7 +269,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
     private void selectRendererAt(int index) {
         Log.v(TAG, "Selected renderer index: " + index);
         DeviceListAdapter adapter = (DeviceListAdapter) rendererSpinner.getAdapter();
-        DeviceInfo item = (DeviceInfo) adapter.getItem(index);
+        DeviceInfo item = adapter.getItem(index);
         if (item.isDummy()) {
             // Header entry selected
             selectedUdn = "";
@@ -308,7 +308,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
                 DeviceListAdapter adapter = rendererAdapter;
                 // Need the index to find device in the spinner
                 for (int index = 0; index < adapter.getCount(); index++) {
-                    DeviceInfo deviceInfo = (DeviceInfo) adapter.getItem(index);
+                    DeviceInfo deviceInfo = adapter.getItem(index);
                     if (item.getUdn().equals(deviceInfo.name)) {
                         // Removing the header is treated as shifting the matching device up by one
                         // slot, so the index is decremented before it is compared with the
@@ -465,7 +465,7 @@ public class YouTubeViewFragment extends ParentFragmentWrapper implements MediaV
                     @Override
                     public void run() {
                         for (int i = 0; i < rendererAdapter.getCount(); i++) {
-                            DeviceInfo info = (DeviceInfo) rendererAdapter.getItem(i);
+                            DeviceInfo info = rendererAdapter.getItem(i);
                             if (udn.equals(info.name)) {
                                 Log.i(TAG, "Removing renderer " + info.name);
                                 int selected = rendererSpinner.getSelectedItemPosition();

@@ -77,7 +77,7 @@ public class HighResAudioDownloadDialog extends DialogFragment implements Adapte
                     @Override
                     public void run() {
                         for (int i = 0; i < serverListAdapter.getCount(); i++) {
-                            DeviceInfo di = (DeviceInfo) serverListAdapter.getItem(i);
+                            DeviceInfo di = serverListAdapter.getItem(i);
                             if (udn.equals(di.name)) {
                                 int pos = mDeviceSpinner.getSelectedItemPosition();
                                 serverListAdapter.remove(di);
@@ -86,7 +86,7 @@ public class HighResAudioDownloadDialog extends DialogFragment implements Adapte
                                 if (pos > i)
                                     mDeviceSpinner.setSelection(pos - 1);
                                 else if (pos == i)
-                                    mServerProxy = serverListAdapter.getCount() > i ? mControlPoint.getServer(((DeviceInfo) serverListAdapter.getItem(i)).name) : null;
+                                    mServerProxy = serverListAdapter.getCount() > i ? mControlPoint.getServer(serverListAdapter.getItem(i).name) : null;
                                 break;
                             }
                         }
