@@ -260,7 +260,7 @@ public class QobuzLoginFragment extends DialogHostFragment implements TextWatche
 
         Log.i(LOG_TAG,"onCreate "+ savedInstanceState);
         // configureWebView uses webView and loadingProgress, so both are looked up before it runs.
-        webViewContainer = (View) view.findViewById(R.id.webViewContainer);
+        webViewContainer = view.findViewById(R.id.webViewContainer);
         loadingProgress = (ProgressBar) view.findViewById(R.id.loadingWebProgress);
         webView = (WebView) view.findViewById(R.id.qobuzWebView);
         returnButton = (Button) view.findViewById(R.id.qobuz_msg_return);
