@@ -76,13 +76,13 @@ public class SpotifyViewFragment extends ParentFragmentWrapper implements
 			return;
 		}
 		String dummyName;
-		UpnpControlPoint uc = upnpService;
-		if (uc != null) {
-			String pd = uc.getPlayerData();
-			if (pd != null) {
+		UpnpControlPoint controlPoint = upnpService;
+		if (controlPoint != null) {
+			String player = controlPoint.getPlayerData();
+			if (player != null) {
 				// The placeholder entry reads like "Waiting for X..." or "Searching...". Selecting
 				// it drops any child screens and shows the waiting status.
-				dummyName = "Waiting for " + pd;
+				dummyName = "Waiting for " + player;
 			} else {
 				dummyName = "Searching";
 			}
