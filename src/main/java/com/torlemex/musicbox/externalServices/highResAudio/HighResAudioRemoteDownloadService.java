@@ -117,7 +117,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 					if (response.body().contains("ERROROBJECT")){
 						Message msg = Message
 								.obtain(null, ERROR);
-						msg.arg1 = 9;
+						msg.arg1 = RemoteResponse.ERROR_DOWNLOAD_FAILED;
 						handler.sendMessage(msg);
 					}
 					else {
@@ -260,7 +260,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 								if (tmpFile == null) {
 									Log.d(TAG, "Tmp file null");
 									Message msg = Message.obtain(null, ERROR);
-									msg.arg1 = 1;
+									msg.arg1 = RemoteResponse.ERROR_UNABLE_TO_CREATE_TEMP_FILE;
 									handler.sendMessage(msg);
 									return;
 								}
@@ -309,7 +309,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 								if (!downloadThread.isInterrupted()) {
 									Message msg = Message
 											.obtain(null, ERROR);
-									msg.arg1 = 9;
+									msg.arg1 = RemoteResponse.ERROR_DOWNLOAD_FAILED;
 									handler.sendMessage(msg);
 								}
 							} finally {
@@ -337,7 +337,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 					Log.e(TAG, t.getLocalizedMessage());
 					Message msg = Message
 							.obtain(null, ERROR);
-					msg.arg1 = 9;
+					msg.arg1 = RemoteResponse.ERROR_DOWNLOAD_FAILED;
 					handler.sendMessage(msg);
 				}
 			});
