@@ -151,7 +151,7 @@ public class TidalClient {
 
     private static TidalClient instance = null;
     private static String audioQuality;
-    private static String videoResolution = "640x360";
+    private static String videoResolution = TidalVideoM3U8Parser.RESOLUTION_360P;
 
     private static String userId = null;
     private static String sessionId = null;
@@ -310,10 +310,10 @@ public class TidalClient {
      */
     public static void setVideoResolution(int videoQualityValue) {
         switch (videoQualityValue) {
-            case 0: videoResolution = "320x180"; break;
-            case 2: videoResolution = "1280x720"; break;
-            case 3: videoResolution = "1920x1080"; break;
-            default: videoResolution = "640x360";
+            case 0: videoResolution = TidalVideoM3U8Parser.RESOLUTION_180P; break;
+            case 2: videoResolution = TidalVideoM3U8Parser.RESOLUTION_720P; break;
+            case 3: videoResolution = TidalVideoM3U8Parser.RESOLUTION_1080P; break;
+            default: videoResolution = TidalVideoM3U8Parser.RESOLUTION_360P;
         }
         Log.i(LOG_TAG, "selected video resolution " + videoResolution);
     }
