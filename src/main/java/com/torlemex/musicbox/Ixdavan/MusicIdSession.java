@@ -168,7 +168,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
           }
 
           innerLoopIndex = newDurationPoints > oldDurationPoints ? trackIndex : outerLoopIndex;
-          ((IdResponse)this.responses.get(sampleList.get(innerLoopIndex))).setSaveRequested(true);
+          this.responses.get(sampleList.get(innerLoopIndex)).setSaveRequested(true);
           return innerLoopIndex;
         }
       }
@@ -278,8 +278,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                 this.trackList.add(trackIndex + 1, newTrackList.get(newTrackIndex));
                 // This is the predecessor's playlist id, handed to the new response so
                 // INSERT_AFTER places it behind that item.
-                int insertIndex = ((IdResponse)this.responses.get(this.trackList.get(trackIndex))).getSubmitCount();
-                ((IdResponse)this.responses.get(newTrackList.get(newTrackIndex))).setSubmitCount(insertIndex);
+                int insertIndex = this.responses.get(this.trackList.get(trackIndex)).getSubmitCount();
+                this.responses.get(newTrackList.get(newTrackIndex)).setSubmitCount(insertIndex);
                 this.updateActivity(MusicIdSession.UpdateAction.INSERT_AFTER, MusicIdSession.ActivityState.LIVE, newTrackList.get(newTrackIndex), true, false);
               }
               break;
@@ -375,7 +375,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
 
     // If scheduling throws, no resample is pending, because the previous one is already cancelled.
     try {
-      this.resampleTask = this.scheduler.schedule(runnable, (long)seconds, TimeUnit.SECONDS);
+      this.resampleTask = this.scheduler.schedule(runnable, seconds, TimeUnit.SECONDS);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -400,7 +400,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         respId = this.idCounter.get();
       }
 
-      IdResponse response = (IdResponse)this.responses.get(respId);
+      IdResponse response = this.responses.get(respId);
       int resampleId = -1;
       if (response != null) {
         resampleId = response.getProgress();
@@ -435,15 +435,15 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         if (saveList.size() > 0) {
           // A lone no-match is saved under the recording folder's name only if data3.wav exists.
           // Otherwise it is shown as PLAY and removed.
-          if (saveList.size() == 1 && ((IdResponse)this.responses.get((Integer)saveList.get(0))).getState() == IdResponse.ResponseState.savingNoMatch) {
+          if (saveList.size() == 1 && this.responses.get(saveList.get(0)).getState() == IdResponse.ResponseState.savingNoMatch) {
             dummyTrack = (new File(recordingPath, "data3.wav")).exists();
             if (dummyTrack) {
-              response = (IdResponse)this.responses.get((Integer)saveList.get(0));
+              response = this.responses.get(saveList.get(0));
               response.updateNoMatchTitle((new File(recordingPath)).getName());
               this.updateActivity(MusicIdSession.UpdateAction.UPDATE, MusicIdSession.ActivityState.RECORD, response.getSourceId(), true, false);
               this.listener.queueSave(saveList, true);
             } else {
-              this.updateActivity(MusicIdSession.UpdateAction.UPDATE, MusicIdSession.ActivityState.PLAY, (Integer)saveList.get(0), true, false);
+              this.updateActivity(MusicIdSession.UpdateAction.UPDATE, MusicIdSession.ActivityState.PLAY, saveList.get(0), true, false);
               this.removeTracks(saveList);
             }
           } else {
@@ -660,7 +660,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
 
       // A two-sample agreement is held back for another sample while an album is active, none of
       // the samples is attached to it and nothing newer exists.
-      if (match > -1 && !foundLowerId && sampleList.size() == 2 && this.albums.get(this.activeAlbumId) != null && ((AlbumEntry)this.albums.get(this.activeAlbumId)).active && !needMoreSamples) {
+      if (match > -1 && !foundLowerId && sampleList.size() == 2 && this.albums.get(this.activeAlbumId) != null && this.albums.get(this.activeAlbumId).active && !needMoreSamples) {
         match = -1;
         addMoreSamples = true;
       }
@@ -671,8 +671,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
 
         // Finds the group's entry in trackList, searching from the newest.
         for(trackIndex = this.trackList.size() - 1; trackIndex >= 0; --trackIndex) {
-          oldRespId = (Integer)this.trackList.get(trackIndex);
-          if (((IdResponse)this.responses.get(oldRespId)).getProgress() == respProgress) {
+          oldRespId = this.trackList.get(trackIndex);
+          if (this.responses.get(oldRespId).getProgress() == respProgress) {
             break;
           }
         }
@@ -683,7 +683,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
 
         int chosenId;
         if (match > -1) {
-          chosenId = (Integer)sampleList.get(match);
+          chosenId = sampleList.get(match);
         } else {
           chosenId = match;
         }
@@ -691,14 +691,14 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         if (match > -1) {
           Log.d("MusicId", "checkResample: Chosen resample " + match + " (id " + chosenId + ") of respId " + respProgress);
           for (int sampleId : sampleList) {
-            ((IdResponse)this.responses.get(sampleId)).setBestResampleId(chosenId);
+            this.responses.get(sampleId).setBestResampleId(chosenId);
           }
 
           // The chosen sample takes over the old entry's playlist id, so the UPDATE rewrites that
           // playlist item in place.
           if (trackIndex > -1 && oldRespId != chosenId) {
-            ((IdResponse)this.responses.get(chosenId)).setSubmitCount(((IdResponse)this.responses.get(oldRespId)).getSubmitCount());
-            ((IdResponse)this.responses.get(oldRespId)).setSubmitCount(-1);
+            this.responses.get(chosenId).setSubmitCount(this.responses.get(oldRespId).getSubmitCount());
+            this.responses.get(oldRespId).setSubmitCount(-1);
             this.trackList.set(trackIndex, chosenId);
             this.updateActivity(MusicIdSession.UpdateAction.UPDATE, MusicIdSession.ActivityState.LIVE, chosenId, true, false);
           }
@@ -757,14 +757,14 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
             try {
               int respId = -1;
               if (!details.trackIds.isEmpty()) {
-                respId = (Integer)details.trackIds.iterator().next();
+                respId = details.trackIds.iterator().next();
               }
 
               if (respId == -1) {
                 return;
               }
 
-              IdResponse response = (IdResponse)MusicIdSession.this.responses.get(respId);
+              IdResponse response = MusicIdSession.this.responses.get(respId);
               if (response == null) {
                 Log.w("MusicId", "downloadCoverArtThread: response " + respId + " is null");
                 return;
@@ -796,7 +796,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                 details.artUrl = filename;
 
                 for(int i = 0; i < MusicIdSession.this.albums.size(); ++i) {
-                  AlbumEntry album = (AlbumEntry)MusicIdSession.this.albums.valueAt(i);
+                  AlbumEntry album = MusicIdSession.this.albums.valueAt(i);
                   // Tracks are matched through the AlbumEntry that uses this album. With no such
                   // entry, the ids in details.trackIds are used instead.
                   if (album != null && details.gnAlbumId.equals(album.gnAlbumId)) {
@@ -806,7 +806,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                 }
 
                 for (int id : MusicIdSession.this.trackList) {
-                  IdResponse resp = (IdResponse)MusicIdSession.this.responses.get(id);
+                  IdResponse resp = MusicIdSession.this.responses.get(id);
                   // A saving track's entry shows its save state, and the listener updates it.
                   if (resp != null && !resp.isSaving() && (albumId > -1 && resp.getSelectedIndex() == albumId || albumId == -1 && details.trackIds.contains(id))) {
                     Log.d("MusicId", "downloadCoverArtThread: Updating respId " + id + " for album " + details.title);
@@ -893,7 +893,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
       int maxTrackCount = 0;
 
       for (String albumId : listToKeep) {
-        AlbumDetails details = (AlbumDetails)this.albumDetails.get(albumId);
+        AlbumDetails details = this.albumDetails.get(albumId);
         if (details == null) {
           return -2;
         }
@@ -912,7 +912,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         for(int trackIndex = 0; trackIndex < trackList.size(); ++trackIndex) {
           boolean foundTrackMatch = false;
           if (wasRunning) {
-            Log.d("MusicId", "findBestAlbum debug: Checking for track " + trackIndex + ", " + (String)trackList.get(trackIndex));
+            Log.d("MusicId", "findBestAlbum debug: Checking for track " + trackIndex + ", " + trackList.get(trackIndex));
           }
 
           int sampleIndex = firstSampleIndex;
@@ -922,7 +922,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
               return -1;
             }
 
-            IdResponse nextResponse = (IdResponse)this.responses.get((Integer)sampleIdList.get(sampleIndex));
+            IdResponse nextResponse = this.responses.get(sampleIdList.get(sampleIndex));
             if (nextResponse == null) {
               return -2;
             }
@@ -930,7 +930,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
             for(int possIndex = 0; possIndex < nextResponse.getMatchCount(); ++possIndex) {
               // The repeat check only moves firstSampleIndex past this sample. The search for the
               // current track carries on with the next sample.
-              if (trackIndex > 0 && this.compareTitles((String)trackList.get(trackIndex - 1), nextResponse.getTitle(possIndex)) == 1) {
+              if (trackIndex > 0 && this.compareTitles(trackList.get(trackIndex - 1), nextResponse.getTitle(possIndex)) == 1) {
                 firstSampleIndex = sampleIndex + 1;
                 if (wasRunning) {
                   Log.d("MusicId", "findBestAlbum debug: respId " + sampleIdList.get(sampleIndex) + ", sampleIndex " + sampleIndex + ", is repeat of previous track");
@@ -938,7 +938,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                 break;
               }
 
-              if (this.compareTitles((String)trackList.get(trackIndex), nextResponse.getTitle(possIndex)) == 1) {
+              if (this.compareTitles(trackList.get(trackIndex), nextResponse.getTitle(possIndex)) == 1) {
                 newSampleMap.append(trackIndex, sampleIndex);
                 firstSampleIndex = sampleIndex + 1;
                 if (wasRunning) {
@@ -956,7 +956,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
           }
 
           if (wasRunning && !foundTrackMatch) {
-            Log.d("MusicId", "findBestAlbum debug: no match found for track " + trackIndex + ", " + (String)trackList.get(trackIndex));
+            Log.d("MusicId", "findBestAlbum debug: no match found for track " + trackIndex + ", " + trackList.get(trackIndex));
           }
         }
 
@@ -985,9 +985,9 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
           Log.v("MusicId", "findBestAlbum: highScore " + highScore + ", album score " + albumInfo.matchScore + ", probably had a track added whilst findBestAlbum was running");
         }
       } else {
-        Log.v("MusicId", "findBestAlbum: New high score of " + highScore + " for " + ((AlbumDetails)this.albumDetails.get(highID)).title);
+        Log.v("MusicId", "findBestAlbum: New high score of " + highScore + " for " + this.albumDetails.get(highID).title);
         ArrayList<MatchCandidate> bestMatches = new ArrayList();
-        AlbumDetails trackNames = (AlbumDetails)this.albumDetails.get(highID);
+        AlbumDetails trackNames = this.albumDetails.get(highID);
         if (trackNames == null) {
           return -2;
         }
@@ -1007,7 +1007,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
           // Level 0 needs the same album id, level 1 the same album title, level 2 only the track title
           for(int matchLevel = 0; matchLevel < 3; ++matchLevel) {
             for(int possIndex = firstPossIndex; possIndex < lastPossIndex; ++possIndex) {
-              IdResponse nextResponse = (IdResponse)this.responses.get((Integer)sampleIdList.get(possIndex));
+              IdResponse nextResponse = this.responses.get(sampleIdList.get(possIndex));
               if (nextResponse == null) {
                 return -2;
               }
@@ -1021,7 +1021,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                 // The first candidate of the first sample that passes the level wins. In
                 // MatchCandidate, sampleIndex holds the album track index and trackIndex holds the
                 // candidate index inside the response.
-                if (this.compareTitles((String)highIdTrackNames.get(matchedTrackIndex), nextResponse.getTitle(i)) == 1 && (matchLevel == 0 && this.compareTitles(highID, nextResponse.getMatchId(i)) == 1 || matchLevel == 1 && this.compareTitles(albumTitle, nextResponse.getAlbum(i)) == 1 || matchLevel == 2)) {
+                if (this.compareTitles(highIdTrackNames.get(matchedTrackIndex), nextResponse.getTitle(i)) == 1 && (matchLevel == 0 && this.compareTitles(highID, nextResponse.getMatchId(i)) == 1 || matchLevel == 1 && this.compareTitles(albumTitle, nextResponse.getAlbum(i)) == 1 || matchLevel == 2)) {
                   MatchCandidate newCandidate = new MatchCandidate();
                   newCandidate.responseId = nextResponse.getSourceId();
                   newCandidate.sampleIndex = matchedTrackIndex;
@@ -1065,7 +1065,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
           for (MatchCandidate nextCandidate : bestMatches) {
             albumInfo.putTrack(nextCandidate.sampleIndex, nextCandidate.responseId);
             responseList.add(nextCandidate.responseId);
-            IdResponse nextResponse = (IdResponse)this.responses.get(nextCandidate.responseId);
+            IdResponse nextResponse = this.responses.get(nextCandidate.responseId);
             nextResponse.setSelectedIndex(albumInfo.albumId);
             nextResponse.setCurrentIndex(nextCandidate.trackIndex);
           }
@@ -1073,7 +1073,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
           this.lock.unlock();
         }
 
-        AlbumDetails highDetails = (AlbumDetails)this.albumDetails.get(highID);
+        AlbumDetails highDetails = this.albumDetails.get(highID);
         String albumArtist;
         if (highDetails == null) {
           albumArtist = "";
@@ -1086,9 +1086,9 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         for(int trackMatchIndex = 0; trackMatchIndex < albumInfo.trackCount; ++trackMatchIndex) {
           int responseId = albumInfo.trackIndexes.get(trackMatchIndex, -1);
           if (responseId > -1) {
-            Log.v("MusicId", "Track " + (trackMatchIndex + 1) + ", " + (String)highIdTrackNames.get(trackMatchIndex) + " (" + ((IdResponse)this.responses.get(responseId)).getCurrentTitle() + ", id " + albumInfo.trackIndexes.get(trackMatchIndex) + ")");
+            Log.v("MusicId", "Track " + (trackMatchIndex + 1) + ", " + highIdTrackNames.get(trackMatchIndex) + " (" + this.responses.get(responseId).getCurrentTitle() + ", id " + albumInfo.trackIndexes.get(trackMatchIndex) + ")");
           } else {
-            Log.v("MusicId", "Track " + (trackMatchIndex + 1) + ", " + (String)highIdTrackNames.get(trackMatchIndex) + " ()");
+            Log.v("MusicId", "Track " + (trackMatchIndex + 1) + ", " + highIdTrackNames.get(trackMatchIndex) + " ()");
           }
         }
 
@@ -1333,7 +1333,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
       }
 
       for (String albumId : removeClipList) {
-        Log.d("MusicId", "Removing albumDetails for " + ((AlbumDetails) this.albumDetails.get(albumId)).title + ", gnAlbumId: " + albumId);
+        Log.d("MusicId", "Removing albumDetails for " + this.albumDetails.get(albumId).title + ", gnAlbumId: " + albumId);
         this.albumDetails.remove(albumId);
       }
 
@@ -1563,7 +1563,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
               if (this.noMatchCount == RETRY_LIMIT) {
                 lastResp = null;
                 if (!this.trackList.isEmpty()) {
-                  int lastId = (Integer)this.trackList.get(this.trackList.size() - 1);
+                  int lastId = this.trackList.get(this.trackList.size() - 1);
                   lastResp = this.responses.get(lastId);
                 }
 
@@ -1599,8 +1599,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
             // album in the list is new.
             for (AlbumDetails details : albumList) {
               if (this.albumDetails.containsKey(details.gnAlbumId)) {
-                Log.d("MusicId", "idResponse: Adding response " + response.getSourceId() + " to albumDetails for " + ((AlbumDetails)this.albumDetails.get(details.gnAlbumId)).title + ", gnAlbumId: " + details.gnAlbumId);
-                ((AlbumDetails)this.albumDetails.get(details.gnAlbumId)).trackIds.add(response.getSourceId());
+                Log.d("MusicId", "idResponse: Adding response " + response.getSourceId() + " to albumDetails for " + this.albumDetails.get(details.gnAlbumId).title + ", gnAlbumId: " + details.gnAlbumId);
+                this.albumDetails.get(details.gnAlbumId).trackIds.add(response.getSourceId());
               } else {
                 this.albumDetails.put(details.gnAlbumId, details);
                 Log.d("MusicId", "idResponse: Response " + response.getSourceId() + ", creating albumDetails for " + details.title + ", albumDetailsMap size " + this.albumDetails.size());
@@ -1629,8 +1629,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
               this.trackList.add(response.getSourceId());
               this.updateActivity(MusicIdSession.UpdateAction.ADD, MusicIdSession.ActivityState.LIVE, response.getSourceId(), true, false);
             } else {
-              if (this.albums.get(this.activeAlbumId) != null && ((AlbumEntry)this.albums.get(this.activeAlbumId)).active && ((AlbumEntry)this.albums.get(this.activeAlbumId)).trackIndexes.size() > 0) {
-                AlbumEntry album = (AlbumEntry)this.albums.get(this.activeAlbumId);
+              if (this.albums.get(this.activeAlbumId) != null && this.albums.get(this.activeAlbumId).active && this.albums.get(this.activeAlbumId).trackIndexes.size() > 0) {
+                AlbumEntry album = this.albums.get(this.activeAlbumId);
                 // The expected next album track is the one after the highest filled index. When
                 // the album map is empty, index -1 yields an empty title and nothing is attached.
                 matchIndex = album.getLastTrackIndex();
@@ -1673,14 +1673,14 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
                     int highest = 0;
                     int highestIndex = 0;
                     for(int scoreIndex = 0; scoreIndex < scoreList.size(); ++scoreIndex) {
-                      if ((Integer)scoreList.get(scoreIndex) > highest) {
-                        highest = (Integer)scoreList.get(scoreIndex);
+                      if (scoreList.get(scoreIndex) > highest) {
+                        highest = scoreList.get(scoreIndex);
                         highestIndex = scoreIndex;
                       }
                     }
 
                     response.setSelectedIndex(this.activeAlbumId);
-                    response.setCurrentIndex((Integer)matchList.get(highestIndex));
+                    response.setCurrentIndex(matchList.get(highestIndex));
                     album.putTrack(matchIndex, response.getSourceId());
                     // Raising matchScore means findBestAlbum must beat the album including this
                     // track before it replaces it.
@@ -1740,7 +1740,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
     } else {
       String gnAlbumId = null;
       if (response.getSelectedIndex() > -1 && this.albums.get(response.getSelectedIndex()) != null) {
-        gnAlbumId = ((AlbumEntry)this.albums.get(response.getSelectedIndex())).gnAlbumId;
+        gnAlbumId = this.albums.get(response.getSelectedIndex()).gnAlbumId;
       }
 
       if (gnAlbumId == null) {
@@ -1749,7 +1749,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
 
       String albumArt = null;
       if (gnAlbumId != null) {
-        AlbumDetails albumDetails = (AlbumDetails)this.albumDetails.get(gnAlbumId);
+        AlbumDetails albumDetails = this.albumDetails.get(gnAlbumId);
         if (albumDetails != null) {
           albumArt = albumDetails.artUrl;
           if (albumArt == null && !albumDetails.dirty) {
@@ -1764,7 +1764,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
   }
 
   public AlbumDetails getAlbumDetails(String gnAlbumId) {
-    AlbumDetails result = (AlbumDetails)this.albumDetails.get(gnAlbumId);
+    AlbumDetails result = this.albumDetails.get(gnAlbumId);
     if (result == null) {
       Log.e("MusicId", "getAlbumDetails: albumDetails are null for gnAlbumId " + gnAlbumId);
     }
@@ -1798,7 +1798,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
   }
 
   public String getAlbumTrackTitle(int albumIndex, int responseId) {
-    return this.albums.get(albumIndex) != null ? ((AlbumEntry)this.albums.get(albumIndex)).getTrackNameFor(responseId) : null;
+    return this.albums.get(albumIndex) != null ? this.albums.get(albumIndex).getTrackNameFor(responseId) : null;
   }
 
   public void setListener(MusicIdListener listener) {
@@ -1806,7 +1806,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
   }
 
   public String getAlbumName(int albumId) {
-    return this.albums.get(albumId) != null ? ((AlbumEntry)this.albums.get(albumId)).albumTitle : null;
+    return this.albums.get(albumId) != null ? this.albums.get(albumId).albumTitle : null;
   }
 
   private enum ThreadState {
@@ -1835,7 +1835,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
     }
 
     public ArrayList<String> getTrackNames() {
-      return MusicIdSession.this.albumDetails.containsKey(this.gnAlbumId) ? ((AlbumDetails)MusicIdSession.this.albumDetails.get(this.gnAlbumId)).getTrackTitles() : null;
+      return MusicIdSession.this.albumDetails.containsKey(this.gnAlbumId) ? MusicIdSession.this.albumDetails.get(this.gnAlbumId).getTrackTitles() : null;
     }
 
     public int findTrackIndex(int responseId) {
@@ -1844,7 +1844,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
     }
 
     public String getTrackName(int trackIndex) {
-      return trackIndex > -1 && MusicIdSession.this.albumDetails.containsKey(this.gnAlbumId) ? ((AlbumDetails)MusicIdSession.this.albumDetails.get(this.gnAlbumId)).getTrackTitle(trackIndex) : "";
+      return trackIndex > -1 && MusicIdSession.this.albumDetails.containsKey(this.gnAlbumId) ? MusicIdSession.this.albumDetails.get(this.gnAlbumId).getTrackTitle(trackIndex) : "";
     }
 
     public String getTrackNameFor(int responseId) {
@@ -1855,8 +1855,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
     public void setAlbum(String newGnAlbumId) {
       this.gnAlbumId = newGnAlbumId;
       if (MusicIdSession.this.albumDetails.containsKey(newGnAlbumId)) {
-        this.albumTitle = ((AlbumDetails)MusicIdSession.this.albumDetails.get(newGnAlbumId)).title;
-        this.trackCount = ((AlbumDetails)MusicIdSession.this.albumDetails.get(newGnAlbumId)).getTrackCount();
+        this.albumTitle = MusicIdSession.this.albumDetails.get(newGnAlbumId).title;
+        this.trackCount = MusicIdSession.this.albumDetails.get(newGnAlbumId).getTrackCount();
       } else {
         Log.e("MusicId", "AlbumInfo: setAlbum doesn't exist in albumDetailsMap, " + newGnAlbumId);
         this.albumTitle = "";
@@ -1940,22 +1940,22 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         if(MusicIdSession.this.albumDetails.size() > 25) {
           // In ALBUM mode, pruning only happens once the active album has a matchScore above 4.
           if(MusicIdSession.this.searchMode == InputConfig.IxdavanMode.ALBUM) {
-            if(MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId) != null && ((AlbumEntry)MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId)).matchScore > 4 && MusicIdSession.this.responses.size() > 0) {
+            if(MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId) != null && MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId).matchScore > 4 && MusicIdSession.this.responses.size() > 0) {
               MusicIdSession.this.lock.lock();
 
               try {
                 // Only responses older than the cutoff are pruned. Example: 40 responses give
                 // cutoffIndex 25, so the newest 15 are kept.
                 int cutoffIndex = MusicIdSession.this.responses.size() <= 30?MusicIdSession.this.responses.size() / 2:MusicIdSession.this.responses.size() - 15;
-                int cutoffId = ((IdResponse)MusicIdSession.this.responses.valueAt(cutoffIndex)).getSourceId();
+                int cutoffId = MusicIdSession.this.responses.valueAt(cutoffIndex).getSourceId();
 
                 for (String key : new ArrayList<String>(MusicIdSession.this.albumDetails.keySet())) {
-                  AlbumDetails details = (AlbumDetails)MusicIdSession.this.albumDetails.get(key);
+                  AlbumDetails details = MusicIdSession.this.albumDetails.get(key);
                   // Only albums backed by a single response and a score of 1 are candidates.
                   if(details.matchScore == 1 && details.trackIds.size() == 1) {
-                    int respIdToKeep = ((Integer)details.trackIds.iterator().next()).intValue();
+                    int respIdToKeep = details.trackIds.iterator().next().intValue();
                     if(!MusicIdSession.this.trackList.contains(Integer.valueOf(respIdToKeep)) && respIdToKeep < cutoffId) {
-                      IdResponse resp = (IdResponse)MusicIdSession.this.responses.get(respIdToKeep);
+                      IdResponse resp = MusicIdSession.this.responses.get(respIdToKeep);
                       boolean removeAlbum;
                       if(resp != null) {
                         if(!resp.isValidData()) {
@@ -2004,10 +2004,10 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
 
             try {
               int cutoffIndex = MusicIdSession.this.responses.size() <= 10?MusicIdSession.this.responses.size() / 2:MusicIdSession.this.responses.size() - 5;
-              int cutoffId = ((IdResponse)MusicIdSession.this.responses.valueAt(cutoffIndex)).getSourceId();
+              int cutoffId = MusicIdSession.this.responses.valueAt(cutoffIndex).getSourceId();
 
               for (String key : new ArrayList<String>(MusicIdSession.this.albumDetails.keySet())) {
-                AlbumDetails details = (AlbumDetails)MusicIdSession.this.albumDetails.get(key);
+                AlbumDetails details = MusicIdSession.this.albumDetails.get(key);
                 boolean inAlbumList = true;
 
                 // An album goes only if none of its ids is in trackList and all are older than the
@@ -2021,7 +2021,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
 
                 if(inAlbumList) {
                   for (int id : details.trackIds) {
-                    IdResponse resp = (IdResponse)MusicIdSession.this.responses.get(id);
+                    IdResponse resp = MusicIdSession.this.responses.get(id);
                     if(resp != null) {
                       resp.removeMatch(details.gnAlbumId);
                     }
@@ -2046,8 +2046,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         if(MusicIdSession.this.searchMode == InputConfig.IxdavanMode.ALBUM) {
 
           ArrayList<Integer> newTrackList = new ArrayList();
-          if(MusicIdSession.this.activeAlbumId > -1 && MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId) != null && ((AlbumEntry)MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId)).active) {
-            activeAlbumResult = MusicIdSession.this.findBestAlbum((AlbumEntry)MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId), newTrackList);
+          if(MusicIdSession.this.activeAlbumId > -1 && MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId) != null && MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId).active) {
+            activeAlbumResult = MusicIdSession.this.findBestAlbum(MusicIdSession.this.albums.get(MusicIdSession.this.activeAlbumId), newTrackList);
           }
 
           if(activeAlbumResult == -99 || activeAlbumResult == 2) {
