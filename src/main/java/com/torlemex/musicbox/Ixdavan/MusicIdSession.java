@@ -987,13 +987,13 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
       } else {
         Log.v("MusicId", "findBestAlbum: New high score of " + highScore + " for " + this.albumDetails.get(highID).title);
         ArrayList<MatchCandidate> bestMatches = new ArrayList();
-        AlbumDetails trackNames = this.albumDetails.get(highID);
-        if (trackNames == null) {
+        AlbumDetails highIdDetails = this.albumDetails.get(highID);
+        if (highIdDetails == null) {
           return -2;
         }
 
-        ArrayList<String> highIdTrackNames = trackNames.getTrackTitles();
-        String albumTitle = trackNames.title;
+        ArrayList<String> highIdTrackNames = highIdDetails.getTrackTitles();
+        String albumTitle = highIdDetails.title;
 
         for(int trackMatchIndex = 0; trackMatchIndex < highSampleMap.size(); ++trackMatchIndex) {
           int matchedTrackIndex = highSampleMap.keyAt(trackMatchIndex);
@@ -2038,7 +2038,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
         }
         // Album cleanup finished
 
-        long timeTwo = System.nanoTime();
+        long cleanupEnd = System.nanoTime();
         // -99 means not scored. With no active album, a new album is searched for, using id
         // activeAlbumId + 1.
         int activeAlbumResult = -99;
@@ -2062,8 +2062,8 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
             MusicIdSession.this.reconcileTracks(newTrackList);
           }
 
-          long time1 = System.nanoTime();
-          Log.d("MusicId", "updateTracksRunnable: Duration " + MusicIdSession.this.numberFormat.format(time1 - start) + " ns, cleanup " + MusicIdSession.this.numberFormat.format(timeTwo - start) + " ns");
+          long end = System.nanoTime();
+          Log.d("MusicId", "updateTracksRunnable: Duration " + MusicIdSession.this.numberFormat.format(end - start) + " ns, cleanup " + MusicIdSession.this.numberFormat.format(cleanupEnd - start) + " ns");
         }
 
         synchronized(MusicIdSession.this.updateState) {
