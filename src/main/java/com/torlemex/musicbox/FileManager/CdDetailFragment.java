@@ -271,7 +271,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
      *
      * @return A new instance of fragment CdDetailFragment.
      */
-    public static CdDetailFragment newInstance4() {
+    public static CdDetailFragment newInstance() {
         CdDetailFragment fragment = new CdDetailFragment();
 
         Bundle args = new Bundle();

@@ -78,7 +78,7 @@ public class FileListFragment extends DialogHostFragment
     ======================================== LIFECYCLE METHODS ========================================
      */
 
-    public static FileListFragment newInstance5() {
+    public static FileListFragment newInstance() {
         FileListFragment f = new FileListFragment();
         return f;
     }

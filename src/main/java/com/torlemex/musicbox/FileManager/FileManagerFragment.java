@@ -328,7 +328,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
         args.putString("udn", selectedUdn);
         args.putInt("backupRestoreOperationType", operationType);
 
-        FileListFragment newFragment = FileListFragment.newInstance5();
+        FileListFragment newFragment = FileListFragment.newInstance();
         newFragment.setArguments(args);
         // The entry is named after the last path part. Example: "/mnt/usb/music" gives "music",
         // and "HOME" stays "HOME".

@@ -138,7 +138,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
                 title2 = "USB";
                 break;
             case VIEW_CD:
-                frag = CdDetailFragment.newInstance4();
+                frag = CdDetailFragment.newInstance();
                 Log.v(LOG_TAG4, "Show CD");
                 title2 = "CD";
                 break;
