@@ -198,7 +198,7 @@ public class MoodGridFragment extends DialogHostFragment
 
   }
 
-  public static final MoodGridFragment newInstance32() {
+  public static final MoodGridFragment newInstance() {
     MoodGridFragment f = new MoodGridFragment();
     Log.v(TAG, "New Instance: fragment: " + f);
     return f;

@@ -534,7 +534,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
         if (moodgrid == null) {
             ParentFragmentWrapper hostFragment = findHostFragment();
             if (hostFragment != null) {
-                Fragment fragment = MoodGridFragment.newInstance32();
+                Fragment fragment = MoodGridFragment.newInstance();
                 hostFragment.addChildFragmentToBackStack(fragment, "Moodgrid");
             }
         }
