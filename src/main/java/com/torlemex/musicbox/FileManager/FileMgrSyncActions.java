@@ -533,7 +533,7 @@ public class FileMgrSyncActions
     {
         Log.d(LOG_TAG, "getDriveAvailabilityDetails");
 
-        response.setBackupPathAvailable(isBackupPathAvailable2());
+        response.setBackupPathAvailable(isBackupPathAvailable());
 
         response.setAtLeastOneMountPointConnectedToDrive(atLeastOneMountPointIsConnectedToMountedDrive());
 
@@ -666,8 +666,8 @@ public class FileMgrSyncActions
     // Lists the requested directory, or the USB mount points when the USB root
     // with more than one mount point is requested. Names starting with '.'
     // are treated as hidden.
-    private void listFiles2(final FileMgrSyncRemoteAction action,
-                           final FileMgrSyncResponse response)
+    private void listFiles(final FileMgrSyncRemoteAction action,
+                          final FileMgrSyncResponse response)
     {
         String dirStr;
         String listedDirStr = "";
@@ -921,7 +921,7 @@ public class FileMgrSyncActions
 
         if (action.isDirListing())
         {
-            listFiles2(action, response);
+            listFiles(action, response);
         }
 
         if (action.isEject())
@@ -1087,7 +1087,7 @@ public class FileMgrSyncActions
         return mountPoint;
     }
 
-    public boolean isBackupPathAvailable2()
+    public boolean isBackupPathAvailable()
     {
         // Check whether backup path from shared preferences exists.
         boolean backupPathIsAvailable;
