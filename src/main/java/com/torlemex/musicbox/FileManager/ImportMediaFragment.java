@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public class ImportMediaFragment extends ParentFragmentWrapper implements AdapterView.OnItemSelectedListener, DeviceListAdapter.OnFocusGainedListener, FragmentManager.OnBackStackChangedListener
 {
-    private static final String LOG_TAG4 = "ImportMediaFragment";
+    private static final String LOG_TAG = "ImportMediaFragment";
 
     /**
      * VIEW_NONE is never chosen by a radio button; it is only used to show the waiting status
@@ -80,7 +80,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     {
         // Guard so at most one placeholder entry exists.
         if (dummyDevicePresent) {
-            Log.i(LOG_TAG4, "addDummyDevice: already selected");
+            Log.i(LOG_TAG, "addDummyDevice: already selected");
         }
         else {
             dummyDevicePresent = true;
@@ -117,7 +117,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     private boolean removeDummyDevice()
     {
         if (!dummyDevicePresent) {
-            Log.i(LOG_TAG4, "removeDummyDevice: not present");
+            Log.i(LOG_TAG, "removeDummyDevice: not present");
             return false;
         }
         boolean rc = serverAdapter.removeHeader();
@@ -128,25 +128,25 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
 
     private void selectFragment(int viewType, Bundle args)
     {
-        String title2 = "";
+        String crumbTitle = "";
         DialogHostFragment frag = null;
-        Log.v(LOG_TAG4, "selectFrag: " + viewType);
+        Log.v(LOG_TAG, "selectFrag: " + viewType);
         switch (viewType) {
             case VIEW_USB:
                 frag = ImportUsbFragment.newInstance();
-                Log.v(LOG_TAG4, "Show USB");
-                title2 = "USB";
+                Log.v(LOG_TAG, "Show USB");
+                crumbTitle = "USB";
                 break;
             case VIEW_CD:
                 frag = CdDetailFragment.newInstance();
-                Log.v(LOG_TAG4, "Show CD");
-                title2 = "CD";
+                Log.v(LOG_TAG, "Show CD");
+                crumbTitle = "CD";
                 break;
             case VIEW_NONE:
-                Fragment frag3 = getChildFragment();
+                Fragment childFrag = getChildFragment();
                 DeviceStatusFragment devFrag;
-                if (frag3 instanceof DeviceStatusFragment) {
-                    devFrag = (DeviceStatusFragment) frag3;
+                if (childFrag instanceof DeviceStatusFragment) {
+                    devFrag = (DeviceStatusFragment) childFrag;
                 }
                 else {
                     devFrag = DeviceStatusFragment.newDeviceInstance();
@@ -155,25 +155,25 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
                 String title = "wait";
                 // The existing status fragment has already been set to waiting; re-adding it would
                 // replace it.
-                if (frag3 instanceof DeviceStatusFragment) {
+                if (childFrag instanceof DeviceStatusFragment) {
                     // Already showing the device status fragment, don't try to re-add it.
                     return;
                 }
                 else {
                     // Add the device status fragment as a child.
                     frag = devFrag;
-                    title2 = title;
+                    crumbTitle = title;
                 }
                 break;
         }
         if (frag != null) {
             View container = getView();
             BreadCrumbsView breadCrumbs = container.findViewById(R.id.import_media_breadcrumbs);
-            breadCrumbs.setTitles(title2, title2);
+            breadCrumbs.setTitles(crumbTitle, crumbTitle);
             setChildFragment(frag, "root", false);
         }
         else {
-            Log.v(LOG_TAG4, "selectFrag couldn't match " + viewType);
+            Log.v(LOG_TAG, "selectFrag couldn't match " + viewType);
         }
     }
 
@@ -197,7 +197,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
      */
     private void selectServerIndex(int pos)
     {
-        Log.v(LOG_TAG4, "Selected server index: " + pos);
+        Log.v(LOG_TAG, "Selected server index: " + pos);
         DeviceListAdapter adapter = (DeviceListAdapter) serverSpinner.getAdapter();
         DeviceInfo server = (DeviceInfo) adapter.getItem(pos);
         if (server.isDummy()) {
@@ -212,7 +212,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
                 pos = servers.indexOf(server);
                 serverSpinner.setSelection(pos);
             }
-            Log.i(LOG_TAG4, "selectindex: inhibit " + inhibitSelection);
+            Log.i(LOG_TAG, "selectindex: inhibit " + inhibitSelection);
             // After a restore, the first real selection is swallowed so the child fragment already
             // restored is not replaced. initView arms this only when a non-status child exists,
             // and onStop re-arms it.
@@ -242,7 +242,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
         else {
             String udn = currentDevice.getUdn();
             if (udn != null) {
-                Log.v(LOG_TAG4, "SelectedServer: " + udn);
+                Log.v(LOG_TAG, "SelectedServer: " + udn);
                 for (int i = 0; i < serverAdapter.getCount(); i++) {
                     DeviceInfo server = (DeviceInfo) serverAdapter.getItem(i);
                     if (udn.equals(server.name)) {
@@ -268,10 +268,10 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     private void initView(View container)
     {
         // If we have a child fragment then we are restoring.
-        Fragment chlid = getChildFragment();
-        Log.i(LOG_TAG4, "initView: childFrag " + chlid);
+        Fragment childFrag = getChildFragment();
+        Log.i(LOG_TAG, "initView: childFrag " + childFrag);
         // A non-status child fragment means the view is being restored over existing content.
-        if ((chlid != null) && !(chlid instanceof DeviceStatusFragment)) {
+        if ((childFrag != null) && !(childFrag instanceof DeviceStatusFragment)) {
             inhibitSelection = true;
         }
         else {
@@ -296,7 +296,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i)
             {
-                Log.v(LOG_TAG4, "onCheckedChange");
+                Log.v(LOG_TAG, "onCheckedChange");
                 viewType = radioIdToViewType(i);
                 selectFragment(viewType, null);
             }
@@ -328,14 +328,14 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     @Override
     public void onBackStackChanged()
     {
-        Log.i(LOG_TAG4, "backStackChanged");
+        Log.i(LOG_TAG, "backStackChanged");
 
     }
 
     @Override
     public void onCreate(Bundle savedState)
     {
-        Log.d(LOG_TAG4, "onCreate");
+        Log.d(LOG_TAG, "onCreate");
         super.onCreate(savedState);
         if (savedState != null) {
             // A missing key gives 0, which is VIEW_USB.
@@ -346,7 +346,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Log.d(LOG_TAG4, "onCreateView: mViewType " + viewType);
+        Log.d(LOG_TAG, "onCreateView: mViewType " + viewType);
         super.onCreateView(inflater, container, savedInstanceState);
         View viewContainer = inflater.inflate(R.layout.import_media, container, false);
 
@@ -371,7 +371,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
                         @Override
                         public void run()
                         {
-                            Log.i(LOG_TAG4, "Adding server " + device.getFriendlyName());
+                            Log.i(LOG_TAG, "Adding server " + device.getFriendlyName());
                             int selected = serverSpinner.getSelectedItemPosition();
                             int pos = serverAdapter.addDeviceOrdered(new DeviceInfo((UpnpControlPoint.ServerDevice)device));
                             // Inserting at or before the selected row pushes it down one. For
@@ -404,7 +404,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
                         for (int i = 0 ; i < serverAdapter.getCount() ; i++) {
                             DeviceInfo server = (DeviceInfo) serverAdapter.getItem(i);
                             if (udn.equals(server.name)) {
-                                Log.i(LOG_TAG4, "Removing server " + server.location);
+                                Log.i(LOG_TAG, "Removing server " + server.location);
                                 int selected = serverSpinner.getSelectedItemPosition();
                                 serverAdapter.remove(server);
                                 // Removing a row above the selection moves it up one. For example,
@@ -439,7 +439,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     @Override
     public void onDestroy()
     {
-        Log.d(LOG_TAG4, "onDestroy");
+        Log.d(LOG_TAG, "onDestroy");
         super.onDestroy();
     }
 
@@ -458,7 +458,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
             // Ignore selection notifications that come without a view.
             return;
         }
-        Log.v(LOG_TAG4, "ItemSelected: " + pos);
+        Log.v(LOG_TAG, "ItemSelected: " + pos);
         selectServerIndex(pos);
     }
 
@@ -470,14 +470,14 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     @Override
     public void onPause()
     {
-        Log.d(LOG_TAG4, "onPause");
+        Log.d(LOG_TAG, "onPause");
         super.onPause();
     }
 
     @Override
     public void onResume()
     {
-        Log.d(LOG_TAG4, "onResume");
+        Log.d(LOG_TAG, "onResume");
         super.onResume();
     }
 
@@ -491,7 +491,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     @Override
     public void onStart()
     {
-        Log.d(LOG_TAG4, "onStart");
+        Log.d(LOG_TAG, "onStart");
         super.onStart();
 
         // Get the UPnP control point.
@@ -501,7 +501,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
         serverAdapter.clear();
         for (UpnpControlPoint.ServerDevice device : mediaServer.addServerListener(deviceListener)) {
             if (device.isOnLocalNetwork() || device.isRemoteOnly()) {
-                Log.v(LOG_TAG4, "Adding legacy server: " + device.getFriendlyName());
+                Log.v(LOG_TAG, "Adding legacy server: " + device.getFriendlyName());
                 serverAdapter.addDeviceOrdered(new DeviceInfo(device));
             }
         }
@@ -513,7 +513,7 @@ public class ImportMediaFragment extends ParentFragmentWrapper implements Adapte
     @Override
     public void onStop()
     {
-        Log.d(LOG_TAG4, "onStop");
+        Log.d(LOG_TAG, "onStop");
         super.onStop();
         if (mediaServer != null) {
             mediaServer.removeServerListener(deviceListener);
