@@ -234,22 +234,22 @@ public class UsbStorage {
      */
     public boolean isAnyAvailable() {
         boolean available = false;
-        boolean available1 = false;
-        boolean available2 = false;
+        boolean deviceAttached = false;
+        boolean mounted = false;
 
         if (usbManager != null) {
             if (usbManager.getDeviceList() != null && !usbManager.getDeviceList().isEmpty()) {
-                available1 = true;
+                deviceAttached = true;
             }
         }
         if (mountPoints != null) {
             for (String mountPoint : mountPoints) {
                 if (Environment.MEDIA_MOUNTED.equals(getVolumeState(mountPoint))) {
-                    available2 = true;
+                    mounted = true;
                 }
             }
         }
-        available = available2 && available1;
+        available = mounted && deviceAttached;
         Log.i(TAG, "isAnyAvailable: " + available);
         return available;
     }
