@@ -434,8 +434,8 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
 
         View albumDetails = inflater.inflate(R.layout.cd_album_detail_list_header, null);
 
-        ImageView ix = (ImageView) albumDetails.findViewById(R.id.cd_more);
-        ix.setOnClickListener(new View.OnClickListener() {
+        ImageView moreButton = (ImageView) albumDetails.findViewById(R.id.cd_more);
+        moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showAlbumMenu(view);
