@@ -2911,9 +2911,9 @@ public class FileManagerService extends Service
         int driveCount;
         long freeSpace;
         int errorId;
-        int errorId2;
+        int notConnectedErrorId;
         String errorMsg ;
-        String errorMsg2;
+        String notConnectedMsg;
 
         if (rootMountPoint.equals(UDISK1_ROOT))
         {
@@ -2960,24 +2960,24 @@ public class FileManagerService extends Service
         if (rootMountPoint.equals(UDISK1_ROOT))
         {
             errorId = 11;
-            errorId2 = 14;
+            notConnectedErrorId = 14;
         }
         else if (rootMountPoint.equals(UDISK2_ROOT))
         {
             errorId = 12;
-            errorId2 = 15;
+            notConnectedErrorId = 15;
         }
         else
         {
             errorId = 13;
-            errorId2 = -1;
+            notConnectedErrorId = -1;
         }
 
         errorMsg = "Aborting restore due to insufficient space on back left usb drive" + " "
             + "(" + formatSize(driveBytes) + " required, " + formatSize(freeSpace) + " available. File count="
                 +driveCount;
 
-        errorMsg2 = "Aborting: Back "+(rootMountPoint.equals(UDISK1_ROOT) ? "left "
+        notConnectedMsg = "Aborting: Back "+(rootMountPoint.equals(UDISK1_ROOT) ? "left "
             : rootMountPoint.equals(UDISK2_ROOT) ? "right " : "")+"usb drive is not connected.";
 
         // Drives with nothing to restore are not checked. A drive that has files needs to be
@@ -2988,10 +2988,10 @@ public class FileManagerService extends Service
             {
                 if (rootMountPoint.equals(UDISK1_ROOT) || rootMountPoint.equals(UDISK2_ROOT))
                 {
-                    Log.e(LOG_TAG, errorMsg2);
+                    Log.e(LOG_TAG, notConnectedMsg);
                 }
 
-                sendStatus(opState, RemoteResponse.RemoteStatus.ERROR, errorId2);
+                sendStatus(opState, RemoteResponse.RemoteStatus.ERROR, notConnectedErrorId);
 
                 return false;
             }
@@ -3367,10 +3367,10 @@ public class FileManagerService extends Service
             {
                 // Date/time format taken from system settings
 
-                DateFormat formatter1 = DateFormat.getDateTimeInstance();
+                DateFormat dateFormatter = DateFormat.getDateTimeInstance();
                 
                 info.add(getString(R.string.fileMgr_modified) 
-                    + formatter1.format(new Date(file.lastModified())));
+                    + dateFormatter.format(new Date(file.lastModified())));
                 
                 info.add(getString(R.string.fileMgr_free)
                     + formatSize(getFreeSpace(file.getAbsolutePath())));
