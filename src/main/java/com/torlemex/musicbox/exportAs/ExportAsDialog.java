@@ -35,13 +35,13 @@ public class ExportAsDialog extends DialogFragment implements RadioGroup.OnCheck
     private static final String TAG = "ExportAsDialog";
     private String title;
 
-    private void bindViews(View v1) {
-        formatGroup = v1.findViewById(R.id.ExportAs_format);
+    private void bindViews(View view) {
+        formatGroup = view.findViewById(R.id.ExportAs_format);
         formatGroup.setOnCheckedChangeListener(this);
         // The ExportAs_nb view is shown only for playlist items and hidden for every other item
         // type.
         if(! (mediaItem instanceof PlaylistItem)) {
-            TextView nbt = (TextView)v1.findViewById(R.id.ExportAs_nb);
+            TextView nbt = (TextView)view.findViewById(R.id.ExportAs_nb);
             nbt.setVisibility(View.GONE);
         }
     }
