@@ -870,13 +870,13 @@ public class MediaRemoteExportService extends Service {
                     // The connection is opened on the task thread before the worker starts, with a
                     // 3 s connect timeout and a 5 s read timeout.
                     URL url = new URL(trackUrl);
-                    URLConnection connection1 = url.openConnection();
-                    connection1.setConnectTimeout(3000);
-                    connection1.setReadTimeout(5000);
-                    stream = connection1.getInputStream();
+                    URLConnection urlConnection = url.openConnection();
+                    urlConnection.setConnectTimeout(3000);
+                    urlConnection.setReadTimeout(5000);
+                    stream = urlConnection.getInputStream();
                     // -1 when the server sends no length; the worker then shows a fixed 10%
                     // instead of a percentage.
-                    fileSize = connection1.getContentLength();
+                    fileSize = urlConnection.getContentLength();
                 } catch (Exception e) {
                     Log.e(TAG, "URL was " + trackUrl);
                     Log.e(TAG, "Error: " + e.getMessage());
