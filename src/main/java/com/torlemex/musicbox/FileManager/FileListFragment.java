@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.torlemex.musicbox.Backup.BackupStatusFragment;
 import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.R;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint.ServerDevice;
@@ -284,7 +285,7 @@ public class FileListFragment extends DialogHostFragment
         // allowed.
         FileMgrSyncResponse.FileItem fileItem = selectedItems.get(0);
         boolean multiple = (selectedItems.size() > 1);
-        boolean restoreOpAllowed = backupOrRestore && (backupRestoreOpType == 1000);
+        boolean restoreOpAllowed = backupOrRestore && (backupRestoreOpType == BackupStatusFragment.PARTIAL_RESTORE_OPERATION);
         ActionDialogFragment dialog = ActionDialogFragment.newInstance(fileItem, multiple, usbRoot, restoreOpAllowed, restoreCheckComplete);
         dialog.setTargetFragment(targetFragment, 0);
         dialog.show(getFragmentManager(), null);
@@ -386,7 +387,7 @@ public class FileListFragment extends DialogHostFragment
                     // A restore first asks the server whether the selected item can be restored.
                     // The action dialog opens only from onResponse, and only if the reply allows
                     // it. In backup mode a long press opens no dialog.
-                    if (backupRestoreOpType == 1000) {
+                    if (backupRestoreOpType == BackupStatusFragment.PARTIAL_RESTORE_OPERATION) {
                         // This is a restore, perform a "check existence" operation before the item details are shown
                         FileMgrSyncRemoteAction action = new FileMgrSyncRemoteAction();
                         action.setDir(currentDir + "/" + selectedItems.get(0).getName());
@@ -419,7 +420,7 @@ public class FileListFragment extends DialogHostFragment
         action.setShowHidden(showHidden);
         action.setDirListing(true);
         // The server is asked for backup information only in backup mode.
-        action.setBackupCheck(backupOrRestore && (backupRestoreOpType == 999));
+        action.setBackupCheck(backupOrRestore && (backupRestoreOpType == BackupStatusFragment.BACKUP_PATH_SETUP_OPERATION));
 
         // The old entries are cleared at once so they are not shown while the reply is pending.
         // The new ones arrive later in onResponse.

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.torlemex.musicbox.Backup.BackupStatusFragment;
 import com.torlemex.musicbox.DialogHostFragment;
 import com.torlemex.musicbox.MediaView.ChildStackListener;
 import com.torlemex.musicbox.ParentFragmentWrapper;
@@ -632,7 +633,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
             homeButton.setVisibility(View.GONE);
             usbButton.setVisibility(View.GONE);
             multiButton.setVisibility(View.GONE);
-            if (operationType == 1000) {
+            if (operationType == BackupStatusFragment.PARTIAL_RESTORE_OPERATION) {
                 // Restore: hide new button, show multi select button
                 newButton.setVisibility(View.GONE);
                 multiButton.setVisibility(View.VISIBLE);
@@ -646,7 +647,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
                 if (!supportsFileOps) return;
                 // Only mode 999 sets the backup destination from the current directory before the
                 // chooser closes.
-                if (backupMode && operationType == 999)
+                if (backupMode && operationType == BackupStatusFragment.BACKUP_PATH_SETUP_OPERATION)
                     setBackupDestination();
                 popChildBackStack(false);
                 activity.onBackPressed();
@@ -664,7 +665,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
 
         if (backupMode) { // Show file chooser in backup mode
             fileChooser.setVisibility(View.VISIBLE);
-            if (operationType == 1000) {
+            if (operationType == BackupStatusFragment.PARTIAL_RESTORE_OPERATION) {
                 okButton.setVisibility(View.GONE);
             }
         }
@@ -1287,7 +1288,7 @@ public class FileManagerFragment extends ParentFragmentWrapper implements ChildS
         }
 
         // In mode 999, OK is enabled only while a shared folder is selected.
-        if (backupMode && operationType == 999) {
+        if (backupMode && operationType == BackupStatusFragment.BACKUP_PATH_SETUP_OPERATION) {
             okButton.setEnabled(isSharedFolderSelected);
         }
 
