@@ -6,34 +6,35 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Routes calls to one sink chosen by streamType: ONE the FLAC encoder stream, TWO the WAV stream,
- * THREE AacMp4Writer. An unknown type becomes TYPE_NONE, and every call then does nothing.
+ * Routes calls to one sink chosen by streamType: TYPE_FLAC the FLAC encoder stream, TYPE_WAV the
+ * WAV stream, TYPE_AAC AacMp4Writer. An unknown type becomes TYPE_NONE, and every call then does
+ * nothing.
  */
 public class OutputFileStream {
   private static final String TAG = "OutputFileStream";
 
   public static final int TYPE_NONE = 0;
-  public static final int TYPE_ONE = 1;
-  public static final int TYPE_TWO = 2;
-  public static final int TYPE_THREE = 3;
+  public static final int TYPE_FLAC = 1;
+  public static final int TYPE_WAV = 2;
+  public static final int TYPE_AAC = 3;
 
-  // The type one and two sinks are inner classes of their writers.
-  FlacMetadataEditor.FlacEncoderOutputStream typeOneSink = null;
-  WavFile.WavOutputStream typeTwoSink = null;
-  AacMp4Writer typeThreeSink = null;
+  // The FLAC and WAV sinks are inner classes of their writers.
+  FlacMetadataEditor.FlacEncoderOutputStream flacSink = null;
+  WavFile.WavOutputStream wavSink = null;
+  AacMp4Writer aacSink = null;
 
   private int streamType;
 
   public  OutputFileStream(int streamType, File outputFile) throws IOException{
     this.streamType = streamType;
-    if (streamType == TYPE_ONE) {
+    if (streamType == TYPE_FLAC) {
       FlacMetadataEditor flacWriter = new FlacMetadataEditor();
-      typeOneSink = flacWriter.new FlacEncoderOutputStream(outputFile);
-    } else if (streamType == TYPE_TWO) {
+      flacSink = flacWriter.new FlacEncoderOutputStream(outputFile);
+    } else if (streamType == TYPE_WAV) {
       WavFile wf = new WavFile();
-      typeTwoSink = wf.new WavOutputStream(outputFile,0);
-    } else if (streamType == TYPE_THREE) {
-      typeThreeSink = new AacMp4Writer(outputFile);
+      wavSink = wf.new WavOutputStream(outputFile,0);
+    } else if (streamType == TYPE_AAC) {
+      aacSink = new AacMp4Writer(outputFile);
     } else {
       Log.e(TAG, "OutputFileStream: Bad type of " + streamType);
       this.streamType = TYPE_NONE;
@@ -41,23 +42,23 @@ public class OutputFileStream {
   }
 
   public void close() throws IOException {
-    if(this.streamType == TYPE_ONE) {
-      typeOneSink.close();
-    } else if(this.streamType == TYPE_TWO) {
-      typeTwoSink.close();
-    } else if(this.streamType == TYPE_THREE) {
-      typeThreeSink.close();
+    if(this.streamType == TYPE_FLAC) {
+      flacSink.close();
+    } else if(this.streamType == TYPE_WAV) {
+      wavSink.close();
+    } else if(this.streamType == TYPE_AAC) {
+      aacSink.close();
     }
   }
 
 
   public void flushStream()  throws IOException {
-    if(this.streamType == TYPE_ONE) {
-      typeOneSink.flush();
-    } else if(this.streamType == TYPE_TWO) {
-      typeTwoSink.flush();
-    }  else if(this.streamType == TYPE_THREE) {
-      typeThreeSink.flush();
+    if(this.streamType == TYPE_FLAC) {
+      flacSink.flush();
+    } else if(this.streamType == TYPE_WAV) {
+      wavSink.flush();
+    }  else if(this.streamType == TYPE_AAC) {
+      aacSink.flush();
     }
   }
 
@@ -69,25 +70,25 @@ public class OutputFileStream {
       throws IOException{
     // Composer reaches only the FLAC header. WAV and AAC get blanks for it and for two other
     // fields.
-    if(this.streamType == TYPE_ONE) {
-      typeOneSink.writeStreamHeader(sampleRate, channelCount,
+    if(this.streamType == TYPE_FLAC) {
+      flacSink.writeStreamHeader(sampleRate, channelCount,
                                     bitsPerSample, sampleCount, trackTitle,
                                     artist, album, albumArtist, trackNumber,
                                     composer, year, conductor, genre,
                                     null, null);
-    } else if(this.streamType == TYPE_TWO) {
+    } else if(this.streamType == TYPE_WAV) {
       // Computed in long arithmetic before dividing by the rate, so 441000 samples at 44100 Hz
       // report 10000 ms.
       int duration = (int) (sampleCount * 1000L / sampleRate); // Duration in milliseconds.
-      typeTwoSink.writeHeadersWithTags(sampleRate, channelCount,
+      wavSink.writeHeadersWithTags(sampleRate, channelCount,
                                        bitsPerSample, sampleCount, trackTitle,
                                        artist, album, albumArtist, "", conductor, "", genre,
                                        Integer.toString(trackNumber), duration, year);
-    } else if(this.streamType == TYPE_THREE) {
+    } else if(this.streamType == TYPE_AAC) {
       int duration = (int) (sampleCount * 1000L / sampleRate); // Duration in milliseconds.
       // The AAC bit rate is fixed at 320 kbit/s, whatever the input.
       int bit_rate = 320000;
-      typeThreeSink.writeHeaderWithMetadata(sampleRate, channelCount,
+      aacSink.writeHeaderWithMetadata(sampleRate, channelCount,
                                        bitsPerSample, bit_rate, trackTitle,
                                        artist, album, albumArtist, "", conductor, "", genre,
                                        Integer.toString(trackNumber), duration, year);
@@ -96,15 +97,15 @@ public class OutputFileStream {
 
 
   /**
-   * The len bytes from off go straight to the sink. For type three they are taken as 16-bit PCM.
+   * The len bytes from off go straight to the sink. For TYPE_AAC they are taken as 16-bit PCM.
    */
   public void writeAudio(byte[] in, int off, int len) throws IOException {
-    if (this.streamType == TYPE_ONE) {
-      typeOneSink.writeEncodedSamples(in, off, len);
-    } else if (this.streamType == TYPE_TWO) {
-      typeTwoSink.writeRawSamples(in, off, len);
-    } else if (this.streamType == TYPE_THREE) {
-      typeThreeSink.writePcm16(in, off, len);
+    if (this.streamType == TYPE_FLAC) {
+      flacSink.writeEncodedSamples(in, off, len);
+    } else if (this.streamType == TYPE_WAV) {
+      wavSink.writeRawSamples(in, off, len);
+    } else if (this.streamType == TYPE_AAC) {
+      aacSink.writePcm16(in, off, len);
     }
 
   }
