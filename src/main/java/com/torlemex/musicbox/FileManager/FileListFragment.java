@@ -643,8 +643,8 @@ public class FileListFragment extends DialogHostFragment
      * @param actionType The type of the action
      */
     public void onActionSelected(int actionType) {
-        // Action 9 only clears a single selection and starts nothing.
-        if (actionType == 9) {
+        // ACTION_CANCEL only clears a single selection and starts nothing.
+        if (actionType == ActionDialogFragment.ACTION_CANCEL) {
             if (!multiSelect) {
                 adapter.clearSelection(listView);
             }
@@ -665,7 +665,7 @@ public class FileListFragment extends DialogHostFragment
         int fileOpType = 0;
 
         switch(actionType) {
-            case 1:     // Copy
+            case ActionDialogFragment.ACTION_COPY:
                 Log.d(TAG, "Copy selected for " + selectedItems.get(selectedIndex).getName() + " + " + (selectedItems.size() - 1) + " more files");
                 ArrayList<String> fileNameList = new ArrayList<String>();
                 for (FileMgrSyncResponse.FileItem fileItem : selectedItems) {
@@ -679,31 +679,31 @@ public class FileListFragment extends DialogHostFragment
                 }
                 break;
 
-            case 5:     // Install
+            case ActionDialogFragment.ACTION_INSTALL:
                 Log.d(TAG, "Install selected for " + selectedItems.get(0).getName());
                 break;
 
-            case 4:     // Delete
+            case ActionDialogFragment.ACTION_DELETE:
                 Log.d(TAG, "Delete selected for " + selectedItems.get(selectedIndex).getName() + " + " + (selectedItems.size() - 1) + " more files");
                 confirmDelete();
                 break;
 
-            case 2:     // Import
+            case ActionDialogFragment.ACTION_IMPORT:
                 openImportDialog();
                 break;
 
             // Cases 6, 7 and 8 fall through on purpose. The fileOpType == 0 checks keep the first
             // value set, so 6 gives 1, 7 gives 2 and 8 gives 3. The value indexes MEDIA_TYPE_NAMES
             // in the log below.
-            case 6:     // Import music
+            case ActionDialogFragment.ACTION_IMPORT_MUSIC:
                 fileOpType = 1;
                 actionTag = getString(R.string.fileMgr_importMusic);
-            case 7:     // Import video
+            case ActionDialogFragment.ACTION_IMPORT_VIDEO:
                 if (fileOpType == 0) {
                     fileOpType = 2;
                     actionTag = getString(R.string.fileMgr_importVideo);
                 }
-            case 8:     // Import images
+            case ActionDialogFragment.ACTION_IMPORT_IMAGES:
                 if (fileOpType == 0) {
                     fileOpType = 3;
                     actionTag = getString(R.string.fileMgr_importImages);
@@ -712,13 +712,13 @@ public class FileListFragment extends DialogHostFragment
                 startFileOperation(2, actionTag, fileOpType);
                 break;
 
-            case 3:     // Details
+            case ActionDialogFragment.ACTION_DETAILS:
                 Log.d(TAG, "Details selected for " + selectedItems.get(0).getName());
                 actionTag = getString(R.string.fileMgr_details);
                 startFileOperation(4, actionTag, fileOpType);
                 break;
 
-            case 10:    // Restore
+            case ActionDialogFragment.ACTION_RESTORE:
                 startFileOperation(9,
                         getString(R.string.restore_details_op_name),
                         fileOpType);
