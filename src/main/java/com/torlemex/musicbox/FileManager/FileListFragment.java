@@ -696,16 +696,16 @@ public class FileListFragment extends DialogHostFragment
             // value set, so 6 gives 1, 7 gives 2 and 8 gives 3. The value indexes MEDIA_TYPE_NAMES
             // in the log below.
             case ActionDialogFragment.ACTION_IMPORT_MUSIC:
-                fileOpType = 1;
+                fileOpType = FileManagerService.TYPE_MUSIC;
                 actionTag = getString(R.string.fileMgr_importMusic);
             case ActionDialogFragment.ACTION_IMPORT_VIDEO:
                 if (fileOpType == 0) {
-                    fileOpType = 2;
+                    fileOpType = FileManagerService.TYPE_VIDEO;
                     actionTag = getString(R.string.fileMgr_importVideo);
                 }
             case ActionDialogFragment.ACTION_IMPORT_IMAGES:
                 if (fileOpType == 0) {
-                    fileOpType = 3;
+                    fileOpType = FileManagerService.TYPE_IMAGE;
                     actionTag = getString(R.string.fileMgr_importImages);
                 }
                 Log.d(TAG, "Import " + FileManagerService.MEDIA_TYPE_NAMES[fileOpType] + " selected for " + selectedItems.get(selectedIndex).getName() + " + " + (selectedItems.size() - 1) + " more files");
