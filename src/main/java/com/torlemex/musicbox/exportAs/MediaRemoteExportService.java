@@ -107,7 +107,7 @@ public class MediaRemoteExportService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // file manager finished copying
-                case 6:
+                case FileManagerService.MSG_FINISHED:
                 {
                     Bundle bundle = msg.getData();
                     String key = bundle.getString("initialItem");
@@ -124,7 +124,7 @@ public class MediaRemoteExportService extends Service {
                     break;
                 }
                 // file manager failed copying
-                case 11:
+                case FileManagerService.MSG_ERROR:
                 {
                     Bundle bundle = msg.getData();
                     String key = bundle.getString("initialItem");
@@ -210,7 +210,7 @@ public class MediaRemoteExportService extends Service {
             ArrayList<String> srcList = new ArrayList<>();
             srcList.add(srcFile);
             // copy request to the file manager
-            sendMessage(3, initialItem, srcList, dstFile);
+            sendMessage(FileManagerService.MSG_NEW_OP, initialItem, srcList, dstFile);
         }
     }
 
@@ -267,9 +267,9 @@ public class MediaRemoteExportService extends Service {
             msg.replyTo = messenger;
             switch (what) {
                 // copy request
-                case 3: {
+                case FileManagerService.MSG_NEW_OP: {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("op", 1);
+                    bundle.putInt("op", FileManagerService.OP_COPY);
                     // The action id travels with the request, so the reply can be routed back to
                     // the matching task.
                     bundle.putString("initialItem", initialItem);
@@ -279,7 +279,7 @@ public class MediaRemoteExportService extends Service {
                     break;
                 }
                 // cancel request
-                case 7: {
+                case FileManagerService.MSG_CANCEL: {
                     Bundle bundle = new Bundle();
                     bundle.putString("initialItem", initialItem);
                     msg.setData(bundle);
@@ -299,7 +299,7 @@ public class MediaRemoteExportService extends Service {
             // waiting task never sends a copy request ahead of the registration.
             serviceMessenger = new Messenger(service);
             // register as client
-            sendMessage(1, null, null, null);
+            sendMessage(FileManagerService.MSG_REGISTER_CLIENT, null, null, null);
             bound = true;
             synchronized (bindLock) {
                 bindLock.notifyAll();
@@ -308,7 +308,7 @@ public class MediaRemoteExportService extends Service {
 
         public void onServiceDisconnected(ComponentName className) {
             // unregister as client
-            sendMessage(2, null, null, null);
+            sendMessage(FileManagerService.MSG_UNREGISTER_CLIENT, null, null, null);
             serviceMessenger = null;
             bound = false;
         }
@@ -333,7 +333,7 @@ public class MediaRemoteExportService extends Service {
     private void unbindAndStop() {
         synchronized (connection) {
             if (bound) {
-                sendMessage(2, null, null, null);
+                sendMessage(FileManagerService.MSG_UNREGISTER_CLIENT, null, null, null);
                 unbindService(connection);
                 bound = false;
             }
