@@ -40,7 +40,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
   private static final long NANOS_PER_SECOND = 1000000000L;
   private static final String LOG_TAG = "MusicId";
   /**
-   * submitAudio subtracts the same 6500 ms as a literal, so both values must change together.
+   * submitAudio backdates each timestamp by this much.
    */
   private static final int CAPTURE_LAG_MS = 6500;
   public static final int RESULT_NONE = 0;
@@ -561,7 +561,7 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
   private boolean consumeSaveRequest(boolean quick) {
     boolean result = false;
     if (this.lastSaveNanos > 0L) {
-      if (!quick || System.nanoTime() - this.lastSaveNanos < 1000000000L) {
+      if (!quick || System.nanoTime() - this.lastSaveNanos < NANOS_PER_SECOND) {
         result = true;
       }
 
@@ -1242,12 +1242,11 @@ public class MusicIdSession implements IxdavanManager.FingerprintCallback {
   }
 
   /**
-   * Does nothing while disabled. The timestamp is backdated by 6500 ms, the same figure as
-   * CAPTURE_LAG_MS.
+   * Does nothing while disabled. The timestamp is backdated by CAPTURE_LAG_MS.
    */
   public void submitAudio(byte[] data, int offset, int length, int sampleCount, final String recordingPath, int sampleRate, int bitsPerSample, boolean isResample, int startPrior, int durationSecs, int albumArt) {
     if (this.enabled) {
-      long timestamp = System.nanoTime() / 1000000L - 6500L;
+      long timestamp = System.nanoTime() / 1000000L - CAPTURE_LAG_MS;
       IdResponse newResponse;
       // A resample is fingerprinted with id -1 and is not stored here. onFingerprintResult sends
       // id -1 results to listener.onUnidentified.
