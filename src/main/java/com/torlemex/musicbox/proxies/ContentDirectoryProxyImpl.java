@@ -76,12 +76,12 @@ public class ContentDirectoryProxyImpl implements ProxyEventSource
         this.systemIdListener = systemIdLst;
     }
 
-    public int startBrowse(String host, String criteria, long startPos, long cnt, String sort, ICpProxyListener systemIdproxyListener) {
-        Log.v(TAG, "beginBrowse: \"" + criteria + "\"");
+    public int startBrowse(String objectId, String browseFlag, long startPos, long cnt, String sort, ICpProxyListener systemIdproxyListener) {
+        Log.v(TAG, "beginBrowse: \"" + browseFlag + "\"");
 
         try {
             lock.increment();
-            proxy.beginBrowse(host, criteria, "*", startPos, cnt, sort, systemIdproxyListener);
+            proxy.beginBrowse(objectId, browseFlag, "*", startPos, cnt, sort, systemIdproxyListener);
         } catch (Exception ex) {
             lock.decrement();
             Log.w(TAG, ex);
@@ -90,11 +90,11 @@ public class ContentDirectoryProxyImpl implements ProxyEventSource
         return 0;
     }
 
-    public void startCreateObject(String host, String e, ICpProxyListener systemIdproxyListener) {
-        Log.v(TAG, "beginCreateObject: \"" + e + "\"");
+    public void startCreateObject(String containerId, String elements, ICpProxyListener systemIdproxyListener) {
+        Log.v(TAG, "beginCreateObject: \"" + elements + "\"");
         try {
             lock.increment();
-            proxy.beginCreateObject(host, e, systemIdproxyListener);
+            proxy.beginCreateObject(containerId, elements, systemIdproxyListener);
         } catch (Exception ex) {
             lock.decrement();
             Log.w(TAG, ex);
@@ -149,10 +149,10 @@ public class ContentDirectoryProxyImpl implements ProxyEventSource
     }
 
 
-    public void startDeleteResource(String obj, ICpProxyListener systemIdproxyListener) {
+    public void startDeleteResource(String resourceUri, ICpProxyListener systemIdproxyListener) {
         try {
             lock.increment();
-            proxy.beginDeleteResource(obj, systemIdproxyListener);
+            proxy.beginDeleteResource(resourceUri, systemIdproxyListener);
         } catch (Exception ex) {
             lock.decrement();
             Log.w(TAG, ex);
@@ -292,15 +292,15 @@ public class ContentDirectoryProxyImpl implements ProxyEventSource
         }
     }
 
-    public CpProxyUpnpOrgContentDirectory1.CreateObject syncCreateObject(String host, String e) {
-        Log.v(TAG, "syncCreateObject: \"" + e + "\"");
+    public CpProxyUpnpOrgContentDirectory1.CreateObject syncCreateObject(String containerId, String elements) {
+        Log.v(TAG, "syncCreateObject: \"" + elements + "\"");
 
         if (isPlatoDevice()) {
             CpProxyUpnpOrgContentDirectory1.CreateObject result = null;
             Log.d(TAG, "Trying to create resource on Plato system");
             try {
                 lock.increment();
-                result = proxy.syncCreateObject(host, e);
+                result = proxy.syncCreateObject(containerId, elements);
             } catch (ProxyError error) {
                 logError(error, "creating object");
                 switch (error.getErrorCode()) {
@@ -317,11 +317,11 @@ public class ContentDirectoryProxyImpl implements ProxyEventSource
         } else {
             Log.d(TAG, "Trying to create resource on non-Plato system");
 
-            CpProxyUpnpOrgContentDirectory1.CreateObject obj = null;
+            CpProxyUpnpOrgContentDirectory1.CreateObject result = null;
 
             // check if its a bookmark
-            if (host != null && host.startsWith("bookmark")) {
-                Iterator<Bookmark> iterator = bookmarkStore.parseBookmarks(e).iterator();
+            if (containerId != null && containerId.startsWith("bookmark")) {
+                Iterator<Bookmark> iterator = bookmarkStore.parseBookmarks(elements).iterator();
 
                 if (iterator.hasNext()) {
                     Bookmark bookmark = iterator.next(); // only the first one is used
@@ -329,13 +329,13 @@ public class ContentDirectoryProxyImpl implements ProxyEventSource
 
                     String objectId = bookmarkStore.addBookmark(bookmark.getDeviceUdn(), bookmark);
                     try {
-                        obj = proxy.new CreateObject(objectId, bookmarkStore.toXml(bookmark));
+                        result = proxy.new CreateObject(objectId, bookmarkStore.toXml(bookmark));
                     } catch (Exception ex) {
                         Log.w(TAG, "syncCreateObject: " + ex);
                     }
                 }
             }
-            return obj;
+            return result;
         }
 
     }
