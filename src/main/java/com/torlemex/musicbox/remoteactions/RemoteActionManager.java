@@ -474,12 +474,12 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
 
         } else if (remoteAction instanceof NotificationRemoteAction) {
             NotificationRemoteAction notificationRemoteAction = (NotificationRemoteAction) remoteAction;
-            String response1 = "";
+            String notificationJson = "";
             if (platoNotifications != null) {
                 NotificationResponse notificationResponse = platoNotifications.processAction(notificationRemoteAction);
-                response1 = mGson.toJson(notificationResponse);
+                notificationJson = mGson.toJson(notificationResponse);
             }
-            return response1;
+            return notificationJson;
 
         } else if (remoteAction instanceof MusicEditRemoteAction) {
             MusicEditRemoteAction musicEditRemoteAction = (MusicEditRemoteAction) remoteAction;
@@ -642,51 +642,51 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
             // registered subtype stays in the map. When the incoming and stored subtypes differ,
             // nothing is copied but a progress update is still published.
             if (response instanceof ProgressResponse && progress instanceof ProgressResponse) {
-                ProgressResponse prog1=(ProgressResponse)response;
-                ProgressResponse prog2=(ProgressResponse)progress;
+                ProgressResponse incomingProgress=(ProgressResponse)response;
+                ProgressResponse storedProgress=(ProgressResponse)progress;
 
-                prog2.setProgress(prog1.getProgress());
-                prog2.setStatus(prog1.getStatus());
-                prog2.setItem(prog1.getItem());
-                prog2.setStatusMessage(prog1.getStatusMessage());
-                prog2.setName(prog1.getName());
-                prog2.setProgLeft(prog1.getProgLeft());
-                prog2.setProgRight(prog1.getProgRight());
-                prog2.setExtras(prog1.getExtras());
+                storedProgress.setProgress(incomingProgress.getProgress());
+                storedProgress.setStatus(incomingProgress.getStatus());
+                storedProgress.setItem(incomingProgress.getItem());
+                storedProgress.setStatusMessage(incomingProgress.getStatusMessage());
+                storedProgress.setName(incomingProgress.getName());
+                storedProgress.setProgLeft(incomingProgress.getProgLeft());
+                storedProgress.setProgRight(incomingProgress.getProgRight());
+                storedProgress.setExtras(incomingProgress.getExtras());
                 // For ProgressResponse the incoming flag decides whether the entry is dropped
                 // after this update. Info and USB-audio responses are always dropped after one
                 // update.
-                singleShot=prog1.isSingleShot();
+                singleShot=incomingProgress.isSingleShot();
 
                 // This runs for every progress update of every ProgressResponse, not only for
                 // backups.
-                new FileMgrSyncActions().onScheduledBackupFinished(prog2);
+                new FileMgrSyncActions().onScheduledBackupFinished(storedProgress);
                 SubRemoteActionHolder subRemoteActionHolder = mSubRemoteAction.get(response.getId());
                 if (subRemoteActionHolder != null && subRemoteActionHolder.listener != null) {
-                    subRemoteActionHolder.listener.onProgress(prog2);
+                    subRemoteActionHolder.listener.onProgress(storedProgress);
                 }
 
             } else if (response instanceof InfoResponse && progress instanceof InfoResponse){
-                InfoResponse infoRes1=(InfoResponse)response;
-                InfoResponse infoRes2=(InfoResponse)progress;
+                InfoResponse incomingInfo=(InfoResponse)response;
+                InfoResponse storedInfo=(InfoResponse)progress;
 
-                infoRes2.setInfoType(infoRes1.getInfoType());
-                infoRes2.setInfoDataList(infoRes1.getInfoDataList());
-                infoRes2.setCurrentVersion(infoRes1.getCurrentVersion());
-                infoRes2.setLatestVersion(infoRes1.getLatestVersion());
-                infoRes2.setHistory(infoRes1.getHistory());
-                infoRes2.setOperation(infoRes1.getOperation());
+                storedInfo.setInfoType(incomingInfo.getInfoType());
+                storedInfo.setInfoDataList(incomingInfo.getInfoDataList());
+                storedInfo.setCurrentVersion(incomingInfo.getCurrentVersion());
+                storedInfo.setLatestVersion(incomingInfo.getLatestVersion());
+                storedInfo.setHistory(incomingInfo.getHistory());
+                storedInfo.setOperation(incomingInfo.getOperation());
                 singleShot = true;
 
             } else if (response instanceof UsbAudioResponse && progress instanceof UsbAudioResponse){
-                UsbAudioResponse usbRes1=(UsbAudioResponse)response;
-                UsbAudioResponse usbRes2=(UsbAudioResponse)progress;
+                UsbAudioResponse incomingUsb=(UsbAudioResponse)response;
+                UsbAudioResponse storedUsb=(UsbAudioResponse)progress;
 
-                usbRes2.setDeviceList(usbRes1.getDeviceList());
-                usbRes2.setActiveDevice(usbRes1.getActiveDevice());
-                usbRes2.setGainDb(usbRes1.getGainDb());
-                usbRes2.setFormat(usbRes1.getFormat());
-                usbRes2.setUnsupportedFormats(usbRes1.getUnsupportedFormats());
+                storedUsb.setDeviceList(incomingUsb.getDeviceList());
+                storedUsb.setActiveDevice(incomingUsb.getActiveDevice());
+                storedUsb.setGainDb(incomingUsb.getGainDb());
+                storedUsb.setFormat(incomingUsb.getFormat());
+                storedUsb.setUnsupportedFormats(incomingUsb.getUnsupportedFormats());
                 singleShot = true;
             }
 
