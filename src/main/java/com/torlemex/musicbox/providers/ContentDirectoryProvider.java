@@ -664,51 +664,51 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 
             try {
 
-                Cursor x = c.getCursor();
+                Cursor cursor = c.getCursor();
 
-                if (x != null) {
+                if (cursor != null) {
 
                     // An offset past the end returns no items but still reports totalMatches.
-                    if (x.moveToPosition((int) offset) && !x.isAfterLast()) {
+                    if (cursor.moveToPosition((int) offset) && !cursor.isAfterLast()) {
 
                         while (true) {
-                            long albumId = x.getLong(x.getColumnIndexOrThrow("album_id"));
-                            String artistName = x.getString(x.getColumnIndexOrThrow("album_artist"));
-                            Cursor c2 = queryAlbums("_id=" + albumId, null, null);
+                            long albumId = cursor.getLong(cursor.getColumnIndexOrThrow("album_id"));
+                            String artistName = cursor.getString(cursor.getColumnIndexOrThrow("album_artist"));
+                            Cursor albumCursor = queryAlbums("_id=" + albumId, null, null);
 
-                            if (c2 != null) {
+                            if (albumCursor != null) {
                                 try {
-                                    if (c2.moveToFirst()) {
-                                        String albumName = c2.getString(c2.getColumnIndexOrThrow("album"));
-                                        int songColumn = c2.getColumnIndex("numsongs");
+                                    if (albumCursor.moveToFirst()) {
+                                        String albumName = albumCursor.getString(albumCursor.getColumnIndexOrThrow("album"));
+                                        int songColumn = albumCursor.getColumnIndex("numsongs");
 
-                                        int count2 = 0;
+                                        int trackCount = 0;
 
                                         if (songColumn != -1) {
-                                            String songCount = c2.getString(songColumn);
+                                            String songCount = albumCursor.getString(songColumn);
                                             if (songCount != null) {
                                                 // A non-numeric numsongs throws here and ends the
                                                 // browse with ActionError.
-                                                count2 = Integer.valueOf(songCount);
+                                                trackCount = Integer.valueOf(songCount);
                                             }
                                         }
 
                                         String art_uri = albumPath(parentId, albumId,
-                                                getBaseFileName(c2.getString(c2.getColumnIndexOrThrow("album_art"))));
+                                                getBaseFileName(albumCursor.getString(albumCursor.getColumnIndexOrThrow("album_art"))));
 
                                         result = result.concat(buildAlbumItem(
                                                 query + "/" + albumId,
                                                 albumName,
                                                 artistName,
                                                 art_uri,
-                                                count2,
+                                                trackCount,
                                                 query));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     throw new ActionError();
                                 } finally {
-                                    c2.close();
+                                    albumCursor.close();
                                 }
                             }
                             // This counts cursor rows, including rows whose album lookup found
@@ -718,14 +718,14 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                             // The check comes after the increment, so a count of 0 never matches.
                             // The loop then runs to the last row and returns everything from
                             // offset.
-                            if (numReturned == count || x.isLast()) {
+                            if (numReturned == count || cursor.isLast()) {
                                 break;
                             }
-                            x.moveToNext();
+                            cursor.moveToNext();
                         }
                     }
 
-                    totalMatches = x.getCount();
+                    totalMatches = cursor.getCount();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1560,13 +1560,13 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
  				long genreId = genreCursor.getLong(genreCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
  				String newParentID = parentID + "/" + genreId;
  										
-				CursorHolder genreCursorEntry2 = queryGenreMembers(genreId, null, null, orderBy, level);						
+				CursorHolder genreMembers = queryGenreMembers(genreId, null, null, orderBy, level);						
 							
-				if(genreCursorEntry2 != null)
+				if(genreMembers != null)
 				{
 					try
 					{
-						artistCursor = genreCursorEntry2.getCursor();
+						artistCursor = genreMembers.getCursor();
 
 						// Every track of the genre is read before paging, because albums are
 						// grouped and sorted in memory.
@@ -1697,7 +1697,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 					{
 						// The member entry is released before the outer genre entry, in reverse
 						// order of acquisition.
-						genreCursorEntry2.release();
+						genreMembers.release();
 					}
 				}
 			}
@@ -2665,52 +2665,52 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
     }
 
     private static String mimeToExtension(String mimeType) {
-        String x = "x";
+        String extension = "x";
         // Unknown types become ".x" and are logged; the result always begins with a dot. mimeType
         // must not be null, as equals is called on it.
         if (mimeType.equals("audio/mpeg"))
-            x = "mp3";
+            extension = "mp3";
         else if (mimeType.equals("audio/flac") || mimeType.equals("audio/x-flac"))
-            x = "flac";
+            extension = "flac";
         else if (mimeType.equals("audio/mp4a-latm") || mimeType.equals("audio/aac"))
-            x = "m4a";
+            extension = "m4a";
         else if (mimeType.equals("audio/aac-adts"))
-            x = "adts";
+            extension = "adts";
         else if (mimeType.equals("audio/wav") || mimeType.equals("audio/x-wav"))
-            x = "wav";
+            extension = "wav";
         else if (mimeType.equals("audio/x-ms-wma"))
-            x = "wma";
+            extension = "wma";
         else if (mimeType.equals("audio/mp4") || mimeType.equals("audio/alac"))
-            x = "m4a";
+            extension = "m4a";
         else if (mimeType.equals("application/ogg") || mimeType.equals("application/x-ogg"))
-            x = "ogg";
+            extension = "ogg";
         else if (mimeType.equals("audio/aiff") || mimeType.equals("audio/x-aiff"))
-            x = "aif";
+            extension = "aif";
         else if (mimeType.equals("audio/x-dff"))
-            x = "dff";
+            extension = "dff";
         else if (mimeType.equals("audio/x-dsf"))
-            x = "dsf";
+            extension = "dsf";
         else if (mimeType.equals("image/jpeg"))
-            x = "jpg";
+            extension = "jpg";
         else if (mimeType.equals("image/png"))
-            x = "png";
+            extension = "png";
         else if (mimeType.equals("image/gif"))
-            x = "gif";
+            extension = "gif";
         else if (mimeType.equals("image/x-ms-bmp"))
-            x = "bmp";
+            extension = "bmp";
         else if (mimeType.equals("video/mp4"))
-            x = "mp4";
+            extension = "mp4";
         else if (mimeType.equals("video/x-ms-wmv"))
-            x = "wmv";
+            extension = "wmv";
         else if (mimeType.equals("video/ogg"))
-            x = "ogv";
+            extension = "ogv";
         else if (mimeType.equals("video/mp2p"))
-            x = "m2p";
+            extension = "m2p";
         else if (mimeType.equals("video/3gpp"))
-            x = "3gp";
-        if (x.equals("x"))
-            Log.i("PrvContentDirectory", "mimeToExt: " + mimeType + " -> " + x);
-        return "." + x;
+            extension = "3gp";
+        if (extension.equals("x"))
+            Log.i("PrvContentDirectory", "mimeToExt: " + mimeType + " -> " + extension);
+        return "." + extension;
     }
 
     /**
@@ -5677,9 +5677,9 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                 }
 
                 // Grab tag contents and excise tag from rest of string
-                final String strTic1 = strSearchCriteria.substring(open + 1, close);
+                final String tagContents = strSearchCriteria.substring(open + 1, close);
                 strSearchCriteria = strSearchCriteria.replace(strSearchCriteria.subSequence(open, close + 1), "");
-                tagList.add(strTic1);
+                tagList.add(tagContents);
             }
         }
         
@@ -6075,16 +6075,16 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 
             // Generate the argument tag array in the correct order... 
             String[] argTags = null;
-            int count2 = 0;
+            int argIndex = 0;
             if ((search != null) && !search.isEmpty())
             {
                 // Use search string
                 argTags = new String[tagSearchArray.size()];
                 for (final String strTag : tagSearchArray)
                 {
-                    argTags[count2] = strTag;
+                    argTags[argIndex] = strTag;
                     Log.v("PrvContentDirectory", "strTag: " + strTag);
-                    count2++;
+                    argIndex++;
                 }
             }
             else if ((genreSearch != null) && !genreSearch.isEmpty())
@@ -6093,9 +6093,9 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                 argTags = new String[genreSearchArray.size()];
                 for (final String strTag : genreSearchArray)
                 {
-                    argTags[count2] = strTag;
+                    argTags[argIndex] = strTag;
                     Log.v("PrvContentDirectory", "genreTag: " + strTag);
-                    count2++;
+                    argIndex++;
                 }
             }
             else
@@ -6702,8 +6702,8 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                     }
                 } catch (UnsupportedOperationException ex) {      
                     Log.e("PrvContentDirectory", "CursorCache query exception: " + ex.getMessage());
-                } catch (Exception ex1) {
-                    ex1.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }                
             }
                         
