@@ -938,7 +938,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 
                     String fileAlbumName = c.getString(c.getColumnIndexOrThrow("album"));
                     int fileTrack = c.getInt(c.getColumnIndexOrThrow("track"));
-                    long fileDuration = (long) c.getLong(c.getColumnIndexOrThrow("duration"));
+                    long fileDuration = c.getLong(c.getColumnIndexOrThrow("duration"));
 
                     int fileYear = c.getInt(c.getColumnIndexOrThrow("year"));
                     String fileComposer = c.getString(c.getColumnIndexOrThrow("composer"));
@@ -6862,8 +6862,8 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                         for (Iterator it = playlistsByClient.entrySet().iterator(); it.hasNext();) {
                             Map.Entry<Integer, MoodPlaylist> pair = (Map.Entry)it.next();
 
-                            int clientId = (int)pair.getKey();
-                            MoodPlaylist playlist = (MoodPlaylist)pair.getValue();
+                            int clientId = pair.getKey();
+                            MoodPlaylist playlist = pair.getValue();
 
                             long currentTime = System.nanoTime();
 

@@ -276,7 +276,7 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 				@Override
 				public void callbackAsyncComplete(long aRequestId) {
 					try {
-						analogPathEnabled = (boolean)cp.endAnalogPath( aRequestId);
+						analogPathEnabled = cp.endAnalogPath( aRequestId);
 						Log.i(TAG, "AnalogPath updated to " + analogPathEnabled);
 	  				} catch (ProxyError e) {
 	  					logProxyError( e, "updateAnalogPath");
