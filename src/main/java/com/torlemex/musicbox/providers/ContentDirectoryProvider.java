@@ -2922,8 +2922,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                 cursorHolder.release();
             }
         }
-        BrowseResult res = new BrowseResult(result, selectionCount, total);
-        return res;
+        return new BrowseResult(result, selectionCount, total);
     }
 
     /**
@@ -3264,8 +3263,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                 cursorHolder.release();
             }
         }
-        BrowseResult res = new BrowseResult(result, selectionCount, total);
-        return res;
+        return new BrowseResult(result, selectionCount, total);
     }
 
     /**
@@ -4004,8 +4002,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
             }
         }
 
-        ListingResult lr = new ListingResult(xmlOutput, totalOutput);
-        return lr;
+        return new ListingResult(xmlOutput, totalOutput);
     }
 
     /**

@@ -627,8 +627,7 @@ public class RadioProxy implements TransportControl, PlaybackControl {
 
     private String buildCommandMetadata(String command) {
         // Only the item id carries the command. Title and res are left empty.
-        String meta = this.buildDidlMetadata(command, null, null, null, null);
-        return meta;
+        return this.buildDidlMetadata(command, null, null, null, null);
     }
 
     /** The preset actions (add, delete) act only on a proxy made enabled. */
