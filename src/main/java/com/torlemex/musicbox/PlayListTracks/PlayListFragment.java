@@ -613,13 +613,13 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// In edit mode this button clears the playlist through stop2 and leaves
+						// In edit mode this button clears the playlist through deleteAll and leaves
 						// edit mode. With no proxy it does nothing. Saving is never offered in the
 						// tablet layout.
 						if (trackAdapter.isRemovable()) {
 							Log.v(TAG, "OnClickListener - clear playlist...");
 							if (playlistProxy != null) {
-								playlistProxy.stop2();
+								playlistProxy.deleteAll();
 								setEditMode(false);
 								return;
 							}

@@ -171,11 +171,11 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
 			public void onClick(View v) {
 			    Log.v(TAG, "Clear all");
 			    // In debug mode with tracks waiting to be saved, this button reads "don't save"
-			    // and aborts the save; otherwise it calls stop2.
+			    // and aborts the save; otherwise it calls deleteAll.
 			    if (MusicBoxApplication.isDebugMenuEnabled() && !saveTrackIds.isEmpty()) {
 			        onSaveChoice(-1);
 			    }
-			    else if (recordListProxy != null) recordListProxy.stop2();
+			    else if (recordListProxy != null) recordListProxy.deleteAll();
 			}
 		});
 		

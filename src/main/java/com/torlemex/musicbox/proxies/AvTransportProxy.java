@@ -1143,7 +1143,7 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 	}
 
 	@Override
-	public void stop2() {
+	public void deleteAll() {
 		Log.i(LOG_TAG, "DeleteAll:");
 		new Thread(new Runnable() {
 			@Override

@@ -17,7 +17,7 @@ public interface PlaylistProxy
 
     public void playTrack(int trackId);
 
-    public void stop2();
+    public void deleteAll();
 
     public long getUpdateId();
 

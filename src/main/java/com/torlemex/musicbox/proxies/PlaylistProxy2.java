@@ -812,7 +812,7 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
      * Delete all tracks from the playlist service.
      */
     @Override
-    public void stop2() {
+    public void deleteAll() {
         try {
             requestGuard.increment();
             playlistService.beginDeleteAll(new ICpProxyListener() {

@@ -740,7 +740,7 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	}
 
 	@Override
-	public void stop2() {
+	public void deleteAll() {
 		try {
 			actionCounter.increment();
 			// Deletes every entry in the record list on the device.
