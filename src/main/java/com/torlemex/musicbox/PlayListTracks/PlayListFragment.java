@@ -494,7 +494,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 				transportControl = renderer.getAVTransportProxy();
 			}
 			if (playlistProxy != null) {
-				playlistProxy.setListener2(this);
+				playlistProxy.setPlaylistListener(this);
 			}
 		}
 		synchronized (this) {
@@ -723,7 +723,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 		// Detaches the listeners that onStart and setRenderer attached.
 		super.onStop();
 		if (playlistProxy != null) {
-			playlistProxy.setListener2(null);
+			playlistProxy.setPlaylistListener(null);
 		}
 		controlPoint.removePlayerSelectionListener(rendererSelectionListener);
 		controlPoint.removeRendererListener(deviceListener);

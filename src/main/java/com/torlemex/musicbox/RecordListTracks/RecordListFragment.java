@@ -535,7 +535,7 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
 		
 		recordListProxy = renderer.getRecordlistProxy();
 		if (recordListProxy != null) {
-			recordListProxy.setListener2(this);
+			recordListProxy.setPlaylistListener(this);
 			recordListProxy.setEventListener(this);
 		}
 		onUpdate();
@@ -795,7 +795,7 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
         // Listeners are detached in onStop so no callbacks reach this fragment while it is
         // stopped. onStart registers them again.
         if (recordListProxy != null) {
-            recordListProxy.setListener2(null);
+            recordListProxy.setPlaylistListener(null);
             recordListProxy.setEventListener(null);
         }
         upnpMediaManager.removePlayerSelectionListener(rendererListener);

@@ -383,7 +383,7 @@ public class AvTransportProxy implements TransportControl, PlaylistProxy,
 	}
 
 	@Override
-	public void setListener2(PlaylistListener listener) {
+	public void setPlaylistListener(PlaylistListener listener) {
 		this.trackChangeListener = listener;
 	}
 

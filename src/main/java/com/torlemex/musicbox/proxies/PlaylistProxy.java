@@ -9,7 +9,7 @@ public interface PlaylistProxy
         void onFailure();
     }
     
-    public void setListener2(PlaylistListener listener2);
+    public void setPlaylistListener(PlaylistListener listener);
 
     public String getName();
 

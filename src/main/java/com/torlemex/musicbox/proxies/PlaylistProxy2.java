@@ -890,7 +890,7 @@ public class PlaylistProxy2 implements TransportControl, PlaylistProxy {
     }
 
     @Override
-    public void setListener2(PlaylistListener listener) {
+    public void setPlaylistListener(PlaylistListener listener) {
         trackListener = listener;
     }
 

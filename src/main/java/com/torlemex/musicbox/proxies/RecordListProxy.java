@@ -715,7 +715,7 @@ public class RecordListProxy implements TransportControl, PlaylistProxy, Metadat
 	}
 
 	@Override
-	public void setListener2( PlaylistListener trackListListener) {
+	public void setPlaylistListener( PlaylistListener trackListListener) {
 		this.trackListListener = trackListListener;
 	}
 
