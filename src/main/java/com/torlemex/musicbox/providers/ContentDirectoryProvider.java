@@ -5017,7 +5017,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
             cursor.close();
             break;
         }
-        case 2: {
+        case TYPE_TRACK: {
             Cursor cursor = queryResolver(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                     selection, selectionArgs, null);
             if (cursor == null) {
@@ -5031,7 +5031,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
             cursor.close();
             break;
         }
-        case 3: {
+        case TYPE_GENRE: {
             genreId = Long.valueOf(selectionArgs[selectionArgs.length - 1]);
             Cursor cursor = queryResolver(context, MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
                     projection, selection, selectionArgs, null);
@@ -5046,12 +5046,12 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
             cursor.close();
             break;
         }
-        case 4:
-        case 5:
+        case TYPE_VIDEO:
+        case TYPE_IMAGE:
             if (selectionArgs == null) {
                 paths.add(selection);
             } else {
-                Uri uri = type == 4 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                Uri uri = type == TYPE_VIDEO ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                         : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 Cursor cursor = queryResolver(context, uri, projection, selection, selectionArgs, null);
                 if (cursor != null) {
