@@ -186,10 +186,10 @@ public class ProductProxy implements TrackInfoSource {
                     NodeList nameNodes = source.getChildNodes();
                     String name = "";
                     for (int j = 0; j < nameNodes.getLength(); j++) {
-                        Node name1 = nameNodes.item(j);
-                        final String nodeName = name1.getNodeName();
+                        Node sourceChild = nameNodes.item(j);
+                        final String nodeName = sourceChild.getNodeName();
                         if ("Name".equals(nodeName)) {
-                            name = new String(name1.getTextContent());
+                            name = new String(sourceChild.getTextContent());
                         }
                     }
 

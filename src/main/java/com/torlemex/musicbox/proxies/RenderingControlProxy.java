@@ -53,9 +53,9 @@ public class RenderingControlProxy implements TransportProxy
         upnpDevice = device;
     }
 
-    private void logError(ProxyError e, String suffix)
+    private void logError(ProxyError e, String prefix)
     {
-        Log.w(TAG, (suffix == null ? "" : suffix) + ": " + e.getMessage());
+        Log.w(TAG, (prefix == null ? "" : prefix) + ": " + e.getMessage());
         e.printStackTrace();
     }
 

@@ -41,9 +41,9 @@ public class TimeProxy implements PlaybackTimeProxy
         upnpDevice = device;
     }
 
-    private void logError(ProxyError e, String suffix)
+    private void logError(ProxyError e, String prefix)
     {
-        Log.w(TAG, (suffix == null ? "" : suffix) + ": " + e.getMessage());
+        Log.w(TAG, (prefix == null ? "" : prefix) + ": " + e.getMessage());
         e.printStackTrace();
     }
 

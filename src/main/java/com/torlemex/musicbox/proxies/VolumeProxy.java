@@ -44,9 +44,9 @@ public class VolumeProxy implements TransportProxy
         audioToHdmi = false;
     }
 
-    private void logError(ProxyError e, String suffix)
+    private void logError(ProxyError e, String prefix)
     {
-        Log.w(TAG, (suffix == null ? "" : suffix) + ": " + e.getMessage());
+        Log.w(TAG, (prefix == null ? "" : prefix) + ": " + e.getMessage());
         e.printStackTrace();
     }
 
