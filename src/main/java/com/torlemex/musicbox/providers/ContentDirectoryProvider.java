@@ -947,7 +947,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 
                     String genre = getGenreNames(fileId);
 
-                    long bitrate = scaleBy8000(fileSize, fileDuration);
+                    long bitrate = bitsPerSecond(fileSize, fileDuration);
 
                     String items = query + "/" + String.valueOf(fileId);
 
@@ -1263,7 +1263,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 		// The protocolInfo wildcards every field except the MIME type, for example
 		// "http-get:*:audio/mpeg:*".
 		String protocolInfo = "http-get:*:"+mimeType+":*";
-	    long bitrate = scaleBy8000(size, duration);
+	    long bitrate = bitsPerSecond(size, duration);
 	    Log.i("PrvContentDirectory", " bitrateCalc " + bitrate );
 	
 		item.addResource(new MediaResource(uri, protocolInfo, size, duration, bitrate, 2, 48000, 16, info));
@@ -1836,7 +1836,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 								composer = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER));										
 								String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 								String titleKey = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE_KEY));							
-								long bitrate = scaleBy8000(trackSize, duration);
+								long bitrate = bitsPerSecond(trackSize, duration);
 								
 								Log.v("PrvContentDirectory", "size: " + trackSize + " Duration: " + duration + " :BitRate: " + bitrate);
 								
@@ -2100,7 +2100,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 				    final int year = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR));
 				    final String composer = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER));
 				    final String genre = getGenreNames(id);
-				    final long totalDuration = scaleBy8000(bytes,duration);
+				    final long bitrate = bitsPerSecond(bytes,duration);
 
 					String genreStr = track.albumArtName;
 					if(genreStr == null){
@@ -2161,7 +2161,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 							null
 							);
 
-					didl = didl.concat(buildTrackItem(item,id,mimeType,bytes,duration,totalDuration,trackInfo,addr));
+					didl = didl.concat(buildTrackItem(item,id,mimeType,bytes,duration,bitrate,trackInfo,addr));
 					req_i++;
 				}
 
@@ -2826,7 +2826,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
 
                                 String genres = getGenreNames(trackId);
 
-                                long kBits = scaleBy8000(size, duration);
+                                long bitrate = bitsPerSecond(size, duration);
 
                                 TrackInfo trackInfo = TrackInfo.getTrackInfo(context, trackId, pathData, titleKey, mimeType, albumId);
 
@@ -2886,7 +2886,7 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
                                     item.addEntry(new AlbumArtUri(art + "?sub=TN", "JPEG_TN"));
                                 }
 
-                                result += buildTrackItem(item, trackId, mimeType, size, duration, kBits, trackInfo, baseUrl);
+                                result += buildTrackItem(item, trackId, mimeType, size, duration, bitrate, trackInfo, baseUrl);
 
                                 selectionCount++;
 
@@ -6386,11 +6386,11 @@ public class ContentDirectoryProvider extends DvProviderUpnpOrgContentDirectory1
     }
     
     /**
-     * Returns 0 when codecId is 0 to avoid dividing by zero. For example, 44100 and 16 give 44100
-     * × 8000 / 16 = 22,050,000.
+     * Returns 0 when durationMs is 0 to avoid dividing by zero. For example, 44100 bytes over 16 ms
+     * give 44100 × 8000 / 16 = 22,050,000.
      */
-    private static long scaleBy8000(long sampleRate, long codecId) {
-        return (codecId != 0) ? (sampleRate * 8000L) / codecId : 0;
+    private static long bitsPerSecond(long bytes, long durationMs) {
+        return (durationMs != 0) ? (bytes * 8000L) / durationMs : 0;
     }
 
     /**
