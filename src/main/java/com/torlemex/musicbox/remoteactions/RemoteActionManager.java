@@ -821,20 +821,20 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
 	 * mSupportedActions.
 	 */
 	public Gson createGson() {
-		PolymorphicTypeAdapterFactory<RemoteAction> f1 =
+		PolymorphicTypeAdapterFactory<RemoteAction> actionFactory =
 				PolymorphicTypeAdapterFactory.of(RemoteAction.class);
 		for(Class<? extends RemoteAction> c : mSupportedActions){
-			f1.registerSubtype(c);
+			actionFactory.registerSubtype(c);
 		}
 
-        PolymorphicTypeAdapterFactory<RemoteInteraction> f2 =
+        PolymorphicTypeAdapterFactory<RemoteInteraction> interactionFactory =
                 PolymorphicTypeAdapterFactory.of(RemoteInteraction.class)
                 .registerSubtype(ContinueRemoteQuery.class)
                 .registerSubtype(ContinueRemoteAnswer.class)
                 .registerSubtype(OverwriteRemoteQuery.class)
                 .registerSubtype(OverwriteRemoteAnswer.class);
 		
-		PolymorphicTypeAdapterFactory<RemoteResponse> f3 = PolymorphicTypeAdapterFactory.of(RemoteResponse.class)
+		PolymorphicTypeAdapterFactory<RemoteResponse> responseFactory = PolymorphicTypeAdapterFactory.of(RemoteResponse.class)
 				.registerSubtype(ProgressResponse.class)
 				.registerSubtype(FileMgrSyncResponse.class)
                 .registerSubtype(CdGetDataResponse.class)
@@ -848,9 +848,9 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
                 .registerSubtype(DevOpsResponse.class);
 
 		return new GsonBuilder()
-				.registerTypeAdapterFactory(f1)
-				.registerTypeAdapterFactory(f2)
-                .registerTypeAdapterFactory(f3)
+				.registerTypeAdapterFactory(actionFactory)
+				.registerTypeAdapterFactory(interactionFactory)
+                .registerTypeAdapterFactory(responseFactory)
 				.create();
 	}
 
