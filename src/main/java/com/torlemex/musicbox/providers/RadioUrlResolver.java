@@ -544,17 +544,17 @@ public class RadioUrlResolver extends DvProviderAvOpenhomeOrgRadio1 implements O
                     }
                     else
                     {
-                        RadioChannel delme=null;
+                        RadioChannel presetToDelete=null;
                         for (RadioChannel chnl:channels
                              ) {
                             if (id == chnl.getId()) {
-                                delme=chnl;
-                                Log.i(LOG_TAG, "delete preset: " + delme.getTitle());
+                                presetToDelete=chnl;
+                                Log.i(LOG_TAG, "delete preset: " + presetToDelete.getTitle());
                                 break;
                             }
                         }
-                        if (delme != null) {
-                            channels.remove(delme);
+                        if (presetToDelete != null) {
+                            channels.remove(presetToDelete);
                         }
                     }
                     updateIdArray();
