@@ -218,7 +218,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	 */
 	public void showRendererSourceConfig(RendererDevice rd) {
         Log.v(LOG_TAG5, "Set Renderer: " + (rd != null ? rd.getFriendlyName() : "none"));
-        setChildFragment(SourceSelectFragment2.newInstance25(), "root", false);
+        setChildFragment(SourceSelectFragment2.newInstance(), "root", false);
 	}
 	
 	@Override

@@ -403,7 +403,7 @@ public class SourceSelectFragment2 extends DialogHostFragment implements
 		refreshExtSourcesAsync(true);
 	}
 	
-	public static SourceSelectFragment2 newInstance25() {
+	public static SourceSelectFragment2 newInstance() {
 	
 		SourceSelectFragment2 f = new SourceSelectFragment2();
 		return f;
