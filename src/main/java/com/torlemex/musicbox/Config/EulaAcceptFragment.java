@@ -217,7 +217,7 @@ public class EulaAcceptFragment extends DialogHostFragment implements View.OnCli
     }
   }
 
-  public static EulaAcceptFragment newInstance3() {
+  public static EulaAcceptFragment newInstance() {
     EulaAcceptFragment fragment = new EulaAcceptFragment();
     return fragment;
   }
