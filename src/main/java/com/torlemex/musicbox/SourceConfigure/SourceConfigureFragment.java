@@ -1175,7 +1175,7 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
      * Creates the fragment with no arguments, so the scroll offsets keep their field defaults
      * unless saved state supplies them.
      */
-    public static SourceConfigureFragment newInstance23() {
+    public static SourceConfigureFragment newInstance() {
         SourceConfigureFragment frag = new SourceConfigureFragment();
 
         return frag;
