@@ -40,7 +40,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 																		ChildStackListener,
 																		FragmentManager.OnBackStackChangedListener {
 
-	private static final String LOG_TAG5 = "ExtSourceFragment";
+	private static final String LOG_TAG = "ExtSourceFragment";
 
     private UpnpControlPoint controlPoint= null;
 	private MainActivity mainActivity;
@@ -71,7 +71,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	private void addDummyDevice() {
 		// Calling again while the dummy is shown only logs.
 		if (dummyDevicePresent) {
-			Log.i(LOG_TAG5, "addDummyDevice: already selected");
+			Log.i(LOG_TAG, "addDummyDevice: already selected");
 			return;
 		}
 		dummyDevicePresent= true;
@@ -109,7 +109,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	// returns what the adapter reports for removing the dummy, false if there was none
 	private boolean removeDummyDevice() {
 		if (!dummyDevicePresent) {
-			Log.i(LOG_TAG5, "removeDummyDevice: not present");
+			Log.i(LOG_TAG, "removeDummyDevice: not present");
 			return false;
 		}
 		// The flag is cleared whatever the adapter reports.
@@ -122,7 +122,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	private void selectRenderer(String udn, String baseUrl) {
 		// act on a forced reselect or on a different renderer
 			if (reselectPending || !udn.equals(selectedUdn)) {
-				Log.v(LOG_TAG5, "selectRenderer " + udn);
+				Log.v(LOG_TAG, "selectRenderer " + udn);
 				selectedUdn= udn;
 				reselectPending= false;
 				controlPoint.setExtSource(udn, baseUrl);
@@ -132,7 +132,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	}
 
 	private void onRendererIndexSelected(int idx) {
-		Log.v(LOG_TAG5, "Selected renderer index: " + idx);
+		Log.v(LOG_TAG, "Selected renderer index: " + idx);
 		// make sure this one is != dummy
 		DeviceListAdapter adap= (DeviceListAdapter)rendererSpinner.getAdapter();
 		DeviceInfo devInfo= (DeviceInfo)adap.getItem(idx);
@@ -142,7 +142,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 			restoringState= false;
 			return;
 		}
-		Log.v(LOG_TAG5, "selectedUdn " + selectedUdn);
+		Log.v(LOG_TAG, "selectedUdn " + selectedUdn);
 		// Removing the dummy shifts every index, so the device is reselected by object.
 		if (removeDummyDevice()) {
 			rendererSpinner.setSelection(rendererItems.indexOf(devInfo));
@@ -177,7 +177,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 		if (!controlPoint.hasMultipleRenderers() || cd == null || !cd.isOnLocalNetwork()) {
 			addDummyDevice();
 		} else if (cd.getUdn() != null) {
-			Log.v(LOG_TAG5, "SelectedRenderer: " + cd.getUdn());
+			Log.v(LOG_TAG, "SelectedRenderer: " + cd.getUdn());
 	
 			// find our internal object for this device
 			for (int i= 0;i < rendererAdapter.getCount(); i++) {
@@ -217,7 +217,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	 * rd is only logged; the root is always replaced by a new SourceSelectFragment2.
 	 */
 	public void showRendererSourceConfig(RendererDevice rd) {
-        Log.v(LOG_TAG5, "Set Renderer: " + (rd != null ? rd.getFriendlyName() : "none"));
+        Log.v(LOG_TAG, "Set Renderer: " + (rd != null ? rd.getFriendlyName() : "none"));
         setChildFragment(SourceSelectFragment2.newInstance(), "root", false);
 	}
 	
@@ -238,7 +238,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 		if (getChildFragmentManager().getBackStackEntryCount() > 0) {
             try {
             	Fragment currentFrag= getChildFragment();
-                Log.i(LOG_TAG5, "currentFrag " + currentFrag);
+                Log.i(LOG_TAG, "currentFrag " + currentFrag);
                 // give the child first chance
                 boolean childConsumed= false;
                 if (currentFrag instanceof DialogHostFragment) {
@@ -261,7 +261,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	
     @Override
     public void onBackStackChanged() {
-        Log.i(LOG_TAG5, "backStackChanged");
+        Log.i(LOG_TAG, "backStackChanged");
 		updateLayoutForBackStack(getView());
 	}
 
@@ -269,7 +269,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 
     @Override
  	public void onCreate(Bundle savedInstanceState) {
- 		Log.v(LOG_TAG5, "onCreate: " + this);
+ 		Log.v(LOG_TAG, "onCreate: " + this);
  		super.onCreate(savedInstanceState);
  	}
      
@@ -288,7 +288,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 
 		breadCrumb.setTitles(title,title);
 
-		Log.v(LOG_TAG5, "**onCreateView**");
+		Log.v(LOG_TAG, "**onCreateView**");
 		mainActivity = (MainActivity) getActivity();
 		
 		rendererSpinner= (CustomDeviceSpinner)main.findViewById(R.id.source_select_renderer_spinner);
@@ -330,7 +330,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 						for (int i= 0;i < rendererAdapter.getCount();i++) {
 							DeviceInfo devInfo= (DeviceInfo)rendererAdapter.getItem(i);
 							if (udn.equals(devInfo.name)) {
-								Log.i(LOG_TAG5, "Removing ext source " + devInfo.location);
+								Log.i(LOG_TAG, "Removing ext source " + devInfo.location);
 								int pos = rendererSpinner.getSelectedItemPosition();
 								rendererAdapter.remove(devInfo);
 								// if we have removed something at a lower index than the selected, 
@@ -360,7 +360,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 
 						@Override
 						public void run() {
-							Log.i(LOG_TAG5, "Adding ext source " + d.getFriendlyName());
+							Log.i(LOG_TAG, "Adding ext source " + d.getFriendlyName());
                             int pos = rendererSpinner.getSelectedItemPosition();
                             // addDeviceOrdered returns the insert index. Inserting at or before
                             // the selection shifts it; with item 2 selected and an insert at 1,
@@ -397,7 +397,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 
     @Override
     public void onDestroy() {
-        Log.v(LOG_TAG5, "onDestroy: " + this);
+        Log.v(LOG_TAG, "onDestroy: " + this);
         super.onDestroy();
     }
 
@@ -409,7 +409,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View v, int position,
 			long id) {
-		Log.v(LOG_TAG5, "ItemSelected: " + position);
+		Log.v(LOG_TAG, "ItemSelected: " + position);
 		onRendererIndexSelected(position);
 	}
 
@@ -435,7 +435,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	
 	@Override
 	public void onStart() {
-		Log.v(LOG_TAG5, "onStart: " + this);
+		Log.v(LOG_TAG, "onStart: " + this);
 		super.onStart();
 		
 		// The list is rebuilt from the control point's current renderers on each start; only
@@ -443,7 +443,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 		controlPoint = OpenHomeStack.peekInstance().getControlPoint();
 		rendererAdapter.clear();
 		for (RendererDevice rd: controlPoint.addRendererListener(deviceListener)) {
-			Log.v(LOG_TAG5, "Adding legacy renderer: " + rd.getFriendlyName());
+			Log.v(LOG_TAG, "Adding legacy renderer: " + rd.getFriendlyName());
 			if (rd.isOnLocalNetwork()) rendererAdapter.addDeviceOrdered(new DeviceInfo(rd));
 		}
         // Forces the first sync after start to reapply the selection even if the udn is unchanged.
@@ -455,7 +455,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 
 	@Override
 	public void onStop() {
-		Log.v(LOG_TAG5, "onStop: " + this);
+		Log.v(LOG_TAG, "onStop: " + this);
 		
 		super.onStop();
 		// Both listeners are removed so no callbacks arrive while stopped.
@@ -475,7 +475,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 		@Override
 		public void onRendererSelected(RendererDevice ud) {
 			
-			Log.v(LOG_TAG5, "onRendererSelected: " + (ud != null ? ud.getFriendlyName(): "none"));
+			Log.v(LOG_TAG, "onRendererSelected: " + (ud != null ? ud.getFriendlyName(): "none"));
 
 			mainActivity.runOnUiThread(new Runnable() {
 
