@@ -373,7 +373,7 @@ public class RecorderService extends Service implements MusicIdSession.MusicIdLi
         extras.putString(MediaScanner.PARAM_CACHE_DIR, cache.getPath());
         extras.putInt(MediaScanner.PARAM_DEMO, demo ? 1 : 0);
         MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null, (path, uri) -> {
-            if (uri != null) new MediaScanner().start3(path, uri, MediaScanner.OP_SCAN_AUDIO, extras, (scanned, trackUri, result) ->
+            if (uri != null) new MediaScanner().start(path, uri, MediaScanner.OP_SCAN_AUDIO, extras, (scanned, trackUri, result) ->
                     RecordList.getInstance(false).updateTrack(track, Uri.fromFile(file).toString(), metadata(title, album, artist)
                             .replace("<item id=\"\"", "<item id=\"" + uri.getLastPathSegment() + "\"")));
         });

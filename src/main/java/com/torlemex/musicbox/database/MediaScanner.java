@@ -30,7 +30,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Turns media paths and URIs into rows in the app's own database. Requests either go through one
  * shared queue handled by a single worker thread (enqueue) or each get a thread of their own
- * (start3).
+ * (start).
  */
 public class MediaScanner {
 	
@@ -220,7 +220,7 @@ public class MediaScanner {
      * Starts one thread per request with no queue. Requests sent this way can run at the same time
      * and finish in any order.
      */
-    public void start3(String path, Uri uri, int operation, Bundle bundle, ScanCallback callback) {
+    public void start(String path, Uri uri, int operation, Bundle bundle, ScanCallback callback) {
 
         ScanRequest request = new ScanRequest(path, uri, operation, bundle, callback);
 

@@ -41,7 +41,7 @@ public class MediaScannerTest {
         known.putInt(MediaScanner.PARAM_MOOD_LEVEL2, 5);
         BlockingQueue<Bundle> done = new ArrayBlockingQueue<>(1);
 
-        new MediaScanner().start3(path, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
+        new MediaScanner().start(path, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
                 MediaScanner.OP_SCAN_AUDIO, known, (mediaPath, mediaUri, result) -> done.add(result));
         Bundle result = done.poll(30, TimeUnit.SECONDS);
         assertNotNull(result);
