@@ -42,7 +42,7 @@ public class PcmDecoder
      * Configures the extractor and the decoder after the file/path source has been set.
      * @throws IOException
      */
-    private int configure2() throws IOException
+    private int configure() throws IOException
     {
         // Only track 0 is ever read or selected, so the audio must be the first track.
         format = extractor.getTrackFormat(0);
@@ -114,7 +114,7 @@ public class PcmDecoder
 
     public int getChannelCount()
     {
-        // rateFactor stays 0 until configure2 completes, so 0 marks an unconfigured decoder and
+        // rateFactor stays 0 until configure completes, so 0 marks an unconfigured decoder and
         // the getters report 0.
         if (rateFactor == 0) return 0;
         return channels;
@@ -261,7 +261,7 @@ public class PcmDecoder
 
                     try {
                         // Only the sample width is re-read here. sampleRate and rateFactor keep
-                        // their configure2 values, and a width of 1 is not special-cased.
+                        // their configure values, and a width of 1 is not special-cased.
                         bitsPerSample = format.getInteger("bits-per-sample");
                         if (bitsPerSample == 24) {
                             Log.i(LOG_TAG, "bitsPerSample: 24");
@@ -310,13 +310,13 @@ public class PcmDecoder
     public int setSourceFd(FileDescriptor fd) throws IOException
     {
         extractor.setDataSource(fd);
-        return configure2();
+        return configure();
     }
 
     public int setSourcePath(String path) throws IOException
     {
         extractor.setDataSource(path);
-        return configure2();
+        return configure();
     }
 
     public MediaFormat getFormat()
