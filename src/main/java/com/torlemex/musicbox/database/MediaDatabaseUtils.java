@@ -87,12 +87,12 @@ public class MediaDatabaseUtils {
 	 * Points a table entry at the given MediaStore id, first moving any entry
 	 * already using that id to an unused one.
 	 * <p>
-	 * Used by checkTable2.
+	 * Used by checkTable.
 	 */
 	private void moveEntry(Context context, Uri uri, long entryIdToChange,
 			String tableColumn, long entryIdToUse, ArrayList<Long> movedIdList) {
 		// entryIdToUse must belong to one row only. Any row already holding it is given another id
-		// first and recorded in movedIdList, so checkTable2 re-checks that row when its loop
+		// first and recorded in movedIdList, so checkTable re-checks that row when its loop
 		// reaches it.
 		Cursor result;
 
@@ -251,7 +251,7 @@ public class MediaDatabaseUtils {
 	 * the correct MediaStore entry. Rows that don't are moved to the matching
 	 * MediaStore entry or deleted.
 	 */
-	private void checkTable2(Uri uri1, String valueCol1, String titleCol1,
+	private void checkTable(Uri uri1, String valueCol1, String titleCol1,
 			Uri uri2, String titleCol2) {
 		// A row is valid when the uri2 row whose _ID equals its valueCol1 has the same key in
 		// titleCol2. A failing row is re-pointed by moveEntry when it is the only row with its key
@@ -513,22 +513,22 @@ public class MediaDatabaseUtils {
 				if (waitForMediaScanner()) {
 					// Tracks, albums and artists are matched on MediaStore key columns, but videos
 					// are matched on plain title.
-					checkTable2(DatabaseProvider.TRACKS_URI,
+					checkTable(DatabaseProvider.TRACKS_URI,
 							"track_id",
 							"title_key",
 							MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							MediaStore.Audio.Media.TITLE_KEY);
-					checkTable2(DatabaseProvider.ALBUMS_URI,
+					checkTable(DatabaseProvider.ALBUMS_URI,
 							"album_id",
 							"album_key",
 							MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
 							MediaStore.Audio.Albums.ALBUM_KEY);
-					checkTable2(DatabaseProvider.ARTISTS_URI,
+					checkTable(DatabaseProvider.ARTISTS_URI,
 							"artist_id",
 							"artist_key",
 							MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
 							MediaStore.Audio.Artists.ARTIST_KEY);
-					checkTable2(DatabaseProvider.VIDEO_URI,
+					checkTable(DatabaseProvider.VIDEO_URI,
 							"video_id",
 							"video_title",
 							MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -821,7 +821,7 @@ public class MediaDatabaseUtils {
 	 * @return The resulting Uri for the album if it was inserted or null
 	 */
 	public static Uri insertAlbumGetKey(Context context, ContentValues values) {
-		// album_key is added to the caller's own values before insertion, because checkTable2
+		// album_key is added to the caller's own values before insertion, because checkTable
 		// compares that column with MediaStore. Nothing is inserted when album_id is missing or
 		// cannot be read as a long, or when MediaStore returns anything but one album.
 		Uri result = null;
