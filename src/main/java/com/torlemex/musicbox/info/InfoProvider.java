@@ -209,7 +209,7 @@ public class InfoProvider {
             itemArray.add(new InfoItem(context.getString(R.string.hwEnv_serverUdn), rendererId));
 
             // local ip
-            itemArray.add(new InfoItem(context.getString(R.string.hwEnv_ipAddress), NetUtils.getHostAddress2()));
+            itemArray.add(new InfoItem(context.getString(R.string.hwEnv_ipAddress), NetUtils.getHostAddress()));
 
             // Module sections appear only when the selected config index is above 0. Each module
             // is listed only when its reported version is positive.

@@ -40,7 +40,7 @@ public class NetUtils
     }
 
     /** The address of the adapter in use, else the first subnet's host address, else loopback. */
-    public static String getHostAddress2()
+    public static String getHostAddress()
     {
         NetworkAdapter current = adapter;
         if (current != null)
@@ -50,7 +50,7 @@ public class NetUtils
 
     public static String getWebRoot()
     {
-        return "http://" + getHostAddress2() + ":" + WEB_PORT + "/";
+        return "http://" + getHostAddress() + ":" + WEB_PORT + "/";
     }
 
     /** The web root as seen by a client that reached us through the given adapter address. */
@@ -82,7 +82,7 @@ public class NetUtils
     {
         if (host == null)
             return false;
-        if (host.equals(getHostAddress2()) || host.equals(hostAddress))
+        if (host.equals(getHostAddress()) || host.equals(hostAddress))
             return true;
         try
         {
@@ -100,7 +100,7 @@ public class NetUtils
     {
         try
         {
-            NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByName(getHostAddress2()));
+            NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByName(getHostAddress()));
             return nif == null ? null : nif.getHardwareAddress();
         }
         catch (Exception e)
