@@ -24,12 +24,12 @@ public class HdmiPresentation extends Presentation {
 	private TextView artistText;
 	private TextView albumText;
 
-	public ImageView getImageView2() {
+	public ImageView getImageView() {
 		Log.v(TAG, "getImageView(): " + imageView);
 		return imageView;
 	}
 
-	public HDMIVideoSurfaceView getSurfaceView2() {
+	public HDMIVideoSurfaceView getSurfaceView() {
 		Log.v(TAG, "getSurfaceView(): " + surfaceView);
 		return surfaceView;
 	}
