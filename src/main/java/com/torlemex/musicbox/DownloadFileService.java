@@ -762,11 +762,11 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
         return ext;
     }
 
-    private String buildLocalPath(MediaItem obj) {
+    private String buildLocalPath(MediaItem mediaItem) {
         String dirPath = "";
-        switch (obj.getType()) {
+        switch (mediaItem.getType()) {
             case MEDIA_ITEM_VIDEO:
-                VideoItem video = (VideoItem) obj;
+                VideoItem video = (VideoItem) mediaItem;
                 dirPath = appendPathSegments(dirPath, video.getGenre());
                 dirPath = appendPathSegments(dirPath, video.getDescription());
 
@@ -778,7 +778,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                 break;
 
             case MEDIA_ITEM_IMAGE:
-                ImageItem image = (ImageItem) obj;
+                ImageItem image = (ImageItem) mediaItem;
 
                 dirPath = appendPathSegments(dirPath, image.getExposure());
                 dirPath = appendPathSegments(dirPath, image.getFocalLength());
