@@ -383,9 +383,9 @@ public class SettingsManager {
             item.setSingleValue(this.prefs.getString(PINCODE_KEY, DEFAULT_PINCODE).isEmpty() ? this.context.getString(R.string.settings_pincodeEmpty) : "****");
             settingsItemsArrayList.add(item);
             item = new SettingItem(SETTING_SHOW_HIDDEN, this.context.getString(R.string.settings_showHiddemTitle));
-            boolean z = this.prefs.getBoolean(FILE_MGR_SHOW_HIDDEN_KEY, DEFAULT_SHOW_HIDDEN);
+            boolean showHidden = this.prefs.getBoolean(FILE_MGR_SHOW_HIDDEN_KEY, DEFAULT_SHOW_HIDDEN);
             item.setCheckBox(true);
-            item.setChecked(z);
+            item.setChecked(showHidden);
             settingsItemsArrayList.add(item);
 
             // TIDAL video quality.
