@@ -33,8 +33,7 @@ public class DialogHostFragment extends Fragment {
 	}
 
 	public static DialogHostFragment newInstance() {
-		DialogHostFragment fragment = new DialogHostFragment();
-		return fragment;
+		return new DialogHostFragment();
 	}
 
 	protected void onFragmentShow() {

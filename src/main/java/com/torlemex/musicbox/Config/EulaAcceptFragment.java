@@ -218,8 +218,7 @@ public class EulaAcceptFragment extends DialogHostFragment implements View.OnCli
   }
 
   public static EulaAcceptFragment newInstance() {
-    EulaAcceptFragment fragment = new EulaAcceptFragment();
-    return fragment;
+    return new EulaAcceptFragment();
   }
 
 }

@@ -173,8 +173,7 @@ public class RateTheAppFragment extends DialogHostFragment
     }
 
     public static RateTheAppFragment newInstance() {
-        RateTheAppFragment fragment = new RateTheAppFragment();
-        return fragment;
+        return new RateTheAppFragment();
     }
 
     @Override

@@ -1176,8 +1176,6 @@ public class SourceConfigureFragment extends DialogHostFragment implements View.
      * unless saved state supplies them.
      */
     public static SourceConfigureFragment newInstance() {
-        SourceConfigureFragment frag = new SourceConfigureFragment();
-
-        return frag;
+        return new SourceConfigureFragment();
     }
 }

@@ -405,7 +405,6 @@ public class SourceSelectFragment2 extends DialogHostFragment implements
 	
 	public static SourceSelectFragment2 newInstance() {
 	
-		SourceSelectFragment2 f = new SourceSelectFragment2();
-		return f;
+		return new SourceSelectFragment2();
 	}	
 }

@@ -30,8 +30,7 @@ public class MessageDialog extends DialogFragment {
      * Title, message and icon come from the arguments Bundle read in onCreate.
      */
     public static MessageDialog newInstance() {
-        MessageDialog frag = new MessageDialog();
-        return frag;
+        return new MessageDialog();
     }
 
     @Override

@@ -113,8 +113,7 @@ public class DebugDialog extends androidx.fragment.app.DialogFragment {
     }
 
     public static DebugDialog newInstance() {
-        DebugDialog frag = new DebugDialog();
-        return frag;
+        return new DebugDialog();
     }
 
 

@@ -181,7 +181,6 @@ public class DebugInfoDialog extends androidx.fragment.app.DialogFragment implem
     }
 
     public static DebugInfoDialog newInstance() {
-        DebugInfoDialog frag = new DebugInfoDialog();
-        return frag;
+        return new DebugInfoDialog();
     }
 }
