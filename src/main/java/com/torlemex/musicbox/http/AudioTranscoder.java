@@ -443,8 +443,7 @@ public class AudioTranscoder {
      */
     public TranscodingInputStream openRange(long rangeStart, long rangeEnd)
     {
-        TranscodingInputStream tis = new TranscodingInputStream(this, rangeStart, rangeEnd);
-        return tis;
+        return new TranscodingInputStream(this, rangeStart, rangeEnd);
     }
 
     public String getFormat() {
