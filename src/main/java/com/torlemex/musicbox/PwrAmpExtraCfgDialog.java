@@ -122,8 +122,7 @@ public class PwrAmpExtraCfgDialog extends DialogFragment implements RadioGroup.O
       });
 
       // create and return the dialog
-      AlertDialog dialog = builder.create();
-      return dialog;
+      return builder.create();
    }
    
    public static PwrAmpExtraCfgDialog newInstance()
