@@ -584,12 +584,12 @@ public class SettingsManager {
                     requestError = true;
                 } else {
                     // This fails when the old PIN does not match. An empty new PIN clears the PIN.
-                    requestError = !SettingsManager2.getInstance().changePincode((String) paramList.get(1), (String) paramList.get(2));
+                    requestError = !SettingsManager2.getInstance().changePincode(paramList.get(1), paramList.get(2));
                     if (requestError) {
                         Log.d("Settings", "modifySettings: Bad old pincode");
                         actionItem.setBadPin(true);
                     } else {
-                        Log.d("Settings", "modifySettings: " + (((String) paramList.get(2)).isEmpty() ? "cleared" : "changed") + " pincode");
+                        Log.d("Settings", "modifySettings: " + (paramList.get(2).isEmpty() ? "cleared" : "changed") + " pincode");
                     }
                 }
                 if (requestError) {
@@ -609,7 +609,7 @@ public class SettingsManager {
                 // streaming client.
                 if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.tidalVideoQualityLabels.size()) {
                     setting = actionItem.getValueIndex();
-                    Log.d("Settings", "modifySettings: Setting TIDAL video quality to: " + ((String) this.tidalVideoQualityLabels.get(setting)));
+                    Log.d("Settings", "modifySettings: Setting TIDAL video quality to: " + this.tidalVideoQualityLabels.get(setting));
                     prefsEditor.putInt(TIDAL_VIDEO_QUALITY_KEY, setting);
                     prefsEditor.apply();
                     TidalClient.getInstance();
@@ -625,7 +625,7 @@ public class SettingsManager {
             case SETTING_TIDAL_AUDIO_QUALITY /*14*/:
                 if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.tidalAudioQualityLabels.size()) {
                     setting = actionItem.getValueIndex();
-                    Log.d("Settings", "modifySettings: Setting TIDAL audio quality to: " + ((String) this.tidalAudioQualityLabels.get(setting)));
+                    Log.d("Settings", "modifySettings: Setting TIDAL audio quality to: " + this.tidalAudioQualityLabels.get(setting));
                     prefsEditor.putInt(TIDAL_AUDIO_QUALITY_KEY, setting);
                     prefsEditor.apply();
                     TidalClient.getInstance();
@@ -641,7 +641,7 @@ public class SettingsManager {
             case SETTING_SPOTIFY_AUDIO_QUALITY /*15*/:
                 if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.spotifyAudioQualityLabels.size()) {
                     setting = actionItem.getValueIndex();
-                    Log.d("Settings", "modifySettings: Setting Spotify audio quality to: " + ((String) this.spotifyAudioQualityLabels.get(setting)));
+                    Log.d("Settings", "modifySettings: Setting Spotify audio quality to: " + this.spotifyAudioQualityLabels.get(setting));
                     prefsEditor.putInt(SPOTIFY_AUDIO_QUALITY_KEY, setting);
                     prefsEditor.apply();
                     SpotifyClient.getInstance();
@@ -657,7 +657,7 @@ public class SettingsManager {
             case SETTING_QOBUZ_AUDIO_QUALITY /*16*/:
                 if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.qobuzAudioQualityLabels.size()) {
                     setting = actionItem.getValueIndex();
-                    Log.d("Settings", "modifySettings: Setting Qobuz audio quality to: " + ((String) this.qobuzAudioQualityLabels.get(setting)));
+                    Log.d("Settings", "modifySettings: Setting Qobuz audio quality to: " + this.qobuzAudioQualityLabels.get(setting));
                     prefsEditor.putInt(QOBUZ_AUDIO_QUALITY_KEY, setting);
                     prefsEditor.apply();
                     QobuzClient.getInstance();
@@ -680,7 +680,7 @@ public class SettingsManager {
                     break;
                 }
                 setting = actionItem.getValueIndex();
-                Log.d("Settings", "modifySettings: Setting mirrorHdmi to: " + ((String) this.mirrorHdmiLabels.get(setting)));
+                Log.d("Settings", "modifySettings: Setting mirrorHdmi to: " + this.mirrorHdmiLabels.get(setting));
                 // Index 0 means mirror. The value is final so the Runnable can capture it.
                 final boolean mirrorHdmi = setting == 0;
                 prefsEditor.putBoolean(MIRROR_HDMI_KEY, mirrorHdmi);
@@ -779,7 +779,7 @@ public class SettingsManager {
             i = DEFAULT_STANDBY_MINUTES;
         }
         int testSetting = getValidIndex(SETTING_STANDBY_TIMER, i, this.standbyTimerValues, DEFAULT_STANDBY_MINUTES);
-        int minutes = ((Integer) this.standbyTimerValues.get(testSetting)).intValue();
+        int minutes = this.standbyTimerValues.get(testSetting).intValue();
         Log.d("Settings", "convertStandbyTimer: " + (i != DEFAULT_STANDBY_MINUTES ? Integer.valueOf(i) : Integer.valueOf(5)) + " converted to " + minutes);
         // Saving also pushes the minutes to StandbyManager and the controller.
         saveStandbyTimer(minutes);
