@@ -135,7 +135,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 		Log.v(LOG_TAG, "Selected renderer index: " + idx);
 		// make sure this one is != dummy
 		DeviceListAdapter adap= (DeviceListAdapter)rendererSpinner.getAdapter();
-		DeviceInfo devInfo= (DeviceInfo)adap.getItem(idx);
+		DeviceInfo devInfo= adap.getItem(idx);
 		if (devInfo.isDummy()) {
 			// do nothing
 			selectedUdn= "";
@@ -181,7 +181,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 	
 			// find our internal object for this device
 			for (int i= 0;i < rendererAdapter.getCount(); i++) {
-				DeviceInfo devInfo= (DeviceInfo)rendererAdapter.getItem(i);
+				DeviceInfo devInfo= rendererAdapter.getItem(i);
 				// devInfo.name holds the udn here. If no item matches, the selection is left
 				// unchanged.
 				if (cd.getUdn().equals(devInfo.name)) {
@@ -328,7 +328,7 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
 					@Override
 					public void run() {
 						for (int i= 0;i < rendererAdapter.getCount();i++) {
-							DeviceInfo devInfo= (DeviceInfo)rendererAdapter.getItem(i);
+							DeviceInfo devInfo= rendererAdapter.getItem(i);
 							if (udn.equals(devInfo.name)) {
 								Log.i(LOG_TAG, "Removing ext source " + devInfo.location);
 								int pos = rendererSpinner.getSelectedItemPosition();
