@@ -446,7 +446,7 @@ public class BookmarkManager {
 
             Bookmark bookmark;
             while (iter.hasNext()) {
-                bookmark = (Bookmark) iter.next();
+                bookmark = iter.next();
                 bookmarks += toXml(bookmark);
             }
         }
