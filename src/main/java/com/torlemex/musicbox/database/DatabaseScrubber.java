@@ -431,7 +431,7 @@ public class DatabaseScrubber {
                         }
 
                         // Check & update album information
-                        albumArtName = (String) torlemexAlbumArts.get(albumKey);
+                        albumArtName = torlemexAlbumArts.get(albumKey);
                         // albumkey is the media store album key string, not the numeric albumKey.
                         // It stays null unless the media store album is read for this track, and
                         // it is only used when a new torlemex_albums row is inserted.
