@@ -143,8 +143,7 @@ public class BackupFrequencyDialog extends DialogFragment implements NumberPicke
         Log.d(LOG_TAG, "getSelectedFrequencyIndex");
 
         // Only usable after onCreateDialog has assigned dialog from builder.create().
-        AlertDialog alert = dialog;
-        return alert.getListView().getCheckedItemPosition();
+        return dialog.getListView().getCheckedItemPosition();
 
     }
 
