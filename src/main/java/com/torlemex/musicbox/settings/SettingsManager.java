@@ -218,17 +218,17 @@ public class SettingsManager {
 
     // Returns true only when the lock was free and has now been taken; passing false releases it
     private synchronized boolean acquireChangeLock(boolean set) {
-        boolean set2;
-        set2 = true;
+        boolean acquired;
+        acquired = true;
         if (set && !changeInProgress) {
             changeInProgress = true;
         } else if (set) {
-            set2 = false;
+            acquired = false;
         } else {
             changeInProgress = false;
-            set2 = false;
+            acquired = false;
         }
-        return set2;
+        return acquired;
     }
 
     /**
