@@ -280,12 +280,12 @@ public class InfoProvider {
 
             // album count
             String[] albumProjection = {MediaStore.Audio.Albums._ID};
-            Cursor cursor1 = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumProjection, null, null, null);
+            Cursor albumCursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumProjection, null, null, null);
             // -1 means no cursor came back. An empty table gives 0 and is shown as 0.
             count = -1;
-            if (cursor1 != null) {
-                count = cursor1.getCount();
-                cursor1.close();
+            if (albumCursor != null) {
+                count = albumCursor.getCount();
+                albumCursor.close();
             }
             if (count == -1) {
                 itemArray.add(new InfoItem(context.getString(R.string.infoUsage_albumCount), context.getString(R.string.unknown)));
@@ -296,16 +296,16 @@ public class InfoProvider {
 
             // track count and size
             String[] trackProjection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.SIZE};
-            Cursor cursor2 = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trackProjection, null, null, null);
+            Cursor trackCursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trackProjection, null, null, null);
             count = -1;
-            if (cursor2 != null) {
-                count = cursor2.getCount();
-                while (cursor2.moveToNext()) {
+            if (trackCursor != null) {
+                count = trackCursor.getCount();
+                while (trackCursor.moveToNext()) {
                     // Adds the SIZE bytes of every row. Two rows of 3000000 and 5000000 give
                     // 8000000 before formatting. The long total holds sums above 2 GB.
-                    size += cursor2.getLong(cursor2.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
+                    size += trackCursor.getLong(trackCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
                 }
-                cursor2.close();
+                trackCursor.close();
             }
             if (count == -1) {
                 itemArray.add(new InfoItem(context.getString(R.string.infoUsage_trackCount), context.getString(R.string.unknown)));
@@ -322,14 +322,14 @@ public class InfoProvider {
                 // Reset so the video total does not include the track bytes.
                 size = 0;
 
-                Cursor cursor3 = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, null);
+                Cursor videoCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, null);
                 count = -1;
-                if (cursor3 != null) {
-                    count = cursor3.getCount();
-                    while (cursor3.moveToNext()) {
-                        size += cursor3.getLong(cursor3.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
+                if (videoCursor != null) {
+                    count = videoCursor.getCount();
+                    while (videoCursor.moveToNext()) {
+                        size += videoCursor.getLong(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
                     }
-                    cursor3.close();
+                    videoCursor.close();
                 }
                 if (count == -1) {
                     itemArray.add(new InfoItem(context.getString(R.string.infoUsage_videoCount), context.getString(R.string.unknown)));
@@ -344,14 +344,14 @@ public class InfoProvider {
                 String[] pictureProjection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.SIZE};
                 size = 0;
 
-                Cursor cursor4 = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictureProjection, null, null, null);
+                Cursor pictureCursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictureProjection, null, null, null);
                 count = -1;
-                if (cursor4 != null) {
-                    count = cursor4.getCount();
-                    while (cursor4.moveToNext()) {
-                        size += cursor4.getLong(cursor4.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
+                if (pictureCursor != null) {
+                    count = pictureCursor.getCount();
+                    while (pictureCursor.moveToNext()) {
+                        size += pictureCursor.getLong(pictureCursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
                     }
-                    cursor4.close();
+                    pictureCursor.close();
                 }
                 if (count == -1) {
                     itemArray.add(new InfoItem(context.getString(R.string.infoUsage_pictureCount), context.getString(R.string.unknown)));
