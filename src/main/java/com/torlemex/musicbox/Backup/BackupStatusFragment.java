@@ -464,11 +464,11 @@ public class BackupStatusFragment extends DialogHostFragment
 
         StringBuilder sb = new StringBuilder(lastBackupTime24HourPart);
 
-        Scanner s1 = new Scanner(sb.toString());
+        Scanner scanner = new Scanner(sb.toString());
 
-        if(s1.hasNext()) {
+        if(scanner.hasNext()) {
 
-            String monthName = s1.next();
+            String monthName = scanner.next();
 
             String translatedMonthName;
             switch (monthName) {
@@ -524,7 +524,7 @@ public class BackupStatusFragment extends DialogHostFragment
 
             Log.i(LOG_TAG, "translateMonthNamePart: Translated last backup time string: " + sb.toString());
         }
-        s1.close();
+        scanner.close();
 
         return translatedTime;
     }
@@ -656,7 +656,7 @@ public class BackupStatusFragment extends DialogHostFragment
 
         if (this.actionStatusView != null) this.actionStatusView.updateActions(this.remoteActions, p);
 
-        boolean restoreInProgress2 = false;
+        boolean restoreRunning = false;
 
         // Any FileOperationRemoteAction tagged BACKUP_RESTORE counts, including the backup-now
         // action built in onBackupSelected. So restoreInProgress also covers a running backup.
@@ -665,7 +665,7 @@ public class BackupStatusFragment extends DialogHostFragment
 
             if (a instanceof FileOperationRemoteAction &&
                     a.getActionSrc() == RemoteAction.ActionSrc.BACKUP_RESTORE) {
-                restoreInProgress2 = true;
+                restoreRunning = true;
                 restoreActionId = a.getId();
                 break;
             }
@@ -674,11 +674,11 @@ public class BackupStatusFragment extends DialogHostFragment
         // Must be compared before restoreInProgress is overwritten below. The true-to-false
         // transition is what refreshes the last backup time and availability after an operation
         // ends.
-        if (this.restoreInProgress & !restoreInProgress2) {
+        if (this.restoreInProgress & !restoreRunning) {
             fetchRemoteData();
         }
 
-        this.restoreInProgress = restoreInProgress2;
+        this.restoreInProgress = restoreRunning;
 
         // The tracked id is cleared when nothing runs, so a later FINISHED progress for the old id
         // no longer triggers a refresh.
