@@ -1922,11 +1922,11 @@ public class MainActivity extends AppCompatActivity implements
 
                         if (SettingsManager2.getInstance().hasPincode())
                         {
-                            DialogFragment dialog2 = InsertPinCodeDialog.newInstance(false);
+                            DialogFragment pinDialog = InsertPinCodeDialog.newInstance(false);
 
                             pinNotRequired = false;
 
-                            dialog2.show(getSupportFragmentManager(), null);
+                            pinDialog.show(getSupportFragmentManager(), null);
                         }
                         else
                         {
