@@ -365,8 +365,8 @@ public class SourceSelectFragment extends ParentFragmentWrapper implements  Adap
                             // addDeviceOrdered returns the insert index. Inserting at or before
                             // the selection shifts it; with item 2 selected and an insert at 1,
                             // item 3 is selected.
-                            int idx0 = rendererAdapter.addDeviceOrdered(new DeviceInfo((RendererDevice)d));
-							if (idx0 <= pos ) {
+                            int insertIndex = rendererAdapter.addDeviceOrdered(new DeviceInfo((RendererDevice)d));
+							if (insertIndex <= pos ) {
 								rendererSpinner.setSelection(pos + 1);
 							}
 							// only auto-select if we have some server selected AND this is the ext source
