@@ -2205,16 +2205,16 @@ public class MainActivity extends AppCompatActivity implements
         }
         else
         {
-            standbyTimerMinutes = prefs.getInt("StandbyTimerMinutes", 15);
+            standbyTimerMinutes = prefs.getInt("StandbyTimerMinutes", SettingsManager.DEFAULT_STANDBY_MINUTES);
         }
 
         keepAwake = prefs.getBoolean("KeepAwake", false);
 
-        speakerLoad = prefs.getInt("SpeakerLoad", 8);
-        powerAmpMode = prefs.getInt("PwrAmpMode", 0);
+        speakerLoad = prefs.getInt("SpeakerLoad", SettingsManager.DEFAULT_SPEAKER_LOAD);
+        powerAmpMode = prefs.getInt("PwrAmpMode", SettingsManager.DEFAULT_PWR_AMP_MODE);
         // OutputRate is stored as a string, default "192000"; a non-numeric stored value makes
         // parseInt throw NumberFormatException out of onCreate.
-        outputRate = Integer.parseInt(prefs.getString("OutputRate", "" + 192000));
+        outputRate = Integer.parseInt(prefs.getString("OutputRate", SettingsManager.DEFAULT_OUTPUT_RATE));
 
         // The generated friendly name is written once with commit, so later loads and
         // OpenHomeService see the same name; the "Plato" default below applies only if that write
@@ -2232,7 +2232,7 @@ public class MainActivity extends AppCompatActivity implements
         int max = prefs.getInt("recCacheMaxSize", SettingsManager.defaultRecCacheSize());
         OpenHomeService.getInstance().setRecCacheMaxSize(max);
 
-        int age = prefs.getInt("recCacheMaxAge", 30);
+        int age = prefs.getInt("recCacheMaxAge", SettingsManager.DEFAULT_REC_CACHE_AGE);
         OpenHomeService.getInstance().setRecCacheMaxAge(age);
 
         int recentNo = prefs.getInt("playlistRecentNo", 25);
@@ -2241,16 +2241,16 @@ public class MainActivity extends AppCompatActivity implements
         int randomSize = prefs.getInt("randomPlaylistSize", 50);
         OpenHomeService.getInstance().setRandomPlaylistSize(randomSize);
 
-        int resolution = prefs.getInt("TidalVideoQuality", 1);
+        int resolution = prefs.getInt("TidalVideoQuality", SettingsManager.DEFAULT_TIDAL_VIDEO_QUALITY_INDEX);
         TidalClient.getInstance().setVideoResolution(resolution);
 
-        int quality = prefs.getInt("TidalAudioQuality", 2);
+        int quality = prefs.getInt("TidalAudioQuality", SettingsManager.DEFAULT_TIDAL_AUDIO_QUALITY_INDEX);
         TidalClient.getInstance().setAudioQuality(quality);
 
-        int spotifyQuality = prefs.getInt("SpotifyAudioQuality", 2);
+        int spotifyQuality = prefs.getInt("SpotifyAudioQuality", SettingsManager.DEFAULT_SPOTIFY_AUDIO_QUALITY_INDEX);
         SpotifyClient.getInstance().setAudioQuality(spotifyQuality);
 
-        int qobuzQuality = prefs.getInt("QobuzAudioQuality", 1);
+        int qobuzQuality = prefs.getInt("QobuzAudioQuality", SettingsManager.DEFAULT_QOBUZ_AUDIO_QUALITY_INDEX);
         QobuzClient.getInstance().setAudioQuality(qobuzQuality);
 
         selectedServerUdn = prefs.getString("SelectedUpnpServer", "LOCAL");
