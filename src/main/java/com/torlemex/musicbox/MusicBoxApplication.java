@@ -54,7 +54,7 @@ public class MusicBoxApplication extends Application
         return getAppContext();
     }
 
-    public static MusicBoxApplication d()
+    public static MusicBoxApplication getInstance()
     {
         return instance;
     }
