@@ -64,7 +64,7 @@ public class TabsPagerAdapter extends PagerAdapter {
     private static final String TAG = "TabsPagerAdapter";
 
     /**
-     * Shared by the item add and remove calls so several changes go into one transaction. d()
+     * Shared by the item add and remove calls so several changes go into one transaction. finishUpdate()
      * commits it and clears it, so the next change starts a new one.
      */
     private FragmentTransaction currentTransaction = null;
