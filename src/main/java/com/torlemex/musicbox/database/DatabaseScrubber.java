@@ -453,10 +453,10 @@ public class DatabaseScrubber {
                                 // Store the found album art
                                 if (albumArtName == null && albumArtPath != null && !albumArtPath.isEmpty()) {
                                     // Extract the album art name from album art path and store in torlemex audio table
-                                    File alubmArtFile = new File(albumArtPath);
+                                    File albumArtFile = new File(albumArtPath);
                                     // Only the file name is kept: a path ending in
                                     // "/covers/12.jpg" stores "12.jpg".
-                                    albumArtName = alubmArtFile.getName();
+                                    albumArtName = albumArtFile.getName();
                                     // Store album if not already in the map
                                     torlemexAlbumArts.put(albumKey, albumArtName);
                                 }
