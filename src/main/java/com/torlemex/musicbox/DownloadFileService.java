@@ -89,7 +89,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                 // Import progress from the file manager, as a percentage: 3 of 8 files gives 3 *
                 // 100 / 8 = 37 after integer division. The check below skips a zero total so it
                 // never divides by zero.
-                case 5:
+                case FileManagerService.MSG_PROGRESS:
                     initialName = msg.getData().getString("initialItem");
                     session = findItemByName(initialName);
                     if (session != null) {
@@ -102,7 +102,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                     }
                     break;
 
-                case 6:
+                case FileManagerService.MSG_FINISHED:
                     currDir = msg.getData().getString("currDir");
                     initialName = msg.getData().getString("initialItem");
 
@@ -129,7 +129,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                     }
                     break;
 
-                case 11:
+                case FileManagerService.MSG_ERROR:
                     currDir = msg.getData().getString("currDir");
                     initialName = msg.getData().getString("initialItem");
 
@@ -150,8 +150,8 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                     }
                     break;
 
-                case 4:
-                case 12:
+                case FileManagerService.MSG_RESERVED_4:
+                case FileManagerService.MSG_RESERVED_12:
                     // handled silently
                     break;
 
@@ -168,7 +168,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
             mService = new Messenger(service);
             // This runs before mBound is set and waiters are woken, so startImport cannot send the
             // import request ahead of it.
-            sendMessage(1, 0, null);
+            sendMessage(FileManagerService.MSG_REGISTER_CLIENT, 0, null);
             mBound = true;
             // Wakes startImport, which blocks on this lock until the binding exists.
             synchronized (lock) {
@@ -177,7 +177,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            sendMessage(2, 0, null);
+            sendMessage(FileManagerService.MSG_UNREGISTER_CLIENT, 0, null);
             mService = null;
             mBound = false;
         }
@@ -196,10 +196,10 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
             Message msg = Message.obtain(null, operation);
             msg.replyTo = mMessenger;
             switch (operation) {
-                case 1:
+                case FileManagerService.MSG_REGISTER_CLIENT:
                     break;
 
-                case 3:
+                case FileManagerService.MSG_NEW_OP:
                     Bundle data = new Bundle();
                     data.putInt("op", IMPORT_OP_BROWSE);
                     data.putInt("importType", importType);
@@ -212,7 +212,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                     Log.d(this.getClass().getSimpleName(), "Import new operation: " + mSelectedFiles.get(0));
                     break;
 
-                case 7:
+                case FileManagerService.MSG_CANCEL:
                     Bundle bundle = new Bundle();
                     bundle.putString("initialItem", initialName);
                     msg.setData(bundle);
@@ -541,7 +541,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
             }
             mSelectedFiles = new ArrayList<>();
             mSelectedFiles.add(dir);
-            sendMessage(3, importOp, itemName);
+            sendMessage(FileManagerService.MSG_NEW_OP, importOp, itemName);
         }
     }
 
@@ -678,7 +678,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
             if (mBound) {
                 // Operation 7 asks the file manager to stop importing this item; it is only sent
                 // while bound.
-                sendMessage(7, 0, name);
+                sendMessage(FileManagerService.MSG_CANCEL, 0, name);
             }
         }
         synchronized (mDownloadItems) {
@@ -701,7 +701,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
     private void shutdownIfIdle() {
         if (mBound) {
             // Operation 2 goes out before unbinding, since mService cannot be used afterwards.
-            sendMessage(2, 0, null);
+            sendMessage(FileManagerService.MSG_UNREGISTER_CLIENT, 0, null);
             unbindService(mConnection);
             mBound = false;
         }
