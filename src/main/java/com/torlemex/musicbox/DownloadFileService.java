@@ -862,7 +862,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                 startImport(downloadDirectory, statusData, extra);
                 showProgressNotification(item.getSessionId(), 1);
             } else {
-                Message failed = Message.obtain(null, 11);
+                Message failed = Message.obtain(null, FileManagerService.MSG_ERROR);
                 failed.getData().putString("currDir", downloadDirectory);
                 failed.getData().putString("initialItem", statusData);
                 try {
