@@ -3,6 +3,7 @@ package com.torlemex.musicbox;
 import android.content.Context;
 import android.util.Log;
 
+import com.torlemex.musicbox.FileManager.FileManagerService;
 import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.MediaView.MediaItem.MediaItemType;
 
@@ -100,10 +101,10 @@ public class MediaDownloadThread extends Thread {
      * no type has been seen yet.
      */
     private int toMediaCode(MediaItemType mime) {
-        if (mime == MediaItem.MediaItemType.MEDIA_ITEM_TRACK) return 1;
-        if (mime == MediaItem.MediaItemType.MEDIA_ITEM_VIDEO) return 2;
-        if (mime == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE) return 3;
-        return 0;
+        if (mime == MediaItem.MediaItemType.MEDIA_ITEM_TRACK) return FileManagerService.TYPE_MUSIC;
+        if (mime == MediaItem.MediaItemType.MEDIA_ITEM_VIDEO) return FileManagerService.TYPE_VIDEO;
+        if (mime == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE) return FileManagerService.TYPE_IMAGE;
+        return FileManagerService.TYPE_UNKNOWN;
     }
 
     /**
