@@ -310,10 +310,10 @@ public class BackupStatusFragment extends DialogHostFragment
 
         switch(r.getBackupFrequency()){
 
-            case 1:
+            case Schedule.DAILY_CODE:
                 s.setFrequency(Schedule.Frequency.DAILY);
                 break;
-            case 7:
+            case Schedule.WEEKLY_CODE:
                 s.setFrequency(Schedule.Frequency.WEEKLY);
                 break;
             default:
@@ -1024,7 +1024,7 @@ public class BackupStatusFragment extends DialogHostFragment
                 case DAILY:
                     schedule.setHour(hour);
                     schedule.setMinute(minute);
-                    schedule.setWeekDayNumber(-1);
+                    schedule.setWeekDayNumber(Schedule.UNSET_WEEK_DAY_NUMBER);
                     schedule.setWeekDayName("");
                     break;
                 case WEEKLY:
@@ -1035,9 +1035,9 @@ public class BackupStatusFragment extends DialogHostFragment
                     break;
                 case INVALID:
                 default:
-                    schedule.setHour(-1);
-                    schedule.setMinute(-1);
-                    schedule.setWeekDayNumber(-1);
+                    schedule.setHour(Schedule.UNSET_HOUR);
+                    schedule.setMinute(Schedule.UNSET_MINUTE);
+                    schedule.setWeekDayNumber(Schedule.UNSET_WEEK_DAY_NUMBER);
                     break;
             }
 
