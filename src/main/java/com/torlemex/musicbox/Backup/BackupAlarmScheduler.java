@@ -90,9 +90,9 @@ public class BackupAlarmScheduler
 
         // Missing keys give -1, which matches the Schedule unset markers, so a schedule with no
         // saved time is invalid.
-        this.schedule.setHour(settings.getInt("backup_schedule_hour", -1));
-        this.schedule.setMinute(settings.getInt("backup_schedule_minute", -1));
-        this.schedule.setWeekDayNumber(settings.getInt("backup_schedule_week_day_number", -1));
+        this.schedule.setHour(settings.getInt("backup_schedule_hour", Schedule.UNSET_HOUR));
+        this.schedule.setMinute(settings.getInt("backup_schedule_minute", Schedule.UNSET_MINUTE));
+        this.schedule.setWeekDayNumber(settings.getInt("backup_schedule_week_day_number", Schedule.UNSET_WEEK_DAY_NUMBER));
         this.schedule.setWeekDayName(settings.getString("backup_schedule_week_day_name", ""));
         this.schedule.setEnabled(settings.getBoolean("backup_schedule_enabled_state", false));
 
