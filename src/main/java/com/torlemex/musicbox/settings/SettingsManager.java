@@ -429,7 +429,7 @@ public class SettingsManager {
     private SettingsResponse modifySettings(SettingsRemoteAction action) {
         SettingItem actionItem = action.getSettingsData();
         SharedPreferences.Editor prefsEditor = this.prefs.edit();
-        int nspeaker;
+        int settingValue;
         switch (actionItem.getSetting()) {
             case SETTING_FRIENDLY_NAME /*1*/:
                 Log.d("Settings", "modifySettings: Setting friendly name to: " + actionItem.getValue());
@@ -444,17 +444,17 @@ public class SettingsManager {
                 // An index outside the option list is rejected, and nothing is saved from the
                 // request.
                 if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.standbyTimerValues.size()) {
-                    nspeaker = this.standbyTimerValues.get(actionItem.getValueIndex());
-                    Log.d("Settings", "modifySettings: Setting standby timer to: " + nspeaker + " minutes");
-                    saveStandbyTimer(nspeaker);
+                    settingValue = this.standbyTimerValues.get(actionItem.getValueIndex());
+                    Log.d("Settings", "modifySettings: Setting standby timer to: " + settingValue + " minutes");
+                    saveStandbyTimer(settingValue);
                     break;
                 }
                 Log.e("Settings", "modifySettings: standby timer index of " + actionItem.getValueIndex() + " is out of range");
                 // The current stored value is reported back. If that value is itself invalid, it
                 // is corrected and saved here.
-                nspeaker = getValidIndex(SETTING_STANDBY_TIMER, this.prefs.getInt(STANDBY_TIMER_MINUTES_KEY, DEFAULT_STANDBY_MINUTES), this.standbyTimerValues, DEFAULT_STANDBY_MINUTES);
+                settingValue = getValidIndex(SETTING_STANDBY_TIMER, this.prefs.getInt(STANDBY_TIMER_MINUTES_KEY, DEFAULT_STANDBY_MINUTES), this.standbyTimerValues, DEFAULT_STANDBY_MINUTES);
                 actionItem.setValues(this.standbyTimerLabels);
-                actionItem.setValueIndex(nspeaker);
+                actionItem.setValueIndex(settingValue);
                 actionItem.setListError(true);
                 break;
             case SETTING_KEEP_AWAKE /*3*/:
@@ -466,12 +466,12 @@ public class SettingsManager {
                 StandbyManager.setStandbyEnabled(!actionItem.isChecked());
                 break;
             case SETTING_POWER_AMP /*4*/:
-                nspeaker = actionItem.getValueIndex();
+                settingValue = actionItem.getValueIndex();
                 // Only one power amplifier change may run at a time. PowerAmpTask releases the
                 // lock after ModuleConfig.setPwrAmpMode returns. A request that arrives meanwhile
                 // is refused, and the stored mode is echoed back.
                 if (acquireChangeLock(true)) {
-                    Log.d("Settings", "modifySettings: Setting power amplifier to mode: " + nspeaker);
+                    Log.d("Settings", "modifySettings: Setting power amplifier to mode: " + settingValue);
                     AudioManager audio = (AudioManager) MusicBoxApplication.getAppContext().getSystemService("audio");
                     // The volume cap depends on the mode ModuleConfig reports at the moment of the
                     // change, not on the requested index.
@@ -490,9 +490,9 @@ public class SettingsManager {
                     }
                     // The raw index is stored. Any nonzero index means DISABLED, both here and
                     // where listSettings maps it back to index 1.
-                    prefsEditor.putInt(PWR_AMP_MODE_KEY, nspeaker);
+                    prefsEditor.putInt(PWR_AMP_MODE_KEY, settingValue);
                     prefsEditor.apply();
-                    new PowerAmpTask().execute(new PwrAmpMode[]{nspeaker == 0 ? PwrAmpMode.NORMAL : PwrAmpMode.DISABLED});
+                    new PowerAmpTask().execute(new PwrAmpMode[]{settingValue == 0 ? PwrAmpMode.NORMAL : PwrAmpMode.DISABLED});
                     break;
                 }
                 Log.d("Settings", "modifySettings: Can't change power amplifier mode");
@@ -507,56 +507,56 @@ public class SettingsManager {
                 break;
             case SETTING_SPEAKER_LOAD /*5*/:
                 if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.speakerLoadValues.size()) {
-                    nspeaker = this.speakerLoadValues.get(actionItem.getValueIndex());
-                    Log.d("Settings", "modifySettings: Setting speaker load to: " + nspeaker + " ohms");
-                    saveSpeakerLoad(nspeaker);
+                    settingValue = this.speakerLoadValues.get(actionItem.getValueIndex());
+                    Log.d("Settings", "modifySettings: Setting speaker load to: " + settingValue + " ohms");
+                    saveSpeakerLoad(settingValue);
                     break;
                 }
                 Log.e("Settings", "modifySettings: speaker load index of " + actionItem.getValueIndex() + " is out of range");
-                nspeaker = getValidIndex(SETTING_SPEAKER_LOAD, this.prefs.getInt(SPEAKER_LOAD_KEY, DEFAULT_SPEAKER_LOAD), this.speakerLoadValues, DEFAULT_SPEAKER_LOAD);
+                settingValue = getValidIndex(SETTING_SPEAKER_LOAD, this.prefs.getInt(SPEAKER_LOAD_KEY, DEFAULT_SPEAKER_LOAD), this.speakerLoadValues, DEFAULT_SPEAKER_LOAD);
                 actionItem.setValues(this.speakerLoadLabels);
-                actionItem.setValueIndex(nspeaker);
+                actionItem.setValueIndex(settingValue);
                 actionItem.setListError(true);
                 break;
             case SETTING_REC_CACHE_AGE /*6*/:
                 // A value of 0 is accepted. Text that is null, not a number, or negative is
                 // rejected, and the stored value is echoed back.
-                nspeaker = parseCacheSetting(actionItem.getValue());
-                if (nspeaker < 0) {
+                settingValue = parseCacheSetting(actionItem.getValue());
+                if (settingValue < 0) {
                     Log.e("Settings", "modifySettings: record cache age of " + actionItem.getValue() + " is out of range");
                     actionItem.setSingleValue(String.valueOf(this.prefs.getInt(REC_CACHE_MAX_AGE_KEY, DEFAULT_REC_CACHE_AGE)));
                     actionItem.setListError(true);
                     break;
                 }
-                Log.d("Settings", "modifySettings: Setting record cache age to: " + nspeaker);
-                prefsEditor.putInt(REC_CACHE_MAX_AGE_KEY, nspeaker);
+                Log.d("Settings", "modifySettings: Setting record cache age to: " + settingValue);
+                prefsEditor.putInt(REC_CACHE_MAX_AGE_KEY, settingValue);
                 prefsEditor.apply();
-                OpenHomeService.getInstance().setRecCacheMaxAge(nspeaker);
+                OpenHomeService.getInstance().setRecCacheMaxAge(settingValue);
                 break;
             case SETTING_REC_CACHE_SIZE /*7*/:
-                nspeaker = parseCacheSetting(actionItem.getValue());
-                if (nspeaker < 0) {
+                settingValue = parseCacheSetting(actionItem.getValue());
+                if (settingValue < 0) {
                     Log.e("Settings", "modifySettings: record cache size of " + actionItem.getValue() + " is out of range");
                     actionItem.setSingleValue(String.valueOf(this.prefs.getInt(REC_CACHE_MAX_SIZE_KEY, defaultRecCacheSize())));
                     actionItem.setListError(true);
                     break;
                 }
-                Log.d("Settings", "modifySettings: Setting record cache size to: " + nspeaker);
-                prefsEditor.putInt(REC_CACHE_MAX_SIZE_KEY, nspeaker);
+                Log.d("Settings", "modifySettings: Setting record cache size to: " + settingValue);
+                prefsEditor.putInt(REC_CACHE_MAX_SIZE_KEY, settingValue);
                 prefsEditor.apply();
-                OpenHomeService.getInstance().setRecCacheMaxSize(nspeaker);
+                OpenHomeService.getInstance().setRecCacheMaxSize(settingValue);
                 break;
             case SETTING_OUTPUT_RATE /*8*/:
                 if (actionItem.getValueIndex() >= 0 && actionItem.getValueIndex() < this.outputRateValues.size()) {
-                    nspeaker = this.outputRateValues.get(actionItem.getValueIndex());
-                    Log.d("Settings", "modifySettings: Setting output rate to: " + nspeaker + " Hz");
-                    saveOutputRate(nspeaker);
+                    settingValue = this.outputRateValues.get(actionItem.getValueIndex());
+                    Log.d("Settings", "modifySettings: Setting output rate to: " + settingValue + " Hz");
+                    saveOutputRate(settingValue);
                     break;
                 }
                 Log.e("Settings", "modifySettings: output rate index of " + actionItem.getValueIndex() + " is out of range");
-                nspeaker = getValidIndex(SETTING_OUTPUT_RATE, Integer.parseInt(this.prefs.getString(OUTPUT_RATE_KEY, DEFAULT_OUTPUT_RATE)), this.outputRateValues, Integer.parseInt(DEFAULT_OUTPUT_RATE));
+                settingValue = getValidIndex(SETTING_OUTPUT_RATE, Integer.parseInt(this.prefs.getString(OUTPUT_RATE_KEY, DEFAULT_OUTPUT_RATE)), this.outputRateValues, Integer.parseInt(DEFAULT_OUTPUT_RATE));
                 actionItem.setValues(this.outputRateLabels);
-                actionItem.setValueIndex(nspeaker);
+                actionItem.setValueIndex(settingValue);
                 actionItem.setListError(true);
                 break;
             case SETTING_BOOKMARKS /*9*/:
