@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements
         drawerLayout.closeDrawer(drawerList);
         savePreferences(prefs);
 
-        tabPager.setCurrentItem(0);
+        tabPager.setCurrentItem(SLOT_0);
     }
 
     // absPosition indexes the full nav_drawer_titles array
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity implements
         tabAdapter.notifyDataSetChanged();
         savePreferences(prefs);
 
-        tabPager.setCurrentItem(0);
+        tabPager.setCurrentItem(SLOT_0);
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity implements
     {
         if(tab.getPosition() == 0)
         {
-            DialogHostFragment browseFragment = (DialogHostFragment)tabAdapter.getTabFragment(0);
+            DialogHostFragment browseFragment = (DialogHostFragment)tabAdapter.getTabFragment(SLOT_0);
 
             if(browseFragment != null)
             {
@@ -1484,7 +1484,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if(tabIndex != 0)
         {
-            tabPager.setCurrentItem(0);
+            tabPager.setCurrentItem(SLOT_0);
             return;
         }
 
