@@ -47,7 +47,7 @@ public class PlaylistSelectDialog extends DialogFragment implements StringInputD
     private MediaItem mediaItem = null;
     private ArrayList<PlaylistItem> playlists = null;
     private ListView listView = null;
-    private PlaylistAdapter3 adapter = null;
+    private PlaylistSelectAdapter adapter = null;
     private String selectedPlaylistId = "";
 
     public interface DialogClickListener {
@@ -169,7 +169,7 @@ public class PlaylistSelectDialog extends DialogFragment implements StringInputD
     private void setupListView(View view) {
         listView = (ListView) view.findViewById(R.id.playlistSelect_playlistListview);
         playlists = new ArrayList<>();
-        adapter = new PlaylistAdapter3(activity, playlists);
+        adapter = new PlaylistSelectAdapter(activity, playlists);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override

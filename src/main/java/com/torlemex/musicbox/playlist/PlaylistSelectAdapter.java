@@ -15,7 +15,7 @@ import image2.ImageLoader;
 
 import java.util.ArrayList;
 
-public class PlaylistAdapter3 extends BaseAdapter implements SpinnerAdapter {
+public class PlaylistSelectAdapter extends BaseAdapter implements SpinnerAdapter {
 
 	@SuppressWarnings("unused")
 	private static final String PLAYLIST_ADAPTER_TAG = "PlaylistSelectAdapter";
@@ -31,7 +31,7 @@ public class PlaylistAdapter3 extends BaseAdapter implements SpinnerAdapter {
 		PlaylistItem item;
 	}
 
-	public PlaylistAdapter3(Context context,
+	public PlaylistSelectAdapter(Context context,
 			ArrayList<PlaylistItem> playlists) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
