@@ -74,7 +74,7 @@ public class PlaylistManagerFragment extends DialogHostFragment
     private Context context;
     private PlaylistManagerFragment targetFragment;
 
-    private PlaylistAdapter2 adapter;
+    private PlaylistManagerAdapter adapter;
     private ArrayList<PlaylistManagerProxy.PlaylistEntry> playlists;
     private ListView listView;
     private TextView emptyView;
@@ -599,13 +599,13 @@ public class PlaylistManagerFragment extends DialogHostFragment
     }
 
     private void setupViews(View themeView) {
-        adapter = new PlaylistAdapter2(context, playlists);
+        adapter = new PlaylistManagerAdapter(context, playlists);
         listView = (ListView) themeView.findViewById(R.id.playlistManager_list);
         listView.setAdapter(adapter);
         listView.setFastScrollEnabled(true);
 
         // The "more" button of an item shows its context menu
-        adapter.setItemClickListener(new PlaylistAdapter2.ItemClickListener() {
+        adapter.setItemClickListener(new PlaylistManagerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 // The selection is stored before the menu opens, and every menu action and dialog

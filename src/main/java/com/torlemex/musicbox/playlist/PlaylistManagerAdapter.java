@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Adapter for playlists
  */
 
-public class PlaylistAdapter2 extends ArrayAdapter<PlaylistManagerProxy.PlaylistEntry> {
+public class PlaylistManagerAdapter extends ArrayAdapter<PlaylistManagerProxy.PlaylistEntry> {
     /**
      * Every line in this adapter logs under this tag.
      */
@@ -31,7 +31,7 @@ public class PlaylistAdapter2 extends ArrayAdapter<PlaylistManagerProxy.Playlist
     private Context context;
 
 
-    public PlaylistAdapter2(Context context, ArrayList<PlaylistManagerProxy.PlaylistEntry> items) {
+    public PlaylistManagerAdapter(Context context, ArrayList<PlaylistManagerProxy.PlaylistEntry> items) {
         super(context, R.layout.playlist_manager_item, items);
         inflater = LayoutInflater.from(context);
         this.items = items;
