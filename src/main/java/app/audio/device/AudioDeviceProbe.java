@@ -477,9 +477,9 @@ public class AudioDeviceProbe
                 audioDescriptors.add((AudioDescriptor)current);
             
             // fill all nodes into a list
-            HashMap<Integer,Node2> nodes=new HashMap<Integer,Node2>();
+            HashMap<Integer,Node> nodes=new HashMap<Integer,Node>();
             for (AudioDescriptor current:audioDescriptors)
-              nodes.put(current.getUnitId(),new Node2(current.getUnitId(),current.getLabel(),current));
+              nodes.put(current.getUnitId(),new Node(current.getUnitId(),current.getLabel(),current));
             
             // check for references, count number of incoming references and track referred node ids for given node ids
             for (AudioDescriptor current:audioDescriptors)
@@ -487,7 +487,7 @@ public class AudioDeviceProbe
               // Builds forward edges. Each unit that lists this node among its input IDs becomes a
               // next node and gets one more incoming reference. The break counts a unit once even
               // if several of its input pins name the same node.
-              Node2 lastNode=nodes.get(current.getUnitId());
+              Node lastNode=nodes.get(current.getUnitId());
               for (AudioDescriptor referredAudioNode:audioDescriptors)
                 for (int i=0;i<referredAudioNode.getInputIds().length;i++)
                   if (referredAudioNode.getInputIds()[i]==lastNode.getId())
@@ -527,9 +527,9 @@ public class AudioDeviceProbe
                 }
                 
                 // initialize lastNode as first node in node pair list
-                Node2 lastNode=nodes.get(current.getUnitId());
+                Node lastNode=nodes.get(current.getUnitId());
                 // restore the branches consumed by walks of earlier input terminals
-                for (Node2 node:nodes.values())
+                for (Node node:nodes.values())
                   node.rewindNextIds();
                 System.out.println("==================================");
                 AudioOutputTerminal outputTerminal=null;
@@ -548,7 +548,7 @@ public class AudioDeviceProbe
                   System.out.println(lastNode.getName());
                  
                   // get next id of referred input terminal
-                  Node2 nextNode=lastNode;
+                  Node nextNode=lastNode;
                   // nextNode can end on any unit with no successor, not just an output terminal.
                   // Only an output terminal sets the role check below.
                   Integer[] nextIds=null;
@@ -1224,7 +1224,7 @@ public class AudioDeviceProbe
    * A node of the unit graph, with forward links to the units that name it as an input. refCount
    * counts those incoming links.
    */
-  public static class Node2
+  public static class Node
   {
     private final int id;
     private final String name;
@@ -1233,7 +1233,7 @@ public class AudioDeviceProbe
     private final ArrayList<Integer> allNextIds;
     private int refCount;
     
-    public Node2(int id,String name,AudioDescriptor entity)
+    public Node(int id,String name,AudioDescriptor entity)
     {
       // initialize instance
       this.id=id;
