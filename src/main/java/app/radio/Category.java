@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A directory entry that holds other entries. */
-public class Category extends Node2 {
-    private final List<Node2> children = new ArrayList<Node2>();
+public class Category extends Node {
+    private final List<Node> children = new ArrayList<Node>();
 
     public Category(String text) {
         super(text);
     }
 
-    public List<Node2> getChildren() {
+    public List<Node> getChildren() {
         return children;
     }
 }

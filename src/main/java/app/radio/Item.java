@@ -1,7 +1,7 @@
 package app.radio;
 
 /** A directory entry that links to another directory page. */
-public class Item extends Node2 {
+public class Item extends Node {
     private final String url;
 
     public Item(String text, String url) {

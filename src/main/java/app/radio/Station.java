@@ -1,7 +1,7 @@
 package app.radio;
 
 /** A playable station of the directory. */
-public class Station extends Node2 {
+public class Station extends Node {
     private final String url;
     private final String image;
     private final String currentTrack;

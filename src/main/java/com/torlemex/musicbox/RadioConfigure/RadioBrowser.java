@@ -2,7 +2,7 @@ package com.torlemex.musicbox.RadioConfigure;
 
 import app.radio.Category;
 import app.radio.Item;
-import app.radio.Node2;
+import app.radio.Node;
 import app.radio.Station;
 import com.torlemex.musicbox.externalServices.TuneIn.TuneInClient;
 
@@ -33,11 +33,11 @@ public class RadioBrowser {
         }
 
         @Override
-        public void onSuccess(int status, final List<Node2> children) {
+        public void onSuccess(int status, final List<Node> children) {
             List<RadioItem> items = new ArrayList<>();
             // Categories are flattened one level deep: the category entry itself, then its direct
             // children.
-            for (Node2 y : children) {
+            for (Node y : children) {
                 if (y instanceof Category)
                     items.addAll(expandContainer((Category)y));
                 else
@@ -53,7 +53,7 @@ public class RadioBrowser {
      * Type codes: 0 for Item, 1 for Station (adds image, current track and bitrate), 2 for any
      * other node, which has no URL. Item is tested first, so a node that is both gets 0.
      */
-    private RadioItem toItem( Node2 y) {
+    private RadioItem toItem( Node y) {
         RadioItem radioItem;
         if (y instanceof Item) {
             radioItem = new RadioItem(0, y.getText(),
@@ -74,7 +74,7 @@ public class RadioBrowser {
     private List<RadioItem> expandContainer (Category container) {
         List<RadioItem> items = new ArrayList<>();
         items.add( toItem( container));
-        for (Node2 c: container.getChildren()) {
+        for (Node c: container.getChildren()) {
             items.add( toItem( c));
         }
         return items;

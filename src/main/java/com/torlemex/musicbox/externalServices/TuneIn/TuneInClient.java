@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.radio.Category;
 import app.radio.Item;
-import app.radio.Node2;
+import app.radio.Node;
 import app.radio.Station;
 
 /**
@@ -32,7 +32,7 @@ public class TuneInClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public interface TuneInCallback {
-        void onSuccess(int status, List<Node2> children);
+        void onSuccess(int status, List<Node> children);
 
         void onError(Throwable t);
     }
@@ -54,7 +54,7 @@ public class TuneInClient {
             @Override
             public void run() {
                 try {
-                    final List<Node2> children = new ArrayList<Node2>();
+                    final List<Node> children = new ArrayList<Node>();
                     final int status = fetch(target, children);
                     handler.post(new Runnable() {
                         @Override
@@ -84,7 +84,7 @@ public class TuneInClient {
     }
 
     /** Reads the OPML page into children and returns the status it gives (200 if none). */
-    private int fetch(String url, List<Node2> children) throws Exception {
+    private int fetch(String url, List<Node> children) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(15000);
@@ -92,7 +92,7 @@ public class TuneInClient {
         try (InputStream in = conn.getInputStream()) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
-            List<List<Node2>> levels = new ArrayList<List<Node2>>();
+            List<List<Node>> levels = new ArrayList<List<Node>>();
             levels.add(children);
             List<Category> open = new ArrayList<Category>();
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -103,7 +103,7 @@ public class TuneInClient {
                     String text = parser.getAttributeValue(null, "text");
                     String type = parser.getAttributeValue(null, "type");
                     String link = parser.getAttributeValue(null, "URL");
-                    Node2 node;
+                    Node node;
                     if ("link".equals(type)) {
                         node = new Item(text, link);
                     } else if ("audio".equals(type)) {
@@ -115,7 +115,7 @@ public class TuneInClient {
                         open.set(open.size() - 1, category);
                         node = category;
                     } else {
-                        node = new Node2(text);
+                        node = new Node(text);
                     }
                     levels.get(levels.size() - 1).add(node);
                     if (node instanceof Category) {

@@ -1,10 +1,10 @@
 package app.radio;
 
 /** An entry of the radio directory: a line of text. */
-public class Node2 {
+public class Node {
     private final String text;
 
-    public Node2(String text) {
+    public Node(String text) {
         this.text = text;
     }
 
