@@ -37,11 +37,11 @@ public class RadioBrowser {
             List<RadioItem> items = new ArrayList<>();
             // Categories are flattened one level deep: the category entry itself, then its direct
             // children.
-            for (Node y : children) {
-                if (y instanceof Category)
-                    items.addAll(expandContainer((Category)y));
+            for (Node child : children) {
+                if (child instanceof Category)
+                    items.addAll(expandContainer((Category)child));
                 else
-                    items.add(toItem( y) );
+                    items.add(toItem( child) );
             }
             if( callback != null ) {
                 callback.onItemsLoaded(items);
@@ -53,18 +53,18 @@ public class RadioBrowser {
      * Type codes: 0 for Item, 1 for Station (adds image, current track and bitrate), 2 for any
      * other node, which has no URL. Item is tested first, so a node that is both gets 0.
      */
-    private RadioItem toItem( Node y) {
+    private RadioItem toItem( Node node) {
         RadioItem radioItem;
-        if (y instanceof Item) {
-            radioItem = new RadioItem(0, y.getText(),
-                ((Item) y).getUrl());
-        } else if (y instanceof Station) {
-            Station x = ((Station) y);
+        if (node instanceof Item) {
+            radioItem = new RadioItem(0, node.getText(),
+                ((Item) node).getUrl());
+        } else if (node instanceof Station) {
+            Station station = ((Station) node);
             radioItem = new RadioItem(1,
-                y.getText(), x.getUrl(), x.getImage(),
-                x.getCurrentTrack(), x.getBitrate());
+                node.getText(), station.getUrl(), station.getImage(),
+                station.getCurrentTrack(), station.getBitrate());
         } else {
-            radioItem = new RadioItem(2, y.getText(), null);
+            radioItem = new RadioItem(2, node.getText(), null);
         }
         return radioItem;
     }
@@ -74,8 +74,8 @@ public class RadioBrowser {
     private List<RadioItem> expandContainer (Category container) {
         List<RadioItem> items = new ArrayList<>();
         items.add( toItem( container));
-        for (Node c: container.getChildren()) {
-            items.add( toItem( c));
+        for (Node child: container.getChildren()) {
+            items.add( toItem( child));
         }
         return items;
     }
