@@ -56,15 +56,15 @@ public class RadioBrowser {
     private RadioItem toItem( Node node) {
         RadioItem radioItem;
         if (node instanceof Item) {
-            radioItem = new RadioItem(0, node.getText(),
+            radioItem = new RadioItem(RadioItem.TYPE_LINK, node.getText(),
                 ((Item) node).getUrl());
         } else if (node instanceof Station) {
             Station station = ((Station) node);
-            radioItem = new RadioItem(1,
+            radioItem = new RadioItem(RadioItem.TYPE_STATION,
                 node.getText(), station.getUrl(), station.getImage(),
                 station.getCurrentTrack(), station.getBitrate());
         } else {
-            radioItem = new RadioItem(2, node.getText(), null);
+            radioItem = new RadioItem(RadioItem.TYPE_HEADER, node.getText(), null);
         }
         return radioItem;
     }
