@@ -70,11 +70,11 @@ public class RadioBrowseAdapter extends BaseAdapter {
 		holder.title = name;
 	}
 
-	private void bindStationItem(View view, String src, String nameSuffix,
+	private void bindStationItem(View view, String name, String nameSuffix,
 			String imgUrl, String bitrate) {
-		TextView nameView1 = (TextView) view
+		TextView nameView = (TextView) view
 				.findViewById(R.id.radioStation_listitem_text1);
-		TextView nameView2 = (TextView) view
+		TextView nameSuffixView = (TextView) view
 				.findViewById(R.id.radioStation_listitem_text2);
 		ImageView iconView = (ImageView) view
 				.findViewById(R.id.radioStation_listitem_Img);
@@ -83,8 +83,8 @@ public class RadioBrowseAdapter extends BaseAdapter {
 		remove.setVisibility(View.GONE);
 		ViewHolder holder = (ViewHolder) (view.getTag());
 
-		if (src == null) {
-			src = "Unknown";
+		if (name == null) {
+			name = "Unknown";
 		}
 		// Builds the second line. Genre "Jazz" with bitrate "128" gives "(Jazz, 128kbps)". A null
 		// genre with "128" gives "(128kbps)". Both null give "".
@@ -96,14 +96,14 @@ public class RadioBrowseAdapter extends BaseAdapter {
 		if (!nameSuffixText.isEmpty())
 			nameSuffixText += ")";
 
-		nameView1.setText(src);
-		nameView2.setText(nameSuffixText);
+		nameView.setText(name);
+		nameSuffixView.setText(nameSuffixText);
 
 		ImageLoader.loadImage(iconView, imgUrl,
 				R.drawable.artist);
 
 		holder.imageUrl = imgUrl;
-		holder.title = src;
+		holder.title = name;
 		holder.details = nameSuffixText;
 	}
 
