@@ -12,10 +12,6 @@ public class DescriptorSlicer {
 
         byte[] descriptorRaw = new byte[numBytes];
         System.arraycopy(buffer, offset, descriptorRaw, 0, numBytes);
-        Terminal desc = null;
-
-        desc = new UnknownDescriptor(descriptorRaw);
-
-        return desc;
+        return new UnknownDescriptor(descriptorRaw);
     }
 }

@@ -341,9 +341,7 @@ public class RadioSelectDialogFragment extends DialogFragment
      * Create a new instance of the radio select dialog.
      */
     public static RadioSelectDialogFragment newInstance() {
-        RadioSelectDialogFragment f = new RadioSelectDialogFragment();
-
-        return f;
+        return new RadioSelectDialogFragment();
 
     }
 }

@@ -114,8 +114,7 @@ public class PlaylistSelectDialog extends DialogFragment implements StringInputD
     }
 
     public static PlaylistSelectDialog newEmptyInstance() {
-        PlaylistSelectDialog dialog = new PlaylistSelectDialog();
-        return dialog;
+        return new PlaylistSelectDialog();
     }
 
     private void showNewPlaylistDialog() {
