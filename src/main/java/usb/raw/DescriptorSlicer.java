@@ -6,9 +6,9 @@ import usb.descriptor.UnknownDescriptor;
 public class DescriptorSlicer {
     public static Terminal createDescriptor(byte[] buffer, int offset, int bcd) {
 
-        int numBytes = (int)(buffer[offset] & 0xFF);
+        int numBytes = buffer[offset] & 0xFF;
 
-        int type    = (int)buffer[offset+1];
+        int type    = buffer[offset+1];
 
         byte[] descriptorRaw = new byte[numBytes];
         System.arraycopy(buffer, offset, descriptorRaw, 0, numBytes);

@@ -264,7 +264,7 @@ public class RemoteActionAdapter extends ArrayAdapter<RemoteActionItem> {
                 if (progressResponse.getStatus() == RemoteResponse.RemoteStatus.NOT_STARTED &&
                         progressResponse.getExtras() != null &&
                         !progressResponse.getExtras().isEmpty()) {
-                    titleText = (String) progressResponse.getExtras().get(0);
+                    titleText = progressResponse.getExtras().get(0);
                 } else {
                     titleText = context.getString(R.string.musicEdit_msg_saving);
                 }
