@@ -90,19 +90,19 @@ public class PlaylistManager extends Observable {
     }
 
     public synchronized int addTrack(int playListId, int insertAfter, String metadata) {
-        Playlist playlist2;
+        Playlist playlist;
         int trackId = -1;
 
-        playlist2 = findPlaylist(playListId);
-        if (playlist2 == null) {
+        playlist = findPlaylist(playListId);
+        if (playlist == null) {
             return trackId;
         }
-        playlist2.ensureLoaded();
+        playlist.ensureLoaded();
         // At MAX_TRACKS nothing is added, saved or notified, and -1 is returned.
-        if (playlist2.tracks.size() < MAX_TRACKS) {
+        if (playlist.tracks.size() < MAX_TRACKS) {
             // Track ids are per playlist and are never reused while the process runs. loadJson
             // raises nextTrackId past the highest stored id.
-            trackId = playlist2.nextTrackId++;
+            trackId = playlist.nextTrackId++;
             PlayListChannel channel = new PlayListChannel(null, metadata, trackId);
             int insertAt;
             // An insertAfter of 0 inserts at the head. Otherwise the track goes one past the
@@ -112,16 +112,16 @@ public class PlaylistManager extends Observable {
                 insertAt = 0;
             } else {
                 insertAt = 0;
-                for (PlayListChannel channel2 : playlist2.tracks) {
-                    if (channel2.getId() == insertAfter) {
+                for (PlayListChannel track : playlist.tracks) {
+                    if (track.getId() == insertAfter) {
                         insertAt++;
                         break;
                     }
                     insertAt++;
                 }
             }
-            playlist2.tracks.add(insertAt, channel);
-            playlist2.version++;
+            playlist.tracks.add(insertAt, channel);
+            playlist.version++;
 
             // Records which media server, by UDN, serves this track's host, so getTracks can
             // rewrite the URLs later when that server's address changes. The first server whose
@@ -137,15 +137,15 @@ public class PlaylistManager extends Observable {
                     }
                 }
                 if (udn != null) {
-                    if (!playlist2.udnIpMap.containsKey(udn)) {
-                        playlist2.udnIpMap.put(udn, addIp);
-                    } else if (!playlist2.udnIpMap.get(udn).equals(addIp)) {
-                        updateIPAddr(playlist2, udn, addIp);
+                    if (!playlist.udnIpMap.containsKey(udn)) {
+                        playlist.udnIpMap.put(udn, addIp);
+                    } else if (!playlist.udnIpMap.get(udn).equals(addIp)) {
+                        updateIPAddr(playlist, udn, addIp);
                     }
                 }
             }
 
-            Thread thread = new Thread(new PlaylistSaveTask(playlist2));
+            Thread thread = new Thread(new PlaylistSaveTask(playlist));
             thread.start();
             notifyPlaylistsChanged();
         }
@@ -161,15 +161,15 @@ public class PlaylistManager extends Observable {
             return;
         }
         boolean haveLock = false;
-        for (Playlist playlist2 : playlists) {
-            if (playlist2.id == playlistId) {
-                playlist2.ensureLoaded();
+        for (Playlist playlist : playlists) {
+            if (playlist.id == playlistId) {
+                playlist.ensureLoaded();
                 try {
                     lock.acquire();
                     haveLock = true;
                 } catch (InterruptedException ex) {
                 }
-                playlist2.rename(newName);
+                playlist.rename(newName);
                 if (haveLock) {
                     lock.release();
                 }
@@ -180,13 +180,13 @@ public class PlaylistManager extends Observable {
     }
 
     public synchronized void clearPlaylist(int playlistId) {
-        for (Playlist playlist2 : playlists) {
-            if (playlist2.id == playlistId) {
-                playlist2.ensureLoaded();
-                playlist2.tracks.clear();
-                playlist2.version++;
+        for (Playlist playlist : playlists) {
+            if (playlist.id == playlistId) {
+                playlist.ensureLoaded();
+                playlist.tracks.clear();
+                playlist.version++;
 
-                Thread thread = new Thread(new PlaylistSaveTask(playlist2));
+                Thread thread = new Thread(new PlaylistSaveTask(playlist));
                 thread.start();
                 break;
             }
@@ -195,18 +195,18 @@ public class PlaylistManager extends Observable {
     }
 
     public synchronized void deletePlaylist(int playlistId) {
-        for (Playlist playlist2 : playlists) {
-            if (playlist2.id == playlistId) {
+        for (Playlist playlist : playlists) {
+            if (playlist.id == playlistId) {
                 // Out of the list first, so that no save task writes it again, and the files go
                 // under the semaphore like every other playlist file change.
-                playlists.remove(playlist2);
+                playlists.remove(playlist);
                 boolean haveLock = false;
                 try {
                     lock.acquire();
                     haveLock = true;
                 } catch (InterruptedException ex) {
                 }
-                playlist2.delete();
+                playlist.delete();
                 if (haveLock) {
                     lock.release();
                 }
@@ -223,9 +223,9 @@ public class PlaylistManager extends Observable {
         }
         // Creating a playlist with an existing name drops the old entry from the list without
         // deleting it. The new playlist's save then overwrites the same .json and .hdr files.
-        for (Playlist playlist2 : playlists) {
-            if (playlist2.name.equals(name)) {
-                playlists.remove(playlist2);
+        for (Playlist existing : playlists) {
+            if (existing.name.equals(name)) {
+                playlists.remove(existing);
                 break;
             }
         }
@@ -250,19 +250,19 @@ public class PlaylistManager extends Observable {
     }
 
     public synchronized void removeTrack(int playlistId, int trackId) {
-        for (Playlist playlist2 : playlists) {
-            if (playlist2.id == playlistId) {
-                playlist2.ensureLoaded();
-                for (PlayListChannel channel2 : playlist2.tracks) {
-                    if (channel2.getId() == trackId) {
-                        playlist2.tracks.remove(channel2);
+        for (Playlist playlist : playlists) {
+            if (playlist.id == playlistId) {
+                playlist.ensureLoaded();
+                for (PlayListChannel track : playlist.tracks) {
+                    if (track.getId() == trackId) {
+                        playlist.tracks.remove(track);
                         break;
                     }
                 }
                 // The version is bumped and the playlist saved even when no track had this id.
-                playlist2.version++;
+                playlist.version++;
 
-                Thread thread = new Thread(new PlaylistSaveTask(playlist2));
+                Thread thread = new Thread(new PlaylistSaveTask(playlist));
                 thread.start();
                 break;
             }
@@ -329,37 +329,37 @@ public class PlaylistManager extends Observable {
      * Returns the playlist's own list, not a copy. An unknown id gives a new empty list.
      */
     public CopyOnWriteArrayList<PlayListChannel> getTracks(int playlistId) {
-        CopyOnWriteArrayList<PlayListChannel> tracks2;
-        Playlist playlist2;
+        CopyOnWriteArrayList<PlayListChannel> tracks;
+        Playlist playlist;
 
-        playlist2 = findPlaylist(playlistId);
-        if (playlist2 != null) {
-            playlist2.ensureLoaded();
+        playlist = findPlaylist(playlistId);
+        if (playlist != null) {
+            playlist.ensureLoaded();
             boolean updated = false;
             HashMap<String, String> currentMap = buildUdnIpMap();
             // Stored server addresses are checked against the servers discovered now. Servers not
             // currently discovered are left unchanged, and the playlist is saved only if an
             // address was rewritten.
-            for (Map.Entry<String, String> entry : playlist2.udnIpMap.entrySet()) {
+            for (Map.Entry<String, String> entry : playlist.udnIpMap.entrySet()) {
                 String udn = entry.getKey();
                 String oldIp = entry.getValue();
                 String newIp = currentMap.get(udn);
                 if (newIp != null && !newIp.equals(oldIp)) {
                     // IP address has changed for the current playlist
-                    updateIPAddr(playlist2, udn, newIp);
+                    updateIPAddr(playlist, udn, newIp);
                     updated = true;
                 }
             }
-            tracks2 = playlist2.tracks;
+            tracks = playlist.tracks;
             if (updated) {
-                Thread thread = new Thread(new PlaylistSaveTask(playlist2));
+                Thread thread = new Thread(new PlaylistSaveTask(playlist));
                 thread.start();
             }
         } else {
-            tracks2 = new CopyOnWriteArrayList<>();
+            tracks = new CopyOnWriteArrayList<>();
         }
 
-        return tracks2;
+        return tracks;
     }
 
     public int getMaxTracks() {
@@ -392,9 +392,9 @@ public class PlaylistManager extends Observable {
     }
 
     private synchronized void updateIPAddr(Playlist playlist, String udn, String newIp) {
-        String oldIp2;
-        PlayListChannel channel2;
-        oldIp2 = playlist.udnIpMap.get(udn);
+        String oldIp;
+        PlayListChannel updatedChannel;
+        oldIp = playlist.udnIpMap.get(udn);
         if (udn == null) {
             Log.w(TAG, "updateIPAddr: oldIp is null for udn: " + udn);
             return;
@@ -403,15 +403,15 @@ public class PlaylistManager extends Observable {
             String trackIp = extractIp(channel.getUrl());
             // Only tracks served from the old address of this UDN are rewritten, in both url and
             // metadata.
-            if (trackIp != null && trackIp.equals(oldIp2)) {
+            if (trackIp != null && trackIp.equals(oldIp)) {
                 int id = channel.getId();
-                String updatedUrl = channel.getUrl().replace("http:" + oldIp2, "http:" + newIp);
-                String updatedUri = channel.getMetadata().replaceAll("http:" + oldIp2, "http:" + newIp);
-                channel2 = new PlayListChannel(updatedUrl, updatedUri, id);
+                String updatedUrl = channel.getUrl().replace("http:" + oldIp, "http:" + newIp);
+                String updatedUri = channel.getMetadata().replaceAll("http:" + oldIp, "http:" + newIp);
+                updatedChannel = new PlayListChannel(updatedUrl, updatedUri, id);
                 // Iteration is over a snapshot, so replacing elements during the loop is allowed.
                 // Each matching track is replaced by a new channel with the same id, not modified
                 // in place.
-                playlist.tracks.set(playlist.tracks.indexOf(channel), channel2);
+                playlist.tracks.set(playlist.tracks.indexOf(channel), updatedChannel);
             }
         }
         playlist.udnIpMap.put(udn, newIp);
@@ -448,12 +448,12 @@ public class PlaylistManager extends Observable {
                 options.inSampleSize++;
             }
         }
-        InputStream input2 = openUrlStream(url);
-        if (input2 == null) {
+        InputStream decodeInput = openUrlStream(url);
+        if (decodeInput == null) {
             return;
         }
-        bitmap = BitmapFactory.decodeStream(input2, null, options);
-        closeQuietly(input2);
+        bitmap = BitmapFactory.decodeStream(decodeInput, null, options);
+        closeQuietly(decodeInput);
         i = 160;
         if (options.outHeight > i || options.outWidth > i) {
             float heightRatio = options.outHeight / (float) i;
@@ -472,9 +472,9 @@ public class PlaylistManager extends Observable {
         }
         try {
             // Falls back to the decoded bitmap when no thumbnail bitmap was made.
-            Bitmap mBitmap2 = bmpThumbnail != null ? bmpThumbnail : bitmap;
+            Bitmap bitmapToSave = bmpThumbnail != null ? bmpThumbnail : bitmap;
             OutputStream fo = new FileOutputStream(file);
-            mBitmap2.compress(Bitmap.CompressFormat.JPEG, 80, fo);
+            bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 80, fo);
             fo.flush();
             fo.close();
         } catch (Exception e) {
@@ -532,9 +532,9 @@ public class PlaylistManager extends Observable {
     }
 
     private Playlist findPlaylist(int playListId) {
-        for (Playlist playlist2 : playlists) {
-            if (playlist2.id == playListId) {
-                return playlist2;
+        for (Playlist playlist : playlists) {
+            if (playlist.id == playListId) {
+                return playlist;
             }
         }
         return null;
@@ -703,14 +703,14 @@ public class PlaylistManager extends Observable {
                             udn = null;
                         }
 
-                        Node n1 = udnMapNode.getNextSibling();
-                        if (n1 == null) {
+                        Node trackListNode = udnMapNode.getNextSibling();
+                        if (trackListNode == null) {
                             Log.w(TAG, "upgradePlaylists: " + name + " has 2nd first level node null");
                             return upgraded;
                         }
 
                         Log.v(TAG, "upgradePlaylists: before readXML");
-                        ArrayList<PlayListChannel> tracks = PlaylistUtils.parseTrackList(n1);
+                        ArrayList<PlayListChannel> tracks = PlaylistUtils.parseTrackList(trackListNode);
                         Log.v(TAG, "upgradePlaylists: after readXML");
                         playlist.tracks = new CopyOnWriteArrayList<>(tracks);
                         // Writes the new .json and .hdr files. This playlist object has no id and
