@@ -437,13 +437,13 @@ public class PlaylistManager extends Observable {
         BitmapFactory.decodeStream(input, null, options);
         closeQuietly(input);
         options.inJustDecodeBounds = false;
-        int i = 288;
-        if (options.outHeight > i || options.outWidth > i) {
+        int maxSide = 288;
+        if (options.outHeight > maxSide || options.outWidth > maxSide) {
             // Halves the longer side until it is at most 288, counting steps. Example: 1200 goes
             // to 600, 300, 150, giving inSampleSize 4.
             int inSampleSize = (options.outHeight <= options.outWidth) ? options.outWidth : options.outHeight;
             options.inSampleSize = 1;
-            while (inSampleSize > i) {
+            while (inSampleSize > maxSide) {
                 inSampleSize /= 2;
                 options.inSampleSize++;
             }
@@ -454,17 +454,17 @@ public class PlaylistManager extends Observable {
         }
         bitmap = BitmapFactory.decodeStream(decodeInput, null, options);
         closeQuietly(decodeInput);
-        i = 160;
-        if (options.outHeight > i || options.outWidth > i) {
-            float heightRatio = options.outHeight / (float) i;
-            float widthRatio = options.outWidth / (float) i;
+        maxSide = 160;
+        if (options.outHeight > maxSide || options.outWidth > maxSide) {
+            float heightRatio = options.outHeight / (float) maxSide;
+            float widthRatio = options.outWidth / (float) maxSide;
             int dstWidth;
             int dstHeight;
             if (heightRatio > widthRatio) {
                 dstWidth = (int) (options.outWidth / heightRatio);
-                dstHeight = i;
+                dstHeight = maxSide;
             } else {
-                dstWidth = i;
+                dstWidth = maxSide;
                 dstHeight = (int) (options.outHeight / widthRatio);
             }
             Log.i(TAG, "Creating thumbnail for " + url + " now " + dstWidth + "x" + dstHeight);
