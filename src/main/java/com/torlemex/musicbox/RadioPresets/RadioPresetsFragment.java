@@ -769,7 +769,7 @@ public class RadioPresetsFragment extends DialogHostFragment implements Playback
     }
 
 
-    public static RadioPresetsFragment newInstance19()
+    public static RadioPresetsFragment newInstance()
     {
         return new RadioPresetsFragment();
     }
