@@ -254,7 +254,7 @@ public class UsbAudioParentFragment extends ParentFragmentWrapper implements Ada
 
         // The device argument is only logged. The root child is always replaced by a new
         // sub-fragment.
-        UsbAudioSubFragment frag = UsbAudioSubFragment.newInstance26();
+        UsbAudioSubFragment frag = UsbAudioSubFragment.newInstance();
         setChildFragment(frag, "root", false);
     }
 

@@ -546,7 +546,7 @@ public class UsbAudioSubFragment extends DialogHostFragment implements
     /**
      * @return A new instance of UsbAudioSubFragment
      */
-    public static UsbAudioSubFragment newInstance26() {
+    public static UsbAudioSubFragment newInstance() {
         return new UsbAudioSubFragment();
     }
 
