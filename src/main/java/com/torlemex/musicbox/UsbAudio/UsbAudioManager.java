@@ -315,15 +315,15 @@ public class UsbAudioManager {
                     String[] split = usbDevice.getDeviceName().split("/");
                     if (split.length > 2) {
                         try {
-                            int match1 = Integer.parseInt(split[split.length - 2]); // bus number
-                            int match2 = Integer.parseInt(split[split.length - 1]); // device number
+                            int busNumber = Integer.parseInt(split[split.length - 2]); // bus number
+                            int deviceNumber = Integer.parseInt(split[split.length - 1]); // device number
 
-                            Log.d(TAG, "openDevice: Looking for USB device bus=" + match1 + ", device=" + match2);
+                            Log.d(TAG, "openDevice: Looking for USB device bus=" + busNumber + ", device=" + deviceNumber);
                             for (int i = 0; i < devnr; i++) {
                                 nativeInterface.setDeviceByPosition(i);
                                 Log.d(TAG, "openDevice: Native bus number=" + nativeInterface.getDeviceBusNumber()
                                         + ", Native device address=" + nativeInterface.getDeviceAddress());
-                                if (nativeInterface.getDeviceAddress() == match2 && nativeInterface.getDeviceBusNumber() == match1) {
+                                if (nativeInterface.getDeviceAddress() == deviceNumber && nativeInterface.getDeviceBusNumber() == busNumber) {
                                     Log.d(TAG, "openDevice: Matching device found!");
                                     ndev = i;
                                     break;
