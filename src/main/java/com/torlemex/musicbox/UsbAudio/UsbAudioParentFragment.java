@@ -201,22 +201,22 @@ public class UsbAudioParentFragment extends ParentFragmentWrapper implements Ada
     }
 
     private void setSelectedRenderer(){
-        UpnpDevice renderer2 = renderer.getExtSourceRenderer();
+        UpnpDevice extSourceRenderer = renderer.getExtSourceRenderer();
 
         // Falls back to the placeholder when there is only one renderer, none is selected, or the
         // selected one is neither on the local network nor remote-only.
-        if (!renderer.hasMultipleRenderers() || renderer2 == null ||
-                (!renderer2.isOnLocalNetwork() && ! renderer2.isRemoteOnly())) {
+        if (!renderer.hasMultipleRenderers() || extSourceRenderer == null ||
+                (!extSourceRenderer.isOnLocalNetwork() && ! extSourceRenderer.isRemoteOnly())) {
             addDummyDevice();
             return;
         }
 
-        if (renderer2.getUdn() != null) {
-            Log.v(TAG, "setSelectedRenderer: " + renderer2.getUdn());
+        if (extSourceRenderer.getUdn() != null) {
+            Log.v(TAG, "setSelectedRenderer: " + extSourceRenderer.getUdn());
             for (int n = 0; n < adapter.getCount(); n++)
             {
                 DeviceInfo item = adapter.getItem(n);
-                if (renderer2.getUdn().equals(item.name))
+                if (extSourceRenderer.getUdn().equals(item.name))
                 {
                     // Dropping the header shifts the found entry up one slot.
                     if (removeDummyDevice()) {
