@@ -142,9 +142,9 @@ public class UsbStreamProducer extends Thread {
                     // insp advances by packetSize, not by the received length; failed packets are
                     // skipped.
                     for (int i = 0; i < settings.getPacketsPerTransfer(); i++) {
-                        int status2 = this.usb.getIsoBufferStatus(transfNum, i);
+                        int packetStatus = this.usb.getIsoBufferStatus(transfNum, i);
                         int isoSamData = this.usb.getIsoBufferLength(transfNum, i);
-                        if (status2 == 0) {
+                        if (packetStatus == 0) {
                             this.output.pushData(buf[bufnum], insp, isoSamData);
                         }
                         insp += settings.getPacketSize();
