@@ -108,11 +108,11 @@ public class IsoRecorder extends StoppableHandlerThread{
 		}
 		else{
 			if(endpointSettings.isSetSamplingFreq()){
-				boolean res1 = sampleRateController.setSampleRate(this.sampleRate, endpointSettings.getEndpointAddress());
+				boolean rateSet = sampleRateController.setSampleRate(this.sampleRate, endpointSettings.getEndpointAddress());
 				int setSampleRate = sampleRateController.getCurrentSampleRate(endpointSettings.getEndpointAddress());
-				if(VERBOSE) log.info("Requested sample rate="+this.sampleRate+" Hz and returned sample rate="+setSampleRate+" Hz, success="+res1+".");
+				if(VERBOSE) log.info("Requested sample rate="+this.sampleRate+" Hz and returned sample rate="+setSampleRate+" Hz, success="+rateSet+".");
 				if(VERBOSE) log.info("EP sample rates range min="+sampleRateController.getMinSampleRate(endpointSettings.getEndpointAddress())+" Hz, max="+sampleRateController.getMaxSampleRate(endpointSettings.getEndpointAddress())+" Hz.");
-				if(!res1){
+				if(!rateSet){
 					if(VERBOSE) log.error("Requested sample rate could not be set!");
 					this.sendStatus("Requested sample rate could not be set!");
 					return;
