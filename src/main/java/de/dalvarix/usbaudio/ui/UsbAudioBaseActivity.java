@@ -470,15 +470,15 @@ public abstract class UsbAudioBaseActivity extends Activity {
 			Message msg = deviceConfigHandler.obtainMessage();
 			deviceConfigHandler.sendMessage(msg);
 			// A null obj is sent to each meter and scope handler.
-			Message msg1 = inputMeterHandler.obtainMessage();
-			msg1.obj = null;
-			inputMeterHandler.sendMessage(msg1);
-			Message msg2 = outputMeterHandler.obtainMessage();
-			msg2.obj = null;
-			outputMeterHandler.sendMessage(msg2);
-			Message msg3 = scopeHandler.obtainMessage();
-			msg3.obj = null;
-			scopeHandler.sendMessage(msg3);
+			Message inputMeterMsg = inputMeterHandler.obtainMessage();
+			inputMeterMsg.obj = null;
+			inputMeterHandler.sendMessage(inputMeterMsg);
+			Message outputMeterMsg = outputMeterHandler.obtainMessage();
+			outputMeterMsg.obj = null;
+			outputMeterHandler.sendMessage(outputMeterMsg);
+			Message scopeMsg = scopeHandler.obtainMessage();
+			scopeMsg.obj = null;
+			scopeHandler.sendMessage(scopeMsg);
 		}
 	};
 	protected View.OnClickListener startRecordListener = new View.OnClickListener() {
