@@ -614,28 +614,28 @@ public abstract class UsbAudioBaseActivity extends Activity {
 			// prepare parameters
 			AudioFormat audioFormat = new AudioFormat(selectedRecordConfig.getSampleRate(), selectedRecordInterface.getChannels(),
 					selectedRecordInterface.getBitResolution());
-			ChannelInfo chInfo = new ChannelInfo(selectedRecordInterface.getEndpointAddress(), selectedRecordInterface.getAlternateSetting(), isoPacketCount,
+			ChannelInfo recordChInfo = new ChannelInfo(selectedRecordInterface.getEndpointAddress(), selectedRecordInterface.getAlternateSetting(), isoPacketCount,
 					selectedRecordInterface.getMaxPackets(), 0, usbBufferCount, selectedRecordInterface.getSubframeSize(), selectedRecordInterface
 							.getBitResolution(), !selectedRecordInterface.isShortPackets());
-			SampleRateSetter sampleRateSetter1 = new SampleRateSetter(selectedRecordInterface.isSetSamplingFreq(), selectedRecordInterface.getEndpointAddress(),
+			SampleRateSetter recordSampleRateSetter = new SampleRateSetter(selectedRecordInterface.isSetSamplingFreq(), selectedRecordInterface.getEndpointAddress(),
 					selectedRecordInterface.isSynchronizedFlag());
-			AlternateSettingSwitch intfSwitch1 = new AlternateSettingSwitch(selectedRecordInterface.getInterfaceNumber(), selectedRecordInterface
+			AlternateSettingSwitch recordIntfSwitch = new AlternateSettingSwitch(selectedRecordInterface.getInterfaceNumber(), selectedRecordInterface
 					.getAlternateSetting());
 
 			// Differs from the record ChannelInfo in its fifth argument, which is usbBufferCount
 			// here and 0 elsewhere.
-			ChannelInfo chInfo2 = new ChannelInfo(selectedPlayInterface.getEndpointAddress(), selectedPlayInterface.getAlternateSetting(), isoPacketCount,
+			ChannelInfo playChInfo = new ChannelInfo(selectedPlayInterface.getEndpointAddress(), selectedPlayInterface.getAlternateSetting(), isoPacketCount,
 					selectedPlayInterface.getMaxPackets(), usbBufferCount, usbBufferCount, selectedPlayInterface.getSubframeSize(), selectedPlayInterface
 							.getBitResolution(), !selectedPlayInterface.isShortPackets());
 
-			SampleRateSetter sampleRateSetter2 = new SampleRateSetter(selectedPlayInterface.isSetSamplingFreq(), selectedPlayInterface.getEndpointAddress(),
+			SampleRateSetter playSampleRateSetter = new SampleRateSetter(selectedPlayInterface.isSetSamplingFreq(), selectedPlayInterface.getEndpointAddress(),
 					selectedPlayInterface.isSynchronizedFlag());
-			AlternateSettingSwitch intfSwitch2 = new AlternateSettingSwitch(selectedPlayInterface.getInterfaceNumber(), selectedPlayInterface
+			AlternateSettingSwitch playIntfSwitch = new AlternateSettingSwitch(selectedPlayInterface.getInterfaceNumber(), selectedPlayInterface
 					.getAlternateSetting());
 
 			// create transfer and assign handlers
-			recorder = new ProcessingOutputTransfer(usbConnection, chInfo, sampleRateSetter1, intfSwitch1, stopHandler);
-			player = new ProcessingTransfer(usbConnection, chInfo2, sampleRateSetter2, intfSwitch2, 500, stopHandler);
+			recorder = new ProcessingOutputTransfer(usbConnection, recordChInfo, recordSampleRateSetter, recordIntfSwitch, stopHandler);
+			player = new ProcessingTransfer(usbConnection, playChInfo, playSampleRateSetter, playIntfSwitch, 500, stopHandler);
 			// The recorder passes its data straight to the player.
 			recorder.setTransfer(player);
 			recorder.setCallback(audioFormat);
