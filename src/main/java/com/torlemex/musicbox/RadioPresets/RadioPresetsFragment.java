@@ -215,30 +215,30 @@ public class RadioPresetsFragment extends DialogHostFragment implements Playback
             NodeList nl = list.getChildNodes();
             for (int i = 0; i < nl.getLength(); i++)
             {
-                Node e = nl.item(i);
-                nodeName = e.getNodeName();
+                Node node = nl.item(i);
+                nodeName = node.getNodeName();
                 if ("Entry".equals(nodeName)) {
-                    NodeList nl2 = e.getChildNodes();
+                    NodeList fields = node.getChildNodes();
                     String stationUri = "";
                     String stationMetadata = "";
                     // -1 marks an entry whose Id is missing or not a number; such entries are
                     // dropped below.
                     int stationId = -1;
-                    for (int j = 0; j < nl2.getLength(); j++)
+                    for (int j = 0; j < fields.getLength(); j++)
                     {
-                        Node e2 = nl2.item(j);
-                        if ("Id".equals(e2.getNodeName()))
+                        Node field = fields.item(j);
+                        if ("Id".equals(field.getNodeName()))
                         {
                             try
                             {
                                 // A non-numeric Id is ignored and leaves the -1 marker.
-                                stationId = Integer.parseInt(e2.getTextContent());
+                                stationId = Integer.parseInt(field.getTextContent());
                             }
                             catch (Exception ee) {}
-                        } else if ("Uri".equals(e2.getNodeName())) {
-                            stationUri = e2.getTextContent();
-                        } else if ("Metadata".equals(e2.getNodeName())) {
-                            stationMetadata = e2.getTextContent();
+                        } else if ("Uri".equals(field.getNodeName())) {
+                            stationUri = field.getTextContent();
+                        } else if ("Metadata".equals(field.getNodeName())) {
+                            stationMetadata = field.getTextContent();
                         }
                     }
                     if (stationId >= 0)
@@ -703,7 +703,7 @@ public class RadioPresetsFragment extends DialogHostFragment implements Playback
 
 
     @Override
-    public void onNothingSelected(AdapterView<?> p1)
+    public void onNothingSelected(AdapterView<?> parent)
     {
 
     }
