@@ -254,7 +254,7 @@ public class RadioSelectDialogFragment extends DialogFragment
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
         DeviceListAdapter adapter = (DeviceListAdapter) parent.getAdapter();
         DeviceInfo devInfo = adapter.getItem(position);
