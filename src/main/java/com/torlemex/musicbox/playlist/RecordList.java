@@ -39,12 +39,12 @@ public class RecordList extends Observable {
         dispatchEvent(e);
     }
 
-    private synchronized void dispatchEvent(PlayerEvent2 e) {
+    private synchronized void dispatchEvent(PlayerEvent2 event) {
         try {
             setChanged();
-            notifyObservers(e);
-        } catch (Exception e1) {
-            Log.e(RECORD_LIST_TAG, "Error notifyObservers", e1);
+            notifyObservers(event);
+        } catch (Exception e) {
+            Log.e(RECORD_LIST_TAG, "Error notifyObservers", e);
         }
     }
 
@@ -238,8 +238,8 @@ public class RecordList extends Observable {
                 tracks.add(ix + 1, input);
                 tracks.remove(ix);
 
-            } catch (Exception e1) {
-                Log.e(RECORD_LIST_TAG, "Error updating track: " + id, e1);
+            } catch (Exception e) {
+                Log.e(RECORD_LIST_TAG, "Error updating track: " + id, e);
             }
         }
 
