@@ -1,5 +1,6 @@
 package usb.device;
 
+import de.dalvarix.usbaudio.request.AudioRequestCodes;
 import de.dalvarix.usbaudio.request.FeatureUnitControl;
 import de.dalvarix.usbaudio.util.LogBuffer;
 
@@ -116,7 +117,7 @@ public abstract class UsbDeviceBase
 			// id high and the selector low. wIndex packs the channel high and the request code
 			// low. Each field is masked to one byte first, so entity 2 with selector 1 gives
 			// 0x0201.
-			retval = scheduleControlTransfer((short) 0x21, (short) 0x1,
+			retval = scheduleControlTransfer(AudioRequestCodes.SET_CUR_INTERFACE, AudioRequestCodes.SET_CUR,
 			                                 (fuc.getEntityId() << 8 & 0xff00) |
 			                                 (fuc.getSelector() & 0xff),
 			                                 (fuc.getChannel() << 8 & 0xff00) |
@@ -147,7 +148,7 @@ public abstract class UsbDeviceBase
 		{
 			// The blocking path allocates no buffer. In this call the buffer comes before the
 			// length.
-			retval = syncControlTransfer((short) 0x21, (short) 0x1,
+			retval = syncControlTransfer(AudioRequestCodes.SET_CUR_INTERFACE, AudioRequestCodes.SET_CUR,
 			                             (fuc.getEntityId() << 8 & 0xff00) |
 			                             (fuc.getSelector() & 0xff),
 			                             (fuc.getChannel() << 8 & 0xff00) |

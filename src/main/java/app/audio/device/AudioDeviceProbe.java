@@ -19,6 +19,7 @@ import usb.audio.descriptor.StreamInterfaceDescriptor;
 
 import usb.device.UsbDeviceBase;
 
+import de.dalvarix.usbaudio.request.AudioRequestCodes;
 import de.dalvarix.usbaudio.request.ControlInfo;
 import de.dalvarix.usbaudio.request.FeatureUnitControl;
 import de.dalvarix.usbaudio.request.StreamingControlRequest;
@@ -1058,7 +1059,7 @@ public class AudioDeviceProbe
         // 0xA1 is a class request to an interface, device to host, and 0x81 is GET_CUR. wValue
         // packs the entity ID above the selector, and wIndex packs the channel above the request
         // code.
-        int result=device.syncControlTransfer((short)0xa1,(short)0x81,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,1,500);
+        int result=device.syncControlTransfer(AudioRequestCodes.GET_CUR_INTERFACE,AudioRequestCodes.GET_CUR,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,1,500);
         boolean success=false;
         if (result<0)
         {
@@ -1079,7 +1080,7 @@ public class AudioDeviceProbe
       {
         byte[] data=new byte[2];
         // get initial set of information from the audio device
-        int result=device.syncControlTransfer((short)0xa1,(short)0x81,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,2,500);
+        int result=device.syncControlTransfer(AudioRequestCodes.GET_CUR_INTERFACE,AudioRequestCodes.GET_CUR,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,2,500);
         boolean success=false;
         if (result<0)
         {
@@ -1098,7 +1099,7 @@ public class AudioDeviceProbe
         }
         // 0x82, 0x83 and 0x84 are GET_MIN, GET_MAX and GET_RES. They reuse the same two-byte
         // buffer, which each response overwrites.
-        result=device.syncControlTransfer((short)0xa1,(short)0x82,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,2,500);
+        result=device.syncControlTransfer((short)0xa1,AudioRequestCodes.GET_MIN,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,2,500);
         if (result<0)
         {
           System.out.println("Synchronous control transfer problem, status="+result);
@@ -1113,7 +1114,7 @@ public class AudioDeviceProbe
           int value=((data[1]<<8)&0xff00)|(data[0]&0xff);
           ctl.setMinimum(value>32767?(value&0x7fff)-32768:value);
         }
-        result=device.syncControlTransfer((short)0xa1,(short)0x83,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,2,500);
+        result=device.syncControlTransfer((short)0xa1,AudioRequestCodes.GET_MAX,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,2,500);
         if (result<0)
         {
           System.out.println("Synchronous control transfer problem, status="+result);
@@ -1126,7 +1127,7 @@ public class AudioDeviceProbe
           int value=((data[1]<<8)&0xff00)|(data[0]&0xff);
           ctl.setMaximum(value>32767?(value&0x7fff)-32768:value);
         }
-        result=device.syncControlTransfer((short)0xa1,(short)0x84,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,2,500);
+        result=device.syncControlTransfer((short)0xa1,AudioRequestCodes.GET_RES,(((ctl.getEntityId())<<8)&0xff00)|(ctl.getSelector()&0xff),(((ctl.getChannel())<<8)&0xff00)|(ctl.getRequestCode()&0xff),data,2,500);
         if (result<0)
         {
           System.out.println("Synchronous control transfer problem, status="+result);

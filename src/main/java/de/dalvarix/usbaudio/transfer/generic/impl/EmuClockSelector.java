@@ -1,6 +1,7 @@
 package de.dalvarix.usbaudio.transfer.generic.impl;
 
 import app.usb.transfer.ChannelSelector;
+import de.dalvarix.usbaudio.request.AudioRequestCodes;
 import de.dalvarix.usbaudio.util.LogBuffer;
 import usb.device.UsbDeviceBase;
 
@@ -42,7 +43,7 @@ public class EmuClockSelector extends ChannelSelector {
             this.log.error("EMU clock selector malloc error, code=" + status);
             return sampleRate;
         }
-        status = usb.scheduleControlTransfer((short) 0x21, (short) 0x01, 0x0300, 0x0c00, 0x01, data, 1000);
+        status = usb.scheduleControlTransfer(AudioRequestCodes.SET_CUR_INTERFACE, AudioRequestCodes.SET_CUR, 0x0300, 0x0c00, 0x01, data, 1000);
         if (status < 0) {
             this.log.error("EMU clock selector request problem (schedule), code=" + status);
         } else {
@@ -60,7 +61,7 @@ public class EmuClockSelector extends ChannelSelector {
             this.log.error("EMU clock selector malloc error, code=" + status);
             return sampleRate;
         }
-        status = usb.scheduleControlTransfer((short) 0xa1, (short) 0x81, 0x0300, 0x0c00, 0x01, data, 1000);
+        status = usb.scheduleControlTransfer(AudioRequestCodes.GET_CUR_INTERFACE, AudioRequestCodes.GET_CUR, 0x0300, 0x0c00, 0x01, data, 1000);
         if (status < 0) {
             this.log.error("EMU clock selector request problem (schedule), code=" + status);
         } else {
