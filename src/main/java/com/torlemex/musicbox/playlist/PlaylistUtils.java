@@ -26,8 +26,7 @@ public class PlaylistUtils {
 	private static final String TAG = "PlaylistUtils";
 
 	public static String toTrackListXml(ArrayList<PlayListChannel> playlist) {
-		CopyOnWriteArrayList<PlayListChannel> tmp = new CopyOnWriteArrayList<PlayListChannel>(playlist);
-		return trackListToXml(tmp);
+		return trackListToXml(new CopyOnWriteArrayList<PlayListChannel>(playlist));
 	}
 
 	public static String trackListToXml(CopyOnWriteArrayList<PlayListChannel> playlist) {
