@@ -69,9 +69,9 @@ public class PlaylistUtils {
 		ArrayList<PlayListChannel> rc = new ArrayList<PlayListChannel>();
 
 		try {
-			NodeList tmp = list.getChildNodes();
-			for (int ix = 0; ix < tmp.getLength(); ix++) {
-				Node n = tmp.item(ix);
+			NodeList children = list.getChildNodes();
+			for (int ix = 0; ix < children.getLength(); ix++) {
+				Node n = children.item(ix);
 				if ("Entry".equals(n.getNodeName())) {
 					NodeList fields = n.getChildNodes();
 					int id = -1;
