@@ -35,7 +35,7 @@ public class PagedImageFragment extends DialogHostFragment
     private Context context;
     private int position;
 
-    public static PagedImageFragment newInstance10() {
+    public static PagedImageFragment newInstance() {
         return new PagedImageFragment();
     }
 
@@ -98,7 +98,7 @@ public class PagedImageFragment extends DialogHostFragment
             public boolean onLongClick(View view) {
                 Fragment fragment = getParentFragment();
                 if (fragment instanceof PhotoPagerFragment) {
-                    ((PhotoPagerFragment) fragment).onItemSelected2(view, position);
+                    ((PhotoPagerFragment) fragment).onItemSelected(view, position);
                 }
                 // Returning true reports the long press as consumed.
                 return true;

@@ -63,7 +63,7 @@ public class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerA
         fragBundle.putString("MediaImageView_Title", imageItem.getParentId());
         fragBundle.putInt("MediaImagePager_position", position);
 
-        PagedImageFragment fragment = PagedImageFragment.newInstance10();
+        PagedImageFragment fragment = PagedImageFragment.newInstance();
         fragment.setArguments(fragBundle);
         return fragment;
     }

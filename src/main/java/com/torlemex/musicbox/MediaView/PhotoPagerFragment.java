@@ -476,7 +476,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         mainActivity.showNowPlayingTab();
     }
 
-    public void onItemSelected2(View anchor, int index) {
+    public void onItemSelected(View anchor, int index) {
         Bundle state = getSavedState();
         // save the state and index
         setSavedState(state);
