@@ -69,7 +69,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
     static private MenuItem lockMenuItem;
     private Context context;
     PhotoPagerAdapter pagerAdapter;
-    UpnpControlPoint renderer;
+    UpnpControlPoint controlPoint;
     private TabsPagerAdapter fragmentNavigator;
     MainActivity.NavDrawerPosition sourceMode;
     int driveState;
@@ -173,7 +173,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         // that playlist.
         if(playlistId == null) {
             // Get the renderer to be used in this selection
-            RendererDevice rendDevice = renderer.getPlayerRenderer();
+            RendererDevice rendDevice = controlPoint.getPlayerRenderer();
             // With no renderer selected, the play dialog is shown again instead of queuing.
             if(rendDevice == null) {
                 Log.v(LOG_TAG, "No renderer selected..!");
@@ -381,7 +381,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         super.onStart();
         // The control point is fetched again on every start, so renderer and server choices
         // reflect the current stack.
-        renderer = OpenHomeStack.peekInstance().getControlPoint();
+        controlPoint = OpenHomeStack.peekInstance().getControlPoint();
     }
 
     @Override
@@ -464,7 +464,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         MediaItem item = mediaItems.get(index);
 
         // Without a renderer nothing is queued, but the Now Playing tab is still shown.
-        RendererDevice rendDevice = renderer.getPlayerRenderer();
+        RendererDevice rendDevice = controlPoint.getPlayerRenderer();
 
         // Play the current select item now
         if (rendDevice != null) {
@@ -514,7 +514,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         // Finally we can show the anchored Popup Menu with the current state of
         // available items
         PopupMenu menu = new PopupMenu(context, anchor);
-        ServerDevice serverDevice = renderer.getSelectedServer();
+        ServerDevice serverDevice = controlPoint.getSelectedServer();
         menu.inflate(R.menu.media_item_context);
 
         // Remove the edit function
@@ -657,7 +657,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
 
     @Override
     public void onExportFormatSelected(String format, MediaItem item) {
-        ServerDevice serverDevice = renderer.getSelectedServer();
+        ServerDevice serverDevice = controlPoint.getSelectedServer();
         String udn = serverDevice.getUdn();
         // The export targets the currently selected server. A null item is ignored.
         if (item != null)
@@ -672,7 +672,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
                     return;
                 }
 
-                ServerDevice serverDevice = renderer.getSelectedServer();
+                ServerDevice serverDevice = controlPoint.getSelectedServer();
                 // Captured before the delete request, because the list may change before the
                 // callback runs.
                 final boolean isLastItem = (mediaItems.size() == 1);
