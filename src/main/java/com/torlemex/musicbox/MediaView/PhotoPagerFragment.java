@@ -110,11 +110,11 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
         // Pass the type and Name in the Args
         if (gItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_GENRE) {
             // Type
-            GenreItem gItem2 = (GenreItem) gItem;
+            GenreItem genreItem = (GenreItem) gItem;
             // Type 3 selects a genre playlist, named by the item's parent id.
             args.putInt("playlistType", 3);
             // Name
-            args.putString("playlistName", gItem2.getParentId());
+            args.putString("playlistName", genreItem.getParentId());
         }
         playlistFragment.setArguments(args);
 
@@ -533,8 +533,8 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
             if (serverDevice.getRemoteActionProxy() != null) {
                 if (serverDevice.getRemoteActionProxy().isSupportedAction("ExportMediaRemoteAction")) {
                     if (item.getType() == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE) {
-                        MenuItem item2 = menu.getMenu().findItem(R.id.mediaitem_exportAs);
-                        item2.setVisible(true);
+                        MenuItem exportMenuItem = menu.getMenu().findItem(R.id.mediaitem_exportAs);
+                        exportMenuItem.setVisible(true);
                     }
                 }
             }
@@ -587,19 +587,19 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
                             // get full picture resource
                             String url = ContentDirectoryProvider.photoDidl((ImageItem) mediaItem);
                             Channel imageChannel = new Channel("", url, 0);
-                            NowPlayingInfoPhotoDialog dlg2 = NowPlayingInfoPhotoDialog
+                            NowPlayingInfoPhotoDialog infoDialog = NowPlayingInfoPhotoDialog
                                     .newInstance(null, imageChannel);
-                            dlg2.setTargetFragment(self, REQUEST_CODE);
-                            dlg2.show(self.getFragmentManager(), null);
+                            infoDialog.setTargetFragment(self, REQUEST_CODE);
+                            infoDialog.show(self.getFragmentManager(), null);
                         }
 
                         return true;
                     case R.id.mediaitem_exportAs:
                         if (mediaItem.getType() == MediaItem.MediaItemType.MEDIA_ITEM_IMAGE) {
 
-                            ExportAsDialog dlg2 = ExportAsDialog.newInstance(mediaItem);
-                            dlg2.setTargetFragment(self, REQUEST_CODE);
-                            dlg2.show(self.getFragmentManager(), "exportAsDialog");
+                            ExportAsDialog exportDialog = ExportAsDialog.newInstance(mediaItem);
+                            exportDialog.setTargetFragment(self, REQUEST_CODE);
+                            exportDialog.show(self.getFragmentManager(), "exportAsDialog");
                         }
                         return true;
 
