@@ -845,7 +845,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
         upnpSession.getSelectedServer();
         PopupMenu popup = new PopupMenu(context, toView);
         // The selected item must be a TrackItem or this cast throws.
-        final TrackItem trackItem = (TrackItem)trackAdapter.getSelectedItem();
+        final TrackItem trackItem = trackAdapter.getSelectedItem();
         popup.inflate(R.menu.media_item_context);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {

@@ -66,7 +66,7 @@ public class PagedImageFragment extends DialogHostFragment
     {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        rootView = (View) inflater.inflate(R.layout.media_view_image, container, false);
+        rootView = inflater.inflate(R.layout.media_view_image, container, false);
 
         errorView = (TextView) rootView.findViewById(R.id.mediaViewImage_error);
 

@@ -722,7 +722,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
                             public void onSuccess() {
                                 Log.d(LOG_TAG, item.getParentId() + " deleted");
 
-                                ((Activity) mainActivity)
+                                mainActivity
                                         .runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
