@@ -464,7 +464,7 @@ public class MediaQueryAsyncHandler {
     }
 
     public void browseByRelease(QueryParams param) {
-        queryBackend.browseByRelease(param, (MatchType) param.getMatchType(), param.getSearchTerm(), param.getBookmarkId(), param.getPageTimeout());
+        queryBackend.browseByRelease(param, param.getMatchType(), param.getSearchTerm(), param.getBookmarkId(), param.getPageTimeout());
     }
 
     public void searchArtists(QueryParams param) {
