@@ -1625,8 +1625,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
             return;
         }
 
-        final MediaItem id = item;
-        String itemId = lastSegment(id.getItemId());
+        String itemId = lastSegment(item.getItemId());
         if (itemId == null) {
             return;
         }
@@ -1637,8 +1636,8 @@ public class TidalQueryHandler implements MediaQueryBackend {
                 @Override
                 public void onSuccess(String review) {
                     Log.i(LOG_TAG, "getAlbumReview: " + review);
-                    ((AlbumItem) id).setLabel(review);
-                    listener.onItemResult(id);
+                    ((AlbumItem) item).setLabel(review);
+                    listener.onItemResult(item);
                 }
 
                 @Override
@@ -1652,7 +1651,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
                 @Override
                 public void onSuccess(String bio) {
                     if (listener != null) {
-                        ArtistItem artist = (ArtistItem) id;
+                        ArtistItem artist = (ArtistItem) item;
                         artist.setBiography(bio);
                         listener.onItemResult(artist);
                     }
