@@ -594,7 +594,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         long startIndex = parseOffset(startWith);
 
         Log.v(TAG, "startAudioAlbumGenreSearch: " + startIndex + " : " + requestedCount);
-        String ProxySearchListener = "(";
+        String searchCriteria = "(";
         String sortCrit = "";
         if (device == null || contentDirectory == null) {
             failSearch(theResult, ErrorCode.UNKNOWN);
@@ -613,35 +613,35 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 // genre when the query is non-empty and genre is searchable.
                 if (matchType != MatchType.NOMATCH) {
                     searchType = TYPE_ALBUM;
-                    ProxySearchListener += "upnp:class = \"object.container.album.musicAlbum\"";
+                    searchCriteria += "upnp:class = \"object.container.album.musicAlbum\"";
                     if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
                         // When upnp:genre is not searchable the genre condition is left out, so
                         // every album is returned.
                         if (capabilities.contains("upnp:genre") || capabilities.equals("*")) {
-                            ProxySearchListener += " and upnp:genre contains \"" + escapeQuery(query) + "\"";
+                            searchCriteria += " and upnp:genre contains \"" + escapeQuery(query) + "\"";
                         }
                     } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
                         if (capabilities.contains("upnp:genre") || capabilities.equals("*")) {
-                            ProxySearchListener += " and upnp:genre = \"" + escapeQuery(query) + "\"";
+                            searchCriteria += " and upnp:genre = \"" + escapeQuery(query) + "\"";
                         }
                     }
                 } else {
-                    ProxySearchListener += "upnp:class = \"object.container.genre.musicGenre\"";
+                    searchCriteria += "upnp:class = \"object.container.genre.musicGenre\"";
                 }
             } else {
                 failNoCapabilities(theResult);
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
         contentDirectory.getSortCapabilities();
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, sortCrit, startIndex, requestedCount, searchType);
+                searchCriteria, sortCrit, startIndex, requestedCount, searchType);
 
         // A nonzero status means the request never started and the listener will not fire, so the
         // failure is reported here.
-        int status = contentDirectory.startSearch(ProxySearchListener, sortCrit,
+        int status = contentDirectory.startSearch(searchCriteria, sortCrit,
                 startIndex, requestedCount, match);
 
         if (status != 0) {
@@ -654,7 +654,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     @Override
 	public void browseGenres(QueryParams theResult, MatchType matchType, String query, String startWith,
 			long requestedCount) {
-        String ProxySearchListener;
+        String searchCriteria;
         Log.v(TAG, "startAudioTrackFromArtistSearch: " + theResult.getSearchTerm());
 
         // The artist comes from the params' search term, not from query. theResult must therefore
@@ -667,19 +667,19 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         long startIndex = parseOffset(startWith);
 
         final String capabilities = contentDirectory.getSearchCapabilities();
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         // With a null capability list the criteria stays "()", and anything that is not an item is
         // dropped as a non-track.
         if (capabilities != null) {
             if (capabilities.equals("*") || capabilities.contains("upnp:class")) {
-                ProxySearchListener += "upnp:class derivedfrom \"object.item.audioItem\"";
+                searchCriteria += "upnp:class derivedfrom \"object.item.audioItem\"";
                 if (matchType == MatchType.CONTAINS && ArtistId != null && !ArtistId.isEmpty()) {
                     if (capabilities.contains("upnp:artist") || capabilities.equals("*")) {
-                        ProxySearchListener += " and upnp:artist contains \"" + escapeQuery(ArtistId) + "\"";
+                        searchCriteria += " and upnp:artist contains \"" + escapeQuery(ArtistId) + "\"";
                     }
                 } else if (matchType == MatchType.EXACT && ArtistId != null && !ArtistId.isEmpty()) {
                     if (capabilities.contains("upnp:artist") || capabilities.equals("*")) {
-                        ProxySearchListener += " and upnp:artist = \"" + escapeQuery(ArtistId) + "\"";
+                        searchCriteria += " and upnp:artist = \"" + escapeQuery(ArtistId) + "\"";
                     }
                 }
             } else {
@@ -687,12 +687,12 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, "", startIndex, requestedCount, TYPE_TRACK);
+                searchCriteria, "", startIndex, requestedCount, TYPE_TRACK);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, "", startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, "", startIndex,
                 requestedCount, match);
 
 		if (status != 0) {
@@ -750,7 +750,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                               long requestedCount) {
         // Searches video items, narrowed by title when a query is given and sorted by title when
         // the server can sort on it.
-        String ProxySearchListener;
+        String searchCriteria;
         long startIndex;
         Log.v(TAG, "startVideoTracksSearch");
 
@@ -762,17 +762,17 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         final String capabilities = contentDirectory.getSearchCapabilities();
         startIndex = parseOffset(startWith);
 
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         if (capabilities != null) {
             if (capabilities.equals("*") || capabilities.contains("upnp:class")) {
-                ProxySearchListener += "upnp:class derivedfrom \"object.item.videoItem\"";
+                searchCriteria += "upnp:class derivedfrom \"object.item.videoItem\"";
                 if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
                     if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                        ProxySearchListener += " and dc:title contains \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and dc:title contains \"" + escapeQuery(query) + "\"";
                     }
                 } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
                     if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                        ProxySearchListener += " and dc:title = \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and dc:title = \"" + escapeQuery(query) + "\"";
                     }
                 }
             } else {
@@ -780,7 +780,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
 
         String sortCrit = "";
         String sortCaps = contentDirectory.getSortCapabilities();
@@ -792,9 +792,9 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, sortCrit, startIndex, requestedCount, TYPE_VIDEO);
+                searchCriteria, sortCrit, startIndex, requestedCount, TYPE_VIDEO);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, sortCrit, startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, sortCrit, startIndex,
                 requestedCount, match);
 
         if (status != 0) {
@@ -810,7 +810,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                              long requestedCount) {
         // Searches music albums, narrowed by upnp:artist when a query is given and sorted by title
         // when possible. A negative start index is clamped to 0.
-        String ProxySearchListener;
+        String searchCriteria;
         long startIndex;
         Log.v(TAG, "startAudioAlbumFromArtistSearch: " + query);
 
@@ -826,17 +826,17 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final String capabilities = contentDirectory.getSearchCapabilities();
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         if (capabilities != null) {
             if (capabilities.equals("*") || capabilities.contains("upnp:class")) {
-                ProxySearchListener += "upnp:class = \"object.container.album.musicAlbum\"";
+                searchCriteria += "upnp:class = \"object.container.album.musicAlbum\"";
                 if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
                     if (capabilities.contains("upnp:artist") || capabilities.equals("*")) {
-                        ProxySearchListener += " and upnp:artist contains \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and upnp:artist contains \"" + escapeQuery(query) + "\"";
                     }
                 } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
                     if (capabilities.contains("upnp:artist") || capabilities.equals("*")) {
-                        ProxySearchListener += " and upnp:artist = \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and upnp:artist = \"" + escapeQuery(query) + "\"";
                     }
                 }
             } else {
@@ -844,7 +844,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
 
         String sortCrit = "";
         String sortCaps = contentDirectory.getSortCapabilities();
@@ -855,9 +855,9 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, sortCrit, startIndex, requestedCount, TYPE_ALBUM);
+                searchCriteria, sortCrit, startIndex, requestedCount, TYPE_ALBUM);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, sortCrit, startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, sortCrit, startIndex,
                 requestedCount, match);
 
         if (status != 0) {
@@ -934,7 +934,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                               long requestedCount) {
         // Searches albums by album artist. The capability text must name both upnp:class and the
         // AlbumArtist role, and "*" alone is not accepted here.
-        String ProxySearchListener;
+        String searchCriteria;
         long startIndex;
 
         startIndex = parseOffset(startWith);
@@ -948,28 +948,28 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final String capabilities = contentDirectory.getSearchCapabilities();
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         if (capabilities != null) {
             if (capabilities.contains("upnp:class") && capabilities.contains("upnp:artist[@role=\"AlbumArtist\"]")) {
-                ProxySearchListener += "upnp:class = \"object.container.album.musicAlbum\"";
+                searchCriteria += "upnp:class = \"object.container.album.musicAlbum\"";
                 if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
-                    ProxySearchListener += " and upnp:artist[@role=\"AlbumArtist\"] contains \"" + escapeQuery(query) + "\"";
+                    searchCriteria += " and upnp:artist[@role=\"AlbumArtist\"] contains \"" + escapeQuery(query) + "\"";
                 } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
-                    ProxySearchListener += " and upnp:artist[@role=\"AlbumArtist\"] = \"" + escapeQuery(query) + "\"";
+                    searchCriteria += " and upnp:artist[@role=\"AlbumArtist\"] = \"" + escapeQuery(query) + "\"";
                 }
             } else {
                 failNoCapabilities(theResult);
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
 
         contentDirectory.getSortCapabilities();
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, "", startIndex, requestedCount, TYPE_ALBUM);
+                searchCriteria, "", startIndex, requestedCount, TYPE_ALBUM);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, "", startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, "", startIndex,
                 requestedCount, match);
 
         if (status != 0) {
@@ -985,7 +985,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                                 long requestedCount) {
         // Searches music albums, narrowed by title when a query is given and sorted by title when
         // possible.
-        String ProxySearchListener;
+        String searchCriteria;
         long startIndex;
 
         startIndex = parseOffset(startWith);
@@ -1000,17 +1000,17 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final String capabilities = contentDirectory.getSearchCapabilities();
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         if (capabilities != null) {
             if (capabilities.equals("*") || capabilities.contains("upnp:class")) {
-                ProxySearchListener += "upnp:class = \"object.container.album.musicAlbum\"";
+                searchCriteria += "upnp:class = \"object.container.album.musicAlbum\"";
                 if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
                     if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                        ProxySearchListener += " and dc:title contains \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and dc:title contains \"" + escapeQuery(query) + "\"";
                     }
                 } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
                     if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                        ProxySearchListener += " and dc:title = \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and dc:title = \"" + escapeQuery(query) + "\"";
                     }
                 }
             } else {
@@ -1018,7 +1018,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
 
         String sortCrit = "";
         String sortCaps = contentDirectory.getSortCapabilities();
@@ -1029,9 +1029,9 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, sortCrit, startIndex, requestedCount, TYPE_ALBUM);
+                searchCriteria, sortCrit, startIndex, requestedCount, TYPE_ALBUM);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, sortCrit, startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, sortCrit, startIndex,
                 requestedCount, match);
 
         if (status != 0) {
@@ -1148,7 +1148,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     @Override
 	public void browseByRelease(QueryParams theResult, MatchType matchType, String query, String startWith,
 			long requestedCount) {
-        String ProxySearchListener;
+        String searchCriteria;
         long startIndex;
         // Searches music artists, narrowed by title when a query is given. RELATED goes to LastFM
         // similar artists before the device check, so it runs without a server and with the start
@@ -1172,17 +1172,17 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final String capabilities = contentDirectory.getSearchCapabilities();
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         if (capabilities != null) {
             if (capabilities.equals("*") || capabilities.contains("upnp:class")) {
-                ProxySearchListener += "upnp:class = \"object.container.person.musicArtist\"";
+                searchCriteria += "upnp:class = \"object.container.person.musicArtist\"";
                 if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
                     if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                        ProxySearchListener += " and dc:title contains \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and dc:title contains \"" + escapeQuery(query) + "\"";
                     }
                 } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
                     if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                        ProxySearchListener += " and dc:title = \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and dc:title = \"" + escapeQuery(query) + "\"";
                     }
                 }
             } else {
@@ -1190,7 +1190,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
         String sortCrit = "";
         String sortCaps = contentDirectory.getSortCapabilities();
         if (sortCaps != null) {
@@ -1200,9 +1200,9 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, sortCrit, startIndex, requestedCount, TYPE_ARTIST);
+                searchCriteria, sortCrit, startIndex, requestedCount, TYPE_ARTIST);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, sortCrit, startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, sortCrit, startIndex,
                 requestedCount, match);
 
         if (status != 0) {
@@ -1229,7 +1229,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     @Override
 	public void browseRecent(QueryParams theResult, MatchType matchType, String query, String startWith,
                              long requestedCount) {
-        String ProxySearchListener;
+        String searchCriteria;
         long startIndex;
 
         // Searches albums narrowed by upnp:artist and sorts them by artist when the server allows
@@ -1242,17 +1242,17 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         startIndex = parseOffset(startWith);
 
         final String capabilities = contentDirectory.getSearchCapabilities();
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         if (capabilities != null) {
             if (capabilities.equals("*") || capabilities.contains("upnp:class")) {
-                ProxySearchListener += "upnp:class = \"object.container.album.musicAlbum\"";
+                searchCriteria += "upnp:class = \"object.container.album.musicAlbum\"";
                 if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
                     if (capabilities.contains("upnp:artist") || capabilities.equals("*")) {
-                        ProxySearchListener += " and upnp:artist contains \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and upnp:artist contains \"" + escapeQuery(query) + "\"";
                     }
                 } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
                     if (capabilities.contains("upnp:artist") || capabilities.equals("*")) {
-                        ProxySearchListener += " and upnp:artist = \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and upnp:artist = \"" + escapeQuery(query) + "\"";
                     }
                 }
             } else {
@@ -1260,7 +1260,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
         String sortCrit = "";
         String sortCaps = contentDirectory.getSortCapabilities();
         if (sortCaps != null) {
@@ -1270,9 +1270,9 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, sortCrit, startIndex, requestedCount, TYPE_ALBUM);
+                searchCriteria, sortCrit, startIndex, requestedCount, TYPE_ALBUM);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, sortCrit, startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, sortCrit, startIndex,
                 requestedCount, match);
 
         if (status != 0) {
@@ -1394,7 +1394,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
 			long requestedCount) {
         // Searches audio items narrowed by genre. Random order is requested only when the params
         // ask for it and the server can sort on torlemex:random.
-        String ProxySearchListener = null;
+        String searchCriteria = null;
         long startIndex;
 
         Log.v(TAG, "startAudioTrackFromGenreSearch: " + query);
@@ -1406,17 +1406,17 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         startIndex = parseOffset(startWith);
 
         final String capabilities = contentDirectory.getSearchCapabilities();
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         if (capabilities != null) {
             if (capabilities.equals("*") || capabilities.contains("upnp:class")) {
-                ProxySearchListener += "upnp:class derivedfrom \"object.item.audioItem\"";
+                searchCriteria += "upnp:class derivedfrom \"object.item.audioItem\"";
                 if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
                     if (capabilities.contains("upnp:genre") || capabilities.equals("*")) {
-                        ProxySearchListener += " and upnp:genre contains \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and upnp:genre contains \"" + escapeQuery(query) + "\"";
                     }
                 } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
                     if (capabilities.contains("upnp:genre") || capabilities.equals("*")) {
-                        ProxySearchListener += " and upnp:genre = \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and upnp:genre = \"" + escapeQuery(query) + "\"";
                     }
                 }
             } else {
@@ -1424,7 +1424,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
         String sortCrit = "";
         String sortCaps = contentDirectory.getSortCapabilities();
         if (sortCaps != null) {
@@ -1435,9 +1435,9 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, sortCrit, startIndex, requestedCount, TYPE_TRACK);
+                searchCriteria, sortCrit, startIndex, requestedCount, TYPE_TRACK);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, sortCrit, startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, sortCrit, startIndex,
                 requestedCount, match);
 
         if (status != 0) {
@@ -1505,7 +1505,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     @Override
     public void browseFavorites(QueryParams theResult, MatchType matchType, String query, String startWith,
                                 long requestedCount) {
-        String ProxySearchListener;
+        String searchCriteria;
         long startIndex;
         // Searches mood items filtered by torlemex:mood. The capability text must name torlemex:mood
         // explicitly, so "*" alone fails. With a null capability list the search runs as "()".
@@ -1518,26 +1518,26 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         startIndex = parseOffset(startWith);
 
         final String capabilities = contentDirectory.getSearchCapabilities();
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         if (capabilities != null) {
             if (!(capabilities.equals("*") || capabilities.contains("upnp:class"))
                     || !capabilities.contains("torlemex:mood")) {
                 failNoCapabilities(theResult);
                 return;
             }
-            ProxySearchListener += "upnp:class derivedfrom \"object.item.moodItem\"";
+            searchCriteria += "upnp:class derivedfrom \"object.item.moodItem\"";
             if (query != null && !query.isEmpty()) {
                 if (capabilities.contains("torlemex:mood") || capabilities.equals("*")) {
-                    ProxySearchListener += " and torlemex:mood = \"" + escapeQuery(query) + "\"";
+                    searchCriteria += " and torlemex:mood = \"" + escapeQuery(query) + "\"";
                 }
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, "", startIndex, requestedCount, TYPE_TRACK);
+                searchCriteria, "", startIndex, requestedCount, TYPE_TRACK);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, "", startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, "", startIndex,
                 requestedCount, match);
 
         if (status != 0) {
@@ -1550,7 +1550,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     @Override
 	public void browseHistory(QueryParams theResult, MatchType matchType, String query, String startWith,
                               long requestedCount) {
-        String ProxySearchListener;
+        String searchCriteria;
         long startIndex;
         // Searches audio items narrowed by title when a query is given.
         Log.v(TAG, "startAudioTrackFromStringSearch: " + query);
@@ -1562,17 +1562,17 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         startIndex = parseOffset(startWith);
 
         final String capabilities = contentDirectory.getSearchCapabilities();
-        ProxySearchListener = "(";
+        searchCriteria = "(";
         if (capabilities != null) {
             if (capabilities.equals("*") || capabilities.contains("upnp:class")) {
-                ProxySearchListener += "upnp:class derivedfrom \"object.item.audioItem\"";
+                searchCriteria += "upnp:class derivedfrom \"object.item.audioItem\"";
                 if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
                     if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                        ProxySearchListener += " and dc:title contains \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and dc:title contains \"" + escapeQuery(query) + "\"";
                     }
                 } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
                     if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                        ProxySearchListener += " and dc:title = \"" + escapeQuery(query) + "\"";
+                        searchCriteria += " and dc:title = \"" + escapeQuery(query) + "\"";
                     }
                 }
             } else {
@@ -1580,7 +1580,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
                 return;
             }
         }
-        ProxySearchListener += ")";
+        searchCriteria += ")";
         String sortCrit = "";
         String sortCaps = contentDirectory.getSortCapabilities();
         if (sortCaps != null) {
@@ -1600,9 +1600,9 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         }
 
         final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-                ProxySearchListener, sortCrit, startIndex, requestedCount, TYPE_TRACK);
+                searchCriteria, sortCrit, startIndex, requestedCount, TYPE_TRACK);
 
-        int status = contentDirectory.startSearch(ProxySearchListener, sortCrit, startIndex,
+        int status = contentDirectory.startSearch(searchCriteria, sortCrit, startIndex,
                 requestedCount, match);
 
         if (status != 0) {
@@ -1643,7 +1643,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     @Override
     public void browseRadio(QueryParams theResult, MatchType matchType, String query, String startWith,
                             long requestedCount) {
-    String ProxySearchListener;
+    String searchCriteria;
     // Searches playlist containers, narrowed and sorted by title when the server allows it.
     Log.v(TAG, "startPlaylistSearch: " + query);
     long startIndex = parseOffset(startWith);
@@ -1658,17 +1658,17 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     }
 
     final String capabilities = contentDirectory.getSearchCapabilities();
-    ProxySearchListener = "(";
+    searchCriteria = "(";
     if (capabilities != null) {
         if (capabilities.equals("*") || capabilities.contains("upnp:class")) {
-            ProxySearchListener += "upnp:class = \"object.container.playlistContainer\"";
+            searchCriteria += "upnp:class = \"object.container.playlistContainer\"";
             if (matchType == MatchType.CONTAINS && query != null && !query.isEmpty()) {
                 if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                    ProxySearchListener += " and dc:title contains \"" + escapeQuery(query) + "\"";
+                    searchCriteria += " and dc:title contains \"" + escapeQuery(query) + "\"";
                 }
             } else if (matchType == MatchType.EXACT && query != null && !query.isEmpty()) {
                 if (capabilities.contains("dc:title") || capabilities.equals("*")) {
-                    ProxySearchListener += " and dc:title = \"" + escapeQuery(query) + "\"";
+                    searchCriteria += " and dc:title = \"" + escapeQuery(query) + "\"";
                 }
             }
         } else {
@@ -1676,7 +1676,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
             return;
         }
     }
-    ProxySearchListener += ")";
+    searchCriteria += ")";
 
     String sortCrit = "";
     String sortCaps = contentDirectory.getSortCapabilities();
@@ -1687,9 +1687,9 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     }
 
     final ProxySearchListener match = new ProxySearchListener(QueryKind.SEARCH, device, theResult,
-            ProxySearchListener, sortCrit, startIndex, requestedCount, TYPE_PLAYLIST);
+            searchCriteria, sortCrit, startIndex, requestedCount, TYPE_PLAYLIST);
 
-    int status = contentDirectory.startSearch(ProxySearchListener, sortCrit, startIndex,
+    int status = contentDirectory.startSearch(searchCriteria, sortCrit, startIndex,
             requestedCount, match);
 
     if (status != 0) {
