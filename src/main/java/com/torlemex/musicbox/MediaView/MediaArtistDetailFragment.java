@@ -226,9 +226,9 @@ public class MediaArtistDetailFragment extends DialogHostFragment
 
         // Walks up the ancestors and returns the nearest ParentFragmentWrapper. If there is none,
         // it returns null and callers skip opening the fragment.
-        for(androidx.fragment.app.Fragment f2 = getParentFragment(); f2 != null; f2 = f2.getParentFragment()) {
-            if(f2 instanceof ParentFragmentWrapper) {
-                host = (ParentFragmentWrapper)f2;
+        for(androidx.fragment.app.Fragment ancestor = getParentFragment(); ancestor != null; ancestor = ancestor.getParentFragment()) {
+            if(ancestor instanceof ParentFragmentWrapper) {
+                host = (ParentFragmentWrapper)ancestor;
                 break;
             }
         }

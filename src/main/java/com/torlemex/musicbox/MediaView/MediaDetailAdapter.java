@@ -96,8 +96,8 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaItem> {
         // all of them.
         holder.moreButton.setTag(position);//Set the position identifier for this item
 
-        MediaItem items = getItem(position);
-        bindView(view, items, position);
+        MediaItem item = getItem(position);
+        bindView(view, item, position);
         return view;
 
     }

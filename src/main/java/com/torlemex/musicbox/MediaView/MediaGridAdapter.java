@@ -719,8 +719,8 @@ public class MediaGridAdapter extends BaseAdapter implements SectionIndexer {
         // Reset on every call because rows are recycled and one click listener serves all rows.
         holder.moreButton.setTag(position);//Set the position identifier for this item
 
-        MediaItem items = getItem(position);
-        bindView(view, items, position);
+        MediaItem item = getItem(position);
+        bindView(view, item, position);
 
         return view;
 

@@ -1748,9 +1748,9 @@ public class MediaGridFragment extends DialogHostFragment implements
         // fragment, the current state is pushed on tab 0's back stack and the playlist replaces
         // tab 0.
         if(item.getType() == MediaItemType.MEDIA_ITEM_GENRE) {
-            GenreItem album = (GenreItem) item;
+            GenreItem genre = (GenreItem) item;
             bundle.putInt("playlistType", 3);
-            bundle.putString("playlistName", album.getParentId());
+            bundle.putString("playlistName", genre.getParentId());
         }
         playlistFragment.setArguments(bundle);
 
