@@ -49,7 +49,7 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
     private DeviceListAdapter serverAdapter;
     private ArrayList<DeviceInfo> serverList;
     private DeviceListener deviceListener;
-    private UpnpControlPoint mediaServer;
+    private UpnpControlPoint controlPoint;
     private int sortType;
     private int savedSortType;
     private boolean pendingRefresh;
@@ -71,7 +71,7 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
     public MediaViewFragment() {
         sortType = -1;
         savedSortType = -1;
-        mediaServer = null;
+        controlPoint = null;
         serverAdapter = null;
         serverList = null;
         deviceListener = null;
@@ -99,7 +99,7 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
         dummyDeviceAdded = true;
         String udn;
         String message;
-        if (mediaServer != null && ((udn = mediaServer.getServerData()) != null)) {
+        if (controlPoint != null && ((udn = controlPoint.getServerData()) != null)) {
             message = "Waiting for " + udn;
         } else {
             message = "Searching";
@@ -175,8 +175,8 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
                 Log.v(TAG, "Show genre list");
                 break;
             case 4:
-                // Requires mediaServer to be set.
-                if (mediaServer.getSelectedServer() != null && MusicBoxApplication.isVideoBrowseDevice(mediaServer.getSelectedServer().getModelName())) {
+                // Requires controlPoint to be set.
+                if (controlPoint.getSelectedServer() != null && MusicBoxApplication.isVideoBrowseDevice(controlPoint.getSelectedServer().getModelName())) {
                     type = MediaGridFragment.DisplayType.BROWSE_VIDEO;
                     title = type.getPath();
                     newFrag = MediaGridFragment.newInstance("", type.getValue(), "Mo");
@@ -245,8 +245,8 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
             if (udn.equals(selectedUdn) == false) {
                 clearSavedSearchState();
             }
-            mediaServer.setServer(udn, server);
-            UpnpDevice dev = mediaServer.getServer(udn);
+            controlPoint.setServer(udn, server);
+            UpnpDevice dev = controlPoint.getServer(udn);
             if (dev != null) {
                 selectedUdn = udn;
                 pendingRefresh = false;
@@ -309,8 +309,8 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
      * With no selected server, or without multiple servers, only the placeholder is shown.
      */
     private void restoreServerSelection() {
-        UpnpDevice selected = mediaServer.getSelectedServer();
-        if (mediaServer.hasMultipleServers() == false || selected == null) {
+        UpnpDevice selected = controlPoint.getSelectedServer();
+        if (controlPoint.hasMultipleServers() == false || selected == null) {
             addDummyDevice();
             return;
         }
@@ -601,7 +601,7 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
         if (savedInstanceState == null) {
             getArguments();
         }
-        mediaServer = mainActivity.getUpnpMediaManager();
+        controlPoint = mainActivity.getUpnpMediaManager();
         deviceListener = new DeviceListener() {
             @Override
             public void deviceRemoved(UpnpDevice info) {
@@ -646,8 +646,8 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
                         }
                         // The remembered server reappeared, so a refresh is forced and it is
                         // reselected.
-                        if (mediaServer != null && mediaServer.getServerUdn() != null) {
-                            if (mediaServer.getServerUdn().equals(info.getUdn())) {
+                        if (controlPoint != null && controlPoint.getServerUdn() != null) {
+                            if (controlPoint.getServerUdn().equals(info.getUdn())) {
                                 pendingRefresh = true;
                                 restoreServerSelection();
                             }
@@ -732,7 +732,7 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
         Log.i(TAG, "onStart");
         super.onStart();
         serverAdapter.clear();
-        for (ServerDevice dev : mediaServer.addServerListener(deviceListener)) {
+        for (ServerDevice dev : controlPoint.addServerListener(deviceListener)) {
             Log.v(TAG, "Adding legacy server: " + dev.getFriendlyName());
             serverAdapter.addDeviceOrdered(new DeviceInfo(dev));
         }
@@ -748,8 +748,8 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
     public void onStop() {
         Log.i(TAG, "onStop");
         super.onStop();
-        if (mediaServer != null) {
-            mediaServer.removeServerListener(deviceListener);
+        if (controlPoint != null) {
+            controlPoint.removeServerListener(deviceListener);
         }
         inhibitSelection = true;
         dummyDeviceAdded = false;
@@ -820,8 +820,8 @@ public class MediaViewFragment extends ParentFragmentWrapper implements MediaVie
      */
     @Override
     public void onFocusGained() {
-        if (mediaServer != null) {
-            mediaServer.refreshServerList();
+        if (controlPoint != null) {
+            controlPoint.refreshServerList();
         }
     }
 
