@@ -22,8 +22,8 @@ import java.util.List;
 public class MediaQueryAsyncHandler {
     private static final String TAG = "MediaQueryAsyncHandler";
     private BookmarkQueryHandler bookmarkQuery;
-    private UpnpControlPoint.ServerDevice service = null;
-    private UpnpControlPoint upnpDevice;
+    private UpnpControlPoint.ServerDevice server = null;
+    private UpnpControlPoint controlPoint;
     private MediaQueryBackend queryBackend;
     private String serviceName;
 
@@ -314,11 +314,11 @@ public class MediaQueryAsyncHandler {
         } else if ("youtube".equals(serviceName)) {
             queryBackend = new YouTubeQueryHandler(context, this, results);
         } else {
-            // Without a control point, service stays null and the UPnP handler gets null.
-            upnpDevice = OpenHomeStack.peekInstance().getControlPoint();
-            if (upnpDevice != null)
-                service = upnpDevice.getSelectedServer();
-            queryBackend = new UpnpQueryHandler(context, this, service, results);
+            // Without a control point, server stays null and the UPnP handler gets null.
+            controlPoint = OpenHomeStack.peekInstance().getControlPoint();
+            if (controlPoint != null)
+                server = controlPoint.getSelectedServer();
+            queryBackend = new UpnpQueryHandler(context, this, server, results);
         }
     }
 
@@ -326,10 +326,10 @@ public class MediaQueryAsyncHandler {
      * Builds a bookmark-only query. queryBackend stays null, so only browseBookmarks,
      * getBookmarkCache and setBookmarkListener are usable. serviceName is null.
      */
-    public MediaQueryAsyncHandler(Context context, UpnpControlPoint upnpDevice) {
-        if (upnpDevice != null)
-            service = upnpDevice.getSelectedServer();
-        this.bookmarkQuery = new BookmarkQueryHandler(context, this, service);
+    public MediaQueryAsyncHandler(Context context, UpnpControlPoint controlPoint) {
+        if (controlPoint != null)
+            server = controlPoint.getSelectedServer();
+        this.bookmarkQuery = new BookmarkQueryHandler(context, this, server);
     }
 
     /**
