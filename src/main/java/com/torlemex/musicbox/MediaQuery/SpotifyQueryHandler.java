@@ -206,15 +206,15 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             String service = getServiceName(itemId);
             itemId = stripServicePrefix(itemId);
             // The comma-joined position string is built only for the log line.
-            String stri = "";
+            String positions = "";
             for(QueryItem item : list) {
-                if (!stri.isEmpty()) {
-                    stri += ",";
+                if (!positions.isEmpty()) {
+                    positions += ",";
                 }
-                stri += item.count;
+                positions += item.count;
             }
 
-            Log.v(TAG, "deletePlaylistItems: ID: " + itemId + " : " + stri);
+            Log.v(TAG, "deletePlaylistItems: ID: " + itemId + " : " + positions);
 
             TrackList trackList = new TrackList();
             trackList.tracks = new ArrayList<>();

@@ -1802,10 +1802,10 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         DidlContainer container = (DidlContainer) object;
         String artistName = object.getTitle();
         String artistId = object.getArtist();
-        int countId = container.getChildCount2();
+        int albumCount = container.getChildCount2();
         String mediaId = object.getParentId();
 
-        ArtistItem artist = new ArtistItem(artistName, artistId, null, countId, 0, mediaId);
+        ArtistItem artist = new ArtistItem(artistName, artistId, null, albumCount, 0, mediaId);
         artist.setProperties(object.getContributors());
         artist.setEntries(object.getArtworks());
         return artist;
@@ -1850,12 +1850,12 @@ public class UpnpQueryHandler implements MediaQueryBackend {
         String filePath = object.getChildCountText();
         String fileType = object.getCreatorName();
         String artistId = object.getParentId();
-        String items = object.getDate();
+        String dimensions = object.getDate();
         String width, height, orientation;
-        if (items != null) {
+        if (dimensions != null) {
             // The regex matches one backslash, so "640\480\1" gives width 640, height 480 and
             // orientation 1. Missing parts become "".
-            String[] values = items.split("\\\\");
+            String[] values = dimensions.split("\\\\");
             width = values.length >= 1 ? values[0] : "";
             height = values.length >= 2 ? values[1] : "";
             orientation = values.length >= 3 ? values[2] : "";

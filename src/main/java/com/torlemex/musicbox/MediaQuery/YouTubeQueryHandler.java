@@ -140,10 +140,10 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
                     @Override
                     public void onSuccess(Channel result) {
                         if (listener != null) {
-                            MediaItem rv = toChannelItem(result, item.getArtist());
+                            MediaItem channelItem = toChannelItem(result, item.getArtist());
                             // Falls back to the original item if no channel item was built.
-                            if (rv == null) rv = item;
-                            listener.onItemResult(rv);
+                            if (channelItem == null) channelItem = item;
+                            listener.onItemResult(channelItem);
                         }
                     }
 
