@@ -50,7 +50,7 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaItem> {
 
     private void bindView(View view, MediaItem si, int position) {
         DetailViewHolder holder = (DetailViewHolder) view.getTag();
-        String label1 = null;
+        String title = null;
         int fallbackResId = R.drawable.browse_folder_icon;
 
         // This adapter never shows a subtitle; the title comes from getParentId and reads
@@ -64,12 +64,12 @@ public class MediaDetailAdapter extends ArrayAdapter<MediaItem> {
 
 
         String artURL = si.getPreviewUri();
-        label1 = si.getParentId();
+        title = si.getParentId();
 
-        if (label1 == null) {
-            label1 = "Unknown";
+        if (title == null) {
+            title = "Unknown";
         }
-        holder.titleLabel.setText(label1);
+        holder.titleLabel.setText(title);
         ImageLoader.loadImage(holder.artwork, artURL, fallbackResId);
     }
     @Override

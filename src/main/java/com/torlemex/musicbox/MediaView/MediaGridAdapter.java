@@ -354,7 +354,7 @@ public class MediaGridAdapter extends BaseAdapter implements SectionIndexer {
 
     private void bindView(View view, MediaItem si, int position) {
         MediaListViewHolder holder = (MediaListViewHolder) view.getTag();
-        String label1 = null;
+        String title = null;
         int fallbackResId = R.drawable.browse_folder_icon;
 
         // Recycled rows keep earlier visibility, so every optional view is reset before binding.
@@ -373,7 +373,7 @@ public class MediaGridAdapter extends BaseAdapter implements SectionIndexer {
             case BROWSE_VIDEO:
             case BROWSE_IMAGE:
                 artURL = si.getPreviewUri();
-                label1 = si.getParentId();
+                title = si.getParentId();
 
                 switch (si.getType())
                 {
@@ -430,7 +430,7 @@ public class MediaGridAdapter extends BaseAdapter implements SectionIndexer {
                         fallbackResId = R.drawable.album;
                         break;
                     default:
-                        label1 = null;
+                        title = null;
                         artURL = null;
                         fallbackResId = R.drawable.album;
                         break;
@@ -446,7 +446,7 @@ public class MediaGridAdapter extends BaseAdapter implements SectionIndexer {
             case ARTIST:
                 fallbackResId = (sortMode == MediaGridFragment.DisplayType.ALBUM) ? R.drawable.album : R.drawable.artist;
             case PLAYLIST:
-                label1 = si.getParentId();
+                title = si.getParentId();
 
                 artURL = si.getPreviewUri();
 
@@ -454,14 +454,14 @@ public class MediaGridAdapter extends BaseAdapter implements SectionIndexer {
                     fallbackResId = R.drawable.playlist;
                 break;
             case ARTISTTRACKS:
-                label1 = si.getParentId();
+                title = si.getParentId();
                 artURL = si.getPreviewUri();
                 showExplicitIndicator(holder.explicitIcon, si);
                 fallbackResId = R.drawable.album;
                 break;
             case ARTISTALBUM:
             case GENREALBUM:
-                label1 = si.getParentId();
+                title = si.getParentId();
                 artURL = si.getPreviewUri();
                 if (si instanceof AlbumItem) {
                     if (((AlbumItem) si).getTrackCount() > 0) {
@@ -476,7 +476,7 @@ public class MediaGridAdapter extends BaseAdapter implements SectionIndexer {
                 fallbackResId = R.drawable.album;
                 break;
             case GENRE:
-                label1 = si.getParentId();
+                title = si.getParentId();
                 if (si instanceof GenreItem) {
                     if (((GenreItem) si).getTrackCount() > 0) {
                         holder.subtitleLabel.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class MediaGridAdapter extends BaseAdapter implements SectionIndexer {
                 showExplicitIndicator(holder.explicitIcon, si);
             case TRACK:
             default:
-                label1 = si.getParentId();
+                title = si.getParentId();
                 artURL = si.getPreviewUri();
 
                 if (sortMode == MediaGridFragment.DisplayType.TRACK) {
@@ -507,10 +507,10 @@ public class MediaGridAdapter extends BaseAdapter implements SectionIndexer {
                 break;
         }
 
-        if (label1 == null) {
-            label1 = "Unknown";
+        if (title == null) {
+            title = "Unknown";
         }
-        holder.titleLabel.setText(label1);
+        holder.titleLabel.setText(title);
         ImageLoader.loadImage(holder.artwork, artURL, fallbackResId);
     }
 
