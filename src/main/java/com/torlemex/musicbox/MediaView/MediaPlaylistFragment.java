@@ -826,9 +826,9 @@ private MediaQueryAsyncHandler mediaQuery;
                         dialog.show(getFragmentManager(), "playlistSelectDialog");
                         return true;
                     case R.id.mediaitem_addToServicePlaylist:
-                        PlaylistSelectDialog dialog2 = PlaylistSelectDialog.newInstance(MediaQueryAsyncHandler.getServiceKey(playlistItem.getItemId()), playlistItem);
-                        dialog2.setTargetFragment(MediaPlaylistFragment.this, 0);
-                        dialog2.show(getFragmentManager(), "playlistSelectDialog");
+                        PlaylistSelectDialog serviceDialog = PlaylistSelectDialog.newInstance(MediaQueryAsyncHandler.getServiceKey(playlistItem.getItemId()), playlistItem);
+                        serviceDialog.setTargetFragment(MediaPlaylistFragment.this, 0);
+                        serviceDialog.show(getFragmentManager(), "playlistSelectDialog");
                         return true;
                     case R.id.mediaitem_exportAs:
                         ExportAsDialog exportAsDialog = ExportAsDialog.newInstance(playlistItem);
@@ -926,9 +926,9 @@ private MediaQueryAsyncHandler mediaQuery;
                         dialog.show(getFragmentManager(), "playlistSelectDialog");
                         return true;
                     case R.id.mediaitem_addToServicePlaylist:
-                        PlaylistSelectDialog dialog2 = PlaylistSelectDialog.newInstance(MediaQueryAsyncHandler.getServiceKey(target.getItemId()), target);
-                        dialog2.setTargetFragment(MediaPlaylistFragment.this, 0);
-                        dialog2.show(getFragmentManager(), "playlistSelectDialog");
+                        PlaylistSelectDialog serviceDialog = PlaylistSelectDialog.newInstance(MediaQueryAsyncHandler.getServiceKey(target.getItemId()), target);
+                        serviceDialog.setTargetFragment(MediaPlaylistFragment.this, 0);
+                        serviceDialog.show(getFragmentManager(), "playlistSelectDialog");
                         return true;
                     case R.id.mediaitem_exportAs:
                         ExportAsDialog exportAsDialog = ExportAsDialog.newInstance(target);
