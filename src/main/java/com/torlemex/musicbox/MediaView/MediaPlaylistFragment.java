@@ -705,8 +705,8 @@ private MediaQueryAsyncHandler mediaQuery;
 
     private void showArtist(ArtistItem item) {
         // A new artist view is pushed only if none is already present under that id.
-        MediaArtistDetailFragment albumDetailFragment = (MediaArtistDetailFragment)getFragmentManager().findFragmentById(R.id.mediaViewArtistDetail);
-        if (albumDetailFragment == null) {
+        MediaArtistDetailFragment artistDetailFragment = (MediaArtistDetailFragment)getFragmentManager().findFragmentById(R.id.mediaViewArtistDetail);
+        if (artistDetailFragment == null) {
             ParentFragmentWrapper parentFragment = findHostFragment();
             if (parentFragment != null) {
                 parentFragment.addChildFragmentToBackStack(MediaArtistDetailFragment.newInstanceForArtist(item),
