@@ -2085,7 +2085,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     public interface ResultCallback {
         void onResult(MediaItem mediaItem);
 
-        void onFailure2(int errorCode, String error);
+        void onFailure(int errorCode, String error);
     }
 
     private enum QueryKind {
