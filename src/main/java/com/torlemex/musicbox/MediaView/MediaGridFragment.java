@@ -1749,7 +1749,7 @@ public class MediaGridFragment extends DialogHostFragment implements
         // tab 0.
         if(item.getType() == MediaItemType.MEDIA_ITEM_GENRE) {
             GenreItem genre = (GenreItem) item;
-            bundle.putInt("playlistType", 3);
+            bundle.putInt("playlistType", PlaylistDetailsFragment.TYPE_GENRE);
             bundle.putString("playlistName", genre.getParentId());
         }
         playlistFragment.setArguments(bundle);

@@ -112,7 +112,7 @@ public class PhotoPagerFragment extends DialogHostFragment implements MediaSelec
             // Type
             GenreItem genreItem = (GenreItem) gItem;
             // Type 3 selects a genre playlist, named by the item's parent id.
-            args.putInt("playlistType", 3);
+            args.putInt("playlistType", PlaylistDetailsFragment.TYPE_GENRE);
             // Name
             args.putString("playlistName", genreItem.getParentId());
         }
