@@ -472,8 +472,8 @@ public class MediaQueryAsyncHandler {
         queryBackend.searchArtists(param, matchType, param.getSearchTerm(), param.getBookmarkId(), param.getPageTimeout());
     }
 
-    public void loadItemChildren(MediaItem item, QueryCallback callback) {
-        queryBackend.loadItemChildren(item, callback);
+    public void addFavourite(MediaItem item, QueryCallback callback) {
+        queryBackend.addFavourite(item, callback);
     }
 
     public void getPlaylistDetails(String queryKey, QueryCallback callback) {

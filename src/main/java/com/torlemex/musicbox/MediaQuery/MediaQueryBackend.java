@@ -34,10 +34,10 @@ public interface MediaQueryBackend {
     public void fetchItemDetails(MediaItem item, QueryCallback callback);
 
     /**
-     * Used to get children for the media item.
+     * Adds the item to the service's favourites.
      * @param item MediaItem
      */
-    public void loadItemChildren(MediaItem item, QueryCallback callback);
+    public void addFavourite(MediaItem item, QueryCallback callback);
 
     public void loadItemParent(MediaItem item, QueryCallback callback);
 

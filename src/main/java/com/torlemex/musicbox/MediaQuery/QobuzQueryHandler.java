@@ -807,7 +807,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * as fetchItemDetails.
 	 */
 	@Override
-	public void loadItemChildren(MediaItem item, QueryCallback callback) {
+	public void addFavourite(MediaItem item, QueryCallback callback) {
 		String id = lastSegment(item.getItemId());
 		if (id != null) {
 			QobuzClient.ActionCallback impl = new QobuzClient.ActionCallback() {

@@ -453,7 +453,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void loadItemChildren(MediaItem item, QueryCallback callback) {
+    public void addFavourite(MediaItem item, QueryCallback callback) {
         String id = extractId(item.getItemId());
         if(id != null) {
             SpotifyClient.ResultCallback cb = new SpotifyClient.ResultCallback() {

@@ -1703,7 +1703,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * item type reports "Invalid item".
      */
     @Override
-    public void loadItemChildren(MediaItem item, final QueryCallback callback) {
+    public void addFavourite(MediaItem item, final QueryCallback callback) {
         String itemId = lastSegment(item.getItemId());
         if (itemId != null) {
             TidalClient.ResultCallback info = new TidalClient.ResultCallback() {
@@ -1750,7 +1750,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
     /**
      * Removes the item from favourites, by type, with the same callbacks and fallback as
-     * loadItemChildren.
+     * addFavourite.
      */
     @Override
     public void fetchItemDetails(MediaItem item, final QueryCallback callback) {

@@ -1339,7 +1339,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void loadItemChildren(MediaItem item, QueryCallback callback) {
+    public void addFavourite(MediaItem item, QueryCallback callback) {
         {
             // Not supported; the callback always gets an error.
             Log.i(TAG, "Not supported");

@@ -164,7 +164,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * and videos are rated "like".
      */
     @Override
-    public void loadItemChildren(MediaItem item, final QueryCallback callback) {
+    public void addFavourite(MediaItem item, final QueryCallback callback) {
         boolean res = true;
         String itemId = lastPathSegment(item.getItemId());
         if (itemId != null) {

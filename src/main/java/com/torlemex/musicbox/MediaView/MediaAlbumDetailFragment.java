@@ -715,7 +715,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
                     }
                     case R.id.mediaitem_addFavourite:{
                         if(query!=null){
-                            query.loadItemChildren(album, new QueryCallback() {
+                            query.addFavourite(album, new QueryCallback() {
                                 @Override
                                 public void onResult(String resultId) {
                                     mainActivity.runOnUiThread(new Runnable() {
@@ -890,7 +890,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
                     }
                     case R.id.mediaitem_addFavourite:{
                         if(query!=null){
-                            query.loadItemChildren(trackItem, new QueryCallback() {
+                            query.addFavourite(trackItem, new QueryCallback() {
                                 @Override
                                 public void onResult(String resultId) {
                                     mainActivity.runOnUiThread(new Runnable() {

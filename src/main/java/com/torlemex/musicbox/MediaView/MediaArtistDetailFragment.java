@@ -731,7 +731,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
                     }
                     case R.id.mediaitem_addFavourite: {
                         if (mediaQuery != null) {
-                            mediaQuery.loadItemChildren(album, new QueryCallback() {
+                            mediaQuery.addFavourite(album, new QueryCallback() {
                                 @Override
                                 public void onResult(String containerId) {
                                     mainActivity.runOnUiThread(new Runnable() {
@@ -855,7 +855,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
                         return true;
                     case R.id.mediaitem_addFavourite: {
                         if (mediaQuery != null) {
-                            mediaQuery.loadItemChildren(artist, new QueryCallback() {
+                            mediaQuery.addFavourite(artist, new QueryCallback() {
                                 @Override
                                 public void onResult(String containerId) {
                                     mainActivity.runOnUiThread(new Runnable() {

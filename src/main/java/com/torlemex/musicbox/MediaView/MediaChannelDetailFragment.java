@@ -405,7 +405,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
                         return true;
                     case R.id.mediaitem_addFavourite:
                         if (mediaQuery != null) {
-                            mediaQuery.loadItemChildren(channel, new QueryCallback() {
+                            mediaQuery.addFavourite(channel, new QueryCallback() {
                                 @Override
                                 public void onResult(String description) {
                                     // runOnUiThread keeps the toast on the UI thread whichever

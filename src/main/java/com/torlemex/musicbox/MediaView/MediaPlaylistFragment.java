@@ -802,7 +802,7 @@ private MediaQueryAsyncHandler mediaQuery;
 
                     case R.id.mediaitem_addFavourite:
                         if (mediaQuery != null) {
-                            mediaQuery.loadItemChildren(playlistItem, new QueryCallback() {
+                            mediaQuery.addFavourite(playlistItem, new QueryCallback() {
                                 @Override
                                 public void onResult(String result) {
                                     activity.runOnUiThread(new Runnable() {
@@ -902,7 +902,7 @@ private MediaQueryAsyncHandler mediaQuery;
 
                     case R.id.mediaitem_addFavourite:
                         if (mediaQuery != null) {
-                            mediaQuery.loadItemChildren(target, new QueryCallback() {
+                            mediaQuery.addFavourite(target, new QueryCallback() {
                                 @Override
                                 public void onResult(String result) {
                                     activity.runOnUiThread(new Runnable() {

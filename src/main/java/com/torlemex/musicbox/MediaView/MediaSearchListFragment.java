@@ -607,7 +607,7 @@ public class MediaSearchListFragment extends Fragment
                                 // The result callback runs off the UI thread, so the toast is
                                 // posted through runOnUiThread. Errors are ignored and no message
                                 // is shown.
-                                mediaQuery.loadItemChildren(mediaItem, new QueryCallback()
+                                mediaQuery.addFavourite(mediaItem, new QueryCallback()
                                 {
                                     @Override
                                     public void onResult(String udn)

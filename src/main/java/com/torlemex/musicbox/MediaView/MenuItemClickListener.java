@@ -54,7 +54,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 return true;
             case R.id.mediaitem_addFavourite:
                 if (fragment.search != null)
-                    fragment.search.loadItemChildren(item, new FavouriteAddCallback(this));
+                    fragment.search.addFavourite(item, new FavouriteAddCallback(this));
                 break;
             case R.id.mediaitem_deleteFavourite:
                 if (fragment.search != null) {

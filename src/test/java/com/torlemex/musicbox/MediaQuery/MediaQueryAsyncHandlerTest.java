@@ -46,7 +46,7 @@ public class MediaQueryAsyncHandlerTest {
             public void onError(int code, String message) { result.set("error " + message); }
         };
         if (add)
-            handler.loadItemChildren(item, callback);
+            handler.addFavourite(item, callback);
         else
             handler.fetchItemDetails(item, callback);
         return await(result);
