@@ -489,8 +489,8 @@ public class MediaQueryAsyncHandler {
         queryBackend.cancelQuery(query);
     }
 
-    public void fetchItemDetails(MediaItem mediaItem, QueryCallback callback) {
-        queryBackend.fetchItemDetails(mediaItem, callback);
+    public void removeFavourite(MediaItem mediaItem, QueryCallback callback) {
+        queryBackend.removeFavourite(mediaItem, callback);
     }
 
     public void loadItemSiblings(MediaItem item, QueryCallback callback) {

@@ -28,10 +28,10 @@ public interface MediaQueryBackend {
     public void loadItemSiblings(MediaItem item, QueryCallback callback);
 
     /**
-     * Used to get full details for the media item.
+     * Removes the item from the service's favourites.
      * @param item MediaItem
      */
-    public void fetchItemDetails(MediaItem item, QueryCallback callback);
+    public void removeFavourite(MediaItem item, QueryCallback callback);
 
     /**
      * Adds the item to the service's favourites.

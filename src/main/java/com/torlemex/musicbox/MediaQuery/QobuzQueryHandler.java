@@ -467,7 +467,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * its id. Other item types get "Invalid item", and success reports null.
 	 */
 	@Override
-	public void fetchItemDetails(MediaItem item, QueryCallback callback) {
+	public void removeFavourite(MediaItem item, QueryCallback callback) {
 		// lastSegment never returns null, so the null branch below is reached only for unsupported
 		// item types.
 		String id = lastSegment(item.getItemId());
@@ -804,7 +804,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 
 	/**
 	 * Adds the item to favourites, or subscribes to a playlist, with the same id and error rules
-	 * as fetchItemDetails.
+	 * as removeFavourite.
 	 */
 	@Override
 	public void addFavourite(MediaItem item, QueryCallback callback) {

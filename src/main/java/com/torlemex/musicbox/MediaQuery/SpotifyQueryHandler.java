@@ -110,7 +110,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         searchArtistTracks(queryParams, channelID, parseLongOrZero(filter), limit);
     }
     @Override
-    public void fetchItemDetails(MediaItem item, QueryCallback callback) {
+    public void removeFavourite(MediaItem item, QueryCallback callback) {
         String id = extractId(item.getItemId());
 
         if(id != null) {

@@ -1753,7 +1753,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * addFavourite.
      */
     @Override
-    public void fetchItemDetails(MediaItem item, final QueryCallback callback) {
+    public void removeFavourite(MediaItem item, final QueryCallback callback) {
         String itemId = lastSegment(item.getItemId());
         if (itemId != null) {
             TidalClient.ResultCallback info = new TidalClient.ResultCallback() {

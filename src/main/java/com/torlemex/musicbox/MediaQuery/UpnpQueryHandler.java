@@ -706,7 +706,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
      * Not supported; the callback always gets an error.
      */
     @Override
-    public void fetchItemDetails(MediaItem item, QueryCallback queryCallback) {
+    public void removeFavourite(MediaItem item, QueryCallback queryCallback) {
         {
             Log.i(TAG, "Not supported");
             if (queryCallback != null) {

@@ -90,7 +90,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * gets a null result on success.
      */
     @Override
-    public void fetchItemDetails(final MediaItem item, final QueryCallback callback) {
+    public void removeFavourite(final MediaItem item, final QueryCallback callback) {
         boolean res = true;
         // Only the last path segment is sent to the service, e.g. "youtube/search/videos/abc"
         // gives "abc".
@@ -160,7 +160,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     /**
-     * Mirror of fetchItemDetails that sets the favourite state: channels are added to favourites
+     * Mirror of removeFavourite that sets the favourite state: channels are added to favourites
      * and videos are rated "like".
      */
     @Override

@@ -736,7 +736,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
                     }
                     case R.id.mediaitem_deleteFavourite:{
                         if(query!=null){
-                            query.fetchItemDetails(album, new QueryCallback() {
+                            query.removeFavourite(album, new QueryCallback() {
                                 @Override
                                 public void onResult(String resultId) {
                                     mainActivity.runOnUiThread(new Runnable() {
@@ -911,7 +911,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
                     }
                     case R.id.mediaitem_deleteFavourite:{
                         if(query!=null){
-                            query.fetchItemDetails(trackItem, new QueryCallback() {
+                            query.removeFavourite(trackItem, new QueryCallback() {
                                 @Override
                                 public void onResult(String resultId) {
                                     mainActivity.runOnUiThread(new Runnable() {

@@ -751,7 +751,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
                     }
                     case R.id.mediaitem_deleteFavourite:{
                         if (mediaQuery != null) {
-                            mediaQuery.fetchItemDetails(album, new QueryCallback() {
+                            mediaQuery.removeFavourite(album, new QueryCallback() {
                                 @Override
                                 public void onResult(String containerId) {
                                     mainActivity.runOnUiThread(new Runnable() {
@@ -873,7 +873,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
                     }
                     case R.id.mediaitem_deleteFavourite:{
                         if (mediaQuery != null) {
-                            mediaQuery.fetchItemDetails(artist, new QueryCallback() {
+                            mediaQuery.removeFavourite(artist, new QueryCallback() {
                                 @Override
                                 public void onResult(String containerId) {
                                     mainActivity.runOnUiThread(new Runnable() {

@@ -434,7 +434,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
 
                     case R.id.mediaitem_deleteFavourite:
                         if (mediaQuery != null) {
-                            mediaQuery.fetchItemDetails(channel, new QueryCallback() {
+                            mediaQuery.removeFavourite(channel, new QueryCallback() {
                                 @Override
                                 public void onResult(String description) {
                                     mainActivity.runOnUiThread(new Runnable() {

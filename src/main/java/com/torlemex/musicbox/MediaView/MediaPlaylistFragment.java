@@ -781,7 +781,7 @@ private MediaQueryAsyncHandler mediaQuery;
                         // Failures are ignored, and this case, like add favourite, falls through
                         // to return false.
                         if (mediaQuery != null) {
-                            mediaQuery.fetchItemDetails(playlistItem, new QueryCallback() {
+                            mediaQuery.removeFavourite(playlistItem, new QueryCallback() {
                                 @Override
                                 public void onResult(String result) {
                                     activity.runOnUiThread(new Runnable() {
@@ -881,7 +881,7 @@ private MediaQueryAsyncHandler mediaQuery;
                         return true;
                     case R.id.mediaitem_deleteFavourite:
                         if (mediaQuery != null) {
-                            mediaQuery.fetchItemDetails(target, new QueryCallback() {
+                            mediaQuery.removeFavourite(target, new QueryCallback() {
                                 @Override
                                 public void onResult(String result) {
                                     activity.runOnUiThread(new Runnable() {

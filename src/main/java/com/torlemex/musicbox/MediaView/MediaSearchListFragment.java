@@ -633,7 +633,7 @@ public class MediaSearchListFragment extends Fragment
                         case R.id.mediaitem_deleteFavourite:
                             if( mediaQuery != null )
                             {
-                                mediaQuery.fetchItemDetails(mediaItem, new QueryCallback()
+                                mediaQuery.removeFavourite(mediaItem, new QueryCallback()
                                 {
                                     @Override
                                     public void onResult(String udn)

@@ -61,7 +61,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                     // Items with the id prefix checked here refresh the grid after removal instead
                     // of showing a toast.
                     boolean tidalFavourite = item.getItemId().startsWith("tidal/my");
-                    fragment.search.fetchItemDetails(item, new FavouriteRemoveCallback(this, tidalFavourite));
+                    fragment.search.removeFavourite(item, new FavouriteRemoveCallback(this, tidalFavourite));
                 }
                 break;
             case R.id.mediaitem_showMetadata:

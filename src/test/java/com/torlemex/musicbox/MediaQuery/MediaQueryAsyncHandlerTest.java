@@ -48,7 +48,7 @@ public class MediaQueryAsyncHandlerTest {
         if (add)
             handler.addFavourite(item, callback);
         else
-            handler.fetchItemDetails(item, callback);
+            handler.removeFavourite(item, callback);
         return await(result);
     }
 
