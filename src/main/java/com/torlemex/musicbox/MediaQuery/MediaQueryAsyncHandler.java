@@ -493,8 +493,8 @@ public class MediaQueryAsyncHandler {
         queryBackend.removeFavourite(mediaItem, callback);
     }
 
-    public void loadItemSiblings(MediaItem item, QueryCallback callback) {
-        queryBackend.loadItemSiblings(item, callback);
+    public void deleteItem(MediaItem item, QueryCallback callback) {
+        queryBackend.deleteItem(item, callback);
     }
 
     public void updatePlaylist(String key, List<QueryItem> items, QueryCallback callback) {

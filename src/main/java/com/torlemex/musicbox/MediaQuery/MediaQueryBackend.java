@@ -25,7 +25,7 @@ public interface MediaQueryBackend {
      */
     public void setStatusListener(OnQueryCompleteListener listener);
 
-    public void loadItemSiblings(MediaItem item, QueryCallback callback);
+    public void deleteItem(MediaItem item, QueryCallback callback);
 
     /**
      * Removes the item from the service's favourites.

@@ -910,7 +910,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * Deletes a playlist. Other items are only logged, and the callback is not called.
 	 */
 	@Override
-	public void loadItemSiblings(MediaItem parent, QueryCallback callback) {
+	public void deleteItem(MediaItem parent, QueryCallback callback) {
 		if (parent instanceof PlaylistItem) {
 			Log.v(TAG, "delete item: " + parent.getItemId());
 			String playlistId = lastSegment(parent.getItemId());

@@ -1401,6 +1401,6 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void loadItemSiblings(MediaItem item, QueryCallback callback) {
+    public void deleteItem(MediaItem item, QueryCallback callback) {
     }
 }

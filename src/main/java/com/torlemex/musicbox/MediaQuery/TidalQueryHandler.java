@@ -1803,7 +1803,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * is written and the callback is not called.
      */
     @Override
-    public void loadItemSiblings(MediaItem item, final QueryCallback callback) {
+    public void deleteItem(MediaItem item, final QueryCallback callback) {
         if (item instanceof PlaylistItem) {
             Log.v(LOG_TAG, "delete item: " + item.getItemId());
             String itemId = lastSegmentId(item.getItemId());

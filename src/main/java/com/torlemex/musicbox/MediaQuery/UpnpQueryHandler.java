@@ -1448,7 +1448,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
 	}
 
     @Override
-    public void loadItemSiblings(MediaItem item, QueryCallback callback) {
+    public void deleteItem(MediaItem item, QueryCallback callback) {
         // Deletes item. Playlists are removed through the playlist manager, using the id parsed
         // from their item id, and success is reported right after removeItem without waiting.
         // Other items are deleted through the content directory, and its callback decides the

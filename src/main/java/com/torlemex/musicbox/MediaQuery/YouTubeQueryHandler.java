@@ -209,7 +209,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * logged, and the callback is not called.
      */
     @Override
-    public void loadItemSiblings(MediaItem item, final QueryCallback callback) {
+    public void deleteItem(MediaItem item, final QueryCallback callback) {
         if (item instanceof PlaylistItem) {
             Log.v(LOG_TAG, "delete item: " + item.getItemId());
             String id = lastPathSegment(item.getItemId());

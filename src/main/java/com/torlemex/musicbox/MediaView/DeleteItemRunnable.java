@@ -16,7 +16,7 @@ class DeleteItemRunnable implements Runnable {
                 // Captured before the request: true when items holds only this entry, so the
                 // success path knows to leave the view.
                 lastItem = fragment.items.size() == 1;
-                fragment.search.loadItemSiblings(item, new DeleteCallback(this, lastItem));
+                fragment.search.deleteItem(item, new DeleteCallback(this, lastItem));
             }
         }
     }

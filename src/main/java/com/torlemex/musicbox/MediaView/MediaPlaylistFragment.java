@@ -1125,7 +1125,7 @@ private MediaQueryAsyncHandler mediaQuery;
             public void run() {
                 if (item != null && item.getItemId() != null) {
                     if (mediaQuery != null) {
-                        mediaQuery.loadItemSiblings(item, new QueryCallback() {
+                        mediaQuery.deleteItem(item, new QueryCallback() {
                             @Override
                             public void onResult(String result) {
                                 Log.d(TAG, item.getParentId() + " deleted");
