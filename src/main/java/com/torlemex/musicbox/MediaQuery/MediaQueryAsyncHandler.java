@@ -519,8 +519,8 @@ public class MediaQueryAsyncHandler {
         return null;
     }
 
-    public boolean isItemCached(MediaItem item) {
-        return queryBackend.isItemCached(item);
+    public boolean isFavourite(MediaItem item) {
+        return queryBackend.isFavourite(item);
     }
 
     public void queryTracksByIds(String idList, List<QueryItem> listItems, long index, QueryCallback callback) {

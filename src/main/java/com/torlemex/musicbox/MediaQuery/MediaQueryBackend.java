@@ -59,7 +59,7 @@ public interface MediaQueryBackend {
      */
     public void getThumbnail(MediaItem albumItem, SparseResultListener listener);
 
-    public boolean isItemCached(MediaItem item);
+    public boolean isFavourite(MediaItem item);
 
     public void queryTracksByIds(String title, List<QueryItem> listItems, long position, QueryCallback callback);
 

@@ -1546,7 +1546,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	@Override
-	public boolean isItemCached(MediaItem item) {
+	public boolean isFavourite(MediaItem item) {
 		return false;
 	}
 }

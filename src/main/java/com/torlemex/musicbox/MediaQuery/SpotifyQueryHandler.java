@@ -557,7 +557,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public boolean isItemCached(MediaItem item) {
+    public boolean isFavourite(MediaItem item) {
         Log.i(TAG, "isFavourite: not supported");
         return false;
     }

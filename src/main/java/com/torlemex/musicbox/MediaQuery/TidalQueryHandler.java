@@ -1839,7 +1839,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * getThumbnail uses it to choose between add and remove favourite.
      */
     @Override
-    public boolean isItemCached(MediaItem itemToCheck) {
+    public boolean isFavourite(MediaItem itemToCheck) {
         boolean result = false;
 
         String itemId = lastSegment(itemToCheck.getItemId());
@@ -2022,7 +2022,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
                 }
                 // fall through
             case MEDIA_ITEM_ARTIST:
-                if (isItemCached(item)) {
+                if (isFavourite(item)) {
                     menu.put(R.id.mediaitem_deleteFavourite, null);
                 } else {
                     menu.put(R.id.mediaitem_addFavourite, null);

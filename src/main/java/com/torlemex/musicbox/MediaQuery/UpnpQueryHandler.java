@@ -1496,8 +1496,8 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public boolean isItemCached(MediaItem item) {
-        // Always false; nothing is cached here.
+    public boolean isFavourite(MediaItem item) {
+        // Always false; favourites are not supported here.
         Log.i(TAG, "Not supported");
         return false;
     }

@@ -816,7 +816,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public boolean isItemCached(MediaItem item) {
+    public boolean isFavourite(MediaItem item) {
         return false;
     }
 
