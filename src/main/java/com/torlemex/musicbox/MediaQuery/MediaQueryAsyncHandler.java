@@ -501,8 +501,8 @@ public class MediaQueryAsyncHandler {
         queryBackend.updatePlaylist(key, items, callback);
     }
 
-    public void loadItemParent(MediaItem item, QueryCallback callback) {
-        queryBackend.loadItemParent(item, callback);
+    public void getFavourite(MediaItem item, QueryCallback callback) {
+        queryBackend.getFavourite(item, callback);
     }
 
     public void resolveItemUrl(MediaItem mediaItem, MediaItemListener listener) {

@@ -39,7 +39,7 @@ public interface MediaQueryBackend {
      */
     public void addFavourite(MediaItem item, QueryCallback callback);
 
-    public void loadItemParent(MediaItem item, QueryCallback callback);
+    public void getFavourite(MediaItem item, QueryCallback callback);
 
     public void updatePlaylist(String key, List<QueryItem> items, QueryCallback callback);
 

@@ -679,7 +679,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 			case MEDIA_ITEM_ARTIST:
 				items.put(R.id.mediaitem_playMenu, null);
 
-				loadItemParent(item, new QueryCallback() {
+				getFavourite(item, new QueryCallback() {
 					@Override
 					public void onResult(String status) {
 						// Only the exact answer "yes" offers the remove entry; anything else,
@@ -853,7 +853,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * callback. Other item types get no callback.
 	 */
 	@Override
-	public void loadItemParent(MediaItem item, QueryCallback callback) {
+	public void getFavourite(MediaItem item, QueryCallback callback) {
 		String id = lastSegment(item.getItemId());
 		if (id != null) {
 			QobuzClient.ActionCallback impl = new QobuzClient.ActionCallback() {

@@ -303,7 +303,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
 
     /**
      * Collects the context-menu actions for an item. For playlists, albums, tracks and artists,
-     * the listener fires only after the saved/followed state comes back from loadItemParent.
+     * the listener fires only after the saved/followed state comes back from getFavourite.
      */
     @Override
     public void getThumbnail(MediaItem item, final SparseResultListener resultListener) {
@@ -332,9 +332,9 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
             case MEDIA_ITEM_ARTIST:
                 actions.put(R.id.mediaitem_playMenu, null);
                 // If the state check fails, the actions are delivered without any favourite entry.
-                // If the item matches none of the classes loadItemParent handles, resultListener
+                // If the item matches none of the classes getFavourite handles, resultListener
                 // is never called.
-                loadItemParent(item, new QueryCallback() {
+                getFavourite(item, new QueryCallback() {
                     @Override
                     public void onResult(String data) {
                         // "yes" is the result string that selects the remove/unfollow label. Any
@@ -504,7 +504,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
      * error the code is 1, not -1.
      */
     @Override
-    public void loadItemParent(MediaItem item, final QueryCallback callback) {
+    public void getFavourite(MediaItem item, final QueryCallback callback) {
         String id = extractId(item.getItemId());
 
         if(id != null) {

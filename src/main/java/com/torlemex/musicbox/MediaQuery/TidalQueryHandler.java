@@ -1830,7 +1830,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void loadItemParent(MediaItem item, QueryCallback callback) {
+    public void getFavourite(MediaItem item, QueryCallback callback) {
         Log.i(LOG_TAG, "Not supported");
     }
 

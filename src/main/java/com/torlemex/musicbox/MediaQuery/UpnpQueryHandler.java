@@ -1350,7 +1350,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void loadItemParent(MediaItem item, QueryCallback callback) {
+    public void getFavourite(MediaItem item, QueryCallback callback) {
         {
             // Not supported; the callback is never called.
             Log.i(TAG, "Not supported");

@@ -237,7 +237,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * Failures report error code 1.
      */
     @Override
-    public void loadItemParent(MediaItem item, final QueryCallback callback) {
+    public void getFavourite(MediaItem item, final QueryCallback callback) {
         String itemId = lastPathSegment(item.getItemId());
         if (itemId != null) {
             YouTubeUtils.RequestCallback fcb = new YouTubeUtils.RequestCallback() {
@@ -869,7 +869,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
                 // labelled unlike or unsubscribe by item type. Any other answer, including an
                 // unsupported type, offers the add entry. An error returns the menu without
                 // either.
-                loadItemParent(item, new QueryCallback() {
+                getFavourite(item, new QueryCallback() {
                     @Override
                     public void onResult(String result) {
                         if ("yes".equals(result)) {
