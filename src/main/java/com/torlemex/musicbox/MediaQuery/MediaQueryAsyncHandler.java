@@ -497,8 +497,8 @@ public class MediaQueryAsyncHandler {
         queryBackend.deleteItem(item, callback);
     }
 
-    public void updatePlaylist(String key, List<QueryItem> items, QueryCallback callback) {
-        queryBackend.updatePlaylist(key, items, callback);
+    public void deletePlaylistItems(String key, List<QueryItem> items, QueryCallback callback) {
+        queryBackend.deletePlaylistItems(key, items, callback);
     }
 
     public void getFavourite(MediaItem item, QueryCallback callback) {

@@ -41,7 +41,7 @@ public interface MediaQueryBackend {
 
     public void getFavourite(MediaItem item, QueryCallback callback);
 
-    public void updatePlaylist(String key, List<QueryItem> items, QueryCallback callback);
+    public void deletePlaylistItems(String key, List<QueryItem> items, QueryCallback callback);
 
     public void getPlaylistDetails(String playlistId, QueryCallback callback);
 

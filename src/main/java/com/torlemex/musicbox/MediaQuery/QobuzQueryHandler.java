@@ -611,7 +611,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * callback.
 	 */
 	@Override
-	public void updatePlaylist(String playlistId, List<QueryItem> items, QueryCallback callback) {
+	public void deletePlaylistItems(String playlistId, List<QueryItem> items, QueryCallback callback) {
 		if (items == null || items.size() == 0)
 			return;
 

@@ -201,7 +201,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void updatePlaylist(String itemId, List<QueryItem> list, QueryCallback callback) {
+    public void deletePlaylistItems(String itemId, List<QueryItem> list, QueryCallback callback) {
         if(list != null && list.size() != 0) {
             String service = getServiceName(itemId);
             itemId = stripServicePrefix(itemId);

@@ -1927,7 +1927,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * give "3,7". An empty list returns without calling the callback.
      */
     @Override
-    public void updatePlaylist(String playlistId, final List<QueryItem> items,
+    public void deletePlaylistItems(String playlistId, final List<QueryItem> items,
                                final QueryCallback callback) {
         if (items == null || items.size() == 0) {
             return;

@@ -916,7 +916,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void updatePlaylist(String playlistId, List<QueryItem> itemIds, QueryCallback queryCallback) {
+    public void deletePlaylistItems(String playlistId, List<QueryItem> itemIds, QueryCallback queryCallback) {
         // Not supported. A null or empty list returns without calling the callback.
         if (itemIds != null && itemIds.size() != 0) {
             {

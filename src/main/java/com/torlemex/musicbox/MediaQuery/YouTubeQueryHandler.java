@@ -526,7 +526,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * list returns without calling back.
      */
     @Override
-    public void updatePlaylist(String id, List<QueryItem> items, QueryCallback callback) {
+    public void deletePlaylistItems(String id, List<QueryItem> items, QueryCallback callback) {
         if (items == null || items.size() == 0) return;
         Log.v(LOG_TAG, "deletePlaylistItems: ID: " + id + " : #" + items.size());
 

@@ -639,7 +639,7 @@ private MediaQueryAsyncHandler mediaQuery;
                     queryItems.add(queryItem);
                     // Totals are refreshed only after the remote delete succeeds; the row itself
                     // is removed locally at once.
-                    mediaQuery.updatePlaylist(playlistItem.getItemId(), queryItems, new QueryCallback() {
+                    mediaQuery.deletePlaylistItems(playlistItem.getItemId(), queryItems, new QueryCallback() {
                         @Override
                         public void onResult(String result) {
                             Log.i(TAG, "deletePlaylistItems: success " + result);
