@@ -523,8 +523,8 @@ public class MediaQueryAsyncHandler {
         return queryBackend.isFavourite(item);
     }
 
-    public void queryTracksByIds(String idList, List<QueryItem> listItems, long index, QueryCallback callback) {
-        queryBackend.queryTracksByIds(idList, listItems, index, callback);
+    public void movePlaylistItems(String idList, List<QueryItem> listItems, long index, QueryCallback callback) {
+        queryBackend.movePlaylistItems(idList, listItems, index, callback);
     }
 
     public void setBookmarkListener(OnBookmarksListener listener){

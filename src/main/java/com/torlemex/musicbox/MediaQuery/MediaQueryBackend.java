@@ -61,7 +61,7 @@ public interface MediaQueryBackend {
 
     public boolean isFavourite(MediaItem item);
 
-    public void queryTracksByIds(String title, List<QueryItem> listItems, long position, QueryCallback callback);
+    public void movePlaylistItems(String title, List<QueryItem> listItems, long position, QueryCallback callback);
 
     /**
      * For each of these, MediaQueryAsyncHandler passes the query's bookmark id as the second string and its

@@ -733,7 +733,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * its label as the id. A null or empty list returns without calling the callback.
 	 */
 	@Override
-	public void queryTracksByIds(String playlistId, List<QueryItem> tracks, long position, QueryCallback callback) {
+	public void movePlaylistItems(String playlistId, List<QueryItem> tracks, long position, QueryCallback callback) {
 		if (tracks == null || tracks.size() == 0)
 			return;
 

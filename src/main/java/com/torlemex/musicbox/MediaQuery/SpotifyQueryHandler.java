@@ -390,7 +390,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
      * list starts no request and never calls the callback.
      */
     @Override
-    public void queryTracksByIds(String itemId, List<QueryItem> tracks, long position, final QueryCallback callback) {
+    public void movePlaylistItems(String itemId, List<QueryItem> tracks, long position, final QueryCallback callback) {
         if(tracks != null && tracks.size() != 0) {
             String service = getServiceName(itemId);
             itemId = stripServicePrefix(itemId);

@@ -2041,7 +2041,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * returns without calling the callback.
      */
     @Override
-    public void queryTracksByIds(String playlistId, final List<QueryItem> items,
+    public void movePlaylistItems(String playlistId, final List<QueryItem> items,
                                  long insertPosition, final QueryCallback callback) {
         if (items == null || items.size() == 0) {
             return;

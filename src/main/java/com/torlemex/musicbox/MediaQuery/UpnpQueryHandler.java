@@ -1213,7 +1213,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
 	}
 
     @Override
-    public void queryTracksByIds(String source, List<QueryItem> entries, long playIndex, QueryCallback queryCallback) {
+    public void movePlaylistItems(String source, List<QueryItem> entries, long playIndex, QueryCallback queryCallback) {
         // Not supported. A null or empty list returns without calling the callback.
         if (entries != null && entries.size() != 0) {
             {

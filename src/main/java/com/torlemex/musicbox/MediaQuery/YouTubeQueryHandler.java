@@ -486,7 +486,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * after another starting at position.
      */
     @Override
-    public void queryTracksByIds(String id, List<QueryItem> items, long position, QueryCallback callback) {
+    public void movePlaylistItems(String id, List<QueryItem> items, long position, QueryCallback callback) {
         if (items == null || items.size() == 0) return;
         Log.v(LOG_TAG, "movePlaylistItems: ID: " + id + " : #" + items.size()
                 + " : " + position);

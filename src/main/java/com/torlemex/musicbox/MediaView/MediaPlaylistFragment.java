@@ -588,7 +588,7 @@ private MediaQueryAsyncHandler mediaQuery;
                     ArrayList<QueryItem> queryList = new ArrayList<>();
                     queryList.add(queryItem);
 
-                    mediaQuery.queryTracksByIds(playlistItem.getItemId(), queryList,  to, new QueryCallback() {
+                    mediaQuery.movePlaylistItems(playlistItem.getItemId(), queryList,  to, new QueryCallback() {
                         @Override
                         public void onResult(String result) {
                             Log.i(TAG, "movePlaylistItems: success " + result);
