@@ -509,8 +509,8 @@ public class MediaQueryAsyncHandler {
         queryBackend.resolveItemUrl(mediaItem, listener);
     }
 
-    public void getThumbnail(MediaItem albumItem, SparseResultListener listener) {
-        queryBackend.getThumbnail(albumItem, listener);
+    public void getMenuItems(MediaItem albumItem, SparseResultListener listener) {
+        queryBackend.getMenuItems(albumItem, listener);
     }
 
     public ContentDirectoryProxyImpl getBookmarkCache() {

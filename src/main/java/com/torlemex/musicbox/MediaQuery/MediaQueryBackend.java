@@ -54,10 +54,10 @@ public interface MediaQueryBackend {
     public void resolveItemUrl(MediaItem mediaItem, MediaItemListener listener);
 
     /**
-     * Used to get thumbnail for the media item.
+     * Collects the context-menu entries for the media item, keyed by menu id.
      * @param albumItem MediaItem
      */
-    public void getThumbnail(MediaItem albumItem, SparseResultListener listener);
+    public void getMenuItems(MediaItem albumItem, SparseResultListener listener);
 
     public boolean isFavourite(MediaItem item);
 

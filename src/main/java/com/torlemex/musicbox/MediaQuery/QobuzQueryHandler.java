@@ -76,7 +76,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 
 	/**
 	 * The id is the parent path plus the album id, so lastSegment recovers the album id. The
-	 * subtitle holds an artist browse path only when the artist id is known, and getThumbnail
+	 * subtitle holds an artist browse path only when the artist id is known, and getMenuItems
 	 * offers show-artist only when it is set.
 	 */
 	private AlbumItem toAlbum(AlbumSummary el, String artist) {
@@ -656,7 +656,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * playlist, track and artist items they are delivered only after the favourite check answers.
 	 */
 	@Override
-	public void getThumbnail(MediaItem item, SparseResultListener listener) {
+	public void getMenuItems(MediaItem item, SparseResultListener listener) {
 		SparseArray<String> items = new SparseArray<String>();
 
 		// Delete is offered only for playlists marked editable, which toPlaylist sets from

@@ -306,7 +306,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
      * the listener fires only after the saved/followed state comes back from getFavourite.
      */
     @Override
-    public void getThumbnail(MediaItem item, final SparseResultListener resultListener) {
+    public void getMenuItems(MediaItem item, final SparseResultListener resultListener) {
         final SparseArray<String> actions = new SparseArray<>();
 
         // The cast is guarded by the type check, and only playlists the current user owns get a

@@ -129,7 +129,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
         item.setTotalDuration(duration);
         item.setCompilation(explicit);
         // The subtitle holds an artist browse path, "tidal/search/artists/<id>", not display text.
-        // getThumbnail offers "show artist" only when it is non-null.
+        // getMenuItems offers "show artist" only when it is non-null.
         item.setSubtitle(artistPath);
 
         return item;
@@ -214,7 +214,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
             item = new PlaylistItem(id, name, albumArt, numberOfItems, itemPath);
             item.setDuration(duration);
             String userType = information.getType();
-            // Only playlists of type "USER" are editable. getThumbnail offers delete only for
+            // Only playlists of type "USER" are editable. getMenuItems offers delete only for
             // those.
             item.setEditable("USER".equals(userType));
         }
@@ -1836,7 +1836,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
 
     /**
      * Reports favourite status from the client for the five item types. Anything else gives false.
-     * getThumbnail uses it to choose between add and remove favourite.
+     * getMenuItems uses it to choose between add and remove favourite.
      */
     @Override
     public boolean isFavourite(MediaItem itemToCheck) {
@@ -1993,7 +1993,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * menu. Delete appears only for editable (USER) playlists.
      */
     @Override
-    public void getThumbnail(MediaItem item, SparseResultListener listener) {
+    public void getMenuItems(MediaItem item, SparseResultListener listener) {
         SparseArray<String> menu = new SparseArray<>();
         // The cast happens only after the type check has matched a playlist.
         if (item.getType() == MediaItem.MediaItemType.MEDIA_ITEM_PLAYLIST && ((PlaylistItem) item).isEditable()) {

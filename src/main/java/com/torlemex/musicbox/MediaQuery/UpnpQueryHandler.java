@@ -1047,7 +1047,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
      * exactly once on every path.
      */
     @Override
-    public void getThumbnail(MediaItem item, SparseResultListener itemListener) {
+    public void getMenuItems(MediaItem item, SparseResultListener itemListener) {
         SparseArray<String> items = new SparseArray<String>();
 
         // Without a device no actions are offered.

@@ -232,7 +232,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
     /**
      * Asks whether the item is a favourite and passes the service token to the callback as the
-     * result; getThumbnail treats "yes" as favourited. Unsupported item types get the token
+     * result; getMenuItems treats "yes" as favourited. Unsupported item types get the token
      * "unsupported media type" through the same success path, so they read as not favourited.
      * Failures report error code 1.
      */
@@ -388,7 +388,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
 
     /**
      * Fetches another page of the user's own playlists, using mode as the page token. The items
-     * are marked editable, so getThumbnail offers delete on them when logged in. offset is passed
+     * are marked editable, so getMenuItems offers delete on them when logged in. offset is passed
      * to onQueryComplete as the batch count.
      */
     @Override
@@ -826,7 +826,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * fetched first.
      */
     @Override
-    public void getThumbnail(final MediaItem item, final SparseResultListener listener) {
+    public void getMenuItems(final MediaItem item, final SparseResultListener listener) {
         final SparseArray<String> sa = new SparseArray<>();
         boolean auth = YouTubeUtils.getInstance().isLoggedIn();
         // Delete is offered only on playlists marked editable, i.e. the user's own, and only when
@@ -1006,7 +1006,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
         String description = video.getSnippet().getDescription();
         String channel = video.getSnippet().getChannelTitle();
         res = new VideoItem(relPath, title, description, null, channel, parentId, null, null);
-        // Stores the channel's search path, which getThumbnail uses to offer the channel.
+        // Stores the channel's search path, which getMenuItems uses to offer the channel.
         if (video.getSnippet().getChannelId() != null) {
             res.setSubtitle("youtube/search/channels/" + video.getSnippet().getChannelId());
         }
@@ -1337,7 +1337,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
     }
 
     /**
-     * The user's own playlists are editable, which enables delete in getThumbnail.
+     * The user's own playlists are editable, which enables delete in getMenuItems.
      */
     private void browseMyPlaylists(final QueryParams state, final String basePath, String pageToken, long pageSize) {
         YouTubeUtils.getInstance().getMyPlaylists(pageToken, pageSize, new YouTubeUtils.PlaylistListCallback() {

@@ -780,7 +780,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
         // popup is never shown.
         if(query!=null) {
             final Menu menuItems = popupMenu.getMenu();
-            query.getThumbnail(album, new SparseResultListener() {
+            query.getMenuItems(album, new SparseResultListener() {
                 @Override
                 public void onSparseResult(SparseArray<String> menuIds) {
                     if(popup.equals(popupMenu)) {
@@ -966,7 +966,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
         popupMenu = popup;
         if(query!=null) {
             final Menu menuItems = popupMenu.getMenu();
-            query.getThumbnail(trackItem, new SparseResultListener() {
+            query.getMenuItems(trackItem, new SparseResultListener() {
                 @Override
                 public void onSparseResult(SparseArray<String> menuIds) {
                     // Track data is only offered for real tracks; it is added to the visibility

@@ -787,7 +787,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
         popupMenu = popup;
         if(mediaQuery != null) {
             final Menu menuItems = popup.getMenu();
-            mediaQuery.getThumbnail(album, new SparseResultListener() {
+            mediaQuery.getMenuItems(album, new SparseResultListener() {
                 @Override
                 public void onSparseResult(final SparseArray<String> resources) {
                     // Only open if we are still the active menu
@@ -901,7 +901,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
         popupMenu = popup;
         if(mediaQuery != null) {
             final Menu menuItems = popup.getMenu();
-            mediaQuery.getThumbnail(artist, new SparseResultListener() {
+            mediaQuery.getMenuItems(artist, new SparseResultListener() {
                 @Override
                 public void onSparseResult(final SparseArray<String> resources) {
                     // Only open if we are still the active menu

@@ -463,7 +463,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
         // query handler, the menu is never shown.
         if (mediaQuery != null) {
             final Menu itemMenu = popup.getMenu();
-            mediaQuery.getThumbnail(channel, new SparseResultListener() {
+            mediaQuery.getMenuItems(channel, new SparseResultListener() {
                 @Override
                 public void onSparseResult(SparseArray<String> result) {
                     if(popup.equals(activeMenu)) {
@@ -549,7 +549,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
             activeMenu = popup;
             if (mediaQuery != null) {
                 final Menu itemMenu = popup.getMenu();
-                mediaQuery.getThumbnail(selected, new SparseResultListener() {
+                mediaQuery.getMenuItems(selected, new SparseResultListener() {
                     @Override
                     public void onSparseResult(SparseArray<String> result) {
                         if(popup.equals(activeMenu)) {

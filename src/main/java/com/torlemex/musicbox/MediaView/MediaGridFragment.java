@@ -1435,7 +1435,7 @@ public class MediaGridFragment extends DialogHostFragment implements
 	}
 
 	/**
-	 * The menu is shown only after getThumbnail answers, and only if it is still the latest menu
+	 * The menu is shown only after getMenuItems answers, and only if it is still the latest menu
 	 * in popMenu, so a late answer for an earlier tap shows nothing. With no search the menu never
 	 * appears.
 	 */
@@ -1450,7 +1450,7 @@ public class MediaGridFragment extends DialogHostFragment implements
 		popMenu = menu;
 		if (search != null) {
 			final Menu menuItems = menu.getMenu();
-			search.getThumbnail(item, new SparseResultListener() {
+			search.getMenuItems(item, new SparseResultListener() {
 				@Override
 				public void onSparseResult(SparseArray<String> result) {
 					if (item.getType() == MediaItemType.MEDIA_ITEM_TRACK) {

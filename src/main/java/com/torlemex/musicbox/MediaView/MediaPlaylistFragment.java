@@ -850,7 +850,7 @@ private MediaQueryAsyncHandler mediaQuery;
         popupMenu = menu;
         if (mediaQuery != null) {
             final Menu contextMenu = menu.getMenu();
-            mediaQuery.getThumbnail(playlistItem, new SparseResultListener() {
+            mediaQuery.getMenuItems(playlistItem, new SparseResultListener() {
                 @Override
                 public void onSparseResult(SparseArray<String> resource) {
                     // The thumbnail result arrives asynchronously. The menu is shown only if it is
@@ -996,7 +996,7 @@ private MediaQueryAsyncHandler mediaQuery;
         popupMenu = menu;
         if (mediaQuery != null) {
             final Menu contextMenu = menu.getMenu();
-            mediaQuery.getThumbnail(target, new SparseResultListener() {
+            mediaQuery.getMenuItems(target, new SparseResultListener() {
                 @Override
                 public void onSparseResult(SparseArray<String> resource) {
                     // For tracks only, a key for the track-data entry is added to the map before

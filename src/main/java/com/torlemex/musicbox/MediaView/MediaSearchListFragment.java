@@ -740,7 +740,7 @@ public class MediaSearchListFragment extends Fragment
             if( mediaQuery != null)
             {
                 Menu menu = popup.getMenu();
-                mediaQuery.getThumbnail(mediaItem, new SparseResultListener()
+                mediaQuery.getMenuItems(mediaItem, new SparseResultListener()
                 {
                     @Override
                     public void onSparseResult(SparseArray<String> sparseResult)
