@@ -910,10 +910,10 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * Deletes a playlist. Other items are only logged, and the callback is not called.
 	 */
 	@Override
-	public void deleteItem(MediaItem parent, QueryCallback callback) {
-		if (parent instanceof PlaylistItem) {
-			Log.v(TAG, "delete item: " + parent.getItemId());
-			String playlistId = lastSegment(parent.getItemId());
+	public void deleteItem(MediaItem item, QueryCallback callback) {
+		if (item instanceof PlaylistItem) {
+			Log.v(TAG, "delete item: " + item.getItemId());
+			String playlistId = lastSegment(item.getItemId());
 
 			QobuzClient.getInstance().deletePlaylist(playlistId, new QobuzClient.ActionCallback() {
 				@Override
@@ -929,7 +929,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 				}
 			});
 		} else
-			Log.i(TAG, "Invalid item '" + parent.getItemId() + "' - only USER playlists can be deleted");
+			Log.i(TAG, "Invalid item '" + item.getItemId() + "' - only USER playlists can be deleted");
 	}
 
 	@Override
