@@ -84,6 +84,6 @@ public class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerA
     // Always report POSITION_NONE so pages are recreated on data changes
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 }
