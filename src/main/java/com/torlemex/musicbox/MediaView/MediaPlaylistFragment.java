@@ -559,7 +559,7 @@ private MediaQueryAsyncHandler mediaQuery;
         });
         trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 //Header is position 0! - ignore here
                 if (position == 0) {
                     return true;

@@ -330,7 +330,7 @@ public class MediaSelectDialogFragment extends DialogFragment
         updateRadioButtons();
     }
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
         updateRadioButtons();
     }
 
