@@ -34,7 +34,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import wakeful.WakefulIntentCompleter;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 public class RemoteActionManager implements UsbStorage.UsbStorageListener {
 
@@ -221,11 +221,11 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
         activeSyncIntent.putExtra(INTENT_ITEM_EXTRA, action);
         activeSyncIntent.putExtra(INTENT_PROGRESS_EXTRA, response);
         activeSyncIntent.setAction(ACTION_START);
-        // Only scheduled file operations start through WakefulIntentCompleter. Every other start
+        // Only scheduled file operations start through WakefulBroadcastReceiver. Every other start
         // uses a plain startService.
         if ((action instanceof FileOperationRemoteAction) && ((FileOperationRemoteAction)action).isScheduled()) {
             Log.d(TAG, "sendStartIntent: Starting wakeful scheduled backup service");
-            WakefulIntentCompleter.startWakefulService(mContext, activeSyncIntent);
+            WakefulBroadcastReceiver.startWakefulService(mContext, activeSyncIntent);
         } else {
             mContext.startService(activeSyncIntent);
         }
@@ -855,7 +855,7 @@ public class RemoteActionManager implements UsbStorage.UsbStorageListener {
 	}
 
 
-    public static class BackupAlarmReceiver extends WakefulIntentCompleter {
+    public static class BackupAlarmReceiver extends WakefulBroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "onReceive");
