@@ -500,7 +500,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 
 			} else if (item instanceof PlaylistItem) {
 				Log.v(TAG, "fav playlist: " + item.getItemId());
-				QobuzClient.getInstance().unsubscribePlaylist2(id, impl);
+				QobuzClient.getInstance().unsubscribePlaylist(id, impl);
 			} else
 				id = null;
 		}
@@ -521,7 +521,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 
 		if (id != null) {
 			if (item instanceof ArtistItem) {
-				QobuzClient.getInstance().getArtist2(id, new QobuzClient.ArtistListCallback() {
+				QobuzClient.getInstance().getArtist(id, new QobuzClient.ArtistListCallback() {
 					@Override
 					public void onResult(int total, List<Artist> artists) {
 						if (listener != null)
@@ -584,7 +584,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	@Override
 	public void queryNextPage(QueryParams query, String bookmarkId, long limit) {
 		long id = parseId(bookmarkId);
-		QobuzClient.getInstance().getMyPlaylists2(id , limit, new QobuzClient.PlaylistListCallback() {
+		QobuzClient.getInstance().getMyPlaylists(id , limit, new QobuzClient.PlaylistListCallback() {
 			@Override
 			public void onResult(int total, List<Playlist> playlists) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -825,19 +825,19 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 			};
 			if (item instanceof AlbumItem) {
 				Log.v(TAG, "fav album: " + item.getItemId());
-				QobuzClient.getInstance().addFavAlbum2(id, impl);
+				QobuzClient.getInstance().addFavAlbum(id, impl);
 
 			} else if (item instanceof ArtistItem) {
 				Log.v(TAG, "fav artist: " + item.getItemId());
-				QobuzClient.getInstance().addFavArtist2(id, impl);
+				QobuzClient.getInstance().addFavArtist(id, impl);
 
 			} else if (item instanceof TrackItem) {
 				Log.v(TAG, "fav track: " + item.getItemId());
-				QobuzClient.getInstance().addFavTrack2(id, impl);
+				QobuzClient.getInstance().addFavTrack(id, impl);
 
 			} else if (item instanceof PlaylistItem) {
 				Log.v(TAG, "fav playlist: " + item.getItemId());
-				QobuzClient.getInstance().subscribePlaylist2(id, impl);
+				QobuzClient.getInstance().subscribePlaylist(id, impl);
 			} else
 				id = null;
 		}
@@ -1186,7 +1186,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void loadAlbums(QueryParams query, String artUri, long offset, long limit) {
-		QobuzClient.getInstance().getFavAlbums2(offset, limit, new QobuzClient.AlbumListCallback() {
+		QobuzClient.getInstance().getFavAlbums(offset, limit, new QobuzClient.AlbumListCallback() {
 			@Override
 			public void onResult(int total, List<AlbumSummary> albums) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1205,7 +1205,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void loadArtists(QueryParams query, String artUri, long offset, long limit) {
-		QobuzClient.getInstance().getFavArtists2(offset, limit, new QobuzClient.ArtistListCallback() {
+		QobuzClient.getInstance().getFavArtists(offset, limit, new QobuzClient.ArtistListCallback() {
 			@Override
 			public void onResult(int total, List<Artist> artists) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1243,7 +1243,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void loadPlaylists(QueryParams query, String artUri, long offset, long limit) {
-		QobuzClient.getInstance().getMyPlaylists2(offset, limit, new QobuzClient.PlaylistListCallback() {
+		QobuzClient.getInstance().getMyPlaylists(offset, limit, new QobuzClient.PlaylistListCallback() {
 			@Override
 			public void onResult(int total, List<Playlist> playlists) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1262,7 +1262,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void loadTracks(QueryParams query, String artUri, long offset, long limit) {
-		QobuzClient.getInstance().getFavTracks2(offset, limit, new QobuzClient.TrackListCallback() {
+		QobuzClient.getInstance().getFavTracks(offset, limit, new QobuzClient.TrackListCallback() {
 			@Override
 			public void onResult(int total, List<Track> tracks) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1300,7 +1300,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void loadPurchasedAlbums(QueryParams query, String artUri, long offset, long limit) {
-		QobuzClient.getInstance().getPurchasedAlbums2(offset, limit, new QobuzClient.AlbumListCallback() {
+		QobuzClient.getInstance().getPurchasedAlbums(offset, limit, new QobuzClient.AlbumListCallback() {
 			@Override
 			public void onResult(int total, List<AlbumSummary> albums) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1338,7 +1338,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void loadPurchasedTracks(QueryParams query, String artUri, long offset, long limit) {
-		QobuzClient.getInstance().getPurchasedTracks2(offset, limit, new QobuzClient.TrackListCallback() {
+		QobuzClient.getInstance().getPurchasedTracks(offset, limit, new QobuzClient.TrackListCallback() {
 			@Override
 			public void onResult(int total, List<Track> tracks) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1393,7 +1393,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 		String id = lastSegment(artId);
 
 		if (id != null) {
-			QobuzClient.getInstance().getSimilarArtists2(id, offset, limit, new QobuzClient.ArtistListCallback() {
+			QobuzClient.getInstance().getSimilarArtists(id, offset, limit, new QobuzClient.ArtistListCallback() {
 				@Override
 				public void onResult(int total, List<Artist> artists) {
 					ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1413,7 +1413,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void searchAlbumsByQuery(QueryParams query, String artId, long offset, long limit) {
-		QobuzClient.getInstance().searchAlbums2(artId, offset, limit, new QobuzClient.AlbumListCallback() {
+		QobuzClient.getInstance().searchAlbums(artId, offset, limit, new QobuzClient.AlbumListCallback() {
 			@Override
 			public void onResult(int total, List<AlbumSummary> albums) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1432,7 +1432,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void searchArtistsByQuery(QueryParams query, String artId, long offset, long limit) {
-		QobuzClient.getInstance().searchArtists2(artId, offset, limit, new QobuzClient.ArtistListCallback() {
+		QobuzClient.getInstance().searchArtists(artId, offset, limit, new QobuzClient.ArtistListCallback() {
 			@Override
 			public void onResult(int total, List<Artist> artists) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1451,7 +1451,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void searchPlaylistsByQuery(QueryParams query, String artId, long offset, long limit) {
-		QobuzClient.getInstance().searchPlaylists2(artId, offset, limit, new QobuzClient.PlaylistListCallback() {
+		QobuzClient.getInstance().searchPlaylists(artId, offset, limit, new QobuzClient.PlaylistListCallback() {
 			@Override
 			public void onResult(int total, List<Playlist> playlists) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1470,7 +1470,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	}
 
 	private void searchTracksByQuery(QueryParams query, String artId, long offset, long limit) {
-		QobuzClient.getInstance().searchTracks2(artId, offset, limit, new QobuzClient.TrackListCallback() {
+		QobuzClient.getInstance().searchTracks(artId, offset, limit, new QobuzClient.TrackListCallback() {
 			@Override
 			public void onResult(int total, List<Track> tracks) {
 				ArrayList<MediaItem> ret = new ArrayList<>();
@@ -1510,7 +1510,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	@Override
 	public void getPlaylistDetails(String title, QueryCallback callback) {
 
-		QobuzClient.getInstance().addPlaylist2(title, "Description", new QobuzClient.PlaylistListCallback() {
+		QobuzClient.getInstance().addPlaylist(title, "Description", new QobuzClient.PlaylistListCallback() {
 			@Override
 			public void onResult(int total, List<Playlist> playlists) {
 				if (callback != null) {

@@ -695,7 +695,7 @@ public class QobuzClient {
      * The item list is passed on as the server sent it and may be null. Searches send no login
      * token.
      */
-    public void searchAlbums2(String term, long offset, long limit, AlbumListCallback callback)
+    public void searchAlbums(String term, long offset, long limit, AlbumListCallback callback)
     {
         Call<AlbumSearchResult> rspCall = getApi().searchAlbums(term, offset, limit);
         rspCall.enqueue(new Callback<AlbumSearchResult>() {
@@ -737,7 +737,7 @@ public class QobuzClient {
         });
     }
 
-    public void searchArtists2(String term, long offset, long limit, ArtistListCallback callback)
+    public void searchArtists(String term, long offset, long limit, ArtistListCallback callback)
     {
         Call<ArtistsResponse> rspCall = getApi().searchArtists(term, offset, limit);
         rspCall.enqueue(new Callback<ArtistsResponse>() {
@@ -790,7 +790,7 @@ public class QobuzClient {
         }
     }
 
-    public void searchPlaylists2(String term, long offset, long limit, PlaylistListCallback callback)
+    public void searchPlaylists(String term, long offset, long limit, PlaylistListCallback callback)
     {
         Call<PlaylistsResponse> rspCall = getApi().searchPlaylists(term, offset, limit);
         rspCall.enqueue(new Callback<PlaylistsResponse>() {
@@ -832,7 +832,7 @@ public class QobuzClient {
         });
     }
 
-    public void searchTracks2(String term, long offset, long limit, TrackListCallback callback)
+    public void searchTracks(String term, long offset, long limit, TrackListCallback callback)
     {
         Call<SearchResult> rspCall = getApi().searchTracks(term, offset, limit);
         rspCall.enqueue(new Callback<SearchResult>() {
@@ -1097,7 +1097,7 @@ public class QobuzClient {
         sendPage(collectionCategories, offset, limit, callback);
     }
 
-    public void getArtist2(String id, ArtistListCallback callback)
+    public void getArtist(String id, ArtistListCallback callback)
     {
         Call<ArtistDetail> resp = getApi().getArtist(id);
         resp.enqueue(new Callback<ArtistDetail>() {
@@ -1149,7 +1149,7 @@ public class QobuzClient {
         });
     }
 
-    public void subscribePlaylist2(String id, ActionCallback callback)
+    public void subscribePlaylist(String id, ActionCallback callback)
     {
         getApi().subscribePlaylist(authToken, id).enqueue(new Callback<Void>() {
             @Override
@@ -1168,7 +1168,7 @@ public class QobuzClient {
     }
 
     /**
-     * Blocking counterpart of login2, so it must run off the main thread. Returns the login
+     * Blocking counterpart of login, so it must run off the main thread. Returns the login
      * result, or null when the body is missing or the call throws; the exception is only logged.
      */
     public LoginResult loginSync(String userName, String password)
@@ -1213,7 +1213,7 @@ public class QobuzClient {
         return ret;
     }
 
-    public void getFavAlbums2(long offset, long size, AlbumListCallback callback)
+    public void getFavAlbums(long offset, long size, AlbumListCallback callback)
     {
         getApi().getFavAlbums(authToken, offset, size).enqueue(new Callback<AlbumSearchResult>() {
             @Override
@@ -1238,7 +1238,7 @@ public class QobuzClient {
         });
     }
 
-    public void unsubscribePlaylist2(String id, ActionCallback callback)
+    public void unsubscribePlaylist(String id, ActionCallback callback)
     {
         getApi().unsubscribePlaylist(authToken, id).enqueue(new Callback<Void>() {
             @Override
@@ -1256,7 +1256,7 @@ public class QobuzClient {
         });
     }
 
-    public void getFavArtists2(long offset, long size, ArtistListCallback callback)
+    public void getFavArtists(long offset, long size, ArtistListCallback callback)
     {
         getApi().getFavArtists(authToken, offset, size).enqueue(new Callback<ArtistsResponse>() {
             @Override
@@ -1281,7 +1281,7 @@ public class QobuzClient {
         });
     }
 
-    public void updatePlaylist2(String id, String name, String description, PlaylistListCallback callback)
+    public void updatePlaylist(String id, String name, String description, PlaylistListCallback callback)
     {
         getApi().updatePlaylist(authToken, id, name, description).enqueue(new Callback<Playlist>() {
             @Override
@@ -1307,7 +1307,7 @@ public class QobuzClient {
         });
     }
 
-    public void getFavTracks2(long offset, long size, TrackListCallback callback)
+    public void getFavTracks(long offset, long size, TrackListCallback callback)
     {
         getApi().getFavTracks(authToken, offset, size).enqueue(new Callback<SearchResult>() {
             @Override
@@ -1394,7 +1394,7 @@ public class QobuzClient {
         });
     }
 
-    public void getMyPlaylists2(long offset, long size, PlaylistListCallback callback) {
+    public void getMyPlaylists(long offset, long size, PlaylistListCallback callback) {
         getApi().getMyPlaylists(authToken, offset, size).enqueue(new Callback<PlaylistsResponse>() {
             @Override
             public void onResponse(Call<PlaylistsResponse> call, Response<PlaylistsResponse> response) {
@@ -1417,7 +1417,7 @@ public class QobuzClient {
         });
     }
 
-    public void getPlaylist2(String id, PlaylistListCallback callback)
+    public void getPlaylist(String id, PlaylistListCallback callback)
     {
         getApi().getPlaylist(authToken, id).enqueue(new Callback<Playlist>() {
             @Override
@@ -1483,7 +1483,7 @@ public class QobuzClient {
     /**
      * offset and size are not used; the whole purchased album list is returned.
      */
-    public void getPurchasedAlbums2(long offset, long size, AlbumListCallback callback)
+    public void getPurchasedAlbums(long offset, long size, AlbumListCallback callback)
     {
         getApi().getPurchasedAlbums(authToken).enqueue(new Callback<AlbumSearchResult>() {
             @Override
@@ -1510,7 +1510,7 @@ public class QobuzClient {
     /**
      * offset and size are not used; the whole purchased track list is returned.
      */
-    public void getPurchasedTracks2(long offset, long size, TrackListCallback callback)
+    public void getPurchasedTracks(long offset, long size, TrackListCallback callback)
     {
         getApi().getPurchasedTracks(authToken).enqueue(new Callback<SearchResult>() {
             @Override
@@ -1533,7 +1533,7 @@ public class QobuzClient {
         });
     }
 
-    public void getSimilarArtists2(String id, long offset, long limit, ArtistListCallback callback)
+    public void getSimilarArtists(String id, long offset, long limit, ArtistListCallback callback)
     {
         getApi().getSimilarArtists(id, offset, limit).enqueue(new Callback<ArtistsResponse>() {
             @Override
@@ -1689,7 +1689,7 @@ public class QobuzClient {
         });
     }
 
-    public void addFavAlbum2(String id, ActionCallback callback)
+    public void addFavAlbum(String id, ActionCallback callback)
     {
         getApi().addFavAlbum(authToken, id).enqueue(new Callback<Void>() {
             @Override
@@ -1739,7 +1739,7 @@ public class QobuzClient {
         });
     }
 
-    public void addFavArtist2(String id, ActionCallback callback)
+    public void addFavArtist(String id, ActionCallback callback)
     {
         getApi().addFavArtist(authToken, id).enqueue(new Callback<Void>() {
             @Override
@@ -1757,7 +1757,7 @@ public class QobuzClient {
         });
     }
 
-    public void addFavTrack2(String id, ActionCallback callback)
+    public void addFavTrack(String id, ActionCallback callback)
     {
         getApi().addFavTrack(authToken, id).enqueue(new Callback<Void>() {
             @Override
@@ -1788,7 +1788,7 @@ public class QobuzClient {
         return gson.fromJson(s, LoginResult.class);
     }
 
-    public void addPlaylist2(String name, String description, PlaylistListCallback callback)
+    public void addPlaylist(String name, String description, PlaylistListCallback callback)
     {
         getApi().addPlaylist(authToken, name, description).enqueue(new Callback<Playlist>() {
                 @Override
@@ -1893,7 +1893,7 @@ public class QobuzClient {
      * The session fields are stored before the callback runs, so the callback can already read
      * getAuthToken and getUserId. The callback runs before purchased ids are requested.
      */
-    public void login2(String userName, String password, LoginCallback callback)
+    public void login(String userName, String password, LoginCallback callback)
     {
         String appId = ApiKeys.getAppId(SOURCE_NAME);
         getApi().login(userName, password, appId).enqueue(new Callback<LoginResult>() {

@@ -186,7 +186,7 @@ public class QobuzLoginFragment extends DialogHostFragment implements TextWatche
      */
     private void login(final String username, final String password) {
 
-        QobuzClient.getInstance().login2(username, password, new QobuzClient.LoginCallback() {
+        QobuzClient.getInstance().login(username, password, new QobuzClient.LoginCallback() {
             @Override
             public void onResult(final String userAuthToken, final String userName, final String userId) {
 

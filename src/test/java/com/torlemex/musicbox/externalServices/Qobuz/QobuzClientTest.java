@@ -48,7 +48,7 @@ public class QobuzClientTest {
 
     private static Object login(QobuzClient client, String password) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>();
-        client.login2("bob@example.org", TimeUtils.encodePassword(password), new QobuzClient.LoginCallback() {
+        client.login("bob@example.org", TimeUtils.encodePassword(password), new QobuzClient.LoginCallback() {
             public void onResult(String token, String countryCode, String id) { result.set(id); }
             public void onError(Throwable err) { result.set(err); }
         });
@@ -70,7 +70,7 @@ public class QobuzClientTest {
     @Test
     public void searchFindsTheCataloguesAlbums() throws Exception {
         AtomicReference<List<AlbumSummary>> found = new AtomicReference<>();
-        new QobuzClient().searchAlbums2("blue", 0, 10, new QobuzClient.AlbumListCallback() {
+        new QobuzClient().searchAlbums("blue", 0, 10, new QobuzClient.AlbumListCallback() {
             public void onResult(int total, List<AlbumSummary> albums) { found.set(albums); }
             public void onError(Throwable err) { found.set(new ArrayList<>()); }
         });
@@ -80,7 +80,7 @@ public class QobuzClientTest {
 
     private static Object favouriteAlbums(QobuzClient client) throws InterruptedException {
         AtomicReference<Object> favourites = new AtomicReference<>();
-        client.getFavAlbums2(0, 50, new QobuzClient.AlbumListCallback() {
+        client.getFavAlbums(0, 50, new QobuzClient.AlbumListCallback() {
             public void onResult(int total, List<AlbumSummary> albums) { favourites.set(albums); }
             public void onError(Throwable err) { favourites.set(err); }
         });
@@ -92,7 +92,7 @@ public class QobuzClientTest {
         QobuzClient client = new QobuzClient();
         assertEquals("2001", login(client, "violin"));
         AtomicReference<Object> added = new AtomicReference<>();
-        client.addFavAlbum2("q-alb-2", action(added));
+        client.addFavAlbum("q-alb-2", action(added));
         assertEquals(200, await(added));
         assertEquals("Quartets at Dusk", ((List<AlbumSummary>) favouriteAlbums(client)).get(0).getTitle());
 
@@ -115,7 +115,7 @@ public class QobuzClientTest {
         QobuzClient client = new QobuzClient();
         login(client, "violin");
         AtomicReference<List<Playlist>> made = new AtomicReference<>();
-        client.addPlaylist2("Road trip", "for the car", new QobuzClient.PlaylistListCallback() {
+        client.addPlaylist("Road trip", "for the car", new QobuzClient.PlaylistListCallback() {
             public void onResult(int total, List<Playlist> playlists) { made.set(playlists); }
             public void onError(Throwable err) { made.set(new ArrayList<>()); }
         });
