@@ -180,7 +180,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     @Override
     public void queryNextPage(QueryParams queryParams, String offset, long limit) {
         long bOff = parseLongOrZero(offset);
-        SpotifyClient.getInstance().getMyPlaylists3(bOff, limit, new SpotifyClient.PlaylistsCallback() {
+        SpotifyClient.getInstance().getMyPlaylists(bOff, limit, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
                 ArrayList<MediaItem> items = new ArrayList<>();
@@ -955,7 +955,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     private void searchFeaturedTracks(final QueryParams queryParams, final String parentId, String id, final long offset, final long limit) {
         String service = getServiceName(id);
         id = stripServicePrefix(id);
-        SpotifyClient.getInstance().getPlaylistTracks2(service, id, offset, limit, new SpotifyClient.TracksCallback() {
+        SpotifyClient.getInstance().getPlaylistTracks(service, id, offset, limit, new SpotifyClient.TracksCallback() {
             @Override
             public void onSuccess(int total, List<SimpleTrack> list) {
                 ArrayList<MediaItem> items = new ArrayList<>();
@@ -986,7 +986,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
         if(id != null) {
             final long bOff = offset;
             final long pgSize = limit;
-            SpotifyClient.getInstance().getRelatedArtists2(id, bOff, limit, new SpotifyClient.ArtistsCallback() {
+            SpotifyClient.getInstance().getRelatedArtists(id, bOff, limit, new SpotifyClient.ArtistsCallback() {
                 @Override
                 public void onSuccess(int total, List<Artist> list) {
                     ArrayList<MediaItem> items = new ArrayList<>();
@@ -1028,7 +1028,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void searchAlbumsPage(final QueryParams queryParams, final String parentId, String id, final long offset, final long limit) {
-        SpotifyClient.getInstance().getArtistAlbums2(id, offset, limit, new SpotifyClient.AlbumsCallback() {
+        SpotifyClient.getInstance().getArtistAlbums(id, offset, limit, new SpotifyClient.AlbumsCallback() {
             @Override
             public void onSuccess(int total, List<Album2> list) {
 
@@ -1145,7 +1145,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void browseCategories(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
-        SpotifyClient.getInstance().getCategories2(offset, limit, new SpotifyClient.CategoriesCallback() {
+        SpotifyClient.getInstance().getCategories(offset, limit, new SpotifyClient.CategoriesCallback() {
             @Override
             public void onSuccess(int total, List<SpotifyClient.Category> list) {
 
@@ -1183,7 +1183,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void browseFeatured(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
-        SpotifyClient.getInstance().getFeaturedPlaylists2(offset, limit, new SpotifyClient.PlaylistsCallback() {
+        SpotifyClient.getInstance().getFeaturedPlaylists(offset, limit, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
 
@@ -1202,7 +1202,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void browseMyAlbums(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
-        SpotifyClient.getInstance().getMySavedAlbums2(offset, limit, new SpotifyClient.AlbumsCallback() {
+        SpotifyClient.getInstance().getMySavedAlbums(offset, limit, new SpotifyClient.AlbumsCallback() {
             @Override
             public void onSuccess(int total, List<Album2> list) {
 
@@ -1221,7 +1221,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void browseMyArtists(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
-        SpotifyClient.getInstance().getFollowedArtists2(offset, limit, new SpotifyClient.ArtistsCallback() {
+        SpotifyClient.getInstance().getFollowedArtists(offset, limit, new SpotifyClient.ArtistsCallback() {
             @Override
             public void onSuccess(int total, List<Artist> list) {
 
@@ -1259,7 +1259,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void browseMyPlaylists(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
-        SpotifyClient.getInstance().getMyPlaylists3(offset, limit, new SpotifyClient.PlaylistsCallback() {
+        SpotifyClient.getInstance().getMyPlaylists(offset, limit, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
 
@@ -1279,7 +1279,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void browseMyTracks(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
-        SpotifyClient.getInstance().getMySavedTracks2(offset, limit, new SpotifyClient.TracksCallback() {
+        SpotifyClient.getInstance().getMySavedTracks(offset, limit, new SpotifyClient.TracksCallback() {
             @Override
             public void onSuccess(int total, List<SimpleTrack> list) {
 
@@ -1298,7 +1298,7 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     private void browseNewReleases(final QueryParams queryParams, final String parentId, final long offset, final long limit) {
-        SpotifyClient.getInstance().getNewReleases2(offset, limit, new SpotifyClient.AlbumsCallback() {
+        SpotifyClient.getInstance().getNewReleases(offset, limit, new SpotifyClient.AlbumsCallback() {
             @Override
             public void onSuccess(int total, List<Album2> list) {
 

@@ -562,7 +562,7 @@ public class SpotifyClient {
         userId = prefs.getString(USER_ID_KEY, null);
     }
 
-    public void getNewReleases2(long offset, long limit, AlbumsCallback callback) {
+    public void getNewReleases(long offset, long limit, AlbumsCallback callback) {
 
         Map<String, Object> params = new HashMap<>();
         params.put("offset", offset);
@@ -596,7 +596,7 @@ public class SpotifyClient {
         });
     }
 
-    public void getFeaturedPlaylists2(long offset, long limit, PlaylistsCallback callback) {
+    public void getFeaturedPlaylists(long offset, long limit, PlaylistsCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("offset", offset);
         params.put("limit", limit);
@@ -656,7 +656,7 @@ public class SpotifyClient {
         });
     }
 
-    public void getCategories2(long offset, long limit, CategoriesCallback callback) {
+    public void getCategories(long offset, long limit, CategoriesCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("offset", offset);
         params.put("limit", limit);
@@ -728,7 +728,7 @@ public class SpotifyClient {
     /**
      * The related-artists answer is not paged, so the total is the size of the returned list.
      */
-    public void getRelatedArtists2(String artistId, long offset, long limit,  ArtistsCallback callback) {
+    public void getRelatedArtists(String artistId, long offset, long limit,  ArtistsCallback callback) {
         getService().getRelatedArtists(artistId).enqueue(new Callback<ArtistsResponse>() {
             @Override
             public void onResponse(Call<ArtistsResponse> call, Response<ArtistsResponse> response) {
@@ -784,7 +784,7 @@ public class SpotifyClient {
         });
     }
 
-    public void getFollowedArtists2(long offset, long limit, ArtistsCallback callback) {
+    public void getFollowedArtists(long offset, long limit, ArtistsCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("offset", offset);
         params.put("limit", limit);
@@ -814,7 +814,7 @@ public class SpotifyClient {
             });
     }
 
-    public void getMyPlaylists3(long offset, long limit, PlaylistsCallback callback) {
+    public void getMyPlaylists(long offset, long limit, PlaylistsCallback callback) {
 
         Map<String, Object> params = new HashMap<>();
         params.put("offset", offset);
@@ -877,7 +877,7 @@ public class SpotifyClient {
     /**
      * Each item is unwrapped to its track, with the market set from the current country.
      */
-    public void getPlaylistTracks2(String ownerId, String plId, long offset, long limit, TracksCallback callback) {
+    public void getPlaylistTracks(String ownerId, String plId, long offset, long limit, TracksCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("offset", offset);
         params.put("limit", limit);
@@ -908,7 +908,7 @@ public class SpotifyClient {
                 });
     }
 
-    public void getDevices2(DevicesCallback callback) {
+    public void getDevices(DevicesCallback callback) {
         getService().getDevices().enqueue(new Callback<DevicesResponse>() {
             @Override
             public void onResponse(Call<DevicesResponse> call, Response<DevicesResponse> response) {
@@ -929,7 +929,7 @@ public class SpotifyClient {
         });
     }
 
-    public void getMySavedAlbums2(long offset, long limit, AlbumsCallback callback) {
+    public void getMySavedAlbums(long offset, long limit, AlbumsCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("offset", offset);
         params.put("limit", limit);
@@ -963,7 +963,7 @@ public class SpotifyClient {
     /**
      * "album,single" limits the results to those two album types.
      */
-    public void getArtistAlbums2(String artistId, long offset, long limit, AlbumsCallback callback) {
+    public void getArtistAlbums(String artistId, long offset, long limit, AlbumsCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("album_type", "album,single");
         params.put("offset", offset);
@@ -995,7 +995,7 @@ public class SpotifyClient {
             });
     }
 
-    public void getMySavedTracks2(long offset, long limit, TracksCallback callback) {
+    public void getMySavedTracks(long offset, long limit, TracksCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("offset", offset);
         params.put("limit", limit);

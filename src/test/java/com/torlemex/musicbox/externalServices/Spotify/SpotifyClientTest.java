@@ -97,14 +97,14 @@ public class SpotifyClientTest {
         client.saveTracks("st4", result(saved));
         await(saved);
         AtomicReference<List<SimpleTrack>> library = new AtomicReference<>();
-        client.getMySavedTracks2(0, 20, tracks(library));
+        client.getMySavedTracks(0, 20, tracks(library));
         assertEquals("Heath Song", await(library).get(0).name);
 
         AtomicReference<Object> removed = new AtomicReference<>();
         client.removeSavedTracks("st4", result(removed));
         await(removed);
         AtomicReference<List<SimpleTrack>> after = new AtomicReference<>();
-        client.getMySavedTracks2(0, 20, tracks(after));
+        client.getMySavedTracks(0, 20, tracks(after));
         assertTrue(await(after).isEmpty());
     }
 
@@ -123,7 +123,7 @@ public class SpotifyClientTest {
     public void loggedOutLibraryCallIsRefused() throws Exception {
         client.logout(false);
         AtomicReference<Object> library = new AtomicReference<>();
-        client.getMySavedTracks2(0, 20, new SpotifyClient.TracksCallback() {
+        client.getMySavedTracks(0, 20, new SpotifyClient.TracksCallback() {
             public void onSuccess(int total, List<SimpleTrack> list) { library.set(list); }
             public void onError(Throwable error) { library.set(error); }
         });
@@ -150,7 +150,7 @@ public class SpotifyClientTest {
         client.addTracksToPlaylist("carol", id, Arrays.asList("st3", "st1"), -1, result(added));
         await(added);
         AtomicReference<List<SimpleTrack>> tracks = new AtomicReference<>();
-        client.getPlaylistTracks2("carol", id, 0, 20, tracks(tracks));
+        client.getPlaylistTracks("carol", id, 0, 20, tracks(tracks));
         assertEquals("Glass Rain", await(tracks).get(0).name);
         assertEquals("Echo Valley", tracks.get().get(1).name);
     }
@@ -158,7 +158,7 @@ public class SpotifyClientTest {
     @Test
     public void newReleasesAndAnAlbumsTracksAreBrowsed() throws Exception {
         AtomicReference<List<com.torlemex.musicbox.externalServices.Spotify.data.Album2>> releases = new AtomicReference<>();
-        client.getNewReleases2(0, 10, new SpotifyClient.AlbumsCallback() {
+        client.getNewReleases(0, 10, new SpotifyClient.AlbumsCallback() {
             public void onSuccess(int total, List<com.torlemex.musicbox.externalServices.Spotify.data.Album2> albums) { releases.set(albums); }
             public void onError(Throwable error) { releases.set(Arrays.asList()); }
         });
