@@ -374,11 +374,11 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
     }
 
     @Override
-    public void onAttach(Context context2) {
+    public void onAttach(Context context) {
         Log.v(TAG, "onAttach");
-        this.context = context2;
-        this.activity = (Activity) context2;
-        super.onAttach(context2);
+        this.context = context;
+        this.activity = (Activity) context;
+        super.onAttach(context);
     }
 
     @Override
@@ -421,22 +421,22 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
         // Ids may arrive as paths, and only the last segment is kept, for example "music/album/42"
         // becomes "42".
         if (this.albumId != null) {
-            String[] tmp = this.albumId.split("/");
-            if (tmp.length > 0) {
-                this.albumId = tmp[tmp.length - 1];
+            String[] segments = this.albumId.split("/");
+            if (segments.length > 0) {
+                this.albumId = segments[segments.length - 1];
             }
         }
         if (trackId != null) {
-            String[] tmp2 = trackId.split("/");
-            if (tmp2.length > 0) {
-                trackId = tmp2[tmp2.length - 1];
+            String[] segments = trackId.split("/");
+            if (segments.length > 0) {
+                trackId = segments[segments.length - 1];
             }
         }
         if (this.trackIds != null) {
             for (int i = 0; i < this.trackIds.size(); i++) {
-                String[] tmp3 = ((String) this.trackIds.get(i)).split("/");
-                if (tmp3.length > 0) {
-                    this.trackIds.set(i, tmp3[tmp3.length - 1]);
+                String[] segments = ((String) this.trackIds.get(i)).split("/");
+                if (segments.length > 0) {
+                    this.trackIds.set(i, segments[segments.length - 1]);
                 }
             }
         }
