@@ -38,7 +38,7 @@ public class MetadataAdapter extends ArrayAdapter<MetadataItem> {
 
     @Override
     public MetadataItem getItem(int position) {
-        return (MetadataItem) this.items.get(position);
+        return this.items.get(position);
     }
 
     /**
@@ -100,7 +100,7 @@ public class MetadataAdapter extends ArrayAdapter<MetadataItem> {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     int pos = ((Integer) v.getTag()).intValue();
-                    ((MetadataItem) items.get(pos)).setValue(((EditText) v).getText().toString());
+                    items.get(pos).setValue(((EditText) v).getText().toString());
                     Log.d(TAG, "Setting " + items.get(pos).getLabel() + " value to " + items.get(pos).getValue());
                 }
             }
@@ -113,7 +113,7 @@ public class MetadataAdapter extends ArrayAdapter<MetadataItem> {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
                         int pos = ((Integer) v.getTag()).intValue();
-                        ((MetadataItem) items.get(pos)).setTotal(((EditText) v).getText().toString());
+                        items.get(pos).setTotal(((EditText) v).getText().toString());
                         Log.d(TAG, "Setting " + items.get(pos).getLabel() + " total to " + items.get(pos).getTotal());
                     }
                 }

@@ -146,7 +146,7 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
         }
         Bundle args = new Bundle();
         args.putInt("editType", editType);
-        args.putString("trackId", (String) this.trackIds.get(0));
+        args.putString("trackId", this.trackIds.get(0));
         args.putString("trackTitle", getMetaValue("track_title"));
         args.putString("trackNumber", getMetaValue("track_number"));
         args.putString("artist", getMetaValue("artist"));
@@ -179,7 +179,7 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
         action.setAlbumId(this.albumId);
         // Track ids are sent only when non-empty and free of nulls. Otherwise the save is
         // addressed by album id alone.
-        if (!(this.trackIds == null || this.trackIds.isEmpty() || this.trackIds.contains((Object) null))) {
+        if (!(this.trackIds == null || this.trackIds.isEmpty() || this.trackIds.contains(null))) {
             action.setTrackIdList(this.trackIds);
         }
         action.setMetadataList(this.metadataItems);
@@ -350,7 +350,7 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
                 // Resolves the picked content URI to a file path through the MediaStore "_data"
                 // column. A failed lookup clears any previously picked artwork.
                 String[] filePath = {"_data"};
-                Cursor cursor = this.context.getContentResolver().query(uri, filePath, (String) null, (String[]) null, (String) null);
+                Cursor cursor = this.context.getContentResolver().query(uri, filePath, null, null, null);
                 if (cursor != null) {
                     ok = true;
                 }
@@ -434,7 +434,7 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
         }
         if (this.trackIds != null) {
             for (int i = 0; i < this.trackIds.size(); i++) {
-                String[] segments = ((String) this.trackIds.get(i)).split("/");
+                String[] segments = this.trackIds.get(i).split("/");
                 if (segments.length > 0) {
                     this.trackIds.set(i, segments[segments.length - 1]);
                 }
@@ -540,7 +540,7 @@ public class MetadataEditFragment extends DialogHostFragment implements MediaRem
             if (this.metadataItems.isEmpty()) {
                 MetadataRemoteAction action = new MetadataRemoteAction(this.requestId, MetadataRemoteAction.Op.GET);
                 action.setAlbumId(this.albumId);
-                if (!(this.trackIds == null || this.trackIds.isEmpty() || this.trackIds.contains((Object) null))) {
+                if (!(this.trackIds == null || this.trackIds.isEmpty() || this.trackIds.contains(null))) {
                     action.setTrackIdList(this.trackIds);
                 }
                 this.remoteProxy.addRemoteAction(action, this);

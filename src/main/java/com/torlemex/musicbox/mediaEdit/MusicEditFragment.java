@@ -653,7 +653,7 @@ public class MusicEditFragment extends DialogHostFragment
                     // Player time is in whole seconds, so marks land on whole seconds: 83 s
                     // becomes 83,000 ms. The start is not clamped here; saveEdit clamps it to the
                     // recording start later.
-                    newRangeMs[0] = (int)(playbackControl.getTime()) * 1000;
+                    newRangeMs[0] = playbackControl.getTime() * 1000;
                     updateNewRangeLabels();
                     updateProgress(-1);
                 }
@@ -667,7 +667,7 @@ public class MusicEditFragment extends DialogHostFragment
                 if (playbackControl != null) {
                     endMarked = true;
                     newRangeMs[1] =
-                            (int)(playbackControl.getTime()) * 1000;
+                            playbackControl.getTime() * 1000;
                     // The end mark must not pass the recording end.
                     if (newRangeMs[1] > recordingBoundsMs[1]) {
                         newRangeMs[1] = recordingBoundsMs[1];
