@@ -488,7 +488,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
 
         DeviceListAdapter adapter =
                 (DeviceListAdapter) rendererSpinner.getAdapter();
-        DeviceInfo info = (DeviceInfo) adapter.getItem(pos);
+        DeviceInfo info = adapter.getItem(pos);
         if (info.isDummy()) {
             // An empty udn never equals a real renderer udn, so the next real selection always
             // rebinds in selectRenderer.
@@ -566,7 +566,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
 
         // Search through the list for a matching item.
         for (int i = 0; i < rendererAdapter.getCount(); ++i) {
-            DeviceInfo info = (DeviceInfo) rendererAdapter.getItem(i);
+            DeviceInfo info = rendererAdapter.getItem(i);
 
             if (r.getUdn().equals(info.name)) {
                 // If dummy found remove it and compensate for the index
@@ -1500,7 +1500,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
                     @Override
                     public void run() {
                         for (int i = 0; i < rendererAdapter.getCount(); ++i) {
-                            DeviceInfo item = (DeviceInfo) rendererAdapter.getItem(i);
+                            DeviceInfo item = rendererAdapter.getItem(i);
                             if (udn.equals(item.name)) {
                                 Log.i(TAG, "Removing player " + item.location);
                                 int selectedPos = rendererSpinner

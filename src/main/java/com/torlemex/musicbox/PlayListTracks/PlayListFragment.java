@@ -127,7 +127,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 	private void selectRendererAt(int position) {
 		Log.v(TAG, "Selected renderer index: " + position);
 		DeviceListAdapter adapter = (DeviceListAdapter) playerSpinner.getAdapter();
-		DeviceInfo dev = (DeviceInfo) adapter.getItem(position);
+		DeviceInfo dev = adapter.getItem(position);
 		// The placeholder row selects nothing, and clearing selectedUdn makes the next real pick
 		// count as a change.
 		if (dev.isDummy()) {
@@ -171,7 +171,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 				Log.v(TAG, "SelectedRenderer: " + renderer.getUdn());
 				int index = 0;
 				for (; index < deviceAdapter.getCount(); index++) {
-					DeviceInfo info = (DeviceInfo) deviceAdapter.getItem(index);
+					DeviceInfo info = deviceAdapter.getItem(index);
 					if (renderer.getUdn().equals(info.name)) {
 						// The matching row moves down by one once the placeholder is removed.
 						if (removeDummyDevice()) {
@@ -641,7 +641,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 					public void run() {
 						int count = deviceAdapter.getCount();
 						for (int i = 0; i < count; i++) {
-							DeviceInfo info = (DeviceInfo)deviceAdapter.getItem(i);
+							DeviceInfo info = deviceAdapter.getItem(i);
 							if (udn.equals(info.name)) {
 								Log.i(TAG, "Removing player " + info.location);
 								// Keeps the spinner on the same device when a row above it is

@@ -335,7 +335,7 @@ public class PlaylistNewDialog extends DialogFragment implements AdapterView.OnI
                     	// Remove from list
                     	for (int i = 0; i < serverAdapter.getCount(); i++)
                     	{
-                    		DeviceInfo di = (DeviceInfo)serverAdapter.getItem(i);
+                    		DeviceInfo di = serverAdapter.getItem(i);
                     		if (udn.equals(di.name))
                     		{
                         		Log.i(LOG_TAG, "Removing server " + di.location);
@@ -409,7 +409,7 @@ public class PlaylistNewDialog extends DialogFragment implements AdapterView.OnI
 		if (controlPoint.getSelectedServer() != null)
 		{
 			DeviceListAdapter adapter = (DeviceListAdapter)arg0.getAdapter();
-			selectServer((DeviceInfo)adapter.getItem(pos));
+			selectServer(adapter.getItem(pos));
 		}
 	}
 

@@ -187,7 +187,7 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
 					@Override
 					public void run() {
 						for (int i=0; i<rendererAdapter.getCount(); i++) {
-							DeviceInfo deviceInfo = (DeviceInfo) rendererAdapter.getItem(i);
+							DeviceInfo deviceInfo = rendererAdapter.getItem(i);
 							if (udn.equals(deviceInfo.name)) {
 								Log.i(TAG, "Removing player " + deviceInfo.location);
 								int currSelection = deviceSpinner.getSelectedItemPosition();
@@ -857,7 +857,7 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
     		Log.v(TAG, "SelectedRenderer: "+player.getUdn());
     		// Find corresponding device adapter device and select that if it is not dummy
     		for(int i=0; i<rendererAdapter.getCount(); i++) {
-    			DeviceInfo info = (DeviceInfo)rendererAdapter.getItem(i);
+    			DeviceInfo info = rendererAdapter.getItem(i);
     			if (player.getUdn().equals(info.name)){
     				// Removing the dummy entry shifts the matched renderer down one position, so i
     				// is corrected before it is used as a spinner position.

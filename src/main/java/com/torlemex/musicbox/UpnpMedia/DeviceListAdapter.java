@@ -96,7 +96,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceInfo> {
 			row = convertView;
 			holder = (DeviceViewHolder) row.getTag();
 		}
-		DeviceInfo device = (DeviceInfo) getItem(position);
+		DeviceInfo device = getItem(position);
 
 		if (!fullDetails) {
 

@@ -82,7 +82,7 @@ public class RenderersFragment extends DialogHostFragment implements
 		Log.v(TAG, "Selected renderer index: " + position);
 
 		DeviceListAdapter adapter = (DeviceListAdapter) deviceList.getAdapter();
-		DeviceInfo info = (DeviceInfo) adapter.getItem(position);
+		DeviceInfo info = adapter.getItem(position);
 
 		// The dummy header clears the remembered UDN and uses up the pending ignore.
 		if (info.isDummy()) {
