@@ -63,22 +63,22 @@ public class MetadataAdapter extends ArrayAdapter<MetadataItem> {
     @NonNull
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder;
-        View view2;
+        View rowView;
         if (view == null) {
             viewHolder = new ViewHolder();
             if (getItemViewType(i) == 0) {
-                view2 = this.inflater.inflate(R.layout.metadata_edit_item, viewGroup, false);
-                viewHolder.labelView = (TextView) view2.findViewById(R.id.metadata_label);
-                viewHolder.valueView = (EditText) view2.findViewById(R.id.metadata_value);
+                rowView = this.inflater.inflate(R.layout.metadata_edit_item, viewGroup, false);
+                viewHolder.labelView = (TextView) rowView.findViewById(R.id.metadata_label);
+                viewHolder.valueView = (EditText) rowView.findViewById(R.id.metadata_value);
                 viewHolder.totalView = null;
             } else {
-                view2 = this.inflater.inflate(R.layout.metadata_edit_number_item, viewGroup, false);
-                viewHolder.labelView = (TextView) view2.findViewById(R.id.metadata_label);
-                viewHolder.valueView = (EditText) view2.findViewById(R.id.metadata_numberValue);
-                viewHolder.totalView = (EditText) view2.findViewById(R.id.metadata_numberTotal);
+                rowView = this.inflater.inflate(R.layout.metadata_edit_number_item, viewGroup, false);
+                viewHolder.labelView = (TextView) rowView.findViewById(R.id.metadata_label);
+                viewHolder.valueView = (EditText) rowView.findViewById(R.id.metadata_numberValue);
+                viewHolder.totalView = (EditText) rowView.findViewById(R.id.metadata_numberTotal);
             }
-            view2.setTag(viewHolder);
-            view = view2;
+            rowView.setTag(viewHolder);
+            view = rowView;
         } else {
             viewHolder = (ViewHolder) view.getTag();
             viewHolder.valueView.clearFocus();
