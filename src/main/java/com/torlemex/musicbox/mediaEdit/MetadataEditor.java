@@ -1080,11 +1080,11 @@ public class MetadataEditor extends Observable {
 	                   // the position after the rewritten udta plus the gap measured in the
 	                   // source, and fixChunkOffsets works from it.
 	                   long dataStartOffset = dstWriter.getFilePointer() + gap;
-	                   int read2 = bufferSize;
-	                   while (read2 == bufferSize) {
-	                       read2 = reader.readPayload(data);
-	                       if (read2 > 0) {
-	                           dstWriter.write(data, 0, read2);
+	                   int secondRead = bufferSize;
+	                   while (secondRead == bufferSize) {
+	                       secondRead = reader.readPayload(data);
+	                       if (secondRead > 0) {
+	                           dstWriter.write(data, 0, secondRead);
 	                       }
 	                   }
 	                   if (dstWriter.fixChunkOffsets(dataStartOffset) == -1) {
@@ -1356,9 +1356,9 @@ public class MetadataEditor extends Observable {
 		private MetadataRemoteAction metadataOp;
 		private ProgressResponse progressResponse;
 
-		EditTask(MetadataRemoteAction metadataOp1, ProgressResponse progressResponse1) {
-			metadataOp = metadataOp1;
-			progressResponse = progressResponse1;
+		EditTask(MetadataRemoteAction metadataOp, ProgressResponse progressResponse) {
+			this.metadataOp = metadataOp;
+			this.progressResponse = progressResponse;
 		}
 
 		@Override
@@ -1469,17 +1469,17 @@ public class MetadataEditor extends Observable {
                         }
                         cursor.moveToFirst();
                         currFile = session.filePaths.get(i);
-                        String cacheDir1 = cursor.getString(cursor.getColumnIndex("cahce_dir"));
+                        String trackCacheDir = cursor.getString(cursor.getColumnIndex("cahce_dir"));
                         origPath = cursor.getString(cursor.getColumnIndex("orig_path"));
                         cursor.close();
-                        if (cacheDir1 == null) {
+                        if (trackCacheDir == null) {
                             Log.w(LOG_TAG, "EditMetadata: null CACHE_DIR for id " + session.trackIds.get(i) + ", " + currFile);
                         }
                         else if (cacheDir == null) {
-                            cacheDir = cacheDir1;
+                            cacheDir = trackCacheDir;
                         }
-                        else if (!cacheDir.equals(cacheDir1)) {
-                            Log.w(LOG_TAG, "EditMetadata: CACHE_DIR mismatch, track renumbering will be wrong; " + cacheDir + ", " + cacheDir1);
+                        else if (!cacheDir.equals(trackCacheDir)) {
+                            Log.w(LOG_TAG, "EditMetadata: CACHE_DIR mismatch, track renumbering will be wrong; " + cacheDir + ", " + trackCacheDir);
                         }
                         if (origPath == null) {
                             Log.w(LOG_TAG, "EditMetadata: null ORIG_PATH for id " + session.trackIds.get(i) + ", " + currFile);
