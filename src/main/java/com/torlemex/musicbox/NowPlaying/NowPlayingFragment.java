@@ -925,57 +925,57 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
             return;
         }
 
-        int value1 = parseLevelValue(st[0]);
+        int leftDb = parseLevelValue(st[0]);
         // Maps a dB reading to a Drawable level (0..10000). 0 dB or more gives 10000, below -24 dB
         // gives 1250, and -24..-1 dB gives 1250 + 347 * (dB + 24). Example: -12 dB gives 5414 and
         // -1 dB gives 9231.
         int leftLevel = gaugeFull;
-        if (value1 >= 0) {
+        if (leftDb >= 0) {
             leftLevel = gaugeFull;
-        } else if (value1 < -24) {
+        } else if (leftDb < -24) {
             leftLevel = gaugeFloor;
         } else {
-            value1 += 24;
-            leftLevel = (gaugeStep * value1) + gaugeFloor;
+            leftDb += 24;
+            leftLevel = (gaugeStep * leftDb) + gaugeFloor;
         }
         Drawable leftLevelDrawable = leftGauge.getDrawable();
         leftLevelDrawable.setLevel(leftLevel);
 
-        int value2 = parseLevelValue(st[1]);
+        int rightDb = parseLevelValue(st[1]);
         int rightLevel = gaugeFull;
-        if (value2 >= 0) {
+        if (rightDb >= 0) {
             rightLevel = gaugeFull;
-        } else if (value2 < -24) {
+        } else if (rightDb < -24) {
             rightLevel = gaugeFloor;
         } else {
-            value2 += 24;
-            rightLevel = (gaugeStep * value2) + gaugeFloor;
+            rightDb += 24;
+            rightLevel = (gaugeStep * rightDb) + gaugeFloor;
         }
         Drawable rightLevelDrawable = rightGauge.getDrawable();
         rightLevelDrawable.setLevel(rightLevel);
 
-        int value3 = parseLevelValue(st[2]);
+        int leftPeakDb = parseLevelValue(st[2]);
         int leftPeakLevel = gaugeFull;
-        if (value3 >= 0) {
+        if (leftPeakDb >= 0) {
             leftPeakLevel = gaugeFull;
-        } else if (value3 < -24) {
+        } else if (leftPeakDb < -24) {
             leftPeakLevel = gaugeFloor;
         } else {
-            value3 += 24;
-            leftPeakLevel = (gaugeStep * value3) + gaugeFloor;
+            leftPeakDb += 24;
+            leftPeakLevel = (gaugeStep * leftPeakDb) + gaugeFloor;
         }
         Drawable leftPeakDrawable = leftPeak.getDrawable();
         leftPeakDrawable.setLevel(leftPeakLevel);
 
-        int value4 = parseLevelValue(st[3]);
+        int rightPeakDb = parseLevelValue(st[3]);
         int rightPeakLevel = gaugeFull;
-        if (value4 >= 0) {
+        if (rightPeakDb >= 0) {
             rightPeakLevel = gaugeFull;
-        } else if (value4 < -24) {
+        } else if (rightPeakDb < -24) {
             rightPeakLevel = gaugeFloor;
         } else {
-            value4 += 24;
-            rightPeakLevel = (gaugeStep * value4) + gaugeFloor;
+            rightPeakDb += 24;
+            rightPeakLevel = (gaugeStep * rightPeakDb) + gaugeFloor;
         }
         Drawable rightPeakDrawable = rightPeak.getDrawable();
         rightPeakDrawable.setLevel(rightPeakLevel);
