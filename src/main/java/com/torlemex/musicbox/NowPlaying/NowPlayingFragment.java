@@ -1049,7 +1049,7 @@ public class NowPlayingFragment extends DialogHostFragment implements android.vi
         }
     }
 
-    public static NowPlayingFragment newInstance16() {
+    public static NowPlayingFragment newInstance() {
         return new NowPlayingFragment();
 
     }

@@ -33,7 +33,7 @@ public class MediaListViewFragment extends ParentFragmentWrapper
 
     private void initView(View view) {
         Log.i(TAG, "initView: childFrag " + getChildFragment());
-        RecordListFragment newFragment = RecordListFragment.newInstance22();
+        RecordListFragment newFragment = RecordListFragment.newInstance();
         setChildFragment(newFragment, "root", false);
     }
 

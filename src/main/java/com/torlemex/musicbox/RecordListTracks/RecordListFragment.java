@@ -739,7 +739,7 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
         }
     }
 
-    public static RecordListFragment newInstance22() {
+    public static RecordListFragment newInstance() {
         return new RecordListFragment();
     }
 
