@@ -509,7 +509,7 @@ public class PlayListFragment extends DialogHostFragment implements PlaylistProx
 	}
 
 	@Override
-	public void onItemClick2(Channel channel) {
+	public void onItemClick(Channel channel) {
 		NowPlayingInfoDialog dialog = NowPlayingInfoDialog.newInstance(null, channel);
 		dialog.setTargetFragment(this, 0);
 		dialog.show(getFragmentManager(), null);

@@ -158,7 +158,7 @@ public class TrackListAdapter extends BaseAdapter
 				PlayListChannel item = getItem(position);
 				if (listener != null)
 				{
-					listener.onItemClick2(item);
+					listener.onItemClick(item);
 				}
 			}
 		});
@@ -189,7 +189,7 @@ public class TrackListAdapter extends BaseAdapter
      * Receives clicks on a track's image
      */
     public interface ItemClickListener {
-        void onItemClick2(Channel item);
+        void onItemClick(Channel item);
     }
 
     public void setRemovable(boolean removable)
