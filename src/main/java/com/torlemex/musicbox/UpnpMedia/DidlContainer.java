@@ -14,7 +14,7 @@ public class DidlContainer extends DidlObject {
 
 	protected ArrayList<DidlObject> children = new ArrayList<DidlObject>();
 	protected boolean searchable;
-	private static final String LOG_TAG6 = "DLContainer";
+	private static final String LOG_TAG = "DLContainer";
 
 	public DidlContainer() {
 		super();
