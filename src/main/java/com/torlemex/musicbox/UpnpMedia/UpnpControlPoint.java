@@ -660,9 +660,9 @@ public class UpnpControlPoint {
       this.rendererList = null;
       copy.destroy();
     }
-    CopyOnWriteArrayList<ServerDevice> removed1 = takeNewServers();
-    if (removed1 != null) {
-      for (ServerDevice s : removed1) {
+    CopyOnWriteArrayList<ServerDevice> removedServers = takeNewServers();
+    if (removedServers != null) {
+      for (ServerDevice s : removedServers) {
         Log.w(LOG_TAG, "Removing server " + s.getFriendlyName());
         s.unload();
       }
