@@ -129,9 +129,9 @@ public class ServersAdapter extends ArrayAdapter<ServerEntry> {
 		} else {
 			// Mutating gives this button its own drawable state, so the gray filter does not tint
 			// other buttons sharing the same resource.
-			Drawable ic2 = ic.mutate();
-			ic2.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
-			btn.setImageDrawable(ic2);
+			Drawable grayIcon = ic.mutate();
+			grayIcon.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
+			btn.setImageDrawable(grayIcon);
 		}
 	}
 
