@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 
 public class HDMIVideoSurfaceView extends VideoSurfaceView {
-	private final String tag2 = "HDMIVideoSurfaceView";
+	private final String tag = "HDMIVideoSurfaceView";
 
 	public HDMIVideoSurfaceView(final Context context) {
 		super(context);
@@ -25,7 +25,7 @@ public class HDMIVideoSurfaceView extends VideoSurfaceView {
 	}
 
 	private void logConstructor(final Context context) {
-		Log.v(tag2, "Constructor: " + context);
+		Log.v(tag, "Constructor: " + context);
 	}
 
 	/**

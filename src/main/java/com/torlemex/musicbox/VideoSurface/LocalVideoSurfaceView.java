@@ -7,7 +7,7 @@ import android.util.Log;
 public class LocalVideoSurfaceView extends VideoSurfaceView {
 
 	
-	private final String tag3 = "LocalVideoSurfaceView";
+	private final String tag = "LocalVideoSurfaceView";
 
 	public LocalVideoSurfaceView(final Context context) {
 		super(context);
@@ -15,7 +15,7 @@ public class LocalVideoSurfaceView extends VideoSurfaceView {
 	}
 
 	private void logConstructor(final Context context) {
-		Log.v(tag3, "VideoSurfaceView: Constructor");
+		Log.v(tag, "VideoSurfaceView: Constructor");
 	}
 
 	public LocalVideoSurfaceView(final Context context, final AttributeSet attrs) {
