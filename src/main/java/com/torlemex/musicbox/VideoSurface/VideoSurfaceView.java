@@ -99,13 +99,13 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
-        Log.v(tag, "Surface: " + arg0 + " :" + surfaceType + " changed***");
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        Log.v(tag, "Surface: " + holder + " :" + surfaceType + " changed***");
         // initialFrame is captured once and never reset, so later resizes such as
         // setFixedSize(0,0) leave it intact. surfaceCreated has usually registered already, and
         // the repeat only reassigns the same field.
-        if(initialFrame == null && arg0.getSurfaceFrame() != null) {
-            initialFrame = new Rect(arg0.getSurfaceFrame());
+        if(initialFrame == null && holder.getSurfaceFrame() != null) {
+            initialFrame = new Rect(holder.getSurfaceFrame());
             Log.i(tag, "set IntialFrame: " + initialFrame.width() + " " + initialFrame.height());
             VideoPresentationController.peekInstance(context).addSurfaceHolder(this);
         }
