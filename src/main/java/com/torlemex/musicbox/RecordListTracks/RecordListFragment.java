@@ -843,8 +843,8 @@ public class RecordListFragment extends DialogHostFragment implements PlaylistLi
 
     private void resizeDeviceSpinner() {
         float width = getResources().getDimension(R.dimen.miniDeviceSpinnerWidth);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams((int) width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        deviceSpinner.setLayoutParams(params1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        deviceSpinner.setLayoutParams(params);
     }
 
     private void syncSelectedRenderer() {
