@@ -234,8 +234,8 @@ public class YouTubeMediaPlayer implements YouTubePlayer.e_3,
     }
 
     @Override
-    public void a(boolean arg0) {
-        if (arg0) {
+    public void a(boolean buffering) {
+        if (buffering) {
             Log.v(TAG, "onBuffering started");
             // Briefly wake the screen when buffering starts
             PowerManager powerManager = (PowerManager) (MusicBoxApplication.getAppContext().getSystemService(Context.POWER_SERVICE));
@@ -273,22 +273,22 @@ public class YouTubeMediaPlayer implements YouTubePlayer.e_3,
     }
 
     @Override
-    public void d(boolean arg0) {
-        Log.v(TAG, "onFullscreen: " + arg0);
-        fullscreen = arg0;
+    public void d(boolean fullscreen) {
+        Log.v(TAG, "onFullscreen: " + fullscreen);
+        this.fullscreen = fullscreen;
     }
 
     @Override
-    public void onLoaded(String arg0) {
-        Log.v(TAG, "onLoaded: " + arg0);
+    public void onLoaded(String videoId) {
+        Log.v(TAG, "onLoaded: " + videoId);
         if (released) {
             return;
         }
 
-        currentVideoId = arg0;
+        currentVideoId = videoId;
         loaded = true;
         // Reports only when the loaded id appears in the track set by cueTrack.
-        if (queryTask != null && arg0 != null && currentTrack != null && currentTrack.contains(arg0))
+        if (queryTask != null && videoId != null && currentTrack != null && currentTrack.contains(videoId))
             queryTask.onDurationChanged(0);
     }
 

@@ -394,21 +394,21 @@ public class PlaylistNewDialog extends DialogFragment implements AdapterView.OnI
     }
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id)
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 	{
-		if (arg1 == null)
+		if (view == null)
 		{
 			return;
 		}
 		// Spinner changes are applied only once the control point has a selected server.
 		if (controlPoint.getSelectedServer() != null)
 		{
-			DeviceListAdapter adapter = (DeviceListAdapter)arg0.getAdapter();
+			DeviceListAdapter adapter = (DeviceListAdapter)parent.getAdapter();
 			selectServer(adapter.getItem(pos));
 		}
 	}

@@ -210,8 +210,8 @@ public class TrackListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public PlayListChannel getItem(int arg0) {
-		return items.get(arg0);
+	public PlayListChannel getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override

@@ -241,7 +241,7 @@ public class RenderersFragment extends DialogHostFragment implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	@Override
