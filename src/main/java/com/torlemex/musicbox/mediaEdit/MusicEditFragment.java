@@ -873,10 +873,10 @@ public class MusicEditFragment extends DialogHostFragment
             if (start) {
                 bundle.putInt("initialTimeMs", windowMs[0]);
                 bundle.putInt("lowLimitMs", recordingBoundsMs[0]);
-                bundle.putInt("highLimitMs", windowMs[1] - 1000*60);
+                bundle.putInt("highLimitMs", windowMs[1] - ONE_MINUTE_MS);
             } else {
                 bundle.putInt("initialTimeMs", windowMs[1]);
-                bundle.putInt("lowLimitMs", windowMs[0] + 1000*60);
+                bundle.putInt("lowLimitMs", windowMs[0] + ONE_MINUTE_MS);
                 bundle.putInt("highLimitMs", recordingBoundsMs[1]);
             }
         }
@@ -939,12 +939,12 @@ public class MusicEditFragment extends DialogHostFragment
         } else {
             setButtonEnabled(winStartLeftButton, true);
         }
-        if (windowMs[0] + 1000*60 >= windowMs[1]) {
+        if (windowMs[0] + ONE_MINUTE_MS >= windowMs[1]) {
             setButtonEnabled(winStartRightButton, false);
         } else {
             setButtonEnabled(winStartRightButton, true);
         }
-        if (windowMs[1] - 1000*60 <= windowMs[0]) {
+        if (windowMs[1] - ONE_MINUTE_MS <= windowMs[0]) {
             setButtonEnabled(winEndLeftButton, false);
         } else {
             setButtonEnabled(winEndLeftButton, true);
@@ -1001,7 +1001,7 @@ public class MusicEditFragment extends DialogHostFragment
      * edge are not rounded.
      */
     private void adjustWindowBound(boolean isStart, int increment, int time) {
-        int delta = increment == -1 ? -1000*60 : 1000*60;
+        int delta = increment == -1 ? -ONE_MINUTE_MS : ONE_MINUTE_MS;
         if (isStart) {
             if (increment == 0) {
                 windowMs[0] = time;
@@ -1011,9 +1011,9 @@ public class MusicEditFragment extends DialogHostFragment
             if (windowMs[0] < recordingBoundsMs[0]) {
                 windowMs[0] = recordingBoundsMs[0];
             } else if (windowMs[0] >= windowMs[1]) {
-                windowMs[0] = windowMs[0] - 1000*60;
-            } else if (windowMs[0] % (1000 * 60) != 0) {
-                windowMs[0] = (windowMs[0] / (1000 * 60) + 1) * (1000 * 60);
+                windowMs[0] = windowMs[0] - ONE_MINUTE_MS;
+            } else if (windowMs[0] % ONE_MINUTE_MS != 0) {
+                windowMs[0] = (windowMs[0] / ONE_MINUTE_MS + 1) * ONE_MINUTE_MS;
             }
         } else {
             if (increment == 0) {
@@ -1024,9 +1024,9 @@ public class MusicEditFragment extends DialogHostFragment
             if (windowMs[1] >= recordingBoundsMs[1]) {
                 windowMs[1] = recordingBoundsMs[1];
             } else if (windowMs[1] <= windowMs[0]) {
-                windowMs[1] = windowMs[1] + 1000*60;
-            } else if (windowMs[1] % (1000 * 60) != 0) {
-                windowMs[1] = (windowMs[1] / (1000 * 60)) * (1000 * 60);
+                windowMs[1] = windowMs[1] + ONE_MINUTE_MS;
+            } else if (windowMs[1] % ONE_MINUTE_MS != 0) {
+                windowMs[1] = (windowMs[1] / ONE_MINUTE_MS) * ONE_MINUTE_MS;
             }
         }
         updateWindowUi();
@@ -1039,11 +1039,11 @@ public class MusicEditFragment extends DialogHostFragment
      * updateWindowUi then pushes the window to the player.
      */
     private void snapWindowToMinutes() {
-        windowMs[0] = (selectionMs[0] / (1000 * 60)) * (1000 * 60);
+        windowMs[0] = (selectionMs[0] / ONE_MINUTE_MS) * ONE_MINUTE_MS;
         if (windowMs[0] < recordingBoundsMs[0]) {
             windowMs[0] = recordingBoundsMs[0];
         }
-        windowMs[1] = (selectionMs[1] / (1000 * 60) + 1) * (1000 * 60);
+        windowMs[1] = (selectionMs[1] / ONE_MINUTE_MS + 1) * ONE_MINUTE_MS;
         if (windowMs[1] > recordingBoundsMs[1]) {
             windowMs[1] = recordingBoundsMs[1];
         }
@@ -1066,7 +1066,7 @@ public class MusicEditFragment extends DialogHostFragment
             // Shortly after a seek, keep showing the seek target until the player catches up
             if (pendingSeek != null && System.nanoTime() < pendingSeek.expiresAtNanos) {
                 if (time < pendingSeek.positionMs ||
-                        time > pendingSeek.positionMs + 1) {
+                        time > pendingSeek.positionMs + SEEK_TOLERANCE_SECONDS) {
                     time = pendingSeek.positionMs;
                 }
             }
@@ -1262,7 +1262,7 @@ public class MusicEditFragment extends DialogHostFragment
         // the new time yet. The tick one second later resumes polling.
         playbackControl.seek(position);
         // 1,000,000,000 ns is one second.
-        pendingSeek = new PendingSeek(position, System.nanoTime() + 1000000000L);
+        pendingSeek = new PendingSeek(position, System.nanoTime() + SEEK_HOLD_NANOS);
 
         timeCurrentText.setText(formatDuration(position));
         fromStartTimeText.setText(formatDuration(position - newRangeMs[0] / 1000));
