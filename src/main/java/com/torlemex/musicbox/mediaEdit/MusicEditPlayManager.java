@@ -219,8 +219,8 @@ public class MusicEditPlayManager implements Observer {
         winRange[0] = first;
         winRange[1] = last;
 
-        int ms = last / 60000;
-        if( last % 60000 != 0)
+        int ms = last / MS_PER_MINUTE;
+        if( last % MS_PER_MINUTE != 0)
             ms++;
         windowMinutes = ms;
     }
@@ -286,15 +286,15 @@ public class MusicEditPlayManager implements Observer {
         }
 
         // Same rounding as setWindow: WinEnd 150000 gives 3 minutes.
-        int ms = winRange[1] / 60000;
-        if( winRange[1] % 60000 != 0)
+        int ms = winRange[1] / MS_PER_MINUTE;
+        if( winRange[1] % MS_PER_MINUTE != 0)
             ms++;
         windowMinutes = ms;
 
         playlist = new ArrayList<>();
         // The 1-based minute where the window starts. For example, WinStart 125000 gives 3. If no
         // file carries that number, currentTrack keeps its previous value.
-        int curTrack = winRange[0] / 60000 + 1;
+        int curTrack = winRange[0] / MS_PER_MINUTE + 1;
         for (String filename : filenameList) {
             String path = cacheDir + "/" + filename;
             String uri = NetUtils.getUrl(path);
