@@ -1065,9 +1065,9 @@ public class MusicEditFragment extends DialogHostFragment
             time = playbackControl.getTime();
             // Shortly after a seek, keep showing the seek target until the player catches up
             if (pendingSeek != null && System.nanoTime() < pendingSeek.expiresAtNanos) {
-                if (time < pendingSeek.positionMs ||
-                        time > pendingSeek.positionMs + SEEK_TOLERANCE_SECONDS) {
-                    time = pendingSeek.positionMs;
+                if (time < pendingSeek.positionSeconds ||
+                        time > pendingSeek.positionSeconds + SEEK_TOLERANCE_SECONDS) {
+                    time = pendingSeek.positionSeconds;
                 }
             }
         }
@@ -1390,16 +1390,16 @@ public class MusicEditFragment extends DialogHostFragment
     private static final int ONE_MINUTE_MS = 1 * 1000*60; // 1 minute
 
     /**
-     * Holds the target of the last seekTo and the moment to stop holding it. positionMs receives
+     * Holds the target of the last seekTo and the moment to stop holding it. positionSeconds receives
      * the seconds value passed to seekTo and is compared with player times in seconds.
      * expiresAtNanos is on the System.nanoTime clock.
      */
     public class PendingSeek {
-        public int positionMs;
+        public int positionSeconds;
         public long expiresAtNanos;
 
         public PendingSeek(int position, long expires) {
-            positionMs = position;
+            positionSeconds = position;
             expiresAtNanos = expires;
         }
     }
