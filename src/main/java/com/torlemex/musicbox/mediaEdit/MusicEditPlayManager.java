@@ -219,10 +219,10 @@ public class MusicEditPlayManager implements Observer {
         winRange[0] = first;
         winRange[1] = last;
 
-        int ms = last / MS_PER_MINUTE;
+        int minutes = last / MS_PER_MINUTE;
         if( last % MS_PER_MINUTE != 0)
-            ms++;
-        windowMinutes = ms;
+            minutes++;
+        windowMinutes = minutes;
     }
 
 
@@ -286,10 +286,10 @@ public class MusicEditPlayManager implements Observer {
         }
 
         // Same rounding as setWindow: WinEnd 150000 gives 3 minutes.
-        int ms = winRange[1] / MS_PER_MINUTE;
+        int minutes = winRange[1] / MS_PER_MINUTE;
         if( winRange[1] % MS_PER_MINUTE != 0)
-            ms++;
-        windowMinutes = ms;
+            minutes++;
+        windowMinutes = minutes;
 
         playlist = new ArrayList<>();
         // The 1-based minute where the window starts. For example, WinStart 125000 gives 3. If no
