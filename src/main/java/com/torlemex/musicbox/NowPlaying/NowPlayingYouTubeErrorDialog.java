@@ -24,8 +24,7 @@ public class NowPlayingYouTubeErrorDialog extends DialogFragment {
     }
 
     public static NowPlayingYouTubeErrorDialog newInstance() {
-        NowPlayingYouTubeErrorDialog frag = new NowPlayingYouTubeErrorDialog();
-        return frag;
+        return new NowPlayingYouTubeErrorDialog();
     }
 
     @Override

@@ -114,8 +114,7 @@ public class RecordListBuyDialog extends DialogFragment {
     }
 
     public static RecordListBuyDialog newInstance() {
-    	RecordListBuyDialog dialog = new RecordListBuyDialog();
-    	return dialog;
+    	return new RecordListBuyDialog();
     }
 
     public void setListener(BuyDialogListener listener) {

@@ -123,8 +123,7 @@ public class MusicEditDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog markerDialog = markerBuilder.create();
-        return markerDialog;
+        return markerBuilder.create();
     }
 
     public static MusicEditDialogFragment newInstance() {
