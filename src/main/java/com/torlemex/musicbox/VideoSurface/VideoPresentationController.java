@@ -61,7 +61,7 @@ public class VideoPresentationController implements Observer {
      */
     private VideoPresentationController(Context context) {
         this.activity = (MainActivity) context;
-        seat(activity, PlaybackController.getInstance());
+        init(activity, PlaybackController.getInstance());
     }
 
     /**
@@ -75,7 +75,7 @@ public class VideoPresentationController implements Observer {
         return instance;
     }
 
-    private void seat(Context context, PlaybackController playbackController) {
+    private void init(Context context, PlaybackController playbackController) {
         this.playbackController = playbackController;
         showingVideo = false;
         surfaceType = VideoSurfaceView.SurfaceType.DEFAULT;
