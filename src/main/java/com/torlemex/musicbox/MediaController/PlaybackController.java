@@ -1464,8 +1464,8 @@ public class PlaybackController extends Observable implements MediaPlayer.OnPrep
         return route;
     }
 
-    public void setTrackStateCallback(TrackStateCallback pimpLevelChangedListener) {
-        this.playbackListener = pimpLevelChangedListener;
+    public void setTrackStateCallback(TrackStateCallback callback) {
+        this.playbackListener = callback;
     }
 
     public void setGainListener(GainListener gainListener) {
