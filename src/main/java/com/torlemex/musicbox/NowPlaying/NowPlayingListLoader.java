@@ -194,7 +194,7 @@ public class NowPlayingListLoader {
      * Same paging as loadArtist, but restricted to one artist. The artist name goes through the
      * parent id field together with FILTERBYARTIST.
      */
-    public void loadArtistFiltered(final AlbumItem albumItem, final String artisName, final MediaQueryTask task) {
+    public void loadArtistFiltered(final AlbumItem albumItem, final String artistName, final MediaQueryTask task) {
         final ArrayList<MediaItem> allItems = new ArrayList<>();
         MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, allItems, MediaQueryAsyncHandler.getServiceKey(albumItem.getItemId()));
         query.setStatusListener(new MediaQueryAsyncHandler.OnQueryCompleteListener() {
@@ -213,7 +213,7 @@ public class NowPlayingListLoader {
         MediaQueryAsyncHandler.QueryParams queryPhase = query.new QueryParams(typeArtist, 0, 0);
         queryPhase.setSearchTerm(albumItem.getItemId());
         queryPhase.setMatchType(MediaQueryAsyncHandler.MatchType.EXACT);
-        queryPhase.setParentId(artisName);
+        queryPhase.setParentId(artistName);
         queryPhase.setFilterType(MediaQueryAsyncHandler.FilterType.FILTERBYARTIST);
         queryPhase.setPageTimeout(100);
         query.searchByArtistName(queryPhase);
