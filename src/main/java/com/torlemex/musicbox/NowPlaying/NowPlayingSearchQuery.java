@@ -23,9 +23,9 @@ public class NowPlayingSearchQuery extends MediaQueryTask {
     @Override
     public void queryItems(List<MediaItem> playlist) {
         // With no progress listener at call time, the handler receives a null callback.
-        QueryCallback back = null;
+        QueryCallback callback = null;
         if (progressListener!= null) {
-            back = new QueryCallback() {
+            callback = new QueryCallback() {
                 @Override
                 public void onError(int what, String action) {
                     // Checked again because the listener may be cleared before the asynchronous
@@ -44,7 +44,7 @@ public class NowPlayingSearchQuery extends MediaQueryTask {
 
             };
         }
-        queryRunner.addItemsToPlaylist(query, playlist, -1, back) ;
+        queryRunner.addItemsToPlaylist(query, playlist, -1, callback) ;
     }
 
 }
