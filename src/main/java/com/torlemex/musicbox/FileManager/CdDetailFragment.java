@@ -567,7 +567,7 @@ public class CdDetailFragment extends DialogHostFragment implements MediaSelectD
         errorText.setVisibility(View.GONE);
         unsupportedText.setVisibility(View.VISIBLE);
         // The logo is only shown when the server reported versionCode 4 or higher.
-        if ((versionCode >= 4)) {
+        if ((versionCode >= UsbResponse.VERSION_SUPPORTS_IXDAVAN)) {
             gnLogo.setVisibility(View.VISIBLE);
         }
         unsupportedText.setText(resId);

@@ -1319,7 +1319,7 @@ public class MetadataEditor extends Observable {
                     if (dataForDb == null) {
                         Log.e(LOG_TAG, "updateMediaStore: dataForDb is null for " + path);
                     } else {
-                        new MediaScanner().start(path, uri, 3, dataForDb, new MediaDoneListener());
+                        new MediaScanner().start(path, uri, MediaScanner.OP_EDIT_METADATA, dataForDb, new MediaDoneListener());
                     }
 				}
 			}
