@@ -633,7 +633,7 @@ public class BackupStatusFragment extends DialogHostFragment
                 restoreTopDisplay = r.getRestoreTopDisplay();
 
                 mountPointConnectedToDrive = r.getAtLeastOneMountPointConnectedToDrive();
-                platoVolumeAvailable = r.geAtLeastOneMountPointHasPlatoVolume();
+                platoVolumeAvailable = r.getAtLeastOneMountPointHasPlatoVolume();
 
                 updateButtonsState();
             }

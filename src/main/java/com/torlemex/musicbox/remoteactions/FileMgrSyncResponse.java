@@ -130,7 +130,7 @@ public class FileMgrSyncResponse extends RemoteResponse {
      * Getter for isAtLeastOneMountPointConnectedToPlatoVolume, paired with
      * setAtLeastOneMountPointHasPlatoVolume.
      */
-    public boolean geAtLeastOneMountPointHasPlatoVolume() {
+    public boolean getAtLeastOneMountPointHasPlatoVolume() {
         return isAtLeastOneMountPointConnectedToPlatoVolume;
     }
 
