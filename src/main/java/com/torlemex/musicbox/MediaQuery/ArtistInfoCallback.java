@@ -29,7 +29,7 @@ class ArtistInfoCallback implements LastFmService.ArtistInfoCallback {
             }
             if (listener != null) {
                 if (info != null && info.getBio() != null) {
-                    // item must be an ArtistItem; resolveItemUrl only sends ArtistItem instances
+                    // item must be an ArtistItem; fetchItemDetails only sends ArtistItem instances
                     // here.
                     if (item != null) {
                         ((ArtistItem) item).setBiography(info.getBio().getSummary());

@@ -476,8 +476,8 @@ public class MediaQueryAsyncHandler {
         queryBackend.addFavourite(item, callback);
     }
 
-    public void getPlaylistDetails(String queryKey, QueryCallback callback) {
-        queryBackend.getPlaylistDetails(queryKey, callback);
+    public void createPlaylist(String title, QueryCallback callback) {
+        queryBackend.createPlaylist(title, callback);
     }
 
     public void addItemsToPlaylist(String sessionToken, List<MediaItem> ids, long groupId, QueryCallback callback) {
@@ -505,8 +505,8 @@ public class MediaQueryAsyncHandler {
         queryBackend.getFavourite(item, callback);
     }
 
-    public void resolveItemUrl(MediaItem mediaItem, MediaItemListener listener) {
-        queryBackend.resolveItemUrl(mediaItem, listener);
+    public void fetchItemDetails(MediaItem mediaItem, MediaItemListener listener) {
+        queryBackend.fetchItemDetails(mediaItem, listener);
     }
 
     public void getMenuItems(MediaItem albumItem, SparseResultListener listener) {

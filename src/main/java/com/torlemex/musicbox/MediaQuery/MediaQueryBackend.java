@@ -43,15 +43,15 @@ public interface MediaQueryBackend {
 
     public void deletePlaylistItems(String key, List<QueryItem> items, QueryCallback callback);
 
-    public void getPlaylistDetails(String playlistId, QueryCallback callback);
+    public void createPlaylist(String title, QueryCallback callback);
 
     public void addItemsToPlaylist(String playlistId, List<MediaItem> items, long offset, QueryCallback callback);
 
     /**
-     * Used to retrieve full URL to content for the given item.
+     * Fetches fresh details for the given item and hands them to the listener.
      * @param mediaItem MediaItem
      */
-    public void resolveItemUrl(MediaItem mediaItem, MediaItemListener listener);
+    public void fetchItemDetails(MediaItem mediaItem, MediaItemListener listener);
 
     /**
      * Collects the context-menu entries for the media item, keyed by menu id.

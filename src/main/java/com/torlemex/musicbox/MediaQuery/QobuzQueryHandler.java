@@ -516,7 +516,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * and other item types get no answer.
 	 */
 	@Override
-	public void resolveItemUrl(MediaItem item, MediaItemListener listener) {
+	public void fetchItemDetails(MediaItem item, MediaItemListener listener) {
 		String id = lastSegment(item.getItemId());
 
 		if (id != null) {
@@ -1010,7 +1010,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 					loadAlbumTracks(query, artPath, parts[4], id, limit);
 			}
 		} else if (artPath.startsWith("qobuz/playlists")) {
-			// Only "qobuz/playlists/<id>" is handled, which is the form getPlaylistDetails returns
+			// Only "qobuz/playlists/<id>" is handled, which is the form createPlaylist returns
 			// for a new playlist.
 			if (parts.length == 3)
 				loadPlaylistTracks(query, artPath, parts[2], id, limit);
@@ -1508,7 +1508,7 @@ public class QobuzQueryHandler implements MediaQueryBackend {
 	 * reported as an error.
 	 */
 	@Override
-	public void getPlaylistDetails(String title, QueryCallback callback) {
+	public void createPlaylist(String title, QueryCallback callback) {
 
 		QobuzClient.getInstance().addPlaylist(title, "Description", new QobuzClient.PlaylistListCallback() {
 			@Override

@@ -1370,15 +1370,15 @@ public class SpotifyQueryHandler implements MediaQueryBackend {
     }
 
     @Override
-    public void resolveItemUrl(MediaItem item, MediaItemListener itemListener) {
+    public void fetchItemDetails(MediaItem item, MediaItemListener itemListener) {
         if(itemListener != null) {
             itemListener.onItemResult(item);
         }
     }
 
     @Override
-    public void getPlaylistDetails(String playlistId, final QueryCallback callback) {
-        SpotifyClient.getInstance().createPlaylist(playlistId, new SpotifyClient.PlaylistsCallback() {
+    public void createPlaylist(String title, final QueryCallback callback) {
+        SpotifyClient.getInstance().createPlaylist(title, new SpotifyClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> list) {
                 if(callback != null) {

@@ -1501,7 +1501,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
                 browseFavTracks(params, path, offset, count);
             }
             // "tidal/my/playlists/<uuid>" lists playlist items. This is the same path that
-            // getPlaylistDetails returns.
+            // createPlaylist returns.
             if (path.startsWith("tidal/my/playlists")) {
                 //Get my playlists list
                 if (splitId.length == 3) {
@@ -1620,7 +1620,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
      * types get no call to the listener. A null listener returns at once.
      */
     @Override
-    public void resolveItemUrl(MediaItem item, final MediaItemListener listener) {
+    public void fetchItemDetails(MediaItem item, final MediaItemListener listener) {
         if (listener == null) {
             return;
         }
@@ -1668,12 +1668,12 @@ public class TidalQueryHandler implements MediaQueryBackend {
     }
 
     /**
-     * Passes playlistId to addPlaylist and reports the new playlist as
+     * Passes title to addPlaylist and reports the new playlist as
      * "tidal/my/playlists/<uuid>", a path startBrowse can open. An empty result is reported as
      * error -1.
      */
     @Override
-    public void getPlaylistDetails(final String playlistId, final QueryCallback callback) {
+    public void createPlaylist(final String title, final QueryCallback callback) {
         TidalClient.PlaylistsCallback info = new TidalClient.PlaylistsCallback() {
             @Override
             public void onSuccess(int total, List<Playlist> records) {
@@ -1695,7 +1695,7 @@ public class TidalQueryHandler implements MediaQueryBackend {
                 }
             }
         };
-        TidalClient.getInstance().addPlaylist(playlistId, "Description", info);
+        TidalClient.getInstance().addPlaylist(title, "Description", info);
     }
 
     /**

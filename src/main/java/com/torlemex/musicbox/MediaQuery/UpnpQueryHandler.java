@@ -546,7 +546,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
      * manager the callback is never called.
      */
     @Override
-    public void getPlaylistDetails(String mediaId, QueryCallback queryCallback) {
+    public void createPlaylist(String mediaId, QueryCallback queryCallback) {
         if (device == null) {
             if (queryCallback != null) {
                 queryCallback.onError(INVALID_ID, "Failed to add playlist");
@@ -720,7 +720,7 @@ public class UpnpQueryHandler implements MediaQueryBackend {
      * listener, unchanged and synchronously.
      */
     @Override
-	public void resolveItemUrl(final MediaItem item, final MediaItemListener itemListener) {
+	public void fetchItemDetails(final MediaItem item, final MediaItemListener itemListener) {
         if (item instanceof ArtistItem) {
             fetchArtistDetails(item, itemListener);
         } else if (item instanceof TrackItem) {

@@ -131,7 +131,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * path and replaces the item.
      */
     @Override
-    public void resolveItemUrl(final MediaItem item, final MediaItemListener listener) {
+    public void fetchItemDetails(final MediaItem item, final MediaItemListener listener) {
         String itemId = lastPathSegment(item.getItemId());
         if (itemId != null) {
             if (item instanceof ChannelItem) {
@@ -944,7 +944,7 @@ public class YouTubeQueryHandler implements MediaQueryBackend {
      * playlist's videos. Only the first returned playlist is used, and an empty reply is an error.
      */
     @Override
-    public void getPlaylistDetails(String title, final QueryCallback callback) {
+    public void createPlaylist(String title, final QueryCallback callback) {
         YouTubeUtils.getInstance().addPlaylist(title, new YouTubeUtils.PlaylistListCallback() {
             @Override
             public void onSuccess(int result, List<Playlist> items, String token) {

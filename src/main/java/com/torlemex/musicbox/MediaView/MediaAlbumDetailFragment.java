@@ -1234,7 +1234,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
                                     !artwork.equals(album.getPreviewUri())) {
                                 // Artwork from the first track is written back into the arguments,
                                 // so a recreated view starts with it. album is rebuilt with the
-                                // new artwork, which drops its label until resolveItemUrl below
+                                // new artwork, which drops its label until fetchItemDetails below
                                 // supplies one.
                                 getArguments().putString("mediaAlbumDetailSelected_artwork", artwork);
                                 album = new AlbumItem(album.getItemId(), album.getParentId(),
@@ -1246,7 +1246,7 @@ public class MediaAlbumDetailFragment extends DialogHostFragment implements Medi
                             }
                             // The resolved item replaces album entirely when it is an AlbumItem. A
                             // null result hides the description.
-                            query.resolveItemUrl(album, new com.torlemex.musicbox.MediaQuery.MediaItemListener() {
+                            query.fetchItemDetails(album, new com.torlemex.musicbox.MediaQuery.MediaItemListener() {
                                 @Override
                                 public void onItemResult(MediaItem resolvedItem) {
                                     if (resolvedItem == null) {

@@ -304,7 +304,7 @@ public class MediaArtistDetailFragment extends DialogHostFragment
         }
         mediaQuery.browseTracks(selectedQueryItem);
 
-        mediaQuery.resolveItemUrl(artist, new com.torlemex.musicbox.MediaQuery.MediaItemListener() {
+        mediaQuery.fetchItemDetails(artist, new com.torlemex.musicbox.MediaQuery.MediaItemListener() {
 
             @Override
             public void onItemResult(MediaItem item) {

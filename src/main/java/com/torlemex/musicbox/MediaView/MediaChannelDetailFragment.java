@@ -144,7 +144,7 @@ public class MediaChannelDetailFragment extends DialogHostFragment implements
 
         // The resolved item replaces the channel field. A null result hides the description line.
         // The artwork is loaded into both the header and the empty view so the two stay alike.
-        mediaQuery.resolveItemUrl(channel, new com.torlemex.musicbox.MediaQuery.MediaItemListener() {
+        mediaQuery.fetchItemDetails(channel, new com.torlemex.musicbox.MediaQuery.MediaItemListener() {
             @Override
             public void onItemResult(MediaItem item) {
                 if (item == null) {

@@ -97,13 +97,13 @@ public class NowPlayTrackInfoDialog {
 
     private void loadTrackInfo() {
         MediaQueryAsyncHandler query = new MediaQueryAsyncHandler(context, null, "");
-        query.resolveItemUrl(
+        query.fetchItemDetails(
                 trackItem,
                 new MediaItemListener() {
                     @Override
                     public void onItemResult(MediaItem item) {
                         Log.v(tag, "trackItem: " + item.getParentId());
-                        // The result is cast, so resolveItemUrl must hand back a TrackItem.
+                        // The result is cast, so fetchItemDetails must hand back a TrackItem.
                         TrackItem trackItem = (TrackItem)item;
                         String trackInfo = trackItem.getCoverArt();
                         // With no cover art text, a placeholder is shown that names the parent id

@@ -197,7 +197,7 @@ public class PlaylistSelectDialog extends DialogFragment implements StringInputD
             return;
         }
         MediaQueryAsyncHandler queryHandler = new MediaQueryAsyncHandler(MusicBoxApplication.getAppContext(), null, serviceName);
-        queryHandler.getPlaylistDetails(text, new QueryCallback() {
+        queryHandler.createPlaylist(text, new QueryCallback() {
             @Override
             public void onError(int code, String message) {
                 selectPlaylist(null, mediaItem);

@@ -255,7 +255,7 @@ public class MediaGridFragmentTest {
         MediaGridFragment grid = child(MediaGridFragment.class);
         waitFor(() -> grid.items.size() == 3);
         BlockingQueue<String> created = new ArrayBlockingQueue<>(1);
-        grid.search.getPlaylistDetails("Evenings", new QueryCallback() {
+        grid.search.createPlaylist("Evenings", new QueryCallback() {
             public void onResult(String playlistId) { created.add(playlistId); }
             public void onError(int code, String message) { created.add("error " + message); }
         });
