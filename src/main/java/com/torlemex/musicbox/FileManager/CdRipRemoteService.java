@@ -22,7 +22,7 @@ import com.torlemex.musicbox.remoteactions.RemoteResponse;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one RipThread per action id. Each thread rips the CD into its own folder, then imports that
@@ -40,7 +40,11 @@ public class CdRipRemoteService extends Service {
     private static final int MSG_FINISHED = 3;
     private static final int MSG_ERROR = 4;
 
-    private HashMap<String, RipThread> ripThreads;
+    /**
+     * Concurrent, because rips are added and cancelled on the main thread and removed on their
+     * own rip threads.
+     */
+    private ConcurrentHashMap<String, RipThread> ripThreads;
 
     /*
      * erase the temp folder
@@ -155,7 +159,7 @@ public class CdRipRemoteService extends Service {
     public void onCreate() {
         Log.d(TAG, "Starting service");
         super.onCreate();
-        ripThreads = new HashMap<String, CdRipRemoteService.RipThread>();
+        ripThreads = new ConcurrentHashMap<String, CdRipRemoteService.RipThread>();
         running = true;
     }
 
@@ -333,6 +337,10 @@ public class CdRipRemoteService extends Service {
                     if (status == RemoteResponse.RemoteStatus.FINISHED) {
                         Log.i(TAG, "about to start Import");
                         Message msg = Message.obtain(null, MSG_CONTINUE);
+                        handler.sendMessage(msg);
+                    } else if (status == RemoteResponse.RemoteStatus.ERROR) {
+                        // A failed rip ends the task, so its folder and map entry are removed.
+                        Message msg = Message.obtain(null, MSG_ERROR);
                         handler.sendMessage(msg);
                     }
                     // Checked on every progress callback while ripping.

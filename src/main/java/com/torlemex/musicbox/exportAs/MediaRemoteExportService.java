@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -44,6 +45,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Started (not bound) service that runs one ExportThread per export action, keyed by action id in
@@ -66,7 +68,11 @@ public class MediaRemoteExportService extends Service {
      */
     private final int startMode = START_NOT_STICKY;
 
-    private HashMap<String, ExportThread> tasks;
+    /**
+     * Concurrent, because tasks are added and cancelled on the main thread and removed on their
+     * own task threads.
+     */
+    private ConcurrentHashMap<String, ExportThread> tasks;
     /**
      * Reply channel for FileManagerService; every outgoing request sets it as replyTo.
      */
@@ -375,11 +381,15 @@ public class MediaRemoteExportService extends Service {
         super.onCreate();
         // Created here rather than at declaration, before any start intent can reach
         // onStartCommand.
-        tasks = new HashMap<>();
+        tasks = new ConcurrentHashMap<>();
         serviceRunning = true;
 
         IntentFilter intF = new IntentFilter("CancelDownload");
-        registerReceiver(cancelReceiver, intF);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(cancelReceiver, intF, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cancelReceiver, intF);
+        }
     }
 
     @Override
@@ -1052,8 +1062,9 @@ public class MediaRemoteExportService extends Service {
                             while ( (read = pcmDecoder.read(buf, 0, buf.length)) > 0 && !isInterrupted() ) {
                                 processedData += read;
                                 // The percentage is based on the estimate in length, so it is
-                                // approximate.
-                                int percent = (int) (((100 * processedData) / length));
+                                // approximate. Without a duration of a second or more there is no
+                                // estimate, and a fixed 10% is shown, as for a download of unknown size.
+                                int percent = length > 0 ? (int) (((100 * processedData) / length)) : 10;
                                 if (lastPercent != percent) {
                                     lastPercent = percent;
                                     progress.setItem(itemIndex);

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 
@@ -109,6 +110,12 @@ public class CdDriveTest {
         assertEquals("eject", RemoteActionManager.getInstance().addRemoteAction(new CdRemoteAction(CdRemoteAction.CDCMD_EJECT)));
         await(() -> !UsbStorage.getInstance().isAudioCdDataAvailable());
         assertNull(getData());
+
+        // a rip asked for after the eject fails: the service cleans up and stops
+        RemoteActionManager.getInstance().addRemoteAction(new CdRipRemoteAction("RipEjected", "Loopback Sessions", disc.getPreferredRelease(), 2, "flac", false));
+        CdRipRemoteService service = Robolectric.buildService(CdRipRemoteService.class, started(CdRipRemoteService.class)).create().startCommand(0, 1).get();
+        await(() -> Shadows.shadowOf(service).isStoppedBySelf());
+        assertTrue(!new File(Environment.getExternalStorageDirectory(), "cdripper/RipEjected").exists());
     }
 
     @Test

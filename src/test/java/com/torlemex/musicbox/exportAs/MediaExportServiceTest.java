@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayOutputStream;
@@ -113,6 +115,19 @@ public class MediaExportServiceTest {
     }
 
     @Test
+    public void theBoxTakesTheCancelBroadcastFromThisAppAlone() {
+        Robolectric.buildService(MediaRemoteExportService.class).create();
+        int cancelReceivers = 0;
+        for (ShadowApplication.Wrapper receiver : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(RemoteActionManager.INTENT_CANCEL_DOWNLOAD)) {
+                cancelReceivers++;
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+        assertEquals(1, cancelReceivers);
+    }
+
+    @Test
     public void theBoxRefusesAFormatItCannotWriteAndAnUnreachableSource() throws Exception {
         for (String format : new String[]{"ogg", "original"}) {
             ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
@@ -128,6 +143,32 @@ public class MediaExportServiceTest {
             }
             assertEquals(format, RemoteResponse.RemoteStatus.ERROR, response.getStatus());
         }
+    }
+
+    @Test
+    @Config(shadows = {ShadowWavExtractor.class, ShadowWavRetriever.class})
+    public void theBoxTranscodesATrackShorterThanASecond() throws Exception {
+        File wav = new File(folder.getRoot(), "Dawn.wav");
+        AudioFileOutput source = AudioFileOutput.create(wav, "wav");
+        source.writeHeader(44100, 2, 16, 320000, "Dawn", "Ada", "Blue Hours", "Ada Quartet", null, "Jazz", "2021", "1", "2", 500, null);
+        source.writeAudio(new byte[22050 * 4], 0, 22050 * 4);
+        source.flush();
+        source.close();
+        ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
+        items.add(new ExportMediaRemoteAction.ExportMediaItem("MEDIA_ITEM_TRACK", "Dawn", wav.getPath()));
+        RemoteActionManager.getInstance().addRemoteAction(new ExportMediaRemoteAction("export-short", "Dawn", items, "flac"));
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
+        Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
+        // the box has written the file when it asks for the storage to export to
+        long end = System.currentTimeMillis() + 30000;
+        while (response.getStatus() != RemoteResponse.RemoteStatus.INTERACTION_REQUIRED
+                && response.getStatus() != RemoteResponse.RemoteStatus.ERROR && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(RemoteResponse.RemoteStatus.INTERACTION_REQUIRED, response.getStatus());
+        RemoteActionManager.getInstance().cancelRemoteAction("export-short");
     }
 
     @Test
