@@ -63,8 +63,6 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
     private HashMap<String, DownloadSession> mDownloadItems;
 
     private MediaQueryAsyncHandler mSearch;
-    private QueryParams mRequest;
-    private ArrayList<MediaItem> mItems;
 
     private ArrayList<String> mSelectedFiles;
 
@@ -237,7 +235,11 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
         mDownloadItems = new HashMap<>();
 
         IntentFilter intentFilter = new IntentFilter(CANCEL_DOWNLOAD_ACTION);
-        registerReceiver(cancelReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(cancelReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cancelReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -547,8 +549,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
 
     private void startAlbumSearch(DownloadSession item) {
         String selectedDevice = "";
-        mItems = new ArrayList<>();
-        mSearch = new MediaQueryAsyncHandler(this, mItems, selectedDevice);
+        mSearch = new MediaQueryAsyncHandler(this, item.getItems(), selectedDevice);
         mSearch.setStatusListener(this);
 
         QueryParams request = mSearch.new QueryParams(0, 0, 0);
@@ -559,8 +560,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
 
     private void startArtistSearch(DownloadSession item) {
         String selectedDevice = "";
-        mItems = new ArrayList<>();
-        mSearch = new MediaQueryAsyncHandler(this, mItems, selectedDevice);
+        mSearch = new MediaQueryAsyncHandler(this, item.getItems(), selectedDevice);
         mSearch.setStatusListener(this);
 
         QueryParams request = mSearch.new QueryParams(1, 0, 0);
@@ -572,8 +572,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
 
     private void startGenreSearch(DownloadSession item) {
         String selectedDevice = "";
-        mItems = new ArrayList<>();
-        mSearch = new MediaQueryAsyncHandler(this, mItems, selectedDevice);
+        mSearch = new MediaQueryAsyncHandler(this, item.getItems(), selectedDevice);
         mSearch.setStatusListener(this);
         QueryParams request = mSearch.new QueryParams(2, 0, 0);
         request.setSearchTerm(item.getSessionId());
@@ -583,12 +582,11 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
 
     private void startContainerBrowse(DownloadSession item) {
         String selectedDevice = "";
-        mItems = new ArrayList<>();
-        mSearch = new MediaQueryAsyncHandler(this, mItems, selectedDevice);
+        mSearch = new MediaQueryAsyncHandler(this, item.getItems(), selectedDevice);
         mSearch.setStatusListener(this);
-        mRequest = mSearch.new QueryParams(3, 0, 0);
-        mRequest.setSearchTerm(item.getTitle());
-        mRequest.setMatchType(MatchType.NOMATCH);
+        item.setRequest(mSearch.new QueryParams(3, 0, 0));
+        item.getRequest().setSearchTerm(item.getTitle());
+        item.getRequest().setMatchType(MatchType.NOMATCH);
 
         // The container browse searches by title, matching the label set before calling this.
         searchContainer(item, item.getTitle(), MAX_DEPTH);
@@ -623,9 +621,12 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                                             Log.i(TAG, "too deep: skipping container " + i.getItemId());
                                         }
                                     } else {
-                                        // Non-container results are gathered in the shared mItems
-                                        // across all nested queries.
-                                        mItems.add(i);
+                                        // Non-container results are gathered in the session's
+                                        // items across all nested queries, whose completions
+                                        // may run at the same time on their own threads.
+                                        synchronized (item) {
+                                            item.getItems().add(i);
+                                        }
                                     }
                                 }
                                 // free query resources
@@ -645,12 +646,13 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                             int n = item.releaseReference();
                             if (n == 0) {
                                 // all references gone, so we are done
-                                mRequest.setLimit(0);
-                                mRequest.setPageTimeout(0);
-                                mRequest.setOffset(mItems.size());
-                                mRequest.setProgress(mItems.size());
+                                QueryParams sessionRequest = item.getRequest();
+                                sessionRequest.setLimit(0);
+                                sessionRequest.setPageTimeout(0);
+                                sessionRequest.setOffset(item.getItems().size());
+                                sessionRequest.setProgress(item.getItems().size());
                                 // process the finished query
-                                DownloadFileService.this.onQueryComplete(mSearch, mRequest, mItems.size());
+                                DownloadFileService.this.onQueryComplete(mSearch, sessionRequest, item.getItems().size());
                             }
                         }
                     }
@@ -897,7 +899,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                    length == 0) {
             onComplete(-1, item.getSessionId(), 0);
         } else {
-            for (MediaItem mitem : mItems) {
+            for (MediaItem mitem : item.getItems()) {
                 if (mitem.isContainer()) {
                     Log.i(TAG, "ignoring container " + mitem.getParentId());
                 } else {
@@ -938,7 +940,7 @@ public class DownloadFileService extends Service implements OnQueryCompleteListe
                 }
             }
             // Clearing keeps the next page from enqueuing the same items twice.
-            mItems.clear();
+            item.getItems().clear();
             // continue paging the last queue if necessary
             if (request.getPageTimeout() > 0) {
                 msg.startBrowse(request);

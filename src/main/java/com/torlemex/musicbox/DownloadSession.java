@@ -2,7 +2,11 @@ package com.torlemex.musicbox;
 
 import android.content.Context;
 
+import com.torlemex.musicbox.MediaQuery.MediaQueryAsyncHandler.QueryParams;
+import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.MediaView.MediaItem.MediaItemType;
+
+import java.util.ArrayList;
 
 /**
  * One session per playlist, wrapping a single MediaDownloadThread. The session id starts as the
@@ -18,6 +22,12 @@ public class DownloadSession {
 	private String label;
 	private String directory;
 	private MediaItemType mediaType;
+	/**
+	 * This session's own query results and container query, so downloads whose queries run at
+	 * the same time keep their items apart.
+	 */
+	private final ArrayList<MediaItem> items = new ArrayList<>();
+	private QueryParams request;
 
 
 	public DownloadSession(Context context, DownloadListener caller, String playlistName, androidx.core.app.NotificationCompat.Builder builder) {
@@ -112,5 +122,17 @@ public class DownloadSession {
 
 	public void setLabel(String label) {
 		this.label = label;
+	}
+
+	public ArrayList<MediaItem> getItems() {
+		return items;
+	}
+
+	public QueryParams getRequest() {
+		return request;
+	}
+
+	public void setRequest(QueryParams request) {
+		this.request = request;
 	}
 }

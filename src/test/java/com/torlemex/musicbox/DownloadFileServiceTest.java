@@ -15,8 +15,12 @@ import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlemex.musicbox.FileManager.FileManagerService;
+import com.torlemex.musicbox.MediaView.ContainerItem;
+import com.torlemex.musicbox.MediaView.MediaGridFragmentTest;
+import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.MediaView.TrackItem;
 import com.torlemex.musicbox.UpnpMedia.MediaResource;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.mediaFormats.MediaFileUtils;
 import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
@@ -33,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +86,38 @@ public class DownloadFileServiceTest {
         });
     }
 
+    @Test
+    public void twoAlbumsDownloadedTogetherFinishEach() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileManagerService.class),
+                Robolectric.setupService(FileManagerService.class).onBind(new Intent()));
+        UpnpControlPoint controlPoint = MediaGridFragmentTest.startApp().getUpnpMediaManager();
+        waitFor(() -> controlPoint.getSelectedServer() != null && controlPoint.getSelectedServer().getContentDirectoryProxy() != null);
+
+        // both started before either album's browse has answered
+        ServiceController<DownloadFileService> service = null;
+        for (String[] album : new String[][]{{"Mu/Al/1", "Blue Hours"}, {"Mu/Al/2", "Roadside"}}) {
+            Intent download = new Intent(app, DownloadFileService.class);
+            download.putExtra(DownloadFileService.TYPE_EXTRA, MediaItem.MediaItemType.MEDIA_ITEM_CONTAINER);
+            download.putExtra(DownloadFileService.NAME_EXTRA, album[1]);
+            download.putExtra(DownloadFileService.ITEM_EXTRA, new ContainerItem(album[0], album[1], "", 0));
+            service = service == null ? Robolectric.buildService(DownloadFileService.class, download).create() : service.withIntent(download);
+            service.startCommand(0, 1);
+        }
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String album : new String[]{"Blue Hours", "Roadside"}) {
+            String finished = app.getString(R.string.download_notification_finished, album);
+            waitFor(() -> {
+                for (Notification n : shadowOf(notifications).getAllNotifications())
+                    if (finished.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                        return true;
+                return false;
+            });
+        }
+    }
+
     /** Downloads the track at url as the item menu does, handing the recorded start to the service. */
     private static void download(MainActivity activity, String url) {
         TrackItem track = new TrackItem("t1", "Morning", "Blue Hours", 0, 1, "Ada Quartet", "");
@@ -89,6 +127,19 @@ public class DownloadFileServiceTest {
         while (!DownloadFileService.class.getName().equals(download.getComponent().getClassName()))
             download = shadowOf(activity).getNextStartedService();
         Robolectric.buildService(DownloadFileService.class, download).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void theCancelBroadcastIsTakenFromThisAppAlone() {
+        Robolectric.buildService(DownloadFileService.class).create();
+        int cancelReceivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(DownloadFileService.CANCEL_DOWNLOAD_ACTION)) {
+                cancelReceivers++;
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+        assertEquals(1, cancelReceivers);
     }
 
     @Test
