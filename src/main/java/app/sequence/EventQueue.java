@@ -24,11 +24,12 @@ public class EventQueue {
    */
   public Event next() {
     // Tempo events passed over advance position for good, and only rewind brings them back. The
-    // returned event does not advance position.
+    // returned event advances position too.
     while (position < events.size()) {
       Event event = events.get(position);
 
       if (!(event instanceof Tempo)) {
+        position++;
         return event;
       }
 

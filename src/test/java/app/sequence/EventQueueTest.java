@@ -1,6 +1,7 @@
 package app.sequence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -30,5 +31,14 @@ public class EventQueueTest {
         queue.prepend(marker);
         queue.prepend(new Tempo((short) 2, 1, 1));
         assertSame(marker, queue.next());
+    }
+
+    @Test
+    public void nextMovesPastTheReturnedEventToTheEnd() {
+        EventQueue queue = new EventQueue();
+        Marker marker = new Marker((short) 3, (short) 7);
+        queue.prepend(marker);
+        assertSame(marker, queue.next());
+        assertNull(queue.next());
     }
 }

@@ -111,13 +111,15 @@ public class PcmFilter {
 
         // convert float buffer to byte data of PCM format
         for (int i = 0; i < numSamples; i++) {
-            // Values are moved back to 0..65535 before the low and high bytes are taken. Output is
-            // not clamped, so 40000 is written as 0x9C40 and reads back as -25536.
+            // Values are clipped to the 16-bit range and moved back to 0..65535 before the low and
+            // high bytes are taken, so 40000 is written as 32767.
+            dataLeft[i] = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, dataLeft[i]));
             if (dataLeft[i] < 0)
                 dataLeft[i] += 65536;
             buf[channels * 2 * i + 0] = (byte) (Math.round(dataLeft[i]) & 0xff);
             buf[channels * 2 * i + 1] = (byte) ((Math.round(dataLeft[i]) >> 8) & 0xff);
             if (channels == 2) {
+                dataRight[i] = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, dataRight[i]));
                 if (dataRight[i] < 0)
                     dataRight[i] += 65536;
                 buf[channels * 2 * i + 2] = (byte) (Math.round(dataRight[i]) & 0xff);

@@ -41,6 +41,26 @@ public class PcmFilterTest {
     }
 
     @Test
+    public void loudStepOvershootIsClippedNotWrapped() {
+        PcmFilter filter = new PcmFilter(1);
+        filter.configure(0, 4, FilterType.BUTTERWORTH, 48000, 1000);
+        byte[] pcm = new byte[960 * 2];
+        for (int i = 0; i < 960; i++) {
+            short s = (short) (i < 480 ? -30000 : 30000);
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        byte[] out = filter.process(pcm);
+        int max = Short.MIN_VALUE;
+        for (int i = 480; i < 960; i++) {
+            int s = (short) ((out[2 * i] & 0xff) | (out[2 * i + 1] << 8));
+            assertTrue("sample " + i + " is " + s, s > -30000);
+            max = Math.max(max, s);
+        }
+        assertEquals(Short.MAX_VALUE, max);
+    }
+
+    @Test
     public void highPassLowersLowTone() {
         PcmFilter filter = new PcmFilter(1);
         filter.configure(1, 4, FilterType.BUTTERWORTH, 48000, 1000);
