@@ -916,16 +916,17 @@ public class WavFile {
             return false;
         }
 
-        int totalSize = 0;
+        int totalSize = 4;  // for the WAVE id
 
         for (int chunkIndex=1; chunkIndex< chunks.size(); chunkIndex++) {
             if (chunks.get(chunkIndex).chunkId == ID_INFO) {
-                totalSize += 8 + infoTags.totalSize();
+                totalSize += 8 + infoTags.totalSize() + infoTags.getPadding();
             } else if (chunks.get(chunkIndex).chunkId == ID_ID3) {
                 id3Tags.setPaddingSize(0);
-                totalSize += 8 + id3Tags.computeSize() + id3Tags.getPaddingSize();
+                totalSize += 8 + id3Tags.computeSize() + id3Tags.getPaddingSize() + id3Tags.computeSize() % 2;
+            } else {
+                totalSize += 8 + chunks.get(chunkIndex).length + chunks.get(chunkIndex).length %2;
             }
-            totalSize += 8 + chunks.get(chunkIndex).length + chunks.get(chunkIndex).length %2;
         }
 
         output.writeRiffHeader(totalSize);

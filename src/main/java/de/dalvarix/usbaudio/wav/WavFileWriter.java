@@ -146,7 +146,7 @@ public class WavFileWriter {
 		
 		@Override
 		public void run() {
-			while( !stopped ) {
+			while( !stopped || queue.size() > 0 ) {
 				byte[] next = null;
 				
 				synchronized( queue ) {
@@ -165,6 +165,7 @@ public class WavFileWriter {
 						output.write(next);
 					} catch( IOException ex ) {
 						stopped = true;
+						break;
 					}
 				}
 			}

@@ -97,6 +97,28 @@ public class WavFileTest {
     }
 
     @Test
+    public void tagsThatDoNotFitAreWrittenToACopyWithItsRiffSize() throws Exception {
+        byte[] pcm = FlacMetadataEditorTest.tone(500);
+        WavFile wavFile = new WavFile();
+        wavFile.setInputFile(write(pcm));
+        assertTrue(wavFile.input.readMetadata(false));
+        char[] title = new char[600];
+        Arrays.fill(title, 'T');
+        HashMap<String, String> tags = new HashMap<>();
+        tags.put("track_title", new String(title));
+        assertEquals(0, wavFile.input.updateMetadata(tags, null));
+        File copy = folder.newFile();
+        wavFile.setOutputFile(copy);
+        assertTrue(wavFile.writeFromRandomAccess());
+        wavFile.closeStreams();
+
+        byte[] wav = Files.readAllBytes(copy.toPath());
+        assertEquals(wav.length - 8, ByteBuffer.wrap(wav, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        int data = chunk(wav, "data");
+        assertArrayEquals(pcm, Arrays.copyOfRange(wav, data + 8, data + 8 + pcm.length));
+    }
+
+    @Test
     public void notRiffIsRefused() throws Exception {
         File file = folder.newFile("x.wav");
         Files.write(file.toPath(), new byte[64]);

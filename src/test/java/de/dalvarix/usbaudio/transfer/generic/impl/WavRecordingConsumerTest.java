@@ -13,6 +13,7 @@ import app.usb.transfer.RawTransfer;
 import audio.AudioFormat;
 import audio.ChannelInfo;
 import de.dalvarix.usbaudio.library.NativeInterface;
+import de.dalvarix.usbaudio.wav.WavFileWriter;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -141,5 +142,15 @@ public class WavRecordingConsumerTest {
         record(48000, 60000, true, () -> status.contains("0:Could not start USB streaming!"));
         usb.claimInterface(1);
         record(96000, 60000, true, () -> status.contains("0:Requested sample rate could not be set!"));
+    }
+
+    @Test
+    public void threadedWriterWritesTheQueuedChunksBeforeClosing() throws Exception {
+        File file = new File(dir, "threaded.wav");
+        WavFileWriter writer = new WavFileWriter(file.getPath(), 2, 48000, 16, true, null);
+        writer.open();
+        for (int i = 0; i < 500; i++) writer.writeBytes(new byte[4096]);
+        writer.close();
+        assertEquals(44 + 500 * 4096, file.length());
     }
 }
