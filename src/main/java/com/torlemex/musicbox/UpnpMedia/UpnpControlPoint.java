@@ -1412,7 +1412,7 @@ public class UpnpControlPoint {
       long ret = -1;
       MediaResource r = chooseBestResourceOf(resources);
       if (r != null) {
-        ret = r.getSize();
+        ret = r.getDuration();
       }
       return ret;
     }

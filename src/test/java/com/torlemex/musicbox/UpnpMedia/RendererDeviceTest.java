@@ -66,6 +66,13 @@ public class RendererDeviceTest {
     }
 
     @Test
+    public void theBestResourceOfATrackGivesItsPlayingTime() {
+        String metadata = "<DIDL-Lite><item><res duration=\"0:03:25\" size=\"8200000\" sampleFrequency=\"44100\""
+                + " protocolInfo=\"http-get:*:audio/flac:*\">http://127.0.0.1/a.flac</res></item></DIDL-Lite>";
+        assertEquals(205000, renderer.getResourceDuration(DidlObject.parseDidl(metadata).get(0).getResources()));
+    }
+
+    @Test
     public void choosingASourceSwitchesThePlayerToIt() throws Exception {
         ProductProxy product = renderer.getProductProxy();
         // a listener subscribes the proxy to the player's sources

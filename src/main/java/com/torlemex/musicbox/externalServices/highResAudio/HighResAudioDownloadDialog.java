@@ -30,6 +30,7 @@ public class HighResAudioDownloadDialog extends DialogFragment implements Adapte
     private UpnpControlPoint.ServerDevice mServerProxy = null;
     private MainActivity mActivity;
     private Spinner mDeviceSpinner;
+    private UpnpControlPoint.DeviceListener mServerListener = null;
 
     public static HighResAudioDownloadDialog newInstance(boolean isDownloading,String itemName,HighResAudioManagerCallback callback){
         HighResAudioDownloadDialog dialog = new HighResAudioDownloadDialog();
@@ -45,7 +46,7 @@ public class HighResAudioDownloadDialog extends DialogFragment implements Adapte
         mDeviceSpinner.setAdapter(serverListAdapter);
         mDeviceSpinner.setOnItemSelectedListener(this);
 
-        UpnpControlPoint.DeviceListener listener = new UpnpControlPoint.DeviceListener() {
+        mServerListener = new UpnpControlPoint.DeviceListener() {
             @Override
             public void deviceAdded(UpnpControlPoint.UpnpDevice dev) {
                 // Only devices from the own manufacturer are offered as download targets.
@@ -97,7 +98,7 @@ public class HighResAudioDownloadDialog extends DialogFragment implements Adapte
         };
         // Add listeners for devices added and removed. Receive a snapshot of
         // the current list of devices.
-        for (UpnpControlPoint.ServerDevice sd : mControlPoint.addServerListener(listener)) {
+        for (UpnpControlPoint.ServerDevice sd : mControlPoint.addServerListener(mServerListener)) {
             if (!MusicBoxApplication.isOwnManufacturer(sd.getManufacturer())) {
                 continue;
             }
@@ -157,6 +158,14 @@ public class HighResAudioDownloadDialog extends DialogFragment implements Adapte
         return builder.create();
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The server listener added by populateDeviceSpinner goes with the dialog.
+        if (mServerListener != null)
+            mControlPoint.removeServerListener(mServerListener);
     }
 
     @Override

@@ -29,15 +29,17 @@ public class HighResAudioTrackDetailsDialog extends DialogFragment {
   private TextView mMaxDownloadText;
   private TextView mSizeText;
   /**
-   * Static, so every instance shares it and shows the track last passed to newInstance.
-   * newInstance must run before the dialog is created.
+   * Read from the arguments that newInstance sets, so a dialog restored by the system shows the
+   * same track.
    */
-  private static HighResAudioMediaTrack mTrack;
+  private HighResAudioMediaTrack mTrack;
 
   public static HighResAudioTrackDetailsDialog newInstance(
     HighResAudioMediaTrack highResAudioTrack) {
     HighResAudioTrackDetailsDialog f = new HighResAudioTrackDetailsDialog();
-    mTrack = highResAudioTrack;
+    Bundle args = new Bundle();
+    args.putSerializable("track", highResAudioTrack);
+    f.setArguments(args);
     return f;
   }
 
@@ -68,6 +70,7 @@ public class HighResAudioTrackDetailsDialog extends DialogFragment {
     mMaxDownloadText = (TextView) accountView.findViewById(R.id.npDlg_txtv_max_downloads);
     mSizeText = (TextView) accountView.findViewById(R.id.npDlg_txtv_size);
 
+    mTrack = (HighResAudioMediaTrack) getArguments().getSerializable("track");
     mTrackText.setText(mTrack.getTrackTitle());
     mAlbumText.setText(mTrack.getAlbumTitle());
     mArtistText.setText(mTrack.getArtist());

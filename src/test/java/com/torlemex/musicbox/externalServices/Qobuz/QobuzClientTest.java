@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.torlemex.musicbox.externalServices.Qobuz.data.AlbumSummary;
+import com.torlemex.musicbox.externalServices.Qobuz.data.Article;
+import com.torlemex.musicbox.externalServices.Qobuz.data.ArticleSearchResult;
 import com.torlemex.musicbox.externalServices.Qobuz.data.Playlist;
 import com.torlemex.musicbox.externalServices.Qobuz.data.Track;
 import com.torlemex.musicbox.externalServices.Qobuz.data.TrackFileUrl;
@@ -166,5 +169,12 @@ public class QobuzClientTest {
             public void onError(Throwable err) { tracks.set(new ArrayList<>()); }
         });
         assertEquals("Violet Blue", await(tracks).get(1).getTitle());
+    }
+
+    @Test
+    public void articleSearchPageReadsArticles() {
+        ArticleSearchResult result = new Gson().fromJson("{\"articles\":{\"items\":[{\"id\":\"7\",\"title\":\"On tour\",\"author\":\"Ann\"}],\"total\":1}}", ArticleSearchResult.class);
+        Object first = result.getArticles().getItems().get(0);
+        assertEquals("On tour", ((Article) first).getTitle());
     }
 }

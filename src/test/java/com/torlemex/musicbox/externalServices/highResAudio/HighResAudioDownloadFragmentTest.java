@@ -11,10 +11,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.torlemex.musicbox.FileManager.FileManagerService;
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.externalServices.highResAudio.data.HighResAudioMediaTrack;
 import com.torlemex.musicbox.externalServices.highResAudio.data.HighResAudioMediaWrapper;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
@@ -31,6 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import webstubs.WebServices;
@@ -118,6 +124,29 @@ public class HighResAudioDownloadFragmentTest {
         download(4);
         assertEquals(activity.getString(R.string.highres_download_max_reached), ShadowToast.getTextOfLatestToast());
         assertEquals(HighResAudioMediaWrapper.DownloadState.NOT_STARTED, row(4).getDownloadState());
+    }
+
+    @Test
+    public void trackDetailsShowTheTrackTheyWereMadeFor() {
+        DialogFragment details = HighResAudioTrackDetailsDialog.newInstance((HighResAudioMediaTrack) row(2).getHighResItem());
+        HighResAudioTrackDetailsDialog.newInstance((HighResAudioMediaTrack) row(4).getHighResItem());
+        details.show(activity.getSupportFragmentManager(), null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Second Room", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.npDlg_txtv_track)).getText().toString());
+    }
+
+    @Test
+    public void closedDownloadDialogLeavesNoServerListener() throws Exception {
+        Field field = UpnpControlPoint.class.getDeclaredField("serverListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(activity.getUpnpMediaManager());
+        int before = listeners.size();
+        list.performItemClick(null, 4, 4);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, listeners.size());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, listeners.size());
     }
 
     /** Starts the download and file services the app asked for, as Android would. */

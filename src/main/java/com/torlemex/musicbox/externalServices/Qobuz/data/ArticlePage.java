@@ -13,7 +13,7 @@ public class ArticlePage {
 
     @Expose
     @SerializedName("items")
-    private List<Offer> items = null;
+    private List<Article> items = null;
     @Expose
     @SerializedName("limit")
     private int limit;
@@ -24,7 +24,7 @@ public class ArticlePage {
     @SerializedName("total")
     private int total;
 
-    public List<Offer> getItems() {
+    public List<Article> getItems() {
         return items;
     }
 
@@ -40,7 +40,7 @@ public class ArticlePage {
         return total;
     }
 
-    public void setItems(List<Offer> items) {
+    public void setItems(List<Article> items) {
         this.items = items;
     }
 
