@@ -762,6 +762,7 @@ public class RadioPresetsFragment extends DialogHostFragment implements Playback
         super.onStop();
 
         mediaController.removePlayerSelectionListener(rendererListener);
+        mediaController.removeRendererListener(deviceListener);
         if (presetsProxy != null)
         {
             presetsProxy.setPlaybackListener(null);

@@ -325,6 +325,10 @@ public class MusicEditFragment extends DialogHostFragment
             playbackControl = null;
         }
 
+        if (remoteSession != null) {
+            remoteSession.removeListener(this);
+        }
+
         if (handler != null) {
             handler = null;
         }

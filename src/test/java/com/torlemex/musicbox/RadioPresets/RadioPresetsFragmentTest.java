@@ -1,17 +1,21 @@
 package com.torlemex.musicbox.RadioPresets;
 
 import static com.torlemex.musicbox.MediaController.MediaControllerViewTest.waitFor;
+import static org.junit.Assert.assertEquals;
 
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.R;
+import com.torlemex.musicbox.UpnpMedia.DeviceInfo;
 import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.MediaView.MediaGridFragmentTest;
 import com.torlemex.musicbox.channel.Channel;
+import com.torlemex.musicbox.mediastore.MediaFolderProvider;
 import com.torlemex.musicbox.proxies.RadioProxy;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
 
@@ -24,8 +28,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The radio presets tab on the box's player: stations added from the directory are listed as the box events them, deleted and cleared. */
@@ -74,5 +80,29 @@ public class RadioPresetsFragmentTest {
         presets.getView().findViewById(R.id.presetList_Edit).performClick();
         presets.getView().findViewById(R.id.presetList_ClearAll).performClick();
         waitFor(() -> "[]".equals(shown(list.getAdapter())));
+    }
+
+    @Test
+    public void aStoppedTabLeavesItsPlayersAloneUntilItStartsAgain() throws Exception {
+        PlayerDevice player = PlayerDevice.start(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("NavDrawerPosition", MainActivity.NavDrawerPosition.IRADIO.getCode())
+                .putBoolean("MasterConfig_eula_status", true).putBoolean("SeenPlato", true).commit();
+        Robolectric.setupContentProvider(MediaFolderProvider.class, "media");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        RadioPresetsFragment presets = (RadioPresetsFragment) app.get().getTabAdapter().getTabFragment(1);
+        Spinner players = presets.getView().findViewById(R.id.presetList_Spinner);
+        String udn = player.getUdn();
+        waitFor(() -> ((DeviceInfo) players.getItemAtPosition(players.getCount() - 1)).name.equals(udn));
+
+        // the app goes to the background, then the box goes away
+        app.pause().stop();
+        PlayerDevice.stop();
+        waitFor(() -> app.get().getUpnpMediaManager().getRenderer(udn) == null);
+        waitFor(() -> true);
+        // the stopped tab still lists it, and lists afresh when it starts again
+        assertEquals(udn, ((DeviceInfo) players.getItemAtPosition(players.getCount() - 1)).name);
+        app.start();
+        waitFor(() -> !((DeviceInfo) players.getItemAtPosition(players.getCount() - 1)).name.equals(udn));
     }
 }
