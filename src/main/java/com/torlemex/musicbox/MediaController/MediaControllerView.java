@@ -137,8 +137,8 @@ public class MediaControllerView extends FrameLayout implements UpnpMediaControl
         // the failing check keep their previous state.
         try {
 	        if (progressBar != null) {
-	        	// Hidden controls are also disabled. Making them visible again leaves the enabled
-	        	// flag as it is, so only setEnabled turns them back on.
+	        	// Hidden controls are also disabled. A hidden progress bar gets the view's enabled flag
+	        	// back when it is shown again; the other controls are turned back on only by setEnabled.
 	        	if (!player.isAvailable()) {
 	            	progressBar.setEnabled(false);
 	                progressBar.setVisibility(View.GONE);
@@ -146,6 +146,8 @@ public class MediaControllerView extends FrameLayout implements UpnpMediaControl
 	        		timeCurrent.setVisibility(View.GONE);
 	        		timeTotal.setVisibility(View.GONE);
 	        	} else {
+	        		if (progressBar.getVisibility() != View.VISIBLE)
+	        			progressBar.setEnabled(isEnabled());
 	        		progressBar.setVisibility(View.VISIBLE);
 	        		progressLabel.setVisibility(View.VISIBLE);
 	        		timeCurrent.setVisibility(View.VISIBLE);

@@ -130,6 +130,30 @@ public class MediaControllerViewTest {
     }
 
     @Test
+    public void progressHiddenWhileStoppedIsEnabledAgainOnceThePlayerPlays() throws Exception {
+        UpnpControlPoint controlPoint = stack.getControlPoint();
+        UpnpControlPoint.RendererDevice renderer = waitFor(() -> controlPoint.getRenderer(player.getUdn()));
+        controlPoint.setPlayer(player.getUdn(), "");
+        CpDevice device = waitFor(() -> renderer.getPlaylistProxy() != null ? renderer.getDevice() : null);
+        CpProxyAvOpenhomeOrgPlaylist1 playlist = new CpProxyAvOpenhomeOrgPlaylist1(device);
+        playlist.syncInsert(0, "http://127.0.0.1/1.flac", "");
+
+        UpnpMediaController controller = new UpnpMediaController(renderer, 0);
+        MediaControllerView bar = new MediaControllerView(RuntimeEnvironment.getApplication());
+        bar.setMediaController(controller);
+        bar.setAnchorView(new FrameLayout(bar.getContext()));
+        bar.show();
+        SeekBar progress = bar.findViewById(R.id.mediacontroller_progress);
+        assertEquals(View.GONE, progress.getVisibility());
+        bar.hide();
+        playlist.syncPlay();
+        waitFor(controller::isAvailable);
+        bar.show();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(progress.isEnabled());
+    }
+
+    @Test
     public void barShownBeforeItIsAnchoredShowsNoProgress() {
         new MediaControllerView(RuntimeEnvironment.getApplication()).show();
     }
