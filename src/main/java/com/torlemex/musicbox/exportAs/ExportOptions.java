@@ -7,6 +7,8 @@ import androidx.core.app.NotificationCompat;
 import com.torlemex.musicbox.MediaView.MediaItem;
 import com.torlemex.musicbox.remoteactions.ExportMediaRemoteAction;
 
+import java.util.ArrayList;
+
 /**
  * Mutable state for one export job, read and written by the code running the export and by
  * whatever shows its progress.
@@ -37,6 +39,11 @@ public class ExportOptions {
     private boolean cancelled;
     private ExportMediaRemoteAction remoteAction;
     private int progress;
+    /**
+     * This job's query results, so exports whose queries page at the same time keep their tracks
+     * apart.
+     */
+    private final ArrayList<MediaItem> queryResults = new ArrayList<>();
 
     /**
      * Only name and the builder are set here. Paths, names, artist, title and media type stay null
@@ -80,6 +87,7 @@ public class ExportOptions {
         return title;
     }
     public int getProgress() { return progress; }
+    public ArrayList<MediaItem> getQueryResults() { return queryResults; }
 
     public void setOutputPath(String p) {
         outputPath = p;

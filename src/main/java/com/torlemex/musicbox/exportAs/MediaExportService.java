@@ -75,8 +75,6 @@ public class MediaExportService extends Service
 
 	// query when doing queries
 	private MediaQueryAsyncHandler mediaQuery;
-	// results of queries
-	private ArrayList<MediaItem> queryResults;
 	// Store files to be processed
 	private ArrayList<String> pendingNames;
 	// store the users pending incomplete export jobs
@@ -374,10 +372,8 @@ public class MediaExportService extends Service
 	 */
 	private void exportAlbum(ExportOptions album) {
 		showStartNotification(album.getName());
-		// Collect the query results
-		queryResults = new ArrayList<>();
-		// Create a query object
-		mediaQuery = new MediaQueryAsyncHandler(this, queryResults, "");
+		// Create a query object, collecting the results in the job's own list
+		mediaQuery = new MediaQueryAsyncHandler(this, album.getQueryResults(), "");
 		// Set query status listener
 		mediaQuery.setStatusListener(this);
 		// Setup query, the first argument selects how paging continues
@@ -396,10 +392,8 @@ public class MediaExportService extends Service
 	 */
 	private void exportArtist(ExportOptions album) {
 		showStartNotification(album.getName());
-		// Collect the query results
-		queryResults = new ArrayList<>();
-		// Create a query object
-		mediaQuery = new MediaQueryAsyncHandler(this, queryResults, "");
+		// Create a query object, collecting the results in the job's own list
+		mediaQuery = new MediaQueryAsyncHandler(this, album.getQueryResults(), "");
 		// Set query status listener
 		mediaQuery.setStatusListener(this);
 		// Setup query, the first argument selects how paging continues
@@ -419,10 +413,8 @@ public class MediaExportService extends Service
 	 */
 	private void exportGenre(ExportOptions album) {
 		showStartNotification(album.getName());
-		// Collect the query results
-		queryResults = new ArrayList<>();
-		// Create a query object
-		mediaQuery = new MediaQueryAsyncHandler(this, queryResults, "");
+		// Create a query object, collecting the results in the job's own list
+		mediaQuery = new MediaQueryAsyncHandler(this, album.getQueryResults(), "");
 		// Set query status listener
 		mediaQuery.setStatusListener(this);
 		// Setup query, the first argument selects how paging continues
@@ -440,10 +432,8 @@ public class MediaExportService extends Service
 	 */
 	private void exportPlaylist(ExportOptions album) {
 		showStartNotification(album.getName());
-		// Collect the query results
-		queryResults = new ArrayList<>();
-		// Create a query object
-		mediaQuery = new MediaQueryAsyncHandler(this, queryResults, "");
+		// Create a query object, collecting the results in the job's own list
+		mediaQuery = new MediaQueryAsyncHandler(this, album.getQueryResults(), "");
 		// Set query status listener
 		mediaQuery.setStatusListener(this);
 		// Setup query, the first argument selects how paging continues
@@ -659,6 +649,8 @@ public class MediaExportService extends Service
 		ExportOptions export = findExportById(queryState.getSearchTerm());
 		int notifyError = 0;
 		if (null != export) {
+			// Each job collects its pages in its own list, so jobs queried at once keep apart
+			ArrayList<MediaItem> queryResults = export.getQueryResults();
 			if (null != queryResults) {
 				// Generate list of file paths
 				if (queryState.getErrorCode() == ErrorCode.NO_ERROR

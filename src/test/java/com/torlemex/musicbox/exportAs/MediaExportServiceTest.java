@@ -115,6 +115,37 @@ public class MediaExportServiceTest {
     }
 
     @Test
+    public void twoAlbumsExportedTogetherEachSendTheirOwnTracks() throws Exception {
+        String udn = startBox();
+        stack.getControlPoint().setServer(udn, "box");
+        // both started before either album's query has answered
+        org.robolectric.android.controller.ServiceController<MediaExportService> service = Robolectric.buildService(MediaExportService.class).create();
+        for (String[] album : new String[][]{{"Mu/Al/1", "Blue Hours"}, {"Mu/Al/2", "Live Set"}}) {
+            Intent export = new Intent(RuntimeEnvironment.getApplication(), MediaExportService.class);
+            export.putExtra("TypeExtra", MediaItem.MediaItemType.MEDIA_ITEM_ALBUM);
+            export.putExtra("NameExtra", album[1]);
+            export.putExtra("IdExtra", album[0]);
+            export.putExtra("DestUdnExtra", udn);
+            service.withIntent(export).startCommand(0, 1);
+        }
+        java.util.Map<String, String> tracks = new java.util.HashMap<>();
+        long end = System.currentTimeMillis() + 30000;
+        while (tracks.size() < 2 && System.currentTimeMillis() < end) {
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && RemoteActionManager.isStart(next)) {
+                ExportMediaRemoteAction action = (ExportMediaRemoteAction) RemoteActionManager.getRemoteAction(next);
+                List<String> names = new ArrayList<>();
+                for (ExportMediaRemoteAction.ExportMediaItem item : action.getItems()) names.add(item.getName());
+                tracks.put(action.getId(), names.toString());
+                RemoteActionManager.getInstance().cancelRemoteAction(action.getId());
+            }
+            Thread.sleep(10);
+        }
+        assertEquals("[Morning, Evening]", tracks.get("Blue Hours"));
+        assertEquals("[Opening]", tracks.get("Live Set"));
+    }
+
+    @Test
     public void theBoxTakesTheCancelBroadcastFromThisAppAlone() {
         Robolectric.buildService(MediaRemoteExportService.class).create();
         int cancelReceivers = 0;
