@@ -326,6 +326,7 @@ public class MediaRemoteExportService extends Service {
                 if (task.isAlive()) {
                     task.worker.interrupt();
                     task.interrupt();
+                    task.quit();
                 }
                 removeTask(task.progress.getId());
             }
@@ -360,6 +361,8 @@ public class MediaRemoteExportService extends Service {
                 task.worker.interrupt();
                 task.interrupt();
             }
+            // Interrupting does not end a looper, so the task's looper is quit as well.
+            task.quit();
             removeTask(initialName);
         }
         // Also stops the service when the id was unknown and no tasks remain.
@@ -419,11 +422,11 @@ public class MediaRemoteExportService extends Service {
             Log.i(TAG, "Export tracks: " + action.getItems().size());
             ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
             String id = action.getId();
-            // The thread name is the action id. The state machine begins in onLooperPrepared, so
-            // the thread can start before the map entry exists.
+            // The thread name is the action id. The map entry exists before the thread starts,
+            // so a task that fails at once still finds and removes it.
             ExportThread task = new ExportThread(id, action, response);
-            task.start();
             tasks.put(id, task);
+            task.start();
             Log.d(TAG, "Adding item to export: " + action.toString());
         } else if (RemoteActionManager.isCancel(intent)) {
             String id = RemoteActionManager.getActionId(intent);
@@ -827,10 +830,11 @@ public class MediaRemoteExportService extends Service {
                     break;
                 }
             }
-            // The task's cache folder is deleted on both finish and error. The service stops once
-            // the last task is gone.
+            // The task's cache folder is deleted on both finish and error, and its looper quits.
+            // The service stops once the last task is gone.
             if (processState()) {
                 removeTask(remoteAction.getId());
+                quit();
                 if (tasks.isEmpty()) {
                     stopSelf();
                     unbindAndStop();
@@ -859,11 +863,11 @@ public class MediaRemoteExportService extends Service {
                 return;
             } else if (extension.equals("original")) {
                 // The temp file takes its extension from the text after the last dot in the URL,
-                // so ".../song.flac" gives "flac". Without a dot, or with nothing after it, "orig"
-                // is used.
+                // so ".../song.flac" gives "flac". Without a dot in the file name, or with nothing
+                // after it, "orig" is used.
                 int pos = trackUrl.lastIndexOf('.');
                 final String baseName;
-                if (pos < 0 || pos >= trackUrl.length() - 1) {
+                if (pos < 0 || pos >= trackUrl.length() - 1 || trackUrl.indexOf('/', pos) >= 0) {
                     baseName = "orig";
                 } else {
                     baseName = trackUrl.substring(pos + 1);

@@ -2,6 +2,7 @@ package com.torlemex.musicbox.exportAs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -174,6 +175,56 @@ public class MediaExportServiceTest {
             }
             assertEquals(format, RemoteResponse.RemoteStatus.ERROR, response.getStatus());
         }
+    }
+
+    @Test
+    public void theBoxEndsTheThreadOfAFailedAndOfACancelledExport() throws Exception {
+        File track = folder.newFile("Morning.mp3");
+        Files.write(track.toPath(), new byte[1000]);
+        for (String format : new String[]{"ogg", "original"}) {
+            ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
+            items.add(new ExportMediaRemoteAction.ExportMediaItem("MEDIA_ITEM_TRACK", "Morning", track.toURI().toString()));
+            RemoteActionManager.getInstance().addRemoteAction(new ExportMediaRemoteAction("end-" + format, "Morning", items, format));
+            Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
+            org.robolectric.android.controller.ServiceController<MediaRemoteExportService> service = Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
+            long end = System.currentTimeMillis() + 30000;
+            while (response.getStatus() != RemoteResponse.RemoteStatus.INTERACTION_REQUIRED
+                    && response.getStatus() != RemoteResponse.RemoteStatus.ERROR && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            // the failed one has ended; the one waiting for storage is cancelled
+            RemoteActionManager.getInstance().cancelRemoteAction("end-" + format);
+            service.withIntent(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("end-" + format)) {
+                    thread.join(5000);
+                    assertFalse(format, thread.isAlive());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void theBoxKeepsAnOriginalWhoseFileNameHasNoDot() throws Exception {
+        File track = new File(folder.newFolder("Blue.Hours"), "Morning");
+        Files.write(track.toPath(), new byte[1000]);
+        ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
+        items.add(new ExportMediaRemoteAction.ExportMediaItem("MEDIA_ITEM_TRACK", "Morning", track.toURI().toString()));
+        RemoteActionManager.getInstance().addRemoteAction(new ExportMediaRemoteAction("export-nodot", "Morning", items, "original"));
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
+        Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
+        // the box has downloaded the file when it asks for the storage to export to
+        long end = System.currentTimeMillis() + 30000;
+        while (response.getStatus() != RemoteResponse.RemoteStatus.INTERACTION_REQUIRED
+                && response.getStatus() != RemoteResponse.RemoteStatus.ERROR && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(RemoteResponse.RemoteStatus.INTERACTION_REQUIRED, response.getStatus());
+        RemoteActionManager.getInstance().cancelRemoteAction("export-nodot");
     }
 
     @Test
