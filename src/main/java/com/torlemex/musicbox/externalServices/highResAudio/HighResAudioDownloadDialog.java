@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.torlemex.musicbox.MainActivity;
 import com.torlemex.musicbox.MusicBoxApplication;
@@ -34,9 +35,13 @@ public class HighResAudioDownloadDialog extends DialogFragment implements Adapte
 
     public static HighResAudioDownloadDialog newInstance(boolean isDownloading,String itemName,HighResAudioManagerCallback callback){
         HighResAudioDownloadDialog dialog = new HighResAudioDownloadDialog();
-        dialog.isDownloading = isDownloading;
-        dialog.itemName = itemName;
-        dialog.callback = callback;
+        // Kept in the arguments and the target fragment, so a dialog restored by the system, e.g.
+        // after a rotation, has them too.
+        Bundle args = new Bundle();
+        args.putBoolean("isDownloading", isDownloading);
+        args.putString("itemName", itemName);
+        dialog.setArguments(args);
+        dialog.setTargetFragment((Fragment) callback, 0);
         return dialog;
     }
     private void populateDeviceSpinner() {
@@ -110,6 +115,9 @@ public class HighResAudioDownloadDialog extends DialogFragment implements Adapte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isDownloading = getArguments().getBoolean("isDownloading");
+        itemName = getArguments().getString("itemName");
+        callback = (HighResAudioManagerCallback) getTargetFragment();
         // Back and outside touches do not close the dialog; only the two buttons do.
         this.setCancelable(false);
     }

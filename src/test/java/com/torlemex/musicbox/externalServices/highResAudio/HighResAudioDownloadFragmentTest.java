@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ import webstubs.WebServices;
 @Config(shadows = ShadowAudioParameters.class)
 public class HighResAudioDownloadFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private HighResAudioDownloadFragment purchases;
     private ListView list;
@@ -69,7 +71,8 @@ public class HighResAudioDownloadFragmentTest {
     public void logInAndShowThePurchases() throws Exception {
         // a box was seen before, so the control point lists each media server as it loads
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("SeenPlato", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         HighResAudioMainFragment login = new HighResAudioMainFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, login).commitNow();
         ((EditText) login.getView().findViewById(R.id.username)).setText("frank@example.org");
@@ -100,7 +103,10 @@ public class HighResAudioDownloadFragmentTest {
     private void download(int position) throws InterruptedException {
         list.performItemClick(null, position, position);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm((AlertDialog) ShadowAlertDialog.getLatestDialog());
+    }
+
+    private void confirm(AlertDialog dialog) throws InterruptedException {
         // the app's own media server is offered once its control point has seen it
         assertTrue(until(() -> ((Spinner) dialog.findViewById(R.id.torlemexServerSpinner)).getCount() > 0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -124,6 +130,19 @@ public class HighResAudioDownloadFragmentTest {
         download(4);
         assertEquals(activity.getString(R.string.highres_download_max_reached), ShadowToast.getTextOfLatestToast());
         assertEquals(HighResAudioMediaWrapper.DownloadState.NOT_STARTED, row(4).getDownloadState());
+    }
+
+    @Test
+    public void downloadDialogStillStartsTheDownloadAfterTheScreenTurns() throws Exception {
+        // another track than the download test's: the box keeps the action this starts
+        list.performItemClick(null, 2, 2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        // the storage permission dialog opens over it, so the download dialog is looked up by its fragment
+        confirm((AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HighResAudioDownloadDialog).findFirst().get()).getDialog());
+        list = purchases.getView().findViewById(R.id.itemsList);
+        assertEquals(HighResAudioMediaWrapper.DownloadState.WAITING, row(2).getDownloadState());
     }
 
     @Test
