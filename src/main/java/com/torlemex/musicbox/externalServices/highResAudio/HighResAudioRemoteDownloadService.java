@@ -91,9 +91,9 @@ public class HighResAudioRemoteDownloadService extends Service {
 		}
 
 		/**
-		 * Tells the server the track was delivered. A body containing "ERROROBJECT" ends the item
-		 * as an error. Otherwise FINISHED is published and CONTINUE moves CONFIRMING_DOWNLOAD on
-		 * to the final report.
+		 * Tells the server the track was delivered. An error status, which leaves no body, or a body
+		 * containing "ERROROBJECT" ends the item as an error. Otherwise FINISHED is published and
+		 * CONTINUE moves CONFIRMING_DOWNLOAD on to the final report.
 		 */
 		private void finishDownload() {
 
@@ -114,7 +114,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 				@Override
 				public void onResponse(Call<String> call,
 						Response<String> response) {
-					if (response.body().contains("ERROROBJECT")){
+					if (response.body() == null || response.body().contains("ERROROBJECT")){
 						Message msg = Message
 								.obtain(null, ERROR);
 						msg.arg1 = RemoteResponse.ERROR_DOWNLOAD_FAILED;
@@ -231,10 +231,17 @@ public class HighResAudioRemoteDownloadService extends Service {
 					body[0] = response.body();
 
 					try {
-						long contentLength = body[0].contentLength();
-						// Ignore responses whose length differs from the expected file size
-						if (contentLength != size)
+						// A refused download (an error status leaves no body) or one whose length
+						// differs from the expected file size ends the item as failed
+						if (body[0] == null || body[0].contentLength() != size) {
+							if (body[0] != null)
+								body[0].close();
+							Message msg = Message
+									.obtain(null, ERROR);
+							msg.arg1 = RemoteResponse.ERROR_DOWNLOAD_FAILED;
+							handler.sendMessage(msg);
 							return;
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

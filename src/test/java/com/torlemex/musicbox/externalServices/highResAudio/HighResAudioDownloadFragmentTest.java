@@ -22,6 +22,7 @@ import com.torlemex.musicbox.UpnpMedia.UpnpControlPoint;
 import com.torlemex.musicbox.externalServices.highResAudio.data.HighResAudioMediaTrack;
 import com.torlemex.musicbox.externalServices.highResAudio.data.HighResAudioMediaWrapper;
 import com.torlemex.musicbox.start.ShadowAudioParameters;
+import com.torlemex.musicbox.utils.StringConverterFactory;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import retrofit2.Retrofit;
 
 import webstubs.WebServices;
 
@@ -143,6 +146,21 @@ public class HighResAudioDownloadFragmentTest {
                 .filter(f -> f instanceof HighResAudioDownloadDialog).findFirst().get()).getDialog());
         list = purchases.getView().findViewById(R.id.itemsList);
         assertEquals(HighResAudioMediaWrapper.DownloadState.WAITING, row(2).getDownloadState());
+    }
+
+    @Test
+    public void downloadTheStoreRefusesEndsAsFailed() throws Exception {
+        // the account's other devices took the track's three downloads since the list was read
+        HighResAudioMediaTrack track = (HighResAudioMediaTrack) row(1).getHighResItem();
+        HighResAudioRestAPI store = new Retrofit.Builder().baseUrl(System.getProperty("musicbox.highres.url"))
+                .addConverterFactory(new StringConverterFactory()).build().create(HighResAudioRestAPI.class);
+        for (int i = 0; i < 3; i++)
+            store.confirmDownload(HighResAudioMainFragment.userData, track.getAlbumId(), track.getTrackId(), track.getFormatId(), track.getPaidId()).execute();
+        download(1);
+        assertTrue(until(() -> {
+            runStartedServices();
+            return row(1).getDownloadState() == HighResAudioMediaWrapper.DownloadState.ERROR;
+        }));
     }
 
     @Test
