@@ -91,9 +91,10 @@ public class HighResAudioRemoteDownloadService extends Service {
 		}
 
 		/**
-		 * Tells the server the track was delivered. An error status, which leaves no body, or a body
-		 * containing "ERROROBJECT" ends the item as an error. Otherwise FINISHED is published and
-		 * CONTINUE moves CONFIRMING_DOWNLOAD on to the final report.
+		 * Tells the server the track was delivered. An error status, which leaves no body, a body
+		 * containing "ERROROBJECT" or a failure after the last retry ends the item as an error.
+		 * Otherwise FINISHED is published and CONTINUE moves CONFIRMING_DOWNLOAD on to the final
+		 * report.
 		 */
 		private void finishDownload() {
 
@@ -138,6 +139,12 @@ public class HighResAudioRemoteDownloadService extends Service {
 						// reuses the same callback and the same counter.
 						call.clone().enqueue(this);
 						confirmRetryAttempts--;
+					}
+					else {
+						Message msg = Message
+								.obtain(null, ERROR);
+						msg.arg1 = RemoteResponse.ERROR_DOWNLOAD_FAILED;
+						handler.sendMessage(msg);
 					}
 				}
 			});
