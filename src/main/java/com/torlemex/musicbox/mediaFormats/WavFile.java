@@ -601,7 +601,7 @@ public class WavFile {
 
         public WavOutputStream(File file, int size) throws FileNotFoundException {
             super(file);
-            sampleBuffer = new byte[size * 3 / 4];  // Buffer 3/4 of what will be given
+            sampleBuffer = new byte[size * 3 / 2];  // Buffer 3/2 of what will be given, for 16 to 24 bit expansion
         }
 
         private void writeFourcc(char a, char b, char c, char d) throws IOException {
@@ -1276,8 +1276,8 @@ public class WavFile {
                 } else if (i == id3Index) {
                     writeMetadataChunk();
                 } else if (chunks.get(i).chunkId == ID_DATA) {
-                    // move to end of data chunk, don't bother writing header
-                    seek(chunks.get(i).offset + chunks.get(i).length);
+                    // move to end of data chunk and its pad byte, don't bother writing header
+                    seek(chunks.get(i).offset + chunks.get(i).length + chunks.get(i).length % 2);
                 } else if (chunks.get(i).chunkId == ID_PADDING) {
                     // output the padding chunk with new length
                     writePaddingChunk(chunks.get(i).length);

@@ -119,6 +119,38 @@ public class WavFileTest {
     }
 
     @Test
+    public void tagsEditedInPlaceKeepThePadByteOfAnOddDataChunk() throws Exception {
+        File file = write(FlacMetadataEditorTest.tone(500));
+        byte[] wav = Files.readAllBytes(file.toPath());
+        int data = chunk(wav, "data");
+        // the last sample byte becomes the pad byte of a 1999 byte data chunk
+        ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).putInt(data + 4, 1999);
+        Files.write(file.toPath(), wav);
+        WavFile wavFile = new WavFile();
+        wavFile.setInputFile(file);
+        assertTrue(wavFile.input.readMetadata(false));
+        HashMap<String, String> tags = new HashMap<>();
+        tags.put("track_title", "Renamed");
+        assertEquals(1, wavFile.input.updateMetadata(tags, null));
+        wavFile.closeStreams();
+        assertEquals(data + 8 + 2000, chunk(Files.readAllBytes(file.toPath()), "id3 "));
+    }
+
+    @Test
+    public void sixteenBitSamplesAreExpandedToTwentyFour() throws Exception {
+        File file = folder.newFile();
+        WavFile.WavOutputStream out = new WavFile().new WavOutputStream(file, 4096);
+        out.writeHeadersWithTags(44100, 2, 24, 1024, "Title", "Artist", "Album", "Band", "", "Rock", "2019", "1", "4", 0, null);
+        byte[] pcm = FlacMetadataEditorTest.tone(1024);
+        out.writeExpandedSamples(pcm, 0, pcm.length);
+        out.flush();
+        out.close();
+        byte[] wav = Files.readAllBytes(file.toPath());
+        int data = chunk(wav, "data") + 8;
+        assertArrayEquals(new byte[]{0, pcm[4094], pcm[4095]}, Arrays.copyOfRange(wav, data + 6141, data + 6144));
+    }
+
+    @Test
     public void notRiffIsRefused() throws Exception {
         File file = folder.newFile("x.wav");
         Files.write(file.toPath(), new byte[64]);
