@@ -6,7 +6,6 @@ import android.os.Build;
 import com.torlemex.musicbox.utils.TimeUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -29,7 +28,7 @@ public class AudioFileOutput {
 	private FlacMetadataEditor.FlacEncoderOutputStream flacOutput = null;
 	private WavFile.WavOutputStream wavOutput = null;
 		
-	public AudioFileOutput(File file, int format) {
+	public AudioFileOutput(File file, int format) throws IOException {
 		this.format = format;
 		try {
 			if (format == FORMAT_MP4) {
@@ -46,11 +45,12 @@ public class AudioFileOutput {
 		}
 		catch (Exception e) {
 	    	e.printStackTrace();
+	    	throw e;
 	    }
 	}
 	
 	public static AudioFileOutput create(File file, String extension)
-			throws FileNotFoundException {
+			throws IOException {
 
 		if ("mp3".equals(extension)) {
 			return new AudioFileOutput(file, FORMAT_MP4);

@@ -3,6 +3,7 @@ package com.torlemex.musicbox.mediaFormats;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -77,5 +79,10 @@ public class AudioFileOutputTest {
     @Test
     public void unknownFormatHasNoWriter() throws Exception {
         assertNull(AudioFileOutput.create(folder.newFile("x.ogg"), "ogg"));
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedIsAnError() {
+        assertThrows(IOException.class, () -> AudioFileOutput.create(new File(folder.getRoot(), "missing/x.wav"), "wav"));
     }
 }
