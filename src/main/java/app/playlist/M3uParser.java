@@ -16,7 +16,8 @@ public class M3uParser {
 
         private URLConnection openConnection(String url) throws IOException {
             // The 3 s connect and 5 s read timeouts surface in readEntries when the stream is
-            // opened or read, and give an empty or partial list there.
+            // opened or read: opening gives no list, so parse falls back to the url; reading
+            // gives a partial list.
             final URLConnection conn = new URL(url).openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(5000);
@@ -100,6 +101,7 @@ public class M3uParser {
             Log.e(TAG, e.toString());
         } catch (IOException e) {
             Log.e(TAG, e.toString());
+            return null;
         }
 
 

@@ -44,8 +44,8 @@ public class PlsParser {
         {
             LinkedList<String> playlistEntries = null;
 
-            // readEntries always returns a list, so the url-only fallback applies only when
-            // openConnection or new URL throws.
+            // readEntries returns null when the stream can't be opened, so the url-only fallback
+            // applies then too.
             try {
                 final URLConnection conn = openConnection(url);
                 playlistEntries = readEntries(conn);
@@ -95,6 +95,7 @@ public class PlsParser {
                 Log.e(TAG, e.toString());
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
+                return null;
             }
 
 

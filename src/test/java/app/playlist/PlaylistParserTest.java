@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import webstubs.RadioDirectoryServer;
@@ -46,5 +47,14 @@ public class PlaylistParserTest {
         PlaylistParser parser = new PlaylistParser();
         assertEquals(Arrays.asList("nothing://here"), parser.parse("nothing://here"));
         assertEquals(0, parser.parse(base + "/missing").size());
+    }
+
+    @Test
+    public void aPlaylistServerRefusingTheConnectionGivesTheUrl() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        String url = "http://127.0.0.1:" + socket.getLocalPort() + "/s101";
+        socket.close();
+        assertEquals(Arrays.asList(url + ".pls"), new PlsParser().parse(url + ".pls"));
+        assertEquals(Arrays.asList(url + ".m3u"), new M3uParser().parse(url + ".m3u"));
     }
 }
