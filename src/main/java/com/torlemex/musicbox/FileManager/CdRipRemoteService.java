@@ -141,6 +141,7 @@ public class CdRipRemoteService extends Service {
         Log.d(TAG, "Cancel process " + actionId);
         if(ripThreads.containsKey(actionId)) {
             ripThreads.get(actionId).interrupt();
+            ripThreads.get(actionId).quit();
             UsbStorage.getInstance().cancelRipCd();
             discardRip(actionId);
         }
@@ -372,10 +373,11 @@ public class CdRipRemoteService extends Service {
                 break;
             }
 
-            // On a final state the rip's folder and map entry are removed, and the last rip to
-            // finish stops the service.
+            // On a final state the rip's folder and map entry are removed, its looper quits, and
+            // the last rip to finish stops the service.
             if (processState()) {
                 discardRip(request.getId());
+                quit();
                 if (ripThreads.isEmpty()) {
                     CdRipRemoteService.this.stopSelf();
                     CdRipRemoteService.this.shutdown();

@@ -115,6 +115,8 @@ public class CdDriveTest {
         RemoteActionManager.getInstance().addRemoteAction(new CdRipRemoteAction("RipEjected", "Loopback Sessions", disc.getPreferredRelease(), 2, "flac", false));
         CdRipRemoteService service = Robolectric.buildService(CdRipRemoteService.class, started(CdRipRemoteService.class)).create().startCommand(0, 1).get();
         await(() -> Shadows.shadowOf(service).isStoppedBySelf());
+        // and its rip thread ends
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("RipEjected")));
         assertTrue(!new File(Environment.getExternalStorageDirectory(), "cdripper/RipEjected").exists());
     }
 
