@@ -414,6 +414,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 			}
 			if (processState()) {
 				cleanUpItem(highResRemoteAction.getId());
+				quit();
 				if (mDownloadMediaList.isEmpty()) {
 					stopSelf();
 				}
@@ -517,7 +518,7 @@ public class HighResAudioRemoteDownloadService extends Service {
 
 	/**
 	 * Interrupts the threads only while the copy thread is alive. The item's files and map entry
-	 * are removed in every case. An unknown id only triggers the stop check.
+	 * are removed and its looper quit in every case. An unknown id only triggers the stop check.
 	 */
 	protected void cancelProcess(String itemId) {
 		Log.d(TAG, "Cancel process " + itemId);
@@ -528,6 +529,8 @@ public class HighResAudioRemoteDownloadService extends Service {
 				thread.downloadThread.interrupt();
 				thread.interrupt();
 			}
+			// Interrupting does not end a looper, so the item's looper is quit as well.
+			thread.quit();
 			cleanUpItem(itemId); 
 		}
 		if (mDownloadMediaList.isEmpty()){
@@ -551,10 +554,10 @@ public class HighResAudioRemoteDownloadService extends Service {
 
 			DownloadHighResFileThread downloadHighResFileThread = new DownloadHighResFileThread(
 					itemId, remoteAction, response);
-			downloadHighResFileThread.start();
-
-			// A second start with the same item id replaces the earlier entry in the map.
+			// A second start with the same item id replaces the earlier entry in the map. The entry
+			// exists before the thread starts, so an item that ends at once still removes it.
 			mDownloadMediaList.put(itemId, downloadHighResFileThread);
+			downloadHighResFileThread.start();
 
 			Log.d(TAG, "Adding item to download: " + remoteAction.toString());
 		} else if (RemoteActionManager.isCancel(intent))

@@ -161,6 +161,8 @@ public class HighResAudioDownloadFragmentTest {
             runStartedServices();
             return row(1).getDownloadState() == HighResAudioMediaWrapper.DownloadState.ERROR;
         }));
+        // and the item's thread ends
+        assertTrue(until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("DownloadHighResFileThread"))));
     }
 
     @Test
