@@ -159,21 +159,27 @@ public class MediaExportServiceTest {
         assertEquals(1, cancelReceivers);
     }
 
+    /** Sends one track's export to the box's service and runs it until it fails or asks for the storage to export to. */
+    private static ProgressResponse exportOnTheBox(String id, String name, String uri, String format) throws InterruptedException {
+        ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
+        items.add(new ExportMediaRemoteAction.ExportMediaItem("MEDIA_ITEM_TRACK", name, uri));
+        RemoteActionManager.getInstance().addRemoteAction(new ExportMediaRemoteAction(id, name, items, format));
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
+        Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 30000;
+        while (response.getStatus() != RemoteResponse.RemoteStatus.INTERACTION_REQUIRED
+                && response.getStatus() != RemoteResponse.RemoteStatus.ERROR && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return response;
+    }
+
     @Test
     public void theBoxRefusesAFormatItCannotWriteAndAnUnreachableSource() throws Exception {
         for (String format : new String[]{"ogg", "original"}) {
-            ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
-            items.add(new ExportMediaRemoteAction.ExportMediaItem("MEDIA_ITEM_TRACK", "Morning", "file:///nonexistent/Morning.mp3"));
-            RemoteActionManager.getInstance().addRemoteAction(new ExportMediaRemoteAction("export-" + format, "Morning", items, format));
-            Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
-            Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
-            long end = System.currentTimeMillis() + 30000;
-            while (response.getStatus() != RemoteResponse.RemoteStatus.ERROR && System.currentTimeMillis() < end) {
-                Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertEquals(format, RemoteResponse.RemoteStatus.ERROR, response.getStatus());
+            assertEquals(format, RemoteResponse.RemoteStatus.ERROR, exportOnTheBox("export-" + format, "Morning", "file:///nonexistent/Morning.mp3", format).getStatus());
         }
     }
 
@@ -210,20 +216,8 @@ public class MediaExportServiceTest {
     public void theBoxKeepsAnOriginalWhoseFileNameHasNoDot() throws Exception {
         File track = new File(folder.newFolder("Blue.Hours"), "Morning");
         Files.write(track.toPath(), new byte[1000]);
-        ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
-        items.add(new ExportMediaRemoteAction.ExportMediaItem("MEDIA_ITEM_TRACK", "Morning", track.toURI().toString()));
-        RemoteActionManager.getInstance().addRemoteAction(new ExportMediaRemoteAction("export-nodot", "Morning", items, "original"));
-        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
-        Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
         // the box has downloaded the file when it asks for the storage to export to
-        long end = System.currentTimeMillis() + 30000;
-        while (response.getStatus() != RemoteResponse.RemoteStatus.INTERACTION_REQUIRED
-                && response.getStatus() != RemoteResponse.RemoteStatus.ERROR && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(RemoteResponse.RemoteStatus.INTERACTION_REQUIRED, response.getStatus());
+        assertEquals(RemoteResponse.RemoteStatus.INTERACTION_REQUIRED, exportOnTheBox("export-nodot", "Morning", track.toURI().toString(), "original").getStatus());
         RemoteActionManager.getInstance().cancelRemoteAction("export-nodot");
     }
 
@@ -236,20 +230,8 @@ public class MediaExportServiceTest {
         source.writeAudio(new byte[22050 * 4], 0, 22050 * 4);
         source.flush();
         source.close();
-        ArrayList<ExportMediaRemoteAction.ExportMediaItem> items = new ArrayList<>();
-        items.add(new ExportMediaRemoteAction.ExportMediaItem("MEDIA_ITEM_TRACK", "Dawn", wav.getPath()));
-        RemoteActionManager.getInstance().addRemoteAction(new ExportMediaRemoteAction("export-short", "Dawn", items, "flac"));
-        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ProgressResponse response = (ProgressResponse) RemoteActionManager.getRemoteResponse(intent);
-        Robolectric.buildService(MediaRemoteExportService.class, intent).create().startCommand(0, 1);
         // the box has written the file when it asks for the storage to export to
-        long end = System.currentTimeMillis() + 30000;
-        while (response.getStatus() != RemoteResponse.RemoteStatus.INTERACTION_REQUIRED
-                && response.getStatus() != RemoteResponse.RemoteStatus.ERROR && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(RemoteResponse.RemoteStatus.INTERACTION_REQUIRED, response.getStatus());
+        assertEquals(RemoteResponse.RemoteStatus.INTERACTION_REQUIRED, exportOnTheBox("export-short", "Dawn", wav.getPath(), "flac").getStatus());
         RemoteActionManager.getInstance().cancelRemoteAction("export-short");
     }
 
