@@ -133,12 +133,16 @@ public class IsoStreamThread extends Thread {
 
             int maxIsoSize = streamInfo.getMaxIsoSize();
             // One millisecond of audio per packet. For example, 48000 Hz stereo 16 bit gives 192
-            // bytes. Remainders are truncated: 44100 Hz gives 176, not 176.4.
-            int isoSize = format.getSampleRate() * format.getChannelCount() * (streamInfo.getSampleBits() / 8) / 1000;
+            // bytes. Packet n carries (n+1)*rate/1000 - n*rate/1000 frames, so 44100 Hz gives nine
+            // packets of 176 bytes and one of 180 per 10 ms; isoSize is the smaller size.
+            int frameSize = format.getChannelCount() * (streamInfo.getSampleBits() / 8);
+            int isoSize = format.getSampleRate() * frameSize / 1000;
+            long packetNo = 0;
             // When only the maximum size is allowed, every packet is maxIsoSize bytes regardless
-            // of rate.
+            // of rate, with no frame more.
             if (streamInfo.isMaxSizeOnly()) {
                 isoSize = maxIsoSize;
+                frameSize = 0;
             }
 
             logger.info("Max. ISO size reported=" + maxIsoSize);
@@ -160,9 +164,9 @@ public class IsoStreamThread extends Thread {
                 return;
             }
 
-            // A transfer holds getPacketsPerIso packets of isoSize bytes each. Row i -
-            // pipelineStart of dataPipeline belongs to transfer i.
-            final int transferSizeBytes = streamInfo.getPacketsPerIso() * isoSize;
+            // A transfer holds getPacketsPerIso packets of at most isoSize + frameSize bytes each.
+            // Row i - pipelineStart of dataPipeline belongs to transfer i.
+            final int transferSizeBytes = streamInfo.getPacketsPerIso() * (isoSize + frameSize);
             final int pipelineDepth = streamInfo.getTransferCount();
             final byte[][] dataPipeline = new byte[pipelineDepth][transferSizeBytes];
 
@@ -183,7 +187,7 @@ public class IsoStreamThread extends Thread {
             }
 
             // wait for data producer to fill some data, then fill all transfer descriptors
-            int waitSize = streamInfo.getPacketsPerIso() * isoSize * streamInfo.getTransferCount();
+            int waitSize = transferSizeBytes * streamInfo.getTransferCount();
             // Waits for enough data to fill every transfer once, or prefillBytes if that is
             // larger, so the initial fill below cannot run short.
             if (prefillBytes > waitSize) {
@@ -202,12 +206,15 @@ public class IsoStreamThread extends Thread {
             }
             // fill all transfers with data
             for (i=pipelineStart; i<pipelineStop; i++) {
-                // Packets lie back to back in the transfer buffer, at offsets j * isoSize.
+                // Packets lie back to back in the transfer buffer, each after the one before.
                 int packetCount = streamInfo.getPacketsPerIso();
                 int packetSize[] = new int[packetCount];
+                int offset = 0;
                 for (int j = 0; j < packetCount; j++) {
-                    packetSize[j] = isoSize;
-                    fillPacket(dataPipeline[i-pipelineStart], j * isoSize, isoSize);
+                    packetSize[j] = streamInfo.isMaxSizeOnly() ? isoSize : (int) ((packetNo + 1) * format.getSampleRate() / 1000 - packetNo * format.getSampleRate() / 1000) * frameSize;
+                    ++packetNo;
+                    fillPacket(dataPipeline[i-pipelineStart], offset, packetSize[j]);
+                    offset += packetSize[j];
                 }
                 connection.populateIsoTransfer(i, dataPipeline[i-pipelineStart], packetSize, streamInfo.getEndpoint(), 2000);
             }
@@ -235,7 +242,7 @@ public class IsoStreamThread extends Thread {
             while (!stopped) {
                 int res = connection.awaitIsoTransfer(connection, i, 100, logger);
                 // now this transfer may have failed for some reasons or it may just simply be done
-                if (waitForData(streamInfo.getPacketsPerIso() * isoSize)) {
+                if (waitForData(transferSizeBytes)) {
                     if (res >= 0) {
                         // A positive status is only logged, and the transfer is refilled and
                         // resubmitted anyway. Only a negative status ends streaming.
@@ -247,9 +254,12 @@ public class IsoStreamThread extends Thread {
                         int packetCount = streamInfo.getPacketsPerIso();
                         int packetSize[] = new int[packetCount];
                         try {
+                            int offset = 0;
                             for (int j = 0; j < packetCount; j++) {
-                                packetSize[j] = isoSize;
-                                fillPacket(dataPipeline[i - pipelineStart], j * isoSize, isoSize);
+                                packetSize[j] = streamInfo.isMaxSizeOnly() ? isoSize : (int) ((packetNo + 1) * format.getSampleRate() / 1000 - packetNo * format.getSampleRate() / 1000) * frameSize;
+                                ++packetNo;
+                                fillPacket(dataPipeline[i - pipelineStart], offset, packetSize[j]);
+                                offset += packetSize[j];
                             }
                         } catch (IOException e) {
                             postMessage("Consumer data chain broken due to " + e.getMessage());

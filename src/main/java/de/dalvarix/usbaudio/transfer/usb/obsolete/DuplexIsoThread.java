@@ -57,8 +57,9 @@ public class DuplexIsoThread extends Thread
 
 	/**
 	 * Duplicates each 16-bit sample factor times; with 1 record and 2 play channels, bytes a,b
-	 * become a,b,a,b. Expects an even buffer length and play channels that are a multiple of
-	 * record channels.
+	 * become a,b,a,b. With fewer play than record channels, keeps the first playChannels samples
+	 * of each frame; with 2 record and 1 play channel, bytes a,b,c,d become a,b. Expects an even
+	 * buffer length and play channels that are a multiple of record channels or fewer.
 	 */
 	private byte[] upsample(byte[] buffer, int recordChannels, int playChannels)
 	{
@@ -79,7 +80,11 @@ public class DuplexIsoThread extends Thread
 			}
 			return result;
 		}
-		return null;
+		// keep the first playChannels 16-bit samples of each recorded frame
+		byte[] result = new byte[buffer.length / (recordChannels * 2) * playChannels * 2];
+		for (int i = 0; i < result.length; i += playChannels * 2)
+			System.arraycopy(buffer, i / playChannels * recordChannels, result, i, playChannels * 2);
+		return result;
 	}
 
 	private void sendStatus(String s)

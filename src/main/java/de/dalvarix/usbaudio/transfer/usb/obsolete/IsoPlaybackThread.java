@@ -67,8 +67,11 @@ public class IsoPlaybackThread extends Thread
 	{
 		int maxPacketSize = request.getMaxPackets();
 		// Bytes per packet for one millisecond of audio, e.g. 48000 Hz × 2 channels × 2 bytes /
-		// 1000 = 192. Integer division truncates: 44100 Hz gives 176, not 176.4.
-		int transferSize = sampleRate * request.getChannels() * (request.getSubframeSize() / 8) / 1000;
+		// 1000 = 192. Packet n carries (n+1)*rate/1000 - n*rate/1000 frames, so 44100 Hz gives
+		// nine packets of 176 bytes and one of 180 per 10 ms; transferSize is the smaller size.
+		int frameSize = request.getChannels() * (request.getSubframeSize() / 8);
+		int transferSize = sampleRate * frameSize / 1000;
+		long packetNo = 0;
 
 		LogBuffer log = LogBuffer.getInstance();
 		log.info("Max. ISO size reported=" + maxPacketSize);
@@ -95,7 +98,8 @@ public class IsoPlaybackThread extends Thread
 
 		byte[][] outDataBuffer = null;
 
-		int bufferSize = numPackets * transferSize;
+		// room for one frame more per packet, the largest packets
+		int bufferSize = numPackets * (transferSize + frameSize);
 		outDataBuffer = new byte[pipelineSize][bufferSize];
 		for (int i = 0; i < pipelineSize; ++i)
 		{
@@ -153,18 +157,22 @@ public class IsoPlaybackThread extends Thread
 		for (int i = 0; i < pipelineSize; ++i)
 		{
 			int[] outPacketLengths = new int[numPackets];
+			int offset = 0;
 			for (int j = 0; j < numPackets; ++j)
 			{
-				outPacketLengths[j] = transferSize;
+				int packetSize = (int) ((packetNo + 1) * sampleRate / 1000 - packetNo * sampleRate / 1000) * frameSize;
+				++packetNo;
+				outPacketLengths[j] = packetSize;
 				if (processor != null) {
-					byte[] buf = new byte[transferSize];
-					recorderThread.fillBuffer(buf, 0, transferSize);
-					// The filter must return at least transferSize bytes; only that many are
+					byte[] buf = new byte[packetSize];
+					recorderThread.fillBuffer(buf, 0, packetSize);
+					// The filter must return at least packetSize bytes; only that many are
 					// copied.
-					System.arraycopy(processor.process(buf), 0, outDataBuffer[i], j * transferSize, transferSize);
+					System.arraycopy(processor.process(buf), 0, outDataBuffer[i], offset, packetSize);
 				} else {
-					recorderThread.fillBuffer(outDataBuffer[i], j * transferSize, transferSize);
+					recorderThread.fillBuffer(outDataBuffer[i], offset, packetSize);
 				}
+				offset += packetSize;
 			}
 
 			nativeInterface.populateIsoTransfer(i, outDataBuffer[i], outPacketLengths, request.getEndpointAddress(), 2000);
@@ -208,15 +216,19 @@ public class IsoPlaybackThread extends Thread
 				if (status > 0)
 					log.warn("Transfer status not good: " + status);
 				int[] tgtBufferSizes = new int[numPackets];
+				int offset = 0;
 				for (int i=0; i<numPackets; ++i) {
-					tgtBufferSizes[i] = transferSize;
+					int packetSize = (int) ((packetNo + 1) * sampleRate / 1000 - packetNo * sampleRate / 1000) * frameSize;
+					++packetNo;
+					tgtBufferSizes[i] = packetSize;
 					if (processor != null) {
-						byte[] buf = new byte[transferSize];
-						recorderThread.fillBuffer(buf, 0, transferSize);
-						System.arraycopy(processor.process(buf), 0, outDataBuffer[currentTransfer], i * transferSize, transferSize);
+						byte[] buf = new byte[packetSize];
+						recorderThread.fillBuffer(buf, 0, packetSize);
+						System.arraycopy(processor.process(buf), 0, outDataBuffer[currentTransfer], offset, packetSize);
 					} else {
-						recorderThread.fillBuffer(outDataBuffer[currentTransfer], i * transferSize, transferSize);
+						recorderThread.fillBuffer(outDataBuffer[currentTransfer], offset, packetSize);
 					}
+					offset += packetSize;
 				}
 				nativeInterface.populateIsoTransfer(currentTransfer, outDataBuffer[currentTransfer], tgtBufferSizes, request.getEndpointAddress(), 2000);
 				status = nativeInterface.submitIsoTransfer(currentTransfer);
