@@ -41,6 +41,7 @@ public class UsbStorage {
     private ArrayList<String> mountPoints = null;
     private BroadcastReceiver storageReceiver;
     private BroadcastReceiver usbDeviceReceiver;
+    private UsbDeviceConnection deviceConnection;
 
     ArrayList<UsbStorageListener> listeners = new ArrayList<>();
     /**
@@ -385,15 +386,15 @@ public class UsbStorage {
     }
 
     /**
-     * Returns -1 when there is no manager or the device cannot be opened. The connection object is
-     * not kept; only its descriptor is returned.
+     * Returns -1 when there is no manager or the device cannot be opened. The last connection
+     * opened is kept so that its descriptor stays open while the native side uses it.
      */
     public int openDevice(UsbDevice device) {
         int deviceFd = -1;
         if (usbManager != null) {
-            UsbDeviceConnection connection = usbManager.openDevice(device);
-            if (connection != null)
-                deviceFd = connection.getFileDescriptor();
+            deviceConnection = usbManager.openDevice(device);
+            if (deviceConnection != null)
+                deviceFd = deviceConnection.getFileDescriptor();
         }
         return deviceFd;
     }
