@@ -135,14 +135,18 @@ public class AudioTranscoder {
             }
         }
         // output file, use .format ending to aid ContentType detection
-        // itemId allows encoding only once (i.e. file persists and is reused for same format)
+        // itemId allows encoding only once (i.e. a finished file persists and is reused for same format)
         outputFile = new File(transcodingDir, itemId + "." + format);
+        // marks a transcode that finished; it is created by the worker thread after a successful one
+        File doneFile = new File(transcodingDir, outputFile.getName() + ".done");
         // An existing file for this ID and format is taken as finished and served without decoding
-        // again.
-        if (outputFile.exists()) {
+        // again only when its marker exists; any other leftover is written anew.
+        if (outputFile.exists() && doneFile.exists()) {
             markComplete();
         }
         else {
+            doneFile.delete();
+            outputFile.delete();
             try {
                 // The file is created empty up front, so it exists while the worker thread is
                 // still writing it.
@@ -166,6 +170,12 @@ public class AudioTranscoder {
                     markComplete();
                     if (failed) {
                         discardOutput();
+                    } else {
+                        try {
+                            doneFile.createNewFile();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }).start();
