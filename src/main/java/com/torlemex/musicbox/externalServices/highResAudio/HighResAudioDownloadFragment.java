@@ -83,6 +83,9 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
     // Keeps track if the current fragment is being shown
     private boolean isShown = false;
 
+    // The device listener that subscribeToRemoteActions last registered with the media manager
+    private UpnpControlPoint.DeviceListener serverListener;
+
 
     /**
      * Asks the server for the current list revision and reloads the list only when it differs from
@@ -692,14 +695,18 @@ public class HighResAudioDownloadFragment extends DialogHostFragment implements 
             }
         };
 
+        // replaces the one an earlier load registered
+        ((MainActivity) mActivity).getUpnpMediaManager().removeServerListener(serverListener);
+        serverListener = listener;
         ((MainActivity) mActivity).getUpnpMediaManager().addServerListener(listener);
     }
 
     /**
-     * Removes this listener from the servers known now. The device listener registered in
-     * subscribeToRemoteActions stays with the media manager.
+     * Removes this listener from the servers known now, and the device listener registered in
+     * subscribeToRemoteActions from the media manager.
      */
     private void unsubscribeToRemoteActions() {
+        ((MainActivity) mActivity).getUpnpMediaManager().removeServerListener(serverListener);
         for (UpnpControlPoint.ServerDevice device : ((MainActivity) mActivity).getUpnpMediaManager().getServers()) {
             if (MusicBoxApplication.isSupportedManufacturer(device.getManufacturer())) {
                 MediaRemoteActionProxy remoteActionProxy = device.getRemoteActionProxy();

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 import retrofit2.Retrofit;
 
@@ -186,6 +187,25 @@ public class HighResAudioDownloadFragmentTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, listeners.size());
+    }
+
+    @Test
+    public void listLoadedAgainKeepsOneDeviceListenerAndDestroyLeavesNone() throws Exception {
+        Field field = UpnpControlPoint.class.getDeclaredField("serverListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(activity.getUpnpMediaManager());
+        // the app's own purchases tab keeps its listener as well
+        LongSupplier fragmentListeners = () -> listeners.stream().filter(l -> l.getClass().getEnclosingClass() == HighResAudioDownloadFragment.class).count();
+        long before = fragmentListeners.getAsLong();
+        // a revision the fragment has not seen makes the next resume load the list again
+        Field revision = HighResAudioDownloadFragment.class.getDeclaredField("revisionId");
+        revision.setAccessible(true);
+        revision.setInt(purchases, -1);
+        purchases.onResume();
+        assertTrue(until(() -> { try { return revision.getInt(purchases) != -1; } catch (IllegalAccessException e) { return false; } }));
+        assertEquals(before, fragmentListeners.getAsLong());
+        activity.getSupportFragmentManager().beginTransaction().remove(purchases).commitNow();
+        assertEquals(before - 1, fragmentListeners.getAsLong());
     }
 
     /** Starts the download and file services the app asked for, as Android would. */
